@@ -1,0 +1,64 @@
+package com.rd.kx;
+
+import android.view.View;
+
+import com.rd.service.LoginManager;
+import com.rd.service.VideoRequestUtil;
+import com.rd.model.VideoPlatform;
+import com.landerix.kx.http.CommentResponse;
+
+import org.json.JSONException;
+
+/**
+ * Deletes one of my videos on the server, then updates the count and list on the UI thread.
+ */
+final class MyVideoDeleteRunnable implements Runnable
+{
+		final LocalVideosActivity activity;
+		private final String videoId;
+	    private final VideoPlatform videoPlatform;
+
+		MyVideoDeleteRunnable(LocalVideosActivity paramLocalVideosActivity, String paramString, VideoPlatform paramVideoPlatform)
+		{
+			this.activity = paramLocalVideosActivity;
+			this.videoId = paramString;
+			this.videoPlatform = paramVideoPlatform;
+		}
+		
+		@Override
+		public void run()
+		{
+			LoginManager.getInstance();
+			LoginManager.getUserName();
+			
+			// The request returns its body synchronously, so this must run off the main thread.
+			String result = VideoRequestUtil.postVideoRequest("http://video.example/app/index.php/openapi/user/myvideodel", videoId, videoPlatform);
+			
+			try {
+				final CommentResponse response = new CommentResponse(result);
+				// Only result 1 counts as success; any other value or a parse error leaves the
+				// list unchanged.
+				if (1 == response.getInt("result")) {
+					
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								// The count and list change only while the upload count view is
+								// visible.
+								if(activity.uploadVideoNumView.getVisibility() == View.VISIBLE){
+									activity.updateMyVideoNum(response.getInt("videocounts"));
+									
+									activity.deleteVideoItem(videoId);
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+					});
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}

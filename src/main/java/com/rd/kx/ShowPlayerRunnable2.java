@@ -1,0 +1,23 @@
+package com.rd.kx;
+
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+/**
+ * Shows the player again with a fade-in after a landscape crop toggle.
+ */
+final class ShowPlayerRunnable2 implements Runnable {
+   final VideoImportActivity activity;
+
+   ShowPlayerRunnable2(VideoImportActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void run() {
+      // 0 is View.VISIBLE.
+      this.activity.player.setVisibility(0);
+      Animation animation = AnimationUtils.loadAnimation(this.activity.getApplicationContext(), android.R.anim.fade_in);
+      this.activity.player.startAnimation(animation);
+   }
+}

@@ -1,0 +1,22 @@
+package com.rd.kx;
+
+import com.rd.service.MemberInfoLoader;
+
+final class UserHeadCallback implements MemberInfoLoader.OnHeadUrlListener{
+	final LocalVideosActivity activity;
+	UserHeadCallback(LocalVideosActivity paramLocalVideosActivity){
+		this.activity = paramLocalVideosActivity;
+	}
+	@Override
+	public void onHeadUrl(String headUrl) {
+		// The view is updated through runOnUiThread, so it runs on the main thread whichever
+		// thread calls back.
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.userHeadImageLoader
+				.displayImage(headUrl, activity.userHeadView);					
+			}
+		});
+	}
+}

@@ -1,0 +1,25 @@
+package com.rd.kx;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+/**
+ * Hides the video style help image. The view drops the bitmap before recycle() so it no longer
+ * refers to a recycled bitmap.
+ */
+final class VideoEditorAcitivity$3 implements View.OnClickListener {
+    final VideoEditorAcitivity activity;
+    final Bitmap bitmap;
+
+    VideoEditorAcitivity$3(VideoEditorAcitivity activity, Bitmap bitmap) {
+        this.activity = activity;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        this.activity.videoStyleHelp.setVisibility(8);
+        this.activity.videoStyleHelp.setImageBitmap(null);
+        this.bitmap.recycle();
+    }
+}

@@ -1,0 +1,514 @@
+package com.rd.kx;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+
+import com.rd.common.AsyncTaskHelper;
+import com.rd.common.DialogHelper;
+import com.rd.common.FilePathHelper;
+import com.rd.kx.util.PlayerUtils;
+import com.rd.kx.manager.VideoManager;
+import com.rd.kx.crop.CropView;
+import com.rd.kx.modal.CropParams;
+import com.rd.kx.modal.EffectSettings;
+import com.rd.kx.modal.VideoInfo;
+import com.rd.kx.modal.VideoInfoBundle;
+import com.rd.kx.modal.VideoItem;
+import com.rd.kx.player.TextureViewPlayer;
+import com.rd.kx.ui.HorizontalListView;
+import com.rd.ui.CancelableTask;
+import com.rd.ui.PreviewFrameLayout;
+import com.rd.ui.RotateRelativeLayout;
+
+public class VideoRotateCropActivity extends BaseActivity {
+
+	VideoItem videoItem;
+	SeekBar seekBar;
+	private RotateRelativeLayout rotateLayout;
+
+	int rotation;
+
+	TextureViewPlayer player;
+	protected boolean cropping;
+	CropView cropView;
+	MobileVideoConvertor convertor;
+	String outputPath;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		title = getString(R.string.edit_video_item_crop);
+		setContentView(R.layout.activity_video_rotate_crop);
+		videoItem = VideoInfoBundle.fromBundle(getIntent().getBundleExtra("video_info_key"));
+		if (videoItem == null) {
+			finish();
+			return;
+		}
+		FrameLayout flTitleOverlay = (FrameLayout) findViewById(R.id.flTitleOverlay1);
+		getLayoutInflater().inflate(R.layout.video_crop_title_button, flTitleOverlay);
+		cropView = (CropView) findViewById(R.id.cvVideoCrop);
+		PreviewFrameLayout previewFrameLayout = (PreviewFrameLayout) findViewById(R.id.rlVideoCropFramePreview);
+		rotateLayout = (RotateRelativeLayout) previewFrameLayout.getParent();
+		findViewById(R.id.btnNavigationNext1).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pause();
+				final VideoInfo outputVideoInfo = new VideoInfo();
+				final EffectSettings effectSettings = new EffectSettings();
+				CropParams cropSettings = new CropParams();
+				RectF rectF = cropView.getCropRect();
+				// If the result is zero or less, the click only pauses playback. The same call
+				// returns the duration stored in commitCrop.
+				if (MobileVideoSnapshot.getMediaInfo(videoItem.getVideoPath(), outputVideoInfo, effectSettings) > 0) {
+					// This copy is taken before setSize so that isSameAs below can tell whether
+					// the size changed.
+					VideoInfo videoInfo = new VideoInfo(outputVideoInfo.getNativeInfo());
+					if (rotation > 0) {
+						// 90与270度互换
+						if (rotation == 90 || rotation == 270) {
+							// This overwrites the field itself, so the swapped angle is what
+							// reaches setRotation below and what the next press of the rotate
+							// button starts from.
+							rotation = (rotation + 180) % 360;
+						}
+						Matrix matrix = new Matrix();
+						matrix.setRotate(rotation);
+						// The rotation is about the origin, so for 90 and 270 the mapped rect lies
+						// partly at negative coordinates. The wrap-around arithmetic below depends
+						// on that.
+						matrix.setRotate(rotation, 0, 0);
+						matrix.mapRect(rectF);
+					}
+
+					// Taken after mapping, so for 90 and 270 the sides are swapped relative to the
+					// on-screen crop frame.
+					int w = Math.round(rectF.width());
+					int h = Math.round(rectF.height());
+					// For example, 357 rounds up to 360. Only the output size is rounded; the
+					// insets above use the unrounded rect.
+					while (w % 4 != 0) {// 必须4的倍数
+						w++;
+					}
+					while (h % 4 != 0) {
+						h++;
+					}
+
+					// 裁剪区域到视频四边的距离
+					Rect rc = new Rect();
+					if (rotation == 90 || rotation == 270) {
+						// Java's % keeps the sign, so the size is added first to bring values from
+						// -size..0 into range. For a 640x360 video, a full-frame crop shown at 90
+						// degrees is rotated by 270 to (0,-640,360,0), and this yields insets
+						// (0,0,0,0).
+						rc.set((Math.round(rectF.left) + outputVideoInfo.getHeight()) % outputVideoInfo.getHeight(), (Math.round(rectF.top) + outputVideoInfo.getWidth()) % outputVideoInfo.getWidth(), (outputVideoInfo.getHeight() - Math.round(rectF.right))
+								% outputVideoInfo.getHeight(), (outputVideoInfo.getWidth() - Math.round(rectF.bottom)) % outputVideoInfo.getWidth());
+					} else {
+						// The rect holds insets from each edge, not coordinates. For a 640x360
+						// video and crop (100,50,500,300), the insets are (100,50,140,60).
+						rc.set(Math.round(rectF.left), Math.round(rectF.top), outputVideoInfo.getWidth() - Math.round(rectF.right), outputVideoInfo.getHeight() - Math.round(rectF.bottom));
+					}
+
+					cropSettings.setCropRect(rc);
+					cropSettings.setRotation(rotation);
+					outputVideoInfo.setSize(w, h);
+					convertor = new MobileVideoConvertor();
+					convertor.setListener(new MobileVideoConvertor.ConvertListener() {
+
+						CancelableTask progressDialog;
+
+						@Override
+						public void onStart() {
+							progressDialog = DialogHelper.showProgressDialog(VideoRotateCropActivity.this, "", true, new DialogInterface.OnCancelListener() {
+
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									// This marks the run as cancelled, so onComplete deletes the
+									// partial output instead of committing it.
+									cropping = true;
+									progressDialog = null;
+									convertor.stopConvert();
+								}
+							});
+							progressDialog.setCanceledOnTouchOutside(false);
+							progressDialog.setMessageText(getString(R.string.crop_video_croping));
+							getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+									WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							PlayerUtils.markStartTime();
+						}
+
+						@Override
+						public void onProgress(int progress) {
+							if (progressDialog != null) {
+								progressDialog.setIndeterminateMode(false);
+								progressDialog.setProgressValue(progress);
+								// Progress is treated as a percentage.
+								progressDialog.setMaxValue(100);
+							}
+						}
+
+						@Override
+						public void onError(int ret) {
+							Log.e("VideoRotateCropActivity", "MobileVideoConvertor failed,ret:" + ret);
+							// The null check and reset make sure the temp file is deleted at most
+							// once, whichever callback runs.
+							if (outputPath != null) {
+								DialogHelper.showToast(VideoRotateCropActivity.this, getString(R.string.app_name), getString(R.string.crop_video_trim_failed), 2000);
+								PlayerUtils.deleteFile(outputPath);
+								outputPath = null;
+							}
+
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+								progressDialog = null;
+							}
+							getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						}
+
+						@Override
+						public void onComplete() {
+							// onComplete also fires after stopConvert, so this flag decides
+							// between commit and discard.
+							if (!cropping) {
+								PlayerUtils.logElapsedTime("VideoRotateCropActivity", "Rotate crop");
+								commitCrop();
+							} else {
+								if (outputPath != null) {
+									DialogHelper.showToast(VideoRotateCropActivity.this, getString(R.string.app_name), getString(R.string.crop_video_trim_cancel), 2000);
+									PlayerUtils.deleteFile(outputPath);
+									outputPath = null;
+								}
+							}
+
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+								progressDialog = null;
+							}
+							getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						}
+					});
+
+					// Nothing changed, so leave without converting or creating a temp file.
+					if (videoInfo.isSameAs(outputVideoInfo) && cropSettings.getRotation() <= 0) {
+						VideoRotateCropActivity.this.onBackPressed();
+					} else {
+						outputPath = FilePathHelper.getTempFilePath("crop", "mp4");
+						boolean containSubTitles = videoItem.getSubtitles() != null && videoItem.getSubtitles().size() > 0;
+						String msg = "裁剪之后字幕将清除";
+						if (containSubTitles || videoItem.hasEffects()) {
+							if (videoItem.hasEffects()) {
+								msg = "裁剪之后特效将清除";
+								if (containSubTitles) {
+									msg = "裁剪之后字幕、特效将清除";
+								}
+							}
+							// The cancel button has no listener, so declining starts no
+							// conversion.
+							DialogHelper.createAlertDialog(VideoRotateCropActivity.this, "确认裁剪", msg, "取消", null, "确认", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									// Cleared only once the user confirms; subtitles are left to
+									// the conversion.
+									videoItem.setHasEffects(false);
+									convertor.setInputs(outputVideoInfo, effectSettings, cropSettings);
+									convertor.startConvert(videoItem.getVideoPath(), outputPath);
+								}
+							}, false).show();
+						} else {
+							convertor.setInputs(outputVideoInfo, effectSettings, cropSettings);
+							convertor.startConvert(videoItem.getVideoPath(), outputPath);
+						}
+					}
+					// Reset for each attempt; only the cancel listener sets it to true.
+					cropping = false;
+				}
+			}
+		});
+
+		findViewById(R.id.btnNavigationPrevious1).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+
+		ViewGroup vgBottom = (ViewGroup) findViewById(R.id.rlVideoCropBottom);
+		Animation slideInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_in);
+		vgBottom.startAnimation(slideInAnimation);
+
+		HorizontalListView listView = (HorizontalListView) findViewById(R.id.lvCropVideoAspectRatio);
+		listView.setItemLayout(R.layout.video_crop_style_item);
+		listView.addItem(R.drawable.video_crop_style_free, R.drawable.video_crop_style_free, getText(R.string.video_crop_style_free).toString());
+		listView.addItem(R.drawable.video_crop_style_original, R.drawable.video_crop_style_original, getText(R.string.video_crop_style_original).toString());
+		listView.addItem(R.drawable.video_crop_style_1v1, R.drawable.video_crop_style_1v1, getText(R.string.video_crop_style_1v1).toString());
+		listView.addItem(R.drawable.video_crop_style_16v9, R.drawable.video_crop_style_16v9, getText(R.string.video_crop_style_16v9).toString());
+		listView.addItem(R.drawable.video_crop_style_9v16, R.drawable.video_crop_style_9v16, getText(R.string.video_crop_style_9v16).toString());
+		listView.addItem(R.drawable.video_crop_style_4v3, R.drawable.video_crop_style_4v3, getText(R.string.video_crop_style_4v3).toString());
+		listView.addItem(R.drawable.video_crop_style_3v4, R.drawable.video_crop_style_3v4, getText(R.string.video_crop_style_3v4).toString());
+		listView.setOnItemCheckedListener(new HorizontalListView.OnItemCheckedListener() {
+
+			@Override
+			public void onItemChecked(View button, int iconResId, boolean enabled) {
+				if (enabled) {
+					if (iconResId == R.drawable.video_crop_style_free) {
+						cropView.enableFreeCrop();
+						cropView.setStyleText(getText(R.string.video_crop_style_free).toString());
+					} else {
+						cropView.disableFreeCrop();
+						if (iconResId == R.drawable.video_crop_style_1v1) {
+							cropView.setSquareRatio();
+							cropView.setStyleText(getText(R.string.video_crop_style_1v1).toString());
+						} else if (iconResId == R.drawable.video_crop_style_16v9) {
+							cropView.setAspectRatio(16, 9);
+							cropView.setStyleText(getText(R.string.video_crop_style_16v9).toString());
+						} else if (iconResId == R.drawable.video_crop_style_9v16) {
+							cropView.setAspectRatio(9, 16);
+							cropView.setStyleText(getText(R.string.video_crop_style_9v16).toString());
+						} else if (iconResId == R.drawable.video_crop_style_4v3) {
+							cropView.setAspectRatio(4, 3);
+							cropView.setStyleText(getText(R.string.video_crop_style_4v3).toString());
+						} else if (iconResId == R.drawable.video_crop_style_3v4) {
+							cropView.setAspectRatio(3, 4);
+							cropView.setStyleText(getText(R.string.video_crop_style_3v4).toString());
+						} else {
+							// The "original" style only changes the label; no ratio is set.
+							cropView.setStyleText(getText(R.string.video_crop_style_original).toString());
+						}
+					}
+				}
+			}
+
+			@Override
+			public boolean onItemClicked(View button, int iconResId) {
+				return false;
+			}
+
+		});
+		listView.setCheckedItem(R.drawable.video_crop_style_free);
+
+		player = (TextureViewPlayer) findViewById(R.id.vvMain);
+		player.setPlayerListener(new TextureViewPlayer.PlayerListener() {
+
+			@Override
+			public void onPlayStateChanged(boolean pause) {
+
+			}
+
+			@Override
+			public void onSeekComplete() {
+
+			}
+
+			@Override
+			public boolean onError(TextureViewPlayer player) {
+				DialogHelper.showToast(VideoRotateCropActivity.this, "", "暂时无法预览，请重试！", 0);
+				return true;
+			}
+
+			@Override
+			public void onCompletion(TextureViewPlayer player) {
+				setViewText(R.id.tvVideoCurrentPos, PlayerUtils.formatDuration(0));
+				seekBar.setProgress(0);
+				seekBar.setMax(player.getDuration());
+				setViewImage(R.id.ivVideoTrimPlayState, R.drawable.btn_play);
+				setViewImage(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_play);
+				setViewVisibleAnimated(R.id.ivVideoTrimPlayState, true, android.R.anim.fade_in);
+				if (cropView != null) {
+					// Crop editing is off during playback and comes back on pause or completion.
+					cropView.setCropEnabled(true);
+				}
+			}
+
+			@Override
+			public void onProgress(TextureViewPlayer player, int currentPosition) {
+				setViewText(R.id.tvVideoCurrentPos, PlayerUtils.formatDuration(currentPosition));
+				seekBar.setProgress(currentPosition);
+				seekBar.setMax(player.getDuration());
+				// A lastPlayTime of zero means no hide is pending.
+				if (lastPlayTime > 0 && SystemClock.uptimeMillis() - lastPlayTime > 1500) {// 播放1.5秒后隐藏播放状态按钮
+					setViewVisibleAnimated(R.id.ivVideoTrimPlayState, false, android.R.anim.fade_out);
+					lastPlayTime = 0;
+				}
+			}
+
+			@Override
+			public void onPrepared(TextureViewPlayer player) {
+				initCropFrame(player.getVideoWidth(), player.getVideoHeight());
+			}
+		});
+		player.setVideoPath(videoItem.getVideoPath());
+
+		seekBar = (SeekBar) findViewById(R.id.sbPlayControl);
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+
+			}
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				// Only user drags seek, so the setProgress calls in onProgress do not trigger
+				// seeks.
+				if (fromUser) {
+					player.seekTo(progress);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onPause() {
+		pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The player can be null when onCreate finished early for a missing item.
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		super.onDestroy();
+	}
+
+	long lastPlayTime;
+	@Override
+	public void clickView(View view) {
+		int id = view.getId();
+		if (id == R.id.btnRotateVideo) {
+			// Cycles through 0, 90, 180 and 270.
+			rotation = (rotation + 90) % 360;
+			rotateLayout.setContentRotation(rotation);
+			// While paused, seeking to the same position makes the current frame draw again after
+			// the rotated layout has been applied.
+			if(!player.isPlaying()){
+				rotateLayout.postDelayed(new Runnable() {
+					
+					@Override
+					public void run() {
+						player.seekTo(player.getCurrentPosition());
+					}
+				}, 150);
+			}
+		} else if (id == R.id.ivVideoTrimPlayState) {
+			if (!player.isPlaying()) {
+				play();
+			}
+		} else if (id == R.id.ivVideoPlayStateInPlayControl) {
+			if (!player.isPlaying()) {
+				play();
+			} else {
+				pause();
+			}
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		final ViewGroup vgBottom = (ViewGroup) findViewById(R.id.rlVideoCropBottom);
+		Animation slideOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out);
+		// Fill-after keeps the panel off screen until finish runs.
+		slideOutAnimation.setFillAfter(true);
+		slideOutAnimation.setFillEnabled(true);
+		vgBottom.startAnimation(slideOutAnimation);
+		// Finishing is delayed 300 ms so the slide-down can play.
+		new Handler().postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				finish();
+				// Suppresses the default exit transition.
+				overridePendingTransition(0, 0);
+			}
+		}, 300);
+	}
+
+	private void play() {
+		lastPlayTime = SystemClock.uptimeMillis();
+		setViewImage(R.id.ivVideoTrimPlayState, R.drawable.btn_pause);
+		player.start();
+		if (cropView != null) {
+			cropView.setCropEnabled(false);
+		}
+		setViewVisibleAnimated(R.id.rlBottomPlayControl, true, R.anim.slide_up_in);
+		setViewImage(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_pause);
+	}
+
+	void pause() {
+		// Does nothing when not playing, so the views are updated only on a real pause.
+		if (player.isPlaying()) {
+			lastPlayTime = 0;
+			setViewImage(R.id.ivVideoTrimPlayState, R.drawable.btn_play);
+			setViewImage(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_play);
+			setViewVisibleAnimated(R.id.ivVideoTrimPlayState, true, android.R.anim.fade_in);
+			player.pause();
+			if (cropView != null) {
+				cropView.setCropEnabled(true);
+			}
+		}
+	}
+
+	protected final void initCropFrame(int mVideoWidth, int mVideoHeight) {
+		RectF outerRectF = new RectF(0, 0, mVideoWidth, mVideoHeight);
+		PreviewFrameLayout previewFrameLayout = (PreviewFrameLayout) findViewById(R.id.rlVideoCropFramePreview);
+		previewFrameLayout.setAspectRatio((double) mVideoWidth / mVideoHeight);
+
+		// The crop frame starts as the whole video, in free mode, to match the item checked at
+		// creation.
+		cropView.initFrame(outerRectF, outerRectF);
+		cropView.enableFreeCrop();
+		cropView.setStyleText(getText(R.string.video_crop_style_free).toString());
+		setViewText(R.id.tvVideoDuration, PlayerUtils.formatDuration(player.getDuration()));
+		player.seekTo(0);
+		setViewVisible(R.id.ivVideoConver, false);
+	}
+
+	protected final void commitCrop() {
+		AsyncTaskHelper.execute(new AsyncTaskHelper.TaskCallback() {
+			private VideoItem newItem;
+
+			@Override
+			public void doInBackground() {
+				// This runs on a background thread and changes a copy, leaving videoItem as it is.
+				newItem = videoItem.copy();
+				VideoInfo info = new VideoInfo();
+				EffectSettings effectSettings = new EffectSettings();
+				newItem.setVideoPath(outputPath);
+				newItem.setSourcePath(newItem.getLocalPath());
+				newItem.setDuration(MobileVideoSnapshot.getMediaInfo(outputPath, info, effectSettings));
+				newItem.setId(-1L);
+				VideoManager.getInstance().addVideo(newItem, "0");
+			}
+
+			@Override
+			public void onPostExecute() {
+				Intent data = new Intent();
+				// The result uses the same key the item arrived under.
+				data.putExtra("video_info_key", newItem.toBundle());
+				setResult(RESULT_OK, data);
+				onBackPressed();
+			}
+		});
+	}
+}

@@ -1,0 +1,1351 @@
+package com.rd.kx;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.TranslateAnimation;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bitmap.cache.ImageCache;
+import com.bitmap.cache.ImageLoader;
+import com.rd.service.CommentApi;
+import com.rd.service.LoginManager;
+import com.rd.util.ActionDispatcher;
+import com.rd.util.ActionStore;
+import com.rd.util.ActionType;
+import com.rd.util.AsyncTaskRunner;
+import com.rd.util.DebugLog;
+import com.rd.util.DialogUtils;
+import com.rd.util.NetworkUtil;
+import com.rd.util.TextLengthUtil;
+import com.rd.kx.store.FavoriteStore;
+import com.rd.kx.common.CameraUtils;
+import com.rd.kx.common.CommentDialog;
+import com.rd.kx.adapters.RelatedVideoAdapter;
+import com.rd.kx.modal.PlaybackState;
+import com.rd.kx.modal.VideoInfo;
+import com.rd.kx.modal.VideoInfoParser;
+import com.rd.kx.ui.BlurImageView;
+import com.rd.kx.ui.RelatedListViewScroll;
+import com.rd.model.ActionInfo;
+import com.rd.model.Comment;
+import com.rd.model.IVideoItemInfo;
+import com.rd.model.RelevantVideoItems;
+import com.rd.model.VideoItems;
+import com.rd.model.VideoPlatform;
+import com.rd.adapters.CommentAdapter;
+import com.rd.net.Api;
+import com.rd.ui.BadgeView;
+import com.rd.ui.CmtListViewScroll;
+import com.rd.ui.ExtButton;
+import com.landerix.kx.http.CommentCallback;
+import com.landerix.kx.http.CommentResponse;
+import com.youku.player.base.YoukuBasePlayerActivity;
+import com.youku.player.base.YoukuPlayer;
+import com.youku.player.base.YoukuPlayerView;
+import com.youku.player.plugin.PluginSimplePlayer;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements ActionDispatcher.ActionListener {
+
+	@SuppressLint("ValidFragment")
+	private final class CommentFragment extends Fragment {
+
+		private boolean loading;// 是否正在加载
+
+		private View rootView;
+
+		public CommentFragment() {
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			rootView = inflater.inflate(R.layout.video_play_option_comment, null);
+			commentList = (CmtListViewScroll) rootView.findViewById(R.id.ptrVideoCommentList);
+			return rootView;
+
+		}
+
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			commentView = rootView;// 评论列表view
+			commentList.initViews();
+			commentList.resetFooter();
+			commentList.setFooterVisible(true);
+
+			commentAdapter = new CommentAdapter(getActivity(), videoInfo, new CommentAdapter.CommentActionListener() {
+
+				@Override
+				public void onReply(Comment comment) {
+					openCommentDialog();
+					if (commentDialog != null) {
+						commentDialog.setHint("回复 @" + comment.getNickname());
+						commentDialog.setContent("");
+					}
+					replyComment = comment;
+				}
+
+				@Override
+				public void onReplyCancel() {
+					replyComment = null;
+
+				}
+
+				@Override
+				public void onHeadClick(int position) {
+					Comment comment = commentAdapter.getComment(position);
+					if (comment != null && comment.getGuid() != null) {
+						CameraUtils.openUserPage(YouKuVideoPlayActivity.this, comment.getGuid());
+					}
+
+				}
+			});
+			commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					Comment comment = commentAdapter.getComment(position);
+					if (comment != null && comment.getGuid() == null && !comment.getGuid().equals("")) {
+						commentAdapter.selectItem(position);
+					}
+				}
+
+			});
+
+			commentList.setAdapter(commentAdapter);
+			commentList.setOnLoadListener(new CmtListViewScroll.OnLoadListener() {
+
+				@Override
+				public void onRefresh() {
+					if (!loading) {
+						commentList.setRefreshing(true);
+						loading = true;
+						commentAdapter.refreshComments();
+						commentAdapter.notifyDataSetChanged();
+					}
+
+				}
+
+				@Override
+				public void onLoadMore() {
+					if (!loading) {
+						loading = true;
+						commentAdapter.loadMoreComments();
+
+					}
+
+				}
+			});
+
+			commentAdapter.setOnDataChangedListener(new CommentAdapter.CommentDataListener() {
+
+				@Override
+				public void onDataChanged(CommentAdapter adapter) {
+					setViewVisibility(commentView, R.id.rlVideoNoCmt, adapter.getCount() <= 0);
+					setViewVisibility(commentView, R.id.ptrVideoCommentList, adapter.getCount() > 0);
+
+					if (adapter.getCount() >= 9) {
+						commentList.resetFooter();
+						commentList.setFooterVisible(true);
+					} else {
+						commentList.resetFooter();
+						commentList.setFooterVisible(false);
+					}
+					loading = false;
+					commentList.onRefreshComplete();
+					commentList.onLoadMoreComplete();
+				}
+			});
+
+			commentAdapter.setListView(commentList);
+			commentList.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+				@Override
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
+					switch (scrollState) {
+					case SCROLL_STATE_IDLE:
+						if (view.getLastVisiblePosition() == (view.getCount() - 1) && !commentAdapter.loadingMore) {
+							loading = false;
+							commentList.setRefreshing(false);
+						}
+						break;
+					default:
+						break;
+					}
+
+				}
+
+				@Override
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+				}
+			});
+
+		}
+	}
+
+	@SuppressLint("ValidFragment")
+	private final class DetailFragment extends Fragment {
+
+		private View rootView;
+
+		public DetailFragment() {
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			rootView = inflater.inflate(R.layout.video_play_option_detailed, null);
+			return rootView;
+		}
+
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			detailView = rootView;
+			refreshCounts();
+
+		}
+	}
+
+	private final class PageChangeListener implements ViewPager.OnPageChangeListener {
+
+		@Override
+		public void onPageScrollStateChanged(int arg0) {
+
+		}
+
+		@Override
+		public void onPageScrolled(int position, float arg1, int arg2) {
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			animateTabIndicator(position);
+		}
+
+	}
+
+	@SuppressLint("ValidFragment")
+	private final class RelatedFragment extends Fragment {
+
+		private View rootView;
+
+		public RelatedFragment() {
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			rootView = inflater.inflate(R.layout.video_play_option_related, null);
+			return rootView;
+		}
+
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			relatedList = (RelatedListViewScroll) rootView.findViewById(R.id.ptrRelatedVideoList);
+			relatedList.initViews();
+			relatedList.setFooterVisible(true);
+			relatedList.resetFooter();
+
+			// 初始化适配器
+			relatedAdapter = new RelatedVideoAdapter(getActivity(), thumbnailLoader);
+			relatedList.setAdapter(relatedAdapter);
+			relatedView = rootView;
+
+			relatedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					if (position < relatedAdapter.getCount()) {
+						relatedList.setLoading(true);
+						switchVideo(RelatedVideoAdapter.getVideo(position));
+					}
+				}
+			});
+
+			relatedList.setOnLoadMoreListener(new RelatedListViewScroll.OnLoadMoreListener() {
+
+				@Override
+				public void onLoadMore() {
+					if (!relatedLoading) {
+						relatedLoading = true;
+						relatedList.setLoading(RelevantVideoItems.getInstance().nextPage());
+						relatedAdapter.notifyDataSetChanged();
+					}
+				}
+			});
+			relatedList.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+				@Override
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
+					if (scrollState == SCROLL_STATE_FLING) {
+						shotLoader.setPauseWork(true);
+					} else {
+						shotLoader.setPauseWork(false);
+					}
+				}
+
+				@Override
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+				}
+			});
+			loadRelatedVideos(videoInfo.getId());
+		}
+
+	}
+
+	private final class VideoPagerAdapter extends FragmentPagerAdapter {
+
+		private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+
+		public VideoPagerAdapter(FragmentManager fm) {
+			super(fm);
+			fragments.add(new DetailFragment());
+			fragments.add(new CommentFragment());
+			fragments.add(new RelatedFragment());
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return fragments.get(position);
+		}
+
+		@Override
+		public int getCount() {
+			return fragments.size();
+		}
+
+	}
+
+	private BlurImageView thumbnailView;
+
+	private RelativeLayout loadLayout;
+
+	private boolean fullscreen;
+
+	private YoukuPlayer player;
+
+	private YoukuPlayerView playerView;
+
+	private String videoId;
+
+	private ExtButton backButton;
+
+	private TextView titleView;
+
+	private boolean relatedLoading;
+
+	private ViewPager viewPager;
+
+	private ImageView tabIndicator;
+
+	private VideoPagerAdapter pagerAdapter;
+
+	private RadioButton detailsRadio;
+	private RadioButton commentRadio;
+
+	private ImageButton commentButton;
+	private RadioButton relatedRadio;
+	ImageButton zanButton;
+	private CmtListViewScroll commentList;
+	private CommentAdapter commentAdapter;
+	private RelatedVideoAdapter relatedAdapter;
+
+	private RelatedListViewScroll relatedList;
+
+	private View commentView;
+
+	private View relatedView;
+
+	private View detailView;
+
+	private BadgeView commentBadge;
+
+	private BadgeView zanBadge;
+	
+	private ActionDispatcher actionDispatcher;
+
+	VideoInfo videoInfo;
+
+	private int tabWidth = 0;
+	private int currentTab = 0;
+
+	private long lastRelatedId = -1;
+
+	private ImageLoader thumbnailLoader;
+
+	private ImageLoader headLoader;
+
+	private ImageLoader shotLoader;
+
+	private BroadcastReceiver uiReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			switch (intent.getIntExtra("video_thumbnail_show_flag", 0)) {
+			case 1:
+				if (loadLayout.getVisibility() == View.VISIBLE) {
+					setViewVisibility(R.id.include_youku_video_play_load, false);
+				}
+				break;
+			case 2:
+				bindVideoInfo();
+				break;
+			default:
+				break;
+			}
+
+		}
+	};
+
+	private int indicatorWidth;
+
+	private CommentDialog commentDialog;
+
+	private Comment replyComment;
+
+	private CommentDialog.CommentDialogListener commentDialogListener = new CommentDialog.CommentDialogListener() {
+
+		@Override
+		public void onSubmit(EditText text) {
+			submitComment(text);
+		}
+	};
+
+	private boolean commentPosting = false;
+
+	private Runnable exitPortraitRunnable = new Runnable() {
+
+		@Override
+		public void run() {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		}
+
+	};
+
+	private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("com.rd.kx.push_serve_receiver".equals(intent.getAction())) {
+				VideoInfo incomingVideoInfo = intent.getParcelableExtra("video_info_key");
+				if (incomingVideoInfo != null) {
+					switchVideo(incomingVideoInfo);
+				}
+			}
+		}
+
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_youku_video_player);
+
+		parseIntent(getIntent());
+		
+		ImageCache.ImageCacheConfig shotImageCacheConfig = new ImageCache.ImageCacheConfig(this, "http_video_thumbnail");
+		shotImageCacheConfig.setMemoryCacheRatio(0.2f);
+		shotLoader = new ImageLoader(this, 512, 288);
+		shotLoader.setLoadingImage(R.drawable.loading_video);
+		shotLoader.addImageCache(this, shotImageCacheConfig);
+		
+		ImageCache.ImageCacheConfig shotImageCacheConfig2 = new ImageCache.ImageCacheConfig(this, "http_video_thumbnail");
+		shotImageCacheConfig2.setMemoryCacheRatio(0.05f);
+		thumbnailLoader = new ImageLoader(this, 512, 288);
+		thumbnailLoader.setLoadingImage(R.drawable.loading_video);
+		thumbnailLoader.addImageCache(null, shotImageCacheConfig2);
+		
+		ImageCache.ImageCacheConfig headImageCacheConfig = new ImageCache.ImageCacheConfig(this, "http_head_thumbnail");
+		headImageCacheConfig.setMemoryCacheRatio(0.05f);
+		headLoader = new ImageLoader(this, 56, 56);
+		headLoader.setFadeIn(false);
+		headLoader.setLoadingImage(R.drawable.main_video_head_def);
+		headLoader.addImageCache(null, headImageCacheConfig);
+
+		if (CameraUtils.isSystemUiSupported()) {
+			CameraUtils.getContentRoot(this).setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+
+				@Override
+				public void onSystemUiVisibilityChange(int visibility) {
+					
+				}
+			});
+		}
+		loadLayout = (RelativeLayout) findViewById(R.id.include_youku_video_play_load);
+		thumbnailView = (BlurImageView) findViewById(R.id.biv_video_thumbnail_image_view);
+
+		playerView = (YoukuPlayerView) findViewById(R.id.youku_video_player_view);
+		playerView.initialize(this);
+
+		detailsRadio = (RadioButton) findViewById(R.id.rb_Video_Details);
+		commentRadio = (RadioButton) findViewById(R.id.rb_Video_Comment);
+		relatedRadio = (RadioButton) findViewById(R.id.rb_Video_Relation);
+		ExtButton previousButton = (ExtButton) findViewById(R.id.btnNavigationPrevious);
+		previousButton.setStyle(0);
+		findViewById(R.id.btnNavigationNext).setVisibility(View.INVISIBLE);
+
+		viewPager = (ViewPager) findViewById(R.id.sl_Video_Option);
+
+		pagerAdapter = new VideoPagerAdapter(getSupportFragmentManager());
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setCurrentItem(2);
+
+		// 获取分辨率
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+
+		tabIndicator = (ImageView) findViewById(R.id.iv_Video_Option_Specify);
+		tabWidth = (int) (displayMetrics.widthPixels / 3);
+
+		Drawable d = getResources().getDrawable(R.drawable.video_option_specify);
+		if (d != null) {// 指示条图片的固定宽度
+			indicatorWidth = d.getIntrinsicWidth();  
+		   }
+		Matrix matrix = new Matrix();
+		matrix.postTranslate(tabWidth, 0);
+		tabIndicator.setImageMatrix(matrix);
+
+		animateTabIndicator(2);
+
+		viewPager.setOnPageChangeListener(new PageChangeListener());
+
+		commentButton = (ImageButton) findViewById(R.id.ib_Video_Play_Comment);
+		commentBadge = new BadgeView(this, commentButton);
+
+		zanButton = (ImageButton) findViewById(R.id.ib_Video_Play_Zan);
+		zanBadge = new BadgeView(this, zanButton);
+		refreshCounts();
+
+		if (pushReceiver != null) {
+			IntentFilter intent = new IntentFilter();
+			intent.addAction("com.rd.kx.push_serve_receiver");
+			registerReceiver(pushReceiver, intent);
+		}
+		
+		actionDispatcher = new ActionDispatcher(this);
+		actionDispatcher.setListener(this);
+		
+		backButton = (ExtButton) findViewById(R.id.btnNavigationPrevious);
+		backButton.setText(R.string.back);
+		backButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.normal_back_button_selector, 0, 0, 0);
+		backButton.setBackgroundResource(0);
+		titleView = (TextView) findViewById(R.id.tvTitle);
+		titleView.setText(videoInfo.getTitle(""));
+		findViewById(R.id.btnNavigationNext).setVisibility(View.INVISIBLE);
+
+		backButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		parseIntent(intent);
+		super.onNewIntent(intent);
+	}
+
+	/***
+	 * 
+	 * 获取intent传来的视频信息
+	 * 
+	 */
+	private void parseIntent(Intent intent) {
+		if (intent != null) {
+			videoInfo = VideoInfoParser.fromBundle(intent.getBundleExtra("video_info_key"));
+			videoInfo.setisAlreadyZan(FavoriteStore.getInstance().isZanned(videoInfo));
+			if (videoInfo != null) {
+				videoId = videoInfo.getVid();
+			} else {
+				videoId = "XNzgyODExNDY4";
+			}
+		}
+	}
+
+	@Override
+	public void setPadHorizontalLayout() {
+	}
+
+	@Override
+	public void onInitializationSuccess(YoukuPlayer arg0) {
+		addPlugins();
+		player = arg0;
+		bindVideoInfo();
+	}
+
+	/***
+	 * 
+	 * 播放当前视频
+	 * 
+	 */
+	final void playCurrentVideo() {
+		if (TextUtils.isEmpty(videoId)) {
+			Toast.makeText(this, "视频id为空", Toast.LENGTH_LONG).show();
+		}
+		else {
+			player.playVideo(videoId);
+		}
+	}
+
+	@Override
+	public void onFullscreenListener() {
+		enterFullscreen();
+	}
+
+	@Override
+	public void onSmallscreenListener() {
+		exitFullscreen();
+	}
+
+	/***
+	 * 
+	 * 绑定视频信息和视频封面
+	 * 
+	 */
+	private void bindVideoInfo() {
+		setViewVisibility(R.id.include_youku_video_play_load, true);
+		headLoader.loadImage(videoInfo.getHead(), (ImageView) findViewById(R.id.iv_Author_Head));
+		String cover = videoInfo.getThumbnail();
+		String[] shots = videoInfo.getVideoShots();
+
+		if (shots != null && shots.length > 0) {
+			for (int i = 0; i < shots.length; i++) {
+				String shot = shots[i];
+				if (!TextUtils.isEmpty(shot) && shot.startsWith("http")) {
+					cover = shots[i];
+					break;
+				}
+			}
+		}
+
+		thumbnailLoader.loadImage(cover, thumbnailView);
+
+		setText(R.id.tv_Video_Title, videoInfo.getTitle(""));
+		setText(R.id.tv_Video_Time, videoInfo.getFormattime());
+		setText(R.id.tv_Video_Author, videoInfo.getAuthor());
+		setText(R.id.tv_Video_Play_Times, videoInfo.getFormattedViewCount());
+
+		if (NetworkUtil.getNetworkType(this) == 0) {
+			DialogUtils.showConfirmDialog(this, "当前无网络使用情况，无法进行播放，确定退出？", "确定", new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					finish();
+
+				}
+			}, "继续", new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+
+					setViewVisibility(R.id.rlVideoNoCmt, true);
+					setViewVisibility(R.id.ptrVideoCommentList, false);
+				}
+			});
+		} else if (1 == NetworkUtil.getNetworkType(this)) {
+
+			DialogUtils.showConfirmDialog(this, "您现在使用的是移动数据网络，播放需要花费流量，是否继续播放？", "继续", new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+
+					playCurrentVideo();
+				}
+			}, "取消", null);
+
+		} else {
+
+			playCurrentVideo();
+		}
+
+		PluginSimplePlayer.setVideoThumbnailArgs(thumbnailLoader, cover);
+
+		if (relatedList != null) {
+			loadRelatedVideos(videoInfo.getId());
+		}
+	}
+
+	@Override
+	protected void onStart() {
+
+		PlaybackState.setCurrentPage("视频详情");
+		super.onStart();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		
+		DebugLog.log("登录回调detailsok", requestCode + "............." + resultCode);
+		if (requestCode == 20 && resultCode == 20) {
+			ActionInfo actionInfo = ActionStore.getPending();
+			switch (actionInfo.getAction()) {
+			case SHARE:
+				onShareClicked();
+				break;
+			case CMT:
+				onCommentClicked();
+				break;
+
+			case ZAN:
+				onZanClicked();
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		if (uiReceiver != null) {
+			IntentFilter intent = new IntentFilter();
+			intent.addAction("video_thumbnail_boradcast_receiver_action");
+			registerReceiver(uiReceiver, intent);
+		}
+
+		thumbnailLoader.setExitTasksEarly(false);
+		headLoader.setExitTasksEarly(false);
+		shotLoader.setExitTasksEarly(false);
+		if (PlaybackState.isCommentDialogShown()) {
+			if (commentDialog != null) {
+				commentDialog.refresh();
+			}
+		}
+
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		thumbnailLoader.setExitTasksEarly(true);
+		thumbnailLoader.flushCache();
+		headLoader.setExitTasksEarly(true);
+		headLoader.flushCache();
+		shotLoader.setExitTasksEarly(true);
+		shotLoader.flushCache();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (thumbnailLoader != null) {
+			thumbnailLoader.closeCache();
+			thumbnailLoader = null;
+		}
+
+		if (headLoader != null) {
+			headLoader.closeCache();
+		}
+
+		if (shotLoader != null) {
+			shotLoader.closeCache();
+			shotLoader = null;
+		}
+
+		if (RelatedVideoAdapter.videos != null) {
+			RelatedVideoAdapter.videos.clear();
+		}
+		lastRelatedId = -1;
+		RelatedVideoAdapter.videos = null;
+
+		if (pushReceiver != null) {
+			unregisterReceiver(pushReceiver);
+		}
+		if(actionDispatcher != null){
+			actionDispatcher.setListener(null);
+			actionDispatcher = null;
+		}
+
+		if (uiReceiver != null) {
+			unregisterReceiver(uiReceiver);
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (fullscreen) {
+			exitFullscreen();
+		} else {
+			Intent intent = new Intent();
+			intent.setAction("com.rd.kx.my_update_main_receiver");
+			intent.putExtra("videoItem", VideoInfoParser.toBundle(videoInfo));
+			sendBroadcast(intent);
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void clickView(View view) {
+		switch (view.getId()) {
+		case R.id.btnNavigationPrevious: {
+			onBackPressed();
+			break;
+		}
+		case R.id.rb_Video_Details:
+			viewPager.setCurrentItem(0);
+			updateTabChecked(0);
+			break;
+		case R.id.rb_Video_Comment:
+			viewPager.setCurrentItem(1);
+			updateTabChecked(1);
+			break;
+		case R.id.rb_Video_Relation:
+			viewPager.setCurrentItem(2);
+			updateTabChecked(2);
+			break;
+		case R.id.ib_Video_Play_Zan:
+			onZanClicked();
+			break;
+		case R.id.ib_Video_Play_Comment:
+		case R.id.BtnVideoImmediatelyComment:
+			onCommentClicked();
+			break;
+		case R.id.ib_Video_Play_Share:
+			onShareClicked();
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private void onShareClicked() {
+		LoginManager.refresh();
+		if (!LoginManager.isLoggedIn()) {
+			ActionStore.setPending(new ActionInfo(ActionType.SHARE, null, -1));
+			DialogUtils.showLoginDialog(this, new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					shareVideo();
+				}
+			});
+		} else {
+			shareVideo();
+		}
+	}
+
+	private void onZanClicked() {
+		LoginManager.refresh();
+		if (!LoginManager.isLoggedIn()) {
+			ActionStore.setPending(new ActionInfo(ActionType.ZAN, null, -1));
+			DialogUtils.showLoginDialog(this, new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					zanVideo();
+				}
+			});
+		} else {
+			zanVideo();
+		}
+	}
+	
+	private void onCommentClicked() {
+		LoginManager.refresh();
+		if (!LoginManager.isLoggedIn()) {
+			ActionStore.setPending(new ActionInfo(ActionType.CMT, null, -1));
+			DialogUtils.showLoginDialog(this, new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					openCommentDialog();
+				}
+			});
+		} else {
+			openCommentDialog();
+		}
+	}
+
+	/***
+	 * 
+	 * 打开评论框
+	 * 
+	 */
+	private void openCommentDialog() {
+		commentDialog = new CommentDialog(this, commentDialogListener, new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				replyComment = null;
+			}
+
+		});
+		commentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				commentDialog = null;
+				replyComment = null;
+				PlaybackState.setCommentDialogShown(false);
+
+			}
+		});
+		commentDialog.show();
+		PlaybackState.setCommentDialogShown(true);// 当前评论框处于显示状态
+
+	}
+
+	/***
+	 * 
+	 * 选择上方按钮
+	 * 
+	 */
+	private void updateTabChecked(int tab) {
+		switch (tab) {
+		case 0:
+			detailsRadio.setChecked(true);
+			commentRadio.setChecked(false);
+			relatedRadio.setChecked(false);
+			break;
+		case 1:
+			detailsRadio.setChecked(false);
+			commentRadio.setChecked(true);
+			relatedRadio.setChecked(false);
+			break;
+		case 2:
+			detailsRadio.setChecked(false);
+			commentRadio.setChecked(false);
+			relatedRadio.setChecked(true);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/***
+	 * 选项卡选择效果
+	 */
+	private void animateTabIndicator(int tab) {
+		TranslateAnimation animation = null;
+		
+		int base = (int) ((tabWidth - indicatorWidth) / 2.0);
+		int currentLeft = tabWidth + base;
+		int currentRight = 2 * tabWidth + base;
+		
+		switch (tab) {
+		case 0:
+			switch (currentTab) {
+			case 0:
+				break;
+			case 1:
+				animation = new TranslateAnimation(currentLeft,base, 0, 0);
+				break;
+			case 2:
+				animation = new TranslateAnimation(currentRight, base, 0, 0);
+				break;
+			}
+			break;
+		case 1:
+			switch (currentTab) {
+			case 0:
+				animation = new TranslateAnimation(base,currentLeft, 0, 0);
+				break;
+			case 1:
+				break;
+			case 2:
+				animation = new TranslateAnimation(currentRight, currentLeft, 0, 0);
+				break;
+			}
+			break;
+		case 2:
+			switch (currentTab) {
+			case 0:
+				animation = new TranslateAnimation(base,currentRight, 0, 0);
+				break;
+			case 1:
+				animation = new TranslateAnimation(currentLeft,currentRight, 0, 0);
+				break;
+			case 2:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+
+		updateTabChecked(tab);
+		currentTab = tab;
+		animation.setFillAfter(true);// True:图片停在动画结束位置
+		animation.setDuration(300);
+		tabIndicator.startAnimation(animation);
+	}
+
+	/***
+	 * 
+	 * 加载相关视频
+	 * 
+	 */
+	private void loadRelatedVideos(long id) {// 相关视频
+		RelevantVideoItems.getInstance().initlize(this, new VideoItems.VideoItemLoadListener() {
+
+			@Override
+			public void onStart() {
+				RelatedVideoAdapter.clearVideos();
+				relatedAdapter.notifyDataSetChanged();// 刷新数据
+				setViewVisibility(relatedView, R.id.rlVideoNoRelated, relatedAdapter.getCount() <= 0);// 不存在相关视频
+				setViewVisibility(relatedView, R.id.ptrRelatedVideoList, relatedAdapter.getCount() > 0);// 存在相关视频
+				setText(relatedView, R.id.tvVideoNoRelated, getResources().getText(R.string.video_play_load_related_video).toString());
+			}
+
+			@Override
+			public void onGotVideoItem(IVideoItemInfo videoItem) {
+				if (videoItem != null) {
+					if (videoInfo.getId() != videoItem.getId()) {
+						VideoInfo info = (VideoInfo) videoItem;
+						RelatedVideoAdapter.addVideo(info);
+					}
+				}
+
+			}
+
+			@Override
+			public void onGetPageStart() {
+
+			}
+
+			@Override
+			public void onGetPageFinish(boolean succ) {
+				relatedList.setFooterVisible(relatedAdapter.getCount() > 0);
+				updateRelatedState();
+				relatedAdapter.notifyDataSetChanged();
+				onFinish();
+
+			}
+
+			@Override
+			public void onFinish() {
+				relatedLoading = false;
+				relatedList.onRefreshComplete();
+				relatedList.onLoadMoreComplete();
+
+			}
+
+			@Override
+			public void onError(boolean p) {
+				onFinish();
+			}
+		});
+		if (lastRelatedId != id) {
+			relatedList.setSelectionAfterHeaderView();
+			RelevantVideoItems.getInstance().startGetPageVideos(videoInfo);
+		} else {
+			updateRelatedState();
+			relatedAdapter.notifyDataSetChanged();// 刷新数据
+		}
+		lastRelatedId = id;
+	}
+
+	private void updateRelatedState() {// 改变相关视频状态
+
+		setViewVisibility(relatedView, R.id.rlVideoNoRelated, relatedAdapter.getCount() <= 0);
+		setViewVisibility(relatedView, R.id.ptrRelatedVideoList, relatedAdapter.getCount() > 0);
+		setText(relatedView, R.id.tvVideoNoRelated, getResources().getText(R.string.video_play_no_related_video).toString());
+
+	}
+
+	/***
+	 * 
+	 * 提交评论
+	 * 
+	 */
+	protected final void submitComment(EditText txt) {
+		String msg = txt.getText().toString();
+		if (TextUtils.isEmpty(msg)) {
+			DialogUtils.showAlert(this, "温馨提示", "你输入的评论为空!", 0);
+			return;
+		}
+
+		long len = TextLengthUtil.getLength(msg);
+		if (len > 95) {
+			DialogUtils.showAlert(this, "", "字数超出限制", 0);
+			return;
+		}
+
+		msg = msg.replace("\n", " ");
+
+		if (!commentPosting) {
+			final YouKuVideoPlayActivity activity = this;
+			CommentCallback commentPostCallback = new CommentCallback() {
+				@Override
+				public void onStart() {
+					commentPosting = true;
+				}
+
+				@Override
+				public void onSuccess(String response) {
+					try {
+						CommentResponse res = new CommentResponse(response);
+
+						if (1 == res.getInt("result")) {
+
+							videoInfo.setCmtCount(videoInfo.getCmtCount() + 1);
+							commentAdapter.refreshComments();
+							commentAdapter.notifyDataSetChanged();
+							if (res.has("data") && (!res.has("value"))) {
+								DialogUtils.showMessage(YouKuVideoPlayActivity.this, "", res.getString("data"));
+							}
+
+							if (videoInfo.getCmtCount() > 0) {
+								if (relatedList != null) {
+									commentList.setVisibility(View.VISIBLE);
+								}
+								if (commentView != null) {
+									commentView.findViewById(R.id.rlVideoNoCmt).setVisibility(View.GONE);
+								}
+							} else {
+								if (relatedList != null) {
+									commentList.setVisibility(View.GONE);
+								}
+								if (commentView != null) {
+									commentView.findViewById(R.id.rlVideoNoCmt).setVisibility(View.VISIBLE);
+								}
+							}
+
+							refreshCounts();
+						}
+
+					} catch (JSONException e) {
+						e.printStackTrace();
+						onFailure(e, e.getMessage());
+					}
+				}
+
+				@Override
+				public void onFailure(Throwable error, String content) {
+
+					DialogUtils.showAlert(activity, "温馨提示", "提交评论失败，请重试!", 0);
+				}
+
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					commentPosting = false;
+					replyComment = null;
+				}
+			};
+
+			final VideoPlatform platform = videoInfo.getPlatform();
+			final String videoId = videoInfo.getVid();
+			String parentId = "";
+			if (replyComment != null) {
+				replyComment.getGuid();
+				parentId = replyComment.getId();
+			} else {
+				videoInfo.getGuid();
+			}
+			
+			CommentApi.postComment(commentPostCallback, platform, videoId, msg,
+					parentId);
+		}
+
+	}
+
+	/***
+	 * 
+	 * 更新播放数量信息
+	 * 
+	 */
+	protected final void refreshCounts() {
+
+		if (videoInfo.getCmtCount() > 0) {
+			commentBadge.setText(String.valueOf(videoInfo.getCmtCount()));
+			commentBadge.show();
+		} else {
+			commentBadge.hide();
+		}
+
+		if (videoInfo.getZan() > 0) {
+			zanBadge.setText(String.valueOf(videoInfo.getZan()));
+			zanBadge.show();
+		} else {
+			zanBadge.hide();
+		}
+
+		zanButton.setImageResource(videoInfo.getisAlreadyZan() ? R.drawable.video_play_already_zan : R.drawable.video_play_zan_selector);
+
+		if (detailView != null) {
+			setText(detailView, R.id.tvVideoPlayDetailedTitle, videoInfo.getTitle(""));
+			setText(detailView, R.id.tvVideoPlayDetailedPlayTime, videoInfo.getDurationFormated());
+			setText(detailView, R.id.tvVideoPlayDetailedUploadTime, "上传时间：" + videoInfo.getFormattime());
+			setText(detailView, R.id.tvVideoPlayDetailedType, "类型：" + (TextUtils.isEmpty(videoInfo.getVideoTypes()) ? "未指定" : videoInfo.getVideoTypes()));
+			setText(detailView, R.id.tvVideoPlayDetailedAuthor, "作者：" + videoInfo.getAuthor());
+			setText(detailView, R.id.tvVideoPlayDetailedPlayNum, "播放量：" + videoInfo.getFormattedViewCount());
+			setText(detailView, R.id.tvVideoPlayDetailedCommentNum, "评论量：" + videoInfo.getCmtCount());
+			setText(detailView, R.id.tvVideoPlayDetailedZan, "赞：" + videoInfo.getZan());
+		}
+	}
+
+	/***
+	 * 
+	 * 退出全屏幕
+	 * 
+	 */
+	@SuppressLint("NewApi")
+	private void exitFullscreen() {
+		setViewVisibility(R.id.rl_Video, true);
+		setViewVisibility(R.id.include_Public_Title_Bar, true);
+		findViewById(R.id.ll_youku_video_player_activity).setBackgroundResource(com.youku.player.ui.R.color.main_bg_color);
+
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		if (CameraUtils.isSystemUiSupported()) {
+			CameraUtils.getContentRoot(this).setSystemUiVisibility(0);
+		}
+
+		fullscreen = false;
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	}
+
+	/***
+	 * 进入全屏
+	 */
+	@SuppressLint("NewApi")
+	private void enterFullscreen() {
+		if (!fullscreen && getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+			setViewVisibility(R.id.rl_Video, false);
+			findViewById(R.id.ll_youku_video_player_activity).setBackgroundDrawable(null);
+			findViewById(R.id.ll_youku_video_player_activity).setBackgroundColor(android.graphics.Color.BLACK);
+			setViewVisibility(R.id.include_Public_Title_Bar, false);
+
+			if (CameraUtils.isSystemUiSupported()) {
+				CameraUtils.getContentRoot(this).setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+			}
+			fullscreen = true;
+			runOnUiThread(exitPortraitRunnable);
+		}
+	}
+
+	/***
+	 * 
+	 * 赞
+	 * 
+	 */
+	protected final void zanVideo() {
+		if(FavoriteStore.getInstance().isZanned(videoInfo)){
+			DialogUtils.showAlert(YouKuVideoPlayActivity.this, "", "您已经赞过了！", 0);
+			return;
+		} else{
+			videoInfo.setZan(videoInfo.getZan() + 1);
+		}
+
+		AsyncTaskRunner.run(new AsyncTaskRunner.TaskCallback() {
+
+			@Override
+			public void onPreExecute() {
+				zanButton.setEnabled(false);
+				super.onPreExecute();
+			}
+
+			@Override
+			public void doInBackground() {
+				// 添加到赞的列表
+				Api.postZan(YouKuVideoPlayActivity.this, videoInfo.getPlatform(), videoInfo.getVid(), true);
+				videoInfo.setisAlreadyZan(true);
+				if(FavoriteStore.getInstance().addZan(videoInfo)){
+					DebugLog.log("addIntoZanList", "success!!");
+				} else{
+					DebugLog.log("addIntoZanList", "failed!!");
+				}
+
+			}
+
+			@Override
+			public void onPostExecute() {
+				zanButton.setEnabled(true);
+				refreshCounts();
+			}
+
+		});
+	}
+	
+	/**
+	 * 分享
+	 */	
+	protected final void shareVideo(){
+		String photoUrl = thumbnailLoader.getCachedPath(videoInfo.getVideoUrl());
+		CameraUtils.share(this, videoInfo, photoUrl);
+		
+		com.umeng.aux.aux_2.b(YouKuVideoPlayActivity.this, "视频详情-分享");
+	}
+	/**
+	 * 切换到指定的视频
+	 * @param newVideo
+	 */
+	protected final void switchVideo(VideoInfo newVideo) {
+		if (videoInfo != null && videoInfo.getId() != newVideo.getId()) {
+			videoInfo = newVideo;
+			if (newVideo.getPlatform() == VideoPlatform.YOUKU) {
+				commentAdapter.setVideo(newVideo);
+				commentAdapter.notifyDataSetChanged();
+				refreshCounts();
+				setText(R.id.tvTitle, videoInfo.getTitle(""));
+				videoId = videoInfo.getVid();
+				bindVideoInfo();
+			} else {
+				CameraUtils.playVideo(YouKuVideoPlayActivity.this, videoInfo, false);
+				finish();
+			}
+		}
+	}
+
+	@Override
+	public void onOrientationChanged(int orientation) {
+		switch (orientation) {
+		case 0:// 正向
+		case 180:// 反向
+			exitFullscreen();
+			break;
+		case 90:// 倒右
+		case 270:// 倒左
+			enterFullscreen();
+			break;
+		default:
+			break;
+		}
+
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.rd.kx.wxapi;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import cn.sharesdk.wechat.utils.WXAppExtendObject;
+import cn.sharesdk.wechat.utils.WXMediaMessage;
+import cn.sharesdk.wechat.utils.WechatHandlerActivity;
+
+public class WXEntryActivity extends WechatHandlerActivity { 
+	  
+  @Override
+  public void onGetMessageFromWXReq(WXMediaMessage msg) {
+      // A request from WeChat just relaunches this app's own entry activity; the message itself is
+      // ignored.
+      Intent iLaunchMyself = getPackageManager().getLaunchIntentForPackage(getPackageName());
+      startActivity(iLaunchMyself);
+  }
+  @Override
+  public void onShowMessageFromWXReq(WXMediaMessage msg) {
+      // Only app-extend payloads are handled, showing their extInfo as a short toast.
+      if (msg != null && msg.mediaObject != null
+              && (msg.mediaObject instanceof WXAppExtendObject)) {
+          WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
+          Toast.makeText(this, obj.extInfo, Toast.LENGTH_SHORT).show();
+      }
+  }
+}

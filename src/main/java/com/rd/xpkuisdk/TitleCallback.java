@@ -1,0 +1,6 @@
+package com.rd.xpkuisdk;
+
+public interface TitleCallback {
+    public void onTitle(String title);
+
+}

@@ -1,0 +1,407 @@
+package com.rd.xpkuisdk.model;
+
+import android.graphics.Color;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.rd.xpk.editor.modal.SubtitleEffectsObject;
+import com.rd.xpkuisdk.config.AppState;
+
+import java.util.ArrayList;
+
+/**
+ * 标题描述类
+ */
+public class WordInfo implements Parcelable {
+    private final String tag = "wordInfo";
+    private int viewWidth = 100;
+    private int viewHeight = 100;
+    private double posX = 0.5;// 中心点的百分比位置
+    private double posY = 0.5;// 中心点的百分比位置
+    /**
+     * Boxed value: a null passed to setScaleX or setScaleY throws NullPointerException later, when
+     * getScaleX, getScaleY or writeToParcel unboxes it. The same holds for startTime and endTime
+     * in writeToParcel.
+     */
+    private Double scaleX = 0.2;
+    private Double scaleY = 0.5;
+    private int playCount = 1;
+
+    private int duration = 60;// 显示时间
+
+    private float rotation;
+    private int layerIndex = -1;
+    private String fontPath = null;
+    private float alpha = 1.0f;
+    private String text = "";
+    private int textColor = Color.WHITE;
+    private String id;
+    private long clipStart;
+    private long clipEnd;
+    private int filterType = 0;
+    private Double startTime = 0.0;
+    private Double endTime = 0.0;
+    private int blendMode = AppState.defaultBlendMode;
+    /**
+     * Set by the setters for filter, center, clip range, end time, blend mode, text, duration,
+     * rotation, layer, font and alpha. setId, setScaleX/Y, setStartTime, setPosX/Y,
+     * setViewWidth/Height, setTextColor and the effect methods leave it unchanged.
+     */
+    private boolean dirty = false;
+    /**
+     * When parceled this must hold exactly two floats. The Parcel constructor reads into this
+     * default two-element array, and readFloatArray throws if the written length differs.
+     */
+    private float[] center = {0.5f, 0.5f};
+    private ArrayList<SubtitleEffectsObject> subtitleEffects = new ArrayList<>();
+
+    public WordInfo() {
+
+    }
+    /**
+     * 复制对象
+     */
+    public WordInfo(WordInfo copy) {
+        viewWidth = copy.viewWidth;
+        viewHeight = copy.viewHeight;
+        posX = copy.posX;
+        posY = copy.posY;
+        scaleX = copy.scaleX;
+        scaleY = copy.scaleY;
+        playCount = copy.playCount;
+        duration = copy.duration;
+        rotation = copy.rotation;
+        layerIndex = copy.layerIndex;
+        fontPath = copy.fontPath;
+        alpha = copy.alpha;
+        clipStart = copy.clipStart;
+        clipEnd = copy.clipEnd;
+        id = copy.id;
+        text = copy.text;
+        textColor = copy.textColor;
+        center = copy.center;
+        startTime = copy.startTime;
+        endTime = copy.endTime;
+        filterType = copy.filterType;
+        blendMode = copy.blendMode;
+        // Each effect is copied through SubtitleEffectsObject's copy constructor, so the two lists
+        // are separate. The source's dirty flag is carried over as well.
+        ArrayList<SubtitleEffectsObject> subtitleEffects = copy.subtitleEffects;
+        int size = subtitleEffects.size();
+        for (int i = 0; i < size; i++) {
+            this.subtitleEffects.add(new SubtitleEffectsObject(subtitleEffects.get(i)));
+        }
+        this.dirty = copy.dirty;
+    }
+
+    public final int getFilterType() {
+        return filterType;
+    }
+
+    public final void setFilterType(int filterType) {
+        this.filterType = filterType;
+        dirty = true;
+    }
+
+    public final float[] getCenter() {
+        return center;
+    }
+
+    public final void setCenter(float[] center) {
+        this.center = center;
+        dirty = true;
+    }
+
+    public final long getClipStart() {
+        return clipStart;
+    }
+
+    public final void setClipStart(long clipStart) {
+        this.clipStart = clipStart;
+        dirty = true;
+    }
+
+    public final long getClipEnd() {
+        return clipEnd;
+    }
+
+    public final void setClipEnd(long clipEnd) {
+        this.clipEnd = clipEnd;
+        dirty = true;
+    }
+
+    public final String getId() {
+        return id;
+    }
+
+    public final void setId(String id) {
+        this.id = id;
+    }
+
+    public final double getScaleX() {
+        return scaleX;
+    }
+
+    public final void setScaleX(Double scaleX) {
+        this.scaleX = scaleX;
+    }
+
+    public final double getScaleY() {
+        return scaleY;
+    }
+
+    public final void setScaleY(Double scaleY) {
+        this.scaleY = scaleY;
+    }
+
+    public final Double getStartTime() {
+        return startTime;
+    }
+
+    public final void setStartTime(Double startTime) {
+        this.startTime = startTime;
+    }
+
+    public final Double getEndTime() {
+        return endTime;
+    }
+
+    public final void setEndTime(Double endTime) {
+        this.endTime = endTime;
+        dirty = true;
+    }
+
+    public final int getViewWidth() {
+        return viewWidth;
+    }
+
+    public final void setViewWidth(int viewWidth) {
+        this.viewWidth = viewWidth;
+    }
+
+    public final int getViewHeight() {
+        return viewHeight;
+    }
+
+    public final double getPosX() {
+        return posX;
+    }
+
+    public final void setPosX(double posX) {
+        this.posX = posX;
+    }
+
+    public final double getPosY() {
+        return posY;
+    }
+
+    public final void setPosY(double posY) {
+        this.posY = posY;
+    }
+
+    public final void setViewHeight(int viewHeight) {
+        this.viewHeight = viewHeight;
+    }
+
+    /**
+     * 设置混合属性
+     */
+    public final void setBlendMode(int blend) {
+        this.blendMode = blend;
+        dirty = true;
+    }
+
+    /**
+     * 获取混合属性
+     */
+    public final int getBlendMode() {
+        return blendMode;
+    }
+
+    public final int getTextColor() {
+        return textColor;
+    }
+
+    public final void setTextColor(int textColor) {
+        this.textColor = textColor;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final void setText(String text) {
+        this.text = text;
+        dirty = true;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public final int getDuration() {
+        return duration;
+    }
+
+    public final void setDuration(int duration) {
+        this.duration = duration;
+        dirty = true;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // The write order here must match the Parcel constructor field for field. Subtitle effects
+        // and the dirty flag are not written, so an unparceled copy has no effects and starts
+        // clean.
+        dest.writeString(text);
+        dest.writeString(id);
+        dest.writeLong(clipStart);
+        dest.writeLong(clipEnd);
+        dest.writeInt(viewWidth);
+        dest.writeInt(viewHeight);
+        dest.writeDouble(scaleX);
+        dest.writeDouble(scaleY);
+        dest.writeDouble(startTime);
+        dest.writeDouble(endTime);
+        dest.writeInt(textColor);
+        dest.writeInt(playCount);
+        dest.writeInt(duration);
+        dest.writeDouble(posX);
+        dest.writeDouble(posY);
+        dest.writeFloat(rotation);
+        dest.writeInt(layerIndex);
+        dest.writeString(fontPath);
+        dest.writeFloat(alpha);
+        dest.writeFloatArray(center);
+        dest.writeInt(filterType);
+        dest.writeInt(blendMode);
+    }
+
+    public static final Parcelable.Creator<WordInfo> CREATOR = new Creator() {
+        @Override
+        public Object[] newArray(int size) {
+            return new WordInfo[size];
+        }
+
+        @Override
+        public Object createFromParcel(Parcel source) {
+            return new WordInfo(source);
+        }
+    };
+
+    /**
+     * Reads the fields in the same order that writeToParcel writes them.
+     */
+    private WordInfo(Parcel in) {
+        text = in.readString();
+        id = in.readString();
+        clipStart = in.readLong();
+        clipEnd = in.readLong();
+        viewWidth = in.readInt();
+        viewHeight = in.readInt();
+        scaleX = in.readDouble();
+        scaleY = in.readDouble();
+        startTime = in.readDouble();
+        endTime = in.readDouble();
+        textColor = in.readInt();
+        playCount = in.readInt();
+        duration = in.readInt();
+        posX = in.readDouble();
+        posY = in.readDouble();
+        rotation = in.readFloat();
+        layerIndex = in.readInt();
+        fontPath = in.readString();
+        alpha = in.readFloat();
+        in.readFloatArray(center);
+        filterType = in.readInt();
+        blendMode = in.readInt();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Compares text, clip range, color, font, duration, rotation, layer, alpha, center, filter
+        // and blend mode. Position, scale, view size, start and end time, id and effects play no
+        // part.
+        if (obj == null || !(obj instanceof WordInfo)) {
+            return false;
+        }
+        WordInfo info = (WordInfo) obj;
+        if (TextUtils.equals(text, info.text) && clipStart == info.clipStart
+                && clipEnd == info.clipEnd
+                && textColor == info.textColor
+                && TextUtils.equals(fontPath, info.fontPath) && duration == info.duration
+                && rotation == info.rotation && layerIndex == info.layerIndex
+                && alpha == info.alpha
+                && center == info.center && filterType == info.filterType && blendMode == info.blendMode) {
+            return true;
+        }
+        return false;
+    }
+
+    public final float getRotation() {
+        return rotation;
+    }
+
+    public final void setRotation(float rotation) {
+        this.rotation = rotation;
+        dirty = true;
+    }
+
+    public final int getLayerIndex() {
+        return layerIndex;
+    }
+
+    public final void setLayerIndex(int layerIndex) {
+        this.layerIndex = layerIndex;
+        dirty = true;
+    }
+
+    public final String getFontPath() {
+        return fontPath;
+    }
+
+    public final void setFontPath(String fontPath) {
+        this.fontPath = fontPath;
+        dirty = true;
+    }
+
+    public final float getAlpha() {
+        return alpha;
+    }
+
+    public final void setAlpha(float alpha) {
+        this.alpha = alpha;
+        dirty = true;
+    }
+
+    /**
+     * Returns the live list, so changes made through it affect this object.
+     */
+    public final ArrayList<SubtitleEffectsObject> getSubtitleEffects() {
+        return subtitleEffects;
+    }
+
+    /**
+     * Neither clearing nor adding effects marks the object dirty.
+     */
+    public final void clearSubtitleEffects() {
+        subtitleEffects.clear();
+    }
+
+    public final void addSubtitleEffect(SubtitleEffectsObject object) {
+        subtitleEffects.add(object);
+    }
+
+    /**
+     * A new instance starts clean. The flag stays true until clearDirty is called.
+     */
+    public final boolean isDirty() {
+        return dirty;
+    }
+
+    public final void clearDirty() {
+        dirty = false;
+    }
+}

@@ -1,0 +1,201 @@
+package com.rd.xpkuisdk.render;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.text.TextUtils;
+
+import com.rd.xpk.editor.modal.SubtitleEffectsObject;
+import com.rd.xpkuisdk.style.AppState;
+import com.rd.xpkuisdk.TimelineStore;
+import com.rd.xpkuisdk.model.FilterInfo;
+import com.rd.xpkuisdk.model.StyleInfo;
+import com.rd.xpkuisdk.model.WordInfo;
+import com.rd.xpkuisdk.ui.TextStickerView;
+import com.rd.xpkuisdk.util.BackgroundTask;
+import com.rd.xpkuisdk.util.StoragePaths;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Same reuse-or-render flow as WordEffectRenderer, but each word becomes a single still image
+ * shown for its whole span.
+ */
+public final class WordBitmapRenderer {
+    private ArrayList<SubtitleEffectsObject> effects = new ArrayList();
+    private Context context;
+    private HashMap<Integer, Boolean> completed = new HashMap();
+    private ArrayList<WordInfo> words = new ArrayList();
+    private int canvasWidth;
+    private int canvasHeight;
+    private static int lastX = 0;
+    private static int lastY = 0;
+
+    public WordBitmapRenderer(Context context, ArrayList<WordInfo> words, int width, int height) {
+        this.context = context;
+        this.words = words;
+        this.canvasWidth = width;
+        this.canvasHeight = height;
+    }
+
+    public final void renderWords(final int canvasWidth, final int canvasHeight, final BitmapCallback callback) {
+        this.effects.clear();
+        ArrayList wordsBefore = TimelineStore.getInstance().getWordsBeforePosition();
+        int size = wordsBefore.size();
+        // Cleared on every call so that indices left over from a longer earlier list cannot keep
+        // finishIfDone waiting.
+        this.completed.clear();
+        if (size == 0) {
+            callback.onEffectsReady(this.effects);
+        } else {
+            // True when the size matches the previous call on any instance, since lastX and lastY
+            // are static.
+            boolean positionChanged = lastX == canvasWidth && lastY == canvasHeight;
+            lastX = canvasWidth;
+            lastY = canvasHeight;
+            boolean anyPending = false;
+
+            for (int i = 0; i < size; i++) {
+                this.completed.put(i, false);
+                final WordInfo wordInfo = (WordInfo) wordsBefore.get(i);
+                int uuid = wordInfo.getId();
+                WordInfo previous = null;
+
+                for (WordInfo w : words) {
+                    if (w.getId() == uuid) {
+                        previous = w;
+                        break;
+                    }
+                }
+
+                // Same canvas size and an unchanged word: reuse the effects rendered before
+                if (positionChanged && wordInfo.equals(previous) && !previous.isChanged()) {
+                    // Reused effects are taken from the word in the timeline store's list, not
+                    // from the matched earlier word.
+                    this.effects.addAll(wordInfo.getEffects());
+                    anyPending = false;
+                    this.completed.put(i, true);
+                } else {
+                    wordInfo.clearEffects();
+                    final int index = i;
+                    final int finalCanvasWidth = canvasWidth;
+                    final int finalCanvasHeight = canvasHeight;
+                    final BitmapCallback finalCallback = callback;
+                    BackgroundTask.execute(new WordBitmapTask(index, wordInfo, finalCanvasWidth, finalCanvasHeight, finalCallback));
+                    anyPending = true;
+                }
+            }
+
+            this.finishIfDone(callback, anyPending);
+        }
+    }
+
+    /**
+     * Calls back only once every index is done, from whichever thread finishes last. When
+     * shouldUpdate is set, words are written back to the timeline store first.
+     */
+    private void finishIfDone(BitmapCallback callback, boolean shouldUpdate) {
+        boolean allDone = true;
+
+        for (Map.Entry<Integer, Boolean> entry : this.completed.entrySet()) {
+            if (!entry.getValue()) {
+                allDone = false;
+                break;
+            }
+        }
+
+        if (allDone) {
+            if (shouldUpdate) {
+                TimelineStore.getInstance().setWords(this.words);
+            }
+
+            callback.onEffectsReady(this.effects);
+        }
+    }
+
+    private final class WordBitmapTask implements Runnable {
+        private TextStickerView renderer;
+        private int index;
+        private WordInfo word;
+        private int scaleX;
+        private int scaleY;
+        private SubtitleEffectsObject effect;
+        private BitmapCallback callback;
+
+        public WordBitmapTask(int index, WordInfo word, int scaleX, int scaleY, BitmapCallback callback) {
+            this.index = index;
+            this.word = word;
+            this.scaleX = scaleX;
+            this.scaleY = scaleY;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run() {
+            int canvasWidth = (int) (this.word.getCenter()[0] * WordBitmapRenderer.this.canvasWidth);
+            int canvasHeight = (int) (this.word.getCenter()[1] * WordBitmapRenderer.this.canvasHeight);
+            AppState.getInstance();
+            StyleInfo styleInfo = AppState.getStyle(this.word.getStyleId());
+            FilterInfo filterInfo = styleInfo.getFilterInfo();
+            String imagePath = null;
+            // A style without frames passes a null picture to TextStickerView.
+            if (styleInfo.frames.size() > 0) {
+                imagePath = styleInfo.frames.valueAt(0).picture;
+            }
+
+            this.renderer = new TextStickerView(WordBitmapRenderer.this.context,
+                    this.word.getRotation(),
+                    TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
+                    this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
+                    this.word.getFontPath(), this.word.getStrokeColor(),
+                    new Point(WordBitmapRenderer.this.canvasWidth, WordBitmapRenderer.this.canvasHeight),
+                    new Point(canvasWidth, canvasHeight),
+                    this.word.getTextScale(), this.word.getTextAlign(),
+                    styleInfo, imagePath);
+            // The temp name depends only on the index, so each render overwrites the earlier file
+            // for that position.
+            imagePath = StoragePaths.getTempPath("word_" + this.index, "png");
+            this.renderer.save(imagePath);
+            this.word.setImagePath(imagePath);
+            this.renderer.release();
+            // Same sizing rule as WordEffectRenderer: a changed word always takes its size from
+            // the ratios, otherwise only a width or height of 100 is recomputed.
+            if (this.word.isChanged()) {
+                this.word.setWidth((int) (this.word.getWidthRatio() * this.scaleX));
+                this.word.setHeight((int) (this.word.getHeightRatio() * this.scaleY));
+            } else {
+                if (this.word.getWidth() == 100) {
+                    this.word.setWidth((int) (this.word.getWidthRatio() * this.scaleX));
+                }
+
+                if (this.word.getHeight() == 100) {
+                    this.word.setHeight((int) (this.word.getHeightRatio() * this.scaleY));
+                }
+            }
+
+            this.word.setLeft(this.word.getLeftRatio() * (double) this.scaleX);
+            this.word.setTop(this.word.getTopRatio() * (double) this.scaleY);
+            this.effect = new SubtitleEffectsObject(this.word.getImagePath(),
+                    this.word.getWidth(), this.word.getHeight());
+            this.effect.a((int) this.word.getStart(),
+                    (int) this.word.getEnd());
+            this.effect.d(100, 100);
+            // Built after size and position are updated so the rect matches the scaled word.
+            Rect childRect = new Rect(this.word.getLeft().intValue(), this.word.getTop().intValue(),
+                    (int) (this.word.getLeft() + (double) this.word.getWidth()),
+                    (int) (this.word.getTop() + (double) this.word.getHeight()));
+            this.effect.a(childRect, childRect, this.scaleX, this.scaleY);
+            WordBitmapRenderer.this.effects.add(this.effect);
+            this.word.addEffect(this.effect);
+            // Skips the write-back when the index is beyond the end of the constructor list.
+            if (this.index < WordBitmapRenderer.this.words.size()) {
+                WordBitmapRenderer.this.words.set(this.index, this.word);
+            }
+
+            WordBitmapRenderer.this.completed.put(this.index, true);
+            WordBitmapRenderer.this.finishIfDone(this.callback, true);
+        }
+    }
+}
