@@ -130,7 +130,7 @@ public class Fragment_ShangWang extends Fragment implements OnClickListener{
 				passwordEdit.requestFocusFromTouch();
 				return;
 			}
-			else if(!((MainActivity)this.getActivity()).isWifiEnabled())
+			else if(!((MainActivity)this.getActivity()).isWifiEnabled2())
 			{
 				Toast.makeText(getActivity(), "Wifi未打开，请连接后在登录", Toast.LENGTH_SHORT).show();
 				return;
@@ -164,7 +164,7 @@ public class Fragment_ShangWang extends Fragment implements OnClickListener{
 													try 
 								    				{      
 							    						//加上wifi客户登录页面地址:http://1.1.1.1:8000,虽然只做一次请求，有不足
-								    					    URL url=new URL("http://1.1.1.1:8000/ext_portal.magi");
+								    					    URL url=new URL("http://"+System.getProperty("portal.address", "1.1.1.1:8000")+"/ext_portal.magi");
 								    			            HttpURLConnection connection=(HttpURLConnection)url.openConnection();
 								    			            connection.setConnectTimeout(3000);
 								    			            connection.setRequestMethod("GET");

@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTabHost;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,7 +88,7 @@ public class MainActivity extends FragmentActivity{
                 inflater = LayoutInflater.from(this);
                 //实例化TabHost对象，得到TabHost
                 tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-                tabHost.a(this, getSupportFragmentManager(), ResIds.ViewIds.tabContent);
+                tabHost.setup(this, getSupportFragmentManager(), ResIds.ViewIds.tabContent);
                 //得到fragment的个数
                 int count = fragmentClasses.length;
                 // fragmentClasses, mImageViewArray and mTextviewArray are indexed together and
@@ -103,7 +104,7 @@ public class MainActivity extends FragmentActivity{
                     textView.setText(mTextviewArray[i]);
                     tabSpec.setIndicator(view);
                     //将Tab添加进TabHost
-                    tabHost.a(tabSpec, fragmentClasses[i]);
+                    tabHost.addTab(tabSpec, fragmentClasses[i], null);
                     //修改tab按钮的背景
                     tabHost.getTabWidget().getChildAt(i).setBackgroundResource(ResIds.DrawableIds.tabBackground);
                 }      

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the Android host's own part, not app code: Robolectric plays the device, and this starts
+ * an activity as the launcher would, on a system that has its sticky network-state broadcast, and runs
+ * the main thread while the app's own threads work.
+ */
+package stubhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public final class Host {
+
+	private Host() {
+	}
+
+	public static <T extends Activity> T launch(Class<T> activity) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		return start(activity, intent);
+	}
+
+	/** Starts an activity by an intent that the program itself sends. */
+	public static <T extends Activity> T start(Class<T> activity, Intent intent) {
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		intent.setClass(context, activity);
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** Runs the main thread until the condition holds; fails after 15 seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
