@@ -245,7 +245,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 		sizeConfig.setPreviewSizeExt(this.sizeConfig.getPreviewWidth(), this.sizeConfig.getPreviewHeight(), true);
 		sizeConfig.setEnabled(this.sizeConfig.isEnabled());
 		recorder.setVideoConfig(sizeConfig);
-		recorder.setAudioConfig(CarRecorderManager.getConfig().getRecordAudioParams());
+		recorder.setAudioConfig(CarRecorderManager.getConfig().getAudioParams());
 		recorder.setOrientation(rotation);
 		recorder.startRecord();
 
@@ -696,6 +696,14 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 	
 	public final void clearAutoFocusPending() {
 		state.autoFocusPending = false;
+	}
+	
+	/**
+	 * Marks the frame that finishSnapshot waits for as pending; takeScreenshot calls it before
+	 * finishSnapshot.
+	 */
+	public final void prepareScreenshotFrame() {
+		state.autoFocusPending = true;
 	}
 	
 	public final  boolean isSnapshotEnabled() {

@@ -69,9 +69,9 @@ final class CameraCoderView extends CameraBaseView implements Camera.PreviewCall
 	protected final void setupCamera() {
 		super.setupCamera();
 		// NV21 preview frame: 12 bits per pixel
-		callbackBuffer = new byte[(int) (getSizeConfig().getWidth() * getSizeConfig().getHeight() * 12.0 / 8.0)];
+		callbackBuffer = new byte[(int) (getSizeConfig().getPreviewWidth() * getSizeConfig().getPreviewHeight() * 12.0 / 8.0)];
 		if (getSizeConfig() != null)
-			focusCamera();
+			requestAutoFocus();
 	}
 
 	@Override
@@ -96,18 +96,18 @@ final class CameraCoderView extends CameraBaseView implements Camera.PreviewCall
 			if (camera == null)
 				return false;
 			applyPreviewSize();
-			recorder.setRotation(rotation);
-			recorder.setSizeConfig(getSizeConfig());
+			recorder.setOrientation(rotation);
+			recorder.setVideoConfig(getSizeConfig());
 			prepareSurface();
 			configureParameters();
 			if (callback != null) {
-				callback.onCameraChanged(camera);
-				callback.onPreviewRestarted();
+				callback.bindCamera(camera);
+				callback.stopPreview();
 			}
 			invalidate();
 			if (recording)
 				notifyCallback();
-			focusCamera();
+			requestAutoFocus();
 		} catch (Exception e) {
 			ret = false;
 		} finally {
@@ -120,7 +120,7 @@ final class CameraCoderView extends CameraBaseView implements Camera.PreviewCall
 	public final void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
 			try {
-				focusCamera();
+				requestAutoFocus();
 			} catch (Exception e) {
 				Log.d(tag, e.getMessage());
 			}
@@ -161,13 +161,13 @@ final class CameraCoderView extends CameraBaseView implements Camera.PreviewCall
 	public final void onPreviewFrame(byte[] data, Camera camera) {
 		if (this.camera == null)
 			return;
-		if (recording && recorder.isPrepared()) {
-			recorder.writeFrame(data);
+		if (recording && recorder.isRecording()) {
+			recorder.pushPreviewData(data);
 		}
 		// Preview callbacks with a buffer stop arriving unless a buffer is queued again after each
 		// frame.
 		this.camera.addCallbackBuffer(callbackBuffer);
-		if (isSnapshotRequested()) {
+		if (isSnapshotEnabled()) {
 			if (snapshotThread == null)
 				snapshotThread = new SnapshotThread(data);
 			// A Thread can only be started once, so only a NEW instance is started, and only while
@@ -273,20 +273,20 @@ final class CameraCoderView extends CameraBaseView implements Camera.PreviewCall
 							state.width = 0;
 							state.height = 0;
 							state.quality = 80;
-							if (state.notifyResult) {
+							if (state.notifyOnStop) {
 								getContext().sendBroadcast(
 										RecorderMessageReceiver.newResultIntent(
 												1, path));
-								state.notifyResult = false;
+								state.notifyOnStop = false;
 							}
 						}
 					} catch (Exception e) {
 						synchronized (CameraCoderView.this) {
-							if (state.notifyResult) {
+							if (state.notifyOnStop) {
 								getContext().sendBroadcast(
 										RecorderMessageReceiver.newResultIntent(
 												-1, null));
-								state.notifyResult = false;
+								state.notifyOnStop = false;
 							}
 						}
 					}
@@ -296,7 +296,7 @@ final class CameraCoderView extends CameraBaseView implements Camera.PreviewCall
 			state.setBusy(false);
 			snapshotThread = null;
 			synchronized (CameraCoderView.this) {
-				setSnapshotRequested(false);
+				setSnapshotEnabled(false);
 			}
 			System.gc();
 		}
@@ -304,7 +304,7 @@ final class CameraCoderView extends CameraBaseView implements Camera.PreviewCall
 
 	@Override
 	protected final void finishSnapshot() {
-		if (isSnapshotRequested()) {
+		if (isSnapshotEnabled()) {
 			if (!isStateBusy()) {
 				// A created but unstarted thread is started here once autofocus is pending and no
 				// snapshot is busy.

@@ -221,7 +221,7 @@ public final class CarRecorderManager {
 
     public static boolean isPaused() {
     	CameraBaseView previewer = CarRecorderManager.previewer;
-        final boolean b = previewer == null ? false : previewer.isPaused();
+        final boolean b = previewer == null ? false : previewer.isAutoExposure();
         return b;
     }
 
@@ -332,7 +332,7 @@ public final class CarRecorderManager {
 
     public static void stopRecording() {
         if (CarRecorderManager.previewer != null) {
-        	CarRecorderManager.previewer.stopCapture();
+        	CarRecorderManager.previewer.stopRecording();
         }
     }
 
@@ -513,11 +513,11 @@ public final class CarRecorderManager {
             	previewer = CarRecorderManager.previewer;
                 if (!previewer.isStateBusy()) {
                     synchronized (previewer) {
-                        previewer.beginScreenshot();
-                        previewer.setScreenshotPath(s);
-                        previewer.setScreenshotRequested(true);
+                        previewer.applyDefaultSize();
+                        previewer.setOutputPath(s);
+                        previewer.setSnapshotEnabled(true);
                         previewer.prepareScreenshotFrame();
-                        previewer.startScreenshot();
+                        previewer.finishSnapshot();
                     }
                 }
                 else {

@@ -186,7 +186,7 @@ class GL2Renderer implements GLPreviewView.RendererCallback {
 	public final void onSurfaceDestroyed() {
 		// The camera is stopped before the texture is released so no frame lands on a released
 		// SurfaceTexture. The listener is cleared first for the same reason.
-		recorderConfig.stopCamera();
+		recorderConfig.closeCamera();
 		recorderConfig.releaseSnapshotSaver();
 		if (surfaceTexture != null) {
 			surfaceTexture.setOnFrameAvailableListener(null);

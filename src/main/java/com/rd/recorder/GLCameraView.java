@@ -127,6 +127,14 @@ final class GLCameraView extends CameraBaseView  implements SurfaceTexture.OnFra
 		}
 	}
 	
+	/**
+	 * The surface is gone, so a snapshot still waiting for a frame is dropped with it.
+	 */
+	final void releaseSnapshotSaver() {
+		pendingSnapshot = false;
+		snapshotSaver = null;
+	}
+	
 	@Override
 	public final void release(){
 		super.release();
@@ -179,10 +187,10 @@ final class GLCameraView extends CameraBaseView  implements SurfaceTexture.OnFra
 					// to 80.
 					if (!TextUtils.isEmpty(path) && new File(path).exists()) {
 						Bitmap bmBefore = BitmapFactory.decodeFile(path);
-						Bitmap bmAfter = BitmapUtil.rotate(bmBefore, 90);
+						Bitmap bmAfter = BitmapUtil.rotateBitmap(bmBefore, 90);
 						bmBefore.recycle();
 						try {
-							BitmapUtil.saveToFile(bmAfter, 85, path);
+							BitmapUtil.saveBitmap(bmAfter, 85, path);
 						} catch (Exception ex) {
 
 						}

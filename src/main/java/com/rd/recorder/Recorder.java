@@ -331,7 +331,7 @@ class Recorder implements Handler.Callback {
 					}
 					// Local args are "streamId|appKey|liveId|0". Live args put the duration in the
 					// last slot, so stream 0, key k, live L and duration 60 give "0|k|L|60".
-					String args = String.format("%d|%s|%s|0", streamId, CarRecorderManager.getConfig().getAppKey(), liveId);
+					String args = String.format("%d|%s|%s|0", streamId, CarRecorderManager.getConfig().getLabel(), liveId);
 					preparing = true;
 					workerHandler.obtainMessage(5, args).sendToTarget();
 				}
@@ -340,8 +340,8 @@ class Recorder implements Handler.Callback {
 					if (preparing) {
 						throw new RecorderException(-4, "直播正在准备...");
 					}
-					String args = String.format("%d|%s|%s|%s", streamId, CarRecorderManager.getConfig().getAppKey(), liveId, CarRecorderManager
-							.getConfig().getDuration() + "");
+					String args = String.format("%d|%s|%s|%s", streamId, CarRecorderManager.getConfig().getLabel(), liveId, CarRecorderManager
+							.getConfig().getTimeoutMs() + "");
 					preparing = true;
 					workerHandler.obtainMessage(5, args).sendToTarget();
 				}

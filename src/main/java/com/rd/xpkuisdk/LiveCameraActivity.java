@@ -187,7 +187,7 @@ public class LiveCameraActivity extends BaseActivity {
 
         @Override
         public void onStopRequest() {
-            CarRecorderManager.requestStop();
+            CarRecorderManager.stopRecording();
         }
 
         @Override

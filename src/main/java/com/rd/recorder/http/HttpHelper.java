@@ -124,7 +124,7 @@ final class HttpHelper {
             byte[] boundaryBytes = new byte[16];
             random.nextBytes(boundaryBytes);
             String boundary = Base64.encodeToString(boundaryBytes, 2);
-            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary + "\n");
+            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
             conn.connect();
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
             String endData = "\r\n--" + boundary + "--\r\n";
