@@ -4,11 +4,13 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.SurfaceHolder;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Base for views that render with OpenGL ES 2.0. Subclasses install their renderer in
@@ -42,6 +44,60 @@ public abstract class GL2ViewBase extends GLSurfaceView implements SurfaceCallba
     }
 
     protected abstract void initRenderer();
+
+    private RendererCallback rendererCallback;
+
+    /**
+     * A renderer that needs no GL arguments. All but onSurfaceDestroyed run on the GL thread;
+     * onSurfaceDestroyed runs on the UI thread before the surface goes.
+     */
+    public interface RendererCallback {
+        void onSurfaceCreated();
+
+        void onSurfaceChanged(int width, int height);
+
+        void onDrawFrame();
+
+        void onSurfaceDestroyed();
+    }
+
+    public void setRenderer(final RendererCallback callback) {
+        rendererCallback = callback;
+        setRenderer(new Renderer() {
+            @Override
+            public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+                callback.onSurfaceCreated();
+            }
+
+            @Override
+            public void onSurfaceChanged(GL10 gl, int width, int height) {
+                callback.onSurfaceChanged(width, height);
+            }
+
+            @Override
+            public void onDrawFrame(GL10 gl) {
+                callback.onDrawFrame();
+            }
+        });
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        if (rendererCallback != null)
+            rendererCallback.onSurfaceDestroyed();
+        super.surfaceDestroyed(holder);
+    }
+
+    /**
+     * 1 draws continuously, 0 only when a frame is requested.
+     */
+    public void updateRenderMode(int mode) {
+        setRenderMode(mode);
+    }
+
+    public void requestFrame() {
+        requestRender();
+    }
 
     @Override
     public void onSurfaceReady() {

@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.MediaObject;
-import com.rd.xpk.view.GL2ViewBase;
+import com.rd.kx.gl2view.GL2ViewBase;
 
 import java.util.ArrayList;
 
@@ -128,7 +128,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
             editor.addMediaObject(mediaList.get(index));
         }
         for (AudioObject obj : audioList) {
-            editor.addAudioObject(obj);
+            editor.addAudioSource(obj, false);
         }
         editor.setRenderer(renderer);
         editor.prepareAsync(loopEnabled, volume);
@@ -184,8 +184,8 @@ public class EnhancePlaybackView extends GL2ViewBase {
             return false;
         if (media != null && mediaById.get(media.getId()) == null) {
             mediaById.append(media.getId(), media);
-            if (media.needsIndex())
-                media.setIndex(mediaList.size());
+            if (media.isStatusUnset())
+                media.setStatus(mediaList.size());
             mediaList.add(media);
             return true;
         }
@@ -276,7 +276,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
 
     public void clear() {
         for (MediaObject media : mediaList)
-            media.recycle();
+            media.resetStatus();
         mediaById.clear();
         mediaList.clear();
         audioList.clear();
@@ -337,13 +337,13 @@ public class EnhancePlaybackView extends GL2ViewBase {
         // clear releases the editor but keeps the listener; the next call drops the listener too.
         clear();
         releaseEditor(true);
-        // Relies on createRenderer having run.
+        // Relies on initRenderer having run.
         renderer.release();
         System.gc();
     }
 
     @Override
-    protected void createRenderer() {
+    protected void initRenderer() {
         renderer = new SurfaceRenderer(this);
         setRenderer(renderer);
     }

@@ -483,6 +483,8 @@ public final class EnhanceVideoEditor
 			int duration = getMediaInfo(path, retSettings, null);
 			VideoObject retObject = new VideoObject(path, duration, retSettings.getWidth(),
 			                                        retSettings.getHeight());
+			// The file's rotation, which getMediaInfo keeps in the key-frame interval slot.
+			retObject.setPendingRotation(retSettings.getKeyFrameInterval());
 			mediaObject = retObject;
 		}
 		else if (mimeType.indexOf("audio") >= 0)

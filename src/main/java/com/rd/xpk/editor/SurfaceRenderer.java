@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.rd.xpk.view.GL2ViewBase;
+import com.rd.kx.gl2view.GL2ViewBase;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

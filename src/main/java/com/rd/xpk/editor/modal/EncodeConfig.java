@@ -34,6 +34,13 @@ final public class EncodeConfig {
     }
 
 
+    /**
+     * The duration in ms, kept in slot 0.
+     */
+    public final void setDuration(int duration) {
+        settings[0] = duration;
+    }
+
     public final void setBitrate(int bitrate) {
 
 

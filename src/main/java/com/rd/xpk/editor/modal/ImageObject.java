@@ -119,6 +119,17 @@ public class ImageObject extends MediaObject {
         return native_getInteger(ROTATE);
     }
 
+    /**
+     * 0 shows the picture as it is, 1 mirrors it left to right.
+     */
+    public final int getFlipType() {
+        return native_getInteger(FLIP);
+    }
+
+    public final void setFlipType(int flipType) {
+        native_setData(FLIP, flipType);
+    }
+
     @Override
     public final void setDuration(int duration) {
         super.setDuration(duration);

@@ -190,7 +190,9 @@ public abstract class MediaObject implements Parcelable {
             ROTATE = 20,
             EXTRA = 21,
             SOURCE_SIZE = 22,    /* width << 32 | height */
-            MAX_VALUE = 22;
+            FLIP = 23,           /* 0 as is, 1 mirrored left to right */
+            PENDING_ROTATE = 24, /* the rotation recorded in a video file */
+            MAX_VALUE = 24;
 
     /* keys of the native arrays */
     protected static final int
@@ -346,7 +348,7 @@ public abstract class MediaObject implements Parcelable {
     }
 
     /**
-     * Layout: status, then one long per key 0..MAX_VALUE (23 longs, including the unused key 19),
+     * Layout: status, then one long per key 0..MAX_VALUE (25 longs, key 19 being the video speed),
      * then the path count, then each path's time and string.
      */
     public void writeToParcel(Parcel dest, int flags) {

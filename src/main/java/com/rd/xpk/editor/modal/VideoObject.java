@@ -28,7 +28,7 @@ public class VideoObject extends ImageObject {
     private VideoObject() {
         super();
 
-        _getPathAt(1);
+        setFitMode(1);
     }
 
     private VideoObject(int duration, int width, int height) {
@@ -39,7 +39,7 @@ public class VideoObject extends ImageObject {
         setHeight(height);
 
         native_setData(18, 100);
-        _getPathAt(1);
+        setFitMode(1);
     }
 
     public VideoObject(VideoObject videoObject) {
@@ -49,6 +49,29 @@ public class VideoObject extends ImageObject {
     public VideoObject(String path, int duration, int width, int height) {
         this(duration, width, height);
         setPath(path);
+    }
+
+    /**
+     * The volume factor, kept under AUDIO as for audio objects; 100 unless changed.
+     */
+    public final int getVolume() {
+        return native_getInteger(AUDIO);
+    }
+
+    /**
+     * The rotation recorded in the file, which playback applies to the frames on top of
+     * getRotation() until it is cleared.
+     */
+    public final int getPendingRotation() {
+        return native_getInteger(PENDING_ROTATE);
+    }
+
+    public final void setPendingRotation(int rotation) {
+        native_setData(PENDING_ROTATE, rotation % 360);
+    }
+
+    public final void clearPendingRotation() {
+        native_setData(PENDING_ROTATE, 0);
     }
 
     public final int getRegionCount() {

@@ -63,8 +63,9 @@ public class TransitionRight extends Transition {
         Rect posTo = selectTarget(true).getCropRect();
         Rect posFrom2;
         if (posTo.isEmpty()) {
-            // With no target crop, the second rect is the full output frame.
+            // With no target crop, both rects start as the full output frame.
             posFrom2 = new Rect(0, 0, getWidth(), getHeight());
+            posTo.set(posFrom2);
 
         } else {
             // Copied before the offset so posFrom2 keeps the unshifted target rect.

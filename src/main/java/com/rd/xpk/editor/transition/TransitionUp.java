@@ -50,7 +50,7 @@ public class TransitionUp extends Transition {
         if (cropFrom.isEmpty())
             cropFrom = clipFrom.getCropRect();
         if(cropFrom.isEmpty())
-            cropFrom.set(0, 0, clipFrom.getWidth(), clipFrom.getHeight());
+            cropFrom.set(0, 0, getWidth(), getHeight());
 
         int top = cropFrom.top;
         Rect posFrom = new Rect(cropFrom);
