@@ -48,7 +48,8 @@ typedef struct {
 	int vw, vh, duration, playing, looping, quit;
 	double base, started;
 	pthread_t clock, saver;
-	int has_saver, saving, cancel, progress, settings[20];
+	int has_saver, settings[20];
+	volatile int saving, cancel, progress;
 	char *path;
 } Editor;
 
@@ -663,29 +664,6 @@ JNIEXPORT void JNICALL EDITOR(setRenderer)(JNIEnv *env, jobject thiz, jobject re
 	e->renderer = renderer ? (*env)->NewGlobalRef(env, renderer) : NULL;
 }
 
-JNIEXPORT jint JNICALL EDITOR(prepare)(JNIEnv *env, jobject thiz, jint w, jint h, jboolean texture)
-{
-	Editor *e = get(env, thiz);
-	if (!e)
-		return -1;
-	e->vw = w;
-	e->vh = h;
-	return timeline_duration(e) > 0 ? 0 : -1;
-}
-
-JNIEXPORT void JNICALL EDITOR(prepareAsync)(JNIEnv *env, jobject thiz, jint w, jint h, jboolean texture)
-{
-	Editor *e = get(env, thiz);
-	if (!e)
-		return;
-	if (EDITOR(prepare)(env, thiz, w, h, texture) < 0) {
-		post(env, e, EVENT_ERROR, -1, 0, NULL);
-		return;
-	}
-	post(env, e, EVENT_VIDEO_SIZE, w, h, NULL);
-	post(env, e, EVENT_PREPARED, 0, 0, NULL);
-}
-
 JNIEXPORT jint JNICALL EDITOR(setAutoRepeat)(JNIEnv *env, jobject thiz, jboolean loop)
 {
 	Editor *e = get(env, thiz);
@@ -696,6 +674,31 @@ JNIEXPORT jint JNICALL EDITOR(setAutoRepeat)(JNIEnv *env, jobject thiz, jboolean
 	pthread_cond_broadcast(&e->cv);
 	pthread_mutex_unlock(&e->mu);
 	return 0;
+}
+
+JNIEXPORT jint JNICALL EDITOR(prepare)(JNIEnv *env, jobject thiz, jint w, jint h, jboolean texture)
+{
+	Editor *e = get(env, thiz);
+	if (!e)
+		return -1;
+	e->vw = w;
+	e->vh = h;
+	return timeline_duration(e) > 0 ? 0 : -1;
+}
+
+/* EnhancePlaybackView hands its looping in the flag (EnhancePlaybackView.start) */
+JNIEXPORT void JNICALL EDITOR(prepareAsync)(JNIEnv *env, jobject thiz, jint w, jint h, jboolean texture)
+{
+	Editor *e = get(env, thiz);
+	if (!e)
+		return;
+	EDITOR(setAutoRepeat)(env, thiz, texture);
+	if (EDITOR(prepare)(env, thiz, w, h, texture) < 0) {
+		post(env, e, EVENT_ERROR, -1, 0, NULL);
+		return;
+	}
+	post(env, e, EVENT_VIDEO_SIZE, w, h, NULL);
+	post(env, e, EVENT_PREPARED, 0, 0, NULL);
 }
 
 static void set_clock(Editor *e, int playing, double base)
