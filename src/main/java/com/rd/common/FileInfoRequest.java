@@ -14,7 +14,7 @@ public final class FileInfoRequest {
     NameValuePair[] params =
         {new BasicNameValuePair("fid", fid),
             new BasicNameValuePair("guid", UserSession.getGuid())};
-    HttpPoster.postAsync("http://api.vidora.example/vidora/openapi/upfile/getinfo", callback,
+    HttpPoster.post("http://api.vidora.example/vidora/openapi/upfile/getinfo", callback,
         params);
   }
 }

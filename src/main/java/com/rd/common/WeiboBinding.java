@@ -77,7 +77,7 @@ public final class WeiboBinding {
               .getDb().get("openid")), // 绑定数据的OpenId值
           new BasicNameValuePair("nickname", bindName),
           new BasicNameValuePair("product", product)};
-      HttpPoster.postAsync("http://api.vidora.example/vidora/openapi/user/updateuserweibo",
+      HttpPoster.post("http://api.vidora.example/vidora/openapi/user/updateuserweibo",
           callback, params);
     }
   }
@@ -111,7 +111,7 @@ public final class WeiboBinding {
           {new BasicNameValuePair("guid", guid),
               new BasicNameValuePair("select", select + ""),
               new BasicNameValuePair("product", product)};
-      HttpPoster.postAsync("http://api.vidora.example/vidora/openapi/user/unbinduserweibo",
+      HttpPoster.post("http://api.vidora.example/vidora/openapi/user/unbinduserweibo",
           callback, params);
     }
   }

@@ -3,7 +3,8 @@ package com.rd.download;
 import android.os.Environment;
 import android.util.Log;
 
-import com.rd.util.HashUtils;
+import com.rd.download.core.DownloadListener;
+import com.rd.util.StringHasher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +46,7 @@ public final class FileDownloader{
 	
 	private long startTime = 0;
 	
-	private ResourceIds listener;
+	private DownloadListener listener;
 	
 	private int lastProgress = 0;
 	private String extension;
@@ -65,7 +66,7 @@ public final class FileDownloader{
 	/**
 	 * 开启任务
 	 */
-	public final void start2(ResourceIds listener) {
+	public final void start2(DownloadListener listener) {
 		attempt = 1;
 		cancelled = false;
 		this.listener = listener;	
@@ -126,7 +127,7 @@ public final class FileDownloader{
 				throw new Exception("responscode.."+respCode+"..->" + url);
 			}
 
-			String picName = HashUtils.hash(url);
+			String picName = StringHasher.hash(url);
 
 			File imageFile = new File(directory.getAbsolutePath(), String.format("%s_.%s", picName , extension));
 			String realName = imageFile.toString();
@@ -187,7 +188,7 @@ public final class FileDownloader{
 					destFile.delete();
 				}
 				if(tmpFile.renameTo(destFile)){
-					listener.onComplete(taskId, destFile.getAbsolutePath());
+					listener.onCompleted(taskId, destFile.getAbsolutePath());
 				}else{
 					Log.d("renameto",tmpFile.getAbsolutePath()+"...."+destFile.getAbsolutePath());
 					retryOrFail(null);

@@ -32,7 +32,7 @@ final class CropPlaybackListener implements EnhancePlaybackView.PlaybackListener
 
 	@Override
 	public final boolean onError(int w, int h) {
-		DialogUtil.showMessage(this.activity, "", "暂时无法预览，请重试！", 0);
+		DialogUtil.showToast(this.activity, "", "暂时无法预览，请重试！", 0);
 		// Returning true marks the error as handled after showing the retry message.
 		return true;
 	}

@@ -93,7 +93,7 @@ public class CropVideoVerActivity extends BaseActivity {
 			@Override
 			public boolean onError(int what, int extra) {
 				Log.e("onPlayerError", "what.." + what + ".....extra" + extra);
-				DialogUtil.showMessage(CropVideoVerActivity.this, "", "暂时无法预览，请重试！", 0);
+				DialogUtil.showToast(CropVideoVerActivity.this, "", "暂时无法预览，请重试！", 0);
 				return true;
 			}
 

@@ -882,7 +882,7 @@ public class EditPreviewActivity extends BaseActivity {
         @Override
         public void onStart(EnhancePlaybackView v) {
             // Closes the loading dialog opened in onStart.
-            DialogUtil.dismissProgress();
+            DialogUtil.dismissLoading();
             updatePreviewRatio(v.getVideoWidth(), v.getVideoHeight());
             timeTextView.setText(TimeFormat.format(playbackView.getDuration(), true));
             if (modeController.isLoading()) {
@@ -910,7 +910,7 @@ public class EditPreviewActivity extends BaseActivity {
                 }
             }
             if (loadingDialog != null) {
-                loadingDialog = DialogUtil.createProgressDialog(getApplicationContext(), "加载中...");
+                loadingDialog = DialogUtil.createProgressDialog(getApplicationContext(), "加载中...", false, null);
                 loadingDialog.show();
             }
 
@@ -1383,7 +1383,7 @@ public class EditPreviewActivity extends BaseActivity {
         if (modeController.isLoading()) {
             secondPlayImageView.setImageResource(R.drawable.ic_redrock_editor_edit_video_pause);
         }
-        TipHelper.showPlayHint(this, playImageView);
+        TipHelper.fadeOut(this, playImageView);
     }
 
     /**
@@ -1423,7 +1423,7 @@ public class EditPreviewActivity extends BaseActivity {
 
         switch (id) {
             case 1:
-                dialog = DialogUtil.createConfirmDialog(this, "提示",
+                dialog = DialogUtil.createDialog(this, "提示",
                         "确定要放弃编辑吗？",
                         "确定",
                         new DialogInterface.OnClickListener() {
@@ -1437,7 +1437,7 @@ public class EditPreviewActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
-                        });
+                        }, true);
                 break;
             default:
                 break;

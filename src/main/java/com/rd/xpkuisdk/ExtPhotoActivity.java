@@ -60,7 +60,7 @@ public class ExtPhotoActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_editpic);
 
-		ClipRegistry.getInstance().register(this);
+		ClipRegistry.getInstance().init(this);
 
 		picInfo = getIntent().getParcelableExtra(
 				ExtPhotoActivity.EXTRA_Ext_PIC_INFO);
@@ -174,7 +174,7 @@ public class ExtPhotoActivity extends BaseActivity {
 		// clip registry is unregistered last.
 		fontLoader.release();
 		super.onDestroy();
-		ClipRegistry.getInstance().unregister();
+		ClipRegistry.getInstance().release();
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class ImageDurationActivity extends BaseActivity{
             @Override
             public boolean onError(int what, int extra) {
                 Log.e("onPlayerError","what.."+what+".....extra"+extra);
-                DialogUtil.showMessage(ImageDurationActivity.this,"","暂时无法预览，请重试！",0);
+                DialogUtil.showToast(ImageDurationActivity.this,"","暂时无法预览，请重试！",0);
 
                 // Returning true reports the error as handled after the message is shown.
                 return true;
@@ -156,7 +156,7 @@ public class ImageDurationActivity extends BaseActivity{
 	final void startPlayback() {
 		playbackView.play();
 		setImage(R.id.play, R.drawable.ic_imagepause);
-		TipHelper.show(this, playButton);
+		TipHelper.fadeOut(this, playButton);
 	}
     
 	

@@ -51,8 +51,8 @@ import com.rd.xpkuisdk.util.DialogUtil;
 import com.rd.xpkuisdk.util.EditorState;
 import com.rd.xpkuisdk.util.ErrorLog;
 import com.rd.xpkuisdk.util.ExitHelper;
-import com.rd.xpkuisdk.util.StorageInfo;
 import com.rd.xpkuisdk.util.StoragePaths;
+import com.rd.xpkuisdk.util.TimeFormat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -426,7 +426,7 @@ public class LiveCameraActivity extends BaseActivity {
         if (!ImageManager.hasStorage()) {
 
             Dialog dialog = DialogUtil
-                    .showAlert(this,
+                    .showDialog(this,
                             ResourceIds.StringIds.storage_dialog_title,
                             ResourceIds.StringIds.storage_dialog_message,
                             new DialogInterface.OnClickListener() {
@@ -630,7 +630,7 @@ public class LiveCameraActivity extends BaseActivity {
     final synchronized void prepareOutputFile() {
         // The previous output is deleted before a new path is made, so only the latest file of
         // this screen is kept.
-        ExitHelper.deleteFile(outputPath);
+        StoragePaths.deleteFile(outputPath);
 
         outputPath = StoragePaths.newRecordPath();
 
@@ -855,7 +855,7 @@ public class LiveCameraActivity extends BaseActivity {
         recordButton.setEnabled(false);
 
         // 检测存储空间
-        String sdcard = StorageInfo.getStoragePath();
+        String sdcard = StoragePaths.getBasePath();
 
         if (TextUtils.isEmpty(sdcard)) {
             sdcard = Environment.getExternalStorageDirectory().getPath();
@@ -877,13 +877,13 @@ public class LiveCameraActivity extends BaseActivity {
 
         if (!available) {
 
-            DialogUtil.showMessage(LiveCameraActivity.this,
+            DialogUtil.showToast(LiveCameraActivity.this,
                     "",
                     "内存空间不足，无法录制视频！", 0);
         } else {
             // The same entry point both starts and stops: not recording starts a new file,
             // recording stops with backOnFinish true.
-            BackgroundTask.submit(new BackgroundTask.Task() {
+            BackgroundTask.execute(new Runnable() {
 
                 @Override
                 public final void run() {
@@ -948,7 +948,7 @@ public class LiveCameraActivity extends BaseActivity {
                         .setSystemUiVisibility(
                                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-            DialogUtil.showMessage(LiveCameraActivity.this, null,
+            DialogUtil.showToast(LiveCameraActivity.this, null,
                     getString(ResourceIds.StringIds.hint_toast), 2000);
         }
     }
@@ -1065,7 +1065,7 @@ public class LiveCameraActivity extends BaseActivity {
             result = EnhanceVideoEditor.getMediaInfo(outputPath, config, params) > 0;
 
             if (!result) {
-                ExitHelper.deleteFile(outputPath);
+                StoragePaths.deleteFile(outputPath);
                 outputPath = "";
             }
 
@@ -1113,7 +1113,7 @@ public class LiveCameraActivity extends BaseActivity {
         @Override
         public final void onStart2() {
 
-            timerText.setText(ExitHelper.formatTime(0L));
+            timerText.setText(TimeFormat.format(0L, true));
             timerText.setVisibility(View.VISIBLE);
 
             recordButton.setIcon(ResourceIds.DrawableIds.btn_record);
@@ -1157,7 +1157,7 @@ public class LiveCameraActivity extends BaseActivity {
          */
         @Override
         public final void onProgress(int time) {
-            timerText.setText(ExitHelper.formatTime(time));
+            timerText.setText(TimeFormat.format(time, true));
         }
 
         /**

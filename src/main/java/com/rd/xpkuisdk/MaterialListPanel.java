@@ -9,12 +9,12 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.rd.cache.ImageCacheConfig;
-import com.rd.cache.ImageLoader;
+import com.rd.image.ImageCache;
+import com.rd.image.ImageLoader;
 import com.rd.lib.storage.AppInfo;
 import com.rd.xpkuisdk.adapter.MaterialAdapter;
-import com.rd.xpkuisdk.api.ProcessCache;
-import com.rd.xpkuisdk.data.ClipRegistry;
+import com.rd.xpkuisdk.manager.ProcessCache;
+import com.rd.xpkuisdk.manager.ClipRegistry;
 import com.rd.xpkuisdk.model.MaterialItem;
 import com.rd.xpkuisdk.ui.CircleProgressBarView;
 import com.rd.xpkuisdk.util.BackgroundTask;
@@ -51,7 +51,7 @@ public final class MaterialListPanel {
                 if (mFrameImage != null && mProgressView != null) {
                     mListAdapter.download(position, mFrameImage, mProgressView);
                 } else {
-                    ExitHelper.showTextToast(parent.getContext(), "无法下载字体");
+                    ExitHelper.showToast(parent.getContext(), "无法下载字体");
                 }
             }
         }
@@ -85,11 +85,11 @@ public final class MaterialListPanel {
         Context context = lv.getContext();
         mCallback = cb;
         mListView = lv;
-        ImageCacheConfig.DiskCache cacheParams = new ImageCacheConfig.DiskCache(context, StoragePaths.cacheDir());
-        cacheParams.format = Bitmap.CompressFormat.PNG;
-        cacheParams.setQuality(0.1f);
+        ImageCache.ImageCacheConfig cacheParams = new ImageCache.ImageCacheConfig(context, StoragePaths.getCachePath());
+        cacheParams.compressFormat = Bitmap.CompressFormat.PNG;
+        cacheParams.setMemCacheSizePercent(0.1f);
         mImageLoader = new ImageLoader(context, 220, 98);
-        mImageLoader.init(context, cacheParams);
+        mImageLoader.addImageCache(context, cacheParams);
         mListAdapter = new MaterialAdapter(context, mImageLoader);
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemClickListener(mItemClickListener);
@@ -108,15 +108,15 @@ public final class MaterialListPanel {
      * @param showError 无网络时是否提示
      */
     public final void refresh(boolean showError) {
-        mImageLoader.setPaused(false);
+        mImageLoader.setPauseWork(false);
         int count = mListAdapter.getCount();
         // Reloads only when the adapter holds 0 or 1 items. A fuller list is kept as is.
         if (count == 0 || count == 1) {
             // Network state 0 takes the offline path: the saved list is shown, with a toast only
             // when showError is set.
-            if (AppInfo.getNetworkState(mListView.getContext()) == 0) {
+            if (AppInfo.getNetworkType(mListView.getContext()) == 0) {
                 if (showError) {
-                    ExitHelper.showTextToast(mListView.getContext(), "请打开网络连接!");
+                    ExitHelper.showToast(mListView.getContext(), "请打开网络连接!");
                 }
                 mMaterials = ClipRegistry.getInstance().loadMaterials();
                 handler.sendEmptyMessage(downloadMessageWhat);
@@ -141,7 +141,7 @@ public final class MaterialListPanel {
 
     public final void pauseLoading() {
         if (mImageLoader != null) {
-            mImageLoader.setPaused(true);
+            mImageLoader.setPauseWork(true);
             mImageLoader.clearQueue();
         }
         mListAdapter.pause();
@@ -152,7 +152,7 @@ public final class MaterialListPanel {
      */
     public final void release() {
         pauseLoading();
-        mImageLoader.close();
+        mImageLoader.closeCache();
         mImageLoader = null;
     }
 

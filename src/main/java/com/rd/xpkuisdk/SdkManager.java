@@ -12,22 +12,22 @@ import com.rd.ianalysis.AnalysisProxy;
 import com.rd.lib.storage.AppInfo;
 import com.rd.net.HttpCallback;
 import com.rd.net.HttpPoster;
-import com.rd.net.SignatureUtils;
+import com.rd.recorder.http.Sha1Util;
 import com.rd.recorder.CarRecorderManager;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.util.EditorUtils;
 import com.rd.xpkuisdk.manager.ProcessCache;
 import com.rd.xpkuisdk.utils.AnalysisConfig;
-import com.rd.xpkuisdk.utils.BackgroundTask;
-import com.rd.xpkuisdk.utils.EditorState;
-import com.rd.xpkuisdk.utils.ExitHelper;
-import com.rd.xpkuisdk.utils.StoragePaths;
-import com.rd.xpkuisdk.registry.ClipRegistry;
-import com.rd.xpkuisdk.registry.DataRegistry;
-import com.rd.xpkuisdk.registry.MusicManager;
-import com.rd.xpkuisdk.registry.ResourceRegistry;
-import com.rd.xpkuisdk.registry.SessionRegistry;
+import com.rd.xpkuisdk.util.BackgroundTask;
+import com.rd.xpkuisdk.util.EditorState;
+import com.rd.xpkuisdk.util.ExitHelper;
+import com.rd.xpkuisdk.util.StoragePaths;
+import com.rd.xpkuisdk.manager.ClipRegistry;
+import com.rd.xpkuisdk.manager.DataRegistry;
+import com.rd.xpkuisdk.manager.MusicManager;
+import com.rd.xpkuisdk.manager.TransitionManager;
+import com.rd.xpkuisdk.manager.SessionRegistry;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ public final class SdkManager {
             String nonce = "1234566";
             timestamp = Long.toString(System.currentTimeMillis());
             String str = userId + nonce + timestamp;
-            String Signature = SignatureUtils.sign(str);
+            String Signature = Sha1Util.sha1(str);
 
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("Appkey", appkey));
@@ -201,11 +201,11 @@ public final class SdkManager {
         ClipRegistry.getInstance().release();
         SessionRegistry.getInstance().release();
         DataRegistry.getInstance().release();
-        ResourceRegistry.getInstance().release();
+        TransitionManager.getInstance().release();
         MusicManager.getInstance().release();
 
         AnalysisProxy.onKillProcess(context);
-        BackgroundTask.runAsync(new Runnable() {
+        BackgroundTask.execute(new Runnable() {
             @Override
             public void run() {
                 StoragePaths.cleanup();

@@ -20,13 +20,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.rd.cache.ImageCacheConfig;
-import com.rd.cache.ImageLoader;
-import com.rd.lib.utils.CoreUtils;
+import com.rd.image.ImageCache;
+import com.rd.image.ImageLoader;
+import com.rd.lib.storage.AppInfo;
 import com.rd.net.JsonResponse;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpkuisdk.adapter.StyleAdapter;
-import com.rd.xpkuisdk.data.DataRegistry;
+import com.rd.xpkuisdk.manager.DataRegistry;
 import com.rd.xpkuisdk.manager.LayoutRegistry;
 import com.rd.xpkuisdk.model.FilterInfo;
 import com.rd.xpkuisdk.model.IntRange;
@@ -77,7 +77,7 @@ public final class SpecialEffectController {
         @Override
         public void onClick(View v) {
             if (busy) {
-                DialogUtil.showAlert(context, "", context.getString(R.string.transcoding_in_progress), 0);
+                DialogUtil.showToast(context, "", context.getString(R.string.transcoding_in_progress), 0);
             } else {
                 commitCurrentWord();
                 hideStylePanel();
@@ -120,7 +120,7 @@ public final class SpecialEffectController {
             }
 
             if (styleAdapter.getCount() == 0) {
-                if (CoreUtils.getNetworkType(v.getContext()) == 0) {
+                if (AppInfo.getNetworkType(v.getContext()) == 0) {
                     ExitHelper.showToast(v.getContext(), R.string.tip_special_network);
                 }
                 loadStyles();
@@ -286,7 +286,7 @@ public final class SpecialEffectController {
                 player.play();
             EnhanceVideoEditor editor = player.getEditor();
             videoDuration = editor.j();
-            int screenMid = CoreUtils.getDisplayMetrics().widthPixels / 2;
+            int screenMid = AppInfo.getDisplayMetrics().widthPixels / 2;
             // The playhead marker sits a play-button width left of the screen centre.
             timeline.setMarkerPosition(screenMid - playButton.getWidth());
             int[] thumbPaddings = thumbLine.bindVideoEditor(editor,
@@ -517,11 +517,11 @@ public final class SpecialEffectController {
         this.player = player;
         this.rootView = rootView;
         this.editorListener = editorListener;
-        ImageCacheConfig.DiskCache cacheConfig = new ImageCacheConfig.DiskCache(rootView.getContext(), StoragePaths.getStylePath());
-        cacheConfig.format = Bitmap.CompressFormat.PNG;
-        cacheConfig.setRatio(0.1f);
+        ImageCache.ImageCacheConfig cacheConfig = new ImageCache.ImageCacheConfig(rootView.getContext(), StoragePaths.getStylePath());
+        cacheConfig.compressFormat = Bitmap.CompressFormat.PNG;
+        cacheConfig.setMemCacheSizePercent(0.1f);
         imageLoader = new ImageLoader(rootView.getContext(), 252, 222);
-        imageLoader.init(rootView.getContext(), cacheConfig);
+        imageLoader.addImageCache(rootView.getContext(), cacheConfig);
         this.overlayContainer = overlayContainer;
         context = rootView.getContext();
         // The views below must exist in rootView. A missing id makes findViewById return null, and
@@ -854,8 +854,8 @@ public final class SpecialEffectController {
         } else if (rootView.getVisibility() == View.VISIBLE) {
             // Unsaved changes are detected by comparing with the stored words. Only then is the
             // user asked to discard or save.
-            if (!PreviewSizer.sameWords(words, TimelineStore.getInstance().getExtraWordsBeforePosition())) {
-                DialogUtil.showConfirm(context, "提示", "您尚未保存特效,确定要放弃吗?", "放弃", new DialogInterface.OnClickListener() {
+            if (!PreviewSizer.isSameList(words, TimelineStore.getInstance().getExtraWordsBeforePosition())) {
+                DialogUtil.createDialog(context, "提示", "您尚未保存特效,确定要放弃吗?", "放弃", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Discarding closes first, then reloads the stored words so the working
@@ -903,8 +903,8 @@ public final class SpecialEffectController {
                     wordView = createWordView(specialWord);
                     overlayContainer.addView(wordView);
                 }
-                LayoutRegistry.lock();
-                StyleInfo style = LayoutRegistry.findStyle(specialWord.getStyleCode());
+                LayoutRegistry.getInstance();
+                StyleInfo style = LayoutRegistry.getStyle(specialWord.getStyleCode());
                 if (style.frames != null && style.frames.size() > 0) {
                     // Maps the time elapsed inside the word onto the style's own animation clock,
                     // so looping styles repeat their middle part for as long as the word lasts.
@@ -983,7 +983,7 @@ public final class SpecialEffectController {
 
                     // Shows the frame picked for the mapped time. When no frame is found, the view
                     // keeps its current image.
-                    TimedPicture timedImage = PreviewSizer.findPicture(dur, style.frames);
+                    TimedPicture timedImage = PreviewSizer.getFrameAt(dur, style.frames);
                     if (timedImage != null) {
                         wordView.setImagePath(timedImage.picture, true);
 
@@ -1058,8 +1058,8 @@ public final class SpecialEffectController {
                 top = (int) (specialWord
                         .getPosition()[1] * screenHeight);
 
-        LayoutRegistry.lock();
-        StyleInfo styleInfo = LayoutRegistry.findStyle(specialWord.getStyleCode());
+        LayoutRegistry.getInstance();
+        StyleInfo styleInfo = LayoutRegistry.getStyle(specialWord.getStyleCode());
         FilterInfo filterInfo = styleInfo.getFilterInfo();
         String t = "";
         // A text colour of -1 means unset, and the style's default colour is used. Without filter
@@ -1188,8 +1188,8 @@ public final class SpecialEffectController {
     private Runnable loadStylesRunnable = new Runnable() {
         @Override
         public void run() {
-            // LayoutRegistry.lock() is called before each registry access in this class.
-            LayoutRegistry.lock();
+            // LayoutRegistry.getInstance() is called before each registry access in this class.
+            LayoutRegistry.getInstance();
             ArrayList<StyleInfo> styleArray = LayoutRegistry.readStyles();
 
             styleAdapter.setStyles(styleArray);
@@ -1204,8 +1204,8 @@ public final class SpecialEffectController {
 
             // The cache is only read when some network type is reported. Otherwise only the local
             // styles loaded above are shown.
-            if (CoreUtils.getNetworkType(context) != 0) {
-                LayoutRegistry.lock();
+            if (AppInfo.getNetworkType(context) != 0) {
+                LayoutRegistry.getInstance();
                 ret = LayoutRegistry.readCache();
 
             }
@@ -1215,11 +1215,11 @@ public final class SpecialEffectController {
                     // Only code 0 replaces the registry. Any other code leaves the local styles in
                     // place.
                     if (json.getInt("code") == 0) {
-                        ArrayList<StyleInfo> old_styles = DataRegistry.getInstance().getStoredStyles();
+                        ArrayList<StyleInfo> old_styles = DataRegistry.getInstance().getStyles();
                         JSONArray array = json.getJSONArray("data");
                         int len = array.length();
-                        LayoutRegistry.lock();
-                        LayoutRegistry.clearStyles();
+                        LayoutRegistry.getInstance();
+                        LayoutRegistry.clear();
                         for (int i = 0; i < len; i++) {
                             JSONObject object = array.getJSONObject(i);
                             StyleInfo info = new StyleInfo();
@@ -1229,11 +1229,11 @@ public final class SpecialEffectController {
                             // downloaded checks use this value.
                             info.pid = info.code.hashCode();
                             info.time = object.getLong("timeunix");
-                            info.mode = PreviewSizer.Mode.special;
+                            info.style = PreviewSizer.StyleType.special;
                             info.icon = object.optString("icon");
                             info.index = i;
 
-                            // Old and new styles are matched by caption. When mergeStyle returns
+                            // Old and new styles are matched by caption. When hasUpdate returns
                             // true, the style counts as not downloaded. Otherwise it keeps the old
                             // downloaded state and local path.
                             StyleInfo old_style = null;
@@ -1244,23 +1244,23 @@ public final class SpecialEffectController {
                                 }
                             }
                             if (old_style != null) {
-                                if (DataRegistry.getInstance().mergeStyle(info, old_style)) {
+                                if (DataRegistry.getInstance().hasUpdate(info, old_style)) {
                                     info.isDownloaded = false;
                                 } else {
                                     info.isDownloaded = old_style.isDownloaded;
                                     if (info.isDownloaded) {
                                         info.localPath = old_style.localPath;
-                                        PreviewSizer.loadPreview(new File(info.localPath), info);
+                                        PreviewSizer.loadConfig(new File(info.localPath), info);
                                     }
                                 }
                             }
-                            LayoutRegistry.lock();
+                            LayoutRegistry.getInstance();
                             LayoutRegistry.saveStyle(info);
                         }
 
-                        LayoutRegistry.lock();
+                        LayoutRegistry.getInstance();
                         ArrayList<StyleInfo> new_array = LayoutRegistry.getStyles();
-                        DataRegistry.getInstance().saveStyles(new_array);
+                        DataRegistry.getInstance().setStyles(new_array);
                         if (old_styles != null) {
                             old_styles.clear();
                         }
@@ -1341,7 +1341,7 @@ public final class SpecialEffectController {
 
         // A new adapter is created on every preview. closeEditor destroys the previous one.
         styleAdapter = new StyleAdapter(context, false);
-        LayoutRegistry.lock();
+        LayoutRegistry.getInstance();
         LayoutRegistry.reload();
         styleGrid.setAdapter(styleAdapter);
         if (styleAdapter != null) {

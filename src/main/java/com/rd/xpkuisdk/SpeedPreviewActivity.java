@@ -204,7 +204,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 
         @Override
         public boolean onError(int errorCode, int extra) {
-            ExitHelper.showMessage(SpeedPreviewActivity.this, R.string.video_edit_pic_play_err);
+            ExitHelper.showToast(SpeedPreviewActivity.this, R.string.video_edit_pic_play_err);
             onBackPressed();
             return false;
         }

@@ -26,7 +26,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.rd.image.ImageCacheConfig;
+import com.rd.image.ImageCache;
 import com.rd.image.ImageLoader;
 import com.rd.lib.storage.AppInfo;
 import com.rd.net.JsonResponse;
@@ -38,7 +38,7 @@ import com.rd.xpkuisdk.model.StyleInfo;
 import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.render.BitmapCallback;
 import com.rd.xpkuisdk.render.WordBitmapRenderer;
-import com.rd.xpkuisdk.store.SessionRegistry;
+import com.rd.xpkuisdk.manager.SessionRegistry;
 import com.rd.xpkuisdk.ui.CircleProgressBarView;
 import com.rd.xpkuisdk.ui.ColorPicker;
 import com.rd.xpkuisdk.ui.PopupHelper;
@@ -502,7 +502,7 @@ public final class SubtitleEditPanel {
             // offline) and does nothing else.
             if (effectAdapter.getCount() == 0) {
                 if (AppInfo.getNetworkType(view.getContext()) == 0) {
-                    ExitHelper.showToastRes(view.getContext(), ResourceIds.StringIds.network_unavailable);
+                    ExitHelper.showToast(view.getContext(), ResourceIds.StringIds.network_unavailable);
                 }
                 loadEffects();
                 return;
@@ -539,7 +539,7 @@ public final class SubtitleEditPanel {
                 editingNew = true;
                 currentWord = new WordInfo();
                 currentWord.setStartTime((long) i);
-                currentWord.setId(ExitHelper.generateId());
+                currentWord.setId(ExitHelper.nextId());
                 // The initial end is 10 ms after the start, capped at the body end. onTimeChanged
                 // then extends it while playback runs.
                 int j = Math.min(i + 10, dur1 + len);
@@ -609,7 +609,7 @@ public final class SubtitleEditPanel {
             // While skipDiscardWarning is set through onVisibilityChanged, confirm only shows the
             // locked alert and saves nothing.
             if (skipDiscardWarning) {
-                DialogUtil.showAlert(context, "", context.getString(ResourceIds.StringIds.subtitle_locked), 0);
+                DialogUtil.showToast(context, "", context.getString(ResourceIds.StringIds.subtitle_locked), 0);
             } else {
                 panelListener.onVisibilityChanged(true);
                 // Clearing this stops TextChangeWatcher from mirroring input. Otherwise
@@ -751,8 +751,8 @@ public final class SubtitleEditPanel {
         panelRoot = panelView;
         panelRoot.requestLayout();
         // Cached previews use PNG and 10% of the memory cache.
-        ImageCacheConfig.Builder builder = new ImageCacheConfig.Builder(panelView.getContext(),
-                StoragePaths.getImageCacheDir());
+        ImageCache.ImageCacheConfig builder = new ImageCache.ImageCacheConfig(panelView.getContext(),
+                StoragePaths.getCachePath());
         builder.compressFormat = Bitmap.CompressFormat.PNG;
         builder.setMemCacheSizePercent(0.1F);
         previewLoader = new ImageLoader(panelView.getContext(), 252, 222);
@@ -904,7 +904,7 @@ public final class SubtitleEditPanel {
     }
 
     private void showTime(int i) {
-        timeText.setText(TimeFormat.formatTime(i));
+        timeText.setText(TimeFormat.format(i));
     }
 
     /**
@@ -1320,8 +1320,8 @@ public final class SubtitleEditPanel {
                                     JSONObject jsonobject = jsonarray.getJSONObject(j);
                                     StyleInfo styleinfo = new StyleInfo();
                                     styleinfo.code = jsonobject.optString("code");
-                                    styleinfo.name = jsonobject.optString("zimu");
-                                    styleinfo.iconUrl = jsonobject.optString("icon");
+                                    styleinfo.caption = jsonobject.optString("zimu");
+                                    styleinfo.icon = jsonobject.optString("icon");
                                     // pid is the hash of the style code, which is also the id
                                     // words store as their style id.
                                     styleinfo.pid = styleinfo.code.hashCode();
@@ -1329,7 +1329,7 @@ public final class SubtitleEditPanel {
                                     // getLong throws when "timeunix" is missing. The catch below
                                     // then skips the remaining entries, and earlier ones stay
                                     // added.
-                                    styleinfo.updateTime = jsonobject.getLong("timeunix");
+                                    styleinfo.time = jsonobject.getLong("timeunix");
                                     int size = arraylist.size();
                                     int k = 0;
                                     StyleInfo cached;
@@ -1342,7 +1342,7 @@ public final class SubtitleEditPanel {
                                         // Cached styles are matched by name. An available update
                                         // marks the style not downloaded. Otherwise its download
                                         // state and local path are kept.
-                                        if (cached.name.equals(styleinfo.name)) {
+                                        if (cached.caption.equals(styleinfo.caption)) {
                                             break;
                                         }
                                         k++;

@@ -3,7 +3,7 @@ package com.rd.xpkuisdk;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.rd.download.task.DownloadListener;
+import com.rd.download.core.DownloadListener;
 import com.rd.xpkuisdk.auX.theme.ThemeInfo;
 import com.rd.xpkuisdk.manager.ThemeManager;
 import com.rd.xpkuisdk.util.DownloadChecker;
@@ -29,14 +29,14 @@ final class ThemeDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void onCanceled(long id) {
+    public void onFailed(long id) {
         Log.e("Canceled", id + "/.....");
         activity.downloadTasks.remove(id);
         activity.handler.sendMessage(activity.handler.obtainMessage(4, String.valueOf(id)));
     }
 
     @Override
-    public void onFinished(long id, String path) {
+    public void onCompleted(long id, String path) {
         Log.d("WebThemeActivity", "finisihed," + path);
         File archiveFile = new File(path);
         if (archiveFile.exists()) {

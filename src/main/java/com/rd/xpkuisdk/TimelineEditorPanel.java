@@ -847,7 +847,7 @@ public final class TimelineEditorPanel {
         loading=true;
         mScrollView.highlight();
         updateOffsetLabel(0);
-        BackgroundTask.submit(new Runnable() {
+        BackgroundTask.execute(new Runnable() {
             @Override
             public void run() {
                 EnhanceVideoEditor editor = new EnhanceVideoEditor(mContentView.getContext());

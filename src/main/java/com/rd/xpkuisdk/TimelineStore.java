@@ -126,10 +126,10 @@ public final class TimelineStore {
         extraWords.clear();
 
         musicList.clear();
-        AppState.reset();
+        AppState.clear();
         AppState.release();
         LayoutRegistry.clear();
-        LayoutRegistry.recycle();
+        LayoutRegistry.release();
         ProcessCache.clear();
         if (audioObject != null) {
             audioObject.recycle();

@@ -31,6 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.rd.ianalysis.AnalysisProxy;
+import com.rd.lib.storage.AppInfo;
 import com.rd.lib.ui.ExtButton;
 import com.rd.lib.ui.PreviewFrameLayout;
 import com.rd.xpk.editor.EnhancePlaybackView;
@@ -39,9 +41,9 @@ import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
-import com.rd.xpkuisdk.cache.AppState;
-import com.rd.xpkuisdk.cache.ProcessCache;
-import com.rd.xpkuisdk.cache.LayoutRegistry;
+import com.rd.xpkuisdk.manager.AppState;
+import com.rd.xpkuisdk.manager.ProcessCache;
+import com.rd.xpkuisdk.manager.LayoutRegistry;
 import com.rd.xpkuisdk.util.DialogUtil;
 import com.rd.xpkuisdk.util.ErrorLog;
 import com.rd.xpkuisdk.util.ExitHelper;
@@ -207,7 +209,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         @Override
         public boolean a(int what, int extra) {
             DialogUtil.dismissLoading();
-            ExitHelper.showMessage(VideoEditActivity.this, R.string.load_data_failed);
+            ExitHelper.showToast(VideoEditActivity.this, R.string.load_data_failed);
             VideoEditActivity.this.finish();
             return false;
         }
@@ -407,7 +409,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         titleText.post(new Runnable() {
             @Override
             public void run() {
-                final DisplayMetrics metrics = com.rd.lib.aux.con.i();
+                final DisplayMetrics metrics = AppInfo.getDisplayMetrics();
                 final Rect rect = new Rect();
                 final View statusView = findViewById(R.id.status);
                 statusView.getWindowVisibleDisplayFrame(rect);
@@ -468,7 +470,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener negative, DialogInterface.OnClickListener positive) {
-        DialogUtil.showAlert(this, "提示", message, "放弃", negative, "保存", positive);
+        DialogUtil.showDialog(this, "提示", message, "放弃", negative, "保存", positive);
     }
 
 
@@ -1050,7 +1052,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             resetToolbar();
             progressView.setDragEnabled(true);
             String kev = getString(R.string.tab_label_music);
-            com.rd.ianalysis.aux_2.a(this, "enterMusic", kev);
+            AnalysisProxy.onEvent(this, "enterMusic", kev);
             titleText.setText(kev);
             if (musicFragment == null) {
                 musicFragment = new MusicFragment();
@@ -1073,7 +1075,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         else if (checkedId == R.id.radio_label_filter) {
             resetToolbar();
             String kev = getString(R.string.tab_label_filter);
-            com.rd.ianalysis.aux_2.a(this, "enterFilter", kev);
+            AnalysisProxy.onEvent(this, "enterFilter", kev);
             if (filterFragment == null) {
                 filterFragment = new FilterFragment();
             }
@@ -1091,7 +1093,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 
             resetToolbar();
             String kev = getString(R.string.tab_label_theme);
-            com.rd.ianalysis.aux_2.a(this, "enterTheme", kev);
+            AnalysisProxy.onEvent(this, "enterTheme", kev);
             if (themeFragment == null) {
                 themeFragment = new ThemeFragment();
             }
@@ -1110,7 +1112,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 		    /* audio */
             if (checkedId == R.id.radio_label_audio) {
                 String kev = getString(R.string.tab_label_audio);
-                com.rd.ianalysis.aux_2.a(this, "enterDubbing", kev);
+                AnalysisProxy.onEvent(this, "enterDubbing", kev);
 
                 setVisible(R.id.tabRoot, false);
                 showPlayIcon = false;
@@ -1128,7 +1130,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 		    /* caption */
             else if (checkedId == R.id.radio_label_caption) {
                 String kev = getString(R.string.tab_label_caption);
-                com.rd.ianalysis.aux_2.a(this, "enterCaption", kev);
+                AnalysisProxy.onEvent(this, "enterCaption", kev);
                 showPlayIcon = false;
                 release();
                 setVisible(R.id.tabRoot, false);
@@ -1145,7 +1147,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 		    /* Transition */
             else if (checkedId == R.id.radio_label_transition) {
                 actionButton.setText("");
-                com.rd.ianalysis.aux_2.a(this, "enterTransition", getString(R.string.tab_label_transition));
+                AnalysisProxy.onEvent(this, "enterTransition", getString(R.string.tab_label_transition));
                 // Transitions need at least two items. With fewer, the check is moved back to
                 // lastCheckedId and the transition tab never becomes the current one.
                 if (mediaObjects.size() >= 2) {
@@ -1169,7 +1171,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 		    /* special effect */
             else if (checkedId == R.id.radio_label_special) {
                 String kev = getString(R.string.tab_label_special);
-                com.rd.ianalysis.aux_2.a(this, "enterSpecialEfficiency", kev);
+                AnalysisProxy.onEvent(this, "enterSpecialEfficiency", kev);
                 showPlayIcon = false;
                 release();
                 setVisible(R.id.tabRoot, false);
@@ -1351,7 +1353,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             // what was previewed is what gets saved.
             collectMedia(tempMediaList);
             EnhanceVideoEditor.a(tempMediaList);
-            com.rd.ianalysis.aux_2.a(this, "enterDerived", getString(R.string.ok));
+            AnalysisProxy.onEvent(this, "enterDerived", getString(R.string.ok));
 
             for (MediaObject obj : tempMediaList) {
                 videoEditor.a(obj);
@@ -1564,7 +1566,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 
         showPlayIcon = false;
         String kev = getString(R.string.tab_label_more_music);
-        com.rd.ianalysis.aux_2.a(this, "enterMoreMusic", kev);
+        AnalysisProxy.onEvent(this, "enterMoreMusic", kev);
 
         setVisible(R.id.tabRoot, false);
         moreAudioMode = true;

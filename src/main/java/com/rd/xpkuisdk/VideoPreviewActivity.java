@@ -101,7 +101,7 @@ public class VideoPreviewActivity extends BaseActivity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                ExitHelper.showMessage(VideoPreviewActivity.this, R.string.video_edit_pic_play_err);
+                ExitHelper.showToast(VideoPreviewActivity.this, R.string.video_edit_pic_play_err);
                 onBackPressed();
                 return false;
             }

@@ -132,10 +132,10 @@ public class WebThemeActivity extends BaseActivity {
             public void onRefresh() {
                 if (downloadTasks.size() <= 0)
                     webView.loadUrl(WebUtils
-                            .themelist(ThemeManager.getInstance().getDownloadedThemes()));
+                            .themelist(ThemeManager.getInstance().getThemes()));
             }
         });
-        webView.loadUrl(WebUtils.themelist(ThemeManager.getInstance().getDownloadedThemes()));
+        webView.loadUrl(WebUtils.themelist(ThemeManager.getInstance().getThemes()));
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.rd.common.FileUtils;
 import com.rd.common.LogUtil;
 import com.rd.common.Logger;
 import com.rd.common.UserManager;
-import com.rd.http.HttpCallback;
+import com.rd.net.HttpCallback;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.res.ResIds;
 import com.rd.kx.utils.MediaUtils;

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.rd.gallery.Video;
-import com.rd.imagecache.ThumbnailLoader;
+import com.rd.gallery.GalleryVideo;
+import com.rd.image.ImageLoader;
 import com.rd.lib.ui.PreviewFrameLayout;
 import com.rd.lib.ui.RotateImageView;
 import com.rd.xpkuisdk.ResourceIds;
@@ -25,9 +25,9 @@ import java.util.ArrayList;
 public final class MediaGridAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<GalleryItem> items;
-    private ThumbnailLoader imageLoader2;
+    private ImageLoader imageLoader2;
 
-    public MediaGridAdapter(Context context, ThumbnailLoader imageLoader2) {
+    public MediaGridAdapter(Context context, ImageLoader imageLoader2) {
         this.context = context;
         this.imageLoader2 = imageLoader2;
         this.items = new ArrayList<GalleryItem>();
@@ -87,14 +87,14 @@ public final class MediaGridAdapter extends BaseAdapter {
         if (v != null) {
             if (v.media.canLoadThumbnail()) {
                 imageLoader2.loadImage(v.media, thumbnail);
-            } else if (v.media instanceof Video) {
+            } else if (v.media instanceof GalleryVideo) {
                 thumbnail.setImageResource(ResourceIds.DrawableIds.video_placeholder);
             } else {
                 thumbnail.setImageResource(ResourceIds.DrawableIds.image_placeholder);
             }
-            if (v.media instanceof Video) {
+            if (v.media instanceof GalleryVideo) {
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(TimeFormat.formatDuration((int) ((Video) v.media).getDuration()));
+                textView.setText(TimeFormat.format((int) ((GalleryVideo) v.media).getDuration()));
             } else {
                 textView.setVisibility(View.GONE);
                 // The text is cleared as well as hidden so a recycled cell that showed a video

@@ -75,7 +75,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
 
                     AudioMusicSource item = node.child.getSource();
                     Intent intent = new Intent("item_add");
-                    AudioMusicInfo audioSource = new AudioMusicInfo(item.getPath(), item.getTitle(),
+                    AudioMusicInfo audioSource = new AudioMusicInfo(item.getPath(), item.getName(),
                             (int) rangeSeekBar.getSelectedMinValue().longValue(),
                             (int) rangeSeekBar.getSelectedMaxValue().longValue());
                     intent.putExtra("内容", audioSource);
@@ -666,7 +666,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
             holder.sectionTitleView.setVisibility(View.GONE);
             holder.sectionContainer.setVisibility(View.VISIBLE);
             MusicItem item = node.child;
-            holder.titleView.setText(item.getSource().getTitle());
+            holder.titleView.setText(item.getSource().getName());
             if (node.level == 2 || node.level == 0) {
                 holder.artistView.setText(item.getSource().getArtist());
             } else {

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rd.imagecache.ImageCacheConfig;
-import com.rd.imagecache.ThumbnailLoader;
+import com.rd.image.ImageCache;
+import com.rd.image.ImageLoader;
 import com.rd.xpkuisdk.ResourceIds;
 import com.rd.xpkuisdk.model.TimelineSettings;
 
@@ -35,7 +35,7 @@ public final class VideoListAdapter extends BaseAdapter {
 	private Context context;
 	private List<TimelineSettings> items;
 
-	protected ThumbnailLoader imageLoader;
+	protected ImageLoader imageLoader;
 
 	private int normalColor;
 	private int selectedColor;
@@ -70,15 +70,15 @@ public final class VideoListAdapter extends BaseAdapter {
 
 		// Thumbnails are cached on disk under "video_thumbnails", with 0.15 as the memory cache
 		// fraction. They are stored as PNG.
-		ImageCacheConfig.DiskCache diskCache = new ImageCacheConfig.DiskCache(context, "video_thumbnails");
-		diskCache.setMemoryCacheFraction(0.15f);
-		diskCache.setCompressFormat(Bitmap.CompressFormat.PNG);
+		ImageCache.ImageCacheConfig diskCache = new ImageCache.ImageCacheConfig(context, "video_thumbnails");
+		diskCache.setMemCacheSizePercent(0.15f);
+		diskCache.compressFormat = Bitmap.CompressFormat.PNG;
 
 		// Thumbnails are decoded to the video_thumbnail width and height dimensions.
-		imageLoader = new ThumbnailLoader(context, context.getResources().getDimensionPixelSize(
+		imageLoader = new ImageLoader(context, context.getResources().getDimensionPixelSize(
 				ResourceIds.DimenIds.video_thumbnail_width), context.getResources().getDimensionPixelSize(ResourceIds.DimenIds.video_thumbnail_height));
 		imageLoader.setLoadingImage(ResourceIds.DrawableIds.thumbnail_loading);
-		imageLoader.setImageCache(context, diskCache);
+		imageLoader.addImageCache(context, diskCache);
 
 	}
 

@@ -65,7 +65,7 @@ public class FilterFragment extends BaseFragment implements
 		// The cache instance is obtained before its default size is set. Thumbnails built by the
 		// items below then use SizeConfig.size for both sides.
 		ImageCache.getInstance(getActivity());
-		ImageCache.setDefaultSize(SizeConfig.size, SizeConfig.size);
+		ImageCache.setDefaultSize(SizeConfig.thumbnailSize, SizeConfig.thumbnailSize);
 		tabContainer = (LinearLayout) rootView.findViewById(ResourceIds.Ids.tab_container);
 		listView = (HorizontalListViewEx) rootView
 				.findViewById(ResourceIds.Ids.filter_list);

@@ -162,7 +162,7 @@ public class MoreAudioFragment extends BaseFragment {
             if (resultCode == Activity.RESULT_OK && data != null) {
 
                 if (isActive)
-                    DialogUtil.createLoadingDialog(getActivity(), "加载中...", false, null).show();
+                    DialogUtil.createProgressDialog(getActivity(), "加载中...", false, null).show();
                 musicButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.music_done, 0, 0);
                 musicButton.setText(R.string.music_done);
                 // If a clip lies within 5 ms of startPosition, the pick replaces that clip's music
@@ -725,7 +725,7 @@ public class MoreAudioFragment extends BaseFragment {
         pause();
         long time = System.currentTimeMillis();
         if (isReload)
-            DialogUtil.createLoadingDialog(getActivity(), "加载中...", false, null).show();
+            DialogUtil.createProgressDialog(getActivity(), "加载中...", false, null).show();
         musicButton.setText(R.string.add_music);
 
         int[] timeRange = thumbNailLine.getTimeRange(selectedInfo.getId());

@@ -27,7 +27,7 @@ import com.rd.xpkuisdk.MoreMusicActivity;
 import com.rd.xpkuisdk.ResourceIds;
 import com.rd.xpkuisdk.TimelineStore;
 import com.rd.xpkuisdk.adapter.VideoListAdapter;
-import com.rd.xpkuisdk.data.MusicLibrary;
+import com.rd.xpkuisdk.manager.MusicLibrary;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.model.MediaItem;
 import com.rd.xpkuisdk.model.TimelineSettings;
@@ -35,8 +35,8 @@ import com.rd.xpkuisdk.ui.ExpRangeSeekBarMusic;
 import com.rd.xpkuisdk.ui.ExpTwoWayView;
 import com.rd.xpkuisdk.ui.ExtListItemStyle;
 import com.rd.xpkuisdk.ui.RangeSeekBarBaidu;
-import com.rd.xpkuisdk.utils.DialogUtil;
-import com.rd.xpkuisdk.utils.TimeFormat;
+import com.rd.xpkuisdk.util.DialogUtil;
+import com.rd.xpkuisdk.util.TimeFormat;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +104,7 @@ public class MusicFragment extends
                                 item = musicList.get(position);
                             }
                             if (item == null) {
-                                DialogUtil.showMessage(getActivity(), null,
+                                DialogUtil.showToast(getActivity(), null,
                                         "该配乐不存在或不支持,请重新选择！", 0);
                             } else {
                                 // If the stored audio's w() matches this path, its b() overrides
@@ -118,7 +118,7 @@ public class MusicFragment extends
 
                                 boolean success = prepareAudio(item.getPath(), (int) item.getTrimStart(), (int) item.getTrimEnd(), initVolume);
                                 if (!success) {
-                                    DialogUtil.showMessage(getActivity(), null,
+                                    DialogUtil.showToast(getActivity(), null,
                                             "该配乐不存在或不支持！", 0);
                                 } else {
                                     // The old entry is unlocked before the new one is locked and
@@ -267,7 +267,7 @@ public class MusicFragment extends
                         item = musicList.get(position);
                     }
                     if (item == null) {
-                        DialogUtil.showMessage(getActivity(), null,
+                        DialogUtil.showToast(getActivity(), null,
                                 "该配乐不存在或不支持,请重新选择！", 0);
                     } else {
                         int initVolume = item.getVolume();
@@ -278,7 +278,7 @@ public class MusicFragment extends
 
                         boolean success = prepareAudio(item.getPath(), (int) item.getTrimStart(), (int) item.getTrimEnd(), initVolume);
                         if (!success) {
-                            DialogUtil.showMessage(getActivity(), null,
+                            DialogUtil.showToast(getActivity(), null,
                                     "该配乐不存在或不支持！", 0);
                             return;
                         }
@@ -356,7 +356,7 @@ public class MusicFragment extends
                     } else {
                         rangeBar.setSelectedMaxValue((long) mp.getDuration());
                     }
-                    durationView.setText(TimeFormat.formatMillis(mp.getDuration()));
+                    durationView.setText(TimeFormat.format(mp.getDuration()));
                 }
             });
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

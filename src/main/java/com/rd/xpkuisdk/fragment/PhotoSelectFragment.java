@@ -14,10 +14,10 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
-import com.rd.bitmap.BitmapCache;
-import com.rd.bitmap.ThumbnailLoader;
-import com.rd.gallery.GalleryImage;
+import com.rd.image.ImageCache;
+import com.rd.image.ImageLoader;
 import com.rd.gallery.GalleryImageList;
+import com.rd.gallery.GalleryMedia;
 import com.rd.gallery.ImageManager;
 import com.rd.xpkuisdk.ExtPhotoActivity;
 import com.rd.xpkuisdk.R;
@@ -52,9 +52,9 @@ public class PhotoSelectFragment extends BaseV4Fragment {
     private boolean loading;
     private boolean stopRequested;
     private BounceGridView gridView;
-    private SparseArray<GalleryImage> selectedMedia = new SparseArray<GalleryImage>();
+    private SparseArray<GalleryMedia> selectedMedia = new SparseArray<GalleryMedia>();
     private MediaGridAdapter gridAdapter;
-    private ThumbnailLoader thumbnailLoader;
+    private ImageLoader thumbnailLoader;
     private View rootView;
     private PhotoSelectListener listener;
     private ArrayList<GalleryItem> items = new ArrayList<GalleryItem>();
@@ -86,9 +86,9 @@ public class PhotoSelectFragment extends BaseV4Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pageTitle = getString(R.string.photo_title);
-        BitmapCache.CacheParams config = new BitmapCache.CacheParams(getActivity(), "video_thumbnails");
+        ImageCache.ImageCacheConfig config = new ImageCache.ImageCacheConfig(getActivity(), "video_thumbnails");
         config.setMemCacheSizePercent(0.25f);
-        thumbnailLoader = new ThumbnailLoader(getActivity(), getResources()
+        thumbnailLoader = new ImageLoader(getActivity(), getResources()
                 .getDimensionPixelSize(R.dimen.thumbnail_width),
                 getResources().getDimensionPixelSize(R.dimen.thumbnail_height));
         thumbnailLoader.initialize();
@@ -221,7 +221,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
             GalleryImageList albumList = ImageManager
                     .makeImageList(getActivity().getContentResolver(), param);
             for (int i = 0; i < albumList.getCount(); i++) {
-                GalleryImage image = albumList.getImageAt(i);
+                GalleryMedia image = albumList.getImageAt(i);
                 GalleryItem c = new GalleryItem(image);
                 if (image.isValid()) {
                     items.add(c);
@@ -282,7 +282,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
     /**
      * Returns the live array, not a copy.
      */
-    public final SparseArray<GalleryImage> getSelectedMedia() {
+    public final SparseArray<GalleryMedia> getSelectedMedia() {
         return selectedMedia;
     }
 

@@ -109,7 +109,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         super.onCreate(savedInstanceState);
 
         // Default thumbnail size for the icon cache, 50dp square.
-        int iconSize = AppInfo.dipToPx(50.0F);
+        int iconSize = AppInfo.dpToPx(50.0F);
         ImageCache.getInstance(getActivity());
 
         final int imageSize = iconSize;
@@ -237,7 +237,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            ErrorLog.logError(e.getMessage());
+                            ErrorLog.log(e.getMessage());
                         }
 
                     }

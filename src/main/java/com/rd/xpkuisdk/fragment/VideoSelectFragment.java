@@ -15,12 +15,12 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
-import com.rd.cache.ImageCacheConfig;
-import com.rd.cache.ThumbnailLoader;
 import com.rd.gallery.GalleryMedia;
+import com.rd.gallery.GalleryImageList;
 import com.rd.gallery.GalleryVideo;
 import com.rd.gallery.ImageManager;
-import com.rd.gallery.MediaQuery;
+import com.rd.image.ImageCache;
+import com.rd.image.ImageLoader;
 import com.rd.lib.storage.AppInfo;
 import com.rd.xpkuisdk.ExtPhotoActivity;
 import com.rd.xpkuisdk.ResourceIds;
@@ -42,10 +42,10 @@ public class VideoSelectFragment extends BaseV4Fragment
 {
     private PhotoSelectFragment.PhotoSelectListener          listener;
     private final String                 logTag                = "videoselectFragment";
-    private ThumbnailLoader              imageLoader;
+    private ImageLoader                  imageLoader;
     private SparseArray<GalleryMedia>    selectedThumbs        = new SparseArray<GalleryMedia>();
     private ArrayList<GalleryItem>       videos                = new ArrayList<GalleryItem>();
-    private MediaQuery                   imageQuery;
+    private GalleryImageList             imageQuery;
     private AdapterView.OnItemClickListener itemClickListener     = new AdapterView.OnItemClickListener()
                                                              {
                                                                  @Override
@@ -90,16 +90,16 @@ public class VideoSelectFragment extends BaseV4Fragment
         title = getString(ResourceIds.StringIds.videoTitle);
 
 
-        final ImageCacheConfig.DiskCache cacheConfig = new ImageCacheConfig.DiskCache(getActivity(), "video_thumbnails");
+        final ImageCache.ImageCacheConfig cacheConfig = new ImageCache.ImageCacheConfig(getActivity(), "video_thumbnails");
 
         // The memory cache takes 25% of the share allowed by the cache config.
-        cacheConfig.setMemoryCachePercent(0.25f);
+        cacheConfig.setMemCacheSizePercent(0.25f);
 
-        imageLoader = new ThumbnailLoader(getActivity(), getResources().getDimensionPixelSize(ResourceIds.DimenIds.thumbWidth), getResources()
+        imageLoader = new ImageLoader(getActivity(), getResources().getDimensionPixelSize(ResourceIds.DimenIds.thumbWidth), getResources()
                 .getDimensionPixelSize(ResourceIds.DimenIds.thumbHeight));
 
         imageLoader.initialize();
-        imageLoader.setCache(getActivity(), cacheConfig);
+        imageLoader.addImageCache(getActivity(), cacheConfig);
     }
 
     @Override
@@ -123,11 +123,11 @@ public class VideoSelectFragment extends BaseV4Fragment
                 // state.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
                 {
-                    imageLoader.setPaused(true);
+                    imageLoader.setPauseWork(true);
                 }
                 else
                 {
-                    imageLoader.setPaused(false);
+                    imageLoader.setPauseWork(false);
                 }
             }
 
@@ -201,17 +201,17 @@ public class VideoSelectFragment extends BaseV4Fragment
                 loadTask = null;
             }
             ImageManager.ImageListParam param = ImageManager.createParam();
-            imageQuery = ImageManager.query(getActivity().getContentResolver(), param);
+            imageQuery = ImageManager.makeImageList(getActivity().getContentResolver(), param);
 
-            DialogUtil.show(getActivity(),"正在加载中，请稍候...");
+            DialogUtil.showLoading(getActivity(),"正在加载中，请稍候...", false, null);
             videos.clear();
-            imageLoader.setLoading(true);
+            imageLoader.setPauseWork(true);
             // With no query result, the dialog and loading flag are still cleared, and the empty
             // view is left unchanged.
             if (imageQuery == null)
             {
-                imageLoader.setLoading(false);
-                DialogUtil.dismiss();
+                imageLoader.setPauseWork(false);
+                DialogUtil.dismissLoading();
             }
             else
             {
@@ -222,7 +222,7 @@ public class VideoSelectFragment extends BaseV4Fragment
                 // ends.
                 for (int index = 0; index < imageQuery.getCount(); index++)
                 {
-                    item = (GalleryVideo) imageQuery.get(index);
+                    item = (GalleryVideo) imageQuery.getImageAt(index);
                     // A video is listed only if it has a path, a size above 0 and a getDuration()
                     // of at least 1500, its file exists, and AppInfo accepts its path.
                     if (item != null && !TextUtils.isEmpty(item.getPath()) && item.getSize() > 0 && item.getDuration() >= 1500)
@@ -245,8 +245,8 @@ public class VideoSelectFragment extends BaseV4Fragment
                     }
                 }
                 adapter.setItems(videos);
-                imageLoader.setLoading(false);
-                DialogUtil.dismiss();
+                imageLoader.setPauseWork(false);
+                DialogUtil.dismissLoading();
                 // Posted to the main looper, so it runs after the adapter has its items.
                 handler.sendEmptyMessage(updateEmptyMessage);
             }
@@ -280,7 +280,7 @@ public class VideoSelectFragment extends BaseV4Fragment
         // The adapter is detached before the loader it uses is released.
         gridView.setAdapter(null);
 
-        imageLoader.release();
+        imageLoader.closeCache();
         imageLoader = null;
         super.onDestroy();
     }

@@ -246,7 +246,7 @@ public class WebMusicFragment extends BaseV4Fragment {
                 }
 
                 public void onCompleted(long id, String path) {
-                    data.setLocalPath(path);
+                    data.setPath(path);
                     try {
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(data.getPath());
@@ -283,7 +283,7 @@ public class WebMusicFragment extends BaseV4Fragment {
     public boolean handleBackPressed() {
         if (musicWebView.getVisibility() == View.VISIBLE) {
             if (downloadTasks.size() > 0) {
-                DialogUtil.createConfirmDialog(getActivity(), "", "有音乐正在下载,是否取消", "", new DialogInterface.OnClickListener() {
+                DialogUtil.createDialog(getActivity(), "", "有音乐正在下载,是否取消", "", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

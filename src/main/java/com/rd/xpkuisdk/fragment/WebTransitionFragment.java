@@ -130,7 +130,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
     }
 
     private static String extractDirFor(String name) throws IOException {
-        String base = StoragePaths.getBaseDir();
+        String base = StoragePaths.getBasePath() + "/";
         String target = base + name + "/";
         String basePath = new File(base + ".").getCanonicalPath();
         String targetPath = new File(target).getCanonicalPath();
@@ -232,7 +232,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
     public boolean handleBackPressed() {
         if (transitionWebView.getVisibility() == View.VISIBLE) {
             if (downloadTasks.size() > 0) {
-                DialogUtil.createConfirmDialog(getActivity(), "", "正在下载,是否取消", "", new DialogInterface.OnClickListener() {
+                DialogUtil.createDialog(getActivity(), "", "正在下载,是否取消", "", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
-import com.rd.xpkuisdk.config.AppState;
+import com.rd.xpkuisdk.manager.AppState;
 
 import java.util.ArrayList;
 

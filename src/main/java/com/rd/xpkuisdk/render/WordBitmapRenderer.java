@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
-import com.rd.xpkuisdk.style.AppState;
+import com.rd.xpkuisdk.manager.AppState;
 import com.rd.xpkuisdk.TimelineStore;
 import com.rd.xpkuisdk.model.FilterInfo;
 import com.rd.xpkuisdk.model.StyleInfo;

@@ -121,7 +121,7 @@ public class DragItemScrollView extends View {
 		selectedFrame = new Rect();
 
 		//两侧边距
-		sidePadding = AppInfo.dpToPixels(30f);
+		sidePadding = AppInfo.dpToPx(30f);
 		// 手势检测,也处理单击事件
 		gestureDetector = new GestureDetector(context, new ScrollGestureListener());
 	}

@@ -42,7 +42,7 @@ public class TempRdWebView extends SwipeRefreshLayout {
     private RdWebView.TitleListener titleListener;
 
     private void showMessage(String message) {
-        DialogUtil.showPrompt(getContext(), "", message, 0);
+        DialogUtil.showToast(getContext(), "", message, 0);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class TempRdWebView extends SwipeRefreshLayout {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                DialogUtil.dismissDialog();
+                                DialogUtil.dismissLoading();
                                 result.confirm();
                             }
                         }, null, null, false);

@@ -28,9 +28,9 @@ import android.view.View;
 
 import com.rd.lib.storage.AppInfo;
 import com.rd.xpkuisdk.ResourceIds;
-import com.rd.xpkuisdk.helper.ProcessCache;
-import com.rd.xpkuisdk.utils.PreviewSizer;
-import com.rd.xpkuisdk.utils.ErrorLog;
+import com.rd.xpkuisdk.manager.ProcessCache;
+import com.rd.xpkuisdk.util.PreviewSizer;
+import com.rd.xpkuisdk.util.ErrorLog;
 import com.rd.xpkuisdk.manager.ClipRegistry;
 import com.rd.xpkuisdk.model.TimedPicture;
 import com.rd.xpkuisdk.model.IntRange;
@@ -279,7 +279,7 @@ public final class TextStickerView extends View {
 
         // The animated style restarts at elapsed 0 and, if playing, shows frame 0 at once; the
         // handler then schedules the ticks. Other styles show only the first frame.
-        if (stickerData.style == PreviewSizer.Style.special) {
+        if (stickerData.style == PreviewSizer.StyleType.special) {
             refresh(playing);
             try {
                 // The frame interval is the gap between the first two frame times, e.g. frames at
@@ -287,7 +287,7 @@ public final class TextStickerView extends View {
                 interval = stickerData.frames.valueAt(1).time - stickerData.frames.valueAt(0).time;
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLog.write(e.getMessage() + "...->" + this.stickerData.code + "...." + this.stickerData.frames.size());
+                ErrorLog.log(e.getMessage() + "...->" + this.stickerData.code + "...." + this.stickerData.frames.size());
                 interval = 100;
             }
 
@@ -486,7 +486,7 @@ public final class TextStickerView extends View {
                         }
                         // For the animated style the user's textStrokeColor is not used; only the
                         // sticker's own stroke applies.
-                        if (stickerData.style == PreviewSizer.Style.special) {
+                        if (stickerData.style == PreviewSizer.StyleType.special) {
 
 
                             if (stickerData.strokeWidth > 0 && stickerData.strokeColor != textColor) {

@@ -82,7 +82,7 @@ public final class ThemeLoader
                         // The json file is named after the last folder segment, e.g. folder
                         // "/x/themes/abc" reads "/x/themes/abc/abc.json".
                         File jsonFile = new File(root, dir.getName() + ".json");
-                        String jsonString = DownloadChecker.readFileText(jsonFile.getAbsolutePath());
+                        String jsonString = DownloadChecker.readFile(jsonFile.getAbsolutePath());
                         if (!TextUtils.isEmpty(jsonString))
                         {
                             jsonData = new JSONObject(jsonString);

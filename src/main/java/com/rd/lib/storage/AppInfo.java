@@ -1,0 +1,107 @@
+package com.rd.lib.storage;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.os.Build;
+import android.util.DisplayMetrics;
+
+import com.rd.recorder.util.NetworkUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Facts about the app, the device and its screen.
+ */
+public final class AppInfo {
+
+    /** Video containers that the editor opens. */
+    private static final Set<String> VIDEO_TYPES = new HashSet<String>(Arrays.asList("mp4", "3gp",
+            "3g2", "m4v", "mov", "mkv", "webm"));
+
+    private AppInfo() {
+    }
+
+    /**
+     * Copies an asset to a file, replacing the file.
+     * 
+     * @return false when the asset is missing or the file cannot be written
+     */
+    public static boolean copyAsset(AssetManager assets, String assetName, String destPath) {
+        File dest = new File(destPath);
+        File parent = dest.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = assets.open(assetName);
+            out = new FileOutputStream(dest);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /** The application's label. */
+    public static String getAppName(Context context) {
+        ApplicationInfo info = context.getApplicationInfo();
+        CharSequence label = context.getPackageManager().getApplicationLabel(info);
+        return label == null ? context.getPackageName() : label.toString();
+    }
+
+    public static DisplayMetrics getDisplayMetrics() {
+        return Resources.getSystem().getDisplayMetrics();
+    }
+
+    public static float getDensity() {
+        return getDisplayMetrics().density;
+    }
+
+    public static int dpToPx(float dp) {
+        return Math.round(dp * getDensity());
+    }
+
+    /**
+     * @return 0 when offline, 1 for mobile data, 2 for Wi-Fi, 3 for any other network
+     */
+    public static int getNetworkType(Context context) {
+        return NetworkUtils.getNetworkType(context);
+    }
+
+    /** Whether the file's type is one the editor opens, judged by its extension. */
+    public static boolean isSupported(String path) {
+        int dot = path == null ? -1 : path.lastIndexOf('.');
+        return dot >= 0 && VIDEO_TYPES.contains(path.substring(dot + 1).toLowerCase(Locale.US));
+    }
+
+    /** Whether the system UI (navigation bar) can be hidden. */
+    public static boolean isSystemUiSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    }
+}
