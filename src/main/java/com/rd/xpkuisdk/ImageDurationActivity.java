@@ -219,12 +219,12 @@ public class ImageDurationActivity extends BaseActivity{
 			// The clip bounds are copied into the start/end, trim and range pairs, so all three
 			// describe the same 0..duration span.
 			videoInfo.media = imageObject;
-			videoInfo.start = imageObject.getClipStart();
-			videoInfo.end = imageObject.getClipEnd();
-			videoInfo.trimStart = videoInfo.start;
-			videoInfo.trimEnd = videoInfo.end;
-			videoInfo.rangeStart = videoInfo.start;
-			videoInfo.rangeEnd = videoInfo.end;
+			videoInfo.timelineStart = imageObject.getClipStart();
+			videoInfo.timelineEnd = imageObject.getClipEnd();
+			videoInfo.trimStart = videoInfo.timelineStart;
+			videoInfo.trimEnd = videoInfo.timelineEnd;
+			videoInfo.rangeStart = videoInfo.timelineStart;
+			videoInfo.rangeEnd = videoInfo.timelineEnd;
 			intent.putExtra("extra_media_objects", videoInfo);
 			setResult(RESULT_OK, intent);
 			onBackPressed();

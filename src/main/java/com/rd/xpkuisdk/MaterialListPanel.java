@@ -144,7 +144,7 @@ public final class MaterialListPanel {
             mImageLoader.setPauseWork(true);
             mImageLoader.clearQueue();
         }
-        mListAdapter.pause();
+        mListAdapter.cancel();
     }
 
     /**

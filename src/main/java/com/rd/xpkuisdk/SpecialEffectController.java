@@ -268,7 +268,7 @@ public final class SpecialEffectController {
         inPreview = false;
 
         if (styleAdapter != null)
-            styleAdapter.destroy();
+            styleAdapter.release();
 
         // Progress callbacks stop reaching this controller once it is closed. showPreview adds the
         // listener again.
@@ -1196,7 +1196,7 @@ public final class SpecialEffectController {
             styleGrid.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    styleAdapter.attachTo(styleGrid);
+                    styleAdapter.refreshVisible(styleGrid);
                 }
             }, 200);
 
@@ -1270,7 +1270,7 @@ public final class SpecialEffectController {
                             styleGrid.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    styleAdapter.attachTo(styleGrid);
+                                    styleAdapter.refreshVisible(styleGrid);
                                 }
                             }, 200);
                         }
@@ -1416,7 +1416,7 @@ public final class SpecialEffectController {
             int position = pos % styleGrid.getChildCount();
             View itemView = styleGrid.getChildAt(position);
             if (itemView != null) {
-                styleAdapter.loadStyleImage(pos, (ImageView) itemView.findViewById(R.id.imgPreview), (CircleProgressBarView) itemView.findViewById(R.id.progressBar1));
+                styleAdapter.download(pos, (ImageView) itemView.findViewById(R.id.imgPreview), (CircleProgressBarView) itemView.findViewById(R.id.progressBar1));
             }
         }
     }

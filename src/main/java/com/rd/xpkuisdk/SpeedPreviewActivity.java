@@ -44,7 +44,7 @@ public class SpeedPreviewActivity extends BaseActivity {
                 }
 
                 // 获取 VideoObject 并设置播放速度
-                VideoObject videoObject = (VideoObject) videoInfo.mediaObject;
+                VideoObject videoObject = (VideoObject) videoInfo.media;
                 videoObject.setSpeed(speed);
 
                 // 更新 VideoOb 对象的播放速度
@@ -72,7 +72,7 @@ public class SpeedPreviewActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (videoInfo == null || !(videoInfo.mediaObject instanceof VideoObject)) {
+            if (videoInfo == null || !(videoInfo.media instanceof VideoObject)) {
                 finish();
             }
         }
@@ -119,7 +119,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 
     // 将 VideoOb 中的媒体对象添加到 EnhancePlaybackView 中
     private void bindVideo() {
-        playbackView.addMedia(videoInfo.mediaObject);
+        playbackView.addMedia(videoInfo.media);
     }
 
     protected final void updateAspectRatio(int mVideoWidth, int mVideoHeight) {

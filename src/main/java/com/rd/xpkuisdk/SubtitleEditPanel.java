@@ -815,13 +815,13 @@ public final class SubtitleEditPanel {
 
     private void refreshEffect() {
         if (effectAdapter != null) {
-            effectAdapter.onResume();
+            effectAdapter.resume();
         }
     }
 
     public final void pause() {
         if (effectAdapter != null) {
-            effectAdapter.onPause();
+            effectAdapter.pause();
         }
     }
 
@@ -1036,7 +1036,7 @@ public final class SubtitleEditPanel {
         }
         WordInfo wordinfo = currentWord;
         if (effectAdapter.getCount() > 0) {
-            effectAdapter.setChecked(effectAdapter.indexOfStyle(wordinfo.getStyleId()));
+            effectAdapter.selectStyle(effectAdapter.indexOfStyle(wordinfo.getStyleId()));
         }
         wordView.setOnCornerClickListener(new TextStickerView.OnCornerClickListener() {
             @Override
@@ -1085,7 +1085,7 @@ public final class SubtitleEditPanel {
                     wordinfo.setScale(styleinfo.displayFactor);
                 }
                 wordinfo.setStyleId(styleinfo.pid);
-                effectAdapter.setChecked(position);
+                effectAdapter.selectStyle(position);
                 if (wordView != null) {
                     if (indexOfWordId(wordinfo.getId()) >= 0) {
                         wordView.setRotationAngle(wordinfo.getRotation());
@@ -1422,7 +1422,7 @@ public final class SubtitleEditPanel {
             overlayLayout.removeAllViews();
             hidePanel();
             if (effectAdapter != null) {
-                effectAdapter.clearChecked();
+                effectAdapter.selectStyle(-1);
             }
             editingNew = false;
             result = -1;
@@ -1496,7 +1496,7 @@ public final class SubtitleEditPanel {
         showTime(0);
         panelShown = false;
         if (effectAdapter != null) {
-            effectAdapter.recycle();
+            effectAdapter.release();
         }
         wordListAdapterHolder.release();
         wordListAdapterHolder = null;

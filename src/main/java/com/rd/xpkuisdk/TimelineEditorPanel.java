@@ -842,7 +842,7 @@ public final class TimelineEditorPanel {
      */
     public final void showVideo(VideoOb m) {
         mContentView.setVisibility(View.VISIBLE);
-        mVideo=(VideoObject)m.video;
+        mVideo=(VideoObject)m.media;
         scrollEnabled=true;
         loading=true;
         mScrollView.highlight();

@@ -173,13 +173,13 @@ public final class TimelineStore {
         for (int i = 0, size = musicList.size(); i < size; i++) {
 
             MoreMusicInfo info = musicList.get(i);
-            AudioObject audio = info.getAudio();
+            AudioObject audio = info.getMediaObject();
             if (audio.getTimelineStart() < filterDuration) {
 
                 if (audio.getTimelineEnd() > filterDuration) {
 
                     info = new MoreMusicInfo(info);
-                    info.getAudio().setTimelineRange(audio.getTimelineStart(), filterDuration);
+                    info.getMediaObject().setTimelineRange(audio.getTimelineStart(), filterDuration);
                 }
 
                 list.add(info);
@@ -278,7 +278,7 @@ public final class TimelineStore {
 
         for (int i = 0; i < musicList.size(); i++) {
             MoreMusicInfo info = musicList.get(i);
-            if (info.getAudio().getTimelineEnd() > timelineDuration) {
+            if (info.getMediaObject().getTimelineEnd() > timelineDuration) {
                 musicList.remove(i);
                 i--;
             }

@@ -718,7 +718,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             captionController.exportWords(playbackView.b(), playbackView.c(), new BitmapCallback() {
                 @Override
-                public void onResult(ArrayList<SubtitleEffectsObject> objects) {
+                public void onEffectsReady(ArrayList<SubtitleEffectsObject> objects) {
                     TimelineStore.getInstance().setWordObjects(objects);
                     mainHandler.sendEmptyMessage(resultMessage);
                 }
@@ -751,7 +751,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 
             specialController.showEffectPreview(playbackView.b(), playbackView.c(), new RenderCallback() {
                 @Override
-                public void onResult(ArrayList<TrackModel> trackList) {
+                public void onTracksReady(ArrayList<TrackModel> trackList) {
                     TimelineStore.getInstance().setEffectTracks(trackList);
                     mainHandler.sendEmptyMessage(resultMessage);
                 }

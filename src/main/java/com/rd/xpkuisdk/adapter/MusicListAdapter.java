@@ -668,7 +668,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
             MusicItem item = node.child;
             holder.titleView.setText(item.getSource().getName());
             if (node.level == 2 || node.level == 0) {
-                holder.artistView.setText(item.getSource().getArtist());
+                holder.artistView.setText(item.getSource().getSinger());
             } else {
                 holder.artistView.setText("");
             }

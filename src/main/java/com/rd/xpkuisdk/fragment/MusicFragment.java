@@ -694,7 +694,7 @@ public class MusicFragment extends
             final String keyName = item.getPath();
             MusicLibrary.getInstance().insert(keyName, item.getName(), 0L);
 
-            new Thread(new MusicLoader(keyName, item.getStart(), item.getEnd())).start();
+            new Thread(new MusicLoader(keyName, item.getTrimStart(), item.getTrimEnd())).start();
         }
     }
 

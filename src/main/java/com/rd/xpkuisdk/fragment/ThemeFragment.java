@@ -84,7 +84,7 @@ public class ThemeFragment extends BaseFragment {
         protected void onPostExecute(Integer currentThemeId) {
             themeAdapter.refresh();
             themeAdapter
-                    .setSelection(currentThemeId);
+                    .selectIndex(currentThemeId);
             themeList.setItemList(themeAdapter);
         }
     }

@@ -114,7 +114,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
 
         final int imageSize = iconSize;
         ImageCache.setDefaultSize(imageSize, imageSize);
-        title = getString(ResourceIds.StringIds.transitionTitle);
+        pageTitle = getString(ResourceIds.StringIds.transitionTitle);
 
         if (indexToType == null)
         {
@@ -145,7 +145,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         
 
         // 用于源数据变更后刷新
-        transitionAdapter.notifyChanged();
+        transitionAdapter.refresh();
 
         // Position 1 (no transition) starts out selected in the transition list.
         transitionAdapter.selectIndex(1);
@@ -178,7 +178,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
             clipAdapter.add(new ClipItem(getActivity(), (item instanceof VideoObject), item.getPath(), clipStart, groupIndex, item
                     .getRemainingDuration()));
         }
-        clipAdapter.rebuild();
+        clipAdapter.refresh();
 
         if (EditorState.isFirstRun())
         {
@@ -231,7 +231,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                             TransitionHolder holder = (TransitionHolder) clipAdapter.get(index * 2 - 1);
 
                             holder.setTargetIndex(transitionIndex);
-                            holder.setDescription(itemView.getConfig().getLabel());
+                            holder.setDescription(itemView.getConfig().getText());
                             indexToType.put(index, transitionIndex);
                         }
                         catch (Exception e)
@@ -248,7 +248,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         });
 
         // Starts on the first slot, clip index 1.
-        clipAdapter.setCurrentIndex(1);
+        clipAdapter.selectIndex(1);
 
         TransitionController.getInstance().setClipList(clipAdapter);
         clipListView.setAdapter(clipAdapter);
@@ -298,7 +298,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                     selectIndex += 1;// 跳过第一个
                     TransitionItemView itemView = (TransitionItemView) transitionAdapter.get(selectIndex);
                     holder.setTargetIndex(itemView.getIndex());
-                    holder.setDescription(itemView.getConfig().getLabel());
+                    holder.setDescription(itemView.getConfig().getText());
                     indexToType.put(transIndex, itemView.getIndex());
                     // Passing the type to valueAt works only because type keys have no gaps (see
                     // transitionTypes).
@@ -309,7 +309,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
 
             // After randomizing, the transition list shows the type of the first slot (clip 1).
             int selectedType = indexToType.get(1);
-            transitionAdapter.focusIndex(selectedType);
+            transitionAdapter.scrollTo(selectedType);
             transitionAdapter.selectItem(transitionAdapter.get(selectedType));
             clipAdapter.scrollTo(1);
         }
@@ -336,7 +336,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                     int transitionIndex = indexToType.get(item.getIndex());
                     if (holder != null)
                     {
-                        holder.setDescription(transitionTypes.valueAt(transitionIndex).getConfig().getLabel());
+                        holder.setDescription(transitionTypes.valueAt(transitionIndex).getConfig().getText());
                     }
 
                     if (item.getIndex() == selectedIndex)
@@ -416,7 +416,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
             int key = transitionTypes.keyAt(index);
 
             TransitionItem itemObject = transitionTypes.get(key);
-            String label = itemObject.getConfig().getLabel();
+            String label = itemObject.getConfig().getText();
             if (TextUtils.isEmpty(label))
                 continue;
             if (TextUtils.equals(desc, label))
@@ -451,10 +451,10 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                     TransitionItem item = transitionTypes.valueAt(index);
                     transitionItemView = new TransitionItemView(getActivity(), item.getConfig(), item.getType(), this);
                     transitionAdapter.add(transitionItemView);
-                    matDesArray.put(index, item.getConfig().getLabel());
+                    matDesArray.put(index, item.getConfig().getText());
                 }
 
-                transitionAdapter.notifyChanged();
+                transitionAdapter.refresh();
                 TransitionController.getInstance().setTransitionList(transitionAdapter);
 
                 transitionListView.setAdapter(transitionAdapter);
@@ -509,7 +509,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                     index++;
                 }
 
-                clipAdapter.rebuild();
+                clipAdapter.refresh();
                
                 TransitionController.getInstance().setClipList(clipAdapter);
                 clipListView.setAdapter(clipAdapter);
@@ -526,7 +526,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                 remainIndex = remainIndex * 2 - 1;
                 BaseTransitionItem holder = clipAdapter.get(remainIndex);
                 holder.setTargetIndex(finalTransitionType);
-                transitionAdapter.setCheckedIndex(finalTransitionType);
+                transitionAdapter.selectIndex(finalTransitionType);
                 transitionAdapter.scrollTo(finalTransitionType);
 
                 onTransitionSelected(finalTransitionType);
@@ -562,12 +562,12 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                 {
                     // Items with no label resource (downloaded types) show their text label
                     // instead.
-                    if (item.getConfig().getLabelRes() == 0)
+                    if (item.getConfig().getTextResId() == 0)
                     {
-                        holder.setLabel(item.getConfig().getLabel());
+                        holder.setLabel(item.getConfig().getText());
                     }
                     else
-                        holder.setCurrentIndex(item.getConfig().getLabelRes());
+                        holder.setCurrentIndex(item.getConfig().getTextResId());
                 }
             }
 
@@ -642,7 +642,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
             TransitionHolder holder = (TransitionHolder) selectedItem;
             if (holder != null)
             {
-                holder.setCurrentIndex(titem.getConfig().getLabelRes());
+                holder.setCurrentIndex(titem.getConfig().getTextResId());
             }
         }
 

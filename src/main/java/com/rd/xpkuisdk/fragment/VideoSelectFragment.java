@@ -87,7 +87,7 @@ public class VideoSelectFragment extends BaseV4Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        title = getString(ResourceIds.StringIds.videoTitle);
+        pageTitle = getString(ResourceIds.StringIds.videoTitle);
 
 
         final ImageCache.ImageCacheConfig cacheConfig = new ImageCache.ImageCacheConfig(getActivity(), "video_thumbnails");

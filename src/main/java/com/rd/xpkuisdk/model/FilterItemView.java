@@ -7,9 +7,9 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.rd.xpkuisdk.R.DrawableIds;
-import com.rd.xpkuisdk.R.Ids;
-import com.rd.xpkuisdk.R.LayoutIds;
+import com.rd.xpkuisdk.ResourceIds.DrawableIds;
+import com.rd.xpkuisdk.ResourceIds.Ids;
+import com.rd.xpkuisdk.ResourceIds.LayoutIds;
 import com.rd.xpkuisdk.fragment.FilterFragment;
 import com.rd.xpkuisdk.adapter.ItemList;
 import com.rd.xpkuisdk.ui.ExtListItemStyle;
@@ -49,7 +49,7 @@ public final class FilterItemView extends BaseTransitionItem
             public void onClick(View v)
             {
                 if (valueListener != null)
-                    valueListener.onSelected(index);
+                    valueListener.onValueChanged(index);
             }
         });
         if (listView != null)
@@ -72,18 +72,18 @@ public final class FilterItemView extends BaseTransitionItem
     public final void setCurrentIndex(int trsType)
     {
         int size = items.getItems().size();
-        FilterSubItem item = null;
+        LabelItemView item = null;
         for (int i = 0; i < size; i++)
         {
-            item = (FilterSubItem) items.get(i);
+            item = (LabelItemView) items.get(i);
             // Sub items whose type differs from the shared FilterFragment.filterType lose their
             // selection, so only the matching type stays selected.
-            if (FilterFragment.filterType != item.getType())//主列表和子列表，不一样时，子列表都取消
+            if (FilterFragment.filterType != item.getIndex())//主列表和子列表，不一样时，子列表都取消
             {
-                item.cancelSelection();
+                item.release();
             }
         }
-        items.setSelected(FilterFragment.filterType);
+        items.selectIndex(FilterFragment.filterType);
         // Delayed so the list is shown and scrolled after the selection change. Scrolling happens
         // only when listView's grandparent is a HorizontalListViewEx.
         listView.postDelayed(new Runnable()
@@ -126,7 +126,7 @@ public final class FilterItemView extends BaseTransitionItem
             item = arrayList.get(i);
             // One sub item per ConItem, kept in list order. An empty list leaves the strip with no
             // items.
-            items.add(new FilterSubItem(context, itemListener, item.getItem(), item.getIndex(), true));
+            items.add(new LabelItemView(context, itemListener, item.getItem(), item.getIndex(), true));
         }
         listView.setItemList(items);
         items.refresh();

@@ -38,9 +38,9 @@ public final class TransitionHolder extends BaseTransitionItem {
                     {indexListener.onIndexChanged(TransitionHolder.this.index
                                     );}
                     if (targetIndex < 0) {
-                        TransitionController.getInstance().getListener().select(0);
+                        TransitionController.getInstance().getListener().selectIndex(0);
                     } else {
-                        TransitionController.getInstance().getListener().select(targetIndex);
+                        TransitionController.getInstance().getListener().selectIndex(targetIndex);
                     }
                 }
             }

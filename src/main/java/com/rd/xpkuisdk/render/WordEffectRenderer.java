@@ -267,7 +267,7 @@ public final class WordEffectRenderer {
                                 this.word.getTextScale(), this.word.getTextAlign(),
                                 styleInfo, timedPicture.picture);
                         String imagePathWord = StoragePaths.getTempPath("word_" + this.index + "j_"
-                                        + firstRange.start(), "png");
+                                        + firstRange.getStart(), "png");
                         this.renderer.save(imagePathWord);
                         this.renderer.release();
                         if ((new File(imagePathWord)).exists()) {
@@ -301,7 +301,7 @@ public final class WordEffectRenderer {
                         // range starting at 800 with step 100 covers frames 8 to 11.
                         u3 = (int) (this.word.getEnd() - row);
                         u2 = styleInfo.timeList.get(1);
-                        k = u2.start() / this.stepWidth;
+                        k = u2.getStart() / this.stepWidth;
                         firstStartTime = u2.length();
                         totalFrames2 = (int) Math.ceil((double) u3
                                         / (double) firstStartTime);
@@ -322,7 +322,7 @@ public final class WordEffectRenderer {
                                         new Point(canvasWidth, canvasHeight),
                                         this.word.getTextScale(), this.word.getTextAlign(),
                                         styleInfo, timedPicture1.picture);
-                                String imagePathName81 = StoragePaths.getTempPath("word_" + this.index + "j_" + frameIndex + "begin_" + u2.start(), "png");
+                                String imagePathName81 = StoragePaths.getTempPath("word_" + this.index + "j_" + frameIndex + "begin_" + u2.getStart(), "png");
                                 this.renderer.save(imagePathName81);
                                 this.renderer.release();
                                 if ((new File(imagePathName81)).exists()) {
@@ -351,8 +351,8 @@ public final class WordEffectRenderer {
                         // This branch runs when the closing range is longer than the time left
                         // after the opening range.
                         if (lastLength > curPos - (double) row) {
-                            k = u4.start() / this.stepWidth;
-                            int k6 = u4.end() / this.stepWidth;
+                            k = u4.getStart() / this.stepWidth;
+                            int k6 = u4.getEnd() / this.stepWidth;
                             // Closing frames are anchored so the last one ends at the word's end,
                             // e.g. end 3000 with a 300 ms range places frames at 2700, 2800 and
                             // 2900.
@@ -374,7 +374,7 @@ public final class WordEffectRenderer {
                                             styleInfo, timedPicture2.picture);
                                     String imagePathName82 = StoragePaths.getTempPath("word_"
                                                     + this.index + "j_" + totalFrames3
-                                                    + "begin_" + firstRange.start(), "png");
+                                                    + "begin_" + firstRange.getStart(), "png");
                                     this.renderer.save(imagePathName82);
                                     this.renderer.release();
                                     if ((new File(imagePathName82)).exists()) {
@@ -398,7 +398,7 @@ public final class WordEffectRenderer {
                             totalFrames3 = (int) (this.word.getEnd() - (double) u4.length());
                             u2 = styleInfo.timeList.get(1);
                             k6 = u2.length();
-                            endTime1 = u2.start() / this.stepWidth;
+                            endTime1 = u2.getStart() / this.stepWidth;
                             frames = (int) Math.ceil((double) (totalFrames3 - row) / (double) k6);
                             totalFrames2 = k6 / this.stepWidth;
 
@@ -417,7 +417,7 @@ public final class WordEffectRenderer {
 
                                     String imagePathName83 = StoragePaths.getTempPath("word_"
                                                     + this.index + "j_" + frameIndex
-                                                    + "begin_" + u2.start(), "png");
+                                                    + "begin_" + u2.getStart(), "png");
                                     this.renderer.save(imagePathName83);
                                     this.renderer.release();
                                     if ((new File(imagePathName83)).exists()) {
@@ -445,7 +445,7 @@ public final class WordEffectRenderer {
                             // is the number of steps left after the opening range, e.g. start 0,
                             // opening 600 and end 1500 give 9.
                             k = (int) (this.word.getStart() + (double) firstRange.length());
-                            row = u4.start() / this.stepWidth;
+                            row = u4.getStart() / this.stepWidth;
                             totalFrames2 = (int) ((this.word.getEnd() - (double) k) / (double) this.stepWidth);
                             frames = styleInfo.frames.size();
 
@@ -463,7 +463,7 @@ public final class WordEffectRenderer {
                                                 new Point(canvasWidth, canvasHeight),
                                                 this.word.getTextScale(), this.word.getTextAlign(),
                                                 styleInfo, timedPicture4.picture);
-                                        String imagePathName84 = StoragePaths.getTempPath("word_" + this.index + "j_" + frameIndex + "begin_" + firstRange.start(), "png");
+                                        String imagePathName84 = StoragePaths.getTempPath("word_" + this.index + "j_" + frameIndex + "begin_" + firstRange.getStart(), "png");
                                         this.renderer.save(imagePathName84);
                                         this.renderer.release();
                                         if ((new File(imagePathName84)).exists()) {
