@@ -10,6 +10,6 @@ final class ClearBitmapTask implements Runnable {
 	@Override
 	public final void run() {
 		// Removes the pause icon shown when playback resumed.
-		this.callback.activity.cropView.setOverlayBitmap(null);
+		this.callback.activity.cropView.setBitmap(null);
 	}
 }

@@ -18,7 +18,7 @@ final class CropPlaybackListener implements EnhancePlaybackView.PlaybackListener
 		// The crop box is set up only once playback starts, so the media size is known; resetCrop
 		// also applies the previous bounds once.
 		activity.resetCrop();
-		this.activity.cropView.refresh();
+		this.activity.cropView.hidePlaceholder();
 	}
 
 	@Override

@@ -12,12 +12,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rd.lib.ui.PreviewFrameLayout;
+import com.rd.kx.ui.PreviewFrameLayout;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpkuisdk.util.EditorState;
-import com.rd.xpkuisdk.crop2.CropView;
+import com.rd.xpkuisdk.crop.CropView;
 import com.rd.xpkuisdk.ui.PopupHelper;
 
 /**
@@ -54,7 +54,7 @@ public class CropVideoActivity extends BaseActivity implements View.OnTouchListe
 		}
 
 		cropView = (CropView) findViewById(ResourceIds.Ids.crop_view);
-		cropView.setCallback(new CropViewCallback(this));
+		cropView.setCropListener(new CropViewCallback(this));
 
 		this.findViewById(ResourceIds.Ids.title_extra_view).setVisibility(View.INVISIBLE);
 
@@ -237,10 +237,10 @@ public class CropVideoActivity extends BaseActivity implements View.OnTouchListe
 		if (this.cropBounds.isEmpty()) {
 			this.cropBounds = bounds;
 		}
-		this.cropView.setCropBounds(cropBounds, bounds);
+		this.cropView.initCrop(cropBounds, bounds);
 		this.cropView.setLabel(getText(ResourceIds.StringIds.title_crop_video).toString());
 		if (modeTwo == this.mode) {
-			this.cropView.setSquareMode();
+			this.cropView.setSquareAspect();
 			modeTwoButton.setImageResource(ResourceIds.DrawableIds.mode_square_checked);
 			modeOneButton.setImageResource(ResourceIds.DrawableIds.mode_free_normal);
 		} else {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.rd.ianalysis.AnalysisProxy;
 import com.rd.lib.storage.AppInfo;
 import com.rd.lib.ui.ExtButton;
-import com.rd.lib.ui.PreviewFrameLayout;
+import com.rd.kx.ui.PreviewFrameLayout;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.ImageObject;
@@ -358,7 +358,7 @@ public class EditPreviewActivity extends BaseActivity {
                     }, 300);
             } else {
                 AnalysisProxy.onEvent(EditPreviewActivity.this, "enterComminute","分割");
-                progressView.setSeekable(false);
+                progressView.setDragEnabled(false);
                 if (_obj instanceof VideoObject) {
                     VideoObject video = (VideoObject) mediaList.getMediaObject(selectedIndex);
                     VideoOb item = findVideoOb(video);
@@ -541,7 +541,7 @@ public class EditPreviewActivity extends BaseActivity {
                     trashLayout.setVisibility(View.GONE);
                 }
                 previewLayout.setDragMode(false);
-                previewBottomLayout.setInteractive(true);
+                previewBottomLayout.setScrollEnabled(true);
                 selectedIndex = dragSourceIndex;
                 thumbnailGrid.endDrag();
                 // Deletion is posted so that endDrag finishes before the list changes. The source
@@ -564,7 +564,7 @@ public class EditPreviewActivity extends BaseActivity {
                 trashLayout.setVisibility(View.GONE);
             }
             previewLayout.setDragMode(false);
-            previewBottomLayout.setInteractive(true);
+            previewBottomLayout.setScrollEnabled(true);
             // The grid's own cancel runs 300 ms after the overlay is hidden.
             previewLayout.postDelayed(new Runnable() {
                 @Override
@@ -605,7 +605,7 @@ public class EditPreviewActivity extends BaseActivity {
                     canvas.drawBitmap(source, null, new Rect(0, 0, width, height), new Paint());
                     canvas.save();
                 }
-                previewBottomLayout.setInteractive(false);
+                previewBottomLayout.setScrollEnabled(false);
                 previewLayout.setDragMode(true);
 
                 final Bitmap bitmap = fakeBitmap;
@@ -711,7 +711,7 @@ public class EditPreviewActivity extends BaseActivity {
 
         @Override
         public final void onConfirm(ArrayList<VideoObject> clips) {
-            progressView.setSeekable(true);
+            progressView.setDragEnabled(true);
             stopPlayback();
             playImageView.setVisibility(View.VISIBLE);
             controlsView.setVisibility(View.VISIBLE);
@@ -893,7 +893,7 @@ public class EditPreviewActivity extends BaseActivity {
                     pausePlayback();
                     pendingSeekPosition = -1;
                 }
-                progressView.setSeekable(false);
+                progressView.setDragEnabled(false);
                 modeController.setScrollEnabled(true);
             } else {
                 currentMedia = mediaList.getMediaObject(selectedIndex);
@@ -997,7 +997,7 @@ public class EditPreviewActivity extends BaseActivity {
         secondPlayImageView = (ImageView) findViewById(R.id.video_play);
 
         progressView = (ProgressView) findViewById(R.id.dialog_edit_preview_managevideo_progress);
-        progressView.setSeekable(true);
+        progressView.setDragEnabled(true);
         progressView.setListener(progressListener);
 
         splitButton = (ExtButton) findViewById(R.id.dialog_edit_priview_split);
@@ -1145,7 +1145,7 @@ public class EditPreviewActivity extends BaseActivity {
                 doneButton.setVisibility(View.VISIBLE);
                 isTrimming = false;
                 refreshSelection();
-                progressView.setSeekable(true);
+                progressView.setDragEnabled(true);
             }
         } else {
             // Without a confirmed exit, back asks before discarding the edit. After an export, or

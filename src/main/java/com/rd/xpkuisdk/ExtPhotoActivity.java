@@ -24,12 +24,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.rd.lib.storage.AppInfo;
-import com.rd.lib.ui.PreviewFrameLayout;
+import com.rd.kx.ui.PreviewFrameLayout;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpkuisdk.manager.ClipRegistry;
 import com.rd.xpkuisdk.model.ExtPicInfo;
 import com.rd.xpkuisdk.ui.ColorPicker;
-import com.rd.xpkuisdk.ui.ExtColorPicker;
 import com.rd.xpkuisdk.ui.ExtEditPic;
 import com.rd.xpkuisdk.util.StoragePaths;
 
@@ -43,8 +42,8 @@ public class ExtPhotoActivity extends BaseActivity {
 
 	private MaterialListPanel fontLoader;// 下载好的字体列表
 
-	ExtColorPicker textColorPicker;
-	ExtColorPicker backgroundColorPicker;
+	ColorPicker textColorPicker;
+	ColorPicker backgroundColorPicker;
 
 	private ExtPicInfo picInfo;
 	DisplayMetrics displayMetrics;
@@ -65,13 +64,13 @@ public class ExtPhotoActivity extends BaseActivity {
 		picInfo = getIntent().getParcelableExtra(
 				ExtPhotoActivity.EXTRA_Ext_PIC_INFO);
 
-		backgroundColorPicker = (ExtColorPicker) findViewById(R.id.backgroundColorPicker);
+		backgroundColorPicker = (ColorPicker) findViewById(R.id.backgroundColorPicker);
 		backgroundColorPicker.setOnColorChangedListener(backgroundColorListener);
 		fontListView = (ListView) findViewById(R.id.listView_font);
 		findViewById(R.id.btn_save).setOnClickListener(saveClickListener);
 		modeGroup = (RadioGroup) findViewById(R.id.modeGroup);
 		modeGroup.setOnCheckedChangeListener(modeChangeListener);
-		textColorPicker = (ExtColorPicker) findViewById(R.id.textColorPicker);
+		textColorPicker = (ColorPicker) findViewById(R.id.textColorPicker);
 		textColorPicker.setOnColorChangedListener(textColorListener);
 
 		findViewById(R.id.btn_back).setOnClickListener(backClickListener);

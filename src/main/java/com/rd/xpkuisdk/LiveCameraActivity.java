@@ -33,9 +33,9 @@ import android.widget.TextView;
 import com.rd.gallery.ImageManager;
 import com.rd.lib.storage.AppInfo;
 import com.rd.lib.ui.ExtButton;
-import com.rd.lib.ui.RotatableView;
-import com.rd.lib.ui.RotateImageView;
-import com.rd.lib.ui.RotateRelativeLayout;
+import com.rd.kx.ui.Rotatable;
+import com.rd.kx.ui.RotateImageView;
+import com.rd.kx.ui.RotateRelativeLayout;
 import com.rd.recorder.CarRecorderManager;
 import com.rd.recorder.RecordStateListener;
 import com.rd.xpk.editor.EnhanceVideoEditor;
@@ -607,12 +607,12 @@ public class LiveCameraActivity extends BaseActivity {
 
             boolean isPortrait = rotation == 90 || rotation == 270;
 
-            RotatableView[] views = {rotateLayout, pauseButton,
+            Rotatable[] views = {rotateLayout, pauseButton,
                     doneButton};
 
             for (int i = 0; i < views.length; ++i) {
 
-                views[i].rotate(rotation);
+                views[i].rotateTo(rotation);
             }
 
             // lastRotationState is -1 before the first call, 1 for portrait (90 or 270) and 0 for

@@ -1167,9 +1167,9 @@ public final class SpecialEffectController {
                     sizePicker.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            int position = sizePicker.indexOfScale(currentWordView.getScale());
+                            int position = sizePicker.findPosition(currentWordView.getScale());
                             timeRuler.scrollToX(position);
-                            double[] values = sizePicker.valuesAt(position);
+                            double[] values = sizePicker.getValues(position);
                             showDuration(values[1]);
                         }
                     }, 200);
@@ -1428,7 +1428,7 @@ public final class SpecialEffectController {
             if (!isBounce) {
                 if (currentWordView != null) {
                     // values[0] is the scale and values[1] the duration shown.
-                    double[] results = sizePicker.valuesAt(currentTime);
+                    double[] results = sizePicker.getValues(currentTime);
                     currentWordView.setScale((float) results[0]);
                     showDuration(results[1]);
                 }
@@ -1439,7 +1439,7 @@ public final class SpecialEffectController {
         public void onTouchDown(int currentTime, boolean isBounce) {
             if (!isBounce) {
                 if (currentWordView != null) {
-                    double[] results = sizePicker.valuesAt(currentTime);
+                    double[] results = sizePicker.getValues(currentTime);
                     currentWordView.setScale((float) results[0]);
                     showDuration(results[1]);
                 }
@@ -1450,7 +1450,7 @@ public final class SpecialEffectController {
         public void onScrollSettled(int currentTime, boolean isBounce) {
             if (!isBounce) {
                 if (currentWordView != null) {
-                    double[] results = sizePicker.valuesAt(currentTime);
+                    double[] results = sizePicker.getValues(currentTime);
                     currentWordView.setScale((float) results[0]);
                     showDuration(results[1]);
                 }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.rd.lib.ui.PreviewFrameLayout;
+import com.rd.kx.ui.PreviewFrameLayout;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpkuisdk.model.VideoOb;

@@ -17,13 +17,13 @@ import com.rd.lib.storage.AppInfo;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpkuisdk.model.ClipFrame;
-import com.rd.xpkuisdk.model.TimelineClip;
 import com.rd.xpkuisdk.model.VideoOb;
 import com.rd.xpkuisdk.ui.DraggedView;
 import com.rd.xpkuisdk.ui.PopupHelper;
 import com.rd.xpkuisdk.ui.PriviewLayout;
 import com.rd.xpkuisdk.ui.PriviewLinearLayout;
 import com.rd.xpkuisdk.ui.VideoThumbNailView;
+import com.rd.xpkuisdk.ui.VideoThumbNailView.TimelineClip;
 import com.rd.xpkuisdk.util.BackgroundTask;
 import com.rd.xpkuisdk.util.DialogUtil;
 import com.rd.xpkuisdk.util.EditorState;
@@ -60,9 +60,9 @@ public final class TimelineEditorPanel {
      * Handles the end of a long-press drag. On drop, the reordered clips are laid out again and
      * the player is reseeded. On cancel, the selection is cleared and nothing is reordered.
      */
-    private DraggedView.DragListener mDragListener = new DraggedView.DragListener() {
+    private DraggedView.DragStateListener mDragListener = new DraggedView.DragStateListener() {
         @Override
-        public void onDragDrop() {
+        public void onDrop() {
             TimelineClip mSelectedClip = mThumbnailView.getSelectedClip();
             if (mSelectedClip != null) {
                 mThumbnailView.updateClip(mSelectedClip);
@@ -70,7 +70,7 @@ public final class TimelineEditorPanel {
             if (mTipFrameLayout.getVisibility() == View.VISIBLE) {
                 mTipFrameLayout.setVisibility(View.GONE);
             }
-            mVideoPreviewLayout.setPreviewVisible(false);
+            mVideoPreviewLayout.setDragMode(false);
             mPriviewLayout.setScrollEnabled(true);
             if(mThumbnailView.getClips().size()<0) {
                 handleBackPressed();
@@ -139,7 +139,7 @@ public final class TimelineEditorPanel {
                 mTipFrameLayout.setVisibility(View.GONE);
             }
             mThumbnailView.setSelectedClip(null);
-            mVideoPreviewLayout.setPreviewVisible(false);
+            mVideoPreviewLayout.setDragMode(false);
             mPriviewLayout.setScrollEnabled(true);
         }
     };
@@ -565,14 +565,22 @@ public final class TimelineEditorPanel {
                     public void onLongPress(int x) {
                         int dragX = 0;
                         if (hasClips()) {
-                            mDragView.setDragListener(mDragListener);
+                            mDragView.setDragStateListener(mDragListener);
+                            // The dragged clip goes where the finger points on the strip.
+                            mDragView.setDragMoveListener(new DraggedView.DragMoveListener() {
+                                @Override
+                                public void onDragMove(int x, int y) {
+                                    mThumbnailView.dragSelectedClipTo(x - mScrollView.getMarkerPosition()
+                                            + mScrollView.getScrollX());
+                                }
+                            });
                             List<TimelineClip> clips = mThumbnailView
                                     .getClips();
                             int size = clips.size();
                             if (size > 1) {
                                 mEditorCallback.onSeek(mScrollView.getTimelinePosition());
                                 mPriviewLayout.setScrollEnabled(false);
-                                mVideoPreviewLayout.setPreviewVisible(true);
+                                mVideoPreviewLayout.setDragMode(true);
                                 // Moves the touch x into the same frame as clip bounds minus
                                 // scroll, by removing the marker offset. The hit test below is
                                 // strict, so a press exactly on a clip edge selects nothing.
@@ -748,8 +756,8 @@ public final class TimelineEditorPanel {
                                         @Override
                                         public void run() {
 
-                                            mDragView.setDragOffset(mOffsetY);
-                                            mDragView.startDrag(bmp, mdX, mdY, mdX
+                                            mDragView.setOffsetY(mOffsetY);
+                                            mDragView.showBitmap(bmp, mdX, mdY, mdX
                                                             + dragWidth, mdY
                                                             + dragHeight
                                             );

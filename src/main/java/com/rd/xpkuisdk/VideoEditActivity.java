@@ -34,7 +34,7 @@ import android.widget.TextView;
 import com.rd.ianalysis.AnalysisProxy;
 import com.rd.lib.storage.AppInfo;
 import com.rd.lib.ui.ExtButton;
-import com.rd.lib.ui.PreviewFrameLayout;
+import com.rd.kx.ui.PreviewFrameLayout;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.AudioObject;
@@ -303,7 +303,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         openedFromRecord = intent.getBooleanExtra("来自录像界面->editpriview->videoedit", false);
 
         aspectPreviewLayout = (PreviewFrameLayout) findViewById(R.id.aspectPreviewLayout);
-        aspectPreviewLayout.a(1.15f);
+        aspectPreviewLayout.setAspectRatio(1.15f);
         previewFrame = (PreviewFrameLayout) findViewById(R.id.previewFrame);
         fragmentContainer = (FrameLayout) findViewById(R.id.fragmentContainer);
         contentLayout = (RelativeLayout) findViewById(R.id.contentLayout);
@@ -634,7 +634,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
      * wasPlaying is captured at drag start, so playback resumes only if it was running before the
      * drag.
      */
-    private ProgressView.PlaybackListener progressListener = new ProgressView.PlaybackListener() {
+    private ProgressView.ProgressListener progressListener = new ProgressView.ProgressListener() {
         boolean wasPlaying = false;
 
         @Override
@@ -646,7 +646,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         }
 
         @Override
-        public void onDrag(int position) {
+        public void onProgress(int position) {
             playbackView.b(position);
             progressSeekBar.setProgress(position);
         }
@@ -1277,7 +1277,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
      * measured size.
      */
     protected void onVideoSizeChanged(int width, int height) {
-        previewFrame.a((width + 0.0f) / height);
+        previewFrame.setAspectRatio((width + 0.0f) / height);
         TimelineStore.aspectRatio = width / (double) height;
         previewFrame.post(new Runnable() {
             @Override
@@ -1402,7 +1402,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                     if (progressDialog != null) {
 
                         progressDialog.setProgress(progress);
-                        progressDialog.refresh();
+                        progressDialog.reset();
 
                     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.rd.ianalysis.AnalysisProxy;
-import com.rd.lib.ui.PreviewFrameLayout;
+import com.rd.kx.ui.PreviewFrameLayout;
 import com.rd.xpkuisdk.util.ExitHelper;
 import com.rd.xpkuisdk.util.TimeFormat;
 

@@ -127,7 +127,7 @@ public class WebThemeActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         webView.addJsInterface(themeBridge);
-        webView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        webView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (downloadTasks.size() <= 0)
@@ -140,19 +140,19 @@ public class WebThemeActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        webView.resume();
+        webView.onResume();
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        webView.pause();
+        webView.onPause();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
-        webView.destroy();
+        webView.release();
         super.onDestroy();
     }
 }

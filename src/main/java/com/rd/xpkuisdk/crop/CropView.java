@@ -411,6 +411,8 @@ public class CropView extends View {
             textPaint.setColor(Color.WHITE);
             textPaint.setTextSize(textSize);
             textPaint.setShadowLayer(5, 1, 1, Color.BLACK);
+            canvas.drawText(label, cropScreenRect.centerX() - textPaint.measureText(label) / 2,
+                    cropScreenRect.centerY(), textPaint);
         } else {
 
             // The bitmap is drawn only after hidePlaceholder. It is centred at native size without
@@ -479,6 +481,26 @@ public class CropView extends View {
 
     public void setCropListener(CropListener cropListener) {
         this.cropListener = cropListener;
+    }
+
+    /**
+     * The text shown in the crop until the placeholder is hidden.
+     */
+    public void setLabel(String label) {
+        this.label = label;
+        invalidate();
+    }
+
+    /**
+     * Free crop: the crop takes any shape inside media of this size.
+     */
+    public void setMediaSize(int width, int height) {
+        RectF media = new RectF(0, 0, width, height);
+        if (!media.equals(sourceRect)) {
+            initCrop(getCropRect(), media);
+        }
+        cropModel.clearAspectRatio();
+        invalidate();
     }
 
     public void hidePlaceholder() {

@@ -70,7 +70,7 @@ public class FilterFragment extends BaseFragment implements
 		listView = (HorizontalListViewEx) rootView
 				.findViewById(ResourceIds.Ids.filter_list);
 		// The list needs the tab row before items are set, so it can draw group tabs into it.
-		listView.setTabContainer(tabContainer);
+		listView.setParentContainer(tabContainer);
 		adapter = new ItemList();
 		// The local copy keeps the long item-building section short. It holds the activity stored
 		// in onAttach.
@@ -239,7 +239,7 @@ public class FilterFragment extends BaseFragment implements
 		// refresh runs before the current index is applied, and both run before the list gets the
 		// adapter. The first layout then shows the editor's present position.
 		adapter.setCurrentIndex(listener.getCurrentIndex());
-		listView.setItems(adapter);
+		listView.setItemList(adapter);
 
 		// The default entry added first starts as the selection. The first pick then releases it
 		// like any other item.

@@ -31,9 +31,9 @@ import com.rd.xpkuisdk.manager.MusicLibrary;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.model.MediaItem;
 import com.rd.xpkuisdk.model.TimelineSettings;
-import com.rd.xpkuisdk.ui.ExpRangeSeekBarMusic;
+import com.rd.xpkuisdk.ui.ExpRangeSeekBarBaidu;
 import com.rd.xpkuisdk.ui.ExpTwoWayView;
-import com.rd.xpkuisdk.ui.ExtListItemStyle;
+import com.rd.xpkuisdk.ui.ExtListItemView;
 import com.rd.xpkuisdk.ui.RangeSeekBarBaidu;
 import com.rd.xpkuisdk.util.DialogUtil;
 import com.rd.xpkuisdk.util.TimeFormat;
@@ -64,10 +64,10 @@ public class MusicFragment extends
      * entry.
      */
     int selectedIndex = -1;
-    ExtListItemStyle noneItem;
+    ExtListItemView noneItem;
 
     MediaPlayer player;
-    ExpRangeSeekBarMusic rangeBar;
+    ExpRangeSeekBarBaidu rangeBar;
     private SeekBar volumeBar;
 
     TextView nameView;
@@ -228,7 +228,7 @@ public class MusicFragment extends
             }
         });
 
-        noneItem = (ExtListItemStyle) view.findViewById(ResourceIds.Ids.none_music);
+        noneItem = (ExtListItemView) view.findViewById(ResourceIds.Ids.none_music);
         noneItem.setOnClickListener(mClickListener);
         AudioObject audio = TimelineStore.getInstance().getAudio();
         // "None" starts selected when there is no stored audio or its w() file is missing on disk.
@@ -254,7 +254,7 @@ public class MusicFragment extends
         new Thread(new MusicLoader(null, 0, 0)).start();
 
         listAdapter.setClickListener(this);
-        musicListView.attachAdapter(listAdapter);
+        musicListView.setAdapter(listAdapter);
 
         musicListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -363,7 +363,7 @@ public class MusicFragment extends
                 public final void onCompletion(MediaPlayer mp) {
                     playing = false;
                     playButton.setImageResource(ResourceIds.DrawableIds.ic_music_play);
-                    rangeBar.resetProgress();
+                    rangeBar.stopProgress();
                 }
             });
             player.prepare();
@@ -535,7 +535,7 @@ public class MusicFragment extends
             player.seekTo((int) startTime);
             player.pause();
         }
-        rangeBar.resetProgress();
+        rangeBar.stopProgress();
         playing = false;
         playButton.setImageResource(ResourceIds.DrawableIds.ic_music_play);
     }
@@ -771,7 +771,7 @@ public class MusicFragment extends
                         rangeBar.setSelectedMaxValue(maxDuration);
                     }
                 }
-                rangeBar.resetProgress();
+                rangeBar.stopProgress();
                 resetPlayback();
             }
             if (host != null) {
@@ -792,13 +792,13 @@ public class MusicFragment extends
             }
         });
 
-        rangeBar = (ExpRangeSeekBarMusic) this.panelView
+        rangeBar = (ExpRangeSeekBarBaidu) this.panelView
                 .findViewById(com.rd.xpkuisdk.ResourceIds.Ids.music_range_bar);
         // Placeholder range until onPrepared replaces it with the real duration of the loaded
         // track.
         rangeBar.setRangeValues(0l, 10000l);
         rangeBar.initRangeStyle();
-        rangeBar.resetProgress();
+        rangeBar.stopProgress();
         rangeBar.initThumbImages();
         rangeBar.initTouchHandling();
 

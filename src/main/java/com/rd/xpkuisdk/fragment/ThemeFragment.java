@@ -106,7 +106,7 @@ public class ThemeFragment extends BaseFragment {
         themeList = (HorizontalListViewEx) rootView
                 .findViewById(R.id.theme_list);
         themeContainer = (LinearLayout) rootView.findViewById(R.id.theme_container);
-        themeList.setItemContainer(themeContainer);
+        themeList.setParentContainer(themeContainer);
         // A fresh adapter is made on each view creation, so the list is rebuilt and the selection
         // comes from currentThemeId.
         themeAdapter = new ItemList();

@@ -131,7 +131,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         LinearLayout headerView = (LinearLayout) rootView.findViewById(ResourceIds.Ids.transitionHeader);
 
         transitionListView = (HorizontalListViewEx) rootView.findViewById(ResourceIds.Ids.transitionList);
-        transitionListView.setHeaderView(headerView);
+        transitionListView.setParentContainer(headerView);
 
         transitionAdapter = new ItemList();
 
@@ -150,7 +150,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         // Position 1 (no transition) starts out selected in the transition list.
         transitionAdapter.selectIndex(1);
         TransitionController.getInstance().setTransitionList(transitionAdapter);
-        transitionListView.setAdapter(transitionAdapter);
+        transitionListView.setItemList(transitionAdapter);
 
         countText = (TextView) rootView.findViewById(ResourceIds.Ids.clipCount);
         randomizeButton = (TextView) rootView.findViewById(ResourceIds.Ids.randomTransition);
@@ -158,7 +158,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         clipListView = (HorizontalListViewEx) rootView.findViewById(ResourceIds.Ids.clipList);
         headerView = (LinearLayout) rootView.findViewById(ResourceIds.Ids.clipHeader);
 
-        clipListView.setHeaderView(headerView);
+        clipListView.setParentContainer(headerView);
 
         clipAdapter = new ItemList();
         int groupIndex = 0;
@@ -251,7 +251,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         clipAdapter.setCurrentIndex(1);
 
         TransitionController.getInstance().setClipList(clipAdapter);
-        clipListView.setAdapter(clipAdapter);
+        clipListView.setItemList(clipAdapter);
         // For example, 12 clips gives a label where the digits run from 1 to pos = 3. The digits
         // are highlighted and drawn at 18dp; the rest uses the normal colour.
         String label = "共" + endIndex + "个片段";
@@ -457,7 +457,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                 transitionAdapter.notifyChanged();
                 TransitionController.getInstance().setTransitionList(transitionAdapter);
 
-                transitionListView.setAdapter(transitionAdapter);
+                transitionListView.setItemList(transitionAdapter);
                 final int matSize = matDesArray.size();
                 int index = 1;
                 while (index < clipAdapter.size())
@@ -512,7 +512,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                 clipAdapter.rebuild();
                
                 TransitionController.getInstance().setClipList(clipAdapter);
-                clipListView.setAdapter(clipAdapter);
+                clipListView.setItemList(clipAdapter);
 
                 // Type applied to the selected slot. It is 5 when the picker returned no
                 // description; otherwise it is looked up by label, falling back to 1.

@@ -64,11 +64,11 @@ public class WebMusicFragment extends BaseV4Fragment {
                         Intent intent = new Intent("");
                         if (downloadTasks.size() > 0) {
                             intent.putExtra("", "");
-                            musicWebView.setRefreshEnabled(false);
+                            musicWebView.setEnabled(false);
                         } else {
                             this.sendEmptyMessage(6);
                             intent.putExtra("", "");
-                            musicWebView.setRefreshEnabled(true);
+                            musicWebView.setEnabled(true);
                         }
                         if (getActivity() != null)
                             getActivity().sendBroadcast(intent);
@@ -100,7 +100,7 @@ public class WebMusicFragment extends BaseV4Fragment {
                     broadcastPlayPath(title);
                 }
             });
-            musicWebView.addJavascriptInterface(singerBridge);
+            musicWebView.addJsInterface(singerBridge);
         }
         return rootView;
     }
@@ -108,23 +108,23 @@ public class WebMusicFragment extends BaseV4Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        singerWebView.addJavascriptInterface(webMusicBridge);
+        singerWebView.addJsInterface(webMusicBridge);
         singerWebView.loadUrl(WebUtils.singerlist());
     }
 
     @Override
     public void onResume() {
-        musicWebView.resume();
-        singerWebView.resume();
+        musicWebView.onResume();
+        singerWebView.onResume();
         super.onResume();
     }
 
     @Override
     public void onPause() {
         if (musicWebView != null)
-            musicWebView.pause();
+            musicWebView.onPause();
         if (singerWebView != null)
-            singerWebView.pause();
+            singerWebView.onPause();
         if (musicWebView != null && musicWebView.getVisibility() == View.VISIBLE)
             musicWebView.loadUrl("javascript:closemusic()");
         super.onPause();
@@ -137,8 +137,8 @@ public class WebMusicFragment extends BaseV4Fragment {
 
     @Override
     public void onDestroy() {
-        singerWebView.destroy();
-        musicWebView.destroy();
+        singerWebView.release();
+        musicWebView.release();
         super.onDestroy();
     }
 
@@ -190,11 +190,11 @@ public class WebMusicFragment extends BaseV4Fragment {
             Intent intent = new Intent("");
             if (downloadTasks.size() > 0) {
                 intent.putExtra("", "");
-                musicWebView.setRefreshEnabled(false);
+                musicWebView.setEnabled(false);
             } else {
                 handler.sendEmptyMessage(6);
                 intent.putExtra("", "");
-                musicWebView.setRefreshEnabled(true);
+                musicWebView.setEnabled(true);
             }
             if (getActivity() != null)
                 getActivity().sendBroadcast(intent);
@@ -235,11 +235,11 @@ public class WebMusicFragment extends BaseV4Fragment {
                     Intent intent = new Intent("");
                     if (downloadTasks.size() > 0) {
                         intent.putExtra("", "");
-                        musicWebView.setRefreshEnabled(false);
+                        musicWebView.setEnabled(false);
                     } else {
                         handler.sendEmptyMessage(6);
                         intent.putExtra("", "");
-                        musicWebView.setRefreshEnabled(true);
+                        musicWebView.setEnabled(true);
                     }
                     if (getActivity() != null)
                         getActivity().sendBroadcast(intent);
@@ -263,11 +263,11 @@ public class WebMusicFragment extends BaseV4Fragment {
             Intent intent = new Intent("");
             if (downloadTasks.size() > 0) {
                 intent.putExtra("", "");
-                musicWebView.setRefreshEnabled(false);
+                musicWebView.setEnabled(false);
             } else {
                 handler.sendEmptyMessage(6);
                 intent.putExtra("", "");
-                musicWebView.setRefreshEnabled(true);
+                musicWebView.setEnabled(true);
             }
             if (getActivity() != null)
                 getActivity().sendBroadcast(intent);
@@ -306,7 +306,7 @@ public class WebMusicFragment extends BaseV4Fragment {
                 musicWebView.loadUrl("javascript:closemusic()");
                 musicWebView.startAnimation(AnimationUtils.loadAnimation(getActivity(), com.rd.xpkuisdk.ResourceIds.AnimIds.view_exit));
                 musicWebView.setVisibility(View.GONE);
-                musicWebView.clearContent();
+                musicWebView.reset();
                 singerWebView.setVisibility(View.VISIBLE);
                 broadcastPlayPath(lastUrl);
                 sendLoadingState(true);

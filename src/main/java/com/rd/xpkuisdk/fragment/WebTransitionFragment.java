@@ -101,7 +101,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
             });
         }
 
-        transitionWebView.addJavascriptInterface(transitionBridge);
+        transitionWebView.addJsInterface(transitionBridge);
 
         return rootView;
     }
@@ -125,7 +125,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
 
     @Override
     public void onResume() {
-        transitionWebView.resume();
+        transitionWebView.onResume();
         super.onResume();
     }
 
@@ -143,7 +143,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
     @Override
     public void onPause() {
         if (transitionWebView != null) {
-            transitionWebView.pause();
+            transitionWebView.onPause();
         }
         super.onPause();
     }
@@ -151,7 +151,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        transitionWebView.destroy();
+        transitionWebView.release();
     }
 
 

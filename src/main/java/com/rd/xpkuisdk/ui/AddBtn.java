@@ -7,8 +7,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.rd.xpkuisdk.R.ColorIds;
-import com.rd.xpkuisdk.R.DimenIds;
+import com.rd.xpkuisdk.ResourceIds.ColorIds;
+import com.rd.xpkuisdk.ResourceIds.DimenIds;
 
 /**
  * 添加按钮--自定义View

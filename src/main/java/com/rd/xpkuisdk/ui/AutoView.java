@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.rd.xpkuisdk.R.ColorIds;
-import com.rd.xpkuisdk.R.DimenIds;
-import com.rd.xpkuisdk.R.DrawableIds;
+import com.rd.xpkuisdk.ResourceIds.ColorIds;
+import com.rd.xpkuisdk.ResourceIds.DimenIds;
+import com.rd.xpkuisdk.ResourceIds.DrawableIds;
 
 /**
  * 卡槽点击时的提示视图

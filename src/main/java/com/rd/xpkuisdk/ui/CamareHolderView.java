@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.rd.xpkuisdk.R.ColorIds;
-import com.rd.xpkuisdk.R.DrawableIds;
+import com.rd.xpkuisdk.ResourceIds.ColorIds;
+import com.rd.xpkuisdk.ResourceIds.DrawableIds;
 
 /**
  * 摄像winView 1:1比例

@@ -13,7 +13,7 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.rd.xpkuisdk.R.ColorIds;
+import com.rd.xpkuisdk.ResourceIds.ColorIds;
 import com.rd.xpkuisdk.model.ChartProgressInfo;
 
 /**

@@ -14,7 +14,7 @@ import com.rd.xpkuisdk.ResourceIds;
 
 public final class ProgressDialog extends Dialog{
 
-	private CircleProgressBar progressBar;
+	private CircleProgressBarView progressBar;
 	private int max = 100;
 	private int progress = 0;
 	private String message;
@@ -33,7 +33,7 @@ public final class ProgressDialog extends Dialog{
 	protected final void onCreate(Bundle savedInstanceState) {
 		 View vv = LayoutInflater.from(getContext()).inflate(ResourceIds.LayoutIds.progressDialog, null );
 		messageView = (TextView)vv.findViewById(ResourceIds.Ids.message);
-		 progressBar = (CircleProgressBar)vv.findViewById(ResourceIds.Ids.progressBar);
+		 progressBar = (CircleProgressBarView)vv.findViewById(ResourceIds.Ids.progressBar);
 		 setMessage(message);
 		 setContentView(vv);
 		 setIndeterminate(indeterminate);

@@ -536,7 +536,7 @@ public class ThumbNailLine extends RangSeekBarBase {
                     notifyRangeChanged();
                     invalidate();
                 }
-                editListener.onTouchUp();
+                editListener.onFinish();
                 dragMode = 0;
                 dragging = true;
                 break;
@@ -916,7 +916,7 @@ public class ThumbNailLine extends RangSeekBarBase {
     public final int[] bindVideoEditor(EnhanceVideoEditor videoEditor, int transTime) {
         timeOffset = transTime;
         this.videoEditor = videoEditor;
-        totalDuration = this.videoEditor.j();
+        totalDuration = this.videoEditor.getDuration();
 
         //每2秒一个
         thumbCount = (int) (totalDuration / 2000.0);
@@ -1042,7 +1042,7 @@ public class ThumbNailLine extends RangSeekBarBase {
                     if (visibleStart <= frameTime && frameTime <= visibleEnd || frameTime == lastFrameTime) {
                         Bitmap bmp = Bitmap.createBitmap(SizeConfig.thumbWidth, SizeConfig.thumbHeight, Bitmap.Config.ARGB_8888);
 
-                        boolean ok = videoEditor != null && videoEditor.a(frameTime, bmp);
+                        boolean ok = videoEditor != null && videoEditor.getSnapshot(frameTime, bmp);
                         if (ok) {
                             // A bitmap that some other task already stored wins, and this one is
                             // kept out of the cache.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -29,7 +30,11 @@ import com.rd.xpkuisdk.web.WebUtils;
 
 import java.lang.reflect.Method;
 
-public class TempRdWebView extends SwipeRefreshLayout {
+/**
+ * A web page under pull-to-refresh, with a retry page when loading fails, the page's title and
+ * progress handed to listeners, and Java objects bridged to its script as "android".
+ */
+public class RdWebView extends SwipeRefreshLayout {
     private ProgressListener progressListener;
     private WebView webView;
     private String url;
@@ -39,7 +44,7 @@ public class TempRdWebView extends SwipeRefreshLayout {
     private TextView errorText;
     private int touchSlop;
     private float downX;
-    private RdWebView.TitleListener titleListener;
+    private TitleListener titleListener;
 
     private void showMessage(String message) {
         DialogUtil.showToast(getContext(), "", message, 0);
@@ -70,8 +75,8 @@ public class TempRdWebView extends SwipeRefreshLayout {
         this.progressListener = progressListener;
     }
 
-    TempRdWebView(Context context) {
-        super(context);
+    public RdWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.context = context;
         container = new FrameLayout(this.context);
         webView = new WebView(this.context);
@@ -150,7 +155,7 @@ public class TempRdWebView extends SwipeRefreshLayout {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 if (titleListener != null) {
-                    titleListener.onTitle(title);
+                    titleListener.onTitleChanged(title);
                 }
                 super.onReceivedTitle(view, title);
             }
@@ -247,11 +252,18 @@ public class TempRdWebView extends SwipeRefreshLayout {
     }
 
     /**
+     * 网页标题监听
+     */
+    public interface TitleListener {
+        void onTitleChanged(String title);
+    }
+
+    /**
      * 设置WebView接收Title监听
      *
      * @param titleListener TitleListener
      */
-    final void setTitleListener(RdWebView.TitleListener titleListener) {
+    public final void setTitleListener(TitleListener titleListener) {
         this.titleListener = titleListener;
     }
 
@@ -260,7 +272,7 @@ public class TempRdWebView extends SwipeRefreshLayout {
      *
      * @param obj java Object
      */
-    final void addJsInterface(Object obj) {
+    public final void addJsInterface(Object obj) {
         webView.addJavascriptInterface(obj, "android");
 
     }
@@ -268,14 +280,14 @@ public class TempRdWebView extends SwipeRefreshLayout {
     /**
      * WebView.onResume()
      */
-    final void onResume() {
+    public final void onResume() {
         webView.onResume();
     }
 
     /**
      * WebView.onPause()
      */
-    final void onPause() {
+    public final void onPause() {
         webView.stopLoading();
         webView.onPause();
         setRefreshing(false);
@@ -284,7 +296,7 @@ public class TempRdWebView extends SwipeRefreshLayout {
     /**
      * 释放WebView
      */
-    final void release() {
+    public final void release() {
         webView.stopLoading();
         webView.destroy();
         webView = null;
@@ -297,7 +309,7 @@ public class TempRdWebView extends SwipeRefreshLayout {
     /**
      * 停止加载
      */
-    final void reset() {
+    public final void reset() {
         setRefreshing(false);
         webView.stopLoading();
         webView.clearView();
@@ -316,7 +328,7 @@ public class TempRdWebView extends SwipeRefreshLayout {
      *
      * @param url url
      */
-    final void loadUrl(String url) {
+    public final void loadUrl(String url) {
         this.url = url;
         if (webView != null)
             webView.loadUrl(this.url);

@@ -29,7 +29,7 @@ import com.rd.xpkuisdk.ResourceIds;
 /**
  * 进度条控件,画节的方式来渲染圆形从360度到0度
  */
-public class CircleProgressBar extends View {
+public class CircleProgressBarView extends View {
 
 	/** 灰色过滤器 */
 	static final ColorFilter grayFilter;
@@ -51,7 +51,7 @@ public class CircleProgressBar extends View {
 	private Paint            fillPaint;
 	private boolean          suppressInvalidate;
 
-	public CircleProgressBar(Context context, AttributeSet attrs) {
+	public CircleProgressBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
 		// 没有属性集时不做初始化
@@ -397,7 +397,7 @@ public class CircleProgressBar extends View {
 
 	private int	sweepAngle	= -1;
 
-	private int	max	= CircleProgressBar.defaultMax;
+	private int	max	= CircleProgressBarView.defaultMax;
 
 	private boolean	initializing;
 

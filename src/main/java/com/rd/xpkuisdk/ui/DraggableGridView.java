@@ -1,0 +1,169 @@
+package com.rd.xpkuisdk.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * One row of equal cells whose items are reordered by dragging. A long press starts a drag; the
+ * host moves it with updateDrag while the other cells make room. cancelDrag drops the item where
+ * it points (the adapter moves it there), endDrag drops it where it came from (the host deletes
+ * it).
+ */
+public class DraggableGridView extends ExpTwoWayView {
+
+    /**
+     * The adapter moves its data; the grid then selects the moved item.
+     */
+    public interface DragAdapter {
+        void moveItem(int sourcePosition, int targetPosition);
+
+        void setSelectedPosition(int position);
+    }
+
+    public interface DragListener {
+        void onItemDragStart(int index, View view);
+
+        void onItemDragEnd();
+    }
+
+    private DragListener dragListener;
+    /**
+     * -1 while no drag runs.
+     */
+    private int dragSource = -1;
+    private int dragTarget = -1;
+
+    public DraggableGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (dragListener == null || !(getAdapter() instanceof DragAdapter)) {
+                    return false;
+                }
+                dragSource = dragTarget = position;
+                dragListener.onItemDragStart(position, view);
+                // The host floats a picture of the item; its cell stays empty meanwhile.
+                view.setVisibility(INVISIBLE);
+                return true;
+            }
+        });
+    }
+
+    public final void setDragListener(DragListener listener) {
+        this.dragListener = listener;
+    }
+
+    /**
+     * @param heightResId dimension resource of a cell's height
+     * @param widthResId  dimension resource of a cell's width
+     */
+    public final void setItemSize(int heightResId, int widthResId) {
+        itemHeight = getResources().getDimensionPixelSize(heightResId);
+        itemWidth = getResources().getDimensionPixelSize(widthResId);
+        requestLayout();
+    }
+
+    /**
+     * Points the dragged item at the cell under x.
+     *
+     * @param x on the screen's x axis
+     * @param y from the top of the row (not used: the grid is one row)
+     */
+    public final void updateDrag(int x, int y) {
+        if (dragSource < 0 || getAdapter() == null) {
+            return;
+        }
+        int[] location = new int[2];
+        getLocationOnScreen(location);
+        int cell = getCellWidth();
+        int target = cell > 0 ? (x - location[0] - getPaddingLeft()) / cell : dragSource;
+        target = Math.max(0, Math.min(getAdapter().getCount() - 1, target));
+        if (target != dragTarget) {
+            dragTarget = target;
+            layoutDrag();
+        }
+    }
+
+    /**
+     * Ends the drag with the item back in its place (it is being deleted).
+     */
+    public final void endDrag() {
+        finishDrag(false);
+    }
+
+    /**
+     * Ends the drag with the item moved to the cell it points at, and selects it there.
+     */
+    public final void cancelDrag() {
+        finishDrag(true);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // A drag that no one took over ends where the finger is lifted.
+        if (dragSource >= 0 && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+            boolean handled = super.onTouchEvent(ev);
+            cancelDrag();
+            return handled;
+        }
+        return super.onTouchEvent(ev);
+    }
+
+    private int getCellWidth() {
+        int width = itemWidth;
+        if (width <= 0 && getChildCount() > 0) {
+            width = getChildAt(0).getWidth();
+        }
+        return width + getHorizontalSpacing();
+    }
+
+    /**
+     * Shifts the cells between source and target one place toward the source, so the target cell
+     * is free.
+     */
+    private void layoutDrag() {
+        int cell = getCellWidth();
+        int first = getFirstVisiblePosition();
+        for (int i = 0; i < getChildCount(); i++) {
+            int position = first + i;
+            float shift = 0;
+            if (position == dragSource) {
+                shift = (dragTarget - dragSource) * cell;
+            } else if (dragSource < position && position <= dragTarget) {
+                shift = -cell;
+            } else if (dragTarget <= position && position < dragSource) {
+                shift = cell;
+            }
+            getChildAt(i).setTranslationX(shift);
+        }
+    }
+
+    private void finishDrag(boolean move) {
+        if (dragSource < 0) {
+            return;
+        }
+        int source = dragSource, target = dragTarget;
+        dragSource = dragTarget = -1;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.setTranslationX(0);
+            child.setVisibility(VISIBLE);
+        }
+        if (move && source != target) {
+            DragAdapter adapter = (DragAdapter) getAdapter();
+            adapter.moveItem(source, target);
+            adapter.setSelectedPosition(target);
+            View view = getChildAt(target - getFirstVisiblePosition());
+            if (view != null) {
+                performItemClick(view, target, getItemIdAtPosition(target));
+            }
+        }
+        if (dragListener != null) {
+            dragListener.onItemDragEnd();
+        }
+    }
+}
