@@ -85,7 +85,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
         }
     };
     /**
-     * root is assigned only in itemRl; until then onValuesChanged updates no view and only moves
+     * root is assigned only in onPauseRequested; until then onRangeChanged updates no view and only moves
      * the player.
      */
     private RangeSeekBarBaidu.RangeChangeListener<Long> seekBarListener = new RangeSeekBarBaidu.RangeChangeListener<Long>() {
@@ -94,7 +94,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
         // Dragging a range handle pauses both bar and player and seeks to the new start, so
         // playback resumes from the range start.
         @Override
-        public void onValuesChanged(Long min, Long max) {
+        public void onRangeChanged(Long min, Long max) {
             View findView = root;
             if (findView != null) {
                 ExpRangeSeekBarBaidu rangeSeekBar = (ExpRangeSeekBarBaidu) findView.findViewById(Ids.rangeSeekBar);
@@ -115,7 +115,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
         // Stops, puts the bar back at the range start and prepares the track again. playing is
         // cleared first, so the prepared message does not auto-start.
         @Override
-        public void isClick() {
+        public void onStartTracking() {
             if (mediaPlayer != null) {
                 mediaPlayer.pause();
             }
@@ -136,7 +136,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
 
         // Seeks to the given time, resumes playback and shows the playing icon.
         @Override
-        public void isMove(long time) {
+        public void onPlayRequested(long time) {
             if (mediaPlayer != null)
                 mediaPlayer.seekTo(((int) time));
             mediaPlayer.start();
@@ -150,10 +150,10 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
             }
         }
 
-        // Remembers the selected row for later onValuesChanged calls. Shows the stopped icon and
+        // Remembers the selected row for later onRangeChanged calls. Shows the stopped icon and
         // parks the player at min.
         @Override
-        public void itemRl(long min) {
+        public void onPauseRequested(long min) {
             root = getCurrentItemView();
             if (root != null) {
                 ImageView btn = (ImageView) root.findViewById(Ids.playButton);
@@ -542,7 +542,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
                         Long min = sb.getSelectedMinValue();
                         sb.setProgress(min);
                         Long max = sb.getSelectedMaxValue();
-                        sb.setProgressEnd(max);
+                        sb.setSelectedMaxValue(max);
                         sb.stopProgress();
                         sb.updateRange();
                         sb.resetValues();

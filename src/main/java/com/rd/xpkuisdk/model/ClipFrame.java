@@ -8,7 +8,7 @@ import android.graphics.Rect;
  */
 public class ClipFrame {
 
-    public final int frameIndex;
+    public int frameIndex;
     public final Rect srcRect;
     public final Rect dstRect;
     /** The frame lies under a transition into the next clip. */
