@@ -88,8 +88,8 @@ public class CropVideoActivity extends BaseActivity implements View.OnTouchListe
 		}
 
 		// 把原来已经裁剪过的数据重置
-		media.setCropRect(null, null);
-		media.setSourceRect(null, null, 0, 0);
+		media.setCropRects(null, null);
+		media.setRectsWithSize(null, null, 0, 0);
 
 		playbackView.addMedia(media);
 		// 启动显示界面
@@ -180,9 +180,9 @@ public class CropVideoActivity extends BaseActivity implements View.OnTouchListe
 			// Rounds the float crop box to whole pixels.
 			Rect cropRect = new Rect(Math.round(customRect.left), Math.round(customRect.top), Math.round(customRect.right), Math.round(customRect.bottom));
 
-			media.setCropRect(cropRect, null);
+			media.setCropRects(cropRect, null);
 			// Clears the source rect so only the new crop rect applies to the result.
-			media.setSourceRect(null, null, 0, 0);
+			media.setRectsWithSize(null, null, 0, 0);
 
 			intent.putExtra("video_info_key", media);
 			setResult(Activity.RESULT_OK, intent);

@@ -41,7 +41,7 @@ public final class MaterialListPanel {
             MaterialItem m = mListAdapter.getItemAt(position);
             // An item is reported and marked selected only once its file is downloaded.
             if (DownloadChecker.isDownloaded(m.fileName)) {
-                mCallback.onMaterialSelected(m.fileName);
+                mCallback.onMaterialSelected(ClipRegistry.getInstance().getFontPath(m.fileName));
                 mListAdapter.markSelected(position);
             } else {
                 ImageView mFrameImage = (ImageView) view.findViewById(R.id.frame_image);

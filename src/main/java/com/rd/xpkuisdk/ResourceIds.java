@@ -84,12 +84,18 @@ public final class ResourceIds {
         public static final int crop_handle_3 = R.drawable.crop_handle_3;
         public static final int crop_handle_4 = R.drawable.crop_handle_4;
         public static final int crop_handle_5 = R.drawable.crop_handle_5;
+        public static final int crop_pause = R.drawable.crop_pause;
+        public static final int crop_play = R.drawable.crop_play;
         public static final int errorIcon = R.drawable.error_icon;
         public static final int filter_collapsed = R.drawable.filter_collapsed;
         public static final int filter_expanded = R.drawable.filter_expanded;
         public static final int image_placeholder = R.drawable.image_placeholder;
         public static final int leading_entry_icon = R.drawable.leading_entry_icon;
         public static final int leftHandle = R.drawable.left_handle;
+        public static final int mode_free_checked = R.drawable.mode_free_checked;
+        public static final int mode_free_normal = R.drawable.mode_free_normal;
+        public static final int mode_square_checked = R.drawable.mode_square_checked;
+        public static final int mode_square_normal = R.drawable.mode_square_normal;
         public static final int playingIcon = R.drawable.playing_icon;
         public static final int rangeEndThumb = R.drawable.range_end_thumb;
         public static final int rangeStartThumb = R.drawable.range_start_thumb;
@@ -112,6 +118,7 @@ public final class ResourceIds {
         public static final int clip_duration = R.id.clip_duration;
         public static final int clip_thumb = R.id.clip_thumb;
         public static final int contentContainer = R.id.content_container;
+        public static final int crop_view = R.id.crop_view;
         public static final int download_progress = R.id.download_progress;
         public static final int durationText = R.id.duration_text;
         public static final int filter_list = R.id.filter_list;
@@ -119,16 +126,25 @@ public final class ResourceIds {
         public static final int filter_state_icon = R.id.filter_state_icon;
         public static final int filter_title = R.id.filter_title;
         public static final int frame_image = R.id.frame_image;
+        public static final int gesture_area = R.id.gesture_area;
+        public static final int ibtn_cancel = R.id.ibtn_cancel;
+        public static final int ibtn_ok = R.id.ibtn_ok;
         public static final int imgPreview = R.id.imgPreview;
+        public static final int iv_mode_free = R.id.iv_mode_free;
+        public static final int iv_mode_square = R.id.iv_mode_square;
         public static final int label_badge = R.id.label_badge;
         public static final int label_icon = R.id.label_icon;
         public static final int label_text = R.id.label_text;
+        public static final int layout_contextMenu = R.id.layout_contextMenu;
+        public static final int loading_view = R.id.loading_view;
         public static final int media_duration = R.id.media_duration;
         public static final int media_item_view = R.id.media_item_view;
         public static final int media_thumbnail = R.id.media_thumbnail;
         public static final int message = R.id.message;
         public static final int moreView = R.id.more_view;
+        public static final int playback_view = R.id.playback_view;
         public static final int playButton = R.id.play_button;
+        public static final int preview_frame = R.id.preview_frame;
         public static final int progressBar = R.id.progress_bar;
         public static final int progressBar1 = R.id.progressBar1;
         public static final int rangeSeekBar = R.id.range_seek_bar;
@@ -141,14 +157,17 @@ public final class ResourceIds {
         public static final int theme_thumb = R.id.theme_thumb;
         public static final int theme_title = R.id.theme_title;
         public static final int thumbnailView = R.id.thumbnail_view;
+        public static final int title_extra_view = R.id.title_extra_view;
         public static final int titleText = R.id.title_text;
         public static final int transitionView = R.id.transition_view;
+        public static final int tv_title = R.id.tv_title;
         public static final int video_check_icon = R.id.video_check_icon;
         public static final int video_thumbnail = R.id.video_thumbnail;
         public static final int video_title = R.id.video_title;
     }
 
     public static final class LayoutIds {
+        public static final int activity_crop_video = R.layout.activity_crop_video;
         public static final int clip_item = R.layout.clip_item;
         public static final int filter_item = R.layout.filter_item;
         public static final int item_media_grid = R.layout.item_media_grid;
@@ -167,10 +186,12 @@ public final class ResourceIds {
 
     public static final class StringIds {
         public static final int alertTitle = R.string.alert_title;
+        public static final int crop_tip = R.string.crop_tip;
         public static final int jsTimeoutText = R.string.js_timeout_text;
         public static final int loadErrorText = R.string.load_error_text;
         public static final int networkErrorText = R.string.network_error_text;
         public static final int retryLabel = R.string.retry_label;
+        public static final int title_crop_video = R.string.title_crop_video;
     }
 
     public static final class StyleIds {

@@ -153,7 +153,7 @@ public class SpeedPreviewActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (playbackView != null) {
-            playbackView.onHostPause();
+            playbackView.onPause();
             savedPosition = playbackView.getCurrentPosition(); // 记录当前播放位置
             pausePlayback(); // 暂停播放
         }
@@ -171,7 +171,7 @@ public class SpeedPreviewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        playbackView.onHostResume();
+        playbackView.onResume();
 
         if (savedPosition > 0 && playbackView != null) {
             playbackView.seekTo(savedPosition);
