@@ -8,6 +8,8 @@ import com.rd.kx.R;
 public final class ResourceIds {
 
     public static final class AnimIds {
+        public static final int anim_in = R.anim.anim_in;
+        public static final int anim_out = R.anim.anim_out;
     }
 
     public static final class ColorIds {
@@ -38,6 +40,10 @@ public final class ResourceIds {
         public static final int sectionBackground = R.color.section_background;
         public static final int segmentBorder = R.color.segment_border;
         public static final int segmentFill = R.color.segment_fill;
+        public static final int stroke_first = R.color.stroke_first;
+        public static final int stroke_second = R.color.stroke_second;
+        public static final int text_checked = R.color.text_checked;
+        public static final int text_unchecked = R.color.text_unchecked;
         public static final int theme_normal = R.color.theme_normal;
         public static final int theme_selected = R.color.theme_selected;
         public static final int thumbOverlay = R.color.thumb_overlay;
@@ -77,6 +83,8 @@ public final class ResourceIds {
         public static final int auto_view_arrow_down = R.drawable.auto_view_arrow_down;
         public static final int auto_view_arrow_up = R.drawable.auto_view_arrow_up;
         public static final int auto_view_label_bg = R.drawable.auto_view_label_bg;
+        public static final int btn_pause = R.drawable.btn_pause;
+        public static final int btn_play = R.drawable.btn_play;
         public static final int camera_holder_preview = R.drawable.camera_holder_preview;
         public static final int crop_handle_0 = R.drawable.crop_handle_0;
         public static final int crop_handle_1 = R.drawable.crop_handle_1;
@@ -84,9 +92,28 @@ public final class ResourceIds {
         public static final int crop_handle_3 = R.drawable.crop_handle_3;
         public static final int crop_handle_4 = R.drawable.crop_handle_4;
         public static final int crop_handle_5 = R.drawable.crop_handle_5;
+        public static final int doodle_color_1 = R.drawable.doodle_color_1;
+        public static final int doodle_color_10 = R.drawable.doodle_color_10;
+        public static final int doodle_color_11 = R.drawable.doodle_color_11;
+        public static final int doodle_color_12 = R.drawable.doodle_color_12;
+        public static final int doodle_color_2 = R.drawable.doodle_color_2;
+        public static final int doodle_color_3 = R.drawable.doodle_color_3;
+        public static final int doodle_color_4 = R.drawable.doodle_color_4;
+        public static final int doodle_color_5 = R.drawable.doodle_color_5;
+        public static final int doodle_color_6 = R.drawable.doodle_color_6;
+        public static final int doodle_color_7 = R.drawable.doodle_color_7;
+        public static final int doodle_color_8 = R.drawable.doodle_color_8;
+        public static final int doodle_color_9 = R.drawable.doodle_color_9;
         public static final int errorIcon = R.drawable.error_icon;
         public static final int filter_collapsed = R.drawable.filter_collapsed;
         public static final int filter_expanded = R.drawable.filter_expanded;
+        public static final int ic_keyboard_hide = R.drawable.ic_keyboard_hide;
+        public static final int ic_keyboard_show = R.drawable.ic_keyboard_show;
+        public static final int ic_pause = R.drawable.ic_pause;
+        public static final int ic_play = R.drawable.ic_play;
+        public static final int ic_subtitle_add = R.drawable.ic_subtitle_add;
+        public static final int ic_subtitle_done = R.drawable.ic_subtitle_done;
+        public static final int ic_subtitle_edit = R.drawable.ic_subtitle_edit;
         public static final int image_placeholder = R.drawable.image_placeholder;
         public static final int leading_entry_icon = R.drawable.leading_entry_icon;
         public static final int leftHandle = R.drawable.left_handle;
@@ -108,21 +135,51 @@ public final class ResourceIds {
     public static final class Ids {
         public static final int artistText = R.id.artist_text;
         public static final int autoView = R.id.auto_view;
+        public static final int btn_add_subtitle = R.id.btn_add_subtitle;
+        public static final int btn_confirm = R.id.btn_confirm;
+        public static final int btn_delete = R.id.btn_delete;
+        public static final int btn_keyboard = R.id.btn_keyboard;
+        public static final int btn_play = R.id.btn_play;
         public static final int clickArea = R.id.click_area;
         public static final int clip_duration = R.id.clip_duration;
         public static final int clip_thumb = R.id.clip_thumb;
+        public static final int color_panel = R.id.color_panel;
+        public static final int color_picker = R.id.color_picker;
         public static final int contentContainer = R.id.content_container;
+        public static final int doodle_add = R.id.doodle_add;
+        public static final int doodle_cancel = R.id.doodle_cancel;
+        public static final int doodle_color_preview = R.id.doodle_color_preview;
+        public static final int doodle_colors = R.id.doodle_colors;
+        public static final int doodle_default_panel = R.id.doodle_default_panel;
+        public static final int doodle_delete = R.id.doodle_delete;
+        public static final int doodle_edit_panel = R.id.doodle_edit_panel;
+        public static final int doodle_mode_draw = R.id.doodle_mode_draw;
+        public static final int doodle_mode_erase = R.id.doodle_mode_erase;
+        public static final int doodle_modes = R.id.doodle_modes;
+        public static final int doodle_play = R.id.doodle_play;
+        public static final int doodle_redo = R.id.doodle_redo;
+        public static final int doodle_save = R.id.doodle_save;
+        public static final int doodle_size = R.id.doodle_size;
+        public static final int doodle_time = R.id.doodle_time;
+        public static final int doodle_undo = R.id.doodle_undo;
         public static final int download_progress = R.id.download_progress;
         public static final int durationText = R.id.duration_text;
+        public static final int et_subtitle = R.id.et_subtitle;
         public static final int filter_list = R.id.filter_list;
         public static final int filter_list_container = R.id.filter_list_container;
         public static final int filter_state_icon = R.id.filter_state_icon;
         public static final int filter_title = R.id.filter_title;
+        public static final int font_panel = R.id.font_panel;
         public static final int frame_image = R.id.frame_image;
+        public static final int gv_styles = R.id.gv_styles;
         public static final int imgPreview = R.id.imgPreview;
+        public static final int input_anchor = R.id.input_anchor;
+        public static final int input_container = R.id.input_container;
         public static final int label_badge = R.id.label_badge;
         public static final int label_icon = R.id.label_icon;
         public static final int label_text = R.id.label_text;
+        public static final int loading_layout = R.id.loading_layout;
+        public static final int lv_fonts = R.id.lv_fonts;
         public static final int media_duration = R.id.media_duration;
         public static final int media_item_view = R.id.media_item_view;
         public static final int media_thumbnail = R.id.media_thumbnail;
@@ -132,17 +189,50 @@ public final class ResourceIds {
         public static final int progressBar = R.id.progress_bar;
         public static final int progressBar1 = R.id.progressBar1;
         public static final int rangeSeekBar = R.id.range_seek_bar;
+        public static final int rb_color = R.id.rb_color;
+        public static final int rb_color_0 = R.id.rb_color_0;
+        public static final int rb_color_1 = R.id.rb_color_1;
+        public static final int rb_color_10 = R.id.rb_color_10;
+        public static final int rb_color_11 = R.id.rb_color_11;
+        public static final int rb_color_12 = R.id.rb_color_12;
+        public static final int rb_color_2 = R.id.rb_color_2;
+        public static final int rb_color_3 = R.id.rb_color_3;
+        public static final int rb_color_4 = R.id.rb_color_4;
+        public static final int rb_color_5 = R.id.rb_color_5;
+        public static final int rb_color_6 = R.id.rb_color_6;
+        public static final int rb_color_7 = R.id.rb_color_7;
+        public static final int rb_color_8 = R.id.rb_color_8;
+        public static final int rb_color_9 = R.id.rb_color_9;
+        public static final int rb_font = R.id.rb_font;
+        public static final int rb_size = R.id.rb_size;
+        public static final int rb_style = R.id.rb_style;
+        public static final int rg_subtitle_tabs = R.id.rg_subtitle_tabs;
         public static final int sectionContainer = R.id.section_container;
         public static final int sectionTitle = R.id.section_title;
         public static final int seekBarLayout = R.id.seek_bar_layout;
+        public static final int size_content = R.id.size_content;
+        public static final int size_panel = R.id.size_panel;
+        public static final int size_picker = R.id.size_picker;
+        public static final int size_ruler = R.id.size_ruler;
+        public static final int stroke_color_first = R.id.stroke_color_first;
+        public static final int stroke_color_none = R.id.stroke_color_none;
+        public static final int stroke_color_second = R.id.stroke_color_second;
         public static final int style_icon = R.id.style_icon;
+        public static final int style_panel = R.id.style_panel;
         public static final int style_progress = R.id.style_progress;
+        public static final int subtitle_bottom_bar = R.id.subtitle_bottom_bar;
+        public static final int subtitle_editor_panel = R.id.subtitle_editor_panel;
         public static final int theme_check = R.id.theme_check;
         public static final int theme_thumb = R.id.theme_thumb;
         public static final int theme_title = R.id.theme_title;
+        public static final int thumbnail_line = R.id.thumbnail_line;
         public static final int thumbnailView = R.id.thumbnail_view;
+        public static final int timeline_container = R.id.timeline_container;
+        public static final int timeline_content = R.id.timeline_content;
+        public static final int timeline_scroll = R.id.timeline_scroll;
         public static final int titleText = R.id.title_text;
         public static final int transitionView = R.id.transition_view;
+        public static final int tv_time = R.id.tv_time;
         public static final int video_check_icon = R.id.video_check_icon;
         public static final int video_thumbnail = R.id.video_thumbnail;
         public static final int video_title = R.id.video_title;
@@ -151,6 +241,7 @@ public final class ResourceIds {
     public static final class LayoutIds {
         public static final int clip_item = R.layout.clip_item;
         public static final int filter_item = R.layout.filter_item;
+        public static final int fragment_doodle = R.layout.fragment_doodle;
         public static final int item_media_grid = R.layout.item_media_grid;
         public static final int item_video_list = R.layout.item_video_list;
         public static final int label_item = R.layout.label_item;
@@ -167,10 +258,23 @@ public final class ResourceIds {
 
     public static final class StringIds {
         public static final int alertTitle = R.string.alert_title;
+        public static final int hint_drag_segment = R.string.hint_drag_segment;
+        public static final int hint_timeline = R.string.hint_timeline;
         public static final int jsTimeoutText = R.string.js_timeout_text;
         public static final int loadErrorText = R.string.load_error_text;
+        public static final int network_unavailable = R.string.network_unavailable;
         public static final int networkErrorText = R.string.network_error_text;
         public static final int retryLabel = R.string.retry_label;
+        public static final int subtitle_add = R.string.subtitle_add;
+        public static final int subtitle_color = R.string.subtitle_color;
+        public static final int subtitle_done = R.string.subtitle_done;
+        public static final int subtitle_edit = R.string.subtitle_edit;
+        public static final int subtitle_font = R.string.subtitle_font;
+        public static final int subtitle_hint = R.string.subtitle_hint;
+        public static final int subtitle_locked = R.string.subtitle_locked;
+        public static final int subtitle_size = R.string.subtitle_size;
+        public static final int subtitle_style = R.string.subtitle_style;
+        public static final int subtitle_title = R.string.subtitle_title;
     }
 
     public static final class StyleIds {

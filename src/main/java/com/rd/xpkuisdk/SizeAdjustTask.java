@@ -17,7 +17,7 @@ final class SizeAdjustTask implements Runnable
     public final void run()
     {
         int i = panel.sizePicker.findPosition(panel.wordView.getScale());
-        panel.timeRuler.scrollToIndex(i);
+        panel.timeRuler.scrollToX(i);
         double ad[] = panel.sizePicker.getValues(i);
         panel.timeRuler.setLabel(String.format("%.1f", Double.valueOf(ad[1])));
     }

@@ -87,7 +87,7 @@ public final class SpecialEffectController {
                         currentWordView.release();
                         currentWordView = null;
                     }
-                    player.setVolume((int) currentWord.getStart());
+                    player.setVolume((int) currentWord.getClipStart());
                     startPlayback();
                     confirmButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_complete, 0, 0);
                     confirmButton.setText(R.string.txt_complete);
@@ -149,8 +149,8 @@ public final class SpecialEffectController {
                             // startTime. Playback then extends it through seekTo.
                             int endTime2 = Math.min(curTime + 10, validDuration + startTime);
                             currentWord = new WordInfo();
-                            currentWord.setStart(curTime);
-                            currentWord.setEnd(endTime2);
+                            currentWord.setClipStart(curTime);
+                            currentWord.setClipEnd(endTime2);
                             currentWord.setId(ExitHelper.nextId());
 
                             thumbLine.addSegment(curTime, endTime2, "", currentWord.getId());
@@ -161,7 +161,7 @@ public final class SpecialEffectController {
                             StyleInfo styleInfo = styleAdapter.getStyle(index);
 
                             if (styleInfo.isDownloaded) {
-                                currentWord.setStyleId(styleInfo.pid);
+                                currentWord.setLayerIndex(styleInfo.pid);
                                 startEditing(true);
                             } else {
                                 startEditing(false);
@@ -192,7 +192,7 @@ public final class SpecialEffectController {
 
                     if (currentWord != null) {
                         // This uses the previous currentWord when no word is under the playhead.
-                        selectStyle(styleAdapter.indexOfStyle(currentWord.getStyleCode()));
+                        selectStyle(styleAdapter.indexOfStyle(currentWord.getLayerIndex()));
                         startEditing(true);
                     }
                 }
@@ -285,23 +285,23 @@ public final class SpecialEffectController {
             if (player != null)
                 player.play();
             EnhanceVideoEditor editor = player.getEditor();
-            videoDuration = editor.j();
+            videoDuration = editor.getDuration();
             int screenMid = AppInfo.getDisplayMetrics().widthPixels / 2;
             // The playhead marker sits a play-button width left of the screen centre.
             timeline.setMarkerPosition(screenMid - playButton.getWidth());
             int[] thumbPaddings = thumbLine.bindVideoEditor(editor,
                     timeline.getMarkerPosition());
             timeline.setScale(thumbPaddings[0]);
-            timeline.setContentWidth(editor.j());
+            timeline.setContentWidth(editor.getDuration());
             // Width is thumbPaddings[0] plus one icon on each side. Example: screen 1080 (mid
             // 540), play button 100, icon 30, padding 3000 give width 3060, left margin 410, right
             // margin 510 and container width 3980.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                    thumbPaddings[0] + thumbLine.getIconWidth() * 2,
+                    thumbPaddings[0] + thumbLine.getTouchSlop() * 2,
                     thumbPaddings[1]);
             layoutParams.setMargins(timeline.getMarkerPosition()
-                    - thumbLine.getIconWidth(), 0,
-                    screenMid - thumbLine.getIconWidth(), 0);
+                    - thumbLine.getTouchSlop(), 0,
+                    screenMid - thumbLine.getTouchSlop(), 0);
             thumbLine.setLayoutParams(layoutParams);
             FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
                     layoutParams.width + layoutParams.leftMargin
@@ -325,7 +325,7 @@ public final class SpecialEffectController {
                     selectWordAt(0);
                     thumbLine.updateViewport(timeline.getScrollX());
                     if (EditorState.isHintShown()) {
-                        PopupHelper.showAt(thumbLine, 120, thumbLine.getIconWidth(),
+                        PopupHelper.showAt(thumbLine, 120, thumbLine.getTouchSlop(),
                                 new PopupHelper.OnPopupClickListener() {
                                     @Override
                                     public void onClick() {
@@ -540,7 +540,7 @@ public final class SpecialEffectController {
         thumbContainer = (LinearLayout) rootView.findViewById(R.id.layoutThumbs);
         thumbLine = (ThumbNailLine) rootView.findViewById(R.id.thumbLine);
         timeline.addScrollListener(scrollListener);
-        timeline.setLongPressListener(timelineListener);
+        timeline.setTouchListener(timelineListener);
         styleGrid.setOnItemClickListener(styleItemClickListener);
         thumbLine.setEditListener(thumbListener);
         loadingView = rootView.findViewById(R.id.loadingView);
@@ -659,22 +659,22 @@ public final class SpecialEffectController {
                 player.prepare();
             }
             if (currentWord != null) {
-                currentWord.setStart(start);
-                currentWord.setEnd(end);
+                currentWord.setClipStart(start);
+                currentWord.setClipEnd(end);
             }
             long duration = 0;
             int index = indexOfWord(id);
             if (index >= 0) {
                 WordInfo word = words.get(index);
                 if (word != null && id == word.getId()) {
-                    word.setStart(start);
-                    word.setEnd(end);
+                    word.setClipStart(start);
+                    word.setClipEnd(end);
                     words.set(index, word);
                     if (word != null) {
                         // Overlays refresh at the segment midpoint. Example: 2000..5000 refreshes
                         // at 3500.
-                        duration = word.getStart()
-                                + (word.getEnd() - word.getStart()) / 2;
+                        duration = word.getClipStart()
+                                + (word.getClipEnd() - word.getClipStart()) / 2;
                         updateWordViews((int) duration);
                         removeStaleViews((int) duration);
                     }
@@ -689,8 +689,8 @@ public final class SpecialEffectController {
                 player.prepare();
             }
             if (currentWord != null) {
-                currentWord.setStart(start);
-                currentWord.setEnd(end);
+                currentWord.setClipStart(start);
+                currentWord.setClipEnd(end);
             }
 
             if (currentWordView != null) {
@@ -703,14 +703,14 @@ public final class SpecialEffectController {
             if (index >= 0) {
                 WordInfo word = words.get(index);
                 if (word != null && id == word.getId()) {
-                    word.setStart(start);
-                    word.setEnd(end);
+                    word.setClipStart(start);
+                    word.setClipEnd(end);
                     words.set(index, word);
                     currentWord = new WordInfo(word);
                     int fr = 0;
                     if (word != null) {
-                        fr = (int) (word.getStart() + (word.getEnd() - word
-                                .getStart()) / 2);
+                        fr = (int) (word.getClipStart() + (word.getClipEnd() - word
+                                .getClipStart()) / 2);
                         updateWordViews(fr);
                         removeStaleViews(fr);
                     }
@@ -757,15 +757,15 @@ public final class SpecialEffectController {
             // The end is set from the player position first. commitCurrentWord then replaces start
             // and end with the thumb line's range when it has one, which seekTo keeps in step with
             // playback while editing.
-            currentWord.setEnd(player.getPosition());
+            currentWord.setClipEnd(player.getPosition());
             commitCurrentWord();
-            int end = (int) currentWord.getEnd();
-            thumbLine.setSegmentRange(currentWord.getId(), (int) currentWord.getStart(), end);
+            int end = (int) currentWord.getClipEnd();
+            thumbLine.setSegmentRange(currentWord.getId(), (int) currentWord.getClipStart(), end);
             if (currentWordView != null) {
                 // A view whose word never made it into the list has its segment removed instead of
                 // labelled.
                 if (findWordById(currentWordView.getId()) != null) {
-                    thumbLine.setSegmentLabel(currentWord.getId(), currentWord.getLabel());
+                    thumbLine.setSegmentLabel(currentWord.getId(), currentWord.getText());
                 } else {
                     thumbLine.removeSegment(currentWordView.getId());
                     thumbLine.clearSelection();
@@ -854,7 +854,7 @@ public final class SpecialEffectController {
         } else if (rootView.getVisibility() == View.VISIBLE) {
             // Unsaved changes are detected by comparing with the stored words. Only then is the
             // user asked to discard or save.
-            if (!PreviewSizer.isSameList(words, TimelineStore.getInstance().getExtraWordsBeforePosition())) {
+            if (!PreviewSizer.isSameList(words, TimelineStore.getInstance().getFilteredExtraWords())) {
                 DialogUtil.createDialog(context, "提示", "您尚未保存特效,确定要放弃吗?", "放弃", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -897,20 +897,20 @@ public final class SpecialEffectController {
             WordInfo specialWord = words.get(i);
             int id = specialWord.getId();
             TextStickerView wordView = (TextStickerView) overlayContainer.findViewById(id);
-            if ((specialWord.getStart() <= pos)
-                    && (pos <= specialWord.getEnd())) {//点在特效波段内
+            if ((specialWord.getClipStart() <= pos)
+                    && (pos <= specialWord.getClipEnd())) {//点在特效波段内
                 if (wordView == null) {
                     wordView = createWordView(specialWord);
                     overlayContainer.addView(wordView);
                 }
                 LayoutRegistry.getInstance();
-                StyleInfo style = LayoutRegistry.getStyle(specialWord.getStyleCode());
+                StyleInfo style = LayoutRegistry.getStyle(specialWord.getLayerIndex());
                 if (style.frames != null && style.frames.size() > 0) {
                     // Maps the time elapsed inside the word onto the style's own animation clock,
                     // so looping styles repeat their middle part for as long as the word lasts.
                     int dur = 0, firstFrameTime = style.frames.valueAt(1).time, lastFrameTime = style.frames.valueAt(0).time;
                     //将特效内已播放的时长映射到样式动画的时间上
-                    int inDuration = (int) (pos - specialWord.getStart());
+                    int inDuration = (int) (pos - specialWord.getClipStart());
                     int tLen = style.timeList.size();
                     // Two ranges: play the first range once, then loop the second. The loop leaves
                     // a remainder in (0, loopDur], so an exact multiple maps to loopDur, not 0.
@@ -942,7 +942,7 @@ public final class SpecialEffectController {
                         int firstLen = style.timeList.get(0).length();
                         IntRange lastRange = style.timeList.get(2);
                         if (inDuration > firstLen) {
-                            int lastRangeStart = (int) (specialWord.getEnd() - lastRange.length());
+                            int lastRangeStart = (int) (specialWord.getClipEnd() - lastRange.length());
                             if (inDuration <= lastRangeStart) {
                                 int loopDur = style.timeList.get(1).length();
                                 int index = 0, realDur = 0, originDur = inDuration - firstLen;
@@ -1015,7 +1015,7 @@ public final class SpecialEffectController {
                     int cid = child.getId(), id = info.getId();
 
                     if (cid == id
-                            && (info.getStart() > time || time > info.getEnd())
+                            && (info.getClipStart() > time || time > info.getClipEnd())
                             && (cid != selectedId)
                             ) {
                         overlayContainer.removeView(child);
@@ -1033,7 +1033,7 @@ public final class SpecialEffectController {
      */
     public final WordInfo findWordAt(int time) {
         for (WordInfo word : words) {
-            if (word.getStart() - 5 <= time && time < word.getEnd() + 5) {
+            if (word.getClipStart() - 5 <= time && time < word.getClipEnd() + 5) {
                 return word;
             }
         }
@@ -1054,20 +1054,20 @@ public final class SpecialEffectController {
      * left 270 and top 768.
      */
     private TextStickerView createWordView(WordInfo specialWord) {
-        int left = (int) (specialWord.getPosition()[0] * screenWidth),
+        int left = (int) (specialWord.getCenter()[0] * screenWidth),
                 top = (int) (specialWord
-                        .getPosition()[1] * screenHeight);
+                        .getCenter()[1] * screenHeight);
 
         LayoutRegistry.getInstance();
-        StyleInfo styleInfo = LayoutRegistry.getStyle(specialWord.getStyleCode());
+        StyleInfo styleInfo = LayoutRegistry.getStyle(specialWord.getLayerIndex());
         FilterInfo filterInfo = styleInfo.getFilterInfo();
         String t = "";
         // A text colour of -1 means unset, and the style's default colour is used. Without filter
         // info, the label stays empty and the colour stays -1.
         int color = -1;
         if (filterInfo != null) {
-            t = TextUtils.isEmpty(specialWord.getLabel()) ? filterInfo
-                    .getHint() : specialWord.getLabel();
+            t = TextUtils.isEmpty(specialWord.getText()) ? filterInfo
+                    .getHint() : specialWord.getText();
             color = specialWord.getTextColor() == -1 ? filterInfo
                     .getTextDefaultColor() : specialWord
                     .getTextColor();
@@ -1078,10 +1078,10 @@ public final class SpecialEffectController {
             defaultImage = styleInfo.frames.valueAt(0).picture;
         }
         TextStickerView textView = new TextStickerView(
-                overlayContainer.getContext(), specialWord.getText(),
-                t, color, specialWord.getFontPath(), specialWord.getScale(), new Point(
+                overlayContainer.getContext(), specialWord.getRotation(),
+                t, color, specialWord.getFontPath(), specialWord.getAlpha(), new Point(
                 screenWidth, screenHeight), new Point(left, top),
-                specialWord.getRotation(), specialWord.getCenter(),
+                specialWord.getDuration(), specialWord.getFilterType(),
                 styleInfo, defaultImage);
         textView.setOnStickerClickListener(new TextStickerView.OnStickerClickListener() {//点击特效进入编辑模式
             @Override
@@ -1106,8 +1106,8 @@ public final class SpecialEffectController {
                 }
             }
         });
-        Double left_p = specialWord.getX() * screenWidth;
-        Double top_p = specialWord.getY() * screenHeight;
+        Double left_p = specialWord.getScaleX() * screenWidth;
+        Double top_p = specialWord.getScaleY() * screenHeight;
         int viewLeft_p = left_p.intValue();
         int viewTop_p = top_p.intValue();
         // The view id is the word id. Lookups through findViewById and thumb line segments depend
@@ -1295,16 +1295,16 @@ public final class SpecialEffectController {
     }
 
     /**
-     * Replaces the working list with the stored words, refreshing each one first.
+     * Replaces the working list with the stored words, marking each one unchanged first.
      */
     final void loadWords() {
         words.clear();
         ArrayList<WordInfo> extraWordsBeforePosition = TimelineStore.getInstance()
-                .getExtraWordsBeforePosition();
+                .getFilteredExtraWords();
         for (int i = 0, size = extraWordsBeforePosition.size(); i < size; i++) {
             WordInfo specialWordInfo = extraWordsBeforePosition.get(i);
-            specialWordInfo.refresh();
-            Log.e("onlistrest.....", specialWordInfo.getPosition() + "..." + specialWordInfo.getScale() + "......." + specialWordInfo.getX() + "..." + specialWordInfo.getY());
+            specialWordInfo.clearDirty();
+            Log.e("onlistrest.....", specialWordInfo.getCenter() + "..." + specialWordInfo.getAlpha() + "......." + specialWordInfo.getScaleX() + "..." + specialWordInfo.getScaleY());
             words.add(specialWordInfo);
         }
     }
@@ -1366,10 +1366,10 @@ public final class SpecialEffectController {
         if (info == null) {
             Log.e("specialhandler....onstyleitem..", "info==null");
         } else if (info.isDownloaded) {
-            currentWord.setStyleId(info.pid);
+            currentWord.setLayerIndex(info.pid);
             // A scale of 1 is taken as the default and replaced by the style's displayFactor.
-            if (currentWord.getScale() == 1) {
-                currentWord.setScale(info.displayFactor);
+            if (currentWord.getAlpha() == 1) {
+                currentWord.setAlpha(info.displayFactor);
             }
             styleAdapter.selectStyle(pos);
 
@@ -1381,15 +1381,15 @@ public final class SpecialEffectController {
                 }
 
                 if (info.frames.size() > 0)
-                    currentWordView.applyData(true, info, (int) (currentWord.getEnd() - currentWord.getStart()), true, info.displayFactor);
+                    currentWordView.applyData(true, info, (int) (currentWord.getClipEnd() - currentWord.getClipStart()), true, info.displayFactor);
 
                 int centerX, centerY;
                 // The word keeps its own centre unless either coordinate is 0.5. In that case the
                 // style's centre is used. Example: style centre [0.5, 0.3] on 1080x1920 gives
                 // (540, 576).
-                if (currentWord.getPosition()[0] != 0.5 && currentWord.getPosition()[1] != 0.5) {
-                    centerX = (int) (screenWidth * currentWord.getPosition()[0]);
-                    centerY = (int) (currentWord.getPosition()[1] * screenHeight);
+                if (currentWord.getCenter()[0] != 0.5 && currentWord.getCenter()[1] != 0.5) {
+                    centerX = (int) (screenWidth * currentWord.getCenter()[0]);
+                    centerY = (int) (currentWord.getCenter()[1] * screenHeight);
                 } else {
                     centerX = (int) (screenWidth * info.center[0]);
                     centerY = (int) (info.center[1] * screenHeight);
@@ -1478,7 +1478,7 @@ public final class SpecialEffectController {
 
         WordInfo currentInfo = currentWord;
         if (styleAdapter.getCount() > 0)
-            styleAdapter.selectStyle(styleAdapter.indexOfStyle(currentInfo.getStyleCode()));
+            styleAdapter.selectStyle(styleAdapter.indexOfStyle(currentInfo.getLayerIndex()));
         currentWordView
                 .setOnCornerClickListener(new TextStickerView.OnCornerClickListener() {
                     @Override
@@ -1513,7 +1513,7 @@ public final class SpecialEffectController {
         }
 
         if (currentWord != null) {
-            styleAdapter.selectStyle(styleAdapter.indexOfStyle(currentWord.getStyleCode()));
+            styleAdapter.selectStyle(styleAdapter.indexOfStyle(currentWord.getLayerIndex()));
         } else {
             styleAdapter.selectStyle(-1);
         }
@@ -1526,8 +1526,8 @@ public final class SpecialEffectController {
         // While a new word is being created, its end follows playback, and the thumb line segment
         // grows with it.
         if (currentWord != null && editing) {//创建特效时,结束点跟随播放位置
-            currentWord.setEnd(time);
-            thumbLine.setSegmentRangeTimes(currentWord.getId(), (int) currentWord.getStart(), time);
+            currentWord.setClipEnd(time);
+            thumbLine.setSegmentRangeTimes(currentWord.getId(), (int) currentWord.getClipStart(), time);
         }
         updateWordViews(time);
         // Converts milliseconds to scroll pixels using the track width per millisecond. Example:
@@ -1555,8 +1555,8 @@ public final class SpecialEffectController {
         if (currentWordView != null) {
             int[] range = thumbLine.getTimeRange(currentWordView.getId());
             if (range != null) {
-                currentWord.setStart(range[0]);
-                currentWord.setEnd(range[1]);
+                currentWord.setClipStart(range[0]);
+                currentWord.setClipEnd(range[1]);
             }
             if (currentWordView != null) {
                 double sw = screenWidth + 0.0, sh = screenHeight + 0.0;
@@ -1565,19 +1565,19 @@ public final class SpecialEffectController {
                 Double wordViewLeft = currentWordView.getLeft() / sw,
                         wordViewTop = currentWordView.getTop() / sh;
                 float[] center = {(float) (currentWordView.getCenter().x / sw), (float) (currentWordView.getCenter().y / sh)};
-                currentWord.setLeft(wordViewLeft);
-                currentWord.setTop(wordViewTop);
-                currentWord.setTextSize((int) currentWordView.getTextSize());
+                currentWord.setScaleX(wordViewLeft);
+                currentWord.setScaleY(wordViewTop);
+                currentWord.setDuration((int) currentWordView.getTextSize());
                 currentWord.setRotation(currentWordView.getRotationAngle());
                 currentWord.setFontPath(currentWordView.getFontPath());
                 currentWord.setTextColor(currentWordView.getTextColor());
-                currentWord.setWidth(currentWordView.getWidth() / sw);
-                currentWord.setHeight(currentWordView.getHeight() / sh);
+                currentWord.setPosX(currentWordView.getWidth() / sw);
+                currentWord.setPosY(currentWordView.getHeight() / sh);
                 currentWord.setCenter(center);
-                currentWord.setScale(currentWordView.getScale());
-                currentWord.setStrokeColor(currentWordView.getStrokeColor());
+                currentWord.setAlpha(currentWordView.getScale());
+                currentWord.setFilterType(currentWordView.getStrokeColor());
             }
-            thumbLine.setSegmentRange(currentWord.getId(), (int) currentWord.getStart(), (int) currentWord.getEnd());
+            thumbLine.setSegmentRange(currentWord.getId(), (int) currentWord.getClipStart(), (int) currentWord.getClipEnd());
 
             int index = indexOfWord(currentWord.getId());
             if (index >= 0) {

@@ -168,14 +168,14 @@ public final class SubtitleEditPanel {
         @Override
         public final void onDown() {
             if (isShown()) {
-                playerControl.pause();
+                playerControl.prepare();
                 // While a new subtitle is being recorded, touching the timeline ends it at the
                 // current playback position instead of seeking.
                 if (editingNew) {
                     commitWord();
                 } else {
                     int i = timeline.getTimelinePosition();
-                    playerControl.seekTo(i);
+                    playerControl.setVolume(i);
                     removeOffscreenViews(i);
                     updateWordViews(i);
                     showTime(i);
@@ -188,7 +188,7 @@ public final class SubtitleEditPanel {
         public final void onMove() {
             if (isShown()) {
                 int i = timeline.getTimelinePosition();
-                playerControl.seekTo(i);
+                playerControl.setVolume(i);
                 removeOffscreenViews(i);
                 updateWordViews(i);
                 showTime(i);
@@ -224,18 +224,18 @@ public final class SubtitleEditPanel {
             // Dragging a segment's edges writes the new range into currentWord and into the stored
             // entry with the same id.
             if (playerControl != null) {
-                playerControl.pause();
+                playerControl.prepare();
             }
             if (currentWord != null) {
-                currentWord.setStartTime((long) start);
-                currentWord.setEndTime((long) end);
+                currentWord.setClipStart((long) start);
+                currentWord.setClipEnd((long) end);
             }
             int index = indexOfWordId(id);
             if (index >= 0) {
                 WordInfo wordinfo = words.get(index);
                 if (wordinfo != null && id == wordinfo.getId()) {
-                    wordinfo.setStartTime((long) start);
-                    wordinfo.setEndTime((long) end);
+                    wordinfo.setClipStart((long) start);
+                    wordinfo.setClipEnd((long) end);
                     words.set(index, wordinfo);
                     refreshWordViews(wordinfo);
                 }
@@ -247,11 +247,11 @@ public final class SubtitleEditPanel {
         @Override
         public final void onSecondaryProgress(int id, int start, int end) {
             if (playerControl != null) {
-                playerControl.pause();
+                playerControl.prepare();
             }
             if (currentWord != null) {
-                currentWord.setStartTime((long) start);
-                currentWord.setEndTime((long) end);
+                currentWord.setClipStart((long) start);
+                currentWord.setClipEnd((long) end);
             }
             // Unlike onProgress, this also drops the sticker being edited from the overlay before
             // the stored word is refreshed.
@@ -264,8 +264,8 @@ public final class SubtitleEditPanel {
             if (index >= 0) {
                 WordInfo wordinfo = words.get(index);
                 if (wordinfo != null && id == wordinfo.getId()) {
-                    wordinfo.setStartTime((long) start);
-                    wordinfo.setEndTime((long) end);
+                    wordinfo.setClipStart((long) start);
+                    wordinfo.setClipEnd((long) end);
                     words.set(index, wordinfo);
                     refreshWordViews(wordinfo);
                 }
@@ -276,7 +276,7 @@ public final class SubtitleEditPanel {
         @Override
         public final void onStateChange(boolean flag, int id) {
             if (playerControl != null) {
-                playerControl.pause();
+                playerControl.prepare();
             }
             // While the segment hint is pending, tapping a segment only shows the hint over the
             // segment's pixel midpoint (100 and 300 give 200). Selection is left unchanged.
@@ -352,9 +352,9 @@ public final class SubtitleEditPanel {
             timeline.setScale(thumbSize[0]);
             timeline.setContentWidth(enhancevideoeditor.getDuration());
             LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(
-                    thumbSize[0] + thumbNailLine.getEdgePadding() * 2, thumbSize[1]);
-            layoutparams.setMargins(timeline.getMarkerPosition() - thumbNailLine.getEdgePadding(),
-                    0, i - thumbNailLine.getEdgePadding(), 0);
+                    thumbSize[0] + thumbNailLine.getTouchSlop() * 2, thumbSize[1]);
+            layoutparams.setMargins(timeline.getMarkerPosition() - thumbNailLine.getTouchSlop(),
+                    0, i - thumbNailLine.getTouchSlop(), 0);
             thumbNailLine.setLayoutParams(layoutparams);
             FrameLayout.LayoutParams layoutparams1 = new FrameLayout.LayoutParams(layoutparams.width
                     + layoutparams.leftMargin + layoutparams.rightMargin, layoutparams.height);
@@ -370,10 +370,10 @@ public final class SubtitleEditPanel {
         public final void onProgress(int i) {
             onTimeChanged(i);
             if (editingNew) {
-                int j = thumbNailLine.getSelectedId();
+                int j = thumbNailLine.getSelectedLeft();
                 // While recording, the new subtitle closes itself once playback reaches the
                 // selected segment's end.
-                if (-1 != j && i >= thumbNailLine.getSegmentEnd(j)) {
+                if (-1 != j && i >= thumbNailLine.snapTimeToSegmentEnd(j)) {
                     commitWord();
                 }
             }
@@ -432,7 +432,7 @@ public final class SubtitleEditPanel {
             int position = timeline.getTimelinePosition();
             if (!flag) {
                 if (playerControl != null) {
-                    playerControl.seekTo(position);
+                    playerControl.setVolume(position);
                 }
                 removeOffscreenViews(position);
                 updateWordViews(position);
@@ -449,7 +449,7 @@ public final class SubtitleEditPanel {
             int position = timeline.getTimelinePosition();
             thumbNailLine.updateViewport(timeline.getScrollX());
             if (playerControl != null) {
-                playerControl.seekTo(position);
+                playerControl.setVolume(position);
             }
             removeOffscreenViews(position);
             updateWordViews(position);
@@ -468,8 +468,8 @@ public final class SubtitleEditPanel {
                 if (playerControl != null) {
                     // Settling pauses playback before seeking, so the preview stops on the chosen
                     // frame.
-                    playerControl.pause();
-                    playerControl.seekTo(position);
+                    playerControl.prepare();
+                    playerControl.setVolume(position);
                 }
                 removeOffscreenViews(position);
                 showTime(position);
@@ -515,13 +515,13 @@ public final class SubtitleEditPanel {
                 // `tolerance` ms of the body. With total 30000, head 2000 and tail 3000: len =
                 // 25000, tolerance = min(1250, 500) = 500, so the latest start is 2000 + 24500 =
                 // 26500.
-                int dur1 = TimelineStore.getInstance().getHeadDuration();
+                int dur1 = TimelineStore.getInstance().getTrimStart();
                 if (i < dur1) {
                     ExitHelper.showToast(context,
                             "\u4e3b\u9898\u7247\u5934\u65e0\u6cd5\u6dfb\u52a0\u5b57\u5e55!");
                     return;
                 }
-                int dur2 = TimelineStore.getInstance().getTailDuration();
+                int dur2 = TimelineStore.getInstance().getTrimEnd();
                 if (i > totalDuration - dur2) {
                     ExitHelper.showToast(context,
                             "\u4e3b\u9898\u7247\u5c3e\u65e0\u6cd5\u6dfb\u52a0\u5b57\u5e55!");
@@ -538,12 +538,12 @@ public final class SubtitleEditPanel {
                 panelListener.onVisibilityChanged(false);
                 editingNew = true;
                 currentWord = new WordInfo();
-                currentWord.setStartTime((long) i);
+                currentWord.setClipStart((long) i);
                 currentWord.setId(ExitHelper.nextId());
                 // The initial end is 10 ms after the start, capped at the body end. onTimeChanged
                 // then extends it while playback runs.
                 int j = Math.min(i + 10, dur1 + len);
-                currentWord.setEndTime((long) j);
+                currentWord.setClipEnd((long) j);
                 thumbNailLine.addSegment(i, j, "", currentWord.getId());
                 actionButton.setText(ResourceIds.StringIds.subtitle_done);
                 textInput.setText("");
@@ -569,7 +569,7 @@ public final class SubtitleEditPanel {
                     currentWord = new WordInfo(wordinfo);
                 }
                 if (currentWord != null) {
-                    applyStyle(effectAdapter.indexOfStyle(currentWord.getStyleId()), currentWord);
+                    applyStyle(effectAdapter.indexOfStyle(currentWord.getLayerIndex()), currentWord);
                     showEditor(true);
                 }
             }
@@ -586,7 +586,7 @@ public final class SubtitleEditPanel {
                 // Within 300 ms of the end, play restarts from 0. For example, 29800 of 30000
                 // counts as the end.
                 if (Math.abs(playerControl.getPosition() - playerControl.getDuration()) < 300) {
-                    playerControl.seekTo(0);
+                    playerControl.setVolume(0);
                 }
                 showPlayIcon();
             }
@@ -622,7 +622,7 @@ public final class SubtitleEditPanel {
                 } else if (wordView != null) {
                     currentWord.setText(wordView.getText().toString());
                 }
-                thumbNailLine.setSegmentText(currentWord.getId(), currentWord.getText());
+                thumbNailLine.setSegmentLabel(currentWord.getId(), currentWord.getText());
                 saveCurrentWord(false);
                 hidePanel();
                 // For a new subtitle, confirm restarts playback from its start, and the end is
@@ -633,7 +633,7 @@ public final class SubtitleEditPanel {
                         wordView.release();
                         wordView = null;
                     }
-                    playerControl.seekTo((int) currentWord.getStartTime());
+                    playerControl.setVolume((int) currentWord.getClipStart());
                     showPlayIcon();
                     actionButton.setCompoundDrawablesWithIntrinsicBounds(0,
                             ResourceIds.DrawableIds.ic_subtitle_done, 0, 0);
@@ -693,7 +693,7 @@ public final class SubtitleEditPanel {
                 // sides. SizeAdjustTask syncs the ruler to the sticker scale 200 ms later.
                 int width = SizePicker.getPickerWidth();
                 LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(width, -1);
-                layoutparams.setMargins(timeRuler.getSideMargin(), 0, timeRuler.getSideMargin(), 0);
+                layoutparams.setMargins(timeRuler.getCenterX(), 0, timeRuler.getCenterX(), 0);
                 sizePicker.setLayoutParams(layoutparams);
                 FrameLayout.LayoutParams layoutparams1 = new FrameLayout.LayoutParams(layoutparams.width
                         + layoutparams.leftMargin + layoutparams.rightMargin, layoutparams.height);
@@ -776,7 +776,7 @@ public final class SubtitleEditPanel {
         effectGrid = (GridView) panelRoot.findViewById(ResourceIds.Ids.gv_styles);
         fontRadioGroup.setOnCheckedChangeListener(radioCheckedListener);
         timeline = (TimelineHorizontalScrollView) panelRoot.findViewById(ResourceIds.Ids.timeline_scroll);
-        timeline.initialize();
+        timeline.enableScale();
         timelineLayout = (LinearLayout) panelRoot.findViewById(ResourceIds.Ids.timeline_content);
         thumbNailLine = (ThumbNailLine) panelRoot.findViewById(ResourceIds.Ids.thumbnail_line);
         wordList = (ListView) panelRoot.findViewById(ResourceIds.Ids.lv_fonts);
@@ -791,11 +791,11 @@ public final class SubtitleEditPanel {
         sizePicker = (SizePicker) panelRoot.findViewById(ResourceIds.Ids.size_picker);
         timeRuler = (TimeLine) panelRoot.findViewById(ResourceIds.Ids.size_ruler);
         timelineContainer = (LinearLayout) panelRoot.findViewById(ResourceIds.Ids.size_content);
-        timeRuler.setScrollListener(rulerScrollListener);
-        timeline.addListener(timelineScrollListener);
+        timeRuler.addScrollListener(rulerScrollListener);
+        timeline.addScrollListener(timelineScrollListener);
         timeline.setTouchListener(timelineTouchListener);
         effectGrid.setOnItemClickListener(wordItemClickListener);
-        thumbNailLine.setProgressListener(thumbListener);
+        thumbNailLine.setEditListener(thumbListener);
         contentView = panelRoot.findViewById(ResourceIds.Ids.loading_layout);
         deleteButton = (Button) panelRoot.findViewById(ResourceIds.Ids.btn_delete);
         deleteButton.setOnClickListener(deleteWordListener);
@@ -837,7 +837,7 @@ public final class SubtitleEditPanel {
     }
 
     /**
-     * Each stored entry is restore()d and added in TimelineStore's order.
+     * Each stored entry is marked unchanged (clearDirty) and added in TimelineStore's order.
      */
     final void loadWords() {
         words.clear();
@@ -846,7 +846,7 @@ public final class SubtitleEditPanel {
         int size = arraylist.size();
         for (int i = 0; i < size; i++) {
             WordInfo wordinfo = arraylist.get(i);
-            wordinfo.restore();
+            wordinfo.clearDirty();
             words.add(wordinfo);
         }
     }
@@ -873,7 +873,7 @@ public final class SubtitleEditPanel {
         if (playerControl != null) {
             playerControl.addListener(stateListener);
             playerControl.setPlaybackEnabled(false);
-            playerControl.seekTo(0);
+            playerControl.setVolume(0);
         }
         thumbNailLine.enable();
         thumbNailLine.setEditable(true);
@@ -945,14 +945,14 @@ public final class SubtitleEditPanel {
         if (currentWord != null) {
             editingNew = false;
             showPauseIcon();
-            currentWord.setEndTime((long) playerControl.getPosition());
+            currentWord.setClipEnd((long) playerControl.getPosition());
             saveCurrentWord(false);
-            int i = (int) currentWord.getEndTime();
-            thumbNailLine.setSegmentRange(currentWord.getId(), (int) currentWord.getStartTime(), i);
+            int i = (int) currentWord.getClipEnd();
+            thumbNailLine.setSegmentRange(currentWord.getId(), (int) currentWord.getClipStart(), i);
             if (wordView != null) {
                 // A sticker whose id is not in `words` was never saved, so its segment is dropped.
                 if (hasWordWithId(wordView.getId())) {
-                    thumbNailLine.setSegmentText(currentWord.getId(), currentWord.getText());
+                    thumbNailLine.setSegmentLabel(currentWord.getId(), currentWord.getText());
                 } else {
                     thumbNailLine.removeSegment(wordView.getId());
                     thumbNailLine.clearSelection();
@@ -964,19 +964,19 @@ public final class SubtitleEditPanel {
             if (i >= playerControl.getDuration()) {
                 i = playerControl.getDuration() - 20;
             }
-            playerControl.seekTo(i);
+            playerControl.setVolume(i);
             currentWord = null;
             onTimeChanged(i);
         }
     }
 
     private void showPlayIcon() {
-        playerControl.start();
+        playerControl.stop();
         setIconResource(ResourceIds.DrawableIds.ic_pause);
     }
 
     private void showPauseIcon() {
-        playerControl.pause();
+        playerControl.prepare();
         setIconResource(ResourceIds.DrawableIds.ic_play);
     }
 
@@ -1036,7 +1036,7 @@ public final class SubtitleEditPanel {
         }
         WordInfo wordinfo = currentWord;
         if (effectAdapter.getCount() > 0) {
-            effectAdapter.selectStyle(effectAdapter.indexOfStyle(wordinfo.getStyleId()));
+            effectAdapter.selectStyle(effectAdapter.indexOfStyle(wordinfo.getLayerIndex()));
         }
         wordView.setOnCornerClickListener(new TextStickerView.OnCornerClickListener() {
             @Override
@@ -1059,7 +1059,7 @@ public final class SubtitleEditPanel {
         panelListener.onVisibilityChanged(false);
         suppressTextSync = true;
         if (playerControl != null) {
-            playerControl.pause();
+            playerControl.prepare();
         }
         bottomBar.setVisibility(8);
         editorPanel.setVisibility(0);
@@ -1081,10 +1081,10 @@ public final class SubtitleEditPanel {
         StyleInfo styleinfo = effectAdapter.getStyle(position);
         if (styleinfo != null) {
             if (styleinfo.isDownloaded) {
-                if (wordinfo.getScale() == 1.0F) {
-                    wordinfo.setScale(styleinfo.displayFactor);
+                if (wordinfo.getAlpha() == 1.0F) {
+                    wordinfo.setAlpha(styleinfo.displayFactor);
                 }
-                wordinfo.setStyleId(styleinfo.pid);
+                wordinfo.setLayerIndex(styleinfo.pid);
                 effectAdapter.selectStyle(position);
                 if (wordView != null) {
                     if (indexOfWordId(wordinfo.getId()) >= 0) {
@@ -1094,7 +1094,7 @@ public final class SubtitleEditPanel {
                     }
                     if (styleinfo.frames.size() > 0) {
                         wordView.applyData(true, styleinfo,
-                                (int) (wordinfo.getEndTime() - wordinfo.getStartTime()), true,
+                                (int) (wordinfo.getClipEnd() - wordinfo.getClipStart()), true,
                                 styleinfo.displayFactor);
                     }
                     int x = (int) (viewWidth * styleinfo.center[0]);
@@ -1159,7 +1159,7 @@ public final class SubtitleEditPanel {
     private void refreshWordViews(WordInfo wordinfo) {
         if (wordinfo != null) {
             // Refreshes stickers at the word's midpoint. A range of 2000–6000 uses 4000.
-            int i = (int) ((wordinfo.getEndTime() - wordinfo.getStartTime()) / 2L + wordinfo.getStartTime());
+            int i = (int) ((wordinfo.getClipEnd() - wordinfo.getClipStart()) / 2L + wordinfo.getClipStart());
             updateWordViews(i);
             removeOffscreenViews(i);
         }
@@ -1175,7 +1175,7 @@ public final class SubtitleEditPanel {
             WordInfo wordinfo = words.get(j);
             int id = wordinfo.getId();
             TextStickerView textstickerview = (TextStickerView) overlayLayout.findViewById(id);
-            if (wordinfo.getStartTime() <= i && i <= wordinfo.getEndTime()) {
+            if (wordinfo.getClipStart() <= i && i <= wordinfo.getClipEnd()) {
                 if (textstickerview == null) {
                     TextStickerView created = createWordView(wordinfo);
                     overlayLayout.addView(created);
@@ -1194,7 +1194,7 @@ public final class SubtitleEditPanel {
             for (int k = 0; k < words.size(); k++) {
                 WordInfo wordinfo = words.get(k);
                 if (wordinfo != null && view != null && view.getId() == wordinfo.getId()
-                        && (wordinfo.getStartTime() > i || i > wordinfo.getEndTime())
+                        && (wordinfo.getClipStart() > i || i > wordinfo.getClipEnd())
                         && view.getId() != selectedWordId) {
                     overlayLayout.removeView(view);
                     ((TextStickerView) view).release();
@@ -1212,7 +1212,7 @@ public final class SubtitleEditPanel {
         Iterator<WordInfo> iterator = words.iterator();
         while (iterator.hasNext()) {
             WordInfo wordinfo = iterator.next();
-            if (wordinfo.getStartTime() - 5L <= i && i < wordinfo.getEndTime() + 5L) {
+            if (wordinfo.getClipStart() - 5L <= i && i < wordinfo.getClipEnd() + 5L) {
                 return wordinfo;
             }
         }
@@ -1229,7 +1229,7 @@ public final class SubtitleEditPanel {
         int x = (int) (wordinfo.getCenter()[0] * viewWidth);
         int y = (int) (wordinfo.getCenter()[1] * viewHeight);
         AppState.getInstance();
-        StyleInfo styleinfo = AppState.getStyle(wordinfo.getStyleId());
+        StyleInfo styleinfo = AppState.getStyle(wordinfo.getLayerIndex());
         FilterInfo filterinfo = styleinfo.getFilterInfo();
         String s = "";
         if (filterinfo != null) {
@@ -1241,16 +1241,16 @@ public final class SubtitleEditPanel {
         } else if (filterinfo != null) {
             textInput.setText(wordinfo.getText());
         }
-        String s1 = styleinfo.frames.size() > 0 ? styleinfo.frames.valueAt(0).path : null;
+        String s1 = styleinfo.frames.size() > 0 ? styleinfo.frames.valueAt(0).picture : null;
         TextStickerView textstickerview = new TextStickerView(overlayLayout.getContext(),
-                wordinfo.getRotation(), s, color, wordinfo.getFontPath(), wordinfo.getScale(),
+                wordinfo.getRotation(), s, color, wordinfo.getFontPath(), wordinfo.getAlpha(),
                 new Point(viewWidth, viewHeight), new Point(x, y),
-                wordinfo.getTextSize(), wordinfo.getStrokeColor(), styleinfo, s1);
+                wordinfo.getDuration(), wordinfo.getFilterType(), styleinfo, s1);
         textstickerview.setOnStickerClickListener(new TextStickerView.OnStickerClickListener() {
             @Override
             public final void onClick(TextStickerView textstickerview1) {
                 if (playerControl != null) {
-                    playerControl.pause();
+                    playerControl.prepare();
                 }
                 if (editorPanel.getVisibility() != View.VISIBLE) {
                     thumbNailLine.setSelectedSegment(textstickerview1.getId());
@@ -1268,8 +1268,8 @@ public final class SubtitleEditPanel {
                 }
             }
         });
-        Double left = viewWidth * wordinfo.getLeft();
-        Double top = viewHeight * wordinfo.getTop();
+        Double left = viewWidth * wordinfo.getScaleX();
+        Double top = viewHeight * wordinfo.getScaleY();
         int leftPx = left.intValue();
         int topPx = top.intValue();
         textstickerview.setId(wordinfo.getId());
@@ -1410,7 +1410,7 @@ public final class SubtitleEditPanel {
             panelListener.onVisibilityChanged(true);
             if (wordView != null) {
                 if (hasWordWithId(wordView.getId())) {
-                    thumbNailLine.setSegmentText(currentWord.getId(), currentWord.getText());
+                    thumbNailLine.setSegmentLabel(currentWord.getId(), currentWord.getText());
                 } else {
                     thumbNailLine.removeSegment(wordView.getId());
                     thumbNailLine.clearSelection();
@@ -1514,8 +1514,8 @@ public final class SubtitleEditPanel {
             if (currentWord != null) {
                 int[] range = thumbNailLine.getTimeRange(currentWord.getId());
                 if (range != null) {
-                    currentWord.setStartTime((long) range[0]);
-                    currentWord.setEndTime((long) range[1]);
+                    currentWord.setClipStart((long) range[0]);
+                    currentWord.setClipEnd((long) range[1]);
                 }
                 if (wordView != null) {
                     double d = viewWidth + 0.0;
@@ -1523,23 +1523,23 @@ public final class SubtitleEditPanel {
                     Double left = wordView.getLeft() / d;
                     Double top = wordView.getTop() / d1;
                     float[] center = {(float) (wordView.getCenter().x / d), (float) (wordView.getCenter().y / d1)};
-                    currentWord.setLeft(left);
-                    currentWord.setTop(top);
-                    currentWord.setTextSize((int) wordView.getTextSize());
+                    currentWord.setScaleX(left);
+                    currentWord.setScaleY(top);
+                    currentWord.setDuration((int) wordView.getTextSize());
                     currentWord.setRotation(wordView.getRotationAngle());
                     currentWord.setFontPath(wordView.getFontPath());
                     currentWord.setTextColor(wordView.getTextColor());
-                    currentWord.setWidth(wordView.getWidth() / d);
-                    currentWord.setHeight(wordView.getHeight() / d1);
+                    currentWord.setPosX(wordView.getWidth() / d);
+                    currentWord.setPosY(wordView.getHeight() / d1);
                     currentWord.setCenter(center);
-                    currentWord.setScale(wordView.getScale());
-                    currentWord.setStrokeColor(wordView.getStrokeColor());
+                    currentWord.setAlpha(wordView.getScale());
+                    currentWord.setFilterType(wordView.getStrokeColor());
                     currentWord.setText(wordView.getText());
-                    thumbNailLine.setSegmentText(currentWord.getId(), currentWord.getText());
+                    thumbNailLine.setSegmentLabel(currentWord.getId(), currentWord.getText());
                 }
                 if (flag && playerControl != null) {
-                    playerControl.refresh();
-                    playerControl.start();
+                    playerControl.setPlaybackEnabled(false);
+                    playerControl.stop();
                 }
                 int i = indexOfWordId(currentWord.getId());
                 if (i >= 0) {
@@ -1569,7 +1569,7 @@ public final class SubtitleEditPanel {
      */
     public final int saveWords() {
         close(true);
-        ArrayList<WordInfo> saved = TimelineStore.getInstance().getSavedWords();
+        ArrayList<WordInfo> saved = TimelineStore.getInstance().getWords();
         // store the words unless every current word is already among the saved ones
         boolean changed = true;
         if (saved != null && words.size() == saved.size()) {
@@ -1608,8 +1608,8 @@ public final class SubtitleEditPanel {
      */
     final void onTimeChanged(int i) {
         if (currentWord != null && editingNew) {
-            currentWord.setEndTime((long) i);
-            thumbNailLine.updateSegmentRange(currentWord.getId(), (int) currentWord.getStartTime(), i);
+            currentWord.setClipEnd((long) i);
+            thumbNailLine.setSegmentRangeTimes(currentWord.getId(), (int) currentWord.getClipStart(), i);
         }
         updateWordViews(i);
         scrollTimelineTo((int) ((long) i * (thumbNailLine.getTrackWidth() / totalDuration)));
@@ -1617,7 +1617,7 @@ public final class SubtitleEditPanel {
     }
 
     private void scrollTimelineTo(int i) {
-        timeline.scrollToPosition(i);
+        timeline.scrollToX(i);
     }
 
     /**

@@ -41,7 +41,7 @@ final class ThumbnailBuildTask implements Runnable
         panel.selectWordAt(0);
         panel.thumbNailLine.updateViewport(panel.timeline.getScrollX());
         if (EditorState.isTimelineHintPending()) {
-            PopupHelper.showAt(panel.thumbNailLine, 120, panel.thumbNailLine.getEdgePadding(),
+            PopupHelper.showAt(panel.thumbNailLine, 120, panel.thumbNailLine.getTouchSlop(),
                     new PopupHelper.OnPopupClickListener() {
                         @Override
                         public final void onClick() {

@@ -207,7 +207,7 @@ public class DoodleFragment extends BaseFragment {
 		});
 
 		if (editor != null) {
-			editor.seekTo(0);
+			editor.setVolume(0);
 		}
 		timelineView = (TimelineHorizontalScrollView) layout.findViewById(ResourceIds.Ids.timeline_scroll);
 		timelineView.enableScale();
@@ -231,7 +231,7 @@ public class DoodleFragment extends BaseFragment {
 						timelineView.getMarkerPosition());
 				timelineView.setScale(thumbSize[0]);
 				timelineView.setContentWidth(videoEditor.getDuration());
-				timelineView.setLongPressListener(new TouchListener() {
+				timelineView.setTouchListener(new TouchListener() {
 
 					boolean settling = false;
 					@Override
@@ -240,7 +240,7 @@ public class DoodleFragment extends BaseFragment {
 						// positions take over.
 						editor.prepare();
 						playButton.setImageResource(ResourceIds.DrawableIds.btn_play);
-						editor.seekTo(0);
+						editor.setVolume(0);
 						
 					}
 					
@@ -250,7 +250,7 @@ public class DoodleFragment extends BaseFragment {
 						thumbLine.updateViewport(position);
 						// This is the inverse of the mapping in onProgress. Example: scroll 600
 						// px, duration 10000 ms, thumbSize[0] 1200 px gives a seek to 5000 ms.
-						editor.seekTo((int) ((long) position * duration / thumbSize[0]));
+						editor.setVolume((int) ((long) position * duration / thumbSize[0]));
 						updateTimeText();
 					}
 					
@@ -258,7 +258,7 @@ public class DoodleFragment extends BaseFragment {
 					public void onUp() {
 						int position = timelineView.getScrollX();
 						thumbLine.updateViewport(position);
-						editor.seekTo((int) ((long) position * duration / thumbSize[0]));
+						editor.setVolume((int) ((long) position * duration / thumbSize[0]));
 						updateTimeText();
 						if (settling) {
 							settling = false;
@@ -611,7 +611,7 @@ public class DoodleFragment extends BaseFragment {
 		// line.
 		subtitle.setTimeline(slot.getStartPos(),
 				slot.getEndPos());
-		subtitle.setDisplaySize(100, 100);
+		subtitle.setRangeOffsets(100, 100);
 		// The same full-bitmap rectangle is passed as both rectangles.
 		Rect left = new Rect(0, 0, slot.getOffsetX(), slot.getOffsetY());
 		subtitle.setRectsWithSize(left, left, 0, 0);
@@ -635,7 +635,7 @@ public class DoodleFragment extends BaseFragment {
 			// Only scrolls not made by the user seek here. User drags seek through the long-press
 			// listener's onMove and onUp.
 			if (!byUser && editor != null) {
-				editor.seekTo((int)((long) currentX * duration/ thumbSize[0]));
+				editor.setVolume((int)((long) currentX * duration/ thumbSize[0]));
 			}
 			if (thumbLine != null) {
 				thumbLine.updateViewport(lastScrollX);
@@ -665,7 +665,7 @@ public class DoodleFragment extends BaseFragment {
 			}
 			lastScrollX = timelineView.getScrollX();
 			if (!byUser && editor != null) {
-				editor.seekTo((int)((long) currentX * duration/ thumbSize[0]));
+				editor.setVolume((int)((long) currentX * duration/ thumbSize[0]));
 			}
 			if (thumbLine != null) {
 				thumbLine.updateViewport(lastScrollX);

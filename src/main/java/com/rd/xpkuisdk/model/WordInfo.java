@@ -36,7 +36,7 @@ public class WordInfo implements Parcelable {
     private float alpha = 1.0f;
     private String text = "";
     private int textColor = Color.WHITE;
-    private String id;
+    private int id;
     private long clipStart;
     private long clipEnd;
     private int filterType = 0;
@@ -55,6 +55,10 @@ public class WordInfo implements Parcelable {
      */
     private float[] center = {0.5f, 0.5f};
     private ArrayList<SubtitleEffectsObject> subtitleEffects = new ArrayList<>();
+    /**
+     * The picture the word was last drawn into.
+     */
+    private String imagePath;
 
     public WordInfo() {
 
@@ -131,11 +135,11 @@ public class WordInfo implements Parcelable {
         dirty = true;
     }
 
-    public final String getId() {
+    public final int getId() {
         return id;
     }
 
-    public final void setId(String id) {
+    public final void setId(int id) {
         this.id = id;
     }
 
@@ -256,7 +260,7 @@ public class WordInfo implements Parcelable {
         // and the dirty flag are not written, so an unparceled copy has no effects and starts
         // clean.
         dest.writeString(text);
-        dest.writeString(id);
+        dest.writeInt(id);
         dest.writeLong(clipStart);
         dest.writeLong(clipEnd);
         dest.writeInt(viewWidth);
@@ -296,7 +300,7 @@ public class WordInfo implements Parcelable {
      */
     private WordInfo(Parcel in) {
         text = in.readString();
-        id = in.readString();
+        id = in.readInt();
         clipStart = in.readLong();
         clipEnd = in.readLong();
         viewWidth = in.readInt();
@@ -403,5 +407,13 @@ public class WordInfo implements Parcelable {
 
     public final void clearDirty() {
         dirty = false;
+    }
+
+    public final String getImagePath() {
+        return imagePath;
+    }
+
+    public final void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 }

@@ -42,7 +42,7 @@ public final class WordBitmapRenderer {
 
     public final void renderWords(final int canvasWidth, final int canvasHeight, final BitmapCallback callback) {
         this.effects.clear();
-        ArrayList wordsBefore = TimelineStore.getInstance().getWordsBeforePosition();
+        ArrayList wordsBefore = TimelineStore.getInstance().getFilteredWords();
         int size = wordsBefore.size();
         // Cleared on every call so that indices left over from a longer earlier list cannot keep
         // finishIfDone waiting.
@@ -71,14 +71,14 @@ public final class WordBitmapRenderer {
                 }
 
                 // Same canvas size and an unchanged word: reuse the effects rendered before
-                if (positionChanged && wordInfo.equals(previous) && !previous.isChanged()) {
+                if (positionChanged && wordInfo.equals(previous) && !previous.isDirty()) {
                     // Reused effects are taken from the word in the timeline store's list, not
                     // from the matched earlier word.
-                    this.effects.addAll(wordInfo.getEffects());
+                    this.effects.addAll(wordInfo.getSubtitleEffects());
                     anyPending = false;
                     this.completed.put(i, true);
                 } else {
-                    wordInfo.clearEffects();
+                    wordInfo.clearSubtitleEffects();
                     final int index = i;
                     final int finalCanvasWidth = canvasWidth;
                     final int finalCanvasHeight = canvasHeight;
@@ -137,7 +137,7 @@ public final class WordBitmapRenderer {
             int canvasWidth = (int) (this.word.getCenter()[0] * WordBitmapRenderer.this.canvasWidth);
             int canvasHeight = (int) (this.word.getCenter()[1] * WordBitmapRenderer.this.canvasHeight);
             AppState.getInstance();
-            StyleInfo styleInfo = AppState.getStyle(this.word.getStyleId());
+            StyleInfo styleInfo = AppState.getStyle(this.word.getLayerIndex());
             FilterInfo filterInfo = styleInfo.getFilterInfo();
             String imagePath = null;
             // A style without frames passes a null picture to TextStickerView.
@@ -149,10 +149,10 @@ public final class WordBitmapRenderer {
                     this.word.getRotation(),
                     TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                     this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                    this.word.getFontPath(), this.word.getStrokeColor(),
+                    this.word.getFontPath(), this.word.getAlpha(),
                     new Point(WordBitmapRenderer.this.canvasWidth, WordBitmapRenderer.this.canvasHeight),
                     new Point(canvasWidth, canvasHeight),
-                    this.word.getTextScale(), this.word.getTextAlign(),
+                    this.word.getDuration(), this.word.getFilterType(),
                     styleInfo, imagePath);
             // The temp name depends only on the index, so each render overwrites the earlier file
             // for that position.
@@ -162,33 +162,33 @@ public final class WordBitmapRenderer {
             this.renderer.release();
             // Same sizing rule as WordEffectRenderer: a changed word always takes its size from
             // the ratios, otherwise only a width or height of 100 is recomputed.
-            if (this.word.isChanged()) {
-                this.word.setWidth((int) (this.word.getWidthRatio() * this.scaleX));
-                this.word.setHeight((int) (this.word.getHeightRatio() * this.scaleY));
+            if (this.word.isDirty()) {
+                this.word.setViewWidth((int) (this.word.getPosX() * this.scaleX));
+                this.word.setViewHeight((int) (this.word.getPosY() * this.scaleY));
             } else {
-                if (this.word.getWidth() == 100) {
-                    this.word.setWidth((int) (this.word.getWidthRatio() * this.scaleX));
+                if (this.word.getViewWidth() == 100) {
+                    this.word.setViewWidth((int) (this.word.getPosX() * this.scaleX));
                 }
 
-                if (this.word.getHeight() == 100) {
-                    this.word.setHeight((int) (this.word.getHeightRatio() * this.scaleY));
+                if (this.word.getViewHeight() == 100) {
+                    this.word.setViewHeight((int) (this.word.getPosY() * this.scaleY));
                 }
             }
 
-            this.word.setLeft(this.word.getLeftRatio() * (double) this.scaleX);
-            this.word.setTop(this.word.getTopRatio() * (double) this.scaleY);
+            this.word.setStartTime(this.word.getScaleX() * (double) this.scaleX);
+            this.word.setEndTime(this.word.getScaleY() * (double) this.scaleY);
             this.effect = new SubtitleEffectsObject(this.word.getImagePath(),
-                    this.word.getWidth(), this.word.getHeight());
-            this.effect.a((int) this.word.getStart(),
-                    (int) this.word.getEnd());
-            this.effect.d(100, 100);
+                    this.word.getViewWidth(), this.word.getViewHeight());
+            this.effect.setTimeline((int) this.word.getClipStart(),
+                    (int) this.word.getClipEnd());
+            this.effect.setRangeOffsets(100, 100);
             // Built after size and position are updated so the rect matches the scaled word.
-            Rect childRect = new Rect(this.word.getLeft().intValue(), this.word.getTop().intValue(),
-                    (int) (this.word.getLeft() + (double) this.word.getWidth()),
-                    (int) (this.word.getTop() + (double) this.word.getHeight()));
-            this.effect.a(childRect, childRect, this.scaleX, this.scaleY);
+            Rect childRect = new Rect(this.word.getStartTime().intValue(), this.word.getEndTime().intValue(),
+                    (int) (this.word.getStartTime() + (double) this.word.getViewWidth()),
+                    (int) (this.word.getEndTime() + (double) this.word.getViewHeight()));
+            this.effect.setRectsWithSize(childRect, childRect, this.scaleX, this.scaleY);
             WordBitmapRenderer.this.effects.add(this.effect);
-            this.word.addEffect(this.effect);
+            this.word.addSubtitleEffect(this.effect);
             // Skips the write-back when the index is beyond the end of the constructor list.
             if (this.index < WordBitmapRenderer.this.words.size()) {
                 WordBitmapRenderer.this.words.set(this.index, this.word);

@@ -58,7 +58,7 @@ public final class WordEffectRenderer {
         this.results.clear();
         // The words come from the timeline store. The list passed to the constructor is only
         // searched by id for the earlier state of each word.
-        ArrayList wordsBefore = TimelineStore.getInstance().getExtraWordsBeforePosition();
+        ArrayList wordsBefore = TimelineStore.getInstance().getFilteredExtraWords();
         int size = wordsBefore.size();
         if (size == 0) {
             callback.onTracksReady(this.results);
@@ -88,16 +88,16 @@ public final class WordEffectRenderer {
                 }
 
                 // Same canvas size and an unchanged word: reuse the effects rendered before
-                if (positionChanged && wordInfo.equals(previous) && !previous.isChanged()) {
-                    TrackModel item = new TrackModel((int) wordInfo.getStart(), (int) wordInfo.getEnd());
-                    item.addEffects(wordInfo.getEffects());
+                if (positionChanged && wordInfo.equals(previous) && !previous.isDirty()) {
+                    TrackModel item = new TrackModel((int) wordInfo.getClipStart(), (int) wordInfo.getClipEnd());
+                    item.addEffects(wordInfo.getSubtitleEffects());
                     this.results.add(item);
                     this.completed.put(i, true);
                     anyPending = false;
                 } else {
                     // Effects from an earlier render are dropped so the task does not append to
                     // them.
-                    wordInfo.clearEffects();
+                    wordInfo.clearSubtitleEffects();
                     final int index = i;
                     BackgroundTask.execute(new SplitTask(index, wordInfo, canvasWidth, canvasHeight, callback));
                     anyPending = true;
@@ -156,8 +156,8 @@ public final class WordEffectRenderer {
             this.scaleX = scaleX;
             this.scaleY = scaleY;
             this.callback = callback;
-            this.resultItem = new TrackModel((int) this.word.getStart(),
-                    (int) this.word.getEnd());
+            this.resultItem = new TrackModel((int) this.word.getClipStart(),
+                    (int) this.word.getClipEnd());
         }
 
         @Override
@@ -168,35 +168,35 @@ public final class WordEffectRenderer {
             int canvasHeight = (int) (this.word.getCenter()[1] * WordEffectRenderer.this.canvasHeight);
             // A changed word always gets its size from the ratios. Otherwise only a width or
             // height of exactly 100 is recomputed, e.g. ratio 0.25 with scaleX 720 gives 180.
-            if (this.word.isChanged()) {
-                this.word.setWidth((int) (this.word.getWidthRatio() * this.scaleX));
-                this.word.setHeight((int) (this.word.getHeightRatio() * this.scaleY));
+            if (this.word.isDirty()) {
+                this.word.setViewWidth((int) (this.word.getPosX() * this.scaleX));
+                this.word.setViewHeight((int) (this.word.getPosY() * this.scaleY));
             } else {
-                if (this.word.getWidth() == 100) {
-                    this.word.setWidth((int) (this.word.getWidthRatio() * this.scaleX));
+                if (this.word.getViewWidth() == 100) {
+                    this.word.setViewWidth((int) (this.word.getPosX() * this.scaleX));
                 }
 
-                if (this.word.getHeight() == 100) {
-                    this.word.setHeight((int) (this.word.getHeightRatio() * this.scaleY));
+                if (this.word.getViewHeight() == 100) {
+                    this.word.setViewHeight((int) (this.word.getPosY() * this.scaleY));
                 }
             }
 
             // Size and position must be set before childRect is built below, because every effect
             // of this word shares that one rect.
-            this.word.setLeft(this.word.getLeftRatio() * (double) this.scaleX);
-            this.word.setTop(this.word.getTopRatio() * (double) this.scaleY);
+            this.word.setStartTime(this.word.getScaleX() * (double) this.scaleX);
+            this.word.setEndTime(this.word.getScaleY() * (double) this.scaleY);
             LayoutRegistry.getInstance();
-            StyleInfo styleInfo = LayoutRegistry.getStyle(this.word.getStyleId());
-            Rect childRect = new Rect(this.word.getLeft().intValue(), this.word.getTop().intValue(),
-                    (int) (this.word.getLeft().doubleValue() + (double) this.word.getWidth()),
-                    (int) (this.word.getTop().doubleValue() + (double) this.word.getHeight()));
+            StyleInfo styleInfo = LayoutRegistry.getStyle(this.word.getLayerIndex());
+            Rect childRect = new Rect(this.word.getStartTime().intValue(), this.word.getEndTime().intValue(),
+                    (int) (this.word.getStartTime().doubleValue() + (double) this.word.getViewWidth()),
+                    (int) (this.word.getEndTime().doubleValue() + (double) this.word.getViewHeight()));
             FilterInfo filterInfo = styleInfo.getFilterInfo();
             // The step is the gap between the first two frame times, e.g. times 0 and 100 give
             // 100. The style needs at least two frames, and a zero step makes the integer
             // divisions below throw.
             this.stepWidth = styleInfo.frames.valueAt(1).time - styleInfo.frames.valueAt(0).time;
-            int wordDuration = (int) (this.word.getEnd()
-                    - this.word.getStart());
+            int wordDuration = (int) (this.word.getClipEnd()
+                    - this.word.getClipStart());
             int timeCount = styleInfo.timeList.size();
             if (timeCount != 2 && timeCount != 3) {
                 // No time ranges: repeat all frames over the whole duration
@@ -214,10 +214,10 @@ public final class WordEffectRenderer {
                         this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                 TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                 this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                this.word.getFontPath(), this.word.getStrokeColor(),
+                                this.word.getFontPath(), this.word.getAlpha(),
                                 new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                 new Point(canvasWidth, canvasHeight),
-                                this.word.getTextScale(), this.word.getTextAlign(),
+                                this.word.getDuration(), this.word.getFilterType(),
                                 styleInfo, timedPicture.picture);
                         // The name holds both the word index and the frame index, so the frames of
                         // one word are written to separate files.
@@ -228,17 +228,17 @@ public final class WordEffectRenderer {
                         if ((new File(imagePath)).exists()) {
                             for (int loopIndex = 0; loopIndex < loopCount; loopIndex++) {
                                 this.effect = new SubtitleEffectsObject(imagePath,
-                                        this.word.getWidth(), this.word.getHeight());
+                                        this.word.getViewWidth(), this.word.getViewHeight());
                                 // e.g. start 500, step 100, frame 2, loop 1 and style duration
                                 // 1000 give 500 + 200 + 1000 = 1700. Frames starting at or after
                                 // the word's end are dropped, but the last kept frame may run past
                                 // it.
-                                int startTime = (int) this.word.getStart() + this.stepWidth * frameIndex + styleInfo.duration * loopIndex;
-                                if (startTime < this.word.getEnd()) {
+                                int startTime = (int) this.word.getClipStart() + this.stepWidth * frameIndex + styleInfo.duration * loopIndex;
+                                if (startTime < this.word.getClipEnd()) {
                                     int endTime = startTime + this.stepWidth;
-                                    this.effect.a(startTime, endTime);
-                                    this.effect.a(childRect, childRect, this.scaleX, this.scaleY);
-                                    this.word.addEffect(this.effect);
+                                    this.effect.setTimeline(startTime, endTime);
+                                    this.effect.setRectsWithSize(childRect, childRect, this.scaleX, this.scaleY);
+                                    this.word.addSubtitleEffect(this.effect);
                                     this.resultItem.addEffect(this.effect);
                                 }
                             }
@@ -261,10 +261,10 @@ public final class WordEffectRenderer {
                         this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                 TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                 this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                this.word.getFontPath(), this.word.getStrokeColor(),
+                                this.word.getFontPath(), this.word.getAlpha(),
                                 new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                 new Point(canvasWidth, canvasHeight),
-                                this.word.getTextScale(), this.word.getTextAlign(),
+                                this.word.getDuration(), this.word.getFilterType(),
                                 styleInfo, timedPicture.picture);
                         String imagePathWord = StoragePaths.getTempPath("word_" + this.index + "j_"
                                         + firstRange.getStart(), "png");
@@ -272,15 +272,15 @@ public final class WordEffectRenderer {
                         this.renderer.release();
                         if ((new File(imagePathWord)).exists()) {
                             this.effect = new SubtitleEffectsObject(imagePathWord,
-                                    this.word.getWidth(), this.word.getHeight());
+                                    this.word.getViewWidth(), this.word.getViewHeight());
                             // Opening frames are placed back to back from the word's start, one
                             // step apart.
-                            timePoint = (int) this.word.getStart() + this.stepWidth * row;
-                            if (timePoint < this.word.getEnd()) {
+                            timePoint = (int) this.word.getClipStart() + this.stepWidth * row;
+                            if (timePoint < this.word.getClipEnd()) {
                                 endTime = timePoint + this.stepWidth;
-                                this.effect.a(timePoint, endTime);
-                                this.effect.a(childRect, childRect, this.scaleX, this.scaleY);
-                                this.word.addEffect(this.effect);
+                                this.effect.setTimeline(timePoint, endTime);
+                                this.effect.setRectsWithSize(childRect, childRect, this.scaleX, this.scaleY);
+                                this.word.addSubtitleEffect(this.effect);
                                 this.resultItem.addEffect(this.effect);
                             }
                         }
@@ -289,17 +289,17 @@ public final class WordEffectRenderer {
 
                 // row now holds the time the opening range ends. Nothing more is added when the
                 // word has already ended by then.
-                row = (int) (this.word.getStart() + firstRange.length());
+                row = (int) (this.word.getClipStart() + firstRange.length());
                 IntRange u2;
                 int u3;
                 int k;
                 int totalFrames2;
-                if (row < this.word.getEnd()) {
+                if (row < this.word.getClipEnd()) {
                     if (timeCount == 2) {
                         int firstStartTime;
                         // e.g. 1500 ms left and a 400 ms loop range give ceil(3.75) = 4 passes. A
                         // range starting at 800 with step 100 covers frames 8 to 11.
-                        u3 = (int) (this.word.getEnd() - row);
+                        u3 = (int) (this.word.getClipEnd() - row);
                         u2 = styleInfo.timeList.get(1);
                         k = u2.getStart() / this.stepWidth;
                         firstStartTime = u2.length();
@@ -317,10 +317,10 @@ public final class WordEffectRenderer {
                                 this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                         TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                         this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                        this.word.getFontPath(), this.word.getStrokeColor(),
+                                        this.word.getFontPath(), this.word.getAlpha(),
                                         new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                         new Point(canvasWidth, canvasHeight),
-                                        this.word.getTextScale(), this.word.getTextAlign(),
+                                        this.word.getDuration(), this.word.getFilterType(),
                                         styleInfo, timedPicture1.picture);
                                 String imagePathName81 = StoragePaths.getTempPath("word_" + this.index + "j_" + frameIndex + "begin_" + u2.getStart(), "png");
                                 this.renderer.save(imagePathName81);
@@ -329,15 +329,15 @@ public final class WordEffectRenderer {
 
                                     for (int loopIndex = 0; loopIndex < totalFrames2; loopIndex++) {
                                         this.effect = new SubtitleEffectsObject(imagePathName81,
-                                                this.word.getWidth(), this.word.getHeight());
+                                                this.word.getViewWidth(), this.word.getViewHeight());
                                         // e.g. opening end 600, offset 2, step 100, loop length
                                         // 400 and pass 3 give 600 + 200 + 1200 = 2000.
                                         endTime = row + timePoint * this.stepWidth + firstStartTime * loopIndex;
-                                        if (endTime < this.word.getEnd()) {
+                                        if (endTime < this.word.getClipEnd()) {
                                             int frameEnd = endTime + this.stepWidth;
-                                            this.effect.a(endTime, frameEnd);
-                                            this.effect.a(childRect, childRect, this.scaleX, this.scaleY);
-                                            this.word.addEffect(this.effect);
+                                            this.effect.setTimeline(endTime, frameEnd);
+                                            this.effect.setRectsWithSize(childRect, childRect, this.scaleX, this.scaleY);
+                                            this.word.addSubtitleEffect(this.effect);
                                             this.resultItem.addEffect(this.effect);
                                         }
                                     }
@@ -347,7 +347,7 @@ public final class WordEffectRenderer {
                     } else if (timeCount == 3) {
                         IntRange u4 = styleInfo.timeList.get(2);
                         int lastLength = u4.length();
-                        double curPos = this.word.getEnd();
+                        double curPos = this.word.getClipEnd();
                         // This branch runs when the closing range is longer than the time left
                         // after the opening range.
                         if (lastLength > curPos - (double) row) {
@@ -356,7 +356,7 @@ public final class WordEffectRenderer {
                             // Closing frames are anchored so the last one ends at the word's end,
                             // e.g. end 3000 with a 300 ms range places frames at 2700, 2800 and
                             // 2900.
-                            int tailStart = (int) (this.word.getEnd() - (double) u4.length());
+                            int tailStart = (int) (this.word.getClipEnd() - (double) u4.length());
 
                             int totalFrames3;
                             TimedPicture timedPicture2;
@@ -367,10 +367,10 @@ public final class WordEffectRenderer {
                                     this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                             TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                             this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                            this.word.getFontPath(), this.word.getStrokeColor(),
+                                            this.word.getFontPath(), this.word.getAlpha(),
                                             new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                             new Point(canvasWidth, canvasHeight),
-                                            this.word.getTextScale(), this.word.getTextAlign(),
+                                            this.word.getDuration(), this.word.getFilterType(),
                                             styleInfo, timedPicture2.picture);
                                     String imagePathName82 = StoragePaths.getTempPath("word_"
                                                     + this.index + "j_" + totalFrames3
@@ -379,13 +379,13 @@ public final class WordEffectRenderer {
                                     this.renderer.release();
                                     if ((new File(imagePathName82)).exists()) {
                                         this.effect = new SubtitleEffectsObject(imagePathName82,
-                                                this.word.getWidth(), this.word.getHeight());
+                                                this.word.getViewWidth(), this.word.getViewHeight());
                                         endTime1 = tailStart + this.stepWidth * (totalFrames3 - k);
-                                        if (endTime1 < this.word.getEnd()) {
+                                        if (endTime1 < this.word.getClipEnd()) {
                                             int endTime2 = endTime1 + this.stepWidth;
-                                            this.effect.a(endTime1, endTime2);
-                                            this.effect.a(childRect, childRect, this.scaleX, this.scaleY);
-                                            this.word.addEffect(this.effect);
+                                            this.effect.setTimeline(endTime1, endTime2);
+                                            this.effect.setRectsWithSize(childRect, childRect, this.scaleX, this.scaleY);
+                                            this.word.addSubtitleEffect(this.effect);
                                             this.resultItem.addEffect(this.effect);
                                         }
                                     }
@@ -395,7 +395,7 @@ public final class WordEffectRenderer {
                             // The looping range fills the time from the opening end up to the
                             // closing start. If the closing start comes before the opening end,
                             // the pass count is zero or negative and no loop frames are added.
-                            totalFrames3 = (int) (this.word.getEnd() - (double) u4.length());
+                            totalFrames3 = (int) (this.word.getClipEnd() - (double) u4.length());
                             u2 = styleInfo.timeList.get(1);
                             k6 = u2.length();
                             endTime1 = u2.getStart() / this.stepWidth;
@@ -409,10 +409,10 @@ public final class WordEffectRenderer {
                                     this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                             TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                             this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                            this.word.getFontPath(), this.word.getStrokeColor(),
+                                            this.word.getFontPath(), this.word.getAlpha(),
                                             new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                             new Point(canvasWidth, canvasHeight),
-                                            this.word.getTextScale(), this.word.getTextAlign(),
+                                            this.word.getDuration(), this.word.getFilterType(),
                                             styleInfo, timedPicture3.picture);
 
                                     String imagePathName83 = StoragePaths.getTempPath("word_"
@@ -423,16 +423,16 @@ public final class WordEffectRenderer {
                                     if ((new File(imagePathName83)).exists()) {
                                         for (int loopIndex = 0; loopIndex < frames; loopIndex++) {
                                             this.effect = new SubtitleEffectsObject(imagePathName83,
-                                                    this.word.getWidth(), this.word.getHeight());
+                                                    this.word.getViewWidth(), this.word.getViewHeight());
                                             timePoint = row + (frameIndex - endTime1) * this.stepWidth
                                                     + k6 * loopIndex;
                                             // Loop frames stop at the closing start, so they never
                                             // overlap the closing frames.
                                             if (timePoint < totalFrames3) {
                                                 endTime = timePoint + this.stepWidth;
-                                                this.effect.a(timePoint, endTime);
-                                                this.effect.a(childRect, childRect, this.scaleX, this.scaleY);
-                                                this.word.addEffect(this.effect);
+                                                this.effect.setTimeline(timePoint, endTime);
+                                                this.effect.setRectsWithSize(childRect, childRect, this.scaleX, this.scaleY);
+                                                this.word.addSubtitleEffect(this.effect);
                                                 this.resultItem.addEffect(this.effect);
                                             }
                                         }
@@ -444,9 +444,9 @@ public final class WordEffectRenderer {
                             // laid out one step apart from the opening end. The loop's upper bound
                             // is the number of steps left after the opening range, e.g. start 0,
                             // opening 600 and end 1500 give 9.
-                            k = (int) (this.word.getStart() + (double) firstRange.length());
+                            k = (int) (this.word.getClipStart() + (double) firstRange.length());
                             row = u4.getStart() / this.stepWidth;
-                            totalFrames2 = (int) ((this.word.getEnd() - (double) k) / (double) this.stepWidth);
+                            totalFrames2 = (int) ((this.word.getClipEnd() - (double) k) / (double) this.stepWidth);
                             frames = styleInfo.frames.size();
 
                             for (int frameIndex = row; frameIndex < totalFrames2; frameIndex++) {
@@ -458,22 +458,22 @@ public final class WordEffectRenderer {
                                         this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                                 TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                                 this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                                this.word.getFontPath(), this.word.getStrokeColor(),
+                                                this.word.getFontPath(), this.word.getAlpha(),
                                                 new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                                 new Point(canvasWidth, canvasHeight),
-                                                this.word.getTextScale(), this.word.getTextAlign(),
+                                                this.word.getDuration(), this.word.getFilterType(),
                                                 styleInfo, timedPicture4.picture);
                                         String imagePathName84 = StoragePaths.getTempPath("word_" + this.index + "j_" + frameIndex + "begin_" + firstRange.getStart(), "png");
                                         this.renderer.save(imagePathName84);
                                         this.renderer.release();
                                         if ((new File(imagePathName84)).exists()) {
-                                            this.effect = new SubtitleEffectsObject(imagePathName84, this.word.getWidth(), this.word.getHeight());
+                                            this.effect = new SubtitleEffectsObject(imagePathName84, this.word.getViewWidth(), this.word.getViewHeight());
                                             endTime = k + this.stepWidth * (frameIndex - row);
-                                            if (endTime < this.word.getEnd()) {
+                                            if (endTime < this.word.getClipEnd()) {
                                                 int endTime3 = endTime + this.stepWidth;
-                                                this.effect.a(endTime, endTime3);
-                                                this.effect.a(childRect, childRect, this.scaleX, this.scaleY);
-                                                this.word.addEffect(this.effect);
+                                                this.effect.setTimeline(endTime, endTime3);
+                                                this.effect.setRectsWithSize(childRect, childRect, this.scaleX, this.scaleY);
+                                                this.word.addSubtitleEffect(this.effect);
                                                 this.resultItem.addEffect(this.effect);
                                             }
                                         }

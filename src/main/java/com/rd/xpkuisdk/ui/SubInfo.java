@@ -32,7 +32,7 @@ public final  class SubInfo {
 
 	public SubInfo(WordInfo info){
 		// The cast drops any fractional part of the times.
-		setTimeline((int)info.getStartTime(), (int)info.getEndTime());
+		setTimeline((int)info.getClipStart(), (int)info.getClipEnd());
 		id = info.getId();
 	}
 	public SubInfo(int left, int right, int bottom,String text,int id){

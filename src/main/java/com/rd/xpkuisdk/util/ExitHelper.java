@@ -11,8 +11,6 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.Toast;
 
-import java.util.UUID;
-
 /**
  * Small helpers of the editor's screens: toasts, ids, screen rotation, and the recorder's
  * settings kept across runs.
@@ -43,9 +41,9 @@ public final class ExitHelper {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 
-    /** A new id, unique for each call. */
-    public static String nextId() {
-        return UUID.randomUUID().toString();
+    /** A new id, unique for each call; the editors give it to a word and to its view. */
+    public static int nextId() {
+        return View.generateViewId();
     }
 
     /** Whether the recorder keeps one clip instead of several. */
