@@ -115,7 +115,6 @@ public final class FileDownloader{
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("connection", "Keep-Alive");
 			connection.setRequestProperty("Charsert", "UTF-8");
-			connection.setChunkedStreamingMode(0);
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(60000);
 

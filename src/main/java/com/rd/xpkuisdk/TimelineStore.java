@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public final class TimelineStore {
     private static TimelineStore instance = new TimelineStore();
-    public static double NO_VALUE = -1;
+    public static double aspectRatio = -1;
     private int currentPosition;
 
     public final int getTrimStart() {
@@ -71,12 +71,12 @@ public final class TimelineStore {
         for (int i = 0, size = words.size(); i < size; i++) {
 
             WordInfo info = words.get(i);
-            if (info.getStart() < filterDuration) {
+            if (info.getStartTime() < filterDuration) {
 
-                if (info.getEnd() > filterDuration)
+                if (info.getEndTime() > filterDuration)
                 {
                     info = new WordInfo(info);
-                    info.setEnd(filterDuration);
+                    info.setEndTime((double) filterDuration);
                 }
                 list.add(info);
             }
@@ -102,12 +102,12 @@ public final class TimelineStore {
         for (int i = 0, size = extraWords.size(); i < size; i++) {
 
             WordInfo info = extraWords.get(i);
-            if (info.getStart() < filterDuration) {
+            if (info.getStartTime() < filterDuration) {
 
-                if (info.getEnd() > filterDuration) {
+                if (info.getEndTime() > filterDuration) {
 
                     info = new WordInfo(info);
-                    info.setEnd(filterDuration);
+                    info.setEndTime((double) filterDuration);
                 }
                 list.add(info);
             }
@@ -132,16 +132,16 @@ public final class TimelineStore {
         LayoutRegistry.release();
         ProcessCache.clear();
         if (audioObject != null) {
-            audioObject.recycle();
+            audioObject.release();
             audioObject = null;
         }
         selectedIndex = -1;
         for (int i = 0, size = fragments.size(); i < size; i++) {
-            fragments.get(i).recycle();
+            fragments.get(i).release();
         }
         fragments.clear();
         for (int i = 0, size = subtitleEffects.size(); i < size; i++) {
-            subtitleEffects.get(i).recycle();
+            subtitleEffects.get(i).release();
         }
         subtitleEffects.clear();
         for (int i = 0, size = transitions.size(); i < size; i++) {
@@ -179,7 +179,7 @@ public final class TimelineStore {
                 if (audio.getTimelineEnd() > filterDuration) {
 
                     info = new MoreMusicInfo(info);
-                    info.getMediaObject().setTimelineRange(audio.getTimelineStart(), filterDuration);
+                    info.getMediaObject().setTimeline(audio.getTimelineStart(), filterDuration);
                 }
 
                 list.add(info);
@@ -213,11 +213,11 @@ public final class TimelineStore {
         for (int i = 0, size = fragments.size(); i < size; i++) {
 
             AudioInfo2 info = fragments.get(i);
-            if (info.getStart() < filterDuration) {
-                if (info.getEnd() > filterDuration) {
+            if (info.getStartRecordTime() < filterDuration) {
+                if (info.getEndRecordTime() > filterDuration) {
 
                     info = new AudioInfo2(info);
-                    info.setEnd(filterDuration);
+                    info.setEndRecordTime(filterDuration);
 
                 }
                 list.add(info);
@@ -232,8 +232,8 @@ public final class TimelineStore {
     public final void trimTo(int timelineDuration) {
         for (int i = 0; i < fragments.size(); i++) {
             AudioInfo2 audio = fragments.get(i);
-            if (audio.getEnd() > timelineDuration) {
-                audio.recycle();
+            if (audio.getEndRecordTime() > timelineDuration) {
+                audio.release();
                 fragments.remove(i);
                 i--;
             }
@@ -242,7 +242,7 @@ public final class TimelineStore {
         for (int i = 0; i < words.size(); i++) {
 
             WordInfo info = words.get(i);
-            if (info.getEnd() > timelineDuration) {
+            if (info.getEndTime() > timelineDuration) {
 
                 words.remove(i);
                 i--;
@@ -259,7 +259,7 @@ public final class TimelineStore {
         for (int i = 0; i < extraWords.size(); i++) {
 
             WordInfo info = extraWords.get(i);
-            if (info.getEnd() > timelineDuration) {
+            if (info.getEndTime() > timelineDuration) {
 
                 extraWords.remove(i);
                 i--;
@@ -301,7 +301,7 @@ public final class TimelineStore {
 
     public final void releaseAudioObject() {
         if (audioObject != null) {
-            audioObject.recycle();
+            audioObject.release();
             audioObject = null;
         }
     }

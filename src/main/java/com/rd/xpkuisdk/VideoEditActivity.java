@@ -38,6 +38,7 @@ import com.rd.kx.ui.PreviewFrameLayout;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.AudioObject;
+import com.rd.xpk.editor.modal.EncodeConfig;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
@@ -167,15 +168,15 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
      * flag set, so later ready callbacks check again. needsSetup runs just on the first ready
      * callback; it sizes the preview and switches to the music tab.
      */
-    private EnhancePlaybackView.aux_2 playbackListener = new EnhancePlaybackView.aux_2() {
+    private EnhancePlaybackView.PlaybackListener playbackListener = new EnhancePlaybackView.PlaybackListener() {
 
         private boolean needsSeek = true;
         private boolean needsSetup = true;
 
         @Override
-        public void a(EnhancePlaybackView vep) {
+        public void onStart(EnhancePlaybackView vep) {
 
-            int duration = vep.l();
+            int duration = vep.getDuration();
             // Only loads that did not come through setMediaList reset the stored current position
             // to the full duration.
             if (!restoreProgress) {
@@ -183,22 +184,22 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             }
             if (needsSeek) {
                 if (seekPosition != 0) {
-                    playbackView.a(seekPosition);
+                    playbackView.removeMedia(seekPosition);
                     needsSeek = false;
                 }
             }
             progressView.setDuration(duration);
 
             DialogUtil.dismissLoading();
-            setText2(R.id.fulltime, TimeFormat.format(playbackView.l(), true));
-            progressSeekBar.setMax(playbackView.l());
+            setText2(R.id.fulltime, TimeFormat.format(playbackView.getDuration(), true));
+            progressSeekBar.setMax(playbackView.getDuration());
             int size = listeners.size();
             for (int index = 0; index < size; index++) {
                 EditorController.StateListener stateListener = listeners.valueAt(index);
                 stateListener.onReady();
             }
             if (needsSetup) {
-                onVideoSizeChanged(vep.b(), vep.c());
+                onVideoSizeChanged(vep.getVideoWidth(), vep.getVideoHeight());
                 needsSetup = false;
                 checkMusicTab();
             }
@@ -207,7 +208,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 
         // Any load error shows a message and closes the screen.
         @Override
-        public boolean a(int what, int extra) {
+        public boolean onError(int what, int extra) {
             DialogUtil.dismissLoading();
             ExitHelper.showToast(VideoEditActivity.this, R.string.load_data_failed);
             VideoEditActivity.this.finish();
@@ -215,17 +216,17 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         }
 
         @Override
-        public void b(EnhancePlaybackView mp) {
+        public void onComplete(EnhancePlaybackView mp) {
             progressSeekBar.setProgress(0);
             progressView.setProgress(0);
-            if (!captionController.isEditing()) {
+            if (!captionController.isShown()) {
                 playIcon.setImageResource(R.drawable.bt_play);
 
                 if (showPlayIcon) {
                     playIcon.setVisibility(View.VISIBLE);
                 }
             }
-            if (!specialController.isEditing()) {
+            if (!specialController.isPreviewing()) {
                 playIcon.setImageResource(R.drawable.bt_play);
 
                 if (showPlayIcon) {
@@ -239,13 +240,13 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         }
 
         @Override
-        public void a(EnhancePlaybackView player, int pos) {
+        public void onProgress(EnhancePlaybackView player, int pos) {
 
             progressView.setProgress(pos);
             progressSeekBar.setProgress(pos);
             for (int index = 0; index < listeners.size(); index++) {
                 EditorController.StateListener listener = listeners.valueAt(index);
-                player.l();
+                player.getDuration();
                 listener.onProgress(pos);
             }
 
@@ -257,8 +258,8 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         super.onCreate(savedInstanceState);
         // Handles the message posted when the export progress dialog is cancelled. finishOnCancel
         // is reset to true for every new cancel. The dialog becomes cancelable after 5000 ms;
-        // cancelling it then finishes the activity unless b(result) has set finishOnCancel to
-        // false in the meantime.
+        // cancelling it then finishes the activity unless onSaveEnd(result) has set finishOnCancel
+        // to false in the meantime.
         cancelHandler = new Handler(getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -345,13 +346,13 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         tabGroup = (RadioGroup) findViewById(R.id.tabGroup);
         tabGroup.setOnCheckedChangeListener(this);
         playbackView = (EnhancePlaybackView) findViewById(R.id.preview);
-        playbackView.a(playbackListener);
+        playbackView.setPlaybackListener(playbackListener);
         // Taps are ignored while either editor is open or the play icon is hidden.
         playbackView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (!captionController.isEditing() && !specialController.isEditing() && showPlayIcon) {
+                if (!captionController.isShown() && !specialController.isPreviewing() && showPlayIcon) {
                     if (isPlaying()) {
                         prepare();
                     } else {
@@ -369,22 +370,23 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         // Deferred until the root has been attached and laid out.
         bottomControllerRoot.post(new Runnable() {
             public void run() {
-                captionController.bindViews(findViewById(R.id.captionController));
+                captionController.init(findViewById(R.id.captionController));
             }
         });
 
 
-        // This extra is required; a missing list would throw at size(). The sum of r() becomes
-        // both the total and the current position, for example 3000 + 2000 gives 5000.
+        // This extra is required; a missing list would throw at size(). The sum of
+        // getRemainingDuration() becomes both the total and the current position, for example
+        // 3000 + 2000 gives 5000.
         mediaObjects = getIntent().getParcelableArrayListExtra("extra_media_objects");
         // 截取的主视频片段的时间累加
         int totalDur = 0;
         for (int index = 0; index < mediaObjects.size(); index++) {
-            totalDur += mediaObjects.get(index).r();
+            totalDur += mediaObjects.get(index).getRemainingDuration();
         }
 
 
-        TimelineStore.getInstance().setTotalDuration(totalDur);
+        TimelineStore.getInstance().trimTo(totalDur);
         TimelineStore.getInstance().setCurrentPosition(totalDur);
 
 
@@ -397,7 +399,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         // here needs a matching unregister there.
         registerReceiver(captionController.positionReceiver, subtitleFilter);
         registerReceiver(captionController.ttfReceiver, ttfFilter); // 注册广播接收器
-        registerReceiver(specialController.timeReceiver, specialFilter);
+        registerReceiver(specialController.styleReceiver, specialFilter);
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction("是否显示标题栏的返回导出按钮");
@@ -430,7 +432,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     }
 
     /**
-     * The position is read after d() and before prepare().
+     * The position is read after onPause() and before prepare().
      */
     @Override
     protected void onPause() {
@@ -438,8 +440,8 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         paused = true;
         captionController.pause();
         specialController.pauseAdapter();
-        playbackView.d();
-        savedPosition = playbackView.k();
+        playbackView.onPause();
+        savedPosition = playbackView.getCurrentPosition();
         prepare();
     }
 
@@ -453,12 +455,12 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         paused = false;
         captionController.onCancel();
         specialController.resume();
-        playbackView.e();
-        if (!captionController.isEditing() && !specialController.isEditing() && savedPosition > 0) {
+        playbackView.onResume();
+        if (!captionController.isShown() && !specialController.isPreviewing() && savedPosition > 0) {
             if (!moreAudioMode) {
                 DialogUtil.showLoading(VideoEditActivity.this, "加载中...", false, null);
                 if (playbackView != null) {
-                    playbackView.b(savedPosition);
+                    playbackView.seekTo(savedPosition);
                     savedPosition = -1;
                     stop();
                 }
@@ -481,12 +483,12 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     @Override
     protected void onDestroy() {
         unregisterReceiver(captionController.ttfReceiver);// 取消广播
-        unregisterReceiver(specialController.timeReceiver);
+        unregisterReceiver(specialController.styleReceiver);
         unregisterReceiver(captionController.positionReceiver);
         unregisterReceiver(toolbarReceiver);
         unregisterReceiver(factorReceiver);
         if (playbackView != null) {
-            playbackView.p();
+            playbackView.release();
             playbackView = null;
         }
         super.onDestroy();
@@ -494,7 +496,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         AppState.release();
         LayoutRegistry.clear();
         LayoutRegistry.release();
-        specialController.release();
+        specialController.clearWords();
         captionController.releaseThumbnails();
         ProcessCache.clear();
         SessionRegistry.getInstance().release();
@@ -519,27 +521,27 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     private void applyMedia(boolean clearAudio, boolean forceStop, List<MediaObject> mediaList) {
         restoreProgress = forceStop;
         if (clearAudio) {
-            if (playbackView.g()) {
-                playbackView.h();
+            if (playbackView.isPlaying()) {
+                playbackView.pause();
             }
-            if (playbackView.a(null, true)) {
-                playbackView.a(TimelineStore.getInstance().getMusicObject(), false);
+            if (playbackView.addAudio(null, true)) {
+                playbackView.addAudio(TimelineStore.getInstance().getAudioObject(), false);
                 if (dubbingMode) {
                     if (audioFragment != null) {
                         for (MediaObject obj : audioFragment.getAudioObjects()) {
-                            playbackView.a((AudioObject) obj, false);
+                            playbackView.addAudio((AudioObject) obj, false);
                         }
                     }
                 } else {
-                    ArrayList<AudioInfo2> audioAdapter = TimelineStore.getInstance().getAudioList();
+                    ArrayList<AudioInfo2> audioAdapter = TimelineStore.getInstance().getFilteredFragments();
                     int size = audioAdapter.size();
                     for (int i = 0; i < size; i++) {
-                        playbackView.a(audioAdapter.get(i).getAudioObject(), false);
+                        playbackView.addAudio(audioAdapter.get(i).getAudioObject(), false);
                     }
                 }
                 if (moreAudioFragment != null) {
-                    for (MediaObject obj : moreAudioFragment.getAudioObjects()) {
-                        playbackView.a((AudioObject) obj, false);
+                    for (MediaObject obj : moreAudioFragment.getMediaObjects()) {
+                        playbackView.addAudio((AudioObject) obj, false);
                     }
                 }
             } else {
@@ -547,12 +549,12 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             }
             return;
         }
-        // The ratio is read before j(), and reapplied only when the list came from setMediaList
+        // The ratio is read before clear(), and reapplied only when the list came from setMediaList
         // (restoreProgress).
-        float ratio = playbackView.b() / (float) playbackView.c();
-        playbackView.j();
+        float ratio = playbackView.getVideoWidth() / (float) playbackView.getVideoHeight();
+        playbackView.clear();
         if (restoreProgress) {
-            playbackView.a(ratio);
+            playbackView.setVolume(ratio);
         }
         List<MediaObject> objects = new ArrayList<MediaObject>();
 
@@ -562,7 +564,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         if (mediaList != null && mediaList.size() > 0) {
             objects.addAll(mediaList);
         } else {
-            if (!specialController.isEditing() && !captionController.isEditing()) {
+            if (!specialController.isPreviewing() && !captionController.isShown()) {
                 if (firstLoad) {
                     firstLoad = false;
                     DialogUtil.showLoading(this, "加载中...", false, null);
@@ -571,10 +573,10 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             collectMedia(objects);
         }
         for (MediaObject mediaObject : objects) {
-            playbackView.a(mediaObject);
+            playbackView.addMedia(mediaObject);
         }
         
-        playbackView.a(seekPosition);
+        playbackView.removeMedia(seekPosition);
     }
 
     /**
@@ -584,26 +586,26 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
      */
     private void collectMedia(List<MediaObject> objects) {
         objects.addAll(mediaObjects);
-        AudioObject audioObj = TimelineStore.getInstance().getMusicObject();
+        AudioObject audioObj = TimelineStore.getInstance().getAudioObject();
         if (audioObj != null) {
             objects.add(audioObj);
         }
-        final ArrayList<AudioInfo2> audioAdapter = TimelineStore.getInstance().getAudioList();
+        final ArrayList<AudioInfo2> audioAdapter = TimelineStore.getInstance().getFilteredFragments();
         int size = audioAdapter.size();
         for (int i = 0; i < size; i++) {
             objects.add(audioAdapter.get(i).getAudioObject());
         }
         if (transitionFragment != null) {
-            objects.addAll(transitionFragment.getTransitionObjects());
+            objects.addAll(transitionFragment.getTransitions());
         }
-        if (!captionController.isEditing()) {
-            List textList = TimelineStore.getInstance().getWordObjects();
+        if (!captionController.isShown()) {
+            List textList = TimelineStore.getInstance().getFilteredSubtitleEffects();
             if (textList != null && textList.size() > 0) {
                 objects.addAll(textList);
             }
         }
-        if (!specialController.isEditing()) {
-            List outTrackList = TimelineStore.getInstance().getEffectTracks();
+        if (!specialController.isPreviewing()) {
+            List outTrackList = TimelineStore.getInstance().getFilteredTransitions();
             if (outTrackList != null && outTrackList.size() > 0) {
                 int outSize = outTrackList.size();
                 for (int i = 0; i < outSize; i++) {
@@ -620,13 +622,13 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 
 
         if (doodleFragment != null) {
-            List<SubtitleEffectsObject> doodleModels = doodleFragment.getDoodleObjects();
+            List<SubtitleEffectsObject> doodleModels = doodleFragment.getEffects();
             if (doodleModels != null && doodleModels.size() > 0) {
                 objects.addAll(doodleModels);
             }
         }
-        if (themeFragment != null && themeFragment.getThemeObjects() != null) {
-            objects.addAll(themeFragment.getThemeObjects());
+        if (themeFragment != null && themeFragment.getThemeMedia() != null) {
+            objects.addAll(themeFragment.getThemeMedia());
         }
     }
 
@@ -639,7 +641,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 
         @Override
         public void onDragStart() {
-            wasPlaying = playbackView.g();
+            wasPlaying = playbackView.isPlaying();
             if (wasPlaying) {
                 prepare();
             }
@@ -647,7 +649,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 
         @Override
         public void onProgress(int position) {
-            playbackView.b(position);
+            playbackView.seekTo(position);
             progressSeekBar.setProgress(position);
         }
 
@@ -677,13 +679,13 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         @Override
         public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
             if (fromUser) {
-                playbackView.b(position);
+                playbackView.seekTo(position);
             }
         }
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            if (playbackView.g()) {
+            if (playbackView.isPlaying()) {
                 prepare();
                 wasPlaying = true;
             } else {
@@ -716,10 +718,10 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             Dialog pro = DialogUtil.showLoading(VideoEditActivity.this, "加载中...", false, null);
             pro.show();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            captionController.exportWords(playbackView.b(), playbackView.c(), new BitmapCallback() {
+            captionController.exportWords(playbackView.getVideoWidth(), playbackView.getVideoHeight(), new BitmapCallback() {
                 @Override
                 public void onEffectsReady(ArrayList<SubtitleEffectsObject> objects) {
-                    TimelineStore.getInstance().setWordObjects(objects);
+                    TimelineStore.getInstance().setSubtitleEffects(objects);
                     mainHandler.sendEmptyMessage(resultMessage);
                 }
             });
@@ -749,10 +751,10 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             pro.show();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            specialController.showEffectPreview(playbackView.b(), playbackView.c(), new RenderCallback() {
+            specialController.showEffectPreview(playbackView.getVideoWidth(), playbackView.getVideoHeight(), new RenderCallback() {
                 @Override
                 public void onTracksReady(ArrayList<TrackModel> trackList) {
-                    TimelineStore.getInstance().setEffectTracks(trackList);
+                    TimelineStore.getInstance().setTransitions(trackList);
                     mainHandler.sendEmptyMessage(resultMessage);
                 }
             });
@@ -772,11 +774,11 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
      */
     @Override
     public void stop() {
-        playbackView.f();
+        playbackView.play();
         playIcon.setImageResource(R.drawable.bt_stop);
         int checkedId = tabGroup.getCheckedRadioButtonId();
         if (checkedId == R.id.radio_label_caption) {
-            captionController.setPlayIcon(R.drawable.bt_stop);
+            captionController.setIconResource(R.drawable.bt_stop);
 
         } else if (checkedId == R.id.radio_label_special) {
             specialController.setPlayIcon(R.drawable.bt_stop);
@@ -787,7 +789,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         }
         if (musicFragment != null) {
             if (musicFragment.isPlaying()) {
-                musicFragment.pause();
+                musicFragment.pausePlayback();
             }
         }
     }
@@ -798,12 +800,12 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
      */
     @Override
     public void prepare() {
-        if (playbackView.g()) {
-            this.playbackView.h();
+        if (playbackView.isPlaying()) {
+            this.playbackView.pause();
         }
 
         if (tabGroup.getCheckedRadioButtonId() == R.id.radio_label_caption) {
-            captionController.setPlayIcon(R.drawable.bt_play);
+            captionController.setIconResource(R.drawable.bt_play);
 
         } else if (tabGroup.getCheckedRadioButtonId() == R.id.radio_label_special) {
             specialController.setPlayIcon(R.drawable.bt_play);
@@ -819,12 +821,12 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 
     @Override
     public void setVolume(int volume) {
-        playbackView.b(volume);
+        playbackView.seekTo(volume);
     }
 
     @Override
     public int getPosition() {
-        return playbackView != null ? playbackView.k() : 0;
+        return playbackView != null ? playbackView.getCurrentPosition() : 0;
     }
 
     /**
@@ -832,11 +834,11 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
      */
     @Override
     public void release() {
-        playbackView.i();
+        playbackView.stop();
         progressSeekBar.setProgress(0);
         savedPosition = -1;
         if (tabGroup.getCheckedRadioButtonId() == R.id.radio_label_caption) {
-            captionController.setPlayIcon(R.drawable.bt_play);
+            captionController.setIconResource(R.drawable.bt_play);
         }
         if (tabGroup.getCheckedRadioButtonId() == R.id.radio_label_special) {
             specialController.setPlayIcon(R.drawable.bt_play);
@@ -853,7 +855,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     @Override
     public boolean isPlaying() {
 
-        return playbackView != null ? playbackView.g() : false;
+        return playbackView != null ? playbackView.isPlaying() : false;
     }
 
     /**
@@ -862,10 +864,10 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     @Override
     public void seekTo(int pos) {
         if (playbackView != null) {
-            if (!playbackView.g()) {
+            if (!playbackView.isPlaying()) {
                 stop();
             }
-            playbackView.a(pos);
+            playbackView.removeMedia(pos);
         }
 
 
@@ -884,7 +886,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 
     @Override
     public int getDuration() {
-        return playbackView.l();
+        return playbackView.getDuration();
     }
 
     /**
@@ -915,14 +917,14 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     public void onBackPressed() {
         // 手绘
         if (doodleFragment != null && doodleFragment.isEditing()) {
-            doodleFragment.cancel();
-        } else if (captionController.isEditing()) {
-            if (captionController.getEditState() == 1) {
+            doodleFragment.cancelEdit();
+        } else if (captionController.isShown()) {
+            if (captionController.onBackPressed() == 1) {
                 captionListener.onCancel();
             }
         }// 特效编辑页面
-        else if (specialController.isEditing()) {
-            if (specialController.getEditState() == 1) {
+        else if (specialController.isPreviewing()) {
+            if (specialController.onBackPressed() == 1) {
                 specialListener.onFinished();
             }
 
@@ -931,12 +933,12 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             if (id == R.id.radio_label_track) {
                 if (moreAudioMode && moreAudioFragment != null) {
                     this.release();
-                    if (moreAudioFragment.hasChanges()) {
+                    if (moreAudioFragment.isMusicListChanged()) {
                         showConfirmDialog("多段配乐有变,是否放弃保存?", new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                moreAudioFragment.exit(false);
+                                moreAudioFragment.updateMusicList(false);
                                 moreAudioMode = false;
                                 restoreLastTab();
 
@@ -945,7 +947,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                moreAudioFragment.exit(true);
+                                moreAudioFragment.updateMusicList(true);
                                 moreAudioMode = false;
                                 restoreLastTab();
                             }
@@ -960,14 +962,14 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                 } else {
                     // A true result from handleExit means the music fragment consumed the back
                     // press.
-                    if (musicFragment != null && musicFragment.handleExit(false)) {
+                    if (musicFragment != null && musicFragment.closePanel(false)) {
 
                         return;
                     }
                 }
             } else if (id == R.id.radio_label_transition) {
                 if (transitionFragment != null) {
-                    transitionFragment.cancel();
+                    transitionFragment.clearTransitions();
                 }
                 restoreLastTab();
                 return;
@@ -1003,7 +1005,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                 restoreLastTab();
             } else {
                 finish();
-                TimelineStore.getInstance().setCurrentPosition(TimelineStore.aspectRatio);
+                TimelineStore.getInstance().setPlaybackRate(TimelineStore.aspectRatio);
             }
 
         }
@@ -1056,7 +1058,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             titleText.setText(kev);
             if (musicFragment == null) {
                 musicFragment = new MusicFragment();
-                musicFragment.setContentLayout(contentLayout);
+                musicFragment.bindView(contentLayout);
             }
             showFragment(musicFragment, true);
             if (!isPlaying()) {
@@ -1138,7 +1140,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                         R.anim.player_controller_out);
                 playIcon.setVisibility(View.GONE);
                 captionController
-                        .show2((FrameLayout) findViewById(R.id.fragmentContainer));
+                        .show((FrameLayout) findViewById(R.id.fragmentContainer));
                 titleText.setText(kev);
                 tabsEnabled = false;
                 useAnimation = false;
@@ -1300,7 +1302,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         if (!tabsEnabled) {
             int id = tabGroup.getCheckedRadioButtonId();
             if (id == R.id.radio_label_track) {
-                if (musicFragment != null && musicFragment.handleExit(true)) {
+                if (musicFragment != null && musicFragment.closePanel(true)) {
                     return;
                 }
             } else if (id == R.id.radio_label_audio) {
@@ -1308,22 +1310,22 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                     audioFragment.save();
                 }
             } else if (id == R.id.radio_label_caption) {
-                if (captionController.isEditing()) {
-                    captionController.applyEdit();
-                    captionController.getEditState();
+                if (captionController.isShown()) {
+                    captionController.saveWords();
+                    captionController.onBackPressed();
                     captionListener.onCancel();
                     return;
                 }
             } else if (id == R.id.radio_label_special) {
-                if (specialController.isEditing()) {
-                    specialController.applyEdit();
+                if (specialController.isPreviewing()) {
+                    specialController.saveWords();
                     specialListener.onFinished();
                     return;
                 }
             } else if (moreAudioFragment != null && moreAudioMode) {
-                moreAudioFragment.exit(true);
+                moreAudioFragment.updateMusicList(true);
             } else if (id == R.id.radio_label_doodle && doodleFragment != null && doodleFragment.isEditing()) {
-                doodleFragment.apply();
+                doodleFragment.save();
                 return;
             }
             if (tabGroup.findViewById(lastCheckedId) != null) {
@@ -1334,16 +1336,16 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             return;
         }
         // A non-null videoEditor marks an export in progress, so a second tap only logs. It is
-        // cleared in b(result), or by the cancel dialog in cancelHandler.
+        // cleared in onSaveEnd(result), or by the cancel dialog in cancelHandler.
         if (videoEditor != null) {
             Log.e("VideoEditActivity", "保存中的视频....");
         } else {
 
-            playbackView.i();
-            playbackView.j();
+            playbackView.stop();
+            playbackView.clear();
             if (musicFragment != null) {
                 if (musicFragment.isPlaying()) {
-                    musicFragment.pause();
+                    musicFragment.pausePlayback();
                 }
             }
             videoEditor = new EnhanceVideoEditor(getApplicationContext());
@@ -1352,26 +1354,26 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             // The export uses the same ordered list that collectMedia builds for the preview, so
             // what was previewed is what gets saved.
             collectMedia(tempMediaList);
-            EnhanceVideoEditor.a(tempMediaList);
+            EnhanceVideoEditor.sortMediaObjects(tempMediaList);
             AnalysisProxy.onEvent(this, "enterDerived", getString(R.string.ok));
 
             for (MediaObject obj : tempMediaList) {
-                videoEditor.a(obj);
+                videoEditor.addMediaObject(obj);
             }
 
-            videoEditor.b(seekPosition);
+            videoEditor.setImageDuration(seekPosition);
 
             final String savePath = StoragePaths.getExportPath();
 
-            com.rd.xpk.editor.modal.con config = null;
+            EncodeConfig config = null;
             // -1.0 means no config is passed. Any other value is multiplied by 1,000,000 and
             // truncated to int; for example, 2.5 becomes 2500000.
-            if (SdkManager.getExportBitrate() != -1.0) {
-                config = new com.rd.xpk.editor.modal.con();
-                config.a((int) (SdkManager.getExportBitrate() * 1000000));
+            if (SdkManager.getUnsetValue() != -1.0) {
+                config = new EncodeConfig();
+                config.setBitrate((int) (SdkManager.getUnsetValue() * 1000000));
             }
 
-            videoEditor.save(savePath, config, null, new EnhanceVideoEditor.com1() {
+            videoEditor.save(savePath, config, null, new EnhanceVideoEditor.OnSaveListener() {
                 long startTime;
                 // This field shadows the activity's progressDialog. The qualified
                 // VideoEditActivity.this.progressDialog further down refers to the "cancelling"
@@ -1379,14 +1381,14 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                 private ProgressDialog progressDialog;
 
                 @Override
-                public void a() {
+                public void onSaveStart() {
                     progressDialog = DialogUtil.showProgress(VideoEditActivity.this, getString(R.string.prepare), new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            // Cancelling the progress dialog calls l() on the editor, then hands
+                            // Cancelling the progress dialog calls cancelSave() on the editor, then hands
                             // off to cancelHandler. cancelHandler shows a dialog that cannot be
                             // dismissed for the first 5000 ms.
-                            videoEditor.l();
+                            videoEditor.cancelSave();
                             progressDialog = null;
                             cancelHandler.obtainMessage(cancelMessage).sendToTarget();
                         }
@@ -1397,7 +1399,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                 }
 
                 @Override
-                public void a(int progress) {
+                public void onSaveProgress(int progress) {
 
                     if (progressDialog != null) {
 
@@ -1409,13 +1411,13 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                 }
 
                 @Override
-                public void b(int result) {
+                public void onSaveEnd(int result) {
 
 
                     String.format("%s use time:%dms*********onSavePost**********************", "Save",
                             SystemClock.uptimeMillis() - startTime);
                     if (videoEditor != null) {
-                        videoEditor.h();
+                        videoEditor.release();
                         videoEditor = null;
                     }
                     // Set before the result is handled. If the "cancelling" dialog is later
@@ -1482,12 +1484,12 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     }
 
     /**
-     * Returns m() from the playback view, not the exporting videoEditor.
+     * Returns getEditor() from the playback view, not the exporting videoEditor.
      */
     @Override
     public EnhanceVideoEditor getEditor() {
 
-        return playbackView.m();
+        return playbackView.getEditor();
     }
 
     /**

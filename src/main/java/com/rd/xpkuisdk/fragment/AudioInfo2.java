@@ -72,9 +72,9 @@ public final class AudioInfo2 {
                     .getRemainingDuration() : timeLength;
             audioObject.setClipRange(0, duration);
             audioObject.setTimeline(startRecordTime, endRecordTime);
-            audioObject.getPathAt(volume);
+            audioObject.setVolume(volume);
         }
-        audioObject.getPathAt(volume);
+        audioObject.setVolume(volume);
         return audioObject;
     }
 

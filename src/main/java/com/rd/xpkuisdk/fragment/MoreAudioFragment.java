@@ -127,11 +127,11 @@ public class MoreAudioFragment extends BaseFragment {
          /* 启用自动缩放 */
         timeline.enableScale();
         timeline.addScrollListener(scrollListener);
-        timeline.setLongPressListener(timelineListener);
+        timeline.setTouchListener(timelineListener);
         thumbNailLine.setEditListener(thumbListener);
 
         // Only the list is separate. The entries are the same objects that the store returned.
-        ArrayList<MoreMusicInfo> musicList = TimelineStore.getInstance().getMusicBeforePosition();
+        ArrayList<MoreMusicInfo> musicList = TimelineStore.getInstance().getFilteredMusicList();
         for (int i = 0; i < musicList.size(); i++) {
             MoreMusicInfo info = musicList.get(i);
             musicInfos.add(info);
@@ -179,7 +179,7 @@ public class MoreAudioFragment extends BaseFragment {
                 Log.e("mix.fac....", factor + "...");
                 if (selectedInfo == null) {
                     AudioObject mediaObject = (AudioObject) EnhanceVideoEditor.createMediaObject(musicInfo.getPath());
-                    mediaObject.getPathAt(factor);
+                    mediaObject.setVolume(factor);
                     // A new clip first runs from startPosition to the end of the whole timeline.
                     // For example, 3000 with a total of 10000 gives 3000..10000. applyEdit later
                     // cuts it to the segment's end.
@@ -200,7 +200,7 @@ public class MoreAudioFragment extends BaseFragment {
                         // Only the music source and its trim range change. The clip's start and
                         // end on the timeline stay as they are.
                         audioInfo.getMusicInfo().copyFrom(musicInfo);
-                        selectedInfo.getMediaObject().setDuration(musicInfo.getPath());
+                        selectedInfo.getMediaObject().setPath(musicInfo.getPath());
                         selectedInfo.getMediaObject().setClipRange(musicInfo.getTrimStart(), musicInfo.getTrimEnd());
                         saveInfo(selectedInfo);
                     }
@@ -257,10 +257,10 @@ public class MoreAudioFragment extends BaseFragment {
         if (save) {
             TimelineStore store = TimelineStore.getInstance();
             thumbNailLine.getSegments();
-            store.setMusic(this.musicInfos);
+            store.setMusicList(this.musicInfos);
         } else {
             this.musicInfos.clear();
-            ArrayList<MoreMusicInfo> musicList = TimelineStore.getInstance().getMusicBeforePosition();
+            ArrayList<MoreMusicInfo> musicList = TimelineStore.getInstance().getFilteredMusicList();
             int size = musicList.size();
             for (int i = 0; i < size; i++) {
                 MoreMusicInfo info = musicList.get(i);
@@ -276,7 +276,7 @@ public class MoreAudioFragment extends BaseFragment {
      */
 
     public final boolean isMusicListChanged() {
-        ArrayList<MoreMusicInfo> musicList = TimelineStore.getInstance().getMusicBeforePosition();
+        ArrayList<MoreMusicInfo> musicList = TimelineStore.getInstance().getFilteredMusicList();
         int size = musicList.size();
         if (size == this.musicInfos.size()) {
             for (int i = 0; i < size; i++) {
@@ -328,9 +328,9 @@ public class MoreAudioFragment extends BaseFragment {
                     // example, track 3000 and edge 20 give a width of 3040 and a left margin of
                     // 420.
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                            thumbSize[0] + thumbNailLine.getEdgeWidth() * 2, thumbSize[1]);
-                    lp.setMargins(timeline.getMarkerPosition() - thumbNailLine.getEdgeWidth(), 0,
-                            width - thumbNailLine.getEdgeWidth(), 0);
+                            thumbSize[0] + thumbNailLine.getTouchSlop() * 2, thumbSize[1]);
+                    lp.setMargins(timeline.getMarkerPosition() - thumbNailLine.getTouchSlop(), 0,
+                            width - thumbNailLine.getTouchSlop(), 0);
 
                     thumbNailLine.setLayoutParams(lp);
                     // 重新设置容器参数
@@ -464,7 +464,7 @@ public class MoreAudioFragment extends BaseFragment {
                     MoreMusicInfo info = selectAt(editorCallback.getPosition());
                     if (info != null) {
                         thumbNailLine.selectSegment(info.getId());
-                        sendFactorBroadcast(true, info.getMediaObject().getFactor());
+                        sendFactorBroadcast(true, info.getMediaObject().getVolume());
                         musicButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.music_done, 0, 0);
                         musicButton.setText(R.string.music_done);
                     }
@@ -590,7 +590,7 @@ public class MoreAudioFragment extends BaseFragment {
             if (index >= 0) {
                 selectedInfo = new MoreMusicInfo(musicInfos.get(index));
                 thumbNailLine.selectSegment(selectedInfo.getId());
-                sendFactorBroadcast(true, selectedInfo.getMediaObject().getFactor());
+                sendFactorBroadcast(true, selectedInfo.getMediaObject().getVolume());
                 Log.e("onCheckItem.....", selectedInfo.getId() + ".........." + id);
             }
 
@@ -711,7 +711,7 @@ public class MoreAudioFragment extends BaseFragment {
         Log.e("onSeekbarChangeListener...", "..progress" + seekBar);
         factor = seekBar;
         if (selectedInfo != null) {
-            selectedInfo.getMediaObject().getPathAt(factor);
+            selectedInfo.getMediaObject().setVolume(factor);
         }
     }
 

@@ -107,13 +107,13 @@ public class MusicFragment extends
                                 DialogUtil.showToast(getActivity(), null,
                                         "该配乐不存在或不支持,请重新选择！", 0);
                             } else {
-                                // If the stored audio's w() matches this path, its b() overrides
-                                // the item's volume, so a track chosen again keeps the level it
-                                // was saved with.
+                                // If the stored audio's getPath() matches this path, its
+                                // getVolume() overrides the item's volume, so a track chosen again
+                                // keeps the level it was saved with.
                                 int initVolume = item.getVolume();
-                                AudioObject audio = TimelineStore.getInstance().getAudio();
-                                if (audio != null && item.getPath().equals(audio.w())) {
-                                    initVolume = audio.b();
+                                AudioObject audio = TimelineStore.getInstance().getAudioObject();
+                                if (audio != null && item.getPath().equals(audio.getPath())) {
+                                    initVolume = audio.getVolume();
                                 }
 
                                 boolean success = prepareAudio(item.getPath(), (int) item.getTrimStart(), (int) item.getTrimEnd(), initVolume);
@@ -124,7 +124,7 @@ public class MusicFragment extends
                                     // The old entry is unlocked before the new one is locked and
                                     // selectedIndex moves, so at most one entry stays locked.
                                     // playItem reads selectedIndex's entry, so it comes last.
-                                    TimelineStore.getInstance().setAudio(currentAudio);
+                                    TimelineStore.getInstance().setAudioObject(currentAudio);
                                     if (selectedIndex != -1) {
                                         musicList.get(selectedIndex).setLocked(
                                                 false);
@@ -141,7 +141,7 @@ public class MusicFragment extends
                             // Same reset as tapping the "none" item: drops the audio, restores the
                             // old entry's defaults and clears the selection.
                             if (currentAudio != null) {
-                                currentAudio.y();
+                                currentAudio.release();
                                 currentAudio = null;
                             }
                             if (selectedIndex != -1) {
@@ -154,7 +154,7 @@ public class MusicFragment extends
                                 selectedIndex = -1;
                                 listAdapter.setSelectedPosition(selectedIndex);
                             }
-                            TimelineStore.getInstance().releaseAudio();
+                            TimelineStore.getInstance().releaseAudioObject();
                             if (host != null) {
                                 mediaList.clear();
                                 host.setPlaybackEnabled(true);
@@ -230,10 +230,10 @@ public class MusicFragment extends
 
         noneItem = (ExtListItemView) view.findViewById(ResourceIds.Ids.none_music);
         noneItem.setOnClickListener(mClickListener);
-        AudioObject audio = TimelineStore.getInstance().getAudio();
-        // "None" starts selected when there is no stored audio or its w() file is missing on disk.
-        if (audio == null || TextUtils.isEmpty(audio.w())
-                || !new File(audio.w()).exists()) {
+        AudioObject audio = TimelineStore.getInstance().getAudioObject();
+        // "None" starts selected when there is no stored audio or its file is missing on disk.
+        if (audio == null || TextUtils.isEmpty(audio.getPath())
+                || !new File(audio.getPath()).exists()) {
             noneItem.setSelected(true);
         }
 
@@ -271,9 +271,9 @@ public class MusicFragment extends
                                 "该配乐不存在或不支持,请重新选择！", 0);
                     } else {
                         int initVolume = item.getVolume();
-                        AudioObject audio = TimelineStore.getInstance().getAudio();
-                        if (audio != null && item.getPath().equals(audio.w())) {
-                            initVolume = audio.b();
+                        AudioObject audio = TimelineStore.getInstance().getAudioObject();
+                        if (audio != null && item.getPath().equals(audio.getPath())) {
+                            initVolume = audio.getVolume();
                         }
 
                         boolean success = prepareAudio(item.getPath(), (int) item.getTrimStart(), (int) item.getTrimEnd(), initVolume);
@@ -283,7 +283,7 @@ public class MusicFragment extends
                             return;
                         }
 
-                        TimelineStore.getInstance().setAudio(currentAudio);
+                        TimelineStore.getInstance().setAudioObject(currentAudio);
                         if (selectedIndex != -1) {
                             musicList.get(selectedIndex).setLocked(
                                     false);
@@ -313,9 +313,9 @@ public class MusicFragment extends
         }
         currentIndex = position;
         TimelineSettings item = musicList.get(position);
-        AudioObject audio = TimelineStore.getInstance().getAudio();
-        if (audio != null && audio.w().equals(item.getPath())) {
-            item.setVolume(audio.b());
+        AudioObject audio = TimelineStore.getInstance().getAudioObject();
+        if (audio != null && audio.getPath().equals(item.getPath())) {
+            item.setVolume(audio.getVolume());
         }
 
         // A trim end of 0 means "until the end", so it falls back to the item's duration. For
@@ -466,28 +466,28 @@ public class MusicFragment extends
     }
 
     /**
-     * Releases the previous audio with y() before making a new one. Returns false when a() yields
-     * null or anything throws. On success, mediaList holds exactly one object, the stored audio is
+     * Releases the previous audio with release() before making a new one. Returns false when
+     * createMediaObject() yields null or anything throws. On success, mediaList holds exactly one object, the stored audio is
      * replaced and the host is silenced and stopped. The trim is applied only when end is
      * non-zero.
      */
     final boolean prepareAudio(String path, long start, long end, int volume) {
         try {
             if (currentAudio != null) {
-                currentAudio.y();
+                currentAudio.release();
                 currentAudio = null;
             }
             currentAudio = (AudioObject) EnhanceVideoEditor
-                    .a(path);
+                    .createMediaObject(path);
             if (currentAudio != null) {
                 mediaList.clear();
-                currentAudio.a(volume);
+                currentAudio.setVolume(volume);
                 if (end != 0) {
-                    currentAudio.c((int) start, (int) end);
+                    currentAudio.setClipRange((int) start, (int) end);
                 }
                 mediaList.add(currentAudio);
-                TimelineStore.getInstance().setAudio(currentAudio);
-                maxDuration = currentAudio.q();
+                TimelineStore.getInstance().setAudioObject(currentAudio);
+                maxDuration = currentAudio.getDuration();
                 host.setPlaybackEnabled(true);
                 host.setVolume(0);
                 host.stop();
@@ -597,11 +597,11 @@ public class MusicFragment extends
             if (localMusic != null) {
                 int size = localMusic.size();
                 AudioObject audio = TimelineStore.getInstance()
-                        .getAudio();
+                        .getAudioObject();
                 // With a targetPath, the entry with that path takes the given trim and the default
-                // volume. Otherwise the entry whose path equals the stored audio's w() takes s()
-                // and t() as its trim. If several entries share the path, the last one wins
-                // matchIndex.
+                // volume. Otherwise the entry whose path equals the stored audio's getPath() takes
+                // getClipStart() and getClipEnd() as its trim. If several entries share the path, the
+                // last one wins matchIndex.
                 boolean needToCompare = targetPath != null;
                 boolean audioMode = audio != null;
                 for (int i = 0; i < size; i++) {
@@ -621,9 +621,9 @@ public class MusicFragment extends
                         }
                     } else {
                         if (audioMode) {
-                            if (item.getPath().equals(audio.w())) {
-                                tmp.setTrimStart(audio.s());
-                                tmp.setTrimEnd(audio.t());
+                            if (item.getPath().equals(audio.getPath())) {
+                                tmp.setTrimStart(audio.getClipStart());
+                                tmp.setTrimEnd(audio.getClipEnd());
                                 matchIndex = i;
                             }
                         }
@@ -641,7 +641,7 @@ public class MusicFragment extends
             int id = view.getId();
             if (id == ResourceIds.Ids.none_music) {
                 if (currentAudio != null) {
-                    currentAudio.y();
+                    currentAudio.release();
                     currentAudio = null;
                 }
                 if (selectedIndex != -1) {
@@ -653,7 +653,7 @@ public class MusicFragment extends
                     selectedIndex = -1;
                     listAdapter.setSelectedPosition(selectedIndex);
                 }
-                TimelineStore.getInstance().releaseAudio();
+                TimelineStore.getInstance().releaseAudioObject();
                 if (host != null) {
                     mediaList.clear();
                     host.setPlaybackEnabled(true);
@@ -739,9 +739,9 @@ public class MusicFragment extends
                 item.setVolume(intProgress);
                 item.setTrimStart(startTime);
                 item.setTrimEnd(endTime);
-                currentAudio.c((int) startTime, (int) endTime);
-                currentAudio.a(intProgress);
-                TimelineStore.getInstance().setAudio(currentAudio);
+                currentAudio.setClipRange((int) startTime, (int) endTime);
+                currentAudio.setVolume(intProgress);
+                TimelineStore.getInstance().setAudioObject(currentAudio);
 
                 // Saving re-inserts the entry and reloads the list with the new trim, so the
                 // handler locks and selects it again.
@@ -760,7 +760,7 @@ public class MusicFragment extends
                     volumeBar.setProgress(intProgress);
 
                     if (currentAudio != null) {
-                        currentAudio.a(intProgress);
+                        currentAudio.setVolume(intProgress);
                     }
 
                     if (item.getTrimEnd() != 0) {
@@ -826,7 +826,7 @@ public class MusicFragment extends
             public final void onProgressChanged(SeekBar seekBar,
                                                 int progress, boolean fromUser) {
                 if (currentAudio != null && fromUser) {
-                    currentAudio.a(progress);
+                    currentAudio.setVolume(progress);
                 }
             }
         });

@@ -12,7 +12,7 @@ import com.rd.xpkuisdk.ResourceIds.Ids;
 import com.rd.xpkuisdk.ResourceIds.LayoutIds;
 import com.rd.xpkuisdk.fragment.FilterFragment;
 import com.rd.xpkuisdk.adapter.ItemList;
-import com.rd.xpkuisdk.ui.ExtListItemStyle;
+import com.rd.xpkuisdk.ui.ExtListItemView;
 import com.rd.xpkuisdk.ui.HorizontalListViewEx;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public final class FilterItemView extends BaseTransitionItem
 {
     private LinearLayout container;
-    private ExtListItemStyle styleItem;
+    private ExtListItemView styleItem;
     private HorizontalListViewEx listView;
     private ItemList items;
     private ImageView iconView;
@@ -38,7 +38,7 @@ public final class FilterItemView extends BaseTransitionItem
         // The constructor uses styleItem and listView right after super(...), so these fields must
         // be assigned by the time it returns.
         view = inflater.inflate(LayoutIds.filter_item, null);
-        styleItem = (ExtListItemStyle) view.findViewById(Ids.filter_title);// 主标题
+        styleItem = (ExtListItemView) view.findViewById(Ids.filter_title);// 主标题
         container = (LinearLayout) view.findViewById(Ids.filter_list_container);// 媒体特效列表父容器
         listView = (HorizontalListViewEx) view.findViewById(Ids.filter_list);// 媒体特效列表
         listView.setParentContainer(container);
@@ -117,7 +117,7 @@ public final class FilterItemView extends BaseTransitionItem
             ArrayList<ConItem> arrayList)
     {
         super(context, index);
-        styleItem.setIcon(BitmapFactory.decodeResource(context.getResources(), icon));
+        styleItem.setThumbnail(BitmapFactory.decodeResource(context.getResources(), icon));
         items = new ItemList();
         int size = arrayList.size();
         ConItem item = null;
