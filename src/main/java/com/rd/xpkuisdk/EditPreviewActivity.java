@@ -307,7 +307,7 @@ public class EditPreviewActivity extends BaseActivity {
                     modeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_redrock_editor_small_red, 0, 0);
                     modeButton.setTextColor(getResources().getColor(R.color.editor_small_edit2));
                     View view = thumbnailGrid.getChildAt(selectedIndex);
-                    selectedItemView = (ExtListItemView) view.findViewById(R.id.dialog_edit_priview_girdview_item_borderview);
+                    selectedItemView = (ExtListItemView) view.findViewById(R.id.thumbnail_view);
                     if (null != selectedItemView) {
                         selectedItemView.select();
                     }
@@ -441,13 +441,13 @@ public class EditPreviewActivity extends BaseActivity {
                 if (_pic instanceof VideoObject && ((VideoObject) _pic).getPendingRotation() != 0) {
                     ((VideoObject) _pic).clearPendingRotation();
                 }
-                int rotate = _pic.getAngle();
+                int rotate = _pic.getRotation();
                 // Crop and size rectangles are cleared before turning by 90 degrees. The angle is
                 // not wrapped here: 270 becomes 360.
                 _pic.setRectsWithSize(null, null, 0, 0);
                 _pic.setCropRects(null, null);
                 stopPlayback();
-                _pic.setAngle(rotate + 90);
+                _pic.setRotation(rotate + 90);
                 playbackView.clear();
                 playbackView.addMedia(_pic);
                 startPlayback();
@@ -587,7 +587,7 @@ public class EditPreviewActivity extends BaseActivity {
             if (null != playbackView && playbackView.isPlaying()) {
                 playbackView.pause();
             }
-            final ExtListItemView imageView = (ExtListItemView) view.findViewById(R.id.dialog_edit_priview_girdview_item_borderview);
+            final ExtListItemView imageView = (ExtListItemView) view.findViewById(R.id.thumbnail_view);
 
             if (null != imageView) {
                 dragSourceIndex = index;
@@ -690,7 +690,7 @@ public class EditPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public final void onPausePlayback() {
+        public final void onPause() {
             pausePlayback();
         }
 
@@ -741,12 +741,13 @@ public class EditPreviewActivity extends BaseActivity {
             trackIndex = videoOb.trackIndex;
             videoObList.remove(videoOb);
 
-            // Each clip gets a new VideoOb built from its own start, end and duration. The clips
-            // keep the track index and extended picture info of the item they replace.
+            // The clips take the removed item's place, in order. Each gets a new VideoOb built from
+            // its own start, end and duration, and keeps the track index and extended picture info
+            // of the item it replaces.
             for (int i = 0; i < clips.size(); i++) {
                 VideoObject videoObject = clips.get(i);
-                mediaList.addItem(videoObject);
-                videoObList.add(new VideoOb(videoObject.getStartTime(), videoObject.getEndTime(), 0, videoObject.getDuration(), 0, videoObject.getDuration(),
+                mediaList.getMediaObjects().add(selectedIndex + i, videoObject);
+                videoObList.add(new VideoOb(videoObject.getClipStart(), videoObject.getClipEnd(), 0, videoObject.getDuration(), 0, videoObject.getDuration(),
                         videoObject, videoObject.getVolume(), trackIndex, videoOb.getExtPicInfo()));
 
             }
@@ -1036,7 +1037,7 @@ public class EditPreviewActivity extends BaseActivity {
                 ArrayList<MediaObject> temp = mediaList.getMediaObjects();
 
                 for (MediaObject oj : temp) {
-                    oj.resetRuntimeState();
+                    oj.resetStatus();
                 }
 
                 intent.putExtra("extra_media_objects", temp);
@@ -1239,7 +1240,7 @@ public class EditPreviewActivity extends BaseActivity {
                         ImageObject ob = data.getParcelableExtra("extra_media_objects");
 
                         // The extended picture entry always uses track 1 and volume 1.
-                        VideoOb vob = new VideoOb(ob.getStartTime(), ob.getEndTime(), ob.getStartTime(), ob.getEndTime(), ob.getStartTime(), ob.getEndTime(),
+                        VideoOb vob = new VideoOb(ob.getClipStart(), ob.getClipEnd(), ob.getClipStart(), ob.getClipEnd(), ob.getClipStart(), ob.getClipEnd(),
                                 ob, 1f, 1, (ExtPicInfo) data.getParcelableExtra("extra_ext_pic_info"));
 
                         mediaList.getMediaObjects().set(selectedIndex, ob);
@@ -1270,9 +1271,9 @@ public class EditPreviewActivity extends BaseActivity {
         if (mediaObject instanceof VideoObject) {
             volume = ((VideoObject) mediaObject).getVolume();
         }
-        videoObList.add(new VideoOb(mediaObject.getStartTime(), mediaObject.getEndTime(),
-                mediaObject.getStartTime(), mediaObject.getEndTime(),
-                mediaObject.getStartTime(), mediaObject.getEndTime(),
+        videoObList.add(new VideoOb(mediaObject.getClipStart(), mediaObject.getClipEnd(),
+                mediaObject.getClipStart(), mediaObject.getClipEnd(),
+                mediaObject.getClipStart(), mediaObject.getClipEnd(),
                 mediaObject, volume, trackIndex, extPicInfo));
     }
 
@@ -1323,7 +1324,7 @@ public class EditPreviewActivity extends BaseActivity {
         super.onPause();
         // The playback position is saved on pause. onResume restores it only when it is above 0
         // and split mode is not active.
-        playbackView.suspend();
+        playbackView.onPause();
         if (playbackView != null) {
             savedPosition = playbackView.getCurrentPosition();
             pausePlayback();
@@ -1363,7 +1364,7 @@ public class EditPreviewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        playbackView.resume();
+        playbackView.onResume();
         if (!modeController.isLoading()) {
             // -1 marks no saved position, and a position of 0 is not restored.
             if (savedPosition > 0 && playbackView != null) {

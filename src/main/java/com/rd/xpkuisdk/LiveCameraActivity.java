@@ -1038,7 +1038,15 @@ public class LiveCameraActivity extends BaseActivity {
         public final void onStop() {
             recording = false;
 
-            timerText.setVisibility(View.GONE);
+            // A refused start is reported on the thread that asked for it, which is not the UI
+            // thread here.
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    timerText.setVisibility(View.GONE);
+                }
+            });
 
             updateRecordingUi(false);
 

@@ -8,6 +8,10 @@ import com.rd.kx.R;
 public final class ResourceIds {
 
     public static final class AnimIds {
+        public static final int bottom_open = R.anim.bottom_open;
+        public static final int fade_in = R.anim.fade_in;
+        public static final int fade_out = R.anim.fade_out;
+        public static final int top_open = R.anim.top_open;
     }
 
     public static final class ColorIds {
@@ -68,6 +72,8 @@ public final class ResourceIds {
         public static final int squareTextSize = R.dimen.square_text_size;
         public static final int style_icon_size = R.dimen.style_icon_size;
         public static final int textSizeSmall = R.dimen.text_size_small;
+        public static final int thumbHeight = R.dimen.thumb_height;
+        public static final int thumbWidth = R.dimen.thumb_width;
         public static final int timeLineLabelSize = R.dimen.time_line_label_size;
         public static final int video_thumbnail_height = R.dimen.video_thumbnail_height;
         public static final int video_thumbnail_width = R.dimen.video_thumbnail_width;
@@ -77,7 +83,14 @@ public final class ResourceIds {
         public static final int auto_view_arrow_down = R.drawable.auto_view_arrow_down;
         public static final int auto_view_arrow_up = R.drawable.auto_view_arrow_up;
         public static final int auto_view_label_bg = R.drawable.auto_view_label_bg;
+        public static final int btn_pause_bg = R.drawable.btn_pause_bg;
+        public static final int btn_pause_idle_bg = R.drawable.btn_pause_idle_bg;
+        public static final int btn_record = R.drawable.btn_record;
+        public static final int btn_record_blink = R.drawable.btn_record_blink;
+        public static final int btn_resume_bg = R.drawable.btn_resume_bg;
         public static final int camera_holder_preview = R.drawable.camera_holder_preview;
+        public static final int camera_switch_off = R.drawable.camera_switch_off;
+        public static final int camera_switch_on = R.drawable.camera_switch_on;
         public static final int crop_handle_0 = R.drawable.crop_handle_0;
         public static final int crop_handle_1 = R.drawable.crop_handle_1;
         public static final int crop_handle_2 = R.drawable.crop_handle_2;
@@ -87,6 +100,7 @@ public final class ResourceIds {
         public static final int errorIcon = R.drawable.error_icon;
         public static final int filter_collapsed = R.drawable.filter_collapsed;
         public static final int filter_expanded = R.drawable.filter_expanded;
+        public static final int icon_done = R.drawable.icon_done;
         public static final int image_placeholder = R.drawable.image_placeholder;
         public static final int leading_entry_icon = R.drawable.leading_entry_icon;
         public static final int leftHandle = R.drawable.left_handle;
@@ -108,17 +122,25 @@ public final class ResourceIds {
     public static final class Ids {
         public static final int artistText = R.id.artist_text;
         public static final int autoView = R.id.auto_view;
+        public static final int bottom_image = R.id.bottom_image;
+        public static final int camera_list = R.id.camera_list;
         public static final int clickArea = R.id.click_area;
         public static final int clip_duration = R.id.clip_duration;
         public static final int clip_thumb = R.id.clip_thumb;
         public static final int contentContainer = R.id.content_container;
+        public static final int countdown_text = R.id.countdown_text;
+        public static final int done_button = R.id.done_button;
         public static final int download_progress = R.id.download_progress;
         public static final int durationText = R.id.duration_text;
+        public static final int emptyView = R.id.empty_view;
         public static final int filter_list = R.id.filter_list;
         public static final int filter_list_container = R.id.filter_list_container;
         public static final int filter_state_icon = R.id.filter_state_icon;
         public static final int filter_title = R.id.filter_title;
+        public static final int flash_button = R.id.flash_button;
         public static final int frame_image = R.id.frame_image;
+        public static final int gl_touch_view = R.id.gl_touch_view;
+        public static final int hint_layout = R.id.hint_layout;
         public static final int imgPreview = R.id.imgPreview;
         public static final int label_badge = R.id.label_badge;
         public static final int label_icon = R.id.label_icon;
@@ -128,29 +150,44 @@ public final class ResourceIds {
         public static final int media_thumbnail = R.id.media_thumbnail;
         public static final int message = R.id.message;
         public static final int moreView = R.id.more_view;
+        public static final int next_button = R.id.next_button;
+        public static final int pause_button = R.id.pause_button;
+        public static final int placeholder_button = R.id.placeholder_button;
         public static final int playButton = R.id.play_button;
         public static final int progressBar = R.id.progress_bar;
         public static final int progressBar1 = R.id.progressBar1;
         public static final int rangeSeekBar = R.id.range_seek_bar;
+        public static final int record_button = R.id.record_button;
+        public static final int record_layout = R.id.record_layout;
+        public static final int restart_button = R.id.restart_button;
+        public static final int rotate_layout = R.id.rotate_layout;
         public static final int sectionContainer = R.id.section_container;
         public static final int sectionTitle = R.id.section_title;
         public static final int seekBarLayout = R.id.seek_bar_layout;
+        public static final int start_button = R.id.start_button;
         public static final int style_icon = R.id.style_icon;
         public static final int style_progress = R.id.style_progress;
+        public static final int switch_camera_button = R.id.switch_camera_button;
         public static final int theme_check = R.id.theme_check;
         public static final int theme_thumb = R.id.theme_thumb;
         public static final int theme_title = R.id.theme_title;
         public static final int thumbnailView = R.id.thumbnail_view;
+        public static final int timer_text = R.id.timer_text;
+        public static final int tip_view = R.id.tip_view;
         public static final int titleText = R.id.title_text;
+        public static final int top_image = R.id.top_image;
         public static final int transitionView = R.id.transition_view;
         public static final int video_check_icon = R.id.video_check_icon;
         public static final int video_thumbnail = R.id.video_thumbnail;
         public static final int video_title = R.id.video_title;
+        public static final int videoGrid = R.id.video_grid;
     }
 
     public static final class LayoutIds {
+        public static final int activity_live_camera = R.layout.activity_live_camera;
         public static final int clip_item = R.layout.clip_item;
         public static final int filter_item = R.layout.filter_item;
+        public static final int fragmentVideoSelect = R.layout.fragment_video_select;
         public static final int item_media_grid = R.layout.item_media_grid;
         public static final int item_video_list = R.layout.item_video_list;
         public static final int label_item = R.layout.label_item;
@@ -167,10 +204,20 @@ public final class ResourceIds {
 
     public static final class StringIds {
         public static final int alertTitle = R.string.alert_title;
+        public static final int done = R.string.done;
+        public static final int hint_toast = R.string.hint_toast;
         public static final int jsTimeoutText = R.string.js_timeout_text;
+        public static final int live_camera_page = R.string.live_camera_page;
         public static final int loadErrorText = R.string.load_error_text;
         public static final int networkErrorText = R.string.network_error_text;
+        public static final int pause = R.string.pause;
+        public static final int record_start_failed = R.string.record_start_failed;
+        public static final int resume = R.string.resume;
         public static final int retryLabel = R.string.retry_label;
+        public static final int storage_dialog_message = R.string.storage_dialog_message;
+        public static final int storage_dialog_title = R.string.storage_dialog_title;
+        public static final int videoTitle = R.string.video_title;
+        public static final int watermark_select_blocked = R.string.watermark_select_blocked;
     }
 
     public static final class StyleIds {

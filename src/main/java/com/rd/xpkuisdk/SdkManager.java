@@ -116,7 +116,7 @@ public final class SdkManager {
         }
     }
 
-    static double getUnsetValue() {
+    static double getExportBitrate() {
         return unsetValue;
     }
 

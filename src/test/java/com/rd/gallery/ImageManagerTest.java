@@ -31,7 +31,7 @@ public class ImageManagerTest {
 
 	/** The media store of a device: pictures in two albums and one video, on the external storage. */
 	public static class MediaProvider extends ContentProvider {
-		static Object[][] images, videos;
+		public static Object[][] images, videos;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

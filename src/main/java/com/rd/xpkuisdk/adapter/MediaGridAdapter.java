@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import com.rd.gallery.GalleryVideo;
 import com.rd.image.ImageLoader;
-import com.rd.lib.ui.PreviewFrameLayout;
-import com.rd.lib.ui.RotateImageView;
+import com.rd.kx.ui.PreviewFrameLayout;
+import com.rd.kx.ui.RotateImageView;
 import com.rd.xpkuisdk.ResourceIds;
 import com.rd.xpkuisdk.SelectMediaActivity;
 import com.rd.xpkuisdk.model.GalleryItem;
-import com.rd.xpkuisdk.ui.ExtItemView;
+import com.rd.xpkuisdk.ui.ExtListItemView;
 import com.rd.xpkuisdk.util.TimeFormat;
 
 import java.util.ArrayList;
@@ -40,9 +40,9 @@ public final class MediaGridAdapter extends BaseAdapter {
      */
     public void setItems(ArrayList<GalleryItem> videos) {
         this.items.clear();
-        // With showLeadingEntry set, position 0 holds null as the leading entry, so real items
+        // With showExtPhotoEntry set, position 0 holds null as the leading entry, so real items
         // start at 1 and getItemAt(0) returns null.
-        if (SelectMediaActivity.showLeadingEntry) {
+        if (SelectMediaActivity.showExtPhotoEntry) {
             // a null item stands for the leading entry
             this.items.add(null);
         }
@@ -116,7 +116,7 @@ public final class MediaGridAdapter extends BaseAdapter {
      */
     public static void bindSelection(View view, GalleryItem item) {
         if (view != null) {
-            ((ExtItemView) view.findViewById(ResourceIds.Ids.media_item_view)).setSelected(item.selected);
+            ((ExtListItemView) view.findViewById(ResourceIds.Ids.media_item_view)).setSelected(item.selected);
         }
     }
 

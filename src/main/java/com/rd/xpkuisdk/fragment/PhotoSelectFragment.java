@@ -303,7 +303,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
     protected final void toggleSelection(View view, int position) {
         // When extPhotoEnabled, position 0 opens ExtPhotoActivity instead of toggling. The result
         // with code 105 goes to the activity, not to this fragment.
-        if (position == 0 && SelectMediaActivity.extPhotoEnabled)
+        if (position == 0 && SelectMediaActivity.showExtPhotoEntry)
             getActivity().startActivityForResult(
                     new Intent(getActivity(), ExtPhotoActivity.class),
                     105);
