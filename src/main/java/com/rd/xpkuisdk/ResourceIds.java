@@ -14,6 +14,10 @@ public final class ResourceIds {
         public static final int activityExit = R.anim.activity_exit;
         public static final int anim_in = R.anim.anim_in;
         public static final int anim_out = R.anim.anim_out;
+        public static final int bottom_open = R.anim.bottom_open;
+        public static final int fade_in = R.anim.fade_in;
+        public static final int fade_out = R.anim.fade_out;
+        public static final int top_open = R.anim.top_open;
         public static final int view_enter = R.anim.view_enter;
         public static final int view_exit = R.anim.view_exit;
     }
@@ -82,6 +86,8 @@ public final class ResourceIds {
         public static final int squareTextSize = R.dimen.square_text_size;
         public static final int style_icon_size = R.dimen.style_icon_size;
         public static final int textSizeSmall = R.dimen.text_size_small;
+        public static final int thumbHeight = R.dimen.thumb_height;
+        public static final int thumbWidth = R.dimen.thumb_width;
         public static final int timeLineLabelSize = R.dimen.time_line_label_size;
         public static final int video_thumbnail_height = R.dimen.video_thumbnail_height;
         public static final int video_thumbnail_width = R.dimen.video_thumbnail_width;
@@ -92,8 +98,15 @@ public final class ResourceIds {
         public static final int auto_view_arrow_up = R.drawable.auto_view_arrow_up;
         public static final int auto_view_label_bg = R.drawable.auto_view_label_bg;
         public static final int btn_pause = R.drawable.btn_pause;
+        public static final int btn_pause_bg = R.drawable.btn_pause_bg;
+        public static final int btn_pause_idle_bg = R.drawable.btn_pause_idle_bg;
         public static final int btn_play = R.drawable.btn_play;
+        public static final int btn_record = R.drawable.btn_record;
+        public static final int btn_record_blink = R.drawable.btn_record_blink;
+        public static final int btn_resume_bg = R.drawable.btn_resume_bg;
         public static final int camera_holder_preview = R.drawable.camera_holder_preview;
+        public static final int camera_switch_off = R.drawable.camera_switch_off;
+        public static final int camera_switch_on = R.drawable.camera_switch_on;
         public static final int crop_handle_0 = R.drawable.crop_handle_0;
         public static final int crop_handle_1 = R.drawable.crop_handle_1;
         public static final int crop_handle_2 = R.drawable.crop_handle_2;
@@ -174,6 +187,7 @@ public final class ResourceIds {
         public static final int ic_subtitle_add = R.drawable.ic_subtitle_add;
         public static final int ic_subtitle_done = R.drawable.ic_subtitle_done;
         public static final int ic_subtitle_edit = R.drawable.ic_subtitle_edit;
+        public static final int icon_done = R.drawable.icon_done;
         public static final int image_placeholder = R.drawable.image_placeholder;
         public static final int leading_entry_icon = R.drawable.leading_entry_icon;
         public static final int leftHandle = R.drawable.left_handle;
@@ -209,11 +223,13 @@ public final class ResourceIds {
     public static final class Ids {
         public static final int artistText = R.id.artist_text;
         public static final int autoView = R.id.auto_view;
+        public static final int bottom_image = R.id.bottom_image;
         public static final int btn_add_subtitle = R.id.btn_add_subtitle;
         public static final int btn_confirm = R.id.btn_confirm;
         public static final int btn_delete = R.id.btn_delete;
         public static final int btn_keyboard = R.id.btn_keyboard;
         public static final int btn_play = R.id.btn_play;
+        public static final int camera_list = R.id.camera_list;
         public static final int clickArea = R.id.click_area;
         public static final int clip_duration = R.id.clip_duration;
         public static final int clip_thumb = R.id.clip_thumb;
@@ -223,7 +239,9 @@ public final class ResourceIds {
         public static final int color_panel = R.id.color_panel;
         public static final int color_picker = R.id.color_picker;
         public static final int contentContainer = R.id.content_container;
+        public static final int countdown_text = R.id.countdown_text;
         public static final int crop_view = R.id.crop_view;
+        public static final int done_button = R.id.done_button;
         public static final int doodle_add = R.id.doodle_add;
         public static final int doodle_cancel = R.id.doodle_cancel;
         public static final int doodle_color_preview = R.id.doodle_color_preview;
@@ -242,15 +260,19 @@ public final class ResourceIds {
         public static final int doodle_undo = R.id.doodle_undo;
         public static final int download_progress = R.id.download_progress;
         public static final int durationText = R.id.duration_text;
+        public static final int emptyView = R.id.empty_view;
         public static final int et_subtitle = R.id.et_subtitle;
         public static final int filter_list = R.id.filter_list;
         public static final int filter_list_container = R.id.filter_list_container;
         public static final int filter_state_icon = R.id.filter_state_icon;
         public static final int filter_title = R.id.filter_title;
+        public static final int flash_button = R.id.flash_button;
         public static final int font_panel = R.id.font_panel;
         public static final int frame_image = R.id.frame_image;
         public static final int gesture_area = R.id.gesture_area;
+        public static final int gl_touch_view = R.id.gl_touch_view;
         public static final int gv_styles = R.id.gv_styles;
+        public static final int hint_layout = R.id.hint_layout;
         public static final int ibtn_cancel = R.id.ibtn_cancel;
         public static final int ibtn_ok = R.id.ibtn_ok;
         public static final int imgPreview = R.id.imgPreview;
@@ -284,7 +306,10 @@ public final class ResourceIds {
         public static final int music_scroll = R.id.music_scroll;
         public static final int music_volume = R.id.music_volume;
         public static final int music_webview = R.id.music_webview;
+        public static final int next_button = R.id.next_button;
         public static final int none_music = R.id.none_music;
+        public static final int pause_button = R.id.pause_button;
+        public static final int placeholder_button = R.id.placeholder_button;
         public static final int playback_view = R.id.playback_view;
         public static final int playButton = R.id.play_button;
         public static final int preview_frame = R.id.preview_frame;
@@ -309,8 +334,12 @@ public final class ResourceIds {
         public static final int rb_font = R.id.rb_font;
         public static final int rb_size = R.id.rb_size;
         public static final int rb_style = R.id.rb_style;
+        public static final int record_button = R.id.record_button;
+        public static final int record_layout = R.id.record_layout;
         public static final int refresh_music = R.id.refresh_music;
+        public static final int restart_button = R.id.restart_button;
         public static final int rg_subtitle_tabs = R.id.rg_subtitle_tabs;
+        public static final int rotate_layout = R.id.rotate_layout;
         public static final int sectionContainer = R.id.section_container;
         public static final int sectionTitle = R.id.section_title;
         public static final int seekBarLayout = R.id.seek_bar_layout;
@@ -319,6 +348,7 @@ public final class ResourceIds {
         public static final int size_panel = R.id.size_panel;
         public static final int size_picker = R.id.size_picker;
         public static final int size_ruler = R.id.size_ruler;
+        public static final int start_button = R.id.start_button;
         public static final int stroke_color_first = R.id.stroke_color_first;
         public static final int stroke_color_none = R.id.stroke_color_none;
         public static final int stroke_color_second = R.id.stroke_color_second;
@@ -327,6 +357,7 @@ public final class ResourceIds {
         public static final int style_progress = R.id.style_progress;
         public static final int subtitle_bottom_bar = R.id.subtitle_bottom_bar;
         public static final int subtitle_editor_panel = R.id.subtitle_editor_panel;
+        public static final int switch_camera_button = R.id.switch_camera_button;
         public static final int tab_container = R.id.tab_container;
         public static final int theme_check = R.id.theme_check;
         public static final int theme_thumb = R.id.theme_thumb;
@@ -336,8 +367,11 @@ public final class ResourceIds {
         public static final int timeline_container = R.id.timeline_container;
         public static final int timeline_content = R.id.timeline_content;
         public static final int timeline_scroll = R.id.timeline_scroll;
+        public static final int timer_text = R.id.timer_text;
+        public static final int tip_view = R.id.tip_view;
         public static final int title_extra_view = R.id.title_extra_view;
         public static final int titleText = R.id.title_text;
+        public static final int top_image = R.id.top_image;
         public static final int transition_webview = R.id.transition_webview;
         public static final int transitionHeader = R.id.transition_header;
         public static final int transitionList = R.id.transition_list;
@@ -347,10 +381,12 @@ public final class ResourceIds {
         public static final int video_check_icon = R.id.video_check_icon;
         public static final int video_thumbnail = R.id.video_thumbnail;
         public static final int video_title = R.id.video_title;
+        public static final int videoGrid = R.id.video_grid;
     }
 
     public static final class LayoutIds {
         public static final int activity_crop_video = R.layout.activity_crop_video;
+        public static final int activity_live_camera = R.layout.activity_live_camera;
         public static final int clip_item = R.layout.clip_item;
         public static final int filter_item = R.layout.filter_item;
         public static final int fragment_doodle = R.layout.fragment_doodle;
@@ -359,6 +395,7 @@ public final class ResourceIds {
         public static final int fragment_web_music = R.layout.fragment_web_music;
         public static final int fragment_web_transition = R.layout.fragment_web_transition;
         public static final int fragmentTransition = R.layout.fragment_transition;
+        public static final int fragmentVideoSelect = R.layout.fragment_video_select;
         public static final int item_media_grid = R.layout.item_media_grid;
         public static final int item_video_list = R.layout.item_video_list;
         public static final int label_item = R.layout.label_item;
@@ -376,16 +413,24 @@ public final class ResourceIds {
     public static final class StringIds {
         public static final int alertTitle = R.string.alert_title;
         public static final int crop_tip = R.string.crop_tip;
+        public static final int done = R.string.done;
         public static final int filter_default = R.string.filter_default;
         public static final int fragment_filter_title = R.string.fragment_filter_title;
         public static final int hint_drag_segment = R.string.hint_drag_segment;
         public static final int hint_timeline = R.string.hint_timeline;
+        public static final int hint_toast = R.string.hint_toast;
         public static final int jsTimeoutText = R.string.js_timeout_text;
+        public static final int live_camera_page = R.string.live_camera_page;
         public static final int loadErrorText = R.string.load_error_text;
         public static final int music_page_title = R.string.music_page_title;
         public static final int network_unavailable = R.string.network_unavailable;
         public static final int networkErrorText = R.string.network_error_text;
+        public static final int pause = R.string.pause;
+        public static final int record_start_failed = R.string.record_start_failed;
+        public static final int resume = R.string.resume;
         public static final int retryLabel = R.string.retry_label;
+        public static final int storage_dialog_message = R.string.storage_dialog_message;
+        public static final int storage_dialog_title = R.string.storage_dialog_title;
         public static final int subtitle_add = R.string.subtitle_add;
         public static final int subtitle_color = R.string.subtitle_color;
         public static final int subtitle_done = R.string.subtitle_done;
@@ -408,6 +453,8 @@ public final class ResourceIds {
         public static final int transitionRight = R.string.transition_right;
         public static final int transitionTitle = R.string.transition_title;
         public static final int transitionUp = R.string.transition_up;
+        public static final int videoTitle = R.string.video_title;
+        public static final int watermark_select_blocked = R.string.watermark_select_blocked;
     }
 
     public static final class StyleIds {
