@@ -16,7 +16,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.weibo.TencentWeibo;
 
 import com.rd.kx.R;
-import com.rd.kx.ui.ExtButton;
+import com.rd.lib.ui.ExtButton;
 
 import java.util.HashMap;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.rd.ui.RdWebView;
+import com.rd.xpkuisdk.ui.RdWebView;
 import com.landerix.lib.R;
 
 public class TestActivity extends Activity

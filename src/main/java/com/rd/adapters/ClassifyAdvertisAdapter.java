@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.image.loader.ImageLoader;
+import com.rd.image.ImageLoader;
 import com.jakewharton.salvage.RecyclingPagerAdapter;
 import com.rd.model.VideoTypeAdvertisItem;
-import com.rd.ui.RotateImageView;
+import com.rd.kx.ui.RotateImageView;
 import com.landerix.lib.R;
 
 import java.util.ArrayList;

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.rd.notify.RefreshNotifier;
-import com.rd.user.UserSession;
+import com.rd.account.CountStats;
+import com.rd.account.UserSession;
 import com.rd.net.HttpPoster;
 import com.rd.net.JsonResponse;
+import com.rd.xpkuisdk.util.BackgroundTask;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package com.rd.common;
 
-import com.rd.user.UserSession;
+import com.rd.account.UserSession;
 import com.rd.net.HttpCallback;
 import com.rd.net.HttpPoster;
 

@@ -2,7 +2,7 @@ package com.rd.common;
 
 import android.text.TextUtils;
 
-import com.rd.util.HashUtils;
+import com.rd.util.StringHasher;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -22,7 +22,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.rd.activity.AddFriendActivity;
-import com.rd.user.UserSession;
+import com.rd.account.UserSession;
 import com.rd.lib.storage.AppInfo;
 import com.landerix.lib.R;
 import com.tencent.tauth.IUiListener;

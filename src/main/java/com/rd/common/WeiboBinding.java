@@ -3,9 +3,10 @@ package com.rd.common;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
-import com.rd.user.UserSession;
+import com.rd.account.UserSession;
 import com.rd.net.HttpCallback;
 import com.rd.net.HttpPoster;
+import com.rd.xpkuisdk.util.TimeFormat;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;

@@ -12,10 +12,10 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.rd.image.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.rd.helper.LocationHelper;
-import com.rd.common.DialogHelper;
+import com.rd.location.LocationHelper;
+import com.rd.common.DialogUtils;
 import com.rd.common.Logger;
 import com.rd.loader.PeopleLoader;
 import com.rd.loader.VideoLoader;

@@ -49,7 +49,10 @@ public final class GalleryImageList {
         long date = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_TAKEN));
         if (video) {
             long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION));
-            return new GalleryVideo(uri, path, size, date, duration);
+            String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE));
+            double latitude = cursor.getDouble(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.LATITUDE));
+            double longitude = cursor.getDouble(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.LONGITUDE));
+            return new GalleryVideo(uri, path, size, date, duration, title, latitude, longitude);
         }
         return new GalleryMedia(uri, path, size, date);
     }

@@ -1,5 +1,6 @@
 package com.rd.gallery;
 
+import android.content.ContentUris;
 import android.net.Uri;
 
 import java.io.File;
@@ -19,6 +20,11 @@ public class GalleryMedia {
         this.path = path;
         this.size = size;
         this.dateTaken = dateTaken;
+    }
+
+    /** Its row in the media store. */
+    public final long getId() {
+        return ContentUris.parseId(uri);
     }
 
     /** Unique for each item: its media store address. */

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -32,6 +33,9 @@ public final class ImageManager {
         }
     }
 
+    /** The videos of the external storage. */
+    public static final Uri CONTENT_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+
     private ImageManager() {
     }
 
@@ -50,6 +54,12 @@ public final class ImageManager {
         return new ImageListParam(DataLocation.ALL, true);
     }
 
+    /** The videos of every storage, or (all false) those of the storage in use only. */
+    public static ImageListParam createParam(boolean all) {
+        return new ImageListParam(all ? DataLocation.ALL
+                : hasStorage() ? DataLocation.EXTERNAL : DataLocation.INTERNAL, true);
+    }
+
     public static boolean hasStorage() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
@@ -65,14 +75,15 @@ public final class ImageManager {
                     : MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         }
         List<String> columns = new ArrayList<String>();
-        columns.add(MediaStore.MediaColumns._ID);
-        columns.add(MediaStore.MediaColumns.DATA);
-        columns.add(MediaStore.MediaColumns.SIZE);
-        columns.add(MediaStore.Images.ImageColumns.DATE_TAKEN);
-        columns.add(MediaStore.Images.ImageColumns.BUCKET_ID);
-        columns.add(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
         if (param.video) {
-            columns.add(MediaStore.Video.VideoColumns.DURATION);
+            columns.addAll(Arrays.asList(GalleryColumns.PROJECTION));
+        } else {
+            columns.add(MediaStore.MediaColumns._ID);
+            columns.add(MediaStore.MediaColumns.DATA);
+            columns.add(MediaStore.MediaColumns.SIZE);
+            columns.add(MediaStore.Images.ImageColumns.DATE_TAKEN);
+            columns.add(MediaStore.Images.ImageColumns.BUCKET_ID);
+            columns.add(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
         }
         String selection = param.bucketId == null ? null : MediaStore.Images.ImageColumns.BUCKET_ID + " = ?";
         String[] args = param.bucketId == null ? null : new String[]{param.bucketId};

@@ -3,6 +3,11 @@ package com.rd.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
@@ -30,12 +35,12 @@ import java.util.concurrent.TimeUnit;
  * Loads pictures into image views off the UI thread, through a memory and a disk cache: a
  * picture's address (http), a picture or video file (a video gives its first frame), or a media
  * store item. Pictures are decoded down to about the loader's size; video frames and media
- * items are cropped to it.
+ * items are cropped to it. Subclasses load other kinds of data through keyOf and produce.
  */
 public class ImageLoader {
 
     private final Context context;
-    private final int width, height;
+    protected final int width, height;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<ImageView, String> bound = new WeakHashMap<ImageView, String>();
     private final Object pauseLock = new Object();
@@ -44,6 +49,7 @@ public class ImageLoader {
     private int loadingImage;
     private boolean paused;
     private volatile boolean exitTasksEarly;
+    private boolean fadeIn;
 
     public ImageLoader(Context context, int width, int height) {
         this.context = context.getApplicationContext();
@@ -75,6 +81,28 @@ public class ImageLoader {
         loadingImage = resId;
     }
 
+    /** Loaded pictures fade in over what was shown before. */
+    public void setImageFadeIn(boolean fadeIn) {
+        this.fadeIn = fadeIn;
+    }
+
+    /**
+     * The file that holds the cached picture of this data (an address or path), or null while it
+     * is not cached on disk.
+     */
+    public String getCachePath(Object data) {
+        if (data == null) {
+            return null;
+        }
+        File file = cache().fileOf(keyOf(data));
+        return file != null && file.isFile() ? file.getAbsolutePath() : null;
+    }
+
+    /** The cache key of the data. */
+    protected String keyOf(Object data) {
+        return data instanceof GalleryMedia ? ((GalleryMedia) data).getKey() : data.toString();
+    }
+
     /**
      * @param data an address or path (String), or a {@link GalleryMedia}
      */
@@ -82,7 +110,7 @@ public class ImageLoader {
         if (data == null) {
             return;
         }
-        final String key = data instanceof GalleryMedia ? ((GalleryMedia) data).getKey() : data.toString();
+        final String key = keyOf(data);
         synchronized (bound) {
             bound.put(view, key);
         }
@@ -130,12 +158,26 @@ public class ImageLoader {
                     @Override
                     public void run() {
                         if (isBound(view, key)) {
-                            view.setImageBitmap(result);
+                            show(view, result);
                         }
                     }
                 });
             }
         });
+    }
+
+    private void show(ImageView view, Bitmap bitmap) {
+        if (!fadeIn) {
+            view.setImageBitmap(bitmap);
+            return;
+        }
+        Drawable before = view.getDrawable();
+        TransitionDrawable fade = new TransitionDrawable(new Drawable[]{
+                before != null ? before : new ColorDrawable(Color.TRANSPARENT),
+                new BitmapDrawable(view.getResources(), bitmap)});
+        fade.setCrossFadeEnabled(true);
+        view.setImageDrawable(fade);
+        fade.startTransition(200);
     }
 
     private boolean isBound(ImageView view, String key) {
@@ -145,7 +187,7 @@ public class ImageLoader {
     }
 
     /** Makes the bitmap of the data; download: where a downloaded picture may be kept. */
-    private Bitmap produce(Object data, File download) {
+    protected Bitmap produce(Object data, File download) {
         if (data instanceof GalleryMedia) {
             String path = ((GalleryMedia) data).getPath();
             Bitmap bitmap = data instanceof GalleryVideo ? videoFrame(path) : decode(path);
@@ -216,10 +258,15 @@ public class ImageLoader {
     }
 
     private static Bitmap videoFrame(String path) {
+        return videoFrame(path, 0);
+    }
+
+    /** The video's frame nearest to the time, in microseconds; null when it cannot be read. */
+    protected static Bitmap videoFrame(String path, long timeUs) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            return retriever.getFrameAtTime(0);
+            return retriever.getFrameAtTime(timeUs);
         } catch (RuntimeException e) {
             return null;
         } finally {

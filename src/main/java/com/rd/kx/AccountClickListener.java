@@ -3,7 +3,7 @@ package com.rd.kx;
 import android.content.Intent;
 import android.view.View;
 
-import com.rd.service.LoginManager;
+import com.rd.account.UserSession;
 import com.rd.login.UserDetailsActivity;
 import com.rd.login.UserLogin;
 

@@ -45,15 +45,15 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rd.common.DialogUtils;
 import com.rd.common.IntentUtils;
 import com.rd.common.Logger;
-import com.rd.common.TaskRunner;
+import com.rd.xpkuisdk.util.BackgroundTask;
 import com.rd.kx.modal.ContactItem;
 import com.rd.kx.modal.VideoPageList;
 import com.rd.kx.res.R;
 import com.rd.kx.ui.FadeInAnimation;
 import com.rd.video.upload.VideoUploader;
-import com.rd.kx.util.AppUtils;
+import com.rd.kx.utils.MediaUtils;
 import com.rd.ui.BounceListView;
-import com.rd.ui.ScrollLayout;
+import com.rd.kx.ui.ScrollLayout;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -22,12 +22,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.rd.util.DebugLog;
-import com.rd.util.ErrorLog;
+import com.rd.common.Logger;
+import com.rd.xpkuisdk.util.ErrorLog;
 import com.rd.kx.util.CameraUtils;
+import com.rd.xpkuisdk.util.ExitHelper;
 import com.rd.kx.gl2view.GlPreviewRenderer;
 import com.rd.kx.modal.AudioConfig;
-import com.rd.kx.modal.PlaybackState;
+import com.rd.kx.modal.AppSettings;
 import com.rd.kx.modal.VideoConfig;
 
 import java.util.List;

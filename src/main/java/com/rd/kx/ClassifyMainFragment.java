@@ -21,18 +21,19 @@ import android.widget.TextView;
 import android.text.TextUtils;
 
 import com.rd.activity.AdvertisHttpActivity;
-import com.rd.kx.util.CameraUtils;
+import com.rd.kx.utils.MediaUtils;
 import com.rd.model.ApkDownloadConfiguration;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.ParseJsonUtils;
 import com.rd.model.VideoTypeAdvertisItem;
-import com.rd.util.DialogUtils;
-import com.rd.util.NetworkUtil;
-import com.rd.util.VideoApi;
+import com.rd.common.DialogUtils;
+import com.rd.lib.storage.AppInfo;
+import com.web.api.VideoApi;
 import com.rd.web.IJSSquareeBack;
-import com.rd.web.WebHelper;
-import com.landerix.kx.net.CommentCallback;
-import com.landerix.kx.net.SafeJSONArray;
+import com.rd.web.WebUtils;
+import com.rd.net.HttpCallback;
+import com.rd.net.JsonResponse;
+import org.json.JSONArray;
 
 import org.json.JSONException;
 

@@ -16,19 +16,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.image.cache.ImageCache.ImageCacheConfig;
-import com.image.cache.ImageLoader;
-import com.image.cache.ThumbnailLoader;
+import com.rd.image.ImageCache.ImageCacheConfig;
+import com.rd.image.ImageLoader;
+import com.rd.kx.thumbnail.ThumbnailLoader;
 import com.rd.gridview.HeaderGridView;
 import com.rd.gridview.PullToRefreshGridView;
 import com.rd.kx.adapters.LocalVideoAdapter;
-import com.rd.kx.data.FavoriteStore;
-import com.rd.kx.modal.PlaybackState;
+import com.rd.kx.videolist.ZanDatabaseManager;
+import com.rd.kx.modal.AppSettings;
 import com.rd.kx.modal.VideoInfo;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.VideoItems;
 import com.rd.model.VideoTypeItem;
-import com.rd.util.NetworkUtil;
+import com.rd.lib.storage.AppInfo;
+import com.rd.kx.utils.MediaUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

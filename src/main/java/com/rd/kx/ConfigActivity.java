@@ -32,7 +32,7 @@ import com.rd.activity.YinSiActivity;
 import com.rd.common.DialogUtils;
 import com.rd.common.Numbers;
 import com.rd.common.ShareUtils;
-import com.rd.common.TaskRunner;
+import com.rd.xpkuisdk.util.BackgroundTask;
 import com.rd.kx.modal.AppSettings;
 import com.rd.kx.res.ResIds.AnimIds;
 import com.rd.kx.res.ResIds.ColorIds;
@@ -48,7 +48,7 @@ import com.rd.kx.utils.MediaUtils;
 import com.rd.lib.storage.AppInfo;
 import com.rd.login.UserDetailsActivity;
 import com.rd.login.UserLogin;
-import com.rd.model.AppItem;
+import com.rd.kx.modal.AppItem;
 import com.rd.model.VideoPlatform;
 
 import java.io.File;

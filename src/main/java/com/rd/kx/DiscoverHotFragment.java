@@ -13,7 +13,7 @@ import android.webkit.JavascriptInterface;
 import com.rd.kx.res.ResIds.LayoutIds;
 import com.rd.kx.res.ResIds.ViewIds;
 import com.rd.kx.utils.MediaUtils;
-import com.rd.ui.RdWebView;
+import com.rd.xpkuisdk.ui.RdWebView;
 import com.rd.web.IJSFindHot;
 import com.rd.web.WebUtils;
 

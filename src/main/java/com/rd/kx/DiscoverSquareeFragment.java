@@ -21,7 +21,7 @@ import com.rd.kx.utils.MediaUtils;
 import com.rd.model.ApkDownloadConfiguration;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.VideoTypeAdvertisItem;
-import com.rd.ui.RdWebView;
+import com.rd.xpkuisdk.ui.RdWebView;
 import com.rd.web.IJSFindSquaree;
 import com.rd.web.WebUtils;
 

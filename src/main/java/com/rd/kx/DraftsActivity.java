@@ -12,15 +12,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rd.kx.image.CacheConfig;
-import com.rd.kx.image.ImageWorker;
+import com.rd.image.ImageCache;
+import com.rd.kx.thumbnail.ThumbnailLoader;
 import com.rd.kx.manager.DraftManager;
-import com.rd.kx.util.AppUtils;
-import com.rd.kx.util.DialogUtils;
-import com.rd.kx.util.FeatureFlags;
+import com.rd.kx.utils.MediaUtils;
+import com.rd.common.DialogUtils;
+import com.rd.lib.storage.SdCardUtils;
 import com.rd.kx.modal.DraftItem;
-import com.rd.kx.modal.VideoEntry;
-import com.rd.kx.ui.ExtButton;
+import com.rd.kx.modal.VideoItem;
+import com.rd.lib.ui.ExtButton;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.rd.kx;
 import android.util.Log;
 import android.view.View;
 
-import com.rd.kx.utils.PlayerUtils;
+import com.rd.kx.util.PlayerUtils;
 import com.rd.kx.ui.HorizontalListView;
 
 final class FilterSelectListener extends Object implements HorizontalListView.OnItemChangeListener {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.rd.account.UserSession;
 import com.rd.common.AppCacheDir;
 import com.rd.common.Logger;
-import com.rd.common.TaskRunner;
+import com.rd.xpkuisdk.util.BackgroundTask;
 import com.rd.kx.res.ResIds;
 import com.rd.lib.ui.ExtButton;
 import com.rd.lib.storage.AppInfo;

@@ -3,7 +3,7 @@ package com.rd.kx;
 import android.content.DialogInterface;
 import android.net.Uri;
 
-import com.rd.util.FileNameGenerator;
+import com.rd.common.AppCacheDir;
 import com.rd.util.ImageIntentUtil;
 
 import java.io.File;

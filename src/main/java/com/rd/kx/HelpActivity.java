@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.rd.kx.util.AppUtils;
-import com.rd.kx.ui.ExtButton;
+import com.rd.lib.storage.AppInfo;
+import com.rd.lib.ui.ExtButton;
 
 import java.io.File;
 

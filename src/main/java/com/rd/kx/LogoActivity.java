@@ -19,7 +19,7 @@ import com.rd.common.FileInfoRequest;
 import com.rd.common.Listeners;
 import com.rd.common.Logger;
 import com.rd.common.Numbers;
-import com.rd.common.TaskRunner;
+import com.rd.xpkuisdk.util.BackgroundTask;
 import com.rd.kx.modal.AppSettings;
 import com.rd.kx.modal.ListenerHub;
 import com.rd.kx.modal.VideoItem;
@@ -30,7 +30,7 @@ import com.rd.kx.utils.UpdateChecker;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.ParseJsonUtils;
 import com.rd.net.JsonResponse;
-import com.rd.security.StringHasher;
+import com.rd.util.StringHasher;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushManager;
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.rd.account.CountStats;
 import com.rd.account.UserSession;
-import com.rd.common.NetworkUtil;
+import com.rd.common.AppCacheDir;
 import com.rd.common.ShareUtils;
 import com.rd.kx.modal.AppSettings;
 import com.rd.kx.modal.VideoItem;

@@ -16,19 +16,18 @@ import android.widget.Button;
 
 import com.rd.activity.CommentPopup;
 import com.rd.common.DialogUtils;
-import com.rd.common.LocationHelper;
+import com.rd.location.LocationHelper;
 import com.rd.common.ShareUtils;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.res.ResIds;
 import com.rd.kx.utils.MediaUtils;
-import com.rd.location.LocationService;
 import com.rd.login.UserLogin;
 import com.rd.model.IVideoItemInfo;
 import com.rd.net.HttpCallback;
-import com.rd.net.HttpRequest;
+import com.rd.net.HttpPoster;
 import com.rd.net.JsonResponse;
-import com.rd.session.LoginSession;
-import com.rd.ui.RdWebView;
+import com.rd.account.UserSession;
+import com.rd.xpkuisdk.ui.RdWebView;
 import com.rd.web.IJSDynamic;
 import com.rd.web.WebUtils;
 

@@ -18,13 +18,13 @@ import java.util.List;
 
 import com.rd.common.AppInitializer;
 import com.rd.common.DialogUtils;
-import com.rd.common.SdCard;
+import com.rd.lib.storage.SdCardUtils;
 import com.rd.common.ShareUtils;
 import com.rd.kx.modal.VideoShareHelper;
 import com.rd.kx.res.ResIds;
 import com.rd.kx.update.UpdateService;
 import com.rd.lib.storage.AppInfo;
-import com.rd.model.AppItem;
+import com.rd.kx.modal.AppItem;
 import com.rd.xpkuisdk.SdkManager;
 import com.rd.xpkuisdk.TitleCallback;
 

@@ -34,7 +34,7 @@ import com.rd.im.chat.ContactSyncer;
 import com.rd.im.chat.ConversationAdapter;
 import com.rd.im.chat.User;
 import com.rd.im.chat.UserIdResolver;
-import com.rd.image.ImageCacheConfig;
+import com.rd.image.ImageCache;
 import com.rd.image.ImageLoader;
 import com.rd.kx.res.ResIds;
 import com.rd.kx.utils.MediaUtils;

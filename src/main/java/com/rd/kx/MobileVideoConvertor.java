@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.rd.util.ThreadPolicy;
+import com.rd.common.ThreadPolicy;
 import com.rd.kx.modal.CropParams;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.VideoInfo;

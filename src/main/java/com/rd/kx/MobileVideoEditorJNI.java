@@ -1,6 +1,6 @@
 package com.rd.kx;
 
-import com.rd.util.FilePathHelper;
+import com.rd.common.AppCacheDir;
 import com.rd.kx.util.DebugState;
 
 /**

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.util.Log;
 import android.view.View;
 
-import com.rd.util.Logger;
+import com.rd.common.Logger;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.VideoInfo;
 import com.rd.kx.ui.ThumbnailSource;

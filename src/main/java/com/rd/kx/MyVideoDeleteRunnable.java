@@ -2,10 +2,10 @@ package com.rd.kx;
 
 import android.view.View;
 
-import com.rd.service.LoginManager;
-import com.rd.service.VideoRequestUtil;
+import com.rd.account.UserSession;
+import com.web.api.VideoApi;
 import com.rd.model.VideoPlatform;
-import com.landerix.kx.http.CommentResponse;
+import com.rd.net.JsonResponse;
 
 import org.json.JSONException;
 

@@ -10,12 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.rd.common.TimeFormatter;
+import com.rd.xpkuisdk.util.TimeFormat;
 import com.rd.kx.player.TextureViewPlayer;
 import com.rd.kx.res.ResIds;
 import com.rd.lib.ui.ExtButton;
-import com.rd.lib.ui.PreviewFrameLayout;
-import com.rd.lib.ui.RotateRelativeLayout;
+import com.rd.kx.ui.PreviewFrameLayout;
+import com.rd.kx.ui.RotateRelativeLayout;
 
 /**
  * 播放视频

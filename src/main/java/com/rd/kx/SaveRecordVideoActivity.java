@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.rd.kx.manager.RecordManager;
-import com.rd.kx.util.AppUtils;
-import com.rd.kx.util.DialogUtils;
+import com.rd.kx.videolist.VideoListManager;
+import com.rd.kx.utils.MediaUtils;
+import com.rd.common.DialogUtils;
 import com.rd.kx.modal.VideoInfo;
 import com.rd.kx.modal.VideoInfoParser;
 import com.rd.kx.ui.ActionDialog;

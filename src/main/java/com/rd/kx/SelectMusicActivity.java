@@ -24,19 +24,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.rd.Con.AsyncTaskHelper;
-import com.rd.Con.DialogHelper;
-import com.rd.Con.Logger;
+import com.rd.xpkuisdk.util.BackgroundTask;
+import com.rd.common.DialogUtils;
+import com.rd.common.Logger;
 import com.rd.Con.ScanDialog;
-import com.rd.Con.StorageUtils;
-import com.rd.Con.TimeFormat;
+import com.rd.lib.storage.SdCardUtils;
+import com.rd.xpkuisdk.util.TimeFormat;
 import com.rd.kx.modal.MusicItem;
 import com.rd.kx.modal.MusicList;
 import com.rd.ui.BounceListView;
-import com.rd.ui.ExtButton;
+import com.rd.lib.ui.ExtButton;
 import com.rd.ui.LetterlistView;
 import com.rd.ui.RangeSeekBar;
-import com.rd.ui.RotateRelativeLayout;
+import com.rd.kx.ui.RotateRelativeLayout;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.rd.kx;
 
 import android.view.View;
 
-import com.rd.kx.modal.ModalInitializer;
+import com.rd.kx.modal.AppSettings;
 
 final class TrainingMessageClickListener extends Object implements View.OnClickListener {
 	final LiveCameraActivity activity;

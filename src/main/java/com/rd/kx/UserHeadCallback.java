@@ -1,6 +1,6 @@
 package com.rd.kx;
 
-import com.rd.service.MemberInfoLoader;
+import com.rd.account.AvatarUploader;
 
 final class UserHeadCallback implements MemberInfoLoader.OnHeadUrlListener{
 	final LocalVideosActivity activity;

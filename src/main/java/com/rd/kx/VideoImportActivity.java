@@ -21,25 +21,26 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.rd.util.AsyncTaskHelper;
-import com.rd.util.DialogHelper;
-import com.rd.util.FilePathHelper;
-import com.rd.util.TimeFormat;
+import com.rd.xpkuisdk.util.BackgroundTask;
+import com.rd.common.DialogUtils;
+import com.rd.common.AppCacheDir;
+import com.rd.xpkuisdk.util.TimeFormat;
 import com.rd.gallery.GalleryColumns;
-import com.rd.kx.crop.CropView;
+import com.rd.xpkuisdk.crop.CropView;
 import com.rd.kx.modal.CropParams;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.VideoInfo;
 import com.rd.kx.modal.VideoInfoBundle;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.player.TextureViewPlayer;
-import com.rd.kx.ui.ImportProgressDialog;
+import com.rd.ui.CancelableTask;
 import com.rd.kx.ui.RelationForRangeSeekBarImageView;
 import com.rd.kx.ui.SuperRangeSeekBar;
 import com.rd.kx.util.PlayerUtils;
-import com.rd.ui.ExtButton;
-import com.rd.ui.PreviewFrameLayout;
-import com.rd.ui.RotateRelativeLayout;
+import com.rd.kx.utils.MediaUtils;
+import com.rd.lib.ui.ExtButton;
+import com.rd.kx.ui.PreviewFrameLayout;
+import com.rd.kx.ui.RotateRelativeLayout;
 
 import java.util.Date;
 

@@ -30,12 +30,12 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import com.rd.common.DialogHelper;
+import com.rd.common.DialogUtils;
 import com.rd.common.Logger;
 import com.rd.gallery.GalleryColumns;
-import com.rd.kx.util.PlayerUtils;
-import com.rd.kx.modal.ModalInitializer;
-import com.rd.ui.PreviewFrameLayout;
+import com.rd.xpkuisdk.util.TimeFormat;
+import com.rd.kx.modal.AppSettings;
+import com.rd.kx.ui.PreviewFrameLayout;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -14,8 +14,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.rd.kx.util.PlayerUtils;
-import com.rd.ui.ExtButton;
+import com.rd.kx.utils.MediaUtils;
+import com.rd.lib.ui.ExtButton;
 
 public class VideoPreviewActivity extends VideoJoinExplorerAcitivity {
 

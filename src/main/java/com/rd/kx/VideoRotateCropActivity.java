@@ -17,12 +17,13 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
-import com.rd.common.AsyncTaskHelper;
-import com.rd.common.DialogHelper;
-import com.rd.common.FilePathHelper;
+import com.rd.xpkuisdk.util.BackgroundTask;
+import com.rd.common.DialogUtils;
+import com.rd.common.AppCacheDir;
 import com.rd.kx.util.PlayerUtils;
-import com.rd.kx.manager.VideoManager;
-import com.rd.kx.crop.CropView;
+import com.rd.kx.utils.MediaUtils;
+import com.rd.kx.videolist.VideoListManager;
+import com.rd.xpkuisdk.crop.CropView;
 import com.rd.kx.modal.CropParams;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.VideoInfo;
@@ -31,8 +32,8 @@ import com.rd.kx.modal.VideoItem;
 import com.rd.kx.player.TextureViewPlayer;
 import com.rd.kx.ui.HorizontalListView;
 import com.rd.ui.CancelableTask;
-import com.rd.ui.PreviewFrameLayout;
-import com.rd.ui.RotateRelativeLayout;
+import com.rd.kx.ui.PreviewFrameLayout;
+import com.rd.kx.ui.RotateRelativeLayout;
 
 public class VideoRotateCropActivity extends BaseActivity {
 

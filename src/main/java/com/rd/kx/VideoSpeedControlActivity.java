@@ -15,20 +15,21 @@ import android.view.animation.AnimationUtils;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.rd.common.AsyncTaskHelper;
-import com.rd.common.DialogHelper;
-import com.rd.common.FilePathHelper;
+import com.rd.xpkuisdk.util.BackgroundTask;
+import com.rd.common.DialogUtils;
+import com.rd.common.AppCacheDir;
 import com.rd.common.Logger;
-import com.rd.kx.manager.VideoManager;
+import com.rd.kx.videolist.VideoListManager;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.VideoInfo;
 import com.rd.kx.modal.VideoInfoBundle;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.player.TextureViewPlayer;
 import com.rd.kx.ui.SuperRangeSeekBar;
-import com.rd.kx.utils.PlayerUtils;
+import com.rd.kx.utils.MediaUtils;
+import com.rd.xpkuisdk.util.TimeFormat;
 import com.rd.ui.CancelableTask;
-import com.rd.ui.PreviewFrameLayout;
+import com.rd.kx.ui.PreviewFrameLayout;
 
 public class VideoSpeedControlActivity extends BaseActivity {
 

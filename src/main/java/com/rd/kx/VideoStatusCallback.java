@@ -2,13 +2,13 @@ package com.rd.kx;
 
 import android.util.SparseArray;
 
-import com.rd.util.DebugLog;
-import com.rd.kx.cache.VideoCache;
+import com.rd.common.Logger;
+import com.rd.kx.videolist.VideoListManager;
 import com.rd.kx.modal.VideoInfo;
 import com.rd.kx.modal.VideoInfoParser;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.VideoPlatform;
-import com.landerix.kx.http.JsonResponseHandler;
+import com.rd.net.JsonResponseHandler;
 
 import org.json.JSONArray;
 

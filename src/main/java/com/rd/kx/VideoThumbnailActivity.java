@@ -10,14 +10,13 @@ import android.widget.TextView;
 import com.rd.common.DialogUtils;
 import com.rd.common.Logger;
 import com.rd.common.ShareUtils;
-import com.rd.common.TaskRunner;
+import com.rd.xpkuisdk.util.BackgroundTask;
 import com.rd.kx.res.ResIds;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.player.TextureViewPlayer;
 import com.rd.kx.thumbnail.ExtVideoThumbSuperRangeSeekBar;
 import com.rd.lib.ui.ExtTextView;
-import com.rd.lib.ui.PreviewFrameLayout;
-import com.rd.thumbnail.VideoThumbSuperRangeSeekBar;
+import com.rd.kx.ui.PreviewFrameLayout;
 
 /**
  * 设置封面

@@ -22,12 +22,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rd.location.LocationHelper;
-import com.rd.util.DialogUtils;
-import com.rd.kx.storage.VideoCache;
+import com.rd.common.DialogUtils;
+import com.rd.kx.videolist.VideoListManager;
 import com.rd.kx.config.ConfigManager;
 import com.rd.kx.modal.VideoInfo;
 import com.rd.kx.modal.VideoInfoParser;
-import com.rd.ui.ExtButton;
+import com.rd.lib.ui.ExtButton;
 import com.rd.ui.LoadingDialog;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.rd.kx.res.ResIds;
 import com.rd.kx.modal.AppSettings;
-import com.rd.ui.ScrollLayout;
+import com.rd.kx.ui.ScrollLayout;
 
 public class WelcomePageActivity extends Activity {
 

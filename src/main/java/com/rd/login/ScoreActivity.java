@@ -10,16 +10,16 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rd.common.DialogUtils;
-import com.rd.image.DiskCache;
+import com.rd.image.ImageCache;
 import com.rd.image.ImageLoader;
 import com.rd.lib.ui.ExtButton;
 import com.rd.lib.ui.ExtTextView;
 import com.rd.model.MyScoreItems;
 import com.rd.model.ScoreInfo;
 import com.rd.model.ScoreItemInfoLoadListener;
-import com.rd.ui.CircleImageView;
+import com.rd.xpkuisdk.ui.CircleImageView;
 import com.rd.ui.UserInfoView;
-import com.rd.user.UserSession;
+import com.rd.account.UserSession;
 import com.landerix.lib.R;
 
 public class ScoreActivity extends Activity {

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import com.rd.common.ApiRequests;
 import com.rd.common.Logger;
-import com.rd.common.TaskRunner;
-import com.rd.core.CountStats;
-import com.rd.core.UserSession;
+import com.rd.xpkuisdk.util.BackgroundTask;
+import com.rd.account.CountStats;
+import com.rd.account.UserSession;
 import com.rd.net.HttpPoster;
 import com.rd.net.JsonResponse;
 import com.tencent.android.tpush.XGPushBaseReceiver;

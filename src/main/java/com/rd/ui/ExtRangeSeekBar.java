@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.rd.common.TimeFormatter;
+import com.rd.xpkuisdk.util.TimeFormat;
 import com.rd.lib.storage.AppInfo;
 import com.landerix.lib.R;
 
@@ -60,7 +60,9 @@ public class ExtRangeSeekBar extends ImageView {
 
 
     private boolean notifyOnMove = false;
-    private ThumbTouchListener listener;
+    private boolean showLabels = false;
+    private boolean moved;
+    private RangeListener listener;
 
     private final Paint paint = new Paint();
 
@@ -94,14 +96,30 @@ public class ExtRangeSeekBar extends ImageView {
      * 滑动触发
      *
      */
-    public interface ThumbTouchListener {
+    public interface RangeListener {
         /**
          * 按下时询问是否允许拖动
          *
-         * @return 允许拖动
+         * @param thumb 0 none, 1 start thumb, 2 end thumb, 3 play position
+         * @return 允许拖动; false leaves the gesture to the views below
          */
-        boolean isTouchAllowed();
+        boolean onTouchStart(int thumb);
 
+        /**
+         * While dragging: the value under the dragged thumb.
+         */
+        void onPositionChanged(long value);
+
+        /**
+         * On release: the range and the play position.
+         */
+        void onRangeChanged(long start, long end, long position);
+
+        /**
+         * A press that was let go without moving.
+         */
+        default void onViewClicked() {
+        }
     }
 
     @Override
@@ -271,6 +289,13 @@ public class ExtRangeSeekBar extends ImageView {
             progressRect.right = progressRect.left + progressWidth;
             progressPatch.draw(cas, progressRect);
         }
+        // The start and end times, under the thumbs.
+        if (showLabels && minLabel != null) {
+            paint.setColor(Color.WHITE);
+            float y = getHeight() - paint.descent();
+            cas.drawText(minLabel, valueToX(minRatio) - paint.measureText(minLabel) / 2, y, paint);
+            cas.drawText(maxLabel, valueToX(maxRatio) - paint.measureText(maxLabel) / 2, y, paint);
+        }
     }
 
     @Override
@@ -349,10 +374,11 @@ public class ExtRangeSeekBar extends ImageView {
                     pressedThumb = 0;
                 }
                 // 由监听决定是否允许拖动
+                moved = false;
                 if (listener != null) {
                     // A veto leaves handled false, so the rest of this gesture is not delivered
                     // here.
-                    if (!listener.isTouchAllowed()) {
+                    if (!listener.onTouchStart(pressedThumb)) {
                         pressedThumb = 0;
                     } else {
                         handled = true;
@@ -370,10 +396,15 @@ public class ExtRangeSeekBar extends ImageView {
                     final long minValue = this.minTick();
                     final long maxValue = this.maxTick();
                     final long actValue = this.currentTick();
+                    listener.onRangeChanged(minValue, maxValue, actValue);
+                    if (!moved && event.getAction() == MotionEvent.ACTION_UP) {
+                        listener.onViewClicked();
+                    }
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (pressedThumb != 0) {
+                    moved = true;
                     if (1 == pressedThumb) {
                         double reverseRatio = (xToValue(event.getX()));
                         // Keeps the left thumb minGap below maxRatio. For example, maxRatio 0.6,
@@ -425,8 +456,11 @@ public class ExtRangeSeekBar extends ImageView {
                         post(new Runnable() {
                             @Override
                             public final void run() {
-                                ThumbTouchListener touchListener = listener;
+                                RangeListener touchListener = listener;
                                 long value = tick;
+                                if (touchListener != null) {
+                                    touchListener.onPositionChanged(value);
+                                }
                             }
                         });
                     }
@@ -480,5 +514,148 @@ public class ExtRangeSeekBar extends ImageView {
     @Override
     public boolean performLongClick() {
         return super.performLongClick();
+    }
+
+    /**
+     * The listener also gets the value under a dragged thumb on every move.
+     */
+    public final void setListener(RangeListener listener) {
+        this.listener = listener;
+        notifyOnMove = listener != null;
+    }
+
+    /**
+     * The values (milliseconds) that the two ends of the bar stand for. The thumbs keep their
+     * places on the bar, so their values move with the range.
+     */
+    public final void setRange(long min, long max) {
+        absoluteMinTick = min;
+        absoluteMaxTick = max;
+        updateLabels();
+        invalidate();
+    }
+
+    /**
+     * How far the value range is inset from each side of the view.
+     */
+    public final float getHorizontalPadding() {
+        return padding;
+    }
+
+    /**
+     * Keeps the thumbs at least one second apart, with this many pixels to a second.
+     */
+    public final void setPixelsPerSecond(double pixelsPerSecond) {
+        float available = getWidth() - 2 * padding;
+        if (available > 0) {
+            minGap = Math.min(1d, pixelsPerSecond / available);
+        }
+    }
+
+    /**
+     * Lets go of any thumb still held.
+     */
+    public final void reset() {
+        pressedThumb = 0;
+        invalidate();
+    }
+
+    /**
+     * Shows the play position, which can then be dragged.
+     */
+    public final void setInteractive(boolean interactive) {
+        showProgress = interactive;
+        invalidate();
+    }
+
+    public final boolean isTracking() {
+        return pressedThumb != 0;
+    }
+
+    public final long getStartPosition() {
+        return minTick();
+    }
+
+    public final long getEndPosition() {
+        return maxTick();
+    }
+
+    /**
+     * Moves the start thumb to this value, not past the end thumb.
+     */
+    public final void setStartPosition(long value) {
+        minRatio = Math.max(0d, Math.min(tickToValue(value), maxRatio));
+        setCurrentValue(currentValue);
+        invalidate();
+    }
+
+    /**
+     * Moves the end thumb to this value, not before the start thumb.
+     */
+    public final void setEndPosition(long value) {
+        maxRatio = Math.min(1d, Math.max(tickToValue(value), minRatio));
+        setCurrentValue(currentValue);
+        invalidate();
+    }
+
+    /**
+     * Moves the play position to this value, inside the range.
+     */
+    public final void setPlayPosition(long value) {
+        setCurrentValue(tickToValue(value));
+        invalidate();
+    }
+
+    private double tickToValue(long tick) {
+        long span = absoluteMaxTick - absoluteMinTick;
+        return span <= 0 ? 0d : Math.max(0d, Math.min(1d, (double) (tick - absoluteMinTick) / span));
+    }
+
+    public final String getStartText() {
+        return minLabel;
+    }
+
+    public final String getEndText() {
+        return maxLabel;
+    }
+
+    /**
+     * The length of the range.
+     */
+    public final CharSequence getLabelText() {
+        return rangeLabel;
+    }
+
+    public final String getCurrentText() {
+        return currentLabel;
+    }
+
+    public final void setShowLabels(boolean showLabels) {
+        this.showLabels = showLabels;
+        invalidate();
+    }
+
+    /**
+     * True while the range is at least the smallest gap long.
+     */
+    public final boolean isRangeValid() {
+        return maxRatio > minRatio && maxRatio - minRatio >= minGap;
+    }
+
+    public final void refresh() {
+        updateLabels();
+        invalidate();
+    }
+
+    /**
+     * Marks a thumb as held, as a press on it would (0 none, 1 start, 2 end, 3 play position).
+     */
+    public final boolean setSelectedIndex(int index) {
+        if (index < 0 || index > 3) {
+            return false;
+        }
+        pressedThumb = index;
+        invalidate();
+        return true;
     }
 }

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import com.rd.Con.ToastUtils;
+import com.rd.kx.util.DebugState;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.rd.image.ImageLoader;
 import com.rd.kx.modal.VideoItem;
-import com.rd.kx.resource.ResIds;
+import com.rd.kx.res.ResIds;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,10 +17,10 @@ import android.view.ViewGroup;
 import android.widget.MediaController.MediaPlayerControl;
 import android.widget.RelativeLayout;
 
-import com.rd.common.AsyncTaskHelper;
+import com.rd.xpkuisdk.util.BackgroundTask;
 import com.rd.common.Logger;
 import com.rd.kx.MobileVideoEditorJNI;
-import com.rd.kx.utils.DebugState;
+import com.rd.kx.util.DebugState;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.VideoFrameResourceData;
 import com.rd.kx.modal.VideoInfo;

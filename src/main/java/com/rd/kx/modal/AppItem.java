@@ -100,12 +100,19 @@ public class AppItem implements Parcelable {
    */
   public static void addDefaultItem(List<AppItem> list) {
     list = list == null ? new ArrayList<AppItem>() : list;
+    list.add(getkx());
+  }
+
+  /**
+   * The built-in entry: the companion video app, launched when installed, else downloaded.
+   */
+  public static AppItem getkx() {
     AppItem item = new AppItem();
     item.setIconRes(R.drawable.apps_icon_kxvideo);
     item.setDescription("图片变视频，最好的分享工具，人人可作生活微电影导演。");
     item.setLabel("快秀");
     item.setPackageName("com.landerix.kx");
     item.setUrl("http://downloads.example/video-app.apk");
-    list.add(item);
+    return item;
   }
 }

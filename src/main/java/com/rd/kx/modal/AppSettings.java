@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 
 import com.rd.common.UserManager;
+import com.rd.ianalysis.AnalysisProxy;
 import com.rd.model.VideoPlatform;
 
 /**
@@ -182,6 +183,7 @@ public final class AppSettings {
 			preferences.edit().putInt("VideoPlatform", videoPlatform.ordinal()).commit();
 		}
 		deletedVideoVid = preferences.getString("deletedVideoVid", "");
+		joinProportion = preferences.getInt("JoinProportion", 0);
 		updateCount = preferences.getInt("updateCount", 0);
 		noTipForGif = preferences.getBoolean("noTipForGif", false);
 		showHelp = preferences.getBoolean("showHelp", false);
@@ -463,5 +465,193 @@ public final class AppSettings {
 	 */
 	public static int getLastVideoCount(){
 		return lastVideoCount;
+	}
+
+	/** 最长视频时长（毫秒）：拍摄上限，合并后的上限 */
+	private static final int MAX_DURATION = 300000;
+
+	/** 是否正在分享GIF */
+	private static boolean sharingGif;
+
+	/** 是否需要刷新“我的”页面 */
+	private static boolean needRefresh;
+
+	/** 首页是否在运行 */
+	private static boolean mainEntryRunning;
+
+	/** 编辑页的样式对话框是否显示中 */
+	private static boolean dialogShowing;
+
+	/** 合并视频的画面比例：0 为 1:1，1 为 4:3，2 为 16:9 */
+	private static int joinProportion;
+
+	/**
+	 * 新浪微博分享引导是否已显示
+	 */
+	public static boolean isWeiboGuideShown() {
+		return appContext.getSharedPreferences("training_preferences", Context.MODE_APPEND)
+				.getBoolean("WeiboGuideShown", false);
+	}
+
+	/**
+	 * 标记新浪微博分享引导已显示
+	 */
+	public static void setWeiboGuideShown() {
+		Editor editor = appContext.getSharedPreferences("training_preferences", Context.MODE_APPEND).edit();
+		editor.putBoolean("WeiboGuideShown", true);
+		editor.commit();
+	}
+
+	/**
+	 * 设置“我的”页面是否需要刷新
+	 */
+	public static void setNeedRefresh(boolean refresh) {
+		needRefresh = refresh;
+	}
+
+	/**
+	 * 设置是否正在分享GIF
+	 */
+	public static void setSharingGif(boolean sharing) {
+		sharingGif = sharing;
+	}
+
+	/**
+	 * 是否正在分享GIF
+	 */
+	public static boolean isUploadingGif() {
+		return sharingGif;
+	}
+
+	/**
+	 * 退出程序时结束统计
+	 */
+	public static void onExit() {
+		AnalysisProxy.onKillProcess(appContext);
+	}
+
+	/**
+	 * 统计事件
+	 * @param event 事件名称
+	 */
+	public static void trackEvent(String event) {
+		AnalysisProxy.onEvent(appContext, event, event);
+	}
+
+	/**
+	 * 获取更新计数
+	 */
+	public static int getUpdateCount() {
+		return updateCount;
+	}
+
+	/**
+	 * 保存更新计数
+	 */
+	public static void setUpdateCount(int count) {
+		updateCount = count;
+		Editor editor = appContext.getSharedPreferences("default_preferences", Context.MODE_APPEND).edit();
+		editor.putInt("updateCount", count);
+		editor.commit();
+	}
+
+	/**
+	 * 帮助页是否有新内容（红点）
+	 */
+	public static boolean hasNewHelp() {
+		return showHelp;
+	}
+
+	/**
+	 * 首页无视频时的新手指导是否显示
+	 */
+	public static boolean isTrainingNeeded() {
+		return trainingMainEntryNoVideo;
+	}
+
+	/**
+	 * 设置首页是否在运行
+	 */
+	public static void setMainEntryRunning(boolean running) {
+		mainEntryRunning = running;
+	}
+
+	/**
+	 * 最近删除的视频vid
+	 */
+	public static String getDeletedVid() {
+		return deletedVideoVid;
+	}
+
+	/**
+	 * 最长视频时长（毫秒）
+	 */
+	public static int getMaxDuration() {
+		return MAX_DURATION;
+	}
+
+	/**
+	 * 视频合成页的培训是否显示
+	 */
+	public static boolean shouldShowJoinHelp() {
+		return trainingVideoJoin;
+	}
+
+	/**
+	 * 标记视频合成页的培训已显示
+	 */
+	public static void setJoinHelpShown() {
+		trainingVideoJoin = false;
+		Editor editor = appContext.getSharedPreferences("training_preferences", Context.MODE_APPEND).edit();
+		editor.putBoolean("TrainingVideoJoin", false);
+		editor.commit();
+	}
+
+	/**
+	 * 合并视频的画面比例
+	 */
+	public static int getJoinProportion() {
+		return joinProportion;
+	}
+
+	/**
+	 * 设置合并视频的画面比例
+	 */
+	public static void setJoinProportion(int proportion) {
+		joinProportion = proportion;
+		Editor editor = appContext.getSharedPreferences("default_preferences", Context.MODE_APPEND).edit();
+		editor.putInt("JoinProportion", proportion);
+		editor.commit();
+	}
+
+	/**
+	 * 摄制页的培训是否显示
+	 */
+	public static boolean shouldShowTraining() {
+		return trainingCaptureVideo;
+	}
+
+	/**
+	 * 设置摄制页的培训是否还要显示：点掉后为false
+	 */
+	public static void setTrainingShown(boolean show) {
+		trainingCaptureVideo = show;
+		Editor editor = appContext.getSharedPreferences("training_preferences", Context.MODE_APPEND).edit();
+		editor.putBoolean("TrainingCaptureVideo", show);
+		editor.commit();
+	}
+
+	/**
+	 * 设置编辑页的样式对话框是否显示中
+	 */
+	public static void setDialogShowing(boolean showing) {
+		dialogShowing = showing;
+	}
+
+	/**
+	 * 编辑页的样式对话框是否显示中，返回编辑页时重新显示
+	 */
+	public static boolean isDialogShowing() {
+		return dialogShowing;
 	}
 }

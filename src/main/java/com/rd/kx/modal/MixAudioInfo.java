@@ -3,7 +3,7 @@ package com.rd.kx.modal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.rd.kx.util.PlayerUtils;
+import android.text.TextUtils;
 
 /**
  * One audio source placed on a mix track: the file, where it sits on the timeline

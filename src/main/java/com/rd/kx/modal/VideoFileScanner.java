@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.rd.common.NetworkUtil;
+import com.rd.common.AppCacheDir;
 import com.rd.database.MyVideoContentProvider;
 import com.rd.gallery.ImageManager;
 import com.rd.lib.storage.AppInfo;

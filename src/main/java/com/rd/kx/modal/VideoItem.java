@@ -13,9 +13,8 @@ import android.text.TextUtils;
 import com.rd.common.AppCacheDir;
 import com.rd.common.BitmapSaver;
 import com.rd.common.Logger;
-import com.rd.common.TimeFormatter;
-import com.rd.gallery.GalleryItem;
 import com.rd.kx.utils.MediaUtils;
+import com.rd.gallery.GalleryVideo;
 import com.rd.lib.storage.AppInfo;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.VideoPlatform;
@@ -27,13 +26,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * 视频信息对象，可由服务器数据或本地视频文件（GalleryItem）构建。
+ * 视频信息对象，可由服务器数据或本地视频文件（GalleryVideo）构建。
  */
 @SuppressLint("DefaultLocale") public class VideoItem implements Parcelable,
-		IVideoItemInfo {
+		IVideoItemInfo, Cloneable {
 	/**
 	 * 时间
 	 */
@@ -164,14 +164,14 @@ import java.util.Date;
 
 	private final String tag = VideoItem.class.getSimpleName();
 
-	private GalleryItem source;
+	private GalleryVideo source;
 
 	/**
 	 * 点赞状态，是否已赞过，true表示是；
 	 */
 	private boolean favorited;
 
-	public final void setSource(GalleryItem item) {
+	public final void setSource(GalleryVideo item) {
 		this.source = item;
 	}
 
@@ -433,7 +433,7 @@ import java.util.Date;
 
 	}
 
-	public VideoItem(GalleryItem item) {
+	public VideoItem(GalleryVideo item) {
 		this();
 		source = item;
 	}
@@ -563,6 +563,8 @@ import java.util.Date;
 		b.putDouble("video_loc_longitude", getLongitude());
 		b.putString("mguid", getGuid());
 		b.putString("formattime", getFormattime());
+		b.putParcelableArrayList("video_words", words);
+		b.putBoolean("video_has_effects", hasEffects);
 		return b;
 	}
 
@@ -895,7 +897,7 @@ import java.util.Date;
 	@Override
 	public void createVideoShots() {
 
-		// Uses the local path field, not getPath(), so an item built from a GalleryItem passes its
+		// Uses the local path field, not getPath(), so an item built from a GalleryVideo passes its
 		// own path, which defaults to "".
 		createShots(path);
 	}
@@ -1307,6 +1309,81 @@ import java.util.Date;
 	@Override
 	public String getdistance() {
 		return distance;
+	}
+
+	/** 字幕 */
+	private ArrayList<WordInfo> words;
+
+	/** 是否加了特效 */
+	private boolean hasEffects;
+
+	/** 热度 */
+	private int heat;
+
+	@Override
+	public void setHeat(int heat) {
+		this.heat = heat;
+	}
+
+	/**
+	 * A copy to change apart from this item: its own shot list and captions, no thumbnail bitmap
+	 * and no pending runnable.
+	 */
+	public final VideoItem copy() {
+		try {
+			VideoItem item = (VideoItem) clone();
+			item.videoShots = videoShots == null ? null : videoShots.clone();
+			item.words = words == null ? null : new ArrayList<WordInfo>(words);
+			item.thumbnailBitmap = null;
+			item.runnable = null;
+			return item;
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** 字幕，没有时为null */
+	public final ArrayList<WordInfo> getSubtitles() {
+		return words;
+	}
+
+	public final void setWords(ArrayList<WordInfo> words) {
+		this.words = words;
+	}
+
+	public final boolean hasEffects() {
+		return hasEffects;
+	}
+
+	public final void setHasEffects(boolean hasEffects) {
+		this.hasEffects = hasEffects;
+	}
+
+	public final boolean isSelected() {
+		return selected;
+	}
+
+	public final void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+	/** 本程序拍摄或编辑的视频 */
+	public final boolean isOwned() {
+		return recorded || edited;
+	}
+
+	public final void setOwned(boolean owned) {
+		recorded = owned;
+		edited = owned;
+	}
+
+	/** 已发布（有分享地址） */
+	public final boolean isShared() {
+		return check == 2;
+	}
+
+	public final void setShared(boolean shared) {
+		check = shared ? 2 : 0;
 	}
 
 }

@@ -9,7 +9,7 @@ import com.rd.common.AppInitializer;
 import com.rd.common.DialogUtils;
 import com.rd.kx.MainActivity;
 import com.rd.kx.VideoShareActivity;
-import com.rd.kx.resource.ResIds;
+import com.rd.kx.res.ResIds;
 import com.rd.model.VideoPlatform;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.EncodeConfig;
@@ -64,6 +64,8 @@ public final class VideoShareHelper {
             bundle.getDouble("video_loc_latitude"),
             bundle.getDouble("video_loc_longitude")
         );
+        item.setWords(bundle.<WordInfo>getParcelableArrayList("video_words"));
+        item.setHasEffects(bundle.getBoolean("video_has_effects"));
         
         return item;
     }

@@ -3,7 +3,7 @@ package com.rd.kx.modal;
 import android.content.Context;
 
 import com.rd.kx.videolist.VideoListManager;
-import com.rd.kx.resource.ResIds;
+import com.rd.kx.res.ResIds;
 import com.rd.model.IVideoItemInfo;
 import com.rd.net.JsonResponse;
 

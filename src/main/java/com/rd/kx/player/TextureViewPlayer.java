@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import com.rd.common.Logger;
 import com.rd.kx.res.ResIds;
 import com.rd.kx.utils.MediaUtils;
-import com.rd.lib.ui.PreviewFrameLayout;
+import com.rd.kx.ui.PreviewFrameLayout;
 
 /**
  * Player that renders into a TextureView, or into a SurfaceView when

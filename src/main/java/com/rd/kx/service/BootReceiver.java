@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.rd.kx.util.Logger;
+import com.rd.common.Logger;
 
 /**
  * 开机启动PushService

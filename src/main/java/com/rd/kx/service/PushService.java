@@ -23,7 +23,7 @@ import com.a.a.k;
 import com.a.a.o;
 import com.a.a.t;
 import com.a.a.u;
-import com.rd.kx.util.Logger;
+import com.rd.common.Logger;
 
 import java.util.List;
 

@@ -15,10 +15,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.image.loader.ImageLoader;
+import com.rd.image.ImageLoader;
 import com.rd.kx.R;
-import com.rd.ui.RotateImageView;
-import com.rd.ui.Rotatable;
 
 /**
  * Horizontal strip of font items, one inflated view per index. Items are kept in items and added

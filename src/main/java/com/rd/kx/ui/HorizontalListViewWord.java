@@ -16,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.rd.kx.R;
-import com.rd.ui.RotateImageView;
-import com.rd.ui.Rotatable;
 
 /**
  * 词语特效、字体特效等分类项表显示控件

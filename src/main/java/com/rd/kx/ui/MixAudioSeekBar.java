@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.rd.utils.ToastUtils;
+import com.rd.lib.storage.AppInfo;
 import com.rd.kx.R;
 
 import java.util.ArrayList;

@@ -15,8 +15,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.rd.common.ToastUtils;
-import com.rd.kx.utils.PlayerUtils;
+import com.rd.lib.storage.AppInfo;
+import com.rd.xpkuisdk.util.TimeFormat;
 import com.rd.kx.R;
 
 /**

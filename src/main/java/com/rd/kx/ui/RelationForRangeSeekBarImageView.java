@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.rd.ui.ExtRangeSeekBar;
+
 /**
  * Reports its own touches to a TouchListener as press, release, tap, and horizontal moves with
  * direction.

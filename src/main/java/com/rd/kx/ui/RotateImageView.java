@@ -25,6 +25,7 @@ public class RotateImageView extends TwoStateImageView implements Rotatable {
     private int targetAngle = 0;							/* 结束角度 */
     private boolean clockwise = false;						/* 是否顺时针 */
     private boolean animationEnabled = true;
+    private boolean rotatable = true;
     private long startTime = 0;
     private long endTime = 0;
     private boolean mirror = false;
@@ -82,8 +83,24 @@ public class RotateImageView extends TwoStateImageView implements Rotatable {
         rotateTo(6);
     }
 
+    /**
+     * @param enabled false turns the image to a new angle at once
+     */
+    public final void setAnimationEnabled(final boolean enabled) {
+        animationEnabled = enabled;
+    }
+
+    /**
+     * @param value false keeps the image at its angle whatever rotateTo asks
+     */
+    public final void setRotatable(final boolean value) {
+        rotatable = value;
+    }
+
     @Override
     public final void rotateTo(final int degree) {
+        if (!rotatable)
+            return;
         // Make sure angle is [0, 359]
         int temp = degree >= 0 ? degree % 360 : degree % 360 + 360;
         // Asking for the current target again does not restart the animation.
@@ -99,6 +116,8 @@ public class RotateImageView extends TwoStateImageView implements Rotatable {
             clockwise = temp >= 0;
             // Duration in ms. 180 degrees at 270 degrees/s gives 666 ms.
             endTime = startTime + Math.abs(temp) * 1000 / rotateSpeed;
+            if (!animationEnabled)
+                currentAngle = targetAngle;
             invalidate();
         }
     }

@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import com.rd.kx.util.Logger;
+import com.rd.common.Logger;
 import com.rd.kx.ui.helper.PointerUtils;
 import com.rd.kx.ui.helper.ViewHelper;
 
@@ -443,6 +443,13 @@ public class ScrollLayout extends ViewGroup
                         }
                         else {
                             snapToNearestPage();
+                            // A fling on toward a page after the last one tells the listener
+                            // that the pages have run out.
+                            if (velocityX < -SNAP_VELOCITY && listener != null
+                                    && currentPage == getChildCount() - 1)
+                            {
+                                listener.onScrollEnd();
+                            }
                         }
 
                         // Released here only when the gesture scrolled.
@@ -518,6 +525,11 @@ public class ScrollLayout extends ViewGroup
          * Receives the new horizontal scroll offset in pixels.
          */
         void onScrolled(int scrollX);
+
+        /**
+         * The user flung on past the last page.
+         */
+        void onScrollEnd();
     }
 
     // ////////////////////////////////////////////////////////////////////////////

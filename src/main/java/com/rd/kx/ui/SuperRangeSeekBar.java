@@ -10,12 +10,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.image.cache.util.SnapshotConfig;
+import com.rd.image.ImageCache;
 import com.rd.common.Logger;
-import com.rd.kx.image.ThumbnailLoader2;
+import com.rd.kx.thumbnail.ThumbnailLoader;
 import com.rd.kx.R;
 import com.rd.kx.modal.VideoItem;
 import com.rd.thumbnail.TwoWayView;
+import com.rd.ui.ExtRangeSeekBar;
 
 /**
  * Scrollable thumbnail strip under an ExtRangeSeekBar. The selectable window never exceeds 300 s

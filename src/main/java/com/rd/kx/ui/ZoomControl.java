@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.rd.ui.RotateImageView;
-import com.rd.ui.Rotatable;
 
 /**
  * Zoom level runs from 0 to maxZoom inclusive.

@@ -21,8 +21,8 @@ import android.widget.RemoteViews;
 
 import com.rd.common.AppCacheDir;
 import com.rd.common.DialogUtils;
-import com.rd.kx.resource.ResIds;
-import com.rd.model.AppItem;
+import com.rd.kx.res.ResIds;
+import com.rd.kx.modal.AppItem;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -22,7 +22,7 @@ import com.rd.common.AppCacheDir;
 import com.rd.common.AppInitializer;
 import com.rd.common.Logger;
 import com.rd.common.ShareUtils;
-import com.rd.session.UserSession;
+import com.rd.account.UserSession;
 import com.rd.kx.KxspFanActivity;
 import com.rd.kx.KxspMessageChildActivity;
 import com.rd.kx.KxspPersonalActivity;

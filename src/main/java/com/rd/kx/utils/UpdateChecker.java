@@ -9,7 +9,7 @@ import android.os.Message;
 import com.rd.common.DialogUtils;
 import com.rd.kx.res.ResIds;
 import com.rd.kx.update.UpdateService;
-import com.rd.model.AppItem;
+import com.rd.kx.modal.AppItem;
 
 /**
  * Shows the result of a version check as a dialog on the handler's thread. Every dialog gets the

@@ -17,12 +17,11 @@ import android.util.SparseArray;
 
 import com.rd.common.AppCacheDir;
 import com.rd.common.Logger;
-import com.rd.common.NetworkUtil;
 import com.rd.common.Numbers;
-import com.rd.common.TaskRunner;
+import com.rd.xpkuisdk.util.BackgroundTask;
 import com.rd.database.MyVideoContentProvider;
-import com.rd.gallery.GalleryItem;
-import com.rd.json.JsonHelper;
+import com.rd.gallery.GalleryVideo;
+import com.rd.net.JsonResponse;
 import com.rd.kx.modal.AppSettings;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.res.ResIds;

@@ -2,6 +2,7 @@ package com.rd.lib.storage;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Build;
@@ -85,6 +86,30 @@ public final class AppInfo {
 
     public static int dpToPx(float dp) {
         return Math.round(dp * getDensity());
+    }
+
+    /**
+     * The channel the app was published through (the manifest's "UMENG_CHANNEL" meta-data),
+     * "default" when the manifest names none.
+     */
+    public static String getChannel(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            if (info.metaData != null && info.metaData.get("UMENG_CHANNEL") != null) {
+                return String.valueOf(info.metaData.get("UMENG_CHANNEL"));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // the app's own package is always there
+        }
+        return "default";
+    }
+
+    /** The height of the status bar, in pixels; 0 when the system does not say. */
+    public static int getStatusBarHeight(Context context) {
+        Resources resources = context.getResources();
+        int id = resources.getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? resources.getDimensionPixelSize(id) : 0;
     }
 
     /**

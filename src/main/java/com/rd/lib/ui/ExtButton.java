@@ -53,6 +53,17 @@ public class ExtButton extends Button implements Rotatable {
     }
 
     /**
+     * @param style 0 drops the background and the icons, so the button shows its text (or a
+     *              background or icon set afterwards) alone
+     */
+    public final void setStyle(int style) {
+        if (style == 0) {
+            setBackgroundResource(0);
+            setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        }
+    }
+
+    /**
      * Clips the button to a rounded rectangle; a radius of half the height or more gives round
      * ends.
      */

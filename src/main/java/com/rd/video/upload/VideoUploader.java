@@ -10,7 +10,6 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import com.rd.account.AvatarUploader;
 import com.rd.account.UserSession;
 import com.rd.common.FileUtils;
-import com.rd.common.LogUtil;
 import com.rd.common.Logger;
 import com.rd.common.UserManager;
 import com.rd.net.HttpCallback;

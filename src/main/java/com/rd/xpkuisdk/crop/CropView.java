@@ -66,6 +66,7 @@ public class CropView extends View {
     private float textSize = 20f;
     private String label = "";
     private boolean frameEnabled = true;
+    private boolean cropEnabled = true;
 
     // touch handling states
     private enum TouchState {NONE, MOVE}
@@ -173,6 +174,10 @@ public class CropView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // A disabled crop takes no touches.
+        if (!cropEnabled) {
+            return false;
+        }
 
 
         float eventX = event.getX();
@@ -473,6 +478,43 @@ public class CropView extends View {
                 cropScreenRect, //
                 aspectLocked, //
                 edges);
+    }
+
+    /**
+     * Keeps the crop at width:height, centred on where it is.
+     */
+    public void setAspectRatio(int width, int height) {
+        if (!cropModel.setAspectRatio(width, height)) {
+            Log.w("CropView", "failed to set aspect ratio");
+        }
+        invalidate();
+    }
+
+    /**
+     * Free crop: any shape.
+     */
+    public void enableFreeCrop() {
+        cropModel.clearAspectRatio();
+        invalidate();
+    }
+
+    /**
+     * Locks the crop to the shape it has now (as large as the picture allows), until another
+     * ratio is set.
+     */
+    public void disableFreeCrop() {
+        RectF crop = cropModel.getCropRect();
+        if (crop.width() > 0 && crop.height() > 0) {
+            cropModel.setAspectRatio(crop.width(), crop.height());
+        }
+        invalidate();
+    }
+
+    /**
+     * A disabled crop cannot be moved or resized.
+     */
+    public void setCropEnabled(boolean enabled) {
+        cropEnabled = enabled;
     }
 
     public void setFrameEnabled(boolean SHOW_FRAME) {

@@ -5,12 +5,18 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
+
+import java.util.ArrayList;
 
 /**
  * One row of equal cells whose items are reordered by dragging. A long press starts a drag; the
  * host moves it with updateDrag while the other cells make room. cancelDrag drops the item where
  * it points (the adapter moves it there), endDrag drops it where it came from (the host deletes
- * it).
+ * it). With a draggable adapter (setDraggableAdapter) the grid runs the drag itself: the item
+ * follows the finger and is moved where it is let go, and a tap on an item that may be removed
+ * is reported with the id -1.
  */
 public class DraggableGridView extends ExpTwoWayView {
 
@@ -29,7 +35,22 @@ public class DraggableGridView extends ExpTwoWayView {
         void onItemDragEnd();
     }
 
+    /**
+     * An adapter whose items are reordered by the grid's own drags.
+     */
+    public interface DraggableItemListener {
+        void moveItem(int from, int to);
+
+        /** The items' file paths, in their order. */
+        ArrayList<String> getPaths();
+
+        /** A drag now spans the cells from start to end (it shifts them). */
+        default void onSelectionRangeChanged(int start, int end) {
+        }
+    }
+
     private DragListener dragListener;
+    private DraggableItemListener draggableListener;
     /**
      * -1 while no drag runs.
      */
@@ -41,13 +62,19 @@ public class DraggableGridView extends ExpTwoWayView {
         setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (dragListener == null || !(getAdapter() instanceof DragAdapter)) {
+                if (draggableListener == null
+                        && (dragListener == null || !(getAdapter() instanceof DragAdapter))) {
                     return false;
                 }
                 dragSource = dragTarget = position;
-                dragListener.onItemDragStart(position, view);
-                // The host floats a picture of the item; its cell stays empty meanwhile.
-                view.setVisibility(INVISIBLE);
+                if (dragListener != null) {
+                    dragListener.onItemDragStart(position, view);
+                }
+                // The host floats a picture of the item; its cell stays empty meanwhile. A grid
+                // that drags by itself moves the item's own cell instead.
+                if (draggableListener == null) {
+                    view.setVisibility(INVISIBLE);
+                }
                 return true;
             }
         });
@@ -55,6 +82,35 @@ public class DraggableGridView extends ExpTwoWayView {
 
     public final void setDragListener(DragListener listener) {
         this.dragListener = listener;
+    }
+
+    /**
+     * Shows the adapter's items (when it is a list adapter; null empties the grid) and lets the
+     * grid reorder them by dragging.
+     */
+    public final void setDraggableAdapter(DraggableItemListener adapter) {
+        draggableListener = adapter;
+        setAdapter(adapter instanceof ListAdapter ? (ListAdapter) adapter : null);
+    }
+
+    @Override
+    public boolean performItemClick(View view, int position, long id) {
+        if (draggableListener != null && view != null && isRemovable(view)) {
+            id = -1;
+        }
+        return super.performItemClick(view, position, id);
+    }
+
+    /**
+     * An item shows a close button when it may be removed; without one, its tag says whether it
+     * is kept ("true") or not.
+     */
+    private static boolean isRemovable(View view) {
+        View close = view.findViewById(android.R.id.closeButton);
+        if (close != null) {
+            return close.getVisibility() == VISIBLE;
+        }
+        return "false".equals(view.getTag());
     }
 
     /**
@@ -105,6 +161,11 @@ public class DraggableGridView extends ExpTwoWayView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // A drag that no one took over ends where the finger is lifted.
+        if (dragSource >= 0 && draggableListener != null
+                && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            updateDrag((int) ev.getRawX(), (int) ev.getY());
+            return true;
+        }
         if (dragSource >= 0 && ev.getActionMasked() == MotionEvent.ACTION_UP) {
             boolean handled = super.onTouchEvent(ev);
             cancelDrag();
@@ -140,6 +201,10 @@ public class DraggableGridView extends ExpTwoWayView {
             }
             getChildAt(i).setTranslationX(shift);
         }
+        if (draggableListener != null) {
+            draggableListener.onSelectionRangeChanged(Math.min(dragSource, dragTarget),
+                    Math.max(dragSource, dragTarget));
+        }
     }
 
     private void finishDrag(boolean move) {
@@ -153,7 +218,12 @@ public class DraggableGridView extends ExpTwoWayView {
             child.setTranslationX(0);
             child.setVisibility(VISIBLE);
         }
-        if (move && source != target) {
+        if (move && source != target && draggableListener != null) {
+            draggableListener.moveItem(source, target);
+            if (getAdapter() instanceof BaseAdapter) {
+                ((BaseAdapter) getAdapter()).notifyDataSetChanged();
+            }
+        } else if (move && source != target) {
             DragAdapter adapter = (DragAdapter) getAdapter();
             adapter.moveItem(source, target);
             adapter.setSelectedPosition(target);

@@ -45,6 +45,7 @@ public class RdWebView extends SwipeRefreshLayout {
     private int touchSlop;
     private float downX;
     private TitleListener titleListener;
+    private OnMessageListener messageListener;
 
     private void showMessage(String message) {
         DialogUtil.showToast(getContext(), "", message, 0);
@@ -137,6 +138,12 @@ public class RdWebView extends SwipeRefreshLayout {
             @Override
             public boolean onJsAlert(WebView view, String url, String message,
                                      final JsResult result) {
+                // A page's messages go to the listener when one is set, instead of a dialog.
+                if (messageListener != null) {
+                    messageListener.onMessage(message);
+                    result.confirm();
+                    return true;
+                }
                 Dialog alert = DialogUtil.createDialog(context,
                         getResources().getString(StringIds.alertTitle), message, "确定",
                         new DialogInterface.OnClickListener() {
@@ -259,6 +266,24 @@ public class RdWebView extends SwipeRefreshLayout {
     }
 
     /**
+     * 网页消息监听: receives what the page's script alerts.
+     */
+    public interface OnMessageListener {
+        void onMessage(String message);
+    }
+
+    public final void setOnMessageListener(OnMessageListener listener) {
+        messageListener = listener;
+    }
+
+    /**
+     * @return the address of the page shown, or null before any page is loaded
+     */
+    public final String getCurrentUrl() {
+        return webView == null ? null : webView.getUrl();
+    }
+
+    /**
      * 设置WebView接收Title监听
      *
      * @param titleListener TitleListener
@@ -338,7 +363,7 @@ public class RdWebView extends SwipeRefreshLayout {
     /**
      * 重新加载
      */
-    final void reload() {
+    public final void reload() {
         if (webView != null) {
             webView.reload();
         }

@@ -70,6 +70,11 @@ public final class StoragePaths {
         return newFile("record", "REC");
     }
 
+    /** The folder of the recordings ({@link #newRecordPath()}). */
+    public static String getRecordDir() {
+        return dir("record").getAbsolutePath();
+    }
+
     private static synchronized String newFile(String folder, String prefix) {
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
         File file = new File(dir(folder), prefix + "_" + stamp + ".mp4");
