@@ -5,9 +5,10 @@
  * the start of the next, everything with a timeline on top), plays it on a clock, draws the frame
  * of any time into a Bitmap and exports it at ten times real time. A frame is drawn plainly: each
  * clip's picture (a video's uncompressed frame, a decoded picture, or its colour) turned and
- * mirrored as set, cut to its source rect, moved from its first rect to its second over its time,
+ * mirrored as set, cut to its source rect (a video without one: to its crop regions, the window
+ * moving from each to the next over their times), moved from its first rect to its second over its time,
  * faded in and out over its offsets, and black and white (filter 1) or sepia (2). Sound is kept,
- * not played. The events reach Java through postEventFromNative: prepared, video size and errors
+ * not played; an export of a timeline with sound gets a silent sound track. The events reach Java through postEventFromNative: prepared, video size and errors
  * from the calling thread, completion from the clock's thread, the export's start and end from
  * its own thread.
  */
@@ -19,7 +20,7 @@
 #include <unistd.h>
 #include "xpk.h"
 
-enum { TYPE_IMAGE = 0, TYPE_VIDEO = 1, TYPE_TRANSITION = 2, TYPE_GROUP = 4, TYPE_SUBTITLE = 5, TYPE_FRAMES = 6 };
+enum { TYPE_IMAGE = 0, TYPE_VIDEO = 1, TYPE_TRANSITION = 2, TYPE_AUDIO = 3, TYPE_GROUP = 4, TYPE_SUBTITLE = 5, TYPE_FRAMES = 6 };
 enum { EVENT_PREPARED = 1, EVENT_COMPLETED = 2, EVENT_VIDEO_SIZE = 5, EVENT_ERROR = 100, EVENT_SAVE = 200,
        SAVE_START = 101, SAVE_END = 102, EVENT_DECODE = 300, CANCELLED = -8 };
 
@@ -41,11 +42,11 @@ typedef struct {
 	jobject weak, renderer;
 	jclass cls;
 	jmethodID post;
-	pthread_mutex_t mu;
+	pthread_mutex_t mu, decode;
 	pthread_cond_t cv;
 	Item *media, *audio;
 	Cached *cache;
-	int vw, vh, duration, playing, looping, quit;
+	int vw, vh, duration, playing, looping, quit, users;
 	double base, started;
 	pthread_t clock, saver;
 	int has_saver, settings[20];
@@ -58,7 +59,7 @@ typedef struct {
 	int type, duration, cl_start, cl_end, tl_start, tl_end, off_in, off_out, ev_out, id;
 	int filter, speed, rotate, flip, w, h, has_color;
 	uint32_t color;
-	jlong crop, out, src;
+	jlong crop, out, src, handle;
 	char path[1024];
 	jlong clips[2], children[64];
 	int nclips, nchildren;
@@ -75,6 +76,8 @@ typedef struct {
 } Rect;
 
 static jfieldID context_field;
+/* guards the hand-over of an editor between a snapshot taker and release */
+static pthread_mutex_t editors = PTHREAD_MUTEX_INITIALIZER;
 
 static double now_ms(void)
 {
@@ -86,6 +89,28 @@ static double now_ms(void)
 static Editor *get(JNIEnv *env, jobject thiz)
 {
 	return (Editor *) (intptr_t) (*env)->GetLongField(env, thiz, context_field);
+}
+
+/* the editor, kept from release until letgo (snapshots come from other threads) */
+static Editor *hold(JNIEnv *env, jobject thiz)
+{
+	Editor *e;
+	pthread_mutex_lock(&editors);
+	if ((e = get(env, thiz))) {
+		pthread_mutex_lock(&e->mu);
+		e->users++;
+		pthread_mutex_unlock(&e->mu);
+	}
+	pthread_mutex_unlock(&editors);
+	return e;
+}
+
+static void letgo(Editor *e)
+{
+	pthread_mutex_lock(&e->mu);
+	e->users--;
+	pthread_cond_broadcast(&e->cv);
+	pthread_mutex_unlock(&e->mu);
 }
 
 static jobject post(JNIEnv *env, Editor *e, int what, int a1, int a2, jobject obj)
@@ -110,6 +135,7 @@ static int read_obj(jlong handle, Obj *o)
 		xpk_unlock();
 		return -1;
 	}
+	o->handle = handle;
 	o->type = (int) store_long(s, K_DATA);
 	o->id = (int) store_long(s, K_CREATE);
 	o->duration = (int) store_long(s, K_DURATION);
@@ -151,6 +177,21 @@ static int read_obj(jlong handle, Obj *o)
 		o->children[o->nchildren++] = store_at(s, A_GROUP_CHILDREN, i);
 	xpk_unlock();
 	return 0;
+}
+
+/* a transition's second clip shows the picture of its frame path (ImageObject.setFramePath) when it has one */
+static void frame_path(jlong handle, Obj *o)
+{
+	Store *s;
+	const jbyte *bytes;
+	int n;
+	xpk_lock();
+	if ((s = store_live(handle)) && (bytes = store_bytes(s, K_PATHS + 1, &n)) && n > 0 && n < (int) sizeof(o->path)) {
+		memcpy(o->path, bytes, n);
+		o->path[n] = 0;
+		o->type = TYPE_FRAMES;
+	}
+	xpk_unlock();
 }
 
 /* as MediaObject.getRemainingDuration: the clip's length, in playback time for a video */
@@ -199,6 +240,7 @@ static int layout(Editor *e, Slot **out, int *count)
 		for (k = 0; o->ev_out && k < m; k++)
 			if (objs[k].type == TYPE_TRANSITION && objs[k].id == o->ev_out && objs[k].nclips == 2
 			    && read_obj(objs[k].clips[0], &a) == 0 && read_obj(objs[k].clips[1], &b) == 0) {
+				frame_path(objs[k].clips[1], &b);
 				cut = length(&a) < length(&b) ? length(&a) : length(&b);
 				if (cut > len - in)
 					cut = len - in > 0 ? len - in : 0;
@@ -317,20 +359,26 @@ static int source(JNIEnv *env, Editor *e, const Obj *o, int ms, Frame *f, int *o
 		}
 	}
 	if (!c->picture.px) {
+		/* the editor keeps one decoded Bitmap and recycles it at the next decode: one thread at a time */
+		pthread_mutex_lock(&e->decode);
 		path = (*env)->NewStringUTF(env, o->path);
 		bmp = post(env, e, EVENT_DECODE, e->vw, e->vh, path);
 		(*env)->DeleteLocalRef(env, path);
-		if (!bmp)
+		if (!bmp) {
+			pthread_mutex_unlock(&e->decode);
 			return -1;
+		}
 		f->w = bitmap_int(env, bmp, "getWidth");
 		f->h = bitmap_int(env, bmp, "getHeight");
 		f->px = malloc(sizeof(uint32_t) * (f->w * f->h > 0 ? f->w * f->h : 1));
 		if (f->w <= 0 || f->h <= 0 || bitmap_pixels(env, bmp, f, 1) < 0) {
 			free(f->px);
 			(*env)->DeleteLocalRef(env, bmp);
+			pthread_mutex_unlock(&e->decode);
 			return -1;
 		}
 		(*env)->DeleteLocalRef(env, bmp);
+		pthread_mutex_unlock(&e->decode);
 		pthread_mutex_lock(&e->mu);
 		if (!c->picture.px)
 			c->picture = *f;
@@ -355,6 +403,42 @@ static Rect unpack(jlong v)
 }
 
 static int empty(Rect r) { return r.l >= r.r || r.t >= r.b; }
+
+/* as MediaObject.packRect */
+static jlong pack(Rect r)
+{
+	int e[4] = { r.l, r.t, r.r, r.b }, i;
+	jlong v = 0;
+	for (i = 0; i < 4; i++)
+		v |= (jlong) (e[i] < 0 ? e[i] + 0xffff : e[i]) << (16 * i);
+	return v;
+}
+
+/*
+ * A video's crop regions (VideoObject.addRegion: rects, and the times from which they apply) give
+ * its source rect at its own time ms: the window moves from each region to the next over the time
+ * between them. 0 without regions.
+ */
+static jlong region_at(jlong handle, int ms)
+{
+	Store *s;
+	jlong v = 0;
+	int n, i;
+	xpk_lock();
+	if ((s = store_live(handle)) && (n = store_count(s, REGION_RECTS)) > 0 && store_count(s, REGION_TIMES) >= n) {
+		for (i = 0; i + 1 < n && store_at(s, REGION_TIMES, i + 1) <= ms; i++)
+			;
+		v = store_at(s, REGION_RECTS, i);
+		if (i + 1 < n && ms > store_at(s, REGION_TIMES, i)) {
+			Rect a = unpack(v), b = unpack(store_at(s, REGION_RECTS, i + 1));
+			double t0 = (double) store_at(s, REGION_TIMES, i), p = (ms - t0) / ((double) store_at(s, REGION_TIMES, i + 1) - t0);
+			v = pack((Rect) { (int) (a.l + (b.l - a.l) * p), (int) (a.t + (b.t - a.t) * p), (int) (a.r + (b.r - a.r) * p),
+			                  (int) (a.b + (b.b - a.b) * p) });
+		}
+	}
+	xpk_unlock();
+	return v;
+}
 
 static uint32_t filtered(uint32_t p, int filter)
 {
@@ -439,6 +523,8 @@ static int compose(JNIEnv *env, Editor *e, int ms, Frame *dst)
 			own = (int) (own * o->speed / 100.0);
 		if (source(env, e, o, o->cl_start + own, &f, &owned) < 0)
 			continue;
+		if (o->type == TYPE_VIDEO && empty(unpack(o->src)))
+			o->src = region_at(o->handle, ms - s->base);
 		if (o->off_in > 0 && ms - s->t0 < o->off_in)
 			alpha *= (double) (ms - s->t0) / o->off_in;
 		if (o->off_out > 0 && s->t1 - ms < o->off_out)
@@ -491,6 +577,20 @@ static void *clock_main(void *arg)
 	return NULL;
 }
 
+/* whether the timeline has sound: music or other sound among its objects, or sound handed to it */
+static int sound(Editor *e)
+{
+	Item *it;
+	Obj o;
+	int found;
+	pthread_mutex_lock(&e->mu);
+	found = e->audio != NULL;
+	for (it = e->media; it && !found; it = it->next)
+		found = read_obj(it->handle, &o) == 0 && o.type == TYPE_AUDIO;
+	pthread_mutex_unlock(&e->mu);
+	return found;
+}
+
 /* the export: one sample a second (as long as the picture changes), at ten times real time */
 static int save(JNIEnv *env, Editor *e)
 {
@@ -524,7 +624,7 @@ static int save(JNIEnv *env, Editor *e)
 	}
 	if (ret == 0 && writer_frame(wr, prev.px, total - held) < 0)
 		ret = -2;
-	if (writer_close(wr, ret == 0 ? total : -1) < 0 && ret == 0)
+	if (writer_close(wr, ret == 0 ? total : -1, sound(e)) < 0 && ret == 0)
 		ret = -2;
 	if (ret < 0)
 		remove(e->path);
@@ -589,6 +689,7 @@ JNIEXPORT void JNICALL EDITOR(setup)(JNIEnv *env, jobject thiz, jobject weak, jo
 	                                    "(Ljava/lang/Object;IIILjava/lang/Object;)Ljava/lang/Object;");
 	e->weak = (*env)->NewGlobalRef(env, weak);
 	pthread_mutex_init(&e->mu, NULL);
+	pthread_mutex_init(&e->decode, NULL);
 	pthread_condattr_init(&attr);
 	pthread_condattr_setclock(&attr, CLOCK_MONOTONIC);
 	pthread_cond_init(&e->cv, &attr);
@@ -598,14 +699,20 @@ JNIEXPORT void JNICALL EDITOR(setup)(JNIEnv *env, jobject thiz, jobject weak, jo
 
 JNIEXPORT void JNICALL EDITOR(release)(JNIEnv *env, jobject thiz)
 {
-	Editor *e = get(env, thiz);
+	Editor *e;
 	Cached *c;
+	pthread_mutex_lock(&editors);
+	e = get(env, thiz);
+	if (e)
+		(*env)->SetLongField(env, thiz, context_field, 0);
+	pthread_mutex_unlock(&editors);
 	if (!e)
 		return;
-	(*env)->SetLongField(env, thiz, context_field, 0);
 	pthread_mutex_lock(&e->mu);
 	e->quit = e->cancel = 1;
 	pthread_cond_broadcast(&e->cv);
+	while (e->users > 0)
+		pthread_cond_wait(&e->cv, &e->mu);
 	pthread_mutex_unlock(&e->mu);
 	pthread_join(e->clock, NULL);
 	if (e->has_saver)
@@ -625,6 +732,7 @@ JNIEXPORT void JNICALL EDITOR(release)(JNIEnv *env, jobject thiz)
 	(*env)->DeleteGlobalRef(env, e->cls);
 	pthread_cond_destroy(&e->cv);
 	pthread_mutex_destroy(&e->mu);
+	pthread_mutex_destroy(&e->decode);
 	free(e->path);
 	free(e);
 }
@@ -781,20 +889,23 @@ JNIEXPORT jint JNICALL EDITOR(getDuration)(JNIEnv *env, jobject thiz)
 /* mode 0 readies the snapshots, mode 1 draws the frame at ms into the Bitmap */
 JNIEXPORT jint JNICALL Java_com_rd_xpk_editor_EnhanceVideoEditor_native_1getSnapshot__IILandroid_graphics_Bitmap_2(JNIEnv *env, jobject thiz, jint mode, jint ms, jobject bmp)
 {
-	Editor *e = get(env, thiz);
+	Editor *e = hold(env, thiz);
 	Frame f;
-	int ret;
-	if (!e || timeline_duration(e) <= 0)
+	int ret = -1;
+	if (!e)
 		return -1;
-	if (mode == 0)
-		return 0;
-	if (!bmp || (f.w = bitmap_int(env, bmp, "getWidth")) <= 0 || (f.h = bitmap_int(env, bmp, "getHeight")) <= 0)
-		return -1;
-	f.px = malloc(sizeof(uint32_t) * f.w * f.h);
-	ret = compose(env, e, ms, &f);
-	if (ret == 0)
-		ret = bitmap_pixels(env, bmp, &f, 0);
-	free(f.px);
+	if (timeline_duration(e) <= 0)
+		ret = -1;
+	else if (mode == 0)
+		ret = 0;
+	else if (bmp && (f.w = bitmap_int(env, bmp, "getWidth")) > 0 && (f.h = bitmap_int(env, bmp, "getHeight")) > 0) {
+		f.px = malloc(sizeof(uint32_t) * f.w * f.h);
+		ret = compose(env, e, ms, &f);
+		if (ret == 0)
+			ret = bitmap_pixels(env, bmp, &f, 0);
+		free(f.px);
+	}
+	letgo(e);
 	return ret;
 }
 

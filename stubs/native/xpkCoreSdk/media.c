@@ -4,7 +4,8 @@
  * rotation from the video track's 'tkhd', audio from the sound track's sample entry and sizes) and
  * MP3 (frame header, Xing frame count or the constant bitrate). Of video it decodes only
  * uncompressed 24-bit RGB samples ('raw '), which is also what it writes: an export is an MP4 of
- * such frames, or a GIF with a 3-3-2 palette when the name ends in .gif.
+ * such frames (and, for a timeline with sound, a sound track of silence: 8-bit mono at 8 kHz, as
+ * nothing here decodes sound), or a GIF with a 3-3-2 palette when the name ends in .gif.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -291,8 +292,8 @@ int media_frame(const char *path, const Media *m, int ms, Frame *out)
 
 struct Writer {
 	FILE *f;
-	int gif, w, h, n, capacity;
-	long mdat;
+	int gif, w, h, n, capacity, sound;
+	long mdat, silence;
 	int64_t *offsets;
 	int *durations;
 	unsigned char *rgb;
@@ -452,13 +453,62 @@ int writer_frame(Writer *wr, const uint32_t *px, int duration_ms)
 	return ferror(wr->f) ? -1 : 0;
 }
 
+/* the sound track: duration ms of silence, at wr->silence */
+static void mp4_sound(Writer *wr, Buf *b, int duration)
+{
+	size_t trak = open_box(b, "trak"), box, mdia, minf, dinf, stbl;
+	unsigned n = (unsigned) duration * 8;
+	box = open_box(b, "tkhd");
+	put32(b, 3); put32(b, 0); put32(b, 0); put32(b, 2); put32(b, 0); put32(b, duration);
+	zeros(b, 8); put16(b, 0); put16(b, 1); put16(b, 0x100); put16(b, 0); matrix(b); put32(b, 0); put32(b, 0);
+	close_box(b, box);
+	mdia = open_box(b, "mdia");
+	box = open_box(b, "mdhd");
+	put32(b, 0); put32(b, 0); put32(b, 0); put32(b, 8000); put32(b, n); put16(b, 0x55c4); put16(b, 0);
+	close_box(b, box);
+	box = open_box(b, "hdlr");
+	put32(b, 0); put32(b, 0); put(b, "soun", 4); zeros(b, 13);
+	close_box(b, box);
+	minf = open_box(b, "minf");
+	box = open_box(b, "smhd");
+	put32(b, 0); put32(b, 0);
+	close_box(b, box);
+	dinf = open_box(b, "dinf");
+	box = open_box(b, "dref");
+	put32(b, 0); put32(b, 1); put32(b, 12); put(b, "url ", 4); put32(b, 1);
+	close_box(b, box);
+	close_box(b, dinf);
+	stbl = open_box(b, "stbl");
+	box = open_box(b, "stsd");
+	put32(b, 0); put32(b, 1);
+	put32(b, 36); put(b, "raw ", 4); zeros(b, 6); put16(b, 1); zeros(b, 8); put16(b, 1); put16(b, 8); put32(b, 0);
+	put32(b, 8000u << 16);
+	close_box(b, box);
+	box = open_box(b, "stts");
+	put32(b, 0); put32(b, 1); put32(b, n); put32(b, 1);
+	close_box(b, box);
+	box = open_box(b, "stsc");
+	put32(b, 0); put32(b, 1); put32(b, 1); put32(b, n); put32(b, 1);
+	close_box(b, box);
+	box = open_box(b, "stsz");
+	put32(b, 0); put32(b, 1); put32(b, n);
+	close_box(b, box);
+	box = open_box(b, "stco");
+	put32(b, 0); put32(b, 1); put32(b, (unsigned) wr->silence);
+	close_box(b, box);
+	close_box(b, stbl);
+	close_box(b, minf);
+	close_box(b, mdia);
+	close_box(b, trak);
+}
+
 static void mp4_moov(Writer *wr, Buf *b, int duration)
 {
 	size_t moov = open_box(b, "moov"), box, trak, mdia, minf, dinf, stbl;
 	int i;
 	box = open_box(b, "mvhd");
 	put32(b, 0); put32(b, 0); put32(b, 0); put32(b, 1000); put32(b, duration);
-	put32(b, 0x10000); put16(b, 0x100); zeros(b, 10); matrix(b); zeros(b, 24); put32(b, 2);
+	put32(b, 0x10000); put16(b, 0x100); zeros(b, 10); matrix(b); zeros(b, 24); put32(b, wr->sound ? 3 : 2);
 	close_box(b, box);
 	trak = open_box(b, "trak");
 	box = open_box(b, "tkhd");
@@ -511,18 +561,26 @@ static void mp4_moov(Writer *wr, Buf *b, int duration)
 	close_box(b, minf);
 	close_box(b, mdia);
 	close_box(b, trak);
+	if (wr->sound)
+		mp4_sound(wr, b, duration);
 	close_box(b, moov);
 }
 
 /* a negative duration drops the file */
-int writer_close(Writer *wr, int duration_ms)
+int writer_close(Writer *wr, int duration_ms, int sound)
 {
 	int ret = 0;
 	if (duration_ms >= 0 && wr->gif) {
 		fputc(0x3b, wr->f);
 	} else if (duration_ms >= 0) {
 		Buf b = { 0 };
-		long end = ftell(wr->f);
+		long end, i;
+		if ((wr->sound = sound)) {
+			wr->silence = ftell(wr->f);
+			for (i = 0; i < (long) duration_ms * 8; i++)
+				fputc(0x80, wr->f);
+		}
+		end = ftell(wr->f);
 		unsigned size = (unsigned) (end - wr->mdat);
 		unsigned char c[4] = { size >> 24, size >> 16, size >> 8, size };
 		mp4_moov(wr, &b, duration_ms);

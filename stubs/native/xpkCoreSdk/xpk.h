@@ -17,7 +17,7 @@ enum {
 	K_SPEED = 19, K_ROTATE = 20, K_FLIP = 23, K_PENDING_ROTATE = 24, K_PATHS = 100
 };
 /* keys of its arrays */
-enum { A_TRANSITION_CLIPS = 2, A_GROUP_CHILDREN = 5 };
+enum { REGION_RECTS = 0, REGION_TIMES = 1, A_TRANSITION_CLIPS = 2, A_GROUP_CHILDREN = 5 };
 
 typedef struct Store Store;
 
@@ -57,11 +57,12 @@ void media_free(Media *m);
 /* the frame shown at ms; 0 when read */
 int media_frame(const char *path, const Media *m, int ms, Frame *out);
 
-/* an output file: an MP4 of uncompressed frames, or a GIF when the name ends in .gif */
+/* an output file: an MP4 of uncompressed frames (with a silent sound track when asked), or a GIF
+ * when the name ends in .gif */
 typedef struct Writer Writer;
 Writer *writer_open(const char *path, int w, int h);
 int writer_frame(Writer *wr, const uint32_t *px, int duration_ms);
-int writer_close(Writer *wr, int duration_ms);
+int writer_close(Writer *wr, int duration_ms, int sound);
 
 JNIEnv *xpk_attach(void);
 void xpk_detach(void);

@@ -3,8 +3,10 @@
  * small catalogue of its own it serves the store pages that the editor shows in its web views (themes,
  * the music library's singers and their music, transitions; the pages call the app's "android" bridge
  * and are told downloads' progress), the JSON lists of caption styles, sticker styles and fonts, and the
- * files they name: theme and transition archives, style archives, silent MP3 music, icons, and a font
- * (a copy of the machine's DejaVu Sans).
+ * files they name: theme archives (the opening and closing titles and a frame round the video, in the
+ * sections the theme loader reads), transition archives, style archives (captions with a text area,
+ * stickers animated over two frames), silent MP3 music, icons, and a font (a copy of the machine's
+ * DejaVu Sans).
  */
 package stubserver;
 
@@ -106,9 +108,9 @@ public final class SdkStore implements StubServer.Area {
 		} else if (p[1].equals("theme") && row(THEMES, id) != null) {
 			Object[] t = row(THEMES, id);
 			String folder = t[1] + "/";
-			data = zip(folder + t[1] + ".json", new JSONObject().put("theme", t[2]).put("music", "music.mp3").toString()
-					.getBytes(StandardCharsets.UTF_8), folder + "music.mp3", mp3(10), folder + "icon.png",
-					png((Integer) t[3], 96, 96));
+			data = zip(folder + t[1] + ".json", theme(t).toString().getBytes(StandardCharsets.UTF_8), folder + "music.mp3",
+					mp3(10), folder + "icon.png", png((Integer) t[3], 96, 96), folder + "frame/frame0.png",
+					frame((Integer) t[3], 64, 36), folder + "frame/frame1.png", frame((Integer) t[3], 64, 36));
 		} else if (p[1].equals("transition") && row(TRANSITIONS, id) != null) {
 			Object[] t = row(TRANSITIONS, id);
 			data = zip(t[1] + ".png", png((Integer) t[2], 64, 64), "icon.png", png((Integer) t[2], 50, 50));
@@ -118,16 +120,21 @@ public final class SdkStore implements StubServer.Area {
 			Object[] t = row(p[1].equals("zimu") ? CAPTIONS : STICKERS, id);
 			if (t != null) {
 				String folder = p[1] + id + "/";
+				JSONArray frames = new JSONArray().put(new JSONObject().put("time", 0).put("pic", "0.png"));
 				JSONObject config = new JSONObject().put("type", p[1].equals("zimu") ? 0 : 1).put("width", 200)
-						.put("height", 80).put("duration", 1000)
-						.put("frames", new JSONArray().put(new JSONObject().put("time", 0).put("pic", "0.png")))
-						.put("timeArrays", new JSONArray().put(new JSONArray().put(0).put(1000)));
+						.put("height", 80).put("duration", 1000).put("frames", frames)
+						.put("timeArrays", new JSONArray().put(new JSONArray().put(0).put(1000)))
+						.put("text", new JSONObject().put("hint", p[1].equals("zimu") ? "请输入文字" : "").put("color", "#ffffff")
+								.put("start", new JSONArray().put(0.1).put(0.2)).put("end", new JSONArray().put(0.9).put(0.8)));
 				if (p[1].equals("zimu")) {
-					config.put("text", new JSONObject().put("hint", "请输入文字").put("color", "#ffffff")
-							.put("start", new JSONArray().put(0.1).put(0.2)).put("end", new JSONArray().put(0.9).put(0.8)));
+					data = zip(folder + "config.json", config.toString().getBytes(StandardCharsets.UTF_8), folder + "0.png",
+							png((Integer) t[2], 200, 80));
+				} else {
+					// a sticker is animated: its second frame, half a second in, in the inverse colour
+					frames.put(new JSONObject().put("time", 500).put("pic", "1.png"));
+					data = zip(folder + "config.json", config.toString().getBytes(StandardCharsets.UTF_8), folder + "0.png",
+							png((Integer) t[2], 200, 80), folder + "1.png", png(~(Integer) t[2] & 0xffffff, 200, 80));
 				}
-				data = zip(folder + "config.json", config.toString().getBytes(StandardCharsets.UTF_8), folder + "0.png",
-						png((Integer) t[2], 200, 80));
 			}
 		} else if (p[1].equals("font") && name.equals("dejavu.ttf") && new File(FONT).isFile()) {
 			data = Files.readAllBytes(new File(FONT).toPath());
@@ -140,6 +147,38 @@ public final class SdkStore implements StubServer.Area {
 			out.write(data);
 		}
 		return true;
+	}
+
+	/**
+	 * A theme's config: its name as the opening title (seconds 0 to 2) and the closing one (2 to 3),
+	 * and over the first two seconds a frame in its colour (two pictures) around the video.
+	 */
+	private static JSONObject theme(Object[] t) throws JSONException {
+		return new JSONObject().put("theme", t[2]).put("music", "music.mp3")
+				.put("piantou", new JSONObject().put("duration", 2).put("titles", new JSONArray().put(title((String) t[2], 0, 2))))
+				.put("mid", new JSONObject().put("effects", new JSONArray().put(new JSONObject().put("filter", "png")
+						.put("begintime", 0).put("duration", 2).put("path", "frame").put("images", 2).put("imageName", "frame"))))
+				.put("end", new JSONObject().put("duration", 1).put("titles", new JSONArray().put(title("完", 2, 1))));
+	}
+
+	private static JSONObject title(String text, double begin, double duration) throws JSONException {
+		return new JSONObject().put("title", text).put("fontname", "DejaVu Sans").put("fontsize", 32).put("begintime", begin)
+				.put("duration", duration).put("x", 320).put("y", 180).put("w", 320).put("h", 60);
+	}
+
+	/** A picture frame: a border of a tenth of the height in the colour, clear inside. */
+	private static byte[] frame(int rgb, int width, int height) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		int border = height / 10;
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				boolean edge = x < border || y < border || x >= width - border || y >= height - border;
+				image.setRGB(x, y, edge ? 0xff000000 | rgb : 0);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 
 	private static Object[] row(Object[][] table, int id) {

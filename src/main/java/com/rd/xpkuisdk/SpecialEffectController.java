@@ -502,6 +502,7 @@ public final class SpecialEffectController {
             // arrives while the style panel is hidden.
             int position = intent.getIntExtra("position", -1);
             if (-1 != position && stylePanel.getVisibility() == View.VISIBLE) {
+                currentWord.setLayerIndex(styleAdapter.getStyle(position).pid);
                 showWordView();
                 selectStyle(position);
             }

@@ -540,6 +540,7 @@ public final class SubtitleEditPanel {
                 currentWord = new WordInfo();
                 currentWord.setClipStart((long) i);
                 currentWord.setId(ExitHelper.nextId());
+                currentWord.setLayerIndex(effectAdapter.getStyle(0).pid);
                 // The initial end is 10 ms after the start, capped at the body end. onTimeChanged
                 // then extends it while playback runs.
                 int j = Math.min(i + 10, dur1 + len);

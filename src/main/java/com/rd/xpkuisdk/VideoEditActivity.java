@@ -68,6 +68,7 @@ import com.rd.xpkuisdk.fragment.MoreAudioFragment;
 import com.rd.xpkuisdk.fragment.MusicFragment;
 import com.rd.xpkuisdk.fragment.ThemeFragment;
 import com.rd.xpkuisdk.fragment.TransitionFragment;
+import com.rd.xpkuisdk.model.MoreMusicInfo;
 import com.rd.xpkuisdk.model.TrackModel;
 import com.rd.xpkuisdk.ui.DrawingView;
 import com.rd.xpkuisdk.ui.ProgressDialog;
@@ -580,7 +581,8 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     }
 
     /**
-     * Order: main clips, music, audio list, transitions, words, effect tracks, doodles, themes.
+     * Order: main clips, music, audio list, music pieces, transitions, words, effect tracks,
+     * doodles, themes.
      * Words are skipped while the caption editor is open, and effect tracks while the special
      * editor is open. Null track models and empty lists add nothing.
      */
@@ -594,6 +596,9 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
         int size = audioAdapter.size();
         for (int i = 0; i < size; i++) {
             objects.add(audioAdapter.get(i).getAudioObject());
+        }
+        for (MoreMusicInfo music : TimelineStore.getInstance().getFilteredMusicList()) {
+            objects.add(music.getMediaObject());
         }
         if (transitionFragment != null) {
             objects.addAll(transitionFragment.getTransitions());
@@ -1017,7 +1022,12 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     }
 
     protected void restoreLastTab() {
-        tabGroup.check(lastCheckedId);
+        // the multi-music screen goes back to the music tab, which stays checked while it shows
+        if (tabGroup.getCheckedRadioButtonId() == lastCheckedId) {
+            onCheckedChanged(tabGroup, lastCheckedId);
+        } else {
+            tabGroup.check(lastCheckedId);
+        }
     }
 
     /**
@@ -1301,7 +1311,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     protected void save() {
         if (!tabsEnabled) {
             int id = tabGroup.getCheckedRadioButtonId();
-            if (id == R.id.radio_label_track) {
+            if (id == R.id.radio_label_track && !moreAudioMode) {
                 if (musicFragment != null && musicFragment.closePanel(true)) {
                     return;
                 }

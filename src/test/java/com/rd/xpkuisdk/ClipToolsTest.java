@@ -105,7 +105,7 @@ public class ClipToolsTest {
 		return (VideoObject) EnhanceVideoEditor.createMediaObject(file.getPath());
 	}
 
-	private static void tap(View view, float x, float y) {
+	static void tap(View view, float x, float y) {
 		drag(view, x, y, x, y);
 	}
 
@@ -162,11 +162,16 @@ public class ClipToolsTest {
 		assertEquals(new Rect(28, 0, 64, 36), ((VideoObject) result(activity).getParcelableExtra("video_info_key")).getSourceRect());
 	}
 
-	/** Scroll crop: a square window over a tall clip, moved while it plays, comes back as regions over time. */
+	/**
+	 * Scroll crop: a square window over a tall clip (red above, blue below), moved while it plays,
+	 * comes back as regions over time, which the editor's preview and export show.
+	 */
 	@Test
 	public void scrollCropReturnsTheWindowOverTime() throws Exception {
+		File tall = XpkTestMedia.video(folder.getRoot(), "tall.mp4", 36, 64, 0, 400, 3,
+				(frame, x, y) -> y < 32 ? Color.RED : Color.BLUE);
 		Intent intent = new Intent();
-		intent.putExtra("video_info_key", video(36, 64));
+		intent.putExtra("video_info_key", EnhanceVideoEditor.createMediaObject(tall.getPath()));
 		CropVideoVerActivity activity = Host.start(CropVideoVerActivity.class, intent);
 		showSurface(activity, R.id.playbackView);
 		XpkTestMedia.waitFor(() -> activity.findViewById(R.id.wait_progress).getVisibility() == View.GONE);
@@ -189,6 +194,16 @@ public class ClipToolsTest {
 		// the window at the start, then one for each point recorded
 		assertEquals(1 + points.size(), cropped.getRegionCount());
 		assertEquals(1f, cropped.getAspectRatio(), 0f);
+
+		VideoEditActivity editor = VideoEditActivityTest.open(cropped);
+		// where the first point was recorded, the window's top (14 of 64) shows red at 40 % down
+		Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		assertTrue(editor.getEditor().getSnapshot(points.keyAt(0), frame));
+		assertEquals(Color.RED, frame.getPixel(50, 40));
+		// the export starts with the window where it was left (28): red at the top only
+		String video = VideoEditActivityTest.export(editor);
+		assertEquals(Color.RED, VideoEditActivityTest.pixel(video, 0, 50, 5));
+		assertEquals(Color.BLUE, VideoEditActivityTest.pixel(video, 0, 50, 40));
 	}
 
 	/** Speed: 2x plays the clip in half the time, and the clip goes back at 2x. */
@@ -232,7 +247,7 @@ public class ClipToolsTest {
 	}
 
 	/** A tap on swatch i of a colour picker's 6 x 4 staggered grid. */
-	private static void tapColour(View picker, int i) {
+	static void tapColour(View picker, int i) {
 		int row = i / 6, col = i % 6, cellWidth = (picker.getWidth() - 40) / 6, cellHeight = (picker.getHeight() - 40) / 4;
 		tap(picker, (int) (cellWidth * (col + (row % 2 == 1 ? 0.75 : 0.25))) + 20, (int) (cellHeight * (row + 0.5)) + 20);
 	}
@@ -280,6 +295,26 @@ public class ClipToolsTest {
 		assertEquals(card.getHeight(), png.getHeight());
 		assertEquals(card.getWidth(), picture.getWidth());
 		assertEquals(0xFF0271FE, png.getPixel(1, 1));
+	}
+
+	/** A new text card as the picker's first cell opens it, in the background colour of swatch i. */
+	private ImageObject newTextCard(String text, int background) {
+		ExtPhotoActivity activity = Host.start(ExtPhotoActivity.class, new Intent());
+		((ExtEditPic) activity.findViewById(R.id.editText)).setText(text);
+		activity.findViewById(R.id.modeBackgroundColor).performClick();
+		XpkTestMedia.waitFor(() -> activity.backgroundColorPicker.getHeight() > 0);
+		tapColour(activity.backgroundColorPicker, background);
+		activity.findViewById(R.id.btn_publish).performClick();
+		ArrayList<ImageObject> card = result(activity).getParcelableArrayListExtra("extra_media_objects");
+		return card.get(0);
+	}
+
+	/** Two text cards made one after the other each keep their own picture. */
+	@Test
+	public void eachTextCardKeepsItsPicture() throws Exception {
+		ImageObject first = newTextCard("片头", 9), second = newTextCard("片尾", 3);
+		assertEquals(0xFF0271FE, BitmapFactory.decodeFile(first.getPath()).getPixel(1, 1));
+		assertEquals(0xFFFE6C6C, BitmapFactory.decodeFile(second.getPath()).getPixel(1, 1));
 	}
 
 	/** The player: a file handed over by ACTION_VIEW, or by path; it plays once the device has it ready. */

@@ -4,48 +4,103 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.rd.util.StringHasher;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.XpkTestMedia;
 import com.rd.xpk.editor.modal.EncodeConfig;
 import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpkuisdk.manager.DataRegistry;
+import com.rd.xpkuisdk.manager.SessionRegistry;
+import com.rd.xpkuisdk.manager.ThemeManager;
+import com.rd.xpkuisdk.manager.TransitionManager;
+import com.rd.xpkuisdk.model.AudioMusicInfo;
+import com.rd.xpkuisdk.util.DialogUtil;
+import com.rd.xpkuisdk.util.EditorState;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import stubhost.Host;
+import stubserver.StubServer;
 
+/** The editor, opened as the storyboard opens it; its pictures are drawn as the device would. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoEditActivityTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	/** What SdkManager.initialize sets up, with the hints the user has seen before. */
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		SdkManager.initialize(RuntimeEnvironment.getApplication(), "kx/1.0", "key-1", "user-1");
+		EditorState.markSegmentHintShown();
+		EditorState.markTimelineHintShown();
+	}
+
 	/**
-	 * Opens the editor as the storyboard's Next does, with a video of 1 s and a picture (4 s), and
-	 * gives its preview the surface that the device would.
+	 * As when the storyboard closes, the editing session's kept state goes; so does a loading
+	 * dialog that the editor left up when it was left.
 	 */
+	@After
+	public void tearDown() {
+		TimelineStore.getInstance().reset();
+		DialogUtil.dismissLoading();
+	}
+
+	/** A video of 1 s (red, then green) and a blue picture (4 s). */
 	private VideoEditActivity open() throws Exception {
-		XpkTestMedia.startCore(RuntimeEnvironment.getApplication());
-		ArrayList<MediaObject> clips = new ArrayList<MediaObject>();
-		clips.add(EnhanceVideoEditor.createMediaObject(
-				XpkTestMedia.video(folder.getRoot(), "clip.mp4", 64, 36, 0, 500, Color.RED, Color.GREEN).getPath()));
-		clips.add(EnhanceVideoEditor.createMediaObject(
-				XpkTestMedia.picture(folder.getRoot(), "still.png", 64, 36, 0x0000ff).getPath()));
+		return open(EnhanceVideoEditor.createMediaObject(
+				XpkTestMedia.video(folder.getRoot(), "clip.mp4", 64, 36, 0, 500, Color.RED, Color.GREEN).getPath()),
+				EnhanceVideoEditor.createMediaObject(XpkTestMedia.picture(folder.getRoot(), "still.png", 64, 36, 0x0000ff).getPath()));
+	}
+
+	/**
+	 * Opens the editor as the storyboard's Next does, and gives its preview the surface that the
+	 * device would.
+	 */
+	static VideoEditActivity open(MediaObject... clips) {
 		Intent intent = new Intent();
-		intent.putExtra("extra_media_objects", clips);
+		intent.putExtra("extra_media_objects", new ArrayList<MediaObject>(Arrays.asList(clips)));
 		intent.putExtra("来自录像界面->editpriview->videoedit", false);
 		VideoEditActivity activity = Host.start(VideoEditActivity.class, intent);
 		EnhancePlaybackView preview = (EnhancePlaybackView) activity.findViewById(R.id.preview);
@@ -54,6 +109,83 @@ public class VideoEditActivityTest {
 		XpkTestMedia.waitFor(() -> ((RadioGroup) activity.findViewById(R.id.tabGroup))
 				.getCheckedRadioButtonId() == R.id.radio_label_track);
 		return activity;
+	}
+
+	/**
+	 * The editor leaves the screen for one that it started and gets its result back, as on the
+	 * device: paused, its preview's surface gone and back.
+	 */
+	static void returnTo(VideoEditActivity editor, ShadowActivity.IntentForResult request, int code, Intent data) {
+		EnhancePlaybackView preview = (EnhancePlaybackView) editor.findViewById(R.id.preview);
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		host.callActivityOnPause(editor);
+		preview.surfaceDestroyed(preview.getHolder());
+		shadowOf(editor).receiveResult(request.intent, code, data);
+		host.callActivityOnResume(editor);
+		preview.surfaceCreated(preview.getHolder());
+	}
+
+	/** Exports, and returns the file handed back to the storyboard. */
+	static String export(VideoEditActivity activity) {
+		activity.findViewById(R.id.actionButton).performClick();
+		XpkTestMedia.waitFor(activity::isFinishing);
+		return shadowOf(activity).getNextStartedActivity().getStringExtra("导出的视频的地址");
+	}
+
+	/** The colour of a video file's frame at ms, at (x, y) of 100 x 100. */
+	static int pixel(String video, int ms, int x, int y) {
+		Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		assertTrue(EnhanceVideoEditor.saveSnapshot(video, frame, ms, false));
+		return frame.getPixel(x, y);
+	}
+
+	/** How many of the 100 x 100 points of a video file's frame at ms show that colour. */
+	static int count(String video, int ms, int colour) {
+		Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		assertTrue(EnhanceVideoEditor.saveSnapshot(video, frame, ms, false));
+		int[] points = new int[100 * 100];
+		frame.getPixels(points, 0, 100, 0, 0, 100, 100);
+		return (int) Arrays.stream(points).filter(point -> point == colour).count();
+	}
+
+	private static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView web = webView(((ViewGroup) view).getChildAt(i));
+			if (web != null) {
+				return web;
+			}
+		}
+		return null;
+	}
+
+	private static final Pattern CALL = Pattern.compile("android\\.(\\w+)\\(([^)]*)\\)");
+	private static final Pattern ARG = Pattern.compile("'([^']*)'|(\\d+)");
+
+	/** Taps the button of the named entry on the store page that the web view shows: the page calls the app. */
+	static void tapOnPage(View page, String entry) throws Exception {
+		WebView web = webView(page);
+		String html = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		String line = Arrays.stream(html.split("\n")).filter(l -> l.contains(" " + entry + " ")).findFirst().get();
+		Matcher call = CALL.matcher(line);
+		assertTrue(call.find());
+		ArrayList<String> args = new ArrayList<>();
+		for (Matcher arg = ARG.matcher(call.group(2)); arg.find();) {
+			args.add(arg.group(1) != null ? arg.group(1) : arg.group(2));
+		}
+		Object bridge = shadowOf(web).getJavascriptInterface("android");
+		for (Method method : bridge.getClass().getMethods()) {
+			if (method.getName().equals(call.group(1)) && method.getParameterCount() == args.size()) {
+				Object[] values = new Object[args.size()];
+				for (int i = 0; i < values.length; i++) {
+					values[i] = method.getParameterTypes()[i] == long.class ? Long.valueOf(args.get(i)) : args.get(i);
+				}
+				method.setAccessible(true);
+				method.invoke(bridge, values);
+			}
+		}
 	}
 
 	@Test
@@ -79,5 +211,189 @@ public class VideoEditActivityTest {
 		String path = handBack.getStringExtra("导出的视频的地址");
 		assertTrue(new File(path).isFile());
 		assertEquals(5000, EnhanceVideoEditor.getMediaInfo(path, new EncodeConfig(), null));
+	}
+
+	/**
+	 * 字幕: a caption in a downloaded style and a colour is added while the video plays, edited,
+	 * kept and exported over its time; deleted again, no caption is kept.
+	 */
+	@Test
+	public void captionIsAddedEditedExportedAndDeleted() throws Exception {
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.radio_label_caption).performClick();
+		View captions = editor.findViewById(R.id.captionController);
+		SubtitleEditPanel panel = editor.captionController;
+		XpkTestMedia.waitFor(() -> panel.contentView.getVisibility() == View.GONE);
+		TextView add = (TextView) editor.findViewById(R.id.btn_add_subtitle);
+		GridView styles = (GridView) editor.findViewById(R.id.gv_styles);
+		// once the store's styles are kept, a tap shows them and the next adds a caption in the
+		// first one, downloaded then
+		XpkTestMedia.waitFor(() -> SessionRegistry.getInstance().getStyles().size() == 2);
+		add.performClick();
+		XpkTestMedia.waitFor(() -> styles.getCount() == 2);
+		add.performClick();
+		XpkTestMedia.waitFor(() -> panel.wordView != null && panel.wordView.isAttachedToWindow());
+		((EditText) editor.findViewById(R.id.et_subtitle)).setText("你好");
+		editor.findViewById(R.id.rb_color).performClick();
+		View colours = editor.findViewById(R.id.color_picker);
+		XpkTestMedia.waitFor(() -> colours.getHeight() > 0);
+		ClipToolsTest.tapColour(colours, 3);
+		editor.findViewById(R.id.btn_confirm).performClick();
+		// it plays from the caption's start; 完成 ends the caption where the video is
+		XpkTestMedia.waitFor(() -> editor.getPosition() > 1500);
+		add.performClick();
+		assertEquals(1, panel.words.size());
+		assertEquals(0xFFFE6C6C, panel.words.get(0).getTextColor());
+
+		// back at its start, the caption is edited
+		panel.timeline.scrollTo(0, 0);
+		ClipToolsTest.tap(panel.timeline, 10, 10);
+		XpkTestMedia.waitFor(() -> add.getText().toString().equals(editor.getString(R.string.subtitle_edit)));
+		add.performClick();
+		((EditText) editor.findViewById(R.id.et_subtitle)).setText("再见");
+		editor.findViewById(R.id.btn_confirm).performClick();
+		editor.findViewById(R.id.actionButton).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tabRoot).getVisibility() == View.VISIBLE);
+		assertEquals("再见", TimelineStore.getInstance().getWords().get(0).getText());
+
+		String video = export(editor);
+		// the style's white box with the red text over the picture, for the caption's time only
+		assertTrue(count(video, 1000, Color.WHITE) > 0);
+		assertTrue(count(video, 1000, 0xFFFE6C6C) > 0);
+		assertEquals(0, count(video, 2000, Color.WHITE));
+
+		VideoEditActivity again = open();
+		again.findViewById(R.id.radio_label_caption).performClick();
+		XpkTestMedia.waitFor(() -> again.captionController.contentView.getVisibility() == View.GONE);
+		again.findViewById(R.id.captionController).findViewById(R.id.btn_delete).performClick();
+		again.findViewById(R.id.actionButton).performClick();
+		assertTrue(TimelineStore.getInstance().getWords().isEmpty());
+	}
+
+	/** 特效: an animated sticker, its style downloaded when it is added, is kept and exported over its time. */
+	@Test
+	public void stickerIsAddedAndExported() throws Exception {
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.radio_label_special).performClick();
+		SpecialEffectController stickers = editor.specialController;
+		XpkTestMedia.waitFor(() -> stickers.loadingView.getVisibility() == View.GONE);
+		View add = editor.findViewById(R.id.btnComplete);
+		GridView styles = (GridView) editor.findViewById(R.id.gridStyles);
+		XpkTestMedia.waitFor(() -> DataRegistry.getInstance().getStyles().size() == 2);
+		add.performClick();
+		XpkTestMedia.waitFor(() -> styles.getCount() == 2);
+		add.performClick();
+		// it shows once its style is downloaded, and plays its frames
+		XpkTestMedia.waitFor(() -> stickers.currentWordView != null && stickers.currentWordView.isAttachedToWindow());
+		editor.findViewById(R.id.btnAdd).performClick();
+		XpkTestMedia.waitFor(() -> editor.getPosition() > 1500);
+		add.performClick();
+		editor.findViewById(R.id.actionButton).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tabRoot).getVisibility() == View.VISIBLE);
+		assertEquals(1, TimelineStore.getInstance().getFilteredExtraWords().size());
+
+		String video = export(editor);
+		// the style's first frame (星星) over the picture, for the sticker's time only
+		assertTrue(count(video, 1000, 0xFFFFD54F) > 0);
+		assertEquals(0, count(video, 2000, 0xFFFFD54F));
+	}
+
+	/**
+	 * A transition downloaded from the store: Back leaves the store with it, and it joins the
+	 * selected clips in the export.
+	 */
+	@Test
+	public void downloadedTransitionJoinsTheClips() throws Exception {
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.radio_label_transition).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.transition_list) != null);
+		ViewGroup types = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.transition_list)).getChildAt(0);
+		XpkTestMedia.waitFor(() -> types.getChildCount() > 0);
+		// the first entry opens the store
+		types.getChildAt(0).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		MoreTransitionActivity store = Host.start(MoreTransitionActivity.class, request.intent);
+		tapOnPage(store.findViewById(R.id.transition_webview), "心形");
+		XpkTestMedia.waitFor(() -> TransitionManager.getInstance().getDownloadList().size() == 1);
+		store.findViewById(R.id.btn_back).performClick();
+		assertTrue(store.isFinishing());
+		returnTo(editor, request, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+		editor.findViewById(R.id.actionButton).performClick();
+
+		String video = export(editor);
+		// the transition's picture (心形) where the video gives way to the picture
+		assertTrue(count(video, 0, 0xFFE57373) > 0);
+		assertEquals(0, count(video, 2000, 0xFFE57373));
+	}
+
+	/** Music from the online library comes back from the store and is the editor's music. */
+	@Test
+	public void downloadedMusicIsTheEditorsMusic() throws Exception {
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.more_music).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		MoreMusicActivity store = Host.start(MoreMusicActivity.class, request.intent);
+		store.findViewById(R.id.tab_web_music).performClick();
+		tapOnPage(store.findViewById(R.id.singer_webview), "晨星乐队");
+		XpkTestMedia.waitFor(() -> store.findViewById(R.id.music_webview).getVisibility() == View.VISIBLE);
+		// the device reads the duration of the file the download makes
+		String url = "http://api.example/app/openapi/music/file/101.mp3";
+		File file = new File(new File(Environment.getExternalStorageDirectory(), "TempDownLoad"), StringHasher.hash(url) + "_.mp3");
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+		tapOnPage(store.findViewById(R.id.music_webview), "晨光 8秒");
+		XpkTestMedia.waitFor(store::isFinishing);
+		returnTo(editor, request, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+		XpkTestMedia.waitFor(() -> TimelineStore.getInstance().getAudioObject() != null);
+		assertEquals(file.getPath(), TimelineStore.getInstance().getAudioObject().getPath());
+	}
+
+	/** 多段配乐: a piece of music placed on the timeline is kept by ✓ and is in the export. */
+	@Test
+	public void musicPiecesAreKeptAndExported() throws Exception {
+		File song = XpkTestMedia.mp3(folder.getRoot(), "song.mp3", 3);
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.refresh_music).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.loading) != null && !editor.findViewById(R.id.loading).isShown());
+		editor.findViewById(R.id.btn_music).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		// what the music screen hands back for the device's song
+		returnTo(editor, request, Activity.RESULT_OK,
+				new Intent().putExtra("musicinfo.....", new AudioMusicInfo(song.getPath(), "歌", 0, 3000)));
+		// it plays from where it was added; 完成 ends the piece where the video is
+		XpkTestMedia.waitFor(() -> editor.getPosition() > 2000);
+		editor.findViewById(R.id.btn_music).performClick();
+		editor.findViewById(R.id.actionButton).performClick();
+		assertEquals(1, TimelineStore.getInstance().getFilteredMusicList().size());
+
+		String video = export(editor);
+		EncodeConfig config = new EncodeConfig();
+		assertEquals(5000, EnhanceVideoEditor.getMediaInfo(video, config, null));
+		assertEquals(1, config.getSettings()[12]);
+	}
+
+	/** A theme downloaded from the theme store shows in the export like one already there. */
+	@Test
+	public void downloadedThemeShowsInTheExport() throws Exception {
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.radio_label_theme).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.theme_container) != null);
+		ViewGroup themes = (ViewGroup) editor.findViewById(R.id.theme_container);
+		XpkTestMedia.waitFor(() -> themes.getChildCount() == 2);
+		// 自定义 opens the store
+		themes.getChildAt(0).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		WebThemeActivity store = Host.start(WebThemeActivity.class, request.intent);
+		tapOnPage(store.findViewById(R.id.web_view), "清新");
+		XpkTestMedia.waitFor(() -> ThemeManager.getInstance().getThemes().size() == 1);
+		store.onBackPressed();
+		returnTo(editor, request, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+		XpkTestMedia.waitFor(() -> themes.getChildCount() == 3);
+		themes.getChildAt(2).findViewById(R.id.theme_thumb).performClick();
+
+		String video = export(editor);
+		// the theme's frame round the video for its first two seconds
+		assertEquals(0xFF81C784, pixel(video, 0, 1, 1));
+		assertEquals(Color.RED, pixel(video, 0, 50, 50));
+		assertEquals(Color.BLUE, pixel(video, 2000, 1, 1));
 	}
 }

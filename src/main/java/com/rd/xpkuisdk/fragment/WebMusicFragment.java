@@ -218,7 +218,7 @@ public class WebMusicFragment extends BaseV4Fragment {
             data.setName(name);
             data.setId(nid);
             data.setUrl(url);
-            FileDownloader down = new FileDownloader(data.getId(), data.getUrl(), "");
+            FileDownloader down = new FileDownloader(data.getId(), data.getUrl(), "mp3");
             downloadTasks.put(data.getId(), down);
             down.start2(new DownloadListener() {
                 public void onProgress(long id, int progress) {

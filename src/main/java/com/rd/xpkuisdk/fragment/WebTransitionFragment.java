@@ -52,7 +52,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
                         TransitionDownloadInfo data = (TransitionDownloadInfo) msg.obj;
                         if (data != null) {
                             File file = new File(data.getPath());
-                            String name = file.getName();
+                            String name = data.getName() + ".png";
                             if (file.exists()) {
                                 String dir = null;
                                 try {
@@ -261,6 +261,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
                 Intent loadingintent = new Intent("");
                 loadingintent.putExtra("", isShow);
                 getActivity().sendBroadcast(loadingintent);
+                return true;
             }
             return false;
         }

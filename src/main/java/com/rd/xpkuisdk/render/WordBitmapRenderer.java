@@ -154,8 +154,6 @@ public final class WordBitmapRenderer {
                     new Point(canvasWidth, canvasHeight),
                     this.word.getDuration(), this.word.getFilterType(),
                     styleInfo, imagePath);
-            // The temp name depends only on the index, so each render overwrites the earlier file
-            // for that position.
             imagePath = StoragePaths.getTempPath("word_" + this.index, "png");
             this.renderer.save(imagePath);
             this.word.setImagePath(imagePath);

@@ -6,6 +6,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Where the editing SDK keeps its files, all under one folder on the external storage: exports,
@@ -13,6 +14,9 @@ import java.util.Locale;
  * the temporary files.
  */
 public final class StoragePaths {
+
+    /** The last number that a temporary file's name was given. */
+    private static final AtomicLong tempNumber = new AtomicLong(System.currentTimeMillis());
 
     private StoragePaths() {
     }
@@ -41,11 +45,10 @@ public final class StoragePaths {
     }
 
     /**
-     * A temporary file: the same prefix and extension always give the same path, so a new file
-     * replaces the one before it.
+     * A new temporary file: the prefix, a number that no earlier call gave, and the extension.
      */
     public static String getTempPath(String prefix, String extension) {
-        return new File(getCachePath(), prefix + "." + extension).getAbsolutePath();
+        return new File(getCachePath(), prefix + tempNumber.incrementAndGet() + "." + extension).getAbsolutePath();
     }
 
     /** Deletes the temporary files (not the cache's sub-folders). */

@@ -60,6 +60,22 @@ public final class XpkTestMedia {
 		return file;
 	}
 
+	/** Silence: MPEG-1 layer III frames of 128 kbit/s at 44.1 kHz with empty bodies. */
+	public static File mp3(File dir, String name, int seconds) throws IOException {
+		byte[] data = new byte[seconds * 16000 / 417 * 417];
+		for (int i = 0; i < data.length; i += 417) {
+			data[i] = (byte) 0xff;
+			data[i + 1] = (byte) 0xfb;
+			data[i + 2] = (byte) 0x90;
+			data[i + 3] = (byte) 0x64;
+		}
+		File file = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
+		return file;
+	}
+
 	private interface Body {
 		void write(DataOutputStream out) throws IOException;
 	}
@@ -81,10 +97,22 @@ public final class XpkTestMedia {
 	 */
 	public static File video(File dir, String name, int width, int height, int rotation, int frameMs,
 	                         int... colors) throws IOException {
-		int frameSize = width * height * 3, duration = frameMs * colors.length;
+		return video(dir, name, width, height, rotation, frameMs, colors.length, (frame, x, y) -> colors[frame]);
+	}
+
+	/** The colour of a point of a frame. */
+	public interface Picture {
+		int color(int frame, int x, int y);
+	}
+
+	/** As above, with count frames whose points have the colours that the picture gives. */
+	public static File video(File dir, String name, int width, int height, int rotation, int frameMs, int count,
+	                         Picture picture) throws IOException {
+		int frameSize = width * height * 3, duration = frameMs * count;
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
-		for (int color : colors)
+		for (int frame = 0; frame < count; frame++)
 			for (int i = 0; i < width * height; i++) {
+				int color = picture.color(frame, i % width, i / width);
 				frames.write(color >> 16);
 				frames.write(color >> 8);
 				frames.write(color);
@@ -114,20 +142,20 @@ public final class XpkTestMedia {
 			out.write(box("stts", o -> {
 				o.writeInt(0);
 				o.writeInt(1);
-				o.writeInt(colors.length);
+				o.writeInt(count);
 				o.writeInt(frameMs * 600 / 1000);
 			}));
 			out.write(box("stsc", o -> {
 				o.writeInt(0);
 				o.writeInt(1);
 				o.writeInt(1);
-				o.writeInt(colors.length);
+				o.writeInt(count);
 				o.writeInt(1);
 			}));
 			out.write(box("stsz", o -> {
 				o.writeInt(0);
 				o.writeInt(frameSize);
-				o.writeInt(colors.length);
+				o.writeInt(count);
 			}));
 			out.write(box("stco", o -> {
 				o.writeInt(0);
