@@ -78,13 +78,13 @@ public final class LiveService implements StubServer.Area {
 		}
 	}
 
-	private static final class Part {
+	static final class Part {
 		String fileName;
 		byte[] data;
 	}
 
 	/** The parts of a multipart/form-data body, by name. */
-	private static Map<String, Part> multipart(String type, byte[] body) {
+	static Map<String, Part> multipart(String type, byte[] body) {
 		Map<String, Part> parts = new LinkedHashMap<>();
 		int at = type == null ? -1 : type.indexOf("boundary=");
 		if (at < 0) {

@@ -271,7 +271,7 @@ public final class SdkStore implements StubServer.Area {
 				+ "</title><script>" + script + "</script></head><body><ul>\n" + items + "</ul></body></html>");
 	}
 
-	private static byte[] png(int rgb, int width, int height) throws IOException {
+	static byte[] png(int rgb, int width, int height) throws IOException {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
@@ -284,7 +284,7 @@ public final class SdkStore implements StubServer.Area {
 	}
 
 	/** Silence: MPEG-1 layer III frames of 128 kbit/s at 44.1 kHz with empty bodies, for that many seconds. */
-	private static byte[] mp3(int seconds) {
+	static byte[] mp3(int seconds) {
 		byte[] data = new byte[seconds * 16000 / 417 * 417];
 		for (int i = 0; i + 4 <= data.length; i += 417) {
 			data[i] = (byte) 0xff;
