@@ -134,6 +134,16 @@ public final class UserSession {
 		context.sendBroadcast(new Intent(LOGIN_ACTION));
 	}
 
+	/** Forgets the stored account (log-out); the caller announces it with LOGIN_ACTION. */
+	public static synchronized void signOut() {
+		if (context != null) {
+			context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().commit();
+		}
+		userId = token = userName = avatarUrl = address = "";
+		sex = 0;
+		accountId = 0;
+	}
+
 	/** Keeps the account's new avatar address. */
 	static synchronized void setAvatarUrl(String url) {
 		avatarUrl = url == null ? "" : url;

@@ -44,8 +44,8 @@ public class AddFriendActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		inviteFromSettings = getIntent().getBooleanExtra("从设置邀请好友", false);
-		ImageCache.DiskCache cache = new ImageCache.DiskCache(this, "http_idol_thumbnail");
-		cache.setCacheSizePercent(0.1f);
+		ImageCache.ImageCacheConfig cache = new ImageCache.ImageCacheConfig(this, "http_idol_thumbnail");
+		cache.setMemCacheSizePercent(0.1f);
 		imageLoader = new ImageLoader(this, 108, 108);
 		imageLoader.setImageFadeIn(false);
 		imageLoader.setLoadingImage(R.drawable.my_video_user_head_def);
@@ -145,7 +145,7 @@ public class AddFriendActivity extends Activity implements
 	    			@Override
 	    			public void onClick(DialogInterface dialog, int which) {
 	    				dialog.dismiss();
-	    				DialogUtils.clearDialog();
+	    				DialogUtils.dismissLoading();
 	    				new Handler(getMainLooper()).postDelayed(new Runnable() {
 							
 							@Override

@@ -133,7 +133,7 @@ public class AdvertisHttpActivity extends Activity {
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
 				JsResult result) {
-			DialogUtils.createAlert(view.getContext(), "", message, "",null, "", null);
+			DialogUtils.showDialog(view.getContext(), "", message, "",null, "", null);
 			result.confirm();
 			return true;
 		}

@@ -46,24 +46,24 @@ public class TestActivity extends Activity
 		super.onStart();
 		// Runs on every start, so the script object is attached again and the page reloaded each
 		// time the activity returns from being stopped.
-		webView.setScriptObject(new Object() 
+		webView.addJsInterface(new Object() 
 		{
 			
 		});
-		webView.loadPage("http://203.0.113.10/chat/chat_android.php");
+		webView.loadUrl("http://203.0.113.10/chat/chat_android.php");
 	}
 	
 	@Override
 	public void onResume() 
 	{
-		webView.resumePage();
+		webView.onResume();
 		super.onResume();
 	}
 	
 	@Override
 	public void onPause() 
 	{
-		webView.pausePage();
+		webView.onPause();
 		super.onPause();
 	}
 }

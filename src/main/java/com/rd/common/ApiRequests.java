@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class ApiRequests {
 
   public static void reportPlayCount(final String fid) {
-    TaskRunner.execute(new Runnable() {
+    BackgroundTask.execute(new Runnable() {
       @Override
       public void run() {
         NameValuePair[] params = {new BasicNameValuePair("fid", fid)};
@@ -35,20 +35,20 @@ public final class ApiRequests {
     if (!UserSession.isLoggedIn()) {
       return;
     }
-    TaskRunner.execute(new Runnable() {
+    BackgroundTask.execute(new Runnable() {
 
       @Override
       public void run() {
         UserSession.getInstance();
         NameValuePair[] params =
-            {new BasicNameValuePair("guid", UserSession.getGuid()),
+            {new BasicNameValuePair("guid", UserSession.getUserId()),
                 new BasicNameValuePair("lastid", "")};
         String resp =
             HttpPoster.post("http://api.vidora.example/vidora/openapi/app/getdiscuss3", params);
         try {
           JsonResponse jr = new JsonResponse(resp);
           if (jr.getInt("result") == 1) {
-            RefreshNotifier.notifyChanged();
+            CountStats.getInstance().clearCommentCount();
 
             UserSession.getInstance();
             String action = "刷新评论数目_" + UserSession.getProductType();
@@ -64,7 +64,7 @@ public final class ApiRequests {
   }
 
   public static void fetchThemes(final ThemeCallback callback) {
-    TaskRunner.execute(new Runnable() {
+    BackgroundTask.execute(new Runnable() {
       @Override
       public void run() {
         ArrayList<String> list = new ArrayList<String>();
@@ -96,7 +96,7 @@ public final class ApiRequests {
   }
 
   private static void pushStatistics(final String fid, final String type) {
-    TaskRunner.execute(new Runnable() {
+    BackgroundTask.execute(new Runnable() {
       @Override
       public void run() {
         UserSession.getInstance();

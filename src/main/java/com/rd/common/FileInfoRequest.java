@@ -13,7 +13,7 @@ public final class FileInfoRequest {
     UserSession.getInstance();
     NameValuePair[] params =
         {new BasicNameValuePair("fid", fid),
-            new BasicNameValuePair("guid", UserSession.getGuid())};
+            new BasicNameValuePair("guid", UserSession.getUserId())};
     HttpPoster.post("http://api.vidora.example/vidora/openapi/upfile/getinfo", callback,
         params);
   }

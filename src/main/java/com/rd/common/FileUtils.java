@@ -25,7 +25,7 @@ public final class FileUtils {
 	 */
 	public static String fetchCachedFile(final String url) {
 		String cacheFile = null;
-		File toFile = new File(PathUtils.getCachePath() + "/" + HashUtils.hash(url));
+		File toFile = new File(AppCacheDir.getCacheRoot() + "/" + StringHasher.hash(url));
 		// 缓存文件未创建，创建之 or 创建失败， 则下载文件
 		if (!toFile.exists() || toFile.length() == 0) {
 			try {
@@ -34,7 +34,7 @@ public final class FileUtils {
 				try {
 					is = httpUrl.openConnection().getInputStream();
 					// 先创建目录，然后在创建文件
-					File cachePathFile = new File(PathUtils.getCachePath());
+					File cachePathFile = new File(AppCacheDir.getCacheRoot());
 					if (!cachePathFile.exists()) {
 						cachePathFile.mkdirs();
 					}

@@ -42,7 +42,7 @@ public final class ShareUtils {
     if (AppCacheDir.getRootPath() == null) {
       AppCacheDir.init(context);
     }
-    LogUtil.setLogPath(AppCacheDir.getLogPath());
+    Logger.setLogPath(AppCacheDir.getLogPath());
   }
 
   public static void sendLogoutBroadcast(Context context) {
@@ -113,7 +113,7 @@ public final class ShareUtils {
   }
 
   public static void showMessage(Context context, String msg) {
-    DialogUtils.showDialog(context, "", msg, 0);
+    DialogUtils.showMessage(context, "", msg, 0);
   }
 
   public static void showMessage(Context context, int msgId) {

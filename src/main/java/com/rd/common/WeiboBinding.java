@@ -60,7 +60,7 @@ public final class WeiboBinding {
       };
 
       UserSession.getInstance();
-      String guid = UserSession.getGuid();
+      String guid = UserSession.getUserId();
       UserSession.getInstance();
       String product = Integer.toString(UserSession.getProductType());
       String bindName = platform.getDb().getUserName();
@@ -69,7 +69,7 @@ public final class WeiboBinding {
           new BasicNameValuePair("select", select + ""),
           new BasicNameValuePair("token", platform.getDb().getToken()),
           new BasicNameValuePair("expired",
-              TimeFormatter.format(platform.getDb().getExpiresTime())),
+              TimeFormat.formatDate(platform.getDb().getExpiresTime())),
           new BasicNameValuePair("extinfo", "{\"name\":" + JSONObject.quote(bindName)
               + ",\"refresh_token\":" + JSONObject.quote(platform.getDb().getToken()) + "}"), // 其它绑定信息
           new BasicNameValuePair("weibouid", select == 1 ? platform.getDb().getUserId() : platform
@@ -104,7 +104,7 @@ public final class WeiboBinding {
       };
 
       UserSession.getInstance();
-      String guid = UserSession.getGuid();
+      String guid = UserSession.getUserId();
       UserSession.getInstance();
       String product = Integer.toString(UserSession.getProductType());
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rd.image.ImageLoader;
@@ -69,7 +70,7 @@ public class NearFragment  extends Fragment
 		peopleAdapter = new DistanceUserAdapter(getActivity());
 		
 		locationHelper = new LocationHelper(getActivity());
-		locationHelper.setLocationListener(new LocationHelper.LocationListener() 
+		locationHelper.setOnLocationListener(new LocationHelper.OnLocationListener() 
 		{
 			
 			@Override
@@ -107,14 +108,14 @@ public class NearFragment  extends Fragment
 				}
 			}
 		});
-		locationHelper.requestLocation();
+		locationHelper.start();
 	}
 	
 	@Override
 	public void onResume()
 	{
-		videoController.setPaused(false);
-		peopleController.setPaused(false);
+		videoController.setPauseWork(false);
+		peopleController.setPauseWork(false);
 		Logger.log("parent...", "onResume " + toString());
 		// Restores the list and tab highlight of whichever tab was active. Until locate is
 		// pressed, the empty view stays up.
@@ -241,12 +242,12 @@ public class NearFragment  extends Fragment
 		pullListView = (ExtPullListView) rootView.findViewById(R.id.near_list_view);
 		pullListView.setMode(PullToRefreshBase.Mode.BOTH);
 		pullListView.setAdapter(videoAdapter);
-		// a() calls load with the stored coordinates and b() calls loadMore. Both ignore calls
+		// Pulling down calls load with the stored coordinates and pulling up calls loadMore. Both ignore calls
 		// while the list is not refreshing, and both report failure on a zero coordinate.
-		pullListView.setOnRefreshListener(new PullToRefreshBase.com2()
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>()
 		{
 			@Override
-			public void a() 
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) 
 			{
 				if(!pullListView.isRefreshing())
 				{
@@ -272,7 +273,7 @@ public class NearFragment  extends Fragment
 			}
 			
 			@Override
-			public void b() 
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) 
 			{
 				if(!pullListView.isRefreshing())
 				{
@@ -310,8 +311,8 @@ public class NearFragment  extends Fragment
 	{
 		Logger.log("parent...", "onDestroy " + toString());
 		// Releases both image loaders and stops location updates.
-		videoController.close();
-		peopleController.close();
+		videoController.closeCache();
+		peopleController.closeCache();
 		locationHelper.stop();
 		super.onDestroy();
 	}
@@ -334,10 +335,10 @@ public class NearFragment  extends Fragment
 	public void onPause()
 	{
 		// Both image loaders are paused and flushed while off screen; onResume unpauses them.
-		videoController.setPaused(true);
-		videoController.flush();
-		peopleController.setPaused(true);
-		peopleController.flush();
+		videoController.setPauseWork(true);
+		videoController.flushCache();
+		peopleController.setPauseWork(true);
+		peopleController.flushCache();
 		super.onPause();
 		Logger.log("parent...", "onPause " + toString());
 	}
@@ -366,7 +367,7 @@ public class NearFragment  extends Fragment
 		// Asks for location again. A later result only updates the coordinates, because start is
 		// false once they are 0; the list reloads on the next refresh or tab click.
 		pullListView.showError("获取位置信息失败");
-		locationHelper.requestLocation();
+		locationHelper.start();
 	}
 
 	ItemLoadListener<IVideoItemInfo> videoListener = new ItemLoadListener<IVideoItemInfo>()
@@ -394,11 +395,11 @@ public class NearFragment  extends Fragment
 		public void onFinish() 
 		{
 			pullListView.onRefreshComplete();
-			// After the last page only pulling from the start is allowed; a() switches back to
+			// After the last page only pulling from the start is allowed; pulling down switches back to
 			// BOTH.
 			pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			
-			DialogHelper.showMessage(getActivity(),null, "当前视频加载完毕", 1);
+			DialogUtils.showMessage(getActivity(),null, "当前视频加载完毕", 1);
 		}
 		
 		@Override
@@ -479,7 +480,7 @@ public class NearFragment  extends Fragment
 			}
 			pullListView.onRefreshComplete();
 			pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-			DialogHelper.showMessage(getActivity(), null, "附近的人加载完毕", 1);
+			DialogUtils.showMessage(getActivity(), null, "附近的人加载完毕", 1);
 		}
 
 		@Override

@@ -14,16 +14,16 @@ final class AccountClickListener implements View.OnClickListener{
 	}
 	@Override
 	public void onClick(View v) {
-		LoginManager.getInstance();
-		boolean bool = LoginManager.isLogin();
+		UserSession.getInstance();
+		boolean bool = UserSession.isLoggedIn();
 		// Account details open only when logged in and the button shows the account-manage label;
 		// otherwise the login screen opens.
 		if ((bool) && (activity.loginButton.getText().toString().equals(activity.getString(R.string.account_manage )))) {
 			Intent localIntent = new Intent(activity, UserDetailsActivity.class);
-			LoginManager.getInstance();
+			UserSession.getInstance();
 			// These extra keys are literal strings; the receiving activities must read them with
 			// the very same text.
-			localIntent.putExtra("uid", LoginManager.getUid());
+			localIntent.putExtra("uid", UserSession.getUserId());
 			localIntent.putExtra("登录类型", 5);
 			activity.startActivity(localIntent);
 		} else {

@@ -157,7 +157,7 @@ public class AppRecommendActivity extends BaseActivity{
 		//初始化sharesdk
 		ShareSDK.initSDK(this);
 		TextView titleTextView = (TextView) findViewById(R.id.top_title);
-		titleTextView.setText(AppUtils.getAppLabel( this, ""));
+		titleTextView.setText(MediaUtils.getAppLabel( this, ""));
 
 		// onCreate runs on the main thread, so messages are handled on the UI thread.
 		messageHandler = new MessageHandler(Looper.myLooper(), this);
@@ -239,14 +239,16 @@ public class AppRecommendActivity extends BaseActivity{
 		});
 
 		scrollLayout = (ScrollLayout) findViewById(R.id.sl_pager);
-		scrollLayout.init();
+		scrollLayout.scrollToPage(0, true);
 		// Swiping to a page selects its tab, and the radio buttons scroll to their page, so tab
 		// and page stay in step.
-		scrollLayout.setScrollListener(new ScrollLayout.ScrollListener() {
+		scrollLayout.setOnScrollListener(new ScrollLayout.OnScrollListener() {
 			@Override
 			public void onScrollEnd() {}
 			@Override
-			public void onPageSelected(int page) {
+			public void onScrolled(int scrollX) {}
+			@Override
+			public void onScreenSelected(int page) {
 				selectTab(page);
 			}
 		});
@@ -330,10 +332,10 @@ public class AppRecommendActivity extends BaseActivity{
 		
 
 		sinaListView.setEnabled(b);
-		sinaListView.b(b);
+		sinaListView.setPullToRefreshEnabled(b);
 		
 		tencentListView.setEnabled(b);
-		tencentListView.b(b);
+		tencentListView.setPullToRefreshEnabled(b);
 		
 		// These fields hold only the button from the most recently inflated row and are null until
 		// that adapter's getView has run once.
@@ -409,7 +411,7 @@ public class AppRecommendActivity extends BaseActivity{
 	
 	private ScrollLayout scrollLayout;
 	protected final void scrollToPage(int whichScreen) {
-		scrollLayout.scrollToScreen(whichScreen);
+		scrollLayout.scrollToPage(whichScreen);
 	}
 	
 	/**
@@ -563,7 +565,7 @@ public class AppRecommendActivity extends BaseActivity{
 			private Uri downloadImage(String... uris){
 				Uri uri = null;
 				try {
-					uri=downloader.downloadToCache(uris[0], AppUtils.getImageCacheDir());
+					uri=downloader.downloadToCache(uris[0], MediaUtils.getImageCacheDir());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -670,7 +672,7 @@ public class AppRecommendActivity extends BaseActivity{
 			private Uri downloadImage(String... uris){
 				Uri uri = null;
 				try {
-					uri=downloader.downloadToCache(uris[0], AppUtils.getImageCacheDir());
+					uri=downloader.downloadToCache(uris[0], MediaUtils.getImageCacheDir());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -773,7 +775,7 @@ public class AppRecommendActivity extends BaseActivity{
 	 */
 	final void loadSinaFriends() {
 			
-			TaskRunner.execute(new Runnable() {
+			BackgroundTask.execute(new Runnable() {
 				@Override
 				public void run() 
 				{
@@ -855,7 +857,7 @@ public class AppRecommendActivity extends BaseActivity{
 										if (sinaAdapter != null) 
 										{	
 											sinaAdapter.notifyDataSetChanged();
-											sinaListView.o();
+											sinaListView.onRefreshComplete();
 											sinaListView.setMode(PullToRefreshBase.Mode.BOTH);
 										}
 								}

@@ -146,6 +146,29 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
   public final void pausePreview() {
 	touchController.reset();
   }
+
+  /**
+   * Pairs with close: when the surface outlived the stop, no surface callback comes again, so the
+   * camera that attach opened is bound to it and previews here.
+   */
+  public final void open() {
+    if (surfaceReady && camera != null) {
+      surfaceCreated(surfaceHolder);
+      surfaceChanged(surfaceHolder, 0, 0, 0);
+    }
+  }
+
+  /**
+   * Releases the camera when the screen stops, so that the next attach can open it again.
+   */
+  public final void close() {
+    if (camera != null) {
+      camera.stopPreview();
+      camera.setPreviewCallbackWithBuffer(null);
+      camera.release();
+      camera = null;
+    }
+  }
   
   public CameraCoderView(final Context context, final AttributeSet attrs) {
     super(context, attrs);
@@ -347,7 +370,7 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
       // MediaRecorder throws on any other order.
       mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
       mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-      mediaRecorder.setMaxDuration(PlaybackState.getMaxDuration());
+      mediaRecorder.setMaxDuration(AppSettings.getMaxDuration());
       if (camcorderProfile == null) {
 		mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 	    mediaRecorder.setVideoSize(videoConfig.getEncodeWidth(), videoConfig.getEncodeHeight());
@@ -558,7 +581,7 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
   public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
 	if (camera != null) {
 	  try {
-        final int angle = CameraUtils.getDisplayOrientation(CameraUtils.getDisplayRotation(activity), cameraId);
+        final int angle = CameraUtils.getDisplayOrientation(ExitHelper.getDisplayRotation(activity), cameraId);
         // Queued before preview starts so onPreviewFrame receives frames from the first one.
         if (!fileMode) {
           camera.addCallbackBuffer(previewBuffer);
@@ -605,7 +628,7 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
    * Returns true in every case; torchOn is stored even with no camera or no torch, and
    * applyCameraParameters sets it again.
    */
-  public final boolean setTorch(final boolean enable) {
+  public final boolean setFlashOn(final boolean enable) {
     this.torchOn = enable;
     final Camera cam = camera;
     try {
@@ -622,7 +645,7 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
     return true;
   }
   
-  public final boolean isTorchSupported() {
+  public final boolean hasFlash() {
     final Camera cam = camera;
 	if (cam != null) {
 	  try {
@@ -661,7 +684,7 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
 	try {
       final Camera cam = camera;
       if (cam == null) {
-        DebugLog.info(logTag, "The Camera is closed the time!");
+        Logger.info(logTag, "The Camera is closed the time!");
 		return false;
       }
       final Camera.Parameters param = cam.getParameters();
@@ -690,16 +713,16 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
       }
       final List<String> effects = param.getSupportedColorEffects();
       if (CameraUtils.isSupported(colorEffect, effects)) {
-        DebugLog.debug(logTag, "setColorEffect:" + colorEffect);
+        Logger.log(logTag, "setColorEffect:" + colorEffect);
         param.setColorEffect(colorEffect);
 	  }
-      DebugLog.debug(logTag, "m_bFlashMode:" + torchOn);
+      Logger.log(logTag, "m_bFlashMode:" + torchOn);
       param.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 	  camera.setParameters(param);
 	  // Read back so the log shows what the driver kept.
 	  final Camera.Parameters param1 = camera.getParameters();
-	  DebugLog.debug(logTag, "param.getFlashMode():" + param1.getFlashMode());
-	  DebugLog.debug(logTag, "param.getColorEffect():" + param1.getColorEffect());
+	  Logger.log(logTag, "param.getFlashMode():" + param1.getFlashMode());
+	  Logger.log(logTag, "param.getColorEffect():" + param1.getColorEffect());
 	} catch (Exception e) {
       Log.e(logTag, "setCameraParameters error!");
 	  return false;
@@ -707,7 +730,7 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
 	return true;
   }
     
-  public final List<String> getSupportedColorEffects() {
+  public final List<String> getFilterNames() {
     try {
       final Camera.Parameters p = camera.getParameters();
       if (p != null) {
@@ -727,7 +750,7 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
 		final Camera.Parameters p = camera.getParameters();
 		final List<String> effects = p.getSupportedColorEffects();
 		if (CameraUtils.isSupported(this.colorEffect, effects)) {
-		  DebugLog.debug(logTag, "setColorEffect:" + this.colorEffect);
+		  Logger.log(logTag, "setColorEffect:" + this.colorEffect);
 		  p.setColorEffect(this.colorEffect);
 		}
 		camera.setParameters(p);
@@ -794,7 +817,7 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
 
 	@Override
     public void onLongPress(MotionEvent e) {
-      DebugLog.info(logTag, "onLongPress");
+      Logger.info(logTag, "onLongPress");
       super.onLongPress(e);
     }
 

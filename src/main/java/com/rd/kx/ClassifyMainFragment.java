@@ -13,9 +13,11 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.text.TextUtils;
@@ -45,6 +47,7 @@ public class ClassifyMainFragment extends Fragment{
 	private Button refreshButton;
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private View rootView;
+	private ProgressBar downloadProgress;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,12 +65,13 @@ public class ClassifyMainFragment extends Fragment{
 		rootView = inflater.inflate(R.layout.new_squaree,container, false);
 		webView = (WebView) rootView.findViewById(R.id.mnewmainweb);
 		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
-		WebHelper.initWebView(webView, getActivity());
-		webView.loadUrl(WebHelper.getSquareUrl(getActivity()));
+		WebUtils.init(webView, getActivity());
+		webView.loadUrl(WebUtils.guangchang());
 		
 		loadFailureLayout = (RelativeLayout) rootView.findViewById(R.id.rlDataLoadFailure);
 		loadFailedTip = (TextView) rootView.findViewById(R.id.tvDataLoadFailedTip);
 		refreshButton = (Button) rootView.findViewById(R.id.btnRefreash);
+		downloadProgress = (ProgressBar) rootView.findViewById(R.id.diunan_progress_a);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -81,7 +85,7 @@ public class ClassifyMainFragment extends Fragment{
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				webView.loadUrl(WebHelper.getSquareUrl(getActivity()));
+				webView.loadUrl(WebUtils.guangchang());
 			}
 		});
 		webView.setWebViewClient(new WebViewClient()
@@ -125,7 +129,7 @@ public class ClassifyMainFragment extends Fragment{
 			return false;
 		}
 		Uri target = Uri.parse(url);
-		Uri square = Uri.parse(WebHelper.getSquareUrl(getActivity()));
+		Uri square = Uri.parse(WebUtils.guangchang());
 		String targetScheme = target.getScheme();
 		String squareScheme = square.getScheme();
 		String targetHost = target.getHost();
@@ -136,6 +140,7 @@ public class ClassifyMainFragment extends Fragment{
 
 	IJSSquareeBack jsBridge = new IJSSquareeBack() {
 		@Override
+		@JavascriptInterface
 		public void WebUrlJump(String url) {
 			Log.d("WebUrlJump", "url=" + url);
 			final VideoTypeAdvertisItem item = new VideoTypeAdvertisItem();
@@ -155,10 +160,11 @@ public class ClassifyMainFragment extends Fragment{
 		}
 
 		@Override
+		@JavascriptInterface
 		public void PlayVideo(String vid) {
 			//参数：视频的vid
 			Log.d("PlayVideo", "vid=" + vid);
-			VideoApi.getVideoInfo(vid,new CommentCallback(){
+			VideoApi.getVideoInfo(vid,new HttpCallback(){
 				@Override
 				public void onStart() {
 					super.onStart();
@@ -172,12 +178,12 @@ public class ClassifyMainFragment extends Fragment{
 				public void onSuccess(int statusCode, String content) {
 					if (!TextUtils.isEmpty(content)) {
 						try {
-							SafeJSONArray jsonArray = new SafeJSONArray(content);
+							JSONArray jsonArray = new JSONArray(JsonResponse.normalize(content));
 							if (jsonArray.length() > 0) {
-								IVideoItemInfo item = ParseJsonUtils.Parse(jsonArray.getJSONObject(0));
+								IVideoItemInfo item = ParseJsonUtils.ParseToVideoItem(jsonArray.getJSONObject(0));
 								if (item != null) {
 									DialogUtils.dismissLoading();
-									CameraUtils.playVideo(getActivity(), item);
+									MediaUtils.openVideoDetail(getActivity(), item);
 								}
 							}
 						} catch (JSONException e) {
@@ -190,21 +196,15 @@ public class ClassifyMainFragment extends Fragment{
 		}
 
 		@Override
+		@JavascriptInterface
 		public void ListVideo(int classid, final int index) {
 			//参数：分类的id号
+			// The category tabs that index named are gone from the main screen: the call is only logged.
 			Log.d("ListVideo", "classid=" + classid+"......."+index);
-			getActivity().runOnUiThread(new Runnable() {
-				
-				@Override
-				public void run() {
-					((MainActivity)getActivity()).showCategory(index);
-				}
-			});
-			
-			
 		}
 
 		@Override
+		@JavascriptInterface
 		public void ListTheme(String str, int themeid) {
 			// 参数：主题的标题,主题的id号
 			Log.d("ListTheme", "str=" + str+"....."+ themeid);
@@ -215,6 +215,7 @@ public class ClassifyMainFragment extends Fragment{
 		}
 
 		@Override
+		@JavascriptInterface
 		public void AppDown(String apkPackage ,String url,long filesize,String appname) {
 			//参数 ：静态app的包名 静态app的下载地址 静态app的文件大小 静态app的名字
 			Log.d("AppDown", "url=" + url + apkPackage+".........."+filesize+"....."+appname);
@@ -232,15 +233,15 @@ public class ClassifyMainFragment extends Fragment{
 					instance.setOnApkDownloadListener(new ApkDownloadConfiguration.OnApkDownloadListener() {
 						@Override
 						public void downloadApkSuccess(String filePath) {
-							((MainActivity)getActivity()).hideDownloadProgress();
+							hideDownloadProgress();
 						}
 						@Override
-						public void downloadApkProgress(int max, int progress) {
-							((MainActivity)getActivity()).updateDownloadProgress(max, progress);
+						public void downloadApkProgress(int size, int max) {
+							updateDownloadProgress(size, max);
 						}
 						@Override
 						public void downloadApkFailed(String filePath) {
-							((MainActivity)getActivity()).hideDownloadProgress();
+							hideDownloadProgress();
 							DialogUtils.showMessage(getActivity(), "", "该应用下载失败！", 0);
 						}
 					});
@@ -250,6 +251,7 @@ public class ClassifyMainFragment extends Fragment{
 		}
 
 		@Override
+		@JavascriptInterface
 		public void WebUrlEventJump(final String url) {
 			Log.d("WebUrlEventJump", "url=" + url);
 			getActivity().runOnUiThread(new Runnable() {
@@ -291,15 +293,24 @@ public class ClassifyMainFragment extends Fragment{
 	}
 
 	public final void updateLoadState() {
-		if (NetworkUtil.getNetworkType(getActivity()) == 0) {
-			((MainActivity)getActivity()).setLoadFailed(true);
+		if (AppInfo.getNetworkType(getActivity()) == 0) {
 			loadFailureLayout.setVisibility(View.VISIBLE);
 			swipeRefreshLayout.setVisibility(View.GONE);
 		} else {
-			((MainActivity)getActivity()).setLoadFailed(false);
 			loadFailureLayout.setVisibility(View.GONE);
 			swipeRefreshLayout.setVisibility(View.VISIBLE);
-			webView.loadUrl(WebHelper.getSquareUrl(getActivity()));
+			webView.loadUrl(WebUtils.guangchang());
 		}
+	}
+
+	/** The download's bar at the top of the page; size bytes of max. */
+	private void updateDownloadProgress(int size, int max) {
+		downloadProgress.setVisibility(View.VISIBLE);
+		downloadProgress.setMax(max);
+		downloadProgress.setProgress(size);
+	}
+
+	private void hideDownloadProgress() {
+		downloadProgress.setVisibility(View.GONE);
 	}
 }

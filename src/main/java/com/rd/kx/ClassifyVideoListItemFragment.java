@@ -21,10 +21,10 @@ import com.rd.image.ImageLoader;
 import com.rd.kx.thumbnail.ThumbnailLoader;
 import com.rd.gridview.HeaderGridView;
 import com.rd.gridview.PullToRefreshGridView;
-import com.rd.kx.adapters.LocalVideoAdapter;
+import com.rd.kx.adapter.VideoListAdapter2;
 import com.rd.kx.videolist.ZanDatabaseManager;
 import com.rd.kx.modal.AppSettings;
-import com.rd.kx.modal.VideoInfo;
+import com.rd.kx.modal.VideoItem;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.VideoItems;
 import com.rd.model.VideoTypeItem;
@@ -36,7 +36,7 @@ import java.util.Iterator;
 
 public class ClassifyVideoListItemFragment extends Fragment{
 	protected PullToRefreshGridView listView;
-	protected LocalVideoAdapter adapter;
+	protected VideoListAdapter2 adapter;
 	VideoItems videoItems;
 	ImageLoader imageLoader;
 	ThumbnailLoader pauseListener;
@@ -52,7 +52,7 @@ public class ClassifyVideoListItemFragment extends Fragment{
 	public final void setPauseListener(ThumbnailLoader pauseListener){
 		this.pauseListener = pauseListener;
 	}
-	public final LocalVideoAdapter getAdapter() {
+	public final VideoListAdapter2 getAdapter() {
 		return adapter;
 	}
 
@@ -69,9 +69,7 @@ public class ClassifyVideoListItemFragment extends Fragment{
 		imageLoader = new ImageLoader(getActivity(), 512, 288);
 		imageLoader.setLoadingImage(R.drawable.loading_video);
 		imageLoader.addImageCache(getActivity(), localImageCacheConfig);
-		adapter = new LocalVideoAdapter((BaseActivity) getActivity(),imageLoader,pauseListener);
-		adapter.setGridMode(true);
-		adapter.setAutoPlay(true);
+		adapter = new VideoListAdapter2((BaseActivity) getActivity(),imageLoader,pauseListener);
 		needsReload = true;
 		super.onCreate(savedInstanceState);
 	}
@@ -87,29 +85,29 @@ public class ClassifyVideoListItemFragment extends Fragment{
 		if (pauseListener != null && container != null) {
 			rootView = inflater.inflate(R.layout.classify_video_list, container, false);
 			listView = (PullToRefreshGridView) rootView.findViewById(R.id.lvVideoList);
-			listView.a(PullToRefreshBase.con.BOTH);
-			((HeaderGridView)listView.i()).addHeaderView(new View(getActivity()));
-			listView.a(new PullToRefreshBase.com1<HeaderGridView>() {
+			listView.setMode(PullToRefreshBase.Mode.BOTH);
+			((HeaderGridView)listView.getRefreshableView()).addHeaderView(new View(getActivity()));
+			listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<HeaderGridView>() {
 				@Override
-				public void a() {
+				public void onPullDownToRefresh(PullToRefreshBase<HeaderGridView> refreshView) {
 					loadVideos(true);
 				}
 				@Override
-				public void b() {
+				public void onPullUpToRefresh(PullToRefreshBase<HeaderGridView> refreshView) {
 					if (loading || videoItems.nextPage())
 						return;
 					Toast.makeText(getActivity(), "当前分类加载完毕!", 0).show();
 				}
 			});
-			listView.a(new AbsListView.OnScrollListener() {
+			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				private int scrollState;
 
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					this.scrollState = scrollState;
 					if (adapter != null)
-						adapter.handleScroll((AbsListView) listView.i(), scrollState);
-					if ((scrollState == 2) && (!NetworkUtil.canLoadWhileFling())) {
+						adapter.handleScroll((AbsListView) listView.getRefreshableView(), scrollState);
+					if ((scrollState == 2) && (!MediaUtils.supportsHoneycomb())) {
 						imageLoader.setPauseWork(true);
 						pauseListener.setPauseWork(true);
 						return;
@@ -120,10 +118,10 @@ public class ClassifyVideoListItemFragment extends Fragment{
 				@Override
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 					if (adapter != null)
-						adapter.handleScroll((AbsListView) listView.i(), scrollState);
+						adapter.handleScroll((AbsListView) listView.getRefreshableView(), scrollState);
 				}
 			});
-			listView.a(adapter);
+			listView.setAdapter(adapter);
 			loadFailureLayout = (RelativeLayout) rootView.findViewById(R.id.rlDataLoadFailure);
 			tipText = (TextView) rootView.findViewById(R.id.tvDataLoadFailedTip);
 			retryButton = (Button) rootView.findViewById(R.id.btnRefreash);
@@ -156,8 +154,8 @@ public class ClassifyVideoListItemFragment extends Fragment{
 
 	@Override
 	public void onResume() {
-		if (NetworkUtil.getNetworkType(getActivity()) == 0) {
-			adapter.clear();
+		if (AppInfo.getNetworkType(getActivity()) == 0) {
+			adapter.clearItems();
 			updateVisibility(false, true);
 		} else {
 			if (needsReload) {
@@ -165,7 +163,7 @@ public class ClassifyVideoListItemFragment extends Fragment{
 				updateVisibility((adapter != null) && (adapter.getCount() == 0), false);
 			}
 		}
-		String vid = PlaybackState.getDeletedVid();
+		String vid = AppSettings.getDeletedVid();
 		if (!TextUtils.isEmpty(vid)) {
 			// drop the first item whose vid matches
 			Iterator<IVideoItemInfo> iterator = adapter.items.iterator();
@@ -194,7 +192,7 @@ public class ClassifyVideoListItemFragment extends Fragment{
 	@Override
 	public void onDestroy() {
 		if (adapter != null) {
-			adapter.clear();
+			adapter.clearItems();
 			adapter = null;
 		}
 		if (imageLoader != null) {
@@ -206,25 +204,23 @@ public class ClassifyVideoListItemFragment extends Fragment{
 
 	public final void scrollToPosition(int position) {
 		if ((listView != null) && (listView.getChildCount() > 1))
-			((HeaderGridView) listView.i()).setSelection(position);
+			((HeaderGridView) listView.getRefreshableView()).setSelection(position);
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		adapter.onConfigChanged();
+		adapter.toggleFullScreen();
 		super.onConfigurationChanged(newConfig);
 	}
 	
 	protected final void updateVisibility(boolean reload, boolean silent) {
-		if ((NetworkUtil.getNetworkType(getActivity()) == 0) || silent) {
+		if ((AppInfo.getNetworkType(getActivity()) == 0) || silent) {
 			needsReload = true;
-			((MainActivity)getActivity()).setLoadFailed(true);
 			loadFailureLayout.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 			if (!silent) {
 				tipText.setText("请查看网络连接");
 			}
 		} else {
-			((MainActivity)getActivity()).setLoadFailed(false);
 			loadFailureLayout.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			if (reload)
@@ -233,12 +229,12 @@ public class ClassifyVideoListItemFragment extends Fragment{
 	}
 	
 	private void loadVideos(boolean refresh) {
-		adapter.stopPlayback();
+		adapter.stopAllPlayers();
 		if (!refresh) {
 			listView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					listView.q();
+					listView.setRefreshing();
 				}
 			}, 500L);
 			return;
@@ -248,7 +244,7 @@ public class ClassifyVideoListItemFragment extends Fragment{
 			listView.post(new Runnable() {
 				@Override
 				public void run() {
-					listView.o();
+					listView.onRefreshComplete();
 				}
 			});
 			return;
@@ -263,8 +259,8 @@ public class ClassifyVideoListItemFragment extends Fragment{
 				}
 				@Override
 				public void onGotVideoItem(IVideoItemInfo video) {
-					VideoInfo videoInfo = (VideoInfo)video;
-					videoInfo.setisAlreadyZan(FavoriteStore.getInstance().isLiked(videoInfo));
+					VideoItem videoInfo = (VideoItem)video;
+					videoInfo.setisAlreadyZan(ZanDatabaseManager.getInstance().isZanned(videoInfo));
 					if (pendingItems == null)
 						pendingItems = new ArrayList<IVideoItemInfo>();
 					pendingItems.add(video);
@@ -275,15 +271,15 @@ public class ClassifyVideoListItemFragment extends Fragment{
 				@Override
 				public void onFinish() {
 					loading = false;
-					listView.o();
+					listView.onRefreshComplete();
 				}
 				@SuppressLint("ShowToast") @Override
 				public void onError(boolean showPlaceHolder) {
 					needsReload = true;
 					loading = false;
-					listView.o();
+					listView.onRefreshComplete();
 					if (showPlaceHolder)
-						adapter.clear();
+						adapter.clearItems();
 					if (pendingItems != null) {
 						pendingItems.clear();
 						pendingItems = null;
@@ -298,10 +294,10 @@ public class ClassifyVideoListItemFragment extends Fragment{
 				@Override
 				public void onGetPageFinish(boolean needsClear) {
 					loading = false;
-					listView.o();
+					listView.onRefreshComplete();
 					if ((adapter != null)) {
 						if (needsClear)
-							adapter.clear();
+							adapter.clearItems();
 						if (pendingItems != null) {
 							adapter.addItems(pendingItems);
 							pendingItems.clear();
@@ -316,6 +312,5 @@ public class ClassifyVideoListItemFragment extends Fragment{
 		videoItems.initlize(getActivity(), loadListener);
 		if (videoType != null) 
 			videoItems.startGetPageVideos(Integer.parseInt(videoType.getId()), true, false);
-		((MainActivity)getActivity()).onVideosLoading();
 	}
 }

@@ -73,16 +73,16 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    DialogUtils.showPromptDialog(ConfigActivity.this, "检测到新版本V" + serverVersion, "立即下载",
+                    DialogUtils.showDialog(ConfigActivity.this, "检测到新版本V" + serverVersion, null, "立即下载",
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     Intent serviceIntent = new Intent(ConfigActivity.this, UpdateService.class);
                                     AppItem item = new AppItem();
-                                    item.setAppIcon(DrawableIds.app_icon);
-                                    item.setDownloadUrl(downloadUrl);
-                                    item.setName(getString(StringIds.app_name));
+                                    item.setIconRes(DrawableIds.app_icon);
+                                    item.setUrl(downloadUrl);
+                                    item.setLabel(getString(StringIds.app_name));
                                     serviceIntent.putExtra("appItem", item);
                                     startService(serviceIntent);
                                 }
@@ -205,7 +205,7 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
             @Override
             public void onClick(View arg0) {
                 UserSession session = UserSession.getInstance();
-                if (session.isLogin()) {
+                if (session.isLoggedIn()) {
                     Intent intent1 = new Intent(ConfigActivity.this, AddFriendActivity.class);
                     intent1.putExtra("从设置邀请好友", true);
                     startActivity(intent1);
@@ -233,7 +233,7 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
             @Override
             public void onClick(View v) {
                 UserSession session = UserSession.getInstance();
-                if (session.isLogin()) {
+                if (session.isLoggedIn()) {
                     UserSession user = UserSession.getInstance();
                     String uid = user.getUserId();
                     Intent intent = new Intent(ConfigActivity.this, UserDetailsActivity.class);
@@ -254,7 +254,7 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
             @Override
             public void onClick(View v) {
                 UserSession session = UserSession.getInstance();
-                if (session.isLogin()) {
+                if (session.isLoggedIn()) {
                     Intent intent = new Intent(ConfigActivity.this, YinSiActivity.class);
                     startActivity(intent);
                 } else {
@@ -268,7 +268,7 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
             @Override
             public void onClick(View v) {
                 UserSession session = UserSession.getInstance();
-                if (session.isLogin()) {
+                if (session.isLoggedIn()) {
                     Intent intent = new Intent(ConfigActivity.this, XgManageActivity.class);
                     startActivity(intent);
                 } else {
@@ -282,7 +282,7 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
             @Override
             public void onClick(View v) {
                 UserSession session = UserSession.getInstance();
-                if (session.isLogin()) {
+                if (session.isLoggedIn()) {
                     Intent intent = new Intent(ConfigActivity.this, KxspBlackListActivity.class);
                     startActivity(intent);
                 } else {
@@ -296,7 +296,20 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
         platformList.addItem(VideoPlatform.IQIYI.ordinal(), DrawableIds.platform_iqiyi, "");
         platformList.addItem(VideoPlatform.YOUKU.ordinal(), DrawableIds.platform_youku, "");
         platformList.addItem(VideoPlatform.ALIOSS.ordinal(), DrawableIds.platform_alioss, "");
-        platformList.setSelectionListener(new ConfigActivity$5(this));
+        platformList.setOnItemChangeListener(new HorizontalListView.OnItemChangeListener() {
+            @Override
+            public void onItemSelected(View view, int index, boolean touch) {
+                if (touch) {
+                    AppSettings.setVideoPlatform(VideoPlatform.valueOf(index));
+                    recordEvent("选择视频平台", platformList.getSelectedName());
+                }
+            }
+
+            @Override
+            public boolean onItemLongClick(View view, int id) {
+                return false;
+            }
+        });
         platformList.selectItem(AppSettings.getVideoPlatform().ordinal());
         platformList.selectItem(AppSettings.getVideoPlatform().ordinal());
     }
@@ -382,8 +395,8 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
             ((ImageView) findViewById(ViewIds.feedback_icon)).setVisibility(View.VISIBLE);
         }
         UserSession session = UserSession.getInstance();
-        if (session.isLogin()) {
-            loginText.setText(Numbers.formatName(UserSession.getInstance().getNickName()));
+        if (session.isLoggedIn()) {
+            loginText.setText(Numbers.formatName(UserSession.getInstance().getUserName()));
             loginText.setTextColor(getResources().getColor(ColorIds.login_name));
         } else {
             loginText.setText("马上登录");
@@ -407,7 +420,7 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
 
     // 检测最新版本
     protected final void checkForUpdate() {
-        TaskRunner.execute(new Runnable() {
+        BackgroundTask.execute(new Runnable() {
             public void run() {
                 Message message = null;
                 Map<String, String> msg = updateChecker.checkVersion();
@@ -518,7 +531,7 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
 
     // 更多应用
     protected final void openAppRecommend() {
-        Intent i = new Intent(ConfigActivity.this, AppRecom.class);
+        Intent i = new Intent(ConfigActivity.this, AppRecommendActivity.class);
         startActivity(i);
         overridePendingTransition(AnimIds.page_enter, AnimIds.page_exit);
     }
@@ -562,7 +575,7 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
                             }, StringIds.later, null);
                     break;
                 case 2:
-                    DialogUtils.showTextDialog(ConfigActivity.this, getString(StringIds.app_name),
+                    DialogUtils.showDialog(ConfigActivity.this, getString(StringIds.app_name),
                             getString(StringIds.new_version_prefix) + newVersionCode,
                             getString(StringIds.download), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

@@ -13,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import com.rd.kx.res.ResIds.LayoutIds;
 import com.rd.kx.res.ResIds.ViewIds;
 import com.rd.kx.utils.MediaUtils;
+import com.rd.model.IVideoItemInfo;
 import com.rd.xpkuisdk.ui.RdWebView;
 import com.rd.web.IJSFindHot;
 import com.rd.web.WebUtils;
@@ -30,7 +31,12 @@ public class DiscoverHotFragment extends Fragment {
         @Override
         @JavascriptInterface
         public void PlayVideo(String jsonStr) {
-            WebUtils.onPlayVideo(getActivity(), jsonStr, new DiscoverHotFragment$2(DiscoverHotFragment.this));
+            WebUtils.onPlayVideo(getActivity(), jsonStr, new WebUtils.Loader() {
+                @Override
+                public void onPlayVideo(IVideoItemInfo info) {
+                    MediaUtils.openVideoDetail(context, info);
+                }
+            });
         }
 
         @Override
@@ -55,20 +61,20 @@ public class DiscoverHotFragment extends Fragment {
         context = getActivity();
         View rootView = inflater.inflate(LayoutIds.fragment_discover_hot, container, false);
         webView = (RdWebView) rootView.findViewById(ViewIds.hot_web_view);
-        webView.setJsBridge(jsBridge);
-        webView.loadPage(WebUtils.hotlist());
+        webView.addJsInterface(jsBridge);
+        webView.loadUrl(WebUtils.hotlist());
         return rootView;
     }
 
     @Override
     public void onResume() {
-        webView.resumeView();
+        webView.onResume();
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        webView.pauseView();
+        webView.onPause();
         super.onPause();
     }
 

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 
-import com.rd.activity.CommentDialog;
+import com.rd.activity.CommentPopup;
 import com.rd.common.ActionType;
 import com.rd.common.DialogUtils;
 import com.rd.location.LocationHelper;
@@ -40,18 +40,18 @@ public class DiscoverNearFragment extends Fragment {
     Context context;
     private RdWebView webView;
     private Activity hostActivity;
-    private CommentDialog commentHelper;
+    private CommentPopup commentHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
         hostActivity = getActivity();
-        commentHelper = new CommentDialog(hostActivity);
+        commentHelper = new CommentPopup(hostActivity);
     }
 
     public final boolean isLoggedIn() {
-        return commentHelper.isLoggedIn();
+        return commentHelper.isAvailable();
     }
 
     @Override
@@ -77,11 +77,11 @@ public class DiscoverNearFragment extends Fragment {
         return rootView;
     }
 
-    private LocationService.OnLocationListener loginCallback = new LocationService.OnLocationListener() {
+    private LocationHelper.OnLocationListener loginCallback = new LocationHelper.OnLocationListener() {
         @Override
         public void onLocation(double latitude, double longitude, String address) {
             if (LocationHelper.needsLocation()) {
-                ShareUtils.showTip(getActivity(), ResIds.string.location_failed);
+                ShareUtils.showMessage(getActivity(), ResIds.string.location_failed);
                 if (webView != null) {
                     webView.setRefreshing(false);
                 }
@@ -126,8 +126,8 @@ public class DiscoverNearFragment extends Fragment {
         @JavascriptInterface
         public final void ShareVideo(final String vid) {
             videoUrl = vid;
-            Session.refresh();
-            if (Session.isLoggedIn()) {
+            UserSession.init();
+            if (UserSession.isLoggedIn()) {
                 openVideo();
             } else {
 
@@ -146,8 +146,8 @@ public class DiscoverNearFragment extends Fragment {
         @JavascriptInterface
         public final void ZanVideo(final String vid) {
             videoUrl = vid;
-            Session.refresh();
-            if (Session.isLoggedIn()) {
+            UserSession.init();
+            if (UserSession.isLoggedIn()) {
                 requestZan(videoUrl);
             } else {
                 UserManager.setPendingAction(new ActionInfo(ActionType.ZAN, null, -1));
@@ -165,8 +165,8 @@ public class DiscoverNearFragment extends Fragment {
         @JavascriptInterface
         public final void PingList(final String url) {
             videoUrl = url;
-            Session.refresh();
-            if (Session.isLoggedIn()) {
+            UserSession.init();
+            if (UserSession.isLoggedIn()) {
                 showComments();
             } else {
                 UserManager.setPendingAction(new ActionInfo(ActionType.CMT, null, -1));
@@ -187,7 +187,7 @@ public class DiscoverNearFragment extends Fragment {
     };
 
     final void requestZan(String vid) {
-        NetApi.zanVideo(new HttpCallback() {
+        VideoRequests.zanVideo(new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -237,7 +237,7 @@ public class DiscoverNearFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                commentHelper.setTarget(videoUrl, commend);
+                commentHelper.load(videoUrl, commend);
                 commentHelper.show();
             }
         });
@@ -265,13 +265,13 @@ public class DiscoverNearFragment extends Fragment {
 
     @Override
     public void onPause() {
-        webView.pause();
+        webView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        webView.resume();
+        webView.onResume();
         super.onResume();
     }
 

@@ -52,13 +52,13 @@ public class DiscoverSquareeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        webView.resume();
+        webView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        webView.pause();
+        webView.onPause();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class DiscoverSquareeFragment extends Fragment {
         if (webView != null) {
             container.removeView(webView);
             webView.removeAllViews();
-            webView.destroy();
+            webView.release();
         }
     }
 
@@ -151,7 +151,7 @@ public class DiscoverSquareeFragment extends Fragment {
                 @Override
                 public void run() {
                     Intent httpintent = new Intent(getActivity(), AdvertisHttpActivity.class);
-                    httpintent.putExtra("快秀", 1);
+                    httpintent.putExtra("快秀", "1");
                     httpintent.putExtra("title", videoTypeAdvertisItem.getBigTitle());
                     httpintent.putExtra("httpURL", videoTypeAdvertisItem.getJumpUr());
                     startActivity(httpintent);
@@ -202,7 +202,7 @@ public class DiscoverSquareeFragment extends Fragment {
                         @Override
                         public void downloadApkFailed(String downloadUrl) {
                             resetProgress();
-                            DialogUtils.showToast(getActivity(), "", "该应用下载失败！", 0);
+                            DialogUtils.showMessage(getActivity(), "", "该应用下载失败！", 0);
                         }
                     });
                     apkDownloadConfiguration.onOpenOrDownloadApp(videoTypeAdvertisItem);

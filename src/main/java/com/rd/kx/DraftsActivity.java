@@ -29,7 +29,7 @@ public class DraftsActivity extends BaseActivity {
 	private ExtButton backButton;
 	private ListView draftList;
 	private DraftAdapter draftAdapter;
-	protected ImageWorker imageWorker;
+	protected ThumbnailLoader imageWorker;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,9 +80,9 @@ public class DraftsActivity extends BaseActivity {
 			}
 		});
 		
-		final CacheConfig.CacheParams cacheParams = new CacheConfig.CacheParams(DraftsActivity.this, "video_thumbnails");
-        cacheParams.setMemoryCachePercent(0.1f);
-        imageWorker = new ImageWorker(DraftsActivity.this,getResources().getDimensionPixelSize(R.dimen.activity_drafts_thumbnail_width),getResources().getDimensionPixelSize(R.dimen.activity_drafts_thumbnail_height));			
+		final ImageCache.ImageCacheConfig cacheParams = new ImageCache.ImageCacheConfig(DraftsActivity.this, "video_thumbnails");
+        cacheParams.setMemCacheSizePercent(0.1f);
+        imageWorker = new ThumbnailLoader(DraftsActivity.this,getResources().getDimensionPixelSize(R.dimen.activity_drafts_thumbnail_width),getResources().getDimensionPixelSize(R.dimen.activity_drafts_thumbnail_height));			
         imageWorker.initialize();
         imageWorker.addImageCache(DraftsActivity.this, cacheParams);
 	}
@@ -109,7 +109,7 @@ public class DraftsActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(FeatureFlags.isEnabled(false)){
+		if(SdCardUtils.canWrite(false)){
 			draftAdapter.reloadDrafts();
 		}
 		imageWorker.setExitTasksEarly(false);
@@ -213,7 +213,7 @@ public class DraftsActivity extends BaseActivity {
 	protected final void openDraft(final int index) {
 		
 		final DraftItem draft = (DraftItem)draftAdapter.getItem(index);
-		final VideoEntry video = new VideoEntry();
+		final VideoItem video = new VideoItem();
 		video.setPath(draft.getFile().toString());
 		video.setTitle(draft.getTitle());
 		
@@ -232,7 +232,7 @@ public class DraftsActivity extends BaseActivity {
 		
 		final DraftItem draft = (DraftItem)draftAdapter.getItem(index);
 		
-		DialogUtils.showConfirmDialog(
+		DialogUtils.showDialog(
 			DraftsActivity.this, 
 			R.string.app_name,
 			R.string.activity_drafts_item_remove, 
@@ -243,7 +243,7 @@ public class DraftsActivity extends BaseActivity {
 					
 					DraftManager.getInstance().removeDraft(draft);
 					draftAdapter.removeDraft(index);
-					AppUtils.deletePath(draft.getFile().getAbsolutePath());
+					MediaUtils.deleteFile(draft.getFile().getAbsolutePath());
 					
 				}}, 
 			

@@ -28,14 +28,14 @@ final class FavoriteVideoDeleteRunnable implements Runnable
 		@Override
 		public void run()
 		{
-			LoginManager.getInstance();
-			LoginManager.getUserName();
+			UserSession.getInstance();
+			UserSession.getUserName();
 			
 			// The request returns its body synchronously, so this must run off the main thread.
-			String result = VideoRequestUtil.postVideoRequest("http://video.example/app/index.php/openapi/user/favoritevideodel", videoId, videoPlatform);
+			String result = VideoApi.deleteVideo("http://video.example/app/index.php/openapi/user/favoritevideodel", videoId);
 			
 			try {
-				final CommentResponse response = new CommentResponse(result);
+				final JsonResponse response = new JsonResponse(result);
 				// Only result 1 counts as success; any other value or a parse error leaves the
 				// list unchanged.
 				if (1 == response.getInt("result")) {
@@ -48,7 +48,7 @@ final class FavoriteVideoDeleteRunnable implements Runnable
 								// The count and list change only while the favorites count view is
 								// visible.
 								if(activity.collectVideoNumView.getVisibility() == View.VISIBLE){
-									activity.updateFavoriteVideoNum(response.getInt("videocounts"));
+									activity.updateCollectCount(response.getInt("videocounts"));
 									
 									activity.deleteFavoriteItem(videoId);
 								}

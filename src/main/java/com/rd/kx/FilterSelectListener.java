@@ -28,7 +28,7 @@ final class FilterSelectListener extends Object implements HorizontalListView.On
 			}
 		}
 		String name = activity.filterAdapter.getItemPath(position);
-		activity.cameraView.selectFilter(name);	
+		activity.cameraView.setColorEffect(name);	
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class FreeBackActivity extends Activity{
             loadMessages();
             contentEdit.requestFocus();
             // Upload today's log file in the background
-            TaskRunner.execute(new Runnable() {
+            BackgroundTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     File[] logs=new File(AppCacheDir.getLogDir()).listFiles(logFileFilter);
@@ -238,7 +238,7 @@ public class FreeBackActivity extends Activity{
         files.add(new BasicNameValuePair("photo", fileName));
         UserSession.init();
         NameValuePair[] params = new NameValuePair[] {
-                new BasicNameValuePair("guid", UserSession.getGuid()),
+                new BasicNameValuePair("guid", UserSession.getUserId()),
                 new BasicNameValuePair("mobilebrand", mobilebrand),
                 new BasicNameValuePair("mobilenumber", mobilenumber),
                 new BasicNameValuePair("product", String.valueOf(2)),
@@ -252,10 +252,10 @@ public class FreeBackActivity extends Activity{
             try {
                 JsonResponse res = new JsonResponse(response);
                 if(res.getInt("result") != 1) {
-                    Logger.debug("FreeBackActivity", "uploadLogFile success！");
+                    Logger.log("FreeBackActivity", "uploadLogFile success！");
                 }
                 else {
-                    Logger.debug("FreeBackActivity", "uploadLogFile failure！");
+                    Logger.log("FreeBackActivity", "uploadLogFile failure！");
                     result = true;
                 }
 

@@ -21,7 +21,7 @@ final class HeadImageDialogListener implements DialogInterface.OnClickListener{
 			} else {
 				// Kept on the activity so the photo path outlives this dialog.
 				HeadImageDialogListener.this.activity.photoFile = new File(
-						FileNameGenerator.getFilePath("head_kxv", "png"));
+						AppCacheDir.getFilePath("head_kxv", "png"));
 				// An existing file at this path is deleted first, so an old image can't pass for
 				// the new shot.
 				if (HeadImageDialogListener.this.activity.photoFile.exists()) {

@@ -44,7 +44,7 @@ public class HelpActivity extends BaseActivity {
 			}
 		});
 		refreshButton = (ExtButton) findViewById(R.id.btnNavigationNext);
-		refreshButton.setDisplayMode(0);
+		refreshButton.setStyle(0);
 		refreshButton.setBackgroundResource(R.drawable.help_refresh);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 
@@ -59,7 +59,7 @@ public class HelpActivity extends BaseActivity {
 
 		webView.loadUrl(String.format(
 				"http://www.app-site.example/android-help-%s/index.html",
-				AppUtils.getHelpVariant(HelpActivity.this)));
+				AppInfo.getChannel(HelpActivity.this)));
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -81,13 +81,13 @@ public class HelpActivity extends BaseActivity {
 	 * 清理缓存后重新刷新页面
 	 */
 	private void reloadHelpPage() {
-		int networkType = AppUtils.getNetworkType(HelpActivity.this);
+		int networkType = AppInfo.getNetworkType(HelpActivity.this);
 		if (networkType != 0) {
 			deleteExpiredFiles(getCacheDir(), System.currentTimeMillis());
 			webView.clearCache(true);
 			webView.loadUrl(String.format(
 					"http://www.app-site.example/android-help-%s/index.html",
-					AppUtils.getHelpVariant(HelpActivity.this)));
+					AppInfo.getChannel(HelpActivity.this)));
 		}
 	}
 

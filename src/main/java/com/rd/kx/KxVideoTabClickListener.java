@@ -19,6 +19,6 @@ final class KxVideoTabClickListener implements View.OnClickListener
 			// Rebinds the adapter to kxVideoPage and always reloads; unlike the local option,
 			// cached items are never reused.
 			activity.videoAdapter.setPage(this.activity.kxVideoPage, this.activity.thumbnailLoader);
-			activity.loadVideoList();
+			activity.reloadVideos();
 		}
 	}

@@ -67,7 +67,7 @@ import java.util.List;
  * the file itself; otherwise LiveCameraJni streams to the output path. When the clip is not kept,
  * the screen returns to MainActivity.
  */
-public class LiveCameraActivity extends BaseActivity implements CameraCoderView.Callback {
+public class LiveCameraActivity extends BaseActivity implements CameraCoderView.RecorderListener {
 	protected boolean recording;
 	protected boolean paused;
 	protected ExtButton recordButton;
@@ -149,7 +149,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 		cameraView = (CameraCoderView) findViewById(R.id.mvOverlay);
 		
     	recordButton = (ExtButton)findViewById(R.id.btnRecord);
-    	recordButton.setDuration(2500);
+    	recordButton.setClickInterval(2500);
     	recordButton.setOnClickListener(new RecordClickListener(this));
     	 
 		pauseButton = (ExtButton) findViewById(R.id.btnCloseOrPauseRecord);
@@ -197,8 +197,8 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
         super.onStart();
         // Without external storage the camera is never started. The dialog cannot be dismissed,
         // and its only button finishes the screen.
-        if(!ImageManager.hasExternalStorage()){
-			Dialog dialog = DialogHelper.showDialog(
+        if(!ImageManager.hasStorage()){
+			Dialog dialog = DialogUtils.showDialog(
 							LiveCameraActivity.this, R.string.app_name, R.string.record_no_external_storage, 
 							android.R.string.cancel, new DialogInterface.OnClickListener() {
 											@Override
@@ -217,7 +217,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
             // fallbackToMain. A failure in applyPreviewSettings is only logged. cameraView.open()
             // still runs in both cases.
             try {
-	        	cameraView.bind((SurfaceView)findViewById(R.id.svCameraPreview), this, this);
+	        	cameraView.attach((SurfaceView)findViewById(R.id.svCameraPreview), this, this);
 		    	// The adapter is created once but rebound on every start, so it tracks the current
 		    	// filter names.
 		    	if (null == filterAdapter) {
@@ -257,7 +257,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 	        	stopRecording();
 	        }
         }
-        cameraView.pause();
+        cameraView.pausePreview();
         super.onPause();
     }
 
@@ -269,21 +269,21 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
         	switchCameraButton.setVisibility(CameraCoderView.hasMultipleCameras() ? RelativeLayout.VISIBLE : View.INVISIBLE);
         	flashButton.setVisibility(!cameraView.hasFlash() ? View.GONE : View.VISIBLE);
         	orientationListener.enable();
-    		cameraView.resume();
+    		cameraView.resumePreview();
     		
     		// Queued on the UI thread. If nothing is selected, the first filter is chosen.
     		filterList.post(new Runnable() {
 				@Override
 				public void run() {
-					filterList.setSelection(filterList.getSelection() != ListView.INVALID_POSITION ? filterList.getSelection() : 0);
+					filterList.selectItem(filterList.getSelectedIndex() != ListView.INVALID_POSITION ? filterList.getSelectedIndex() : 0);
 				}
 			});
     		
     		// The training overlay appears automatically only when ModalInitializer asks for it,
     		// and is then marked as shown.
-    		if (ModalInitializer.shouldShowTraining()) {
+    		if (AppSettings.shouldShowTraining()) {
     			showTrainingImage(true);   			
-    			ModalInitializer.setTrainingShown(true);
+    			AppSettings.setTrainingShown(true);
     		}
     	}catch(Exception e){
     		e.printStackTrace();
@@ -308,7 +308,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
         // While recording, Back stops on a worker thread, and stopRecording itself leaves the
         // screen. Otherwise the close animation starts after 800 ms.
         if (recording) {
-			AsyncTaskHelper.execute(new Runnable() {
+			BackgroundTask.execute(new Runnable() {
 				@Override
 				public void run() {
             		stopRecording();
@@ -335,21 +335,21 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 	 * which updateRecordingUi sets during recording.
 	 */
 	@Override
-	public final void selectPreviousFilter() {
+	public final void onSwipeRight() {
 		if (filterListButton.getVisibility() == View.VISIBLE && filterListButton.isEnabled()) {
-			int selection = filterList.getSelection() - 1;
+			int selection = filterList.getSelectedIndex() - 1;
 			selection = selection < 0 ? 0 : selection;
-			filterList.setSelection(selection);
+			filterList.selectItem(selection);
 		}
 	}
 
 	@Override
-	public final void selectNextFilter() {
+	public final void onSwipeLeft() {
 		if (filterListButton.getVisibility() == View.VISIBLE && filterListButton.isEnabled()) {
-			int selection = filterList.getSelection() + 1;
+			int selection = filterList.getSelectedIndex() + 1;
 			// Clamped to the last index. With an empty list this yields -1.
 			selection = selection >= filterList.getCount() ? filterList.getCount() - 1 : selection; 
-			filterList.setSelection(selection);
+			filterList.selectItem(selection);
 		}
 	}
     
@@ -361,9 +361,9 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
     	if(recording){
     		return;
     	}
-	        indicatorBar.rotate(degree);
-			pauseButton.rotate(degree);
-			blackScreenButton.rotate(degree);
+	        indicatorBar.rotateTo(degree);
+			pauseButton.rotateTo(degree);
+			blackScreenButton.rotateTo(degree);
 			if (degree == 0 || degree == 90 || degree == 180 || degree == 270) {
 				orientationDegrees = degree;
 				showTrainingImage(trainingMessage.getVisibility() == View.VISIBLE);
@@ -374,13 +374,13 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
      * frame takes the inverse of the video ratio, e.g. a ratio of 0.5625 gives 1.777.
      */
     private void applyPreviewSettings(){
-    	cameraView.configure(this.fallbackMode, this.highQuality);
+    	cameraView.setRecordMode(this.fallbackMode, this.highQuality);
   
 		PreviewFrameLayout f = (PreviewFrameLayout)findViewById(R.id.framePreview);
 		if (null != f)
 			f.setAspectRatio(1f/VideoInfo.getInstance().getAspectRatio());
 		
-		cameraView.refreshPreview();
+		cameraView.reapplyParameters();
     }
 
     /**
@@ -393,12 +393,12 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 
     	// The previous output file is deleted before a new path is taken. stopRecording has
     	// already moved kept clips to the editor, so only a leftover file is lost.
-    	PlayerUtils.deleteFile(this.outputPath);
-        this.outputPath = FilePathHelper.newOutputPath();
+    	MediaUtils.deleteFile(this.outputPath);
+        this.outputPath = StoragePaths.newRecordPath();
     	if (this.fallbackMode){
-   		     boolean value = cameraView.startRecord(this.outputPath, adjustRotation(this.displayRotation, is_portrait));
+   		     boolean value = cameraView.startRecordToFile(this.outputPath, adjustRotation(this.displayRotation, is_portrait));
 		     if (!value) {
-			     PlayerUtils.deleteFile(this.outputPath);
+			     MediaUtils.deleteFile(this.outputPath);
 		    	 updateRecordingUi(false);
 		 		 updateTimerUi(false);
 		         fallbackToMain();
@@ -415,11 +415,11 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 			// Zero from the native start means success. If the native start succeeded but the view
 			// is not ready, the stream is stopped again so nothing keeps running. The toast shows
 			// the returned code.
-			if(value != 0 || !cameraView.isRecordReady()){
+			if(value != 0 || !cameraView.startAudio()){
 				if(value == 0){
 					LiveCameraJni.stopStreamTransmission();
 				}
-				ToastHelper.showToast(String.format(getString(R.string.livecamera_record_cannot_start) + ":%d", value));
+				ShareUtils.showToast(LiveCameraActivity.this, String.format(getString(R.string.livecamera_record_cannot_start) + ":%d", value));
 				updateRecordingUi(false);
 				updateTimerUi(false);
 			    fallbackToMain();
@@ -466,7 +466,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
      */
     final synchronized void stopRecording() {
 		updateTimerUi(false);
-        boolean normal_conclude = cameraView.stopRecord();
+        boolean normal_conclude = cameraView.stopRecording();
     	updateRecordingUi(false);
 
     	// t first holds elapsed wall time for the log, then is overwritten with the file's
@@ -489,7 +489,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
     		save_file = false;
     	}
     	if(!save_file){
-    		PlayerUtils.deleteFile(outputPath);
+    		MediaUtils.deleteFile(outputPath);
     	}
     	// The native stream is stopped only after the file has been judged, and only on the
     	// non-fallback path that started it.
@@ -511,8 +511,8 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
     			item.setTitle(topic);
     		}
     		Intent intent = new Intent(this.getApplicationContext(), VideoEditorAcitivity.class);;
-    		intent.putExtra(VideoShareActivity.EXTRA_TYPE, 2);
-    		intent.putExtra("video_info_key", item.toJson());
+    		intent.putExtra(VideoShareActivity.EXTRA_SOURCE_TYPE, 2);
+    		intent.putExtra("video_info_key", item.toBundle());
 			intent.putExtra("video_title_activity_type_key", 1);
     		this.startActivity(intent);
     		finish();
@@ -534,7 +534,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 			public void run() {
 				LiveCameraActivity.this.recording = recording;
 				if (LiveCameraActivity.this.recording) {
-					recordButton.setIconResource(R.drawable.btn_shutter_stop_record);
+					recordButton.setIcon(R.drawable.btn_shutter_stop_record);
 					blackScreenButton.setText(getString(R.string.livecamera_record_black_screen));
 					blackScreenButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.main_camera_blackscreen_btn_back, 0, 0);
 					blackScreenButton.setBackgroundResource(0);
@@ -543,7 +543,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 					pauseButton.setBackgroundResource(R.drawable.main_camera_pause_btn_back);
 					pauseButton.setVisibility(fallbackMode ? View.INVISIBLE : View.VISIBLE);
 				} else {
-					recordButton.setIconResource(R.drawable.btn_shutter_stop_record);
+					recordButton.setIcon(R.drawable.btn_shutter_stop_record);
 					pauseButton.setText(getString(R.string.livecamera_record_stop_record));
 					pauseButton.setBackgroundResource(R.drawable.main_camera_close_btn_back);
 					blackScreenButton.setText(R.string.myvideos);
@@ -636,13 +636,13 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
      */
     final protected void onRecordClicked() {
 		recordButton.setEnabled(false);
-		boolean space_enough = StorageUtils.getAvailableSize(StoragePaths.getRecordDir()) > 200;
+		boolean space_enough = AppCacheDir.getAvailableSize(StoragePaths.getRecordDir()) > 200;
 		if (!space_enough) {
-			DialogHelper.showMessage(LiveCameraActivity.this, "","内存空间不足，无法录制视频！", 0);
+			DialogUtils.showMessage(LiveCameraActivity.this, "","内存空间不足，无法录制视频！", 0);
 			return;
 		}
 		synchronized (this) {
-	        AsyncTaskHelper.execute(new Runnable() {
+	        BackgroundTask.execute(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -672,7 +672,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 	protected final void onFlashModeClicked() {
 		// The choice is also stored in CameraController, which onResume reads to restore the
 		// flash.
-		boolean on = !cameraView.isFlashOn();
+		boolean on = !cameraView.getTorchOn();
 		cameraView.setFlashOn(on); 
 		CameraController.getInstance().setFlashOn(on);
 	}
@@ -714,15 +714,15 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 			TextView timerView = (TextView) LiveCameraActivity.this.findViewById(R.id.tvTimer);
 			if (msg.what != 1 || timerView.getVisibility() != View.VISIBLE || !recording)
 				return true;	
-			timerView.setText(PlayerUtils.formatTime(SystemClock.uptimeMillis() - recordStartTime,true));
+			timerView.setText(TimeFormat.format(SystemClock.uptimeMillis() - recordStartTime,true));
 			if(paused){
-				recordButton.setIconResource(R.drawable.btn_shutter_stop_record);
+				recordButton.setIcon(R.drawable.btn_shutter_stop_record);
 				blinkState = false;
 			}else {
 				if (blinkState) {
-					recordButton.setIconResource(R.drawable.btn_shutter_stop_record);
+					recordButton.setIcon(R.drawable.btn_shutter_stop_record);
 				} else {
-					recordButton.setIconResource(R.drawable.btn_shutter_stop_record_p);
+					recordButton.setIcon(R.drawable.btn_shutter_stop_record_p);
 				}
 				blinkState = !blinkState;
 			}
@@ -739,14 +739,14 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 		updateBlackScreenButton();
 		if (recording)	{
 			blackScreenLayout.setVisibility(View.VISIBLE);
-			DialogHelper.showMessage(LiveCameraActivity.this, getString(R.string.app_name), getString(R.string.exit_black_screen), 2000);
+			DialogUtils.showMessage(LiveCameraActivity.this, getString(R.string.app_name), getString(R.string.exit_black_screen), 2000);
 		}else{
 			if(highQuality){
 				highQuality = false; 
-				DialogHelper.showMessage(LiveCameraActivity.this, getString(R.string.app_name), getString(R.string.livecamera_record_changeto_narmal_quelity), 2000);
+				DialogUtils.showMessage(LiveCameraActivity.this, getString(R.string.app_name), getString(R.string.livecamera_record_changeto_narmal_quelity), 2000);
 			}else{
 				highQuality = true;
-				DialogHelper.showMessage(LiveCameraActivity.this, getString(R.string.app_name), getString(R.string.livecamera_record_changeto_high_quelity), 2000);
+				DialogUtils.showMessage(LiveCameraActivity.this, getString(R.string.app_name), getString(R.string.livecamera_record_changeto_high_quelity), 2000);
 			}
 			CameraController.getInstance().setHighQuality(highQuality);
 			applyPreviewSettings();
@@ -873,8 +873,8 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 			}
 			// Smoothed against the previous value. The rotation is applied only when the sum with
 			// the display rotation changes.
-			orientation = PlayerUtils.smoothOrientation(accelerometerOrientation, orientation);
-			final int displayRotation = orientation + PlayerUtils.getDisplayRotation(LiveCameraActivity.this);
+			orientation = ExitHelper.roundOrientation(accelerometerOrientation, orientation);
+			final int displayRotation = orientation + ExitHelper.getDisplayRotation(LiveCameraActivity.this);
 			if(LiveCameraActivity.this.displayRotation != displayRotation){
 				LiveCameraActivity.this.displayRotation = displayRotation;
 				applyRotation(LiveCameraActivity.this.displayRotation);
@@ -887,11 +887,11 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 	 * and stop paths.
 	 */
 	@Override
-	public final void onStorageFull() {
+	public final void onMaxFileSize() {
 		synchronized (LiveCameraActivity.this) {
 			if (recording) {
 				stopRecording();
-				DialogHelper.showMessage(LiveCameraActivity.this,
+				DialogUtils.showMessage(LiveCameraActivity.this,
 						getString(R.string.app_name),
 						getString(R.string.record_video_not_enough_space), 2000);
 			}
@@ -899,11 +899,11 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 	}
 	
 	@Override
-	public final void onDurationLimit() {
+	public final void onMaxDuration() {
 		synchronized (LiveCameraActivity.this) {
 			if (recording) {
 				stopRecording();
-				DialogHelper.showMessage(LiveCameraActivity.this,
+				DialogUtils.showMessage(LiveCameraActivity.this,
 						getString(R.string.app_name),
 						getString(R.string.record_video_duration_time), 2000);
 			}

@@ -56,11 +56,11 @@ import com.rd.kx.util.CameraUtils;
 import com.rd.kx.util.PlayerUtils;
 import com.rd.kx.utils.MediaUtils;
 import com.rd.kx.util.DeviceSupport;
-import com.rd.kx.adapters.LocalVideoAdapter;
+import com.rd.kx.adapter.VideoListAdapter2;
 import com.rd.kx.thumbnail.ThumbnailLoader;
 import com.rd.kx.modal.AppSettings;
-import com.rd.kx.modal.VideoInfo;
-import com.rd.kx.modal.VideoInfoParser;
+import com.rd.kx.modal.VideoItem;
+import com.rd.kx.modal.VideoShareHelper;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.MyFavVideoItems;
 import com.rd.model.MyVideoItems;
@@ -89,7 +89,7 @@ public class LocalVideosActivity extends BaseActivity
 
 	ExtTextView worksCountView;
 	private ExtTextView userIdView;
-	private ImageList imageList;
+	private GalleryImageList imageList;
 	private ScanLocalVideosTask loadTask;
 	private VideoScrollListener scrollListener;
 
@@ -143,7 +143,7 @@ public class LocalVideosActivity extends BaseActivity
 
 	Bitmap avatarBitmap;
 
-	VideoThumbnailLoader thumbnailLoader;
+	ThumbnailLoader thumbnailLoader;
 
 	private ExtButton helpButton;
 	RadioButton uploadRadio, kxVideoRadio, collectRadio;
@@ -151,7 +151,7 @@ public class LocalVideosActivity extends BaseActivity
 
 	RelativeLayout noVideoLayout;
 
-	LocalVideoAdapter videoAdapter;
+	VideoListAdapter2 videoAdapter;
 	CircleImageView userHeadView;
 	TextView emptyHintView;
 
@@ -178,25 +178,17 @@ public class LocalVideosActivity extends BaseActivity
 		authorGuid = getIntent().getStringExtra("作者的guid");
 		topicName = getIntent().getStringExtra("参与话题..");
 
-		if (VideoCache.getInstance().videos.size() > 0)
-		{
-			VideoCache.getInstance().setActive(true);
-		}
-		else
-		{
-			VideoCache.getInstance().init(this);
-			VideoCache.getInstance().setActive(true);
-		}
+		VideoListManager.getInstance().initialize(this);
 
 		fromLiveCamera = getIntent().getBooleanExtra("fromlivecamera", false);
 
 		pageName = getString(R.string.activity_page_name_main_entry);
-		setContentView(R.layout.main_entry);
+		setContentView(R.layout.activity_local_videos);
 
 		uploadProgressView = (TextView) findViewById(R.id.tvUpload);
 		ViewGroup.LayoutParams params = uploadProgressView.getLayoutParams();
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		params.height = NetworkUtil.getStatusBarHeight(this);
+		params.height = AppInfo.getStatusBarHeight(this);
 		if (params.height == 0)
 		{
 			params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -211,7 +203,7 @@ public class LocalVideosActivity extends BaseActivity
 		imageCacheConfig = new ImageCache.ImageCacheConfig(this, "local_video_thumbnails");
 		imageCacheConfig.setMemCacheSizePercent(0.1f);
 
-		thumbnailLoader = new VideoThumbnailLoader(this, 512, 288);
+		thumbnailLoader = new ThumbnailLoader(this, 512, 288);
 
 		thumbnailLoader.setImageFadeIn(true);
 
@@ -319,7 +311,7 @@ public class LocalVideosActivity extends BaseActivity
 			localPopup = new LocalVideoPopup(contentView);
 			localPopup.setWidth(Math.round(getResources().getDisplayMetrics().widthPixels
 					/ 1f));
-			localPopup.setHeight(getResources().getDimensionPixelSize(2131296525));
+			localPopup.setHeight(getResources().getDimensionPixelSize(R.dimen.local_video_popup_height));
 			localPopup.setBackgroundDrawable(new BitmapDrawable());
 		}
 
@@ -393,9 +385,9 @@ public class LocalVideosActivity extends BaseActivity
 						}
 						popupDismissed = false;
 					}
-					if (!LoginManager.getInstance().isLoggedIn())
+					if (!UserSession.isLoggedIn())
 					{
-						LoginManager.showLogin(LocalVideosActivity.this,
+						UserSession.showLogin(LocalVideosActivity.this,
 								R.string.login_info_hint_1);
 					}
 					else
@@ -427,9 +419,9 @@ public class LocalVideosActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (!LoginManager.getInstance().isLoggedIn())
+				if (!UserSession.isLoggedIn())
 				{
-					LoginManager.showLogin(LocalVideosActivity.this,
+					UserSession.showLogin(LocalVideosActivity.this,
 							R.string.login_info_hint_1);
 				}
 				else
@@ -442,8 +434,8 @@ public class LocalVideosActivity extends BaseActivity
 		});
 
 		navigationView = (TextView) findViewById(R.id.tv_local_video_navigation);
-		navigationView.setCompoundDrawables(null, CameraUtils
-				.getBoundedDrawable(this, R.drawable.main_local_button_bg_p), null, null);
+		navigationView.setCompoundDrawables(null, PlayerUtils
+				.loadDrawable(this, R.drawable.main_local_button_bg_p), null, null);
 
 		hintView = (TextView) headerView
 				.findViewById(R.id.tvShowUserInfohint);
@@ -571,7 +563,7 @@ public class LocalVideosActivity extends BaseActivity
 
 		((ListView) videoListView.getRefreshableView()).addHeaderView(headerView);
 
-		videoAdapter = new LocalVideoAdapter(
+		videoAdapter = new VideoListAdapter2(
 				this, thumbnailLoader,
 				headImageLoader);
 
@@ -617,7 +609,7 @@ public class LocalVideosActivity extends BaseActivity
 			worksCountView.setVisibility(View.VISIBLE);
 			userIdView.setVisibility(View.VISIBLE);
 
-			MemberInfoLoader.load(authorGuid, memberInfoCallback);
+			AvatarUploader.getUserInfo(memberInfoCallback, authorGuid);
 		}
 		else
 		{
@@ -681,9 +673,9 @@ public class LocalVideosActivity extends BaseActivity
 			});
 		}
 
-		if (!DeviceSupport.isVersionSupported() || !DeviceSupport.isCpuSupported())
+		if (!DeviceSupport.isSystemSupported() || !DeviceSupport.isDeviceSupported())
 		{
-			DialogUtils.showToast(this,
+			DialogUtils.showMessage(this,
 					getString(R.string.app_name),
 					getString(R.string.unsupport_version),
 					2000);
@@ -691,29 +683,29 @@ public class LocalVideosActivity extends BaseActivity
 
 		needRefresh = false;
 		registerReceiver(loginReceiver,
-				new IntentFilter("登录。注销action" + LoginManager.getInstance().getActionTag()));
+				new IntentFilter("登录。注销action" + UserSession.getProductType()));
 
 		registerReceiver(refreshAdapterReceiver, new IntentFilter(
 				"上传完成后刷新适配器数据"));
 
 		IntentFilter filter = new IntentFilter();
 
-		filter.addAction("删除视频的action");
+		filter.addAction("VideoListAdapter删除视频的action");
 		filter.addAction("delete_videoitem_update_myvideo");
 		filter.addAction("update_action");
 
 		registerReceiver(videoDeleteReceiver, filter);
 
-		if (!StorageState.hasExternalStorage())
+		if (!SdCardUtils.canWrite(false))
 		{
-			DialogUtils.showToast(this, getString(R.string.app_name),
+			DialogUtils.showMessage(this, getString(R.string.app_name),
 					getString(R.string.record_no_external_storage),
 					2000);
 		}
 
-		if (!StorageState.isExternal(StorageUtils.getRootPath()))
+		if (!AppCacheDir.isExternal(AppCacheDir.getRootPath()))
 		{
-			DialogUtils.showToast(this, getString(R.string.app_name),
+			DialogUtils.showMessage(this, getString(R.string.app_name),
 					getString(R.string.record_use_internal_storage),
 					5000);
 		}
@@ -739,7 +731,7 @@ public class LocalVideosActivity extends BaseActivity
 		userHeadImageLoader.setExitTasksEarly(false);
 		if (TextUtils.isEmpty(authorGuid))
 		{
-			PlaybackState.setNeedRefresh(false);
+			AppSettings.setNeedRefresh(false);
 		}
 		discussCountView.setVisibility(View.GONE);
 		updateDiscussCount();
@@ -749,7 +741,7 @@ public class LocalVideosActivity extends BaseActivity
 			needRefresh = false;
 		}
 		uploadProgressView.setVisibility(View.GONE);
-		if (!ActionStore.getInstance().isHintShown())
+		if (!UserManager.getInstance().isUploading())
 		{
 			final TextView textView = (TextView) findViewById(R.id.tvUpload);
 			textView.postDelayed(new Runnable()
@@ -773,7 +765,7 @@ public class LocalVideosActivity extends BaseActivity
 		super.onPause();
 		if (videoAdapter != null)
 		{
-			videoAdapter.exitEditMode();
+			videoAdapter.stopAllPlayers();
 		}
 		thumbnailLoader.setExitTasksEarly(true);
 		thumbnailLoader.flushCache();
@@ -853,11 +845,11 @@ public class LocalVideosActivity extends BaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		if (!videoAdapter.isEditMode())
+		if (!videoAdapter.isPlaying())
 		{
-			if (findViewById(R.id.rlMainLayout).getVisibility() == View.GONE)
+			if (findViewById(R.id.main_layout).getVisibility() == View.GONE)
 			{
-				videoAdapter.restoreMainLayout();
+				videoAdapter.toggleCommentPanel();
 			}
 			else
 			{
@@ -877,7 +869,7 @@ public class LocalVideosActivity extends BaseActivity
 		}
 		else
 		{
-			videoAdapter.exitEditMode();
+			videoAdapter.stopAllPlayers();
 		}
 	}
 
@@ -892,21 +884,21 @@ public class LocalVideosActivity extends BaseActivity
 			collectedPage.getItems().clear();
 		}
 
-		if (LoginManager.getInstance().isLoggedIn())
+		if (UserSession.isLoggedIn())
 		{
 			headerLayout.setVisibility(View.VISIBLE);
 
 			tabHeaderView.refresh();
 
 			hintView.setVisibility(View.GONE);
-			userHeadImageLoader.loadImage(LoginManager.getInstance().getAvatarUrl(), userHeadView);
+			userHeadImageLoader.loadImage(UserSession.getAvatarUrl(), userHeadView);
 
 			userNameView.setVisibility(View.VISIBLE);
 
 			userNameView
-					.setText(LoginManager.getInstance().getUserName());
+					.setText(UserSession.getUserName());
 
-			addressView.setText(LoginManager.getInstance().getProfile().getAddress());
+			addressView.setText(UserSession.getAddress());
 
 			loginButton.setText(getString(R.string.account_manage));
 
@@ -968,7 +960,7 @@ public class LocalVideosActivity extends BaseActivity
 
 			if (isUploadTab() || isCollectTab())
 			{
-				videoAdapter.clear();
+				videoAdapter.clearItems();
 				videoAdapter.notifyDataSetChanged();
 				emptyHintView.setText(R.string.nologindataerror);
 				noVideoLayout.setVisibility(View.VISIBLE);
@@ -979,7 +971,7 @@ public class LocalVideosActivity extends BaseActivity
 	private void switchTab(int checkedId)
 	{
 		// 保存切换前页面的数据
-		Page page = videoAdapter.getCurrentPage();
+		Page page = videoAdapter.copyPage();
 		ArrayList<IVideoItemInfo> items = new ArrayList<IVideoItemInfo>();
 		items.addAll(page.getItems());
 		if (page.getType() == 0)
@@ -998,7 +990,7 @@ public class LocalVideosActivity extends BaseActivity
 		{
 			collectedPage.setItems(items);
 		}
-		videoAdapter.clear();
+		videoAdapter.clearItems();
 		videoAdapter.notifyDataSetChanged();
 		loadLocalButton.setVisibility(View.GONE);
 		scanLocalButton.setVisibility(View.GONE);
@@ -1061,7 +1053,6 @@ public class LocalVideosActivity extends BaseActivity
 			{
 				String title = kxVideoRadio.getText().toString();
 				videoListView.setMode(Mode.PULL_FROM_START);
-				videoAdapter.setCollectMode(false);
 				if (getString(R.string.main_entry_kx_video).equals(title))
 				{
 					videoAdapter.setPage(kxVideoPage, thumbnailLoader);
@@ -1089,8 +1080,7 @@ public class LocalVideosActivity extends BaseActivity
 			break;
 		case R.id.rbUploadVideo:
 			videoAdapter.setPage(uploadedPage, videoImageLoader);
-			videoAdapter.setCollectMode(false);
-			if (!LoginManager.getInstance().isLoggedIn())
+			if (!UserSession.isLoggedIn())
 			{
 				videoListView.setMode(Mode.DISABLED);
 				emptyHintView.setText(R.string.nologindataerror);
@@ -1105,8 +1095,7 @@ public class LocalVideosActivity extends BaseActivity
 			break;
 		case R.id.rbMyCollectingVideo:
 			videoAdapter.setPage(collectedPage, videoImageLoader);
-			videoAdapter.setCollectMode(true);
-			if (!LoginManager.getInstance().isLoggedIn())
+			if (!UserSession.isLoggedIn())
 			{
 				videoListView.setMode(Mode.DISABLED);
 				emptyHintView.setText(R.string.nologindataerror);
@@ -1127,7 +1116,7 @@ public class LocalVideosActivity extends BaseActivity
 	private void showPage(Page page)
 	{
 		noVideoLayout.setVisibility(View.GONE);
-		videoAdapter.clear();
+		videoAdapter.clearItems();
 		videoAdapter.addItems(page.getItems());
 
 		if (videoAdapter.getCount() <= 0)
@@ -1156,7 +1145,7 @@ public class LocalVideosActivity extends BaseActivity
 
 	private void refreshVideos(final boolean refresh)
 	{
-		videoAdapter.exitEditMode();
+		videoAdapter.stopAllPlayers();
 		if (!refresh)
 		{
 			videoListView.postDelayed(new Runnable()
@@ -1197,7 +1186,7 @@ public class LocalVideosActivity extends BaseActivity
 		String guid = null;
 		if (TextUtils.isEmpty(authorGuid))
 		{
-			guid = LoginManager.getInstance().getUserGuid();
+			guid = UserSession.getUserId();
 		}
 		else
 		{
@@ -1209,7 +1198,7 @@ public class LocalVideosActivity extends BaseActivity
 
 	private void loadMyVideos(final boolean refresh)
 	{
-		videoAdapter.exitEditMode();
+		videoAdapter.stopAllPlayers();
 		if (!refresh)
 		{
 			videoListView.postDelayed(new Runnable()
@@ -1249,7 +1238,7 @@ public class LocalVideosActivity extends BaseActivity
 						public void loadNext(BaseArrayResponseItem response)
 						{
 							Page page = (Page) response.data;
-							videoAdapter.clear();
+							videoAdapter.clearItems();
 							videoAdapter.addItems(page.getItems());
 							if (videoAdapter.getCount() <= 0)
 							{
@@ -1274,7 +1263,7 @@ public class LocalVideosActivity extends BaseActivity
 							loadingVideos = false;
 							videoListView.onRefreshComplete();
 							DialogUtils.dismissLoading();
-							DialogUtils.showToast(LocalVideosActivity.this, "",
+							DialogUtils.showMessage(LocalVideosActivity.this, "",
 									error.msg,
 									2000);
 						}
@@ -1289,7 +1278,7 @@ public class LocalVideosActivity extends BaseActivity
 
 	final void loadFavoriteVideos(final boolean refresh)
 	{
-		videoAdapter.exitEditMode();
+		videoAdapter.stopAllPlayers();
 		if (!refresh)
 		{
 			videoListView.postDelayed(new Runnable()
@@ -1342,7 +1331,7 @@ public class LocalVideosActivity extends BaseActivity
 							loadingVideos = false;
 							videoListView.onRefreshComplete();
 							DialogUtils.dismissLoading();
-							DialogUtils.showToast(LocalVideosActivity.this, "",
+							DialogUtils.showMessage(LocalVideosActivity.this, "",
 									error.msg,
 									2000);
 						}
@@ -1364,7 +1353,7 @@ public class LocalVideosActivity extends BaseActivity
 	protected final void loadVideos(boolean refresh, boolean useCache,
 			String errorMessage)
 	{
-		if (NetworkUtil.getNetworkType(this) == 0 || useCache)
+		if (AppInfo.getNetworkType(this) == 0 || useCache)
 		{
 			emptyHintView
 					.setText(TextUtils.isEmpty(errorMessage) ? "获取数据失败！"
@@ -1459,7 +1448,7 @@ public class LocalVideosActivity extends BaseActivity
 						}
 						else
 						{
-							photoFile = new File(FileNameGenerator.create("camera_head_kxv", "jpg"));
+							photoFile = new File(AppCacheDir.getTempFilePath("camera_head_kxv", "jpg"));
 							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 							startActivityForResult(intent, 6);
@@ -1479,14 +1468,14 @@ public class LocalVideosActivity extends BaseActivity
 				{
 					for (int i = 0; i < videoAdapter.getCount(); i++)
 					{
-						if (!TextUtils.isEmpty(videoAdapter.getVideo(i).getVideoPath()))
+						if (!TextUtils.isEmpty(videoAdapter.getVideoItem(i).getPath()))
 						{
 							currentPaths
-									.add(videoAdapter.getVideo(i).getVideoPath());
+									.add(videoAdapter.getVideoItem(i).getPath());
 						}
 					}
 				}
-				ArrayList<String> copy = VideoCache.getInstance().getEditingPaths();
+				ArrayList<String> copy = VideoListManager.getInstance().getDataPaths();
 				if (copy != null)
 				{
 					currentPaths.addAll(copy);
@@ -1515,7 +1504,7 @@ public class LocalVideosActivity extends BaseActivity
 				imageList = null;
 			}
 
-			ImageManager.ImageListParam param = ImageManager.getVideoListParam();
+			ImageManager.ImageListParam param = ImageManager.createParam();
 
 			imageList = ImageManager.makeImageList(getContentResolver(), param);
 			if (loadTask == null)
@@ -1532,7 +1521,7 @@ public class LocalVideosActivity extends BaseActivity
 
 	private void uploadHeadImage(String path)
 	{
-		MemberInfoLoader.load(path, new CommentCallback()
+		AvatarUploader.upload(path, new AvatarUploader.Callback()
 		{
 			@Override
 			public void onSuccess(String result)
@@ -1540,7 +1529,7 @@ public class LocalVideosActivity extends BaseActivity
 			}
 
 			@Override
-			public void onFailure(Throwable error)
+			public void onFailure()
 			{
 			}
 		});
@@ -1550,11 +1539,11 @@ public class LocalVideosActivity extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 
-		DebugLog.log("--local-", requestCode + "....." + resultCode);
+		Logger.log("--local-", requestCode + "....." + resultCode);
 		if (requestCode == 20 && resultCode == 20
-				&& ActionStore.getPendingAction() != null)
+				&& UserManager.getPendingAction() != null)
 		{
-			videoAdapter.applyPendingAction();
+			videoAdapter.handleAction();
 		}
 
 		if (resultCode == RESULT_OK)
@@ -1578,18 +1567,18 @@ public class LocalVideosActivity extends BaseActivity
 					if (avatarBitmap != null)
 					{
 						userHeadView.setImageBitmap(avatarBitmap);
-						final String headFileName = FileNameGenerator
-								.create("upload_head_kxv", "jpg");
+						final String headFileName = AppCacheDir
+								.getTempFilePath("upload_head_kxv", "jpg");
 
 						BitmapSaver.save(avatarBitmap,
-								headFileName, false);
+								headFileName);
 
-						AsyncTaskRunner.run(new Runnable()
+						BackgroundTask.execute(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								LoginManager.getInstance().checkLogin();
+								UserSession.init();
 								uploadHeadImage(headFileName);
 							}
 						});
@@ -1611,19 +1600,19 @@ public class LocalVideosActivity extends BaseActivity
 		if (requestCode == 2 && resultCode == RESULT_OK)
 		{
 			Bundle bundle = data.getBundleExtra("video_info_key");
-			VideoInfo info = VideoInfoParser.fromBundle(bundle);
+			VideoItem info = VideoShareHelper.videoItemFromBundle(bundle);
 			if (info != null)
 			{
 				int count = videoAdapter.items.size();
 				for (int i = 0; i < count; i++)
 				{
-					VideoInfo temp = videoAdapter.getVideo(i);
+					VideoItem temp = videoAdapter.getVideoItem(i);
 					if (temp.getId() == info.getId())
 					{
-						temp.setTitleText(info.getTitle(""));
+						temp.setTitle(info.getTitle(""));
 						temp.setAuthor(info.getAuthor());
-						temp.setLocation(info.getLocationName());
-						VideoCache.getInstance().update(temp, temp.getVid());
+						temp.setLocation(info.getLocationText());
+						VideoListManager.getInstance().updateItem(temp, temp.getId(), false, temp.getPath());
 						videoAdapter.items.set(i, temp);
 						break;
 					}
@@ -1652,7 +1641,7 @@ public class LocalVideosActivity extends BaseActivity
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			videoAdapter.clear();
+			videoAdapter.clearItems();
 
 			if (isKxVideoTab())
 			{
@@ -1695,15 +1684,15 @@ public class LocalVideosActivity extends BaseActivity
 					strVids = vid.substring(0,
 							vid.toString().lastIndexOf(","));
 				}
-				DebugLog.log(
+				Logger.log(
 						tag,
 						"strVids-" + strVids);
 
 				if (!TextUtils.isEmpty(strVids))
 				{
-					HttpHelper.post(
+					HttpPoster.post(
 									"http://video-api.example/openapi/video/getvideoinfo",
-									new CommentCallback()
+									new HttpCallback()
 									{
 
 										@Override
@@ -1711,7 +1700,7 @@ public class LocalVideosActivity extends BaseActivity
 										{
 											try
 											{
-												CommentResponse commentResponse = new CommentResponse(
+												JsonResponse commentResponse = new JsonResponse(
 														result);
 												JSONArray array = commentResponse
 														.getJSONArray("data");
@@ -1779,16 +1768,16 @@ public class LocalVideosActivity extends BaseActivity
 		{
 			localVideoList.clear();
 			scannedVideoList.clear();
-			if (StorageUtils.isAvailable(false) && imageList != null)
+			if (SdCardUtils.canWrite(false) && imageList != null)
 			{
-				VideoCache.getInstance().reset();
+				VideoListManager.getInstance().loadItems();
 				for (int i = 0; i < imageList.getCount(); i++)
 				{
 					if (imageList == null || isCancelled())
 					{
 						break;
 					}
-					GalleryImage image = (GalleryImage) imageList.getImageAt(i);
+					GalleryVideo image = (GalleryVideo) imageList.getImageAt(i);
 					if (image == null
 							|| TextUtils.isEmpty(image.getPath()))
 					{
@@ -1798,18 +1787,18 @@ public class LocalVideosActivity extends BaseActivity
 
 					if (file.exists())
 					{
-						if (CameraUtils.isVideoFile(file.getAbsolutePath()))
+						if (MediaUtils.isVideoFile(file.getAbsolutePath()))
 						{
-							VideoInfo cacheObj = VideoCache.getInstance().find(image);
+							VideoItem cacheObj = VideoListManager.getInstance().matchItem(image);
 							if (cacheObj == null
-									|| (!cacheObj.isUploaded() && !cacheObj.isShared()))
+									|| (!cacheObj.isOwned() && !cacheObj.isShared()))
 							{
-								VideoInfo item = new VideoInfo(image);
+								VideoItem item = new VideoItem(image);
 								{
 									item.setVid("0");
 
 									item.setCheck(0);
-									item.setUploaded(false);
+									item.setOwned(false);
 									item.setShared(false);
 									if (item.getId() > 0
 											&& item.getDuration() > 1000)
@@ -1826,8 +1815,8 @@ public class LocalVideosActivity extends BaseActivity
 					}
 
 				}
-				VideoCache.getInstance().save(ImageManager.getStorageKey(),
-						localVideoList, true);
+				VideoListManager.getInstance().collectItems(ImageManager.hasStorage(),
+						localVideoList);
 				return;
 			}
 			runOnUiThread(new Runnable()
@@ -1866,15 +1855,15 @@ public class LocalVideosActivity extends BaseActivity
 	{
 		if (authorGuid == null)
 		{
-			if (!LoginManager.getInstance().isLoggedIn())
+			if (!UserSession.isLoggedIn())
 			{
 				discussCountView.setVisibility(View.GONE);
 				return;
 			}
-			if (DiscussCounter.getCount() > 0)
+			if (CountStats.getInstance().getCommentCount() > 0)
 			{
 				String hintText = String.format(getResources()
-						.getString(R.string.local_video_toast_show_count, DiscussCounter.getCount()));
+						.getString(R.string.local_video_toast_show_count, CountStats.getInstance().getCommentCount()));
 				discussCountView.setText(Html.fromHtml(hintText));
 				discussCountView.setVisibility(View.VISIBLE);
 				discussCountView.setOnClickListener(new View.OnClickListener()
@@ -1894,7 +1883,7 @@ public class LocalVideosActivity extends BaseActivity
 		discussCountView.setVisibility(View.GONE);
 	}
 
-	private CommentCallback memberInfoCallback = new CommentCallback()
+	private HttpCallback memberInfoCallback = new HttpCallback()
 	{
 		@Override
 		public void onSuccess(String result)
@@ -1903,7 +1892,7 @@ public class LocalVideosActivity extends BaseActivity
 			{
 				try
 				{
-					CommentResponse response = new CommentResponse(
+					JsonResponse response = new JsonResponse(
 							result);
 					int state = response.getInt("result");
 					if (1 == state)
@@ -1975,7 +1964,7 @@ public class LocalVideosActivity extends BaseActivity
 
 						videoListView.setMode(Mode.BOTH);
 
-						videoAdapter.resetList();
+						videoAdapter.clearItems();
 
 						loadMyVideos(true);
 					}
@@ -2045,7 +2034,7 @@ public class LocalVideosActivity extends BaseActivity
 		}
 	}
 
-	private void updateCollectCount(int count)
+	final void updateCollectCount(int count)
 	{
 		collectVideoNumView.setText(new StringBuilder(String.valueOf(count)).toString());
 
@@ -2061,6 +2050,40 @@ public class LocalVideosActivity extends BaseActivity
 				collectVideoNumView.setVisibility(View.VISIBLE);
 			}
 			noVideoLayout.setVisibility(View.GONE);
+		}
+	}
+
+	/** Shows the number of my published videos. */
+	final void updateMyVideoNum(int count)
+	{
+		uploadVideoNumView.setText(String.valueOf(count));
+	}
+
+	/** Drops a video, by its vid, from my published videos. */
+	final void deleteVideoItem(String vid)
+	{
+		removeVideo(uploadedPage, vid);
+	}
+
+	/** Drops a video, by its vid, from my favourites. */
+	final void deleteFavoriteItem(String vid)
+	{
+		removeVideo(collectedPage, vid);
+	}
+
+	private void removeVideo(Page page, String vid)
+	{
+		ArrayList<IVideoItemInfo> list = page.getItems();
+		if (list != null)
+		{
+			for (IVideoItemInfo item : list)
+			{
+				if (vid.equals(item.getVid()))
+				{
+					list.remove(item);
+					break;
+				}
+			}
 		}
 	}
 
@@ -2096,7 +2119,7 @@ public class LocalVideosActivity extends BaseActivity
 							{
 								refreshVideos(true); // 加载本地视频
 
-								ActionStore.getInstance().setPending(false);
+								UserManager.getInstance().setUploadState(false);
 							}
 						},
 						1000L);
@@ -2116,7 +2139,7 @@ public class LocalVideosActivity extends BaseActivity
 					.getSerializableExtra("platform");
 			boolean isUpload = intent.getBooleanExtra("isUpload", false);
 
-			if (intent.getAction().equals("删除视频的action"))
+			if (intent.getAction().equals("VideoListAdapter删除视频的action"))
 			{
 				int type = intent.getIntExtra("type", -1);
 				int count = intent.getIntExtra("count", 0);
@@ -2233,31 +2256,8 @@ public class LocalVideosActivity extends BaseActivity
 
 						if (!"0".equals(vid) && platform != null && isUpload)
 						{
-							AsyncTaskRunner.run(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-
-									VideoDelete delete = new VideoDelete();
-									delete.setVid(vid);
-									delete.setPlatform(platform);
-
-									VideoHelper.getInstance().deleteVideo(LocalVideosActivity.this, delete);
-								}
-							});
-
-							AsyncTaskRunner.run(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									if (!"0".equals(vid))
-									{
-										VideoHelper.getInstance().removeVideo(vid, platform);
-									}
-								}
-							});
+							BackgroundTask.execute(new MyVideoDeleteRunnable(LocalVideosActivity.this, vid, platform));
+							BackgroundTask.execute(new FavoriteVideoDeleteRunnable(LocalVideosActivity.this, vid, platform));
 						}
 
 					}
@@ -2330,31 +2330,8 @@ public class LocalVideosActivity extends BaseActivity
 
 					if (!"0".equals(vid) && platform != null && isUpload)
 					{
-						AsyncTaskRunner.run(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-
-								VideoDelete delete = new VideoDelete();
-								delete.setVid(vid);
-								delete.setPlatform(platform);
-
-								VideoHelper.getInstance().deleteVideo(LocalVideosActivity.this, delete);
-
-							}
-						});
-						AsyncTaskRunner.run(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								if (!"0".equals(vid))
-								{
-									VideoHelper.getInstance().removeVideo(vid, platform);
-								}
-							}
-						});
+						BackgroundTask.execute(new MyVideoDeleteRunnable(LocalVideosActivity.this, vid, platform));
+						BackgroundTask.execute(new FavoriteVideoDeleteRunnable(LocalVideosActivity.this, vid, platform));
 
 					}
 
@@ -2394,16 +2371,16 @@ public class LocalVideosActivity extends BaseActivity
 
 	final class VideoScrollListener implements AbsListView.OnScrollListener
 	{
-		private LocalVideoAdapter adapter;
+		private VideoListAdapter2 adapter;
 
-		public final void setAdapter(LocalVideoAdapter adapter)
+		public final void setAdapter(VideoListAdapter2 adapter)
 		{
 			this.adapter = adapter;
 		}
 
 		private ListView listView;
 
-		public VideoScrollListener(LocalVideoAdapter adapter, ListView listView)
+		public VideoScrollListener(VideoListAdapter2 adapter, ListView listView)
 		{
 			this.adapter = adapter;
 			this.listView = listView;
@@ -2415,7 +2392,7 @@ public class LocalVideosActivity extends BaseActivity
 			this.scrollState = scrollState;
 			if (adapter != null)
 			{
-				adapter.onListScroll(listView, scrollState);
+				adapter.handleScroll(listView, scrollState);
 			}
 
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
@@ -2452,7 +2429,7 @@ public class LocalVideosActivity extends BaseActivity
 		{
 			if (adapter != null)
 			{
-				adapter.onListScroll(listView, scrollState);
+				adapter.handleScroll(listView, scrollState);
 			}
 			this.firstVisibleItem = firstVisibleItem;
 		}
@@ -2543,7 +2520,7 @@ public class LocalVideosActivity extends BaseActivity
 							@Override
 							public void run()
 							{
-								PlaybackState.setNeedRefresh(true);
+								AppSettings.setNeedRefresh(true);
 								getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 								uploadProgressView
 										.setVisibility(View.GONE);
@@ -2574,7 +2551,7 @@ public class LocalVideosActivity extends BaseActivity
 							}
 						}, 6000L);
 
-						DialogUtils.showToast(context, "", "上传超时", 1000);
+						DialogUtils.showMessage(context, "", "上传超时", 1000);
 					}
 
 				}
@@ -2582,13 +2559,13 @@ public class LocalVideosActivity extends BaseActivity
 			else if (intent.getAction().equals("uploadgif"))
 			{
 				String progress = intent.getStringExtra("progress");
-				DebugLog.log("pp", progress);
+				Logger.log("pp", progress);
 				uploadProgressView.setText(progress);
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				uploadProgressView.setVisibility(View.VISIBLE);
 
-				if (PlaybackState.isVideoUploading() || PlaybackState.isGifUploading())
+				if (UserManager.getInstance().isUploading() || AppSettings.isUploadingGif())
 				{
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);

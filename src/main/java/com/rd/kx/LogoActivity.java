@@ -105,7 +105,7 @@ public class LogoActivity extends Activity {
 				skipButton.removeCallbacks(jumpRunnable);
 				try {
 					JSONObject obj = new JSONObject(msg);
-					Logger.debug("...json....", msg);
+					Logger.log("...json....", msg);
 					if (obj.has("ptype")) {
 						String type = obj.optString("ptype");
 						if ("M".equals(type)) {
@@ -118,7 +118,7 @@ public class LogoActivity extends Activity {
 								}
 
 							} else if ("U".equals(type)) {
-								pushHandler.onStartAction();
+								pushHandler.onStart();
 							} else {
 								int result = obj.optInt("result", 0);
 								pushHandler.onProgress(result);
@@ -158,7 +158,7 @@ public class LogoActivity extends Activity {
 	}
 
 	protected final void checkUpdate() {
-		TaskRunner.execute(new Runnable() {
+		BackgroundTask.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -239,7 +239,7 @@ public class LogoActivity extends Activity {
 	private Listeners.ResultListener pushHandler = new Listeners.ResultListener() {
 
 		@Override
-		public void onStartAction() {
+		public void onStart() {
 			checkUpdate();
 		}
 
@@ -281,12 +281,12 @@ public class LogoActivity extends Activity {
 		@Override
 		public void onStart() {
 			isClose=false;
-			DialogUtils.showProgress(LogoActivity.this, "加载视频信息...");
+			DialogUtils.showLoading(LogoActivity.this, "加载视频信息...");
 		}
 
 		@Override
 		public void onFinish() {
-			DialogUtils.dismissProgress();
+			DialogUtils.dismissLoading();
 			if(isClose){
 				finish();
 			}

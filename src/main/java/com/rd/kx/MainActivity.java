@@ -51,6 +51,8 @@ public class MainActivity extends CommentTotggleBaseActivity {
 	private static Class<?> meFragmentClass = null;
 	private FragmentManager fragmentManager;
 	public static boolean hasFreeSpace = true;
+	/** Whether the editing SDK was set up when the main screen opened (the home tab's record button needs it). */
+	public static boolean initialized;
 
 	private MainMeFragment meFragment;
 	private MainHomeFragment homeFragment;
@@ -70,6 +72,7 @@ public class MainActivity extends CommentTotggleBaseActivity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		initialized = AppImpl.getInstance().isSdkReady();
 		setContentView(ResIds.LayoutIds.main);
 
 		returnToDiscover = this.getIntent().getBooleanExtra("返回到发现", false);
@@ -132,7 +135,7 @@ public class MainActivity extends CommentTotggleBaseActivity {
 			this.meFragment = new MainMeFragment();
 		}
 		if (returnToDiscover) {
-			UserSession.load();
+			UserSession.init();
 		}
 		if (returnToDiscover&&UserSession.isLoggedIn()) {
 			resetTabIcons();
@@ -166,7 +169,7 @@ public class MainActivity extends CommentTotggleBaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-        String path= NetworkUtil.getSavePath();
+        String path= AppCacheDir.getMediaDir();
 		if(TextUtils.isEmpty(path)){
             path= Environment.getExternalStorageDirectory().getPath();
         }
@@ -189,9 +192,9 @@ public class MainActivity extends CommentTotggleBaseActivity {
 	}
 
 	public void refreshBadge() {
-		UserSession.load();
+		UserSession.init();
 		if (UserSession.isLoggedIn()) {
-			int totalCount = CountStats.getInstance().getUnreadMessageCount() + CountStats.getInstance().getUnreadCommentCount() + CountStats.getInstance().getUnreadNoticeCount();
+			int totalCount = CountStats.getInstance().getAttentionCount() + CountStats.getInstance().getCommentCount() + CountStats.getInstance().getLikeCount();
 			if (totalCount > 0) {
 				String num=String.valueOf(totalCount);
 				if (totalCount > 9) {
@@ -361,7 +364,7 @@ public class MainActivity extends CommentTotggleBaseActivity {
 				public void run() {
 
 					AppSettings.onExit();
-					VideoShareActivity.clearShareState();
+					VideoShareActivity.clearShareCache();
 					VideoListManager.getInstance().release();
 					HttpPoster.cancelAll();
 

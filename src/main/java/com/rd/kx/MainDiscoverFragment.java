@@ -118,7 +118,7 @@ public class MainDiscoverFragment extends Fragment {
 		if (viewPager.getCurrentItem() == 2) {
 			if (pagerAdapter.getItem(viewPager.getCurrentItem()) == nearFragment) {
 				if (nearFragment != null) {
-					return nearFragment.handleBackPressed();
+					return nearFragment.isLoggedIn();
 				}
 			}
 		}

@@ -107,7 +107,7 @@ public class MainDynamicFragment extends Fragment  {
         @Override
         @JavascriptInterface
         public void ZanVideo(String url) {
-            HttpRequest.send(new HttpCallback() {
+            HttpPoster.post(url, new HttpCallback() {
                 
                 @Override
                 public void onSuccess(final String content) {
@@ -119,13 +119,13 @@ public class MainDynamicFragment extends Fragment  {
                                 DialogUtils.showAlert(getActivity(), "", tips);
                             }
                             // hand the raw response to the page as a quoted JS string
-                            webView.load("javascript:getguid(" + JSONObject.quote(content) + ")");
+                            webView.loadUrl("javascript:getguid(" + JSONObject.quote(content) + ")");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-            }, url);
+            });
         }
     }
     
@@ -158,20 +158,20 @@ public class MainDynamicFragment extends Fragment  {
             }
         });
 		
-		webView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+		webView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             
             @Override
             public void onRefresh() {
                 // without a location fix, request one first; the listener reloads the list
-                if (LocationHelper.isLocationMissing()) {
+                if (LocationHelper.needsLocation()) {
                     LocationHelper.requestLocation(loginListener);
-                    webView.showRefreshing(true);
+                    webView.setRefreshing(true);
                 }else{
-                    webView.reloadPage();
+                    webView.reload();
                 }                
             }
         });
-		webView.addJsBridge(new DynamicJsBridge());
+		webView.addJsInterface(new DynamicJsBridge());
 		return rootView;
 	}
 
@@ -190,7 +190,7 @@ public class MainDynamicFragment extends Fragment  {
 
     @Override
     public void onPause() {
-        webView.pausePage();
+        webView.onPause();
         super.onPause();
     }
     
@@ -198,21 +198,21 @@ public class MainDynamicFragment extends Fragment  {
 
     @Override
 	public void onResume() {
-    	LoginSession.refresh();
-		if (!LoginSession.isLoggedIn()) {
+    	UserSession.init();
+		if (!UserSession.isLoggedIn()) {
 		    loginHintView.setVisibility(View.VISIBLE);
 		    webView.setVisibility(View.GONE);
             
         } else {
             loginHintView.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
-            if (LocationHelper.isLocationMissing()) {
+            if (LocationHelper.needsLocation()) {
                 LocationHelper.requestLocation(loginListener);
             }else if(TextUtils.isEmpty(webView.getCurrentUrl())){
-                webView.load(WebUtils.dynamiclist());
+                webView.loadUrl(WebUtils.dynamiclist());
             }
 		}
-		webView.resumePage();
+		webView.onResume();
 		super.onResume();
 	}
     
@@ -231,17 +231,17 @@ public class MainDynamicFragment extends Fragment  {
 	
 	private CommentPopup activityHelper;
 	
-	  LocationService.Listener loginListener = new LocationService.Listener() {
+	  LocationHelper.OnLocationListener loginListener = new LocationHelper.OnLocationListener() {
 
 	        @Override
 	        public void onLocation(double latitude, double longitude, String address) {
-	         if (LocationHelper.isLocationMissing()) {
+	         if (LocationHelper.needsLocation()) {
 	             ShareUtils.showToast(getActivity(), ResIds.StringIds.locateFailed);
 	             if(webView!=null){
-	                 webView.showRefreshing(false);
+	                 webView.setRefreshing(false);
 	             }
 	         }else if(webView!=null){
-                 webView.load(WebUtils.dynamiclist());
+                 webView.loadUrl(WebUtils.dynamiclist());
              }
 
 	        }

@@ -58,6 +58,9 @@ import com.rd.gallery.GalleryImageList;
 import com.rd.kx.modal.AppSettings;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.modal.VideoInfo;
+import com.rd.kx.modal.VideoShareHelper;
+import com.rd.common.UserManager;
+import com.rd.model.IVideoItemInfo;
 import com.rd.kx.modal.VideoInfoParser;
 import com.rd.kx.ui.ActionDialog;
 import com.rd.ui.BadgeView;
@@ -135,7 +138,7 @@ public class MainEntryActivity extends BaseActivity {
 		private boolean isGridMode;
 		private int selectedPosition;
 		protected View selectedView;
-		private HashMap<String, List<VideoInfo>> groupedVideos;
+		private HashMap<String, List<VideoItem>> groupedVideos;
 		private Resources resources;
 		
 		@SuppressLint("SimpleDateFormat")
@@ -144,21 +147,21 @@ public class MainEntryActivity extends BaseActivity {
 			this.isGridMode = mode;
 			this.resources = inflater.getContext().getResources();
 			this.selectedPosition = savedPosition;
-			this.groupedVideos = new HashMap<String, List<VideoInfo>>();
+			this.groupedVideos = new HashMap<String, List<VideoItem>>();
 		}
 		
 		@Override
-		public boolean addLocalVideo(VideoEntry video) {
+		public boolean addLocalVideo(VideoItem video) {
 			boolean result = super.addLocalVideo(video);
 			if(!isGridMode && result) {
 				if (groupedVideos.containsKey(video.getTitle())) {
-					List<VideoInfo> items = groupedVideos.get(video.getTitle());
+					List<VideoItem> items = groupedVideos.get(video.getTitle());
 					items.add(video);
 					// Newest first: a later date sorts before an earlier one. Collections.sort is
 					// stable, so equal dates keep insertion order.
-					Collections.sort(items, new Comparator<VideoInfo>() {
+					Collections.sort(items, new Comparator<VideoItem>() {
 						@Override
-						public int compare(VideoInfo vi1, VideoInfo vi2) {
+						public int compare(VideoItem vi1, VideoItem vi2) {
 							if(vi1.getDate().getTime() == vi2.getDate().getTime()){ 
 				                    return 0; 
 				            } 
@@ -168,7 +171,7 @@ public class MainEntryActivity extends BaseActivity {
 						}
 					});
 				} else {
-					List<VideoInfo> items = new ArrayList<VideoInfo>();
+					List<VideoItem> items = new ArrayList<VideoItem>();
 					items.add(video);
 					groupedVideos.put(video.getTitle(), items);
 				}
@@ -177,10 +180,10 @@ public class MainEntryActivity extends BaseActivity {
 		}
 		
 		@Override
-		public boolean removeVideo(VideoInfo video) {
+		public boolean removeVideo(VideoItem video) {
 			boolean result = false;
 			if(videoMap.containsKey(video.getPath())) {
-				VideoInfo toRemove = videoMap.get(video.getPath());
+				VideoItem toRemove = videoMap.get(video.getPath());
 				int position = videoList.indexOf(toRemove);
 				result = super.removeVideo(toRemove);
 				if(result) {
@@ -191,7 +194,7 @@ public class MainEntryActivity extends BaseActivity {
 					}
 					
 					if(groupedVideos.containsKey(toRemove.getTitle())) {
-						List<VideoInfo> list = groupedVideos.get(toRemove.getTitle());
+						List<VideoItem> list = groupedVideos.get(toRemove.getTitle());
 						list.remove(toRemove);
 					}
 				}
@@ -228,7 +231,7 @@ public class MainEntryActivity extends BaseActivity {
 					if(selectedPosition >= videoList.size()) {
 						selectedPosition = videoList.size() - 1;
 					}
-					VideoInfo videoInfo = videoList.get(selectedPosition);
+					VideoItem videoInfo = videoList.get(selectedPosition);
 					videoInfo.setSelected(true);
 					myVideoList.setSelection(myListSelection);
 					localVideoGrid.setSelection(localGridSelection);
@@ -237,13 +240,13 @@ public class MainEntryActivity extends BaseActivity {
 				}
 			}
 			
-			AppUtils.runOnMainThread(new Runnable() {
+			BackgroundTask.runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
 					// Repaints the remembered item view so its selected state matches the restored
 					// selection.
 					if(selectedView != null && selectedPosition >= 0) {
-						VideoInfo videoItem = videoList.get(selectedPosition);
+						VideoItem videoItem = videoList.get(selectedPosition);
 						updateItemSelection(selectedView, videoItem);
 					}
 				}
@@ -258,7 +261,7 @@ public class MainEntryActivity extends BaseActivity {
 					result = true;
 				} else {
 					result = true;
-					VideoInfo videoItem = videoList.get(selectedPosition);
+					VideoItem videoItem = videoList.get(selectedPosition);
 					videoItem.setSelected(false);
 					
 					updateItemSelection(selectedView, videoItem);
@@ -266,7 +269,7 @@ public class MainEntryActivity extends BaseActivity {
 					selectedPosition = -1;
 				}
 			} else {
-				VideoInfo videoItem = getVideo(position);
+				VideoItem videoItem = getVideo(position);
 				if(videoItem.isSelected()) {
 					result = true;
 				} else {
@@ -275,7 +278,7 @@ public class MainEntryActivity extends BaseActivity {
 					// The previous item is deselected whether or not the base class accepted the
 					// new one.
 					if(selectedPosition >= 0) {
-						VideoInfo info = videoList.get(selectedPosition);
+						VideoItem info = videoList.get(selectedPosition);
 						info.setSelected(false);
 						
 						updateItemSelection(selectedView, info);
@@ -309,7 +312,7 @@ public class MainEntryActivity extends BaseActivity {
 				ViewGroup viewgroup) {
 			// Grid items show only a thumbnail and duration. List items add title, date, size and
 			// share, edit and delete buttons, and tapping the thumbnail opens the editor.
-			final VideoInfo videoItem = videoList.get(position);
+			final VideoItem videoItem = videoList.get(position);
 			if(isGridMode) {
 				if(view == null) {
 					view = inflater.inflate(R.layout.video_list_grid_item, null);
@@ -337,7 +340,7 @@ public class MainEntryActivity extends BaseActivity {
 				if (recentUpdateId == videoItem.getId()) {
 					videoUpdateHint.setVisibility(View.VISIBLE);
 					final Animation animation = AnimationUtils.loadAnimation(MainEntryActivity.this, R.anim.video_update_alpha_out);
-					AppUtils.runOnMainThreadDelayed(new Runnable(){
+					BackgroundTask.runOnMainThreadDelayed(new Runnable(){
 						public void run() {
 							videoUpdateHint.startAnimation(animation);
 							videoUpdateHint.setVisibility(View.INVISIBLE);
@@ -416,7 +419,7 @@ public class MainEntryActivity extends BaseActivity {
 				}
 			}
 			TextView videoDuration = (TextView) view.findViewById(R.id.tvItemDuration);
-			videoDuration.setText(AppUtils.formatDuration(videoItem.getDuration()));
+			videoDuration.setText(MediaUtils.formatDuration(videoItem.getDuration()));
 			
 			// A recycled view bound to the selected item becomes selectedView, so later selection
 			// changes repaint the view that is on screen.
@@ -428,7 +431,7 @@ public class MainEntryActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void updateItemSelection(View view, VideoInfo videoInfo) {
+		protected void updateItemSelection(View view, VideoItem videoInfo) {
 			if(view != null) {
 				if(isGridMode) {
 					ImageView previousTickOrClose = (ImageView) view.findViewById(R.id.ivSelectedOrClose);
@@ -436,7 +439,7 @@ public class MainEntryActivity extends BaseActivity {
 				} else {
 					RotateRelativeLayout item = (RotateRelativeLayout) view;
 					if(item != null) {
-						item.setItemSelected(videoInfo.isSelected());
+						item.setSelectedSuper(videoInfo.isSelected());
 					}
 				}
 			}
@@ -447,7 +450,7 @@ public class MainEntryActivity extends BaseActivity {
 		 */
 		public void clearGroups() {
 			if(!isGridMode && groupedVideos != null) {
-				for(List<VideoInfo> list : groupedVideos.values()) {
+				for(List<VideoItem> list : groupedVideos.values()) {
 					list.clear();
 				}
 				groupedVideos.clear();
@@ -470,7 +473,7 @@ public class MainEntryActivity extends BaseActivity {
 	VideoListAdapter myVideoAdapter;
 	VideoListAdapter localVideoAdapter;
 	
-	MediaList imageList;
+	GalleryImageList imageList;
 	
 	protected ThumbnailLoader thumbnailLoader;
 	
@@ -525,7 +528,7 @@ public class MainEntryActivity extends BaseActivity {
 		cameraErrorReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				DialogUtils.showAlert(MainEntryActivity.this,
+				DialogUtils.showDialog(MainEntryActivity.this,
 					R.string.app_name, R.string.cam_error,
 					R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -591,7 +594,7 @@ public class MainEntryActivity extends BaseActivity {
 					uploadTextView.setText(progress);
 					// For "uploadgif" the hint stays visible while either upload is still running,
 					// and is hidden otherwise.
-					if (AppState.isUploadingVideo() || AppState.isUploadingGif()) {
+					if (UserManager.getInstance().isUploading() || AppSettings.isUploadingGif()) {
 						showUploadHint();
 						return;
 					}
@@ -649,16 +652,20 @@ public class MainEntryActivity extends BaseActivity {
 		tabSelectImage = (ImageView) findViewById(R.id.ivMainEntryTabSelect);
 		
 		videoListScroll = (ScrollLayout) findViewById(R.id.slVideoList);
-		videoListScroll.setScrollable(true);
-		videoListScroll.setOnScrollChangeListener(new ScrollLayout.OnScrollChangeListener() {
+		videoListScroll.setScrollEnabled(true);
+		videoListScroll.setOnScrollListener(new ScrollLayout.OnScrollListener() {
 			@Override
-			public void onScrollChanged(int scrollX) {
+			public void onScrolled(int scrollX) {
 				moveTabIndicator(scrollX);
 			}
 
 			@Override
-			public void onScreenChanged(int screen) {
+			public void onScreenSelected(int screen) {
 				updateTabs(screen);
+			}
+
+			@Override
+			public void onScrollEnd() {
 			}
 		});
 		
@@ -681,7 +688,7 @@ public class MainEntryActivity extends BaseActivity {
 			public void onClick(View v) {
 				boolean check = ((RadioButton) v).isChecked();
 				if(check) {
-					videoListScroll.snapToScreen(1, true);
+					videoListScroll.scrollToPage(1);
 				}
 			}
 		});
@@ -722,8 +729,8 @@ public class MainEntryActivity extends BaseActivity {
 				// confirm button's tag, and the tip animation stops.
 				if(inShareMode) {
 					localVideoAdapter.selectItem(view, position);
-					VideoInfo item = localVideoAdapter.getVideo(position);
-					shareConfirmButton.setTextContent(getString(R.string.main_entry_btn_share_confirm1, item.getTitle()));
+					VideoItem item = localVideoAdapter.getVideo(position);
+					shareConfirmButton.setText(getString(R.string.main_entry_btn_share_confirm1, item.getTitle()));
 					shareConfirmButton.setTag(position);
 					if(!tipStopped) {
 						tipStopped = true;
@@ -766,16 +773,16 @@ public class MainEntryActivity extends BaseActivity {
 		});
 		
 		badgeView = new BadgeView(MainEntryActivity.this, setupButton);
-		badgeView.applyStyle();
+		badgeView.initDefault();
 		
 		TextView mainTitle = (TextView) findViewById(R.id.tvMainTitle);
-		mainTitle.setText(AppUtils.getTitleText((Activity)this, ""));
+		mainTitle.setText(MediaUtils.getAppLabel((Activity)this, ""));
 		
 		
 		
-		updateManager = new UpdateManager(this);
+		updateManager = new VersionChecker(this);
 		
-		updateManager.setOnDownloadEventListener(new UpdateManager.OnDownloadEventListener() {
+		updateManager.setCallback(new VersionChecker.UpdateCallback() {
 			@Override
 			public void onUpdateChecked(boolean background, int currentVersionCode, int lastVersionCode) {
 			}
@@ -799,7 +806,7 @@ public class MainEntryActivity extends BaseActivity {
 		
 		// The training image and its listener are set up only when training is needed, so
 		// trainingNoVideoImage stays null otherwise.
-		if(AppState.isTrainingNeeded()) {
+		if(AppSettings.isTrainingNeeded()) {
 			trainingNoVideoImage = (ImageView) findViewById(R.id.ivTraningNoVideo);
 			trainingBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.main_entry_training_bg_novideo);
 			trainingNoVideoImage.setImageBitmap(trainingBitmap);
@@ -811,11 +818,11 @@ public class MainEntryActivity extends BaseActivity {
 			});
 		}
 		
-		CacheConfig.CacheParams cacheParams = new CacheConfig.CacheParams(this, "video_thumbnails");
+		ImageCache.ImageCacheConfig cacheParams = new ImageCache.ImageCacheConfig(this, "video_thumbnails");
 		cacheParams.setMemCacheSizePercent(0.1f);
 		
 		thumbnailLoader = new ThumbnailLoader(this, getResources().getDimensionPixelSize(2131165241), getResources().getDimensionPixelSize(2131165242));
-		thumbnailLoader.prepare();
+		thumbnailLoader.initialize();
 		thumbnailLoader.addImageCache(this, cacheParams);
 		
 		// Page 0 is requested first. onResume and reloadVideos later move to the saved or a
@@ -828,7 +835,7 @@ public class MainEntryActivity extends BaseActivity {
 			DialogUtils.showToast(MainEntryActivity.this, getString(R.string.unsupport_version), 2000);
 		}
 		
-		AppState.setMainEntryRunning(true);
+		AppSettings.setMainEntryRunning(true);
 		
 		registerReceiver(cameraErrorReceiver, new IntentFilter("LiveCameraActivity"));
 		
@@ -839,7 +846,7 @@ public class MainEntryActivity extends BaseActivity {
 			DialogUtils.showToast(MainEntryActivity.this, getString(R.string.record_no_external_storage), 2000);
 		}
 		
-		if(FeatureFlags.isUsingInternalStorage()) {
+		if(!AppCacheDir.isExternal(AppCacheDir.getRootPath())) {
 			getString(R.string.app_name);
 			DialogUtils.showToast(MainEntryActivity.this, getString(R.string.record_use_internal_storage), 5000);
 		}
@@ -853,15 +860,15 @@ public class MainEntryActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		// Status 2 with no download running means the downloaded APK is waiting. The temp file is
-		// cleared right after the dialog is shown, so the prompt appears once. tempFile is
+		// Status 2 not yet offered means the downloaded APK is waiting. The temp file is marked
+		// offered right after the dialog is shown, so the prompt appears once. tempFile is
 		// captured before clearing so the install button still has it.
-		DownloadTempFile downloadTemp = UpdateManager.getDownloadTempFile();
-		boolean isRunning =  downloadTemp.isRunning();
-		int status = downloadTemp.getStatus();
+		DownloadTempFile downloadTemp = VersionChecker.loadTempFile();
+		boolean isRunning =  downloadTemp.isNotified();
+		int status = downloadTemp.getUpdateStatus();
 		final File tempFile = downloadTemp.getFile();
 		if(!isRunning && status == 2) {
-			DialogUtils.showAlert(this, R.string.app_name, R.string.new_version_download_finish,
+			DialogUtils.showDialog(this, R.string.app_name, R.string.new_version_download_finish,
 					R.string.install_new_version, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -872,12 +879,12 @@ public class MainEntryActivity extends BaseActivity {
 				}
 			},R.string.cancel, null);
 			
-			UpdateManager.clearDownloadTempFile();
+			VersionChecker.saveTempFile();
 		}
 		
         // checkForUpdate does network I/O, so it runs off the UI thread. Only the background
         // change goes back through runOnUiThread.
-        TaskRunner.execute(new Runnable() {
+        BackgroundTask.execute(new Runnable() {
             @Override
             public void run() {
                 updateAvailable = checkForUpdate();
@@ -921,25 +928,25 @@ public class MainEntryActivity extends BaseActivity {
 			imageList.close();
 			imageList = null;
 		}
-		RecordManager.getInstance().close();
+		VideoListManager.getInstance().release();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// AppState.isUploading decides the hint's first state. The receiver registered below keeps
+		// UserManager.isUploading decides the hint's first state. The receiver registered below keeps
 		// it updated after that.
-		if (AppState.isUploading()) {
+		if (UserManager.getInstance().isUploading()) {
 			showUploadHint();
 		} else {
 			hideUploadHint();
 		}
-		if (!AppState.hasNewHelp() && !updateAvailable) {
+		if (!AppSettings.hasNewHelp() && !updateAvailable) {
             helpButton.setBackgroundResource(R.drawable.main_help_button_back);
         } else {
             helpButton.setBackgroundResource(R.drawable.main_help_button_back_new);
 		}
-		UpdateManager.setActive(true);
+		VersionChecker.updateShowable(true);
 		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
@@ -963,7 +970,7 @@ public class MainEntryActivity extends BaseActivity {
 			scrollToPage(0, false);
 		}
 		
-		TaskRunner.execute(new Runnable() {
+		BackgroundTask.execute(new Runnable() {
 			@Override
 			public void run() {
 				// A pending recentUpdateId (greater than 0) makes the reload skip the media scan
@@ -985,7 +992,7 @@ public class MainEntryActivity extends BaseActivity {
 	
 	@Override
 	protected void onPause() {
-		UpdateManager.setActive(false);
+		VersionChecker.updateShowable(false);
 		
 		//unregister ulpoadreceiver
 		if(uploadReceiver != null) {
@@ -993,7 +1000,7 @@ public class MainEntryActivity extends BaseActivity {
 		}
 		
 		// Current page and selections are read here because onStop drops the adapters.
-		savedScrollPosition = videoListScroll.getCurrentScreen();
+		savedScrollPosition = videoListScroll.getCurrentPage();
 		myVideoPosition = myVideoAdapter.getSavedPosition();
 		localVideoPosition = localVideoAdapter.getSavedPosition();
 		
@@ -1006,11 +1013,11 @@ public class MainEntryActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// thumbnailLoader is closed and nulled here, so no adapter may load thumbnails after this.
-		AppState.setMainEntryRunning(false);
+		AppSettings.setMainEntryRunning(false);
 		thumbnailLoader.closeCache();
 		thumbnailLoader = null;
 		unregisterReceiver(cameraErrorReceiver);
-		VideoShareActivity.releaseCache();
+		VideoShareActivity.clearShareCache();
 		super.onDestroy();
 		AppImpl.getInstance().setMainEntryActive(false);
 	}
@@ -1021,7 +1028,7 @@ public class MainEntryActivity extends BaseActivity {
 		// on a posted runnable, and resets the tip animation.
 		if(inShareMode) {
 			inShareMode = false;
-			videoListScroll.setScrollable(true);
+			videoListScroll.setScrollEnabled(true);
 			shareConfirmButton.setVisibility(View.GONE);
 			findViewById(R.id.main_entry_tip_bar).setVisibility(View.GONE);
 			findViewById(R.id.main_entry_bottom_bar).setVisibility(View.VISIBLE);
@@ -1041,7 +1048,7 @@ public class MainEntryActivity extends BaseActivity {
 			tipStopped = false;
 		} else {
         	// Leaving is refused while any upload is running.
-        	if (AppState.isUploading() || AppState.isUploadingVideo() || AppState.isUploadingGif()) {
+        	if (UserManager.getInstance().isUploading() || AppSettings.isUploadingGif()) {
         		DialogUtils.showToast(this, "请等待视频上传完成！", Toast.LENGTH_SHORT);
         	} else {
         		// A second back press within 2500 ms exits. SystemClock.uptimeMillis is monotonic,
@@ -1063,7 +1070,7 @@ public class MainEntryActivity extends BaseActivity {
 		// gallery resets the list to the top of page 0 for the next onResume.
 		Bundle extras = intent.getBundleExtra("video_info_key");
 		if(extras != null && extras != null && intent.getAction() != null) {
-			VideoInfo videoInfo = VideoInfoParser.fromBundle(extras);
+			VideoItem videoInfo = VideoShareHelper.videoItemFromBundle(extras);
 			if(intent.getAction().equals("action_edit_record_video")) {
 				editVideo(videoInfo, true);
 			} else if(intent.getAction().equals("action_share_record_video")) {
@@ -1086,8 +1093,8 @@ public class MainEntryActivity extends BaseActivity {
 		overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);
 	}
 	
-	private void showShareMenu(final VideoInfo videoItem) {
-		DialogUtils.showItems(MainEntryActivity.this, new CharSequence[] {
+	private void showShareMenu(final VideoItem videoItem) {
+		DialogUtils.showListDialog(MainEntryActivity.this, null, new CharSequence[] {
 			formatHtmlWithIcon(getString(R.string.share_video), R.drawable.alert_listview_item_ico_share),
 			formatHtmlWithIcon(getString(R.string.main_entry_list_alert_item_sharegif), R.drawable.alert_listview_item_ico_share_gif)
 		}, new DialogInterface.OnClickListener() {
@@ -1101,8 +1108,8 @@ public class MainEntryActivity extends BaseActivity {
 		});
 	}
 	
-	private void showEditMenu(final VideoInfo videoItem) {
-		DialogUtils.showMenu(MainEntryActivity.this, new String[] {
+	private void showEditMenu(final VideoItem videoItem) {
+		DialogUtils.showListDialog(MainEntryActivity.this, null, new String[] {
 			getString(R.string.main_entry_list_alert_item_edit),"修改视频信息"
 		}, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -1120,12 +1127,12 @@ public class MainEntryActivity extends BaseActivity {
 	 */
 	protected final void scrollToPage(final int page, boolean immediate) {
 		if(immediate) {
-			videoListScroll.setToScreen(page);
+			videoListScroll.scrollToPage(page, true);
 		} else {
 			videoListScroll.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					videoListScroll.snapToScreen(page, true);
+					videoListScroll.scrollToPage(page);
 				}
 			}, 500);
 		}
@@ -1174,10 +1181,10 @@ public class MainEntryActivity extends BaseActivity {
 	 * Needs a supported device and system and a non-null video. The progress dialog is dismissed
 	 * here only when the video cannot be prepared.
 	 */
-	protected final void editVideo(final VideoInfo videoInfo, final boolean shouldFinish) {
+	protected final void editVideo(final VideoItem videoInfo, final boolean shouldFinish) {
 		if(DeviceSupport.isDeviceSupported() && DeviceSupport.isSystemSupported()) {
 			if(videoInfo != null) {
-				DialogUtils.showProgress(MainEntryActivity.this, getString(R.string.main_entry_loading_videoitem));
+				DialogUtils.showLoading(MainEntryActivity.this, getString(R.string.main_entry_loading_videoitem));
 				VideoInfoParser.prepareVideo(videoInfo, new VideoInfoParser.OnVideoReadyListener() {
 					@Override
 					public void onVideoReady(boolean realReady) {
@@ -1190,7 +1197,7 @@ public class MainEntryActivity extends BaseActivity {
 						} else {
 							runOnUiThread(new Runnable() {
 								public void run() {
-									DialogUtils.dismissProgress();
+									DialogUtils.dismissLoading();
 					                getString(R.string.app_name);
 					                DialogUtils.showToast(MainEntryActivity.this, getString(R.string.main_entry_cannot_edit_videoitem), 2000);	
 								}
@@ -1212,9 +1219,9 @@ public class MainEntryActivity extends BaseActivity {
 	 * shareType 1 shares the video and 2 shares it as a GIF, matching showShareMenu. The progress
 	 * dialog is dismissed on both outcomes.
 	 */
-	protected final void shareVideo(final VideoInfo videoInfo, final int shareType) {
+	protected final void shareVideo(final VideoItem videoInfo, final int shareType) {
 		if(videoInfo != null) {
-			DialogUtils.showProgress(MainEntryActivity.this, getString(R.string.main_entry_sharing_videoitem));
+			DialogUtils.showLoading(MainEntryActivity.this, getString(R.string.main_entry_sharing_videoitem));
 			VideoInfoParser.prepareVideo(videoInfo, new VideoInfoParser.OnVideoReadyListener() {
 				@Override
 				public void onVideoReady(boolean shareReady) {
@@ -1229,7 +1236,7 @@ public class MainEntryActivity extends BaseActivity {
 						getString(R.string.app_name);
 						DialogUtils.showToast(MainEntryActivity.this, getString(R.string.main_entry_cannot_share_videoitem), 2000);
 					}
-					DialogUtils.dismissProgress();
+					DialogUtils.dismissLoading();
 				}
 			});
 		} else {
@@ -1245,19 +1252,20 @@ public class MainEntryActivity extends BaseActivity {
 	protected final synchronized void reloadVideos(boolean forceRefresh, boolean skipMediaScan) {
 		// With forceRefresh or storage not ready, only a new media list is opened and the adapters
 		// are not refilled.
-		boolean mergeDbWithMediaStore = !forceRefresh && FeatureFlags.isStorageReady(false);
+		boolean mergeDbWithMediaStore = !forceRefresh && SdCardUtils.canWrite(false);
 		if(imageList != null) {
 			imageList.close();
 			imageList = null;
 		}
-		ImageManager.ImageListParam param = ImageManager.getImageListParam(!forceRefresh);
+		ImageManager.ImageListParam param = ImageManager.createParam(!forceRefresh);
 		imageList = ImageManager.makeImageList(getContentResolver(), param);
 		if(mergeDbWithMediaStore) {
-			RecordManager.getInstance().beginSync();
+			VideoListManager.getInstance().initialize(getApplicationContext());
+			VideoListManager.getInstance().loadItems();
 			for(int i = 0; i < imageList.getCount(); i++) {
-				MediaItem item = (MediaItem) imageList.getImageAt(i);
-				VideoEntry videoInfo = new VideoEntry(item);
-				RecordManager.getInstance().sync(videoInfo);
+				GalleryVideo item = (GalleryVideo) imageList.getImageAt(i);
+				VideoItem videoInfo = VideoListManager.getInstance().matchItem(item);
+				if (videoInfo == null) videoInfo = new VideoItem(item);
 
 				// Recorded or edited videos go to the my-videos list. Everything else goes to the
 				// local grid.
@@ -1268,13 +1276,15 @@ public class MainEntryActivity extends BaseActivity {
 					localVideoAdapter.addLocalVideo(videoInfo);
 				}
 			}
-			RecordManager.getInstance().checkFiles(ImageManager.hasStorage() && !skipMediaScan);
+			ArrayList<IVideoItemInfo> unlisted = new ArrayList<IVideoItemInfo>();
+			VideoListManager.getInstance().collectItems(ImageManager.hasStorage() && !skipMediaScan, unlisted);
+			for (IVideoItemInfo video : unlisted) myVideoAdapter.addLocalVideo((VideoItem) video);
 			
 			localVideoAdapter.sortItems();
 			myVideoAdapter.sortItems();
 		}
 		
-		AppUtils.runOnMainThread(new Runnable() {
+		BackgroundTask.runOnMainThread(new Runnable() {
 			public void run() {
 				if(localVideoAdapter != null) {
 					localVideoAdapter.refresh();
@@ -1299,8 +1309,8 @@ public class MainEntryActivity extends BaseActivity {
 	}
 	
 	protected final boolean showItemMenu(int videoLocation) {
-		final VideoEntry entry = localVideoAdapter.getVideo(videoLocation);
-		DialogUtils.showMenu(MainEntryActivity.this, new String[] {
+		final VideoItem entry = localVideoAdapter.getVideo(videoLocation);
+		DialogUtils.showListDialog(MainEntryActivity.this, null, new String[] {
 			getString(R.string.main_entry_list_alert_item_edit),
 			getString(R.string.main_entry_list_alert_item_share),
 			getString(R.string.main_entry_list_alert_item_sharegif),
@@ -1325,14 +1335,14 @@ public class MainEntryActivity extends BaseActivity {
 	 * Runs on a worker thread. The database record is removed before the file. The dialog
 	 * dismissal and postRun happen on the main thread only if nothing throws.
 	 */
-	protected final void deleteVideoFile(VideoInfo entry, final ActionDialog adialog, final Runnable postRun) {
+	protected final void deleteVideoFile(VideoItem entry, final ActionDialog adialog, final Runnable postRun) {
 		try {
-			RecordManager.getInstance().delete(entry);
+			VideoListManager.getInstance().deleteVideo(entry);
 			File localFile = new File(entry.getPath());
 			if(localFile.exists()) {
 				localFile.delete();
 			}
-			AppUtils.runOnMainThread(new Runnable() {
+			BackgroundTask.runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
 					adialog.dismiss();
@@ -1346,7 +1356,7 @@ public class MainEntryActivity extends BaseActivity {
 		}
 	}
 	
-	private void confirmDelete(final boolean fromGrid, final VideoInfo video) {
+	private void confirmDelete(final boolean fromGrid, final VideoItem video) {
 		final Runnable afterDelete = new Runnable() {
 			public void run() {
 				// The adapter is looked up when the delete finishes, so an adapter dropped by
@@ -1357,14 +1367,14 @@ public class MainEntryActivity extends BaseActivity {
 				}
 			}
 		};
-		DialogUtils.showAlert(MainEntryActivity.this, R.string.app_name, R.string.video_edit_affirm_delete, android.R.string.ok, new DialogInterface.OnClickListener() {
+		DialogUtils.showDialog(MainEntryActivity.this, R.string.app_name, R.string.video_edit_affirm_delete, android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == DialogInterface.BUTTON_POSITIVE) {
 					final ActionDialog adialog = 
 							new ActionDialog(MainEntryActivity.this, R.string.app_name, 
 									getString(R.string.main_entry_deleting_videoitem), true, true);
 					adialog.show();
-					TaskRunner.execute(new Runnable() {
+					BackgroundTask.execute(new Runnable() {
 						public void run() {
 							deleteVideoFile(video, adialog, afterDelete);
 						}
@@ -1393,7 +1403,7 @@ public class MainEntryActivity extends BaseActivity {
 		tabSelectImage.startAnimation(translateAnimation);
 	}
 	
-	final void openVideoTitle(VideoInfo videoInfo) {
+	final void openVideoTitle(VideoItem videoInfo) {
 		if(videoInfo != null) {
 			Intent intent = new Intent(this, VideoTitleActivity.class);
 			intent.putExtra("video_info_key", videoInfo.toBundle());
@@ -1418,11 +1428,11 @@ public class MainEntryActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {  
     	String path = null; 
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-        	String[] proj = MediaColumns.VIDEO_PROJECTION;  
+        	String[] proj = GalleryColumns.PROJECTION;  
     		Uri videoUri = intent.getData(); 
     		Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), videoUri, proj, null, null, null);
     		
-    		VideoInfo videoInfo = new VideoEntry();
+    		VideoItem videoInfo = new VideoItem();
     		int id;
     		String other;
     		if(cursor.moveToFirst()) {
@@ -1442,14 +1452,14 @@ public class MainEntryActivity extends BaseActivity {
     		cursor.close();
     		
     		final String sourcePath = other;
-    		final String destPath = AppUtils.getVideoDir() + "/VIDEO_" + path;
+    		final String destPath = AppCacheDir.getMediaDir() + "/VIDEO_" + path;
     		// The copy runs in the background. The title screen is started with destPath without
     		// waiting for it.
-    		TaskRunner.execute(new Runnable() {
+    		BackgroundTask.execute(new Runnable() {
     			@Override
     			public void run() {
     				if(sourcePath != null) {
-    					AppUtils.copyFile(sourcePath, destPath);
+    					MediaUtils.copyFile(new File(sourcePath), new File(destPath), true);
     				}
     			}
     		});
@@ -1460,9 +1470,10 @@ public class MainEntryActivity extends BaseActivity {
     		startActivity(intent2);
         } else if(requestCode == 2 && resultCode == Activity.RESULT_OK) {
         	Bundle extras = intent.getBundleExtra("video_info_key");
-        	VideoInfo videoInfo = VideoInfoParser.fromBundle(extras);
+        	VideoItem videoInfo = VideoShareHelper.videoItemFromBundle(extras);
         	if(videoInfo != null) {
-        		RecordManager.getInstance().update(videoInfo);
+        		VideoListManager.getInstance().initialize(getApplicationContext());
+        		VideoListManager.getInstance().updateItem(videoInfo, videoInfo.getId(), false, videoInfo.getPath());
         	}
         }
     }
@@ -1474,19 +1485,19 @@ public class MainEntryActivity extends BaseActivity {
 	 */
 	private boolean checkForUpdate() {
 		int internetUpdateCount = 0;
-		int oldUpdateCount = AppState.getUpdateCount();
+		int oldUpdateCount = AppSettings.getUpdateCount();
 		
 		HttpClient client = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet();
         try {
-        	httpGet.setURI(new URI(String.format(UPDATE_COUNT_URL, AppUtils.getChannel((Context) this))));
+        	httpGet.setURI(new URI(String.format(UPDATE_COUNT_URL, AppInfo.getChannel((Context) this))));
             HttpEntity entity = client.execute(httpGet).getEntity();
             String json = EntityUtils.toString( entity, EntityUtils.getContentCharSet(entity));
         	JSONObject obj = new JSONObject(json);
             internetUpdateCount = Integer.parseInt(obj.getString("updateCount"));
             
             if (oldUpdateCount < internetUpdateCount) {
-				AppState.setUpdateCount(internetUpdateCount);
+				AppSettings.setUpdateCount(internetUpdateCount);
 				return true;
 			}
             return false;
@@ -1500,7 +1511,7 @@ public class MainEntryActivity extends BaseActivity {
 	 * text hides the badge.
 	 */
 	final void updateBadge() {
-		if (FeatureFlags.isStorageReady(false)) {
+		if (SdCardUtils.canWrite(false)) {
 			//check draft table whether has items.
 			int draftCount = 0;
 			draftCount = DraftManager.getInstance().getCount();
@@ -1545,7 +1556,7 @@ public class MainEntryActivity extends BaseActivity {
 	}
 	
 	private TextView uploadTextView;
-	private UpdateManager updateManager;
+	private VersionChecker updateManager;
 	private BroadcastReceiver uploadReceiver;
 	private boolean uploadInProgress;
 	private CountDownTimer showHintTimer;

@@ -83,7 +83,7 @@ public class MainHomeFragment extends Fragment {
                 shareVideo();
 
             } else if (id == ResIds.ViewIds.importButton) {
-                if (SdCard.isMounted()) {
+                if (SdCardUtils.canWrite(false)) {
                     SdkManager
                             .openMediaSelector(
                                     getActivity(),
@@ -101,7 +101,7 @@ public class MainHomeFragment extends Fragment {
                                     });
 
                 } else {
-                    DialogUtils.showTimedAlert(getActivity(), "", "当前SD尚未挂载", 0);
+                    DialogUtils.showMessage(getActivity(), "", "当前SD尚未挂载", 0);
                 }
 
             } else if (id == ResIds.ViewIds.settingsButton) {
@@ -160,7 +160,7 @@ public class MainHomeFragment extends Fragment {
             return;
         }
         if (!AppInitializer.isReady()) {
-            DialogUtils.showTimedAlert(getActivity(), getString(ResIds.StringIds.dialogTitle),
+            DialogUtils.showMessage(getActivity(), getString(ResIds.StringIds.dialogTitle),
                     getString(ResIds.StringIds.initFailed), 2000);
         } else {
             SdkManager.openRecorder(getActivity(), new TitleCallback() {

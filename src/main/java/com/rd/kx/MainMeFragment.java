@@ -110,7 +110,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 	private BadgeView badgeView;
 
 	protected ImageLoader videoThumbLoader, idolThumbLoader, userThumbLoader;
-	protected LocalThumbnailLoader localThumbLoader;
+	protected ThumbnailLoader localThumbLoader;
 
 	private TextView tabMine, tabOther;
 
@@ -118,7 +118,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 
 	private View headerView;
 
-	private ImageList imageQuery;
+	private GalleryImageList imageQuery;
 
 	Page localPage;
 	private Page onlinePage;
@@ -210,7 +210,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 
 						if (DeviceInfo.lowResolution) {
 							vipImage = jobj.getString("vipimg");
-							TaskRunner.execute(new Runnable() {
+							BackgroundTask.execute(new Runnable() {
 								@Override
 								public void run() {
 
@@ -239,7 +239,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 							});
 						} else {
 							vipImage = jobj.getString("vipimg_hd");
-							TaskRunner.execute(new Runnable() {
+							BackgroundTask.execute(new Runnable() {
 								@Override
 								public void run() {
 									final String path = FileUtils
@@ -269,7 +269,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 						final String audioUrl = jobj.getString("audiourl");
 
 						if (!TextUtils.isEmpty(audioUrl)) {
-							TaskRunner.execute(new Runnable() {
+							BackgroundTask.execute(new Runnable() {
 								@Override
 								public void run() {
 									audioPath = FileUtils
@@ -313,7 +313,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 						final String audioUrl1 = jobj.getString("audiourl");
 
 						if (!TextUtils.isEmpty(audioUrl1)) {
-							TaskRunner.execute(new Runnable() {
+							BackgroundTask.execute(new Runnable() {
 								@Override
 								public void run() {
 									audioPath = FileUtils
@@ -380,16 +380,16 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
-		ImageCacheConfig.DiskCache cacheConfig = new ImageCacheConfig.DiskCache(
+		ImageCache.ImageCacheConfig cacheConfig = new ImageCache.ImageCacheConfig(
 				context, "local_video_thumbnails");
 		cacheConfig.setMemCacheSizePercent(0.1f);
 
-		localThumbLoader = new LocalThumbnailLoader(context);
+		localThumbLoader = new ThumbnailLoader(context);
 		localThumbLoader.setLoadingImage(R.drawable.default_video_icon);
 
 		localThumbLoader.addImageCache(context, cacheConfig);
 
-		cacheConfig = new ImageCacheConfig.DiskCache(context,
+		cacheConfig = new ImageCache.ImageCacheConfig(context,
 				"http_idol_thumbnail");
 		cacheConfig.setMemCacheSizePercent(0.1f);
 
@@ -397,7 +397,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 		idolThumbLoader.setLoadingImage(R.drawable.default_auther);
 		idolThumbLoader.addImageCache(context, cacheConfig);
 
-		cacheConfig = new ImageCacheConfig.DiskCache(context,
+		cacheConfig = new ImageCache.ImageCacheConfig(context,
 				"http_user_thumbnail");
 		cacheConfig.setMemCacheSizePercent(0.1f);
 
@@ -405,7 +405,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 		userThumbLoader.setLoadingImage(R.drawable.em_default_avatar);
 		userThumbLoader.addImageCache(context, cacheConfig);
 
-		cacheConfig = new ImageCacheConfig.DiskCache(context,
+		cacheConfig = new ImageCache.ImageCacheConfig(context,
 				"http_video_thumbnail");
 		cacheConfig.setMemCacheSizePercent(0.1f);
 
@@ -505,7 +505,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 
 		badgeView = new BadgeView(getActivity(), configButton);
 		badgeView.setTextSize(1, getResources().getInteger(R.integer.badge_text_size));
-		badgeView.prepare();
+		badgeView.initDefault();
 
 		configButton.setOnClickListener(this);
 
@@ -541,13 +541,13 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									if (which == 0) {
-										ImagePicker.pickFromGallery(getActivity());
+										ImageIntentUtil.openAlbum(getActivity());
 									} else {
-										photoFile = new File(FileUtil.newPhotoPath());
+										photoFile = new File(AppCacheDir.getTempFilePath("camera_head_kxv", "jpg"));
 										if (photoFile.exists()) {
 											photoFile.delete();
 										}
-										ImagePicker.takePhoto(getActivity(),
+										ImageIntentUtil.openCamera(getActivity(),
 												Uri.fromFile(photoFile));
 									}
 								}
@@ -576,9 +576,9 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 		((ListView) listView.getRefreshableView()).addFooterView(footerView);
 		((ListView) listView.getRefreshableView()).setAdapter(adapter);
 
-		listView.setOnRefreshListener(new PullToRefreshBase.com2<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a() {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (UserManager.getInstance().isUploading()) {
 					listView.postDelayed(new Runnable() {
 						@Override
@@ -592,7 +592,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 			}
 
 			@Override
-			public void b() {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				listView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -650,7 +650,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 		f.addAction("上传完成后刷新适配器数据");
 
 		UserSession.getInstance();
-		f.addAction("登录。注销action" + UserSession.getAccount());
+		f.addAction("登录。注销action" + UserSession.getProductType());
 		f.addAction("update_action扫描视频完成");
 		f.addAction("play_action");
 		context.registerReceiver(receiver, f);
@@ -843,7 +843,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 				userThumbLoader.loadImage(avatarUrl, avatarView);
 			}
 			UserSession.getInstance();
-			setNickname(UserSession.getNickname());
+			setNickname(UserSession.getUserName());
 
 			setSexIcon(UserSession.getInstance().getSex());
 
@@ -978,12 +978,12 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 							boolean local = intent.getBooleanExtra("onlydelettelocal", true);
 							if (!local) {
 								final VideoPlatform platform = VideoPlatform.valueBy(intent.getStringExtra("pingtai"));
-								TaskRunner.execute(new Runnable() {
+								BackgroundTask.execute(new Runnable() {
 									@Override
 									public void run() {
 										UserSession.getInstance();
 										UserSession.getUserId();
-										String content = ApiClient.request(
+										String content = VideoApi.deleteVideo(
 												"http://api.example/openapi/user/myvideodel", vid);
 										try {
 											final JsonResponse response = new JsonResponse(
@@ -1006,12 +1006,12 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 										}
 									}
 								});
-								TaskRunner.execute(new Runnable() {
+								BackgroundTask.execute(new Runnable() {
 									@Override
 									public void run() {
 										UserSession.getInstance();
 										UserSession.getUserId();
-										String content = ApiClient.request(
+										String content = VideoApi.deleteVideo(
 												"http://api.example/openapi/upfile/delfavorite", vid);
 										try {
 											final JsonResponse response = new JsonResponse(
@@ -1063,7 +1063,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 						}
 					} else {
 						UserSession.getInstance();
-						if (action.equals("登录。注销action" + UserSession.getAccount())) {
+						if (action.equals("登录。注销action" + UserSession.getProductType())) {
 							firstResume = true;
 						} else if (action.equals("上传完成后刷新适配器数据")) {
 							boolean pro = intent.getBooleanExtra("pro", false);
@@ -1075,7 +1075,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 										selectRadio(videosRadio);
 										adapter.setPage(localPage, localThumbLoader);
 										refreshList();
-										UserManager.getInstance().setUploading(false);
+										UserManager.getInstance().setUploadState(false);
 									}
 								}, 1000);
 							}
@@ -1087,7 +1087,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										UserManager.getInstance().setUploading(false);
+										UserManager.getInstance().setUploadState(false);
 										adapter.clearProgress();
 										selectRadio(videosRadio);
 										adapter.setPage(localPage, localThumbLoader);
@@ -1095,12 +1095,12 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 									}
 
 								}, 1000);
-								LogUtil.log("上传文件 上传完成:" + progress);
+								Logger.log("上传文件 上传完成:" + progress);
 							} else if (progress.contains("失败")) {
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										UserManager.getInstance().setUploading(false);
+										UserManager.getInstance().setUploadState(false);
 										adapter.clearProgress();
 										selectRadio(videosRadio);
 										adapter.setPage(localPage, localThumbLoader);
@@ -1108,13 +1108,13 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 									}
 
 								}, 1000);
-								LogUtil.log("上传文件 失败:" + progress);
+								Logger.log("上传文件 失败:" + progress);
 							} else if (progress.contains("网络慢")) {
-								LogUtil.log("上传文件 网络慢:" + progress);
+								Logger.log("上传文件 网络慢:" + progress);
 								adapter.setStatus(progress);
 							} else if (progress.contains("准备上传")) {
 								adapter.setMode(0);
-								LogUtil.log("上传文件 准备上传:" + progress);
+								Logger.log("上传文件 准备上传:" + progress);
 							} else {
 								try {
 									uploadProgress = intent.getIntExtra("progressint", 0);
@@ -1178,12 +1178,12 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 			matchedItems.clear();
 			unmatchedItems.clear();
 
-			if (NetworkUtil.isAvailable() && imageQuery != null) {
+			if (SdCardUtils.canWrite(false) && imageQuery != null) {
 				VideoListManager.getInstance().loadItems();
 				if (imageQuery != null && !isCancelled()) {
 					imageQuery.getCount();
 					for (int i = 0; i < imageQuery.getCount(); i++) {
-						GalleryItem galleryItem = (GalleryItem) imageQuery.getImageAt(i);
+						GalleryVideo galleryItem = (GalleryVideo) imageQuery.getImageAt(i);
 						if (galleryItem == null || TextUtils.isEmpty(galleryItem.getPath())) {
 							continue;
 						}
@@ -1208,7 +1208,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 							}
 						}
 					}
-					VideoListManager.getInstance().collectItems(ImageManager.getVideoBucket(), matchedItems);
+					VideoListManager.getInstance().collectItems(ImageManager.hasStorage(), matchedItems);
 				}
 			} else {
 				// runs on the worker thread, so the view is updated on the UI thread
@@ -1244,7 +1244,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 				imageQuery = null;
 			}
 
-			ImageManager.ImageListParam param = ImageManager.getVideoListParam();
+			ImageManager.ImageListParam param = ImageManager.createParam();
 			imageQuery = ImageManager.makeImageList(getActivity().getContentResolver(),
 					param);
 
@@ -1280,7 +1280,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 					paramBuilder.toString().lastIndexOf(","));
 		}
 
-		Logger.debug("--MainMeFragment-->", "strVids-" + strVids);
+		Logger.log("--MainMeFragment-->", "strVids-" + strVids);
 		if (!TextUtils.isEmpty(strVids)) {
 			HttpPoster.post("http://api.example/openapi/upfile/getlocalstatus",
 					new JsonResponseHandler() {
@@ -1289,7 +1289,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 							if (response == null || response.length() == 0) {
 								return;
 							}
-							Logger.debug("--MainMeFragment-->", "response---" + response);
+							Logger.log("--MainMeFragment-->", "response---" + response);
 							VideoStatusParser.applyStatusResponse(context,
 									response, videoItems);
 							itemSparseArray.clear();
@@ -1342,22 +1342,22 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case 2:
-				String filePath = ImagePicker.getPickedPath(context, data);
+				String filePath = ImageIntentUtil.getImagePath(context, data);
 				if (!TextUtils.isEmpty(filePath)) {
-					FileUtil.cropImage(getActivity(), filePath);
+					ImageIntentUtil.startCrop(getActivity(), filePath, 100, 100);
 				}
 
 				break;
 			case 3:
 				try {
-					pendingBitmap = ImagePicker.getCroppedBitmap(data);
+					pendingBitmap = ImageIntentUtil.getBitmap(data);
 					if (pendingBitmap != null) {
 						avatarView.setImageBitmap(pendingBitmap);
 
-						TaskRunner.execute(new Runnable() {
+						BackgroundTask.execute(new Runnable() {
 							@Override
 							public void run() {
-								String upFile = FileUtil.newAvatarPath();
+								String upFile = AppCacheDir.getTempFilePath("upload_head_kxv", "jpg");
 								BitmapSaver.save(pendingBitmap, upFile);
 								UserSession.getInstance();
 								UserSession.getToken();
@@ -1396,7 +1396,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 				}
 				break;
 			case 6:
-				FileUtil.cropImage(getActivity(), photoFile.getAbsolutePath());
+				ImageIntentUtil.startCrop(getActivity(), photoFile.getAbsolutePath(), 100, 100);
 				break;
 			}
 		}
@@ -1419,7 +1419,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 
 	private void setNickname(String nickName) {
 		nicknameView.setVisibility(View.VISIBLE);
-		nicknameView.setText(Numbers.format(nickName));
+		nicknameView.setText(Numbers.formatName(nickName));
 	}
 
 	@Override

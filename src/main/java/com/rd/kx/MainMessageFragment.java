@@ -45,7 +45,7 @@ import com.rd.model.IContactInfo;
 import com.rd.model.IDataLoadInterface;
 import com.rd.model.KXContactHandler;
 import com.rd.model.MainMessageRecentlyContactJsonDataAnalysis;
-import com.rd.ui.CircleProgressBar;
+import com.rd.xpkuisdk.ui.CircleProgressBarView;
 import com.rd.ui.RingView;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class MainMessageFragment extends Fragment {
 	private LinearLayout contentLayout;
 	private TextView messageText, titleText, subtitleText, summaryText,
 			hintText;
-	CircleProgressBar progressBar;
+	CircleProgressBarView progressBar;
 	Context context;
 	private ImageLoader imageFetcher;
 	private RefreshReceiver receiver;
@@ -94,9 +94,9 @@ public class MainMessageFragment extends Fragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		EntityRegistry.register(ContactEntity.class);
-		ImageCacheConfig.DiskCache cacheParams = new ImageCacheConfig.DiskCache(
+		ImageCache.ImageCacheConfig cacheParams = new ImageCache.ImageCacheConfig(
 				context, "http_video_thumbnail");
-		cacheParams.setMemorySizePercent(0.1f);
+		cacheParams.setMemCacheSizePercent(0.1f);
 		imageFetcher = new ImageLoader(context, 512, 288);
 		imageFetcher.setLoadingImage(ResIds.DrawableIds.default_thumbnail);
 		imageFetcher.addImageCache(context, cacheParams);
@@ -143,7 +143,7 @@ public class MainMessageFragment extends Fragment {
 				.findViewById(ResIds.ViewIds.like_layout);
 		thirdTab.setOnClickListener(tabClickListener);
 
-		progressBar = (CircleProgressBar) rootView
+		progressBar = (CircleProgressBarView) rootView
 				.findViewById(ResIds.ViewIds.progress_bar);
 		conversationList = (ListView) rootView
 				.findViewById(ResIds.ViewIds.conversation_list);
@@ -278,7 +278,7 @@ public class MainMessageFragment extends Fragment {
 			loginPrompt.setVisibility(View.GONE);
 			contentLayout.setVisibility(View.VISIBLE);
 			// 获取网络状态，如果无网络则显示failtip
-			int netWorkState = AppInfo.getNetworkState(context);
+			int netWorkState = AppInfo.getNetworkType(context);
 			if (netWorkState == 0) {
 				showErrorMessage(1);
 				// Returning here also skips refreshBadges and the receiver registration at the end
@@ -335,7 +335,7 @@ public class MainMessageFragment extends Fragment {
 				@Override
 				public void onDataItemLoaded(final IContactInfo data) {
 					// 重获取网络状态
-					int nwState = AppInfo.getNetworkState(context);
+					int nwState = AppInfo.getNetworkType(context);
 					// Any state other than 2 shows the network text for each item loaded, but the
 					// item is still processed.
 					if (nwState != 2) {

@@ -176,7 +176,7 @@ public class MobileVideoConvertor {
 			error = mediaPrepareConvert(sourcePath, targetPath,
 					mediaInfo.getVideoParams(),
 					effectSettings==null?null:effectSettings.getEffects(),overlaySettings==null?null:overlaySettings.getParams(), cancelled,
-					ThreadPolicy.getPolicy());
+					ThreadPolicy.getLevel());
 			// The rate range is applied only when the factor is not 1 and at least one bound is
 			// positive. Any result of 0 or less aborts with that code in arg1.
 			if (rateFactor != 1.0f && (rateStart > 0 || rateEnd > 0)) {

@@ -1,6 +1,8 @@
 package com.rd.kx;
 
 import com.rd.common.AppCacheDir;
+import com.rd.kx.modal.EffectSettings;
+import com.rd.kx.modal.VideoInfo;
 import com.rd.kx.util.DebugState;
 
 /**
@@ -122,6 +124,13 @@ public final class MobileVideoEditorJNI {
     }
 
     /**
+     * Whether the editor can work on the file: a video it reads, of some length.
+     */
+    public static boolean canEdit(String path) {
+        return MobileVideoSnapshot.getMediaInfo(path, new VideoInfo(), new EffectSettings()) > 0;
+    }
+
+    /**
      * setDebuggable is native, so it can only run after the libraries have loaded.
      */
     public static void loadLibraries() {
@@ -130,7 +139,7 @@ public final class MobileVideoEditorJNI {
             System.loadLibrary("MP4Metadata");
             System.loadLibrary("MobilePlayerJni");
             System.loadLibrary("MobileVideoEditorJni");
-            setDebuggable(DebugState.isDebug(), FilePathHelper.getLogPath());
+            setDebuggable(DebugState.isDebug(), AppCacheDir.getLogPath());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -162,7 +162,7 @@ public class MobileVideoSnapshot implements ThumbnailSource {
 					// handle, or when a frame fails.
 					for (int i = 0; i < frameCount && isBusy()&&snapshotHandle!=0; i++) {
 						if (getSnapshot(snapshotHandle, i * frameStep,bitmap,false)) {
-							Logger.debug("MobileVideoSnapshot",
+							Logger.log("MobileVideoSnapshot",
 									String.format("getSnapshot %d,%d success!",
 											bWidth, bHeight));
 							canvas.drawBitmap(bitmap, i * bWidth, 0, null);

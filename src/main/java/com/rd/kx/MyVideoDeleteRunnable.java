@@ -28,14 +28,14 @@ final class MyVideoDeleteRunnable implements Runnable
 		@Override
 		public void run()
 		{
-			LoginManager.getInstance();
-			LoginManager.getUserName();
+			UserSession.getInstance();
+			UserSession.getUserName();
 			
 			// The request returns its body synchronously, so this must run off the main thread.
-			String result = VideoRequestUtil.postVideoRequest("http://video.example/app/index.php/openapi/user/myvideodel", videoId, videoPlatform);
+			String result = VideoApi.deleteVideo("http://video.example/app/index.php/openapi/user/myvideodel", videoId);
 			
 			try {
-				final CommentResponse response = new CommentResponse(result);
+				final JsonResponse response = new JsonResponse(result);
 				// Only result 1 counts as success; any other value or a parse error leaves the
 				// list unchanged.
 				if (1 == response.getInt("result")) {

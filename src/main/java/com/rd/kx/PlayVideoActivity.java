@@ -70,7 +70,7 @@ public class PlayVideoActivity extends BaseActivity {
 					final int progress, final boolean fromUser) {
 				if (fromUser) {
 					// Example: duration 60000 and progress 25 seek to 15000. duration stays 0
-					// until onPrepared2, so earlier drags seek to 0.
+					// until onPrepared, so earlier drags seek to 0.
 					videoPlayer.seekTo(duration * progress / seekBar.getMax());
 				}
 			}
@@ -88,7 +88,7 @@ public class PlayVideoActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onPrepared2(final TextureViewPlayer player) {
+					public void onPrepared(final TextureViewPlayer player) {
 						duration = player.getDuration();
 						// Portrait or square video leaves the orientation as it is.
 						if (player.getVideoWidth() > player.getVideoHeight()) {
@@ -111,8 +111,8 @@ public class PlayVideoActivity extends BaseActivity {
 						seekBar.setProgress(0);
 						setTextById(
 								ResIds.ViewIds.remaining_time_text,
-								TimeFormatter.formatTime(-(duration + 0)));
-						timeText.setText(TimeFormatter.formatTime(0L));
+								TimeFormat.formatTime(-(duration + 0)));
+						timeText.setText(TimeFormat.formatTime(0L));
 						// Rewound and paused so the next tap plays from the start, with the
 						// controls left visible.
 						videoPlayer.seekTo(0);
@@ -131,13 +131,13 @@ public class PlayVideoActivity extends BaseActivity {
 					public void onProgress(final TextureViewPlayer player,
 							final int progress) {
 						// Example: progress 15000 of duration 60000 gives 25. The integer division
-						// needs onPrepared2 to have set a non-zero duration first.
+						// needs onPrepared to have set a non-zero duration first.
 						seekBar.setProgress((int) (progress * 100 / duration + 0d));
-						timeText.setText(TimeFormatter
+						timeText.setText(TimeFormat
 								.formatTime(progress));
 						setTextById(
 								ResIds.ViewIds.remaining_time_text,
-								TimeFormatter.formatTime(-(duration
+								TimeFormat.formatTime(-(duration
 										- progress)));
 
 					}

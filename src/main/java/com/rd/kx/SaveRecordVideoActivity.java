@@ -13,23 +13,23 @@ import android.widget.TextView;
 import com.rd.kx.videolist.VideoListManager;
 import com.rd.kx.utils.MediaUtils;
 import com.rd.common.DialogUtils;
-import com.rd.kx.modal.VideoInfo;
-import com.rd.kx.modal.VideoInfoParser;
-import com.rd.kx.ui.ActionDialog;
+import com.rd.kx.modal.VideoItem;
+import com.rd.kx.modal.VideoShareHelper;
+import com.rd.ui.CancelableTask;
 
 import java.io.File;
 
 public class SaveRecordVideoActivity extends Activity {
 
 	private final String logTag = MainEntryActivity.class.getSimpleName();
-	private VideoInfo videoInfo;
+	private VideoItem videoInfo;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_save_record_video);
 
-		((TextView) findViewById(R.id.tvTitle)).setText(AppUtils.buildTitle(this,""));
+		((TextView) findViewById(R.id.tvTitle)).setText(MediaUtils.getAppLabel(this,""));
 		
 		findViewById(R.id.llSave)
 				.setOnClickListener(new View.OnClickListener() {
@@ -93,8 +93,9 @@ public class SaveRecordVideoActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		Intent intent = getIntent();
+		VideoListManager.getInstance().initialize(getApplicationContext());
 		
-		videoInfo = VideoInfoParser.fromBundle(intent
+		videoInfo = VideoShareHelper.videoItemFromBundle(intent
 				.getBundleExtra("video_info_key"));
 		if (videoInfo == null) {
 			this.getString(R.string.app_name);
@@ -108,7 +109,7 @@ public class SaveRecordVideoActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		RecordManager.getInstance().release();
+		VideoListManager.getInstance().release();
 	}
 
 	@Override
@@ -153,7 +154,7 @@ public class SaveRecordVideoActivity extends Activity {
 
 	protected final void discardVideo() {
 		if (videoInfo != null) {
-			RecordManager.getInstance().removeRecord(videoInfo);
+			VideoListManager.getInstance().deleteVideo(videoInfo);
 			File f = new File(videoInfo.getPath());
 			if (f.exists()) {
 				f.delete();
@@ -180,10 +181,10 @@ public class SaveRecordVideoActivity extends Activity {
 		
 	}
 
-	final class SaveVideoTask extends AsyncTask<VideoInfo, Integer, Boolean> {
+	final class SaveVideoTask extends AsyncTask<VideoItem, Integer, Boolean> {
 		private Runnable onSavedAction;
 		private Handler uiHandler;
-		private ActionDialog progressDialog;
+		private CancelableTask progressDialog;
 
 		public SaveVideoTask(Runnable onSavedAction) {
 			super();
@@ -196,14 +197,13 @@ public class SaveRecordVideoActivity extends Activity {
 			progressDialog = DialogUtils.showProgressDialog(
 					SaveRecordVideoActivity.this,
 					SaveRecordVideoActivity.this
-							.getString(R.string.edit_video_saving_video), true,
-					false, null);
+							.getString(R.string.edit_video_saving_video), false, null);
 		}
 
 		@Override
-		protected final Boolean doInBackground(final VideoInfo... videoes) {
+		protected final Boolean doInBackground(final VideoItem... videoes) {
 			int i = 0;
-			for (final VideoInfo vi : videoes) {
+			for (final VideoItem vi : videoes) {
 
 				File file = new File(vi.getPath());
 				if (!file.exists()) {
@@ -222,10 +222,9 @@ public class SaveRecordVideoActivity extends Activity {
 
 				}
 
-				RecordManager.getInstance().addRecord(vi);
-				long length = RecordManager.getInstance().saveRecord(file.length(), vi.getDuration());
+				vi.setId(-1);
+				long length = VideoListManager.getInstance().insertVideo(vi, "0");
 				if (length >= 0) {
-					vi.setLength(length);
 					return true;
 				} else {
 					uiHandler.post(new Runnable() {

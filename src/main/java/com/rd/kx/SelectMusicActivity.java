@@ -172,11 +172,11 @@ public class SelectMusicActivity extends BaseActivity {
 		bottomLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!StorageUtils.isSdCardMounted()) {
-					DialogHelper.showMessage(SelectMusicActivity.this, "", "存储卡已卸载！", 1);
+				if (!SdCardUtils.canWrite(false)) {
+					DialogUtils.showMessage(SelectMusicActivity.this, "", "存储卡已卸载！", 1);
 					return;
 				}
-				DialogHelper.showItemsDialog(SelectMusicActivity.this, "", new String[] { "快速扫描", "自定义扫描" }, new DialogInterface.OnClickListener() {
+				DialogUtils.showListDialog(SelectMusicActivity.this, "", new String[] { "快速扫描", "自定义扫描" }, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
@@ -265,7 +265,7 @@ public class SelectMusicActivity extends BaseActivity {
 	protected final void confirmSelection() {
 		// Without a selection, the result is never set and the activity stays open.
 		if (TextUtils.isEmpty(this.selectedPath)) {
-			DialogHelper.showDialog(SelectMusicActivity.this, "选择音乐", "请选择一首音乐！", "", null, "", null);
+			DialogUtils.showDialog(SelectMusicActivity.this, "选择音乐", "请选择一首音乐！", "", null, "", null);
 			return;
 		}
 		Intent intent = new Intent();
@@ -505,7 +505,7 @@ public class SelectMusicActivity extends BaseActivity {
 	 */
 	private void scanLocalMusic(final int i) {
 		Logger.log("scanLoadMusic.....", i + "...........true");
-		AsyncTaskHelper.execute(new Runnable() {
+		BackgroundTask.execute(new Runnable() {
 			@Override
 			public void run() {
 				// Maps a first character to a list position for the letter index. It stays null
@@ -673,7 +673,7 @@ public class SelectMusicActivity extends BaseActivity {
 			if ((holder != null) && (holder.itemLayout instanceof RotateRelativeLayout)) {
 				holder.selectedIcon.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
 				holder.titleText.setChecked(item.isSelected());
-				holder.itemLayout.setRotated(item.isSelected());
+				holder.itemLayout.setSelectedSuper(item.isSelected());
 
 				holder.leftIcon.setBackgroundResource(R.drawable.select_music_list_left_icon);
 			}

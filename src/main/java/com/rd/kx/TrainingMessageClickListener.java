@@ -14,9 +14,9 @@ final class TrainingMessageClickListener extends Object implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
-		// A tap hides the overlay. ModalInitializer.setTrainingShown(false) is called each time it
+		// A tap hides the overlay. AppSettings.setTrainingShown(false) is called each time it
 		// is dismissed.
 		activity.trainingMessage.setVisibility(View.GONE);
-		ModalInitializer.setTrainingShown(false);
+		AppSettings.setTrainingShown(false);
 	}
 }

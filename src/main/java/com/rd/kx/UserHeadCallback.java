@@ -2,7 +2,7 @@ package com.rd.kx;
 
 import com.rd.account.AvatarUploader;
 
-final class UserHeadCallback implements MemberInfoLoader.OnHeadUrlListener{
+final class UserHeadCallback implements AvatarUploader.OnHeadUrlListener{
 	final LocalVideosActivity activity;
 	UserHeadCallback(LocalVideosActivity paramLocalVideosActivity){
 		this.activity = paramLocalVideosActivity;
@@ -15,7 +15,7 @@ final class UserHeadCallback implements MemberInfoLoader.OnHeadUrlListener{
 			@Override
 			public void run() {
 				activity.userHeadImageLoader
-				.displayImage(headUrl, activity.userHeadView);					
+				.loadImage(headUrl, activity.userHeadView);					
 			}
 		});
 	}

@@ -55,7 +55,6 @@ import com.rd.kx.modal.AppSettings;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.player.TextureViewPlayer;
 import com.rd.kx.res.ResIds;
-import com.rd.kx.ui.RelatedListViewScroll;
 import com.rd.kx.utils.CommentDialog;
 import com.rd.kx.utils.MediaUtils;
 import com.rd.lib.storage.AppInfo;
@@ -125,7 +124,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 	private int retryCount;
 
-	protected RelatedListViewScroll listView;
+	protected CmtListViewScroll listView;
 	protected VideoListAdapter relatedAdapter;
 
 	boolean loadingMore;
@@ -213,17 +212,17 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 		// Init like buttons
 		likeManager = new LikeManager(this, likeCallback);
 
-		ImageCacheConfig.DiskCache thumbCache = new ImageCacheConfig.DiskCache(this, "http_video_thumbnail");
+		ImageCache.ImageCacheConfig thumbCache = new ImageCache.ImageCacheConfig(this, "http_video_thumbnail");
 		thumbCache.setMemCacheSizePercent(0.2f);
 		thumbLoader = new ImageLoader(this, 512, 288);
 		thumbLoader.setLoadingImage(ResIds.DrawableIds.defaultThumbnail);
 		thumbLoader.addImageCache(this, thumbCache);
 
-		ImageCacheConfig.DiskCache headCache = new ImageCacheConfig.DiskCache(this, "http_head_thumbnail");
+		ImageCache.ImageCacheConfig headCache = new ImageCache.ImageCacheConfig(this, "http_head_thumbnail");
 		headCache.setMemCacheSizePercent(0.05f);
 		headLoader = new ImageLoader(this, 56, 56);
 		headLoader.setLoadingImage(ResIds.DrawableIds.defaultHead);
-		headLoader.setFadeIn(false);
+		headLoader.setImageFadeIn(false);
 		headLoader.addImageCache(this, headCache);
 		loadingLayout = (RelativeLayout) findViewById(ResIds.ViewIds.authorLayout);
 		coverView = (ImageView) findViewById(ResIds.ViewIds.authorHead);
@@ -259,12 +258,12 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 								@Override
 								public void onSystemUiVisibilityChange(int visibility) {
 									if (visibility != 2) {
-										if (playerController.isActive()) {
-											playerController.onSystemUiVisible();
-										} else if (playerDelegate.isActive()) {
+										if (playerController.isLayoutVisible()) {
+											playerController.showControls();
+										} else if (playerDelegate.isPlayerVisible()) {
 											YoukuPlayerWrapper.onSystemUiVisible();
 										} else {
-											player.onSystemUiVisible();
+											player.showControls();
 										}
 									}
 								}
@@ -372,10 +371,10 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser) {
-					if (playerController.isActive()) {
+					if (playerController.isLayoutVisible()) {
 						// this player seeks in seconds
 						playerController.seekTo((int) Math.round(progress * 0.001));
-					} else if (playerDelegate.isActive()) {
+					} else if (playerDelegate.isPlayerVisible()) {
 						playerDelegate.getMediaPlayerDelegate().seekTo(progress);
 					} else {
 						player.seekTo(progress);
@@ -418,7 +417,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 			if (networkStatus == 0) {
 				// no network
 				DialogUtils
-						.showConfirm(VideoDetailActivity.this,
+						.showDialog(VideoDetailActivity.this, null,
 								"当前无网络使用情况，无法进行播放，确定退出？",
 								"确定", new DialogInterface.OnClickListener() {
 
@@ -437,7 +436,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 			} else if (1 == networkStatus) {
 				// mobile
 				DialogUtils
-						.showConfirm(VideoDetailActivity.this,
+						.showDialog(VideoDetailActivity.this, null,
 								"您现在使用的是移动数据网络，播放需要花费流量，是否继续播放？",
 								"继续", new DialogInterface.OnClickListener() {
 
@@ -577,9 +576,9 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			commentPageView = view;
-			commentList.initHeader();
-			commentList.resetFooter();
-			commentList.setLoadMoreEnabled(true);
+			commentList.addHeaderFooter();
+			commentList.finishFooterLoading();
+			commentList.setFooterEnabled(true);
 			commentAdapter = new CommentAdapter(
 					getActivity(),
 					videoItem.getVid(),
@@ -611,7 +610,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 			commentList.setAdapter(commentAdapter);
 			commentList.setRefreshListener(new CmtListViewScroll.RefreshListener() {
 				@Override
-				public void onRefresh() {
+				public void onHeaderRelease() {
 					if (!loading) {
 						loading = true;
 						commentAdapter.refresh();
@@ -620,11 +619,11 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 				}
 
 				@Override
-				public void onLoadMore() {
+				public void onFooterRelease() {
 					if (!loading) {
 						loading = true;
 						boolean load = commentAdapter.loadMore();
-						commentList.setLoadingMore(load);
+						commentList.setFooterLoadingState(load);
 						if (!load) {
 							loading = false;
 						}
@@ -637,15 +636,15 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 					setVisibilityOf(commentPageView, ResIds.ViewIds.commentEmpty, adapter.getCount() <= 0);
 					setVisibilityOf(commentPageView, ResIds.ViewIds.commentList, adapter.getCount() > 0);
 					if (adapter.getCount() < 9) {
-						commentList.resetFooter();
-						commentList.setLoadMoreEnabled(false);
+						commentList.finishFooterLoading();
+						commentList.setFooterEnabled(false);
 					} else {
-						commentList.resetFooter();
-						commentList.setLoadMoreEnabled(true);
+						commentList.finishFooterLoading();
+						commentList.setFooterEnabled(true);
 					}
 					loading = false;
-					commentList.onRefreshComplete();
-					commentList.onLoadMoreComplete();
+					commentList.finishHeaderRefresh();
+					commentList.finishFooterLoading();
 				}
 			});
 			commentAdapter.bindListView(commentList);
@@ -667,10 +666,10 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			listView = (RelatedListViewScroll) view.findViewById(ResIds.ViewIds.relatedList);
-			listView.initHeader();
-			listView.setLoadMoreEnabled(true);
-			listView.resetFooter();
+			listView = (CmtListViewScroll) view.findViewById(ResIds.ViewIds.relatedList);
+			listView.addHeaderFooter();
+			listView.setFooterEnabled(true);
+			listView.finishFooterLoading();
 
 			if (relatedAdapter == null) {
 				relatedAdapter = new VideoListAdapter(getActivity(), thumbLoader);
@@ -682,18 +681,24 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 				@Override
 				public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 					if (position < relatedAdapter.getCount()) {
-						listView.setLoadingMore(true);
+						listView.setFooterLoadingState(true);
 						VideoItem clickedVideoItem = relatedAdapter.getVideo(position);
 						openVideo(clickedVideoItem);
 					}
 				}
 			});
-			listView.setLoadMoreListener(new RelatedListViewScroll.LoadMoreListener() {
+			listView.setRefreshListener(new CmtListViewScroll.RefreshListener() {
 				@Override
-				public void onLoadMore() {
+				public void onHeaderRelease() {
+					// The related list has nothing to refresh.
+					listView.finishHeaderRefresh();
+				}
+
+				@Override
+				public void onFooterRelease() {
 					if (!loadingMore) {
 						loadingMore = true;
-						listView.setLoadingMore(RelevantVideoItems.getInstance().nextPage());
+						listView.setFooterLoadingState(RelevantVideoItems.getInstance().nextPage());
 						relatedAdapter.notifyDataSetChanged();
 					}
 				}
@@ -708,9 +713,9 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-						thumbLoader.setScrolling(true);
+						thumbLoader.setPauseWork(true);
 					} else {
-						thumbLoader.setScrolling(false);
+						thumbLoader.setPauseWork(false);
 					}
 				}
 			});
@@ -721,7 +726,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 						@Override
 						public void onStart() {
-							relatedAdapter.clear();
+							relatedAdapter.clearVideos();
 							relatedAdapter.notifyDataSetChanged();
 							setVisibilityOf(relatedPageView, ResIds.ViewIds.relatedEmpty, relatedAdapter.getCount() <= 0);
 							setVisibilityOf(relatedPageView, ResIds.ViewIds.relatedList, relatedAdapter.getCount() > 0);
@@ -733,7 +738,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 						@Override
 						public void onGotVideoItem(IVideoItemInfo videoItem) {
 							if (videoItem != null && VideoDetailActivity.this.videoItem.getFid() != videoItem.getFid()) {
-								relatedAdapter.add((VideoItem) videoItem);
+								relatedAdapter.addVideo((VideoItem) videoItem);
 							}
 
 						}
@@ -745,7 +750,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 						@Override
 						public void onGetPageFinish(boolean hasVideo) {
-							listView.setLoadMoreEnabled(relatedAdapter.getCount() > 0);
+							listView.setFooterEnabled(relatedAdapter.getCount() > 0);
 							updateRelatedState();
 							relatedAdapter.notifyDataSetChanged();
 							onFinish();
@@ -754,8 +759,8 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 						@Override
 						public void onFinish() {
 							loadingMore = false;
-							listView.onRefreshComplete();
-							listView.onLoadMoreComplete();
+							listView.finishHeaderRefresh();
+							listView.finishFooterLoading();
 						}
 
 						@Override
@@ -854,14 +859,14 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 	@Override
 	protected void onResume() {
 		destroyed = false;
-		headLoader.setPaused(false);
-		thumbLoader.setPaused(false);
+		headLoader.setPauseWork(false);
+		thumbLoader.setPauseWork(false);
 		if (AppSettings.isSyncFlag() && dialog != null) {
 			dialog.refreshState();
 		}
-		if (playerController.isActive()) {
-			playerController.onResume();
-		} else if (playerDelegate.isActive()) {
+		if (playerController.isLayoutVisible()) {
+			playerController.continuePlay();
+		} else if (playerDelegate.isPlayerVisible()) {
 			playerDelegate.onResume();
 			if (wasPlayingBeforePause) {
 				playerDelegate.resumePlayback();
@@ -881,13 +886,13 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 	@Override
 	protected void onPause() {
-		headLoader.setPaused(true);
+		headLoader.setPauseWork(true);
 		headLoader.flushCache();
-		thumbLoader.setPaused(true);
+		thumbLoader.setPauseWork(true);
 		thumbLoader.flushCache();
-		if (playerController.isActive()) {
-			playerController.onPause();
-		} else if (playerDelegate.isActive()) {
+		if (playerController.isLayoutVisible()) {
+			playerController.suspend();
+		} else if (playerDelegate.isPlayerVisible()) {
 			playerDelegate.onPause();
 			playerDelegate.pausePlayback();
 		} else {
@@ -925,7 +930,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 			player.stopPlayback();
 		}
 		lastVideoId = -1;
-		relatedAdapter.clear();
+		relatedAdapter.clearVideos();
 		if (pushReceiver != null) {
 			unregisterReceiver(pushReceiver);
 		}
@@ -939,7 +944,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 		webView.destroy();
 
-		playerController.release();
+		playerController.destroy();
 
 		super.onDestroy();
 	}
@@ -981,11 +986,11 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		if (playerDelegate.isActive()) {
+		if (playerDelegate.isPlayerVisible()) {
 			playerDelegate.onConfigurationChanged(newConfig);
 		}
 
-		if (playerController.isActive()) {
+		if (playerController.isLayoutVisible()) {
 			playerController.applyOrientation(newConfig);
 		}
 
@@ -1136,7 +1141,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 	private void loadCommentAuthor() {
 		if (UserSession.getInstance().isLoggedIn() && !TextUtils.isEmpty(videoItem.getGuid())) {
-			if (videoItem.getGuid().equals(UserSession.getInstance().getUserGuid())) {
+			if (videoItem.getGuid().equals(UserSession.getInstance().getUserId())) {
 				loadingLayout.setVisibility(View.GONE);
 			} else {
 				loadingLayout.requestLayout();
@@ -1155,7 +1160,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 											String nickName = data.getString("nickname");
 											int sex = data.getInt("sex");
 											int status = data.getInt("status");
-											setHeadAndTitle(headerUrl, Numbers.decode(nickName), sex, status);
+											setHeadAndTitle(headerUrl, Numbers.formatName(nickName), sex, status);
 											return;
 										}
 									}
@@ -1211,7 +1216,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 	protected final void submitComment(EditText editText) {
 		String content = editText.getText().toString();
 		if (TextUtils.isEmpty(content)) {
-			DialogUtils.showAlert(this, "温馨提示", "你输入的评论为空!", 0);
+			DialogUtils.showMessage(this, "温馨提示", "你输入的评论为空!", 0);
 			return;
 		}
 
@@ -1219,8 +1224,8 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 			return;
 		}
 
-		if (Numbers.charCount(content) > 95) {
-			DialogUtils.showAlert(this, "", "字数超出限制", 0);
+		if (Numbers.countWords(content) > 95) {
+			DialogUtils.showMessage(this, "", "字数超出限制", 0);
 			return;
 		}
 
@@ -1260,7 +1265,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 			@Override
 			public void onFailure(Throwable error, String content) {
-				DialogUtils.showAlert(activity, "温馨提示", "提交评论失败，请重试!", 0);
+				DialogUtils.showMessage(activity, "温馨提示", "提交评论失败，请重试!", 0);
 			}
 
 			@Override
@@ -1274,7 +1279,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 		if (replyTarget != null) {
 			cmtID = replyTarget.getId();
 		}
-		CommentPoster.post(callback, videoItem.getPlatform(), videoItem.getFid(), content, cmtID);
+		CommentApi.postComment(callback, videoItem.getPlatform(), videoItem.getFid(), content, cmtID);
 
 	}
 
@@ -1379,10 +1384,10 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 	}
 
 	protected final void play() {
-		if (playerController.isActive()) {
-			playerController.start();
+		if (playerController.isLayoutVisible()) {
+			playerController.resume();
 			orientationListener.enable();
-		} else if (playerDelegate.isActive()) {
+		} else if (playerDelegate.isPlayerVisible()) {
 			playerDelegate.resumePlayback();
 			wasPlayingBeforePause = true;
 			orientationListener.enable();
@@ -1402,9 +1407,9 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 	}
 
 	protected final void pause2() {
-		if (playerController.isActive()) {
+		if (playerController.isLayoutVisible()) {
 			playerController.pause();
-		} else if (playerDelegate.isActive()) {
+		} else if (playerDelegate.isPlayerVisible()) {
 			playerDelegate.pausePlayback();
 			wasPlayingBeforePause = false;
 		} else if (player.isPlaying()) {
@@ -1466,7 +1471,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 		fullscreen = true;
 
 		// a portrait video stays in portrait and only changes its frame shape
-		if (playerController.isActive() || playerDelegate.isActive() || !player.isPortrait()) {
+		if (playerController.isLayoutVisible() || playerDelegate.isPlayerVisible() || !player.isPortrait()) {
 			runOnUiThread(landscapeRunnable);
 		} else {
 			((PreviewFrameLayout) findViewById(ResIds.ViewIds.previewFrame)).setAspectRatio(0.5625);
@@ -1485,14 +1490,14 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 	protected final void zanVideo() {
 		videoItem.setisAlreadyZan(videoItem.getlike() == 1 ? true : false);
 		if (videoItem.getlike() == 1) {
-			DialogUtils.showAlert(this, "", "您已经赞过了！", 0);
+			DialogUtils.showMessage(this, "", "您已经赞过了！", 0);
 		} else {
 			videoItem.setZan(videoItem.getZan() + 1);
-			TaskRunner.Callback callback = new TaskRunner.Callback() {
+			BackgroundTask.TaskCallback callback = new BackgroundTask.TaskCallback() {
 				@Override
-				public void onStart() {
+				public void onPreExecute() {
 					zanButton.setEnabled(false);
-					super.onStart();
+					super.onPreExecute();
 				}
 
 				@Override
@@ -1503,21 +1508,21 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 				}
 
 				@Override
-				public void onComplete() {
+				public void onPostExecute() {
 					zanButton.setEnabled(true);
 					refreshCounts();
 				}
 			};
-			TaskRunner.execute(callback);
+			BackgroundTask.execute(callback);
 		}
 	}
 
 	protected final void shareVideo() {
 		if (videoItem != null) {
-			String thumbnail = thumbLoader.getCachedPath(videoItem.getExistVideoShots());
+			String thumbnail = thumbLoader.getCachePath(videoItem.getExistVideoShots());
 
 			if (TextUtils.isEmpty(thumbnail)) {
-				thumbnail = thumbLoader.getCachedPath(videoItem.getVideoUrl());
+				thumbnail = thumbLoader.getCachePath(videoItem.getVideoUrl());
 			}
 
 			MediaUtils.shareVideoItem(this, videoItem, thumbnail);
@@ -1568,7 +1573,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 								Object o = i.next();
 								String type = o.toString();
 								if (type.endsWith("iqiyi")) {
-									playerController.setPlayerVisibility(View.GONE);
+									playerController.setControlsVisibility(View.GONE);
 									playerDelegate.setPlayerVisibility(View.GONE);
 									player.setVisibility(View.VISIBLE);
 									webView.setVisibility(View.GONE);
@@ -1577,7 +1582,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 										player.setDataSource(playUrl);
 									}
 								} else if (type.endsWith("youku")) {
-									playerController.setPlayerVisibility(View.GONE);
+									playerController.setControlsVisibility(View.GONE);
 									playerDelegate.setPlayerVisibility(View.VISIBLE);
 									player.setVisibility(View.GONE);
 									webView.setVisibility(View.GONE);
@@ -1598,7 +1603,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 									VID = pid;
 									playerDelegate.playVideo(VID);
 								} else if (type.endsWith("letv")) {
-									playerController.setPlayerVisibility(View.VISIBLE);
+									playerController.setControlsVisibility(View.VISIBLE);
 									playerDelegate.setPlayerVisibility(View.GONE);
 									player.setVisibility(View.GONE);
 									webView.setVisibility(View.GONE);
@@ -1627,7 +1632,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 									}
 									playerController.play(uu, vu);
 								} else {
-									playerController.setPlayerVisibility(View.GONE);
+									playerController.setControlsVisibility(View.GONE);
 									playerDelegate.setPlayerVisibility(View.GONE);
 									player.setVisibility(View.GONE);
 									webView.setVisibility(View.VISIBLE);
@@ -1651,14 +1656,14 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 	protected final void retryLoad() {
 		if (retryCount++ > 3) {
-			DialogUtils.showConfirm(this, "预览视频", "无法播放该视频!", "", null, "", null);
+			DialogUtils.showDialog(this, "预览视频", "无法播放该视频!", "", null, "", null);
 		} else {
 			loadPlayUrls();
 		}
 	}
 
 	@Override
-	public void onPrepared2(TextureViewPlayer paramPreviewVideoView) {
+	public void onPrepared(TextureViewPlayer paramPreviewVideoView) {
 		if (paramPreviewVideoView != null)
 			paramPreviewVideoView.postDelayed(new Runnable() {
 				@Override
@@ -1709,13 +1714,13 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 	@Override
 	public void setBuffering(boolean paramBoolean) {
 		if (paramBoolean) {
-			if (playerController.isActive()) {
+			if (playerController.isLayoutVisible()) {
 				setVisibilityAnimated(ResIds.ViewIds.loadingProgress, true, ResIds.AnimIds.fadeOut);
 				setVisibilityAnimated(ResIds.ViewIds.loadingText, false, ResIds.AnimIds.fadeOut);
 			}
 
 		} else {
-			if (playerController.isActive()) {
+			if (playerController.isLayoutVisible()) {
 				setVisibilityAnimated(ResIds.ViewIds.thumbnail, false, ResIds.AnimIds.fadeOut);
 				setVisibilityAnimated(ResIds.ViewIds.loadingProgress, false, ResIds.AnimIds.fadeOut);
 				setVisibilityAnimated(ResIds.ViewIds.loadingText, false, ResIds.AnimIds.fadeOut);
@@ -1747,16 +1752,16 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 	@Override
 	public void onProgress(TextureViewPlayer videoView, int position) {
-		setTextById(ResIds.ViewIds.currentTime, TimeFormatter.format(position));
+		setTextById(ResIds.ViewIds.currentTime, TimeFormat.formatTime(position));
 		int duration = 0;
-		if (playerController.isActive()) {
+		if (playerController.isLayoutVisible()) {
 			duration = playerController.getDuration() * 1000;
-		} else if (playerDelegate.isActive()) {
+		} else if (playerDelegate.isPlayerVisible()) {
 			duration = (int) Math.max(playerDelegate.getMediaPlayerDelegate().getDuration(), videoItem.getDuration());
 		} else if (videoView != null) {
 			duration = (int) Math.max(videoView.getDuration(), videoItem.getDuration());
 		}
-		setTextById(ResIds.ViewIds.remainingTime, TimeFormatter.format(-(duration - position)));
+		setTextById(ResIds.ViewIds.remainingTime, TimeFormat.formatTime(-(duration - position)));
 		progressBar.setMax(duration);
 		progressBar.setProgress(position);
 	}

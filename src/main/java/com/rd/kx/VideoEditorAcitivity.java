@@ -50,7 +50,8 @@ import com.rd.kx.modal.AppSettings;
 import com.rd.kx.modal.TimelineAdjustmentForJoiner;
 import com.rd.kx.modal.TimelineAdjustmentForTimmer;
 import com.rd.kx.modal.VideoInfo;
-import com.rd.kx.modal.VideoInfoBundle;
+import com.rd.kx.modal.VideoShareHelper;
+import com.rd.kx.modal.SpecialItemInfo;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.modal.WordInfo;
 import com.rd.kx.ui.FlipAnimation;
@@ -66,6 +67,7 @@ import com.rd.lib.ui.ExtButton;
 import com.rd.kx.ui.PreviewFrameLayout;
 import com.rd.kx.ui.RotateRelativeLayout;
 import com.rd.videoeditor.EditorListener;
+import com.web.api.VideoApi;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -241,7 +243,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
      */
     public MixAudioController soundEditor;
 
-    public PlayerController playerController;
+    public SpecialEditor playerController;
     /**
      * 时间轴编辑
      */
@@ -445,7 +447,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                                             - editStartTime));
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     if (editCancelled) {
-                        DialogHelper
+                        DialogUtils
                                 .showMessage(
                                         VideoEditorAcitivity.this,
                                         getString(R.string.app_name),
@@ -459,9 +461,9 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                             String errorInfo = String
                                     .format(getString(R.string.edit_video_edit_save_failed)
                                             + ",result:%d", msg.arg1);
-                            ErrorReporter.report(errorInfo);
+                            ErrorLog.log(errorInfo);
                             Log.e(tag, errorInfo);
-                            DialogHelper
+                            DialogUtils
                                     .showMessage(
                                             VideoEditorAcitivity.this,
                                             getString(R.string.app_name),
@@ -572,7 +574,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
             // deletes locally only. Otherwise only the positive button deletes, and locally.
             if (!"".equals(videoItem.getVid())
                     && !videoItem.getVid().equals("0")
-                    && ToastUtils
+                    && AppInfo
                     .getNetworkType(VideoEditorAcitivity.this) != 0) {
                 if (which == Dialog.BUTTON_POSITIVE) {
                     deleteUploadedVideo(videoItem, false);
@@ -585,7 +587,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                 }
                 deleteVideo(videoItem);
             }
-            logEvent("我的视频-删除");
+            trackPageEnd("我的视频-删除");
         }
     };
 
@@ -598,7 +600,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                 // the style is re-applied.
                 videoItem.setTitle(item.getTitle());
                 videoItem.setAuthor(item.getAuthor());
-                videoItem.setLocation(item.getLocation());
+                videoItem.setLocation(item.getLocationText());
                 discardTempVideo();
                 timelineEditor.setVideo(videoItem, previewWidth,
                         previewHeight, duration, viewWidth,
@@ -627,11 +629,11 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         // a style is being applied are ignored.
         if (styleList.isEnabled()) {
             if (showProgress) {
-                DialogHelper.showProgress(this, "");
+                DialogUtils.showLoading(this, "");
             }
             showControls();
             styleList.setEnabled(false);
-            AsyncTaskHelper.runTaskAsync(new Runnable() {
+            BackgroundTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     applyStyle(index, showProgress);
@@ -644,9 +646,12 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         // Nothing happens for an item without a valid vid. The deletion callback is posted back to
         // the UI thread because it finishes the activity and sends a broadcast.
         if (item.isValidVid()) {
-            AsyncTaskHelper.runTaskAsync(new Runnable() {
+            BackgroundTask.execute(new Runnable() {
                 @Override
                 public void run() {
+                    // The server is told first; the local copy goes whatever it answers.
+                    VideoApi.deleteVideo("http://video.example/app/index.php/openapi/user/myvideodel", item.getVid());
+                    VideoListManager.getInstance().deleteVideo(item);
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -662,7 +667,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         // The activity is finished first. The broadcast carries vid, platform and isUpload so the
         // receiver can update its list.
         finishAndReturn(false);
-        Intent intent = new Intent("delete_videoitem_update_myvideo高级编辑界面删除");
+        Intent intent = new Intent("delete_videoitem_update_myvideo");
         intent.putExtra("vid", item.getVid());
         intent.putExtra("platform", item.getPlatform());
         intent.putExtra("isUpload", isUpload);
@@ -728,7 +733,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                 }
             }
         } else if (launchMode == 0 && !MobileVideoEditorJNI.canEdit(videoItem.getPath())) {
-            DialogHelper.showMessage(this, getString(R.string.app_name),
+            DialogUtils.showMessage(this, getString(R.string.app_name),
                     getString(R.string.edit_video_cannot_edit), 2000);
         } else {
             // From the main page Next opens sharing with a copy of the item. That copy uses the
@@ -839,7 +844,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         super.onCreate(savedInstanceState);
         // On an unsupported platform the page closes immediately, with no transition animation.
         if (!ThreadPolicy.isSupported()) {
-            DialogHelper
+            DialogUtils
                     .showMessage(
                             this,
                             getString(R.string.app_name),
@@ -875,7 +880,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                 finish();
             }
         } else {
-            videoItem = VideoInfoBundle.fromBundle(videoBundle);
+            videoItem = VideoShareHelper.videoItemFromBundle(videoBundle);
         }
 
         mode = 0;
@@ -885,23 +890,23 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
             if (getSourceType() != 2 && getSourceType() != 1001) {
                 originalVideo = videoItem.copy();
             } else {
-                DialogHelper
-                        .showProgress(VideoEditorAcitivity.this, "正在加载中,请稍后...");
-                AsyncTaskHelper.runTask(new Runnable() {
+                DialogUtils
+                        .showLoading(VideoEditorAcitivity.this, "正在加载中,请稍后...");
+                BackgroundTask.execute(new Runnable() {
                     @Override
                     public void run() {
                         originalVideo = videoItem.copy();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogHelper.dismissProgress();
+                                DialogUtils.dismissLoading();
                             }
                         });
                     }
                 });
                 if (getSourceType() == 1001) {
-                    importedVideo = VideoInfoBundle
-                            .fromBundle(intent
+                    importedVideo = VideoShareHelper
+                            .videoItemFromBundle(intent
                                     .getBundleExtra("import_orginal_video_key"));
                 }
             }
@@ -1035,7 +1040,21 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                 if (mode == 3) {
                     styleEditor = new StyleEditor(VideoEditorAcitivity.this,
                             videoItem, importListener);
+                    styleEditor.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            AppSettings.setDialogShowing(false);
+                        }
+                    });
                     styleEditor.show();
+                    AppSettings.setDialogShowing(true);
+                } else if (mode == 4) {
+                    // The title is the effect button: it deletes the effect under the position
+                    // or adds one there.
+                    if (titleText.getText().toString().equals(getString(R.string.edit_video_activity_type_special_del)))
+                        playerController.removeSpecialAt(playbackView.getCurrentPosition());
+                    else
+                        playerController.addSpecial();
                 }
             }
 
@@ -1079,7 +1098,6 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         coverView = (ImageView) findViewById(R.id.iv_VideoConver);
 
         previewLayout = (PreviewFrameLayout) findViewById(R.id.rlVideoPreview);
-        previewLayout.init();
         previewLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -1101,11 +1119,11 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
 
         playbackView = (PlaybackView) findViewById(R.id.gvPreviewPlayer);
 
-        playbackView.setPlaybackListener(this);
+        playbackView.setListener(this);
         playbackView
-                .setStartCallback(new PlaybackView.StartRenderCallback() {
+                .setStartCallback(new Runnable() {
                     @Override
-                    public void onStarted() {
+                    public void run() {
                         onRenderStarted();
                     }
                 });
@@ -1121,7 +1139,8 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         mixSeekBar
                 .setOnSeekListener(new MixAudioSeekBar.OnSeekListener() {
                     @Override
-                    public void onSeekChanged(int progress) {
+                    public void onProgressChanged(MixAudioSeekBar seekBar) {
+                        int progress = seekBar.getProgress();
                         if (duration > 0) {
                             // Converts the 0–100 bar value to milliseconds. Progress 25 on an 8000
                             // ms video seeks to 2000 ms. The duration check keeps an unopened
@@ -1131,18 +1150,40 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                             updateProgress(position);
                         }
                     }
+
+                    @Override
+                    public boolean onStartTracking() {
+                        return true;
+                    }
+
+                    @Override
+                    public boolean onStopTracking(MixAudioSeekBar seekBar) {
+                        return false;
+                    }
                 });
 
         mixSeekBar.setVisibility(View.VISIBLE);
 
         rangeSeekBar = (RelationForRangeSeekBarImageView) findViewById(R.id.iv_ImageView);
-        rangeSeekBar.setListener(new RelationForRangeSeekBarImageView.OnRangeChangedListener() {
+        rangeSeekBar.setListener(new RelationForRangeSeekBarImageView.TouchListener() {
             @Override
-            public void onRangeChanged(int left, int right) {
+            public void onMove(boolean movingRight, double distance) {
                 // Dragging the range handles pauses playback so the shown frame follows the
                 // selection.
                 if (playbackView.isPlaying())
                     pausePlayback();
+            }
+
+            @Override
+            public void onRelease() {
+            }
+
+            @Override
+            public void onTap() {
+            }
+
+            @Override
+            public void onPress() {
             }
         });
         mixMusicFrame = (ViewGroup) findViewById(R.id.llFrameMixMusic);
@@ -1176,7 +1217,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         vuMeter.setProgress(0);
 
         RotateRelativeLayout rotateLayout = (RotateRelativeLayout) findViewById(R.id.rotateRelativeLayout);
-        rotateLayout.setAngle(90);
+        rotateLayout.rotateTo(90);
 
         recordFactorLayout = (LinearLayout) findViewById(R.id.llRecordFactorForMixAudio);
         vuMeterHint = (LinearLayout) findViewById(R.id.llVUMeterHint);
@@ -1243,14 +1284,30 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                 hasChanges = true;
                 playbackView.markReady();
             }
+
+            @Override
+            public void onSelectMusic() {
+                pausePlayback();
+                startActivityForResult(new Intent(VideoEditorAcitivity.this, SelectMusicActivity.class), requestMusic);
+            }
         });
-        playerController = new PlayerController(this,
+        playerController = new SpecialEditor(this,
                 findViewById(R.id.llButtoms));
-        playerController.setListener(new PlayerController.Listener() {
+        playerController.setListener(new SpecialEditor.Listener() {
             @Override
             public void onSeek(int position) {
                 seekPlayer(position);
                 updateProgress(position);
+            }
+
+            @Override
+            public void onSpecialChanged(ArrayList<SpecialItemInfo> list, long seekTime) {
+                // The effects go to the timeline and the player re-renders them.
+                timelineEditor.setSpecialItems(list);
+                hasChanges = true;
+                playbackView.markReady();
+                if (seekTime > 0)
+                    seekPlayer((int) seekTime);
             }
         });
         soundTrackFactorBar.setOnSeekBarChangeListener(seekBarListener);
@@ -1277,7 +1334,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
             }
             if (mode == 0) {
                 if (hasChanges) {
-                    DialogHelper.showConfirmDialog(this,
+                    DialogUtils.showDialog(this,
                             R.string.app_name,
                             R.string.edit_video_changed_exit,
                             R.string.cancel, null, R.string.confirm,
@@ -1352,7 +1409,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                 originalState = savedOriginalState;
                 tempVideoPath = savedTempVideoPath;
             }
-            DialogHelper.dismissProgress();
+            DialogUtils.dismissLoading();
         }
     }
 
@@ -1375,7 +1432,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         super.onResume();
         if (playbackView != null)
             playbackView.resume();
-        if (FeatureConfig.isLiveEnabled() && mode == 3
+        if (AppSettings.isDialogShowing() && mode == 3
                 && styleEditor != null)
             styleEditor.show();
     }
@@ -1400,7 +1457,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         duration = 0;
         timelineEditor.release();
         TimelineEditor editor = timelineEditor;
-        File dir = new File(FilePathHelper.getTempDir());
+        File dir = new File(AppCacheDir.getTempDir());
         // Temp files matching the timeline editor's filter are removed when the page is destroyed.
         File[] files = dir.listFiles(editor.new TempFileFilter());
         if (files != null && files.length > 0) {
@@ -1421,7 +1478,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         releaseEditSession();
         if ((getSourceType() == 2 || getSourceType() == 1001)
                 && originalVideo != null) {
-            VideoManager.getInstance().register(originalVideo);
+            VideoListManager.getInstance().insertVideo(originalVideo, "0");
         }
         super.onDestroy();
     }
@@ -1439,8 +1496,8 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         // source file.
         if (!saving) {
             if (videoReady)
-                DialogHelper.showProgress((Context) this, (String) null);
-            AsyncTaskHelper.runTaskAsync(new Runnable() {
+                DialogUtils.showLoading((Context) this, (String) null);
+            BackgroundTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1452,8 +1509,8 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                             playbackView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DialogHelper.dismissProgress();
-                                    DialogHelper.showMessage(
+                                    DialogUtils.dismissLoading();
+                                    DialogUtils.showMessage(
                                             VideoEditorAcitivity.this,
                                             getString(R.string.app_name),
                                             getString(R.string.edit_video_cannot_edit),
@@ -1478,9 +1535,9 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         setPreviewAspectRatio(video.getAspectRatio());
         duration = playbackView.getDuration();
 
-        currentPosText.setText(PlayerUtils
+        currentPosText.setText(TimeFormat
                 .formatTime(playbackView.getCurrentPosition()));
-        durationText.setText(PlayerUtils.formatTime(duration));
+        durationText.setText(TimeFormat.formatTime(duration));
 
         if (!mediaPlayerControl.isPlaying()) {
             playButton.setImageResource(R.drawable.btn_play);
@@ -1535,7 +1592,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
 
             @Override
             public void run() {
-                DialogHelper.showProgress(VideoEditorAcitivity.this,
+                DialogUtils.showLoading(VideoEditorAcitivity.this,
                         "");
             }
         });
@@ -1551,7 +1608,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
 
     @Override
     public final void onPlaybackStopped() {
-        DialogHelper.dismissProgress();
+        DialogUtils.dismissLoading();
     }
 
     protected final void onRenderStarted() {
@@ -1566,13 +1623,13 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         }
         if (mode == 2)
             setRecordMode(true);
-        DialogHelper.dismissProgress();
+        DialogUtils.dismissLoading();
         seeking = false;
         wasPlayingBeforeTouch = false;
     }
 
     @Override
-    public final void onCompletion(MediaController.MediaPlayerControl mediaPlayerControl) {
+    public final void onPlayerAttached(MediaController.MediaPlayerControl mediaPlayerControl) {
         Log.e("oncomple.....", mediaPlayerControl.getDuration() + "..mpc.."
                 + mediaPlayerControl.getCurrentPosition());
         // Recording stops at the end of the video so a track never runs past the duration.
@@ -1588,14 +1645,14 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
     }
 
     @Override
-    public final boolean onError(int result, String message) {
-        ErrorReporter.report("回放视频时出现错误！详细:" + message + " result:" + result);
+    public final boolean onPlaybackFailed(int result, String message) {
+        ErrorLog.log("回放视频时出现错误！详细:" + message + " result:" + result);
         showControls();
         // A negative result shows a non-cancelable dialog that closes the page on OK. Other errors
         // only show a 2 s message.
         if (result < 0) {
             previewThumb.setVisibility(View.GONE);
-            Dialog dialog = DialogHelper.showConfirmDialog(this, R.string.app_name,
+            Dialog dialog = DialogUtils.showDialog(this, R.string.app_name,
                     R.string.edit_video_review_error, android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -1606,7 +1663,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
         } else {
-            DialogHelper.showMessage(this, getString(R.string.app_name),
+            DialogUtils.showMessage(this, getString(R.string.app_name),
                     getString(R.string.edit_video_review_error), 2000);
         }
         return false;
@@ -1660,7 +1717,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                     playbackView.markReady();
                 }
                 styleList.setEnabled(true);
-                DialogHelper.dismissProgress();
+                DialogUtils.dismissLoading();
             }
         });
     }
@@ -1692,7 +1749,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
             // A too-short take only shows a message. Only a long enough one is bound to the seek
             // bar and triggers a re-render.
             if (!soundEditor.isLongEnough()) {
-                DialogHelper
+                DialogUtils
                         .showMessage(
                                 this,
                                 getString(R.string.app_name),
@@ -1703,6 +1760,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                 soundEditor.bindSeekBar(mixSeekBar, duration);
                 playbackView.markReady();
             }
+            soundEditor.pauseRecording();
         }
         recordFactorLayout.setVisibility(View.VISIBLE);
         vuMeterHint.setVisibility(View.INVISIBLE);
@@ -1821,7 +1879,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         if (mode == 0)
             backButton.setText(getString(R.string.back));
         mixSeekBar.setProgress(0);
-        currentPosText.setText(PlayerUtils.formatTime(0L));
+        currentPosText.setText(TimeFormat.formatTime(0L));
     }
 
     private int updateProgress(int position) {
@@ -1835,7 +1893,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                 mixSeekBar
                         .setProgress((int) ((float) position / duration * 100.0));
                 currentPosText
-                        .setText(PlayerUtils.formatTime(position));
+                        .setText(TimeFormat.formatTime(position));
             }
         } else {
             position = 0;
@@ -1942,7 +2000,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                         }, 400);
 
                     } else {
-                        DialogHelper.showMessage(this, getString(R.string.app_name),
+                        DialogUtils.showMessage(this, getString(R.string.app_name),
                                 getString(R.string.edit_video_plz_inport_music),
                                 2000);
                         soundTrackList.selectItem(soundTrackSelectedIndex);
@@ -1994,8 +2052,8 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                     // A shareType of 1, also the default, shows the video message. Any other value
                     // shows the GIF message.
                     if (data.getIntExtra("shareType", 1) == 1)
-                        DialogHelper
-                                .showConfirmDialog(
+                        DialogUtils
+                                .showDialog(
                                         this,
                                         R.string.app_name,
                                         R.string.video_share_success,
@@ -2004,8 +2062,8 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                                         R.string.null_string,
                                         null);
                     else
-                        DialogHelper
-                                .showConfirmDialog(
+                        DialogUtils
+                                .showDialog(
                                         this,
                                         R.string.app_name,
                                         R.string.gif_share_success,
@@ -2139,11 +2197,11 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
 
     private void resetEditState() {
         timelineEditor.resetTimeline();
-        videoItem.setModified(false);
+        videoItem.setHasEffects(false);
     }
 
     private void applyTrimAdjustment(TimelineAdjustmentForTimmer adjustment) {
-        ArrayList<WordInfo> list = videoItem.getWords();
+        ArrayList<WordInfo> list = videoItem.getSubtitles();
         if (list != null && list.size() > 0) {
             List<TimelineAdjustmentForTimmer.TimelineItem> segments = adjustment
                     .getSegments();
@@ -2195,7 +2253,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                             && includedSegments.size() > 0) {
                         for (TimelineAdjustmentForTimmer.TimelineItem event : includedSegments) {
                             WordInfo clone = new WordInfo(removed);
-                            clone.setId(PlayerUtils.getNextId() + i);
+                            clone.setId(ExitHelper.nextId() + i);
                             // A segment starting at 0 keeps the clone's times and only clips the
                             // end to the segment end. With segment 0–3000, a word 2000–4000
                             // becomes 2000–3000.
@@ -2279,7 +2337,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
     }
 
     private void applyEditResult(Intent data) {
-        VideoItem restoredVideo = VideoInfoBundle.fromBundle(data
+        VideoItem restoredVideo = VideoShareHelper.videoItemFromBundle(data
                 .getBundleExtra("video_info_key"));
         // The session is released while videoItem still has its old path, so a modified file from
         // the last edit is registered before it is replaced.
@@ -2301,7 +2359,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
     }
 
     private void applyJoinAdjustment(TimelineAdjustmentForJoiner adjustment) {
-        ArrayList<WordInfo> list = videoItem.getWords();
+        ArrayList<WordInfo> list = videoItem.getSubtitles();
         timelineEditor.clearWords();
         timelineEditor.resetTimeline();
         if (list != null && list.size() > 0) {
@@ -2320,7 +2378,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
 
     protected final void confirmDelete() {
         boolean isUploaded = videoItem.isValidVid();
-        int networkType = ToastUtils.getNetworkType(this);
+        int networkType = AppInfo.getNetworkType(this);
 
         String message = isUploaded ? "当前视频已上传，您需要选择删除方式！"
                 : "是否删除该视频？";
@@ -2331,7 +2389,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                     + "注意：删除本地视频后，将无法删除已上传视频！";
             isUploaded = false;
         }
-        final Dialog dialog = DialogHelper.showConfirmDialog(this,
+        final Dialog dialog = DialogUtils.showDialog(this,
                 "我的视频", message, isUploaded ? "已上传" : "是", dialogClickListener,
                 isUploaded ? "本地" : "否", dialogClickListener);
         if (isUploaded) {
@@ -2355,14 +2413,14 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
     protected final void confirmReset() {
         // With no recorded change, reset only shows a message.
         if (!hasChanges) {
-            DialogHelper.showMessage(
+            DialogUtils.showMessage(
                     this,
                     getString(R.string.app_name),
                     getString(R.string.edit_video_no_change),
                     2000);
             return;
         }
-        DialogHelper.showConfirmDialog(this, R.string.app_name,
+        DialogUtils.showDialog(this, R.string.app_name,
                 R.string.edit_video_reset_change, android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2396,14 +2454,14 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         // register the result when imported or modified. Any other type returns to the main page
         // with the saved id when updated.
         if (getSourceType() == 2) {
-            VideoManager.getInstance().register(videoItem);
+            VideoListManager.getInstance().insertVideo(videoItem, "0");
             Intent intent = new Intent(this, LiveCameraActivity.class);
             startActivity(intent);
         } else if (getSourceType() == 1003
                 || getSourceType() == 1001) {
             if (getSourceType() == 1001
                     || isSourceModified())
-                VideoManager.getInstance().register(videoItem);
+                VideoListManager.getInstance().insertVideo(videoItem, "0");
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -2446,9 +2504,9 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
 
     protected final void deleteVideo(final VideoItem item) {
         // The original is registered before deletion, and for type 1001 the imported item too.
-        VideoManager.getInstance().register(originalVideo);
+        VideoListManager.getInstance().insertVideo(originalVideo, "0");
         if (getSourceType() == 1001) {
-            VideoManager.getInstance().register(importedVideo);
+            VideoListManager.getInstance().insertVideo(importedVideo, "0");
         }
         uiHandler.post(new Runnable() {
             @Override
@@ -2466,7 +2524,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
         // A modified result is registered only from the main page. The temp preview is always
         // discarded.
         if (mode == 0 && isSourceModified())
-            VideoManager.getInstance().register(videoItem);
+            VideoListManager.getInstance().insertVideo(videoItem, "0");
         discardTempVideo();
     }
 
@@ -2575,7 +2633,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                     }
                 });
             }
-            onPageEnd();
+            endPageTrack();
             if (mode == 0)
                 pageName
                         = getString(R.string.edit_video_activity_type_main);
@@ -2591,7 +2649,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
             else if (mode == 4)
                 pageName
                         = getString(R.string.edit_video_activity_type_special_add);
-            onPageStart();
+            startPageTrack();
         }
     }
 
@@ -2716,12 +2774,12 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
     }
 
     private void updateModeFrames() {
-        setFrameVisible(R.id.llFrameMixMusic, mode == 1);
-        setFrameVisible(R.id.llFrameMixRecordAudio,
+        setVisibilityById(R.id.llFrameMixMusic, mode == 1);
+        setVisibilityById(R.id.llFrameMixRecordAudio,
                 mode == 2);
-        setFrameVisible(R.id.lvVideoStyle, mode == 3);
+        setVisibilityById(R.id.lvVideoStyle, mode == 3);
 
-        setFrameVisible(R.id.special_layout_frame, mode == 4);
+        setVisibilityById(R.id.special_layout_frame, mode == 4);
     }
 
     private void updateModeButtons() {
@@ -2835,8 +2893,8 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
     private void refreshPreviewAsync() {
         // The preview is resized and re-rendered only while the native editor has an active edit.
         if (MobileVideoEditorJNI.isEditing()) {
-            DialogHelper.showProgress(VideoEditorAcitivity.this, "");
-            AsyncTaskHelper.runTaskAsync(new Runnable() {
+            DialogUtils.showLoading(VideoEditorAcitivity.this, "");
+            BackgroundTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     timelineEditor.setSize(previewWidth,
@@ -2845,7 +2903,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogHelper.dismissProgress();
+                            DialogUtils.dismissLoading();
                         }
                     });
 

@@ -41,7 +41,7 @@ import com.rd.kx.adapter.BaseGridAdapter;
 import com.rd.kx.modal.AppSettings;
 import com.rd.kx.modal.TimelineAdjustmentForJoiner;
 import com.rd.kx.modal.VideoInfo;
-import com.rd.kx.modal.VideoInfoBundle;
+import com.rd.kx.modal.VideoShareHelper;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.xpkuisdk.ui.DraggableGridView;
@@ -81,7 +81,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 
 	private boolean loading;
 	private CancelableTask pendingTask;
-	private ImageList imageList;
+	private GalleryImageList imageList;
 	
 	private Button joinButton;
 
@@ -222,24 +222,24 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 		//总视频数
 		countText = (TextView) findViewById(R.id.tv_video_join_draggable_count);
 		//缩略图缓存与加载
-		SnapshotConfig snapshotConfig = new SnapshotConfig(VideoExplorerAndJoinerActivity.this, "video_thumbnails");
+		ImageCache.ImageCacheConfig snapshotConfig = new ImageCache.ImageCacheConfig(VideoExplorerAndJoinerActivity.this, "video_thumbnails");
 		// A quarter of the memory budget goes to the thumbnail cache.
-		snapshotConfig.setMemoryCachePercent(0.25F);
+		snapshotConfig.setMemCacheSizePercent(0.25F);
 		thumbnailLoader = new ThumbnailLoader(this,
 				getResources().getDimensionPixelSize(R.dimen.thumbnail_width),
 				getResources().getDimensionPixelSize(R.dimen.thumbnail_height));
-		thumbnailLoader.init();
-		thumbnailLoader.addCache(this, snapshotConfig);
+		thumbnailLoader.initialize();
+		thumbnailLoader.addImageCache(this, snapshotConfig);
 		//合并帮助
 		joinHelpLayout = (RelativeLayout) findViewById(R.id.iv_video_editor_join_help);
-		if (ModalInitializer.shouldShowJoinHelp()) {
+		if (AppSettings.shouldShowJoinHelp()) {
 			joinHelpLayout.setVisibility(View.VISIBLE);
 		}
 		joinHelpLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				joinHelpLayout.setVisibility(View.GONE);
-				ModalInitializer.setJoinHelpShown();
+				AppSettings.setJoinHelpShown();
 			}
 		});
 		videosSelectorGrid = (BounceGridView) findViewById(R.id.gridVideosSelector);
@@ -255,7 +255,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 					// copy of the item. The list is refreshed only when addItem accepts it, or
 					// after a removal.
 					if (selectorAdapter.toggleSelection(view, pos)) {
-						VideoItem ownerItem = new VideoItem(videoItem);
+						VideoItem ownerItem = videoItem.copy();
 						firmed = joinedAdapter.addItem(ownerItem);
 					} else {
 						joinedAdapter.removeItem(selectorAdapter.getVideoItem(pos));
@@ -275,12 +275,12 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				// A scroll state of 2 is a fling. During it, thumbnail loading pauses and filter
 				// switching is disabled.
 				if (scrollState == 2) {
-					thumbnailLoader.setPaused(true);
+					thumbnailLoader.setPauseWork(true);
 					allVideosRadio.setEnabled(false);
 					localVideosRadio.setEnabled(false);
 					myVideosRadio.setEnabled(false);
 				} else {
-					thumbnailLoader.setPaused(false);
+					thumbnailLoader.setPauseWork(false);
 					allVideosRadio.setEnabled(true);
 					localVideosRadio.setEnabled(true);
 					myVideosRadio.setEnabled(true);
@@ -310,7 +310,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				}
 			}
 		});
-		joinGrid.setItemSize(R.dimen.thumbnail_width, R.dimen.thumbnail_height);
+		joinGrid.setItemSize(R.dimen.thumbnail_height, R.dimen.thumbnail_width);
 		//没有视频
 		noVideosLayout = (RelativeLayout) findViewById(R.id.rlNoVideos);
 		//默认选中全部视频
@@ -357,7 +357,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				selectedFrame169.setVisibility(View.GONE);
 				proportionButton.setText(getResources().getString(R.string.video_join_proportion_select_text)+"1:1");
 				hideProportionLayout();
-				ModalInitializer.setJoinProportion(0);
+				AppSettings.setJoinProportion(0);
 			}
 		});
 		proportion43Layout.setOnClickListener(new OnClickListener() {
@@ -368,7 +368,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				selectedFrame169.setVisibility(View.GONE);
 				proportionButton.setText(getResources().getString(R.string.video_join_proportion_select_text)+"4:3");
 				hideProportionLayout();
-				ModalInitializer.setJoinProportion(1);
+				AppSettings.setJoinProportion(1);
 			}
 		});
 		proportion169Layout.setOnClickListener(new OnClickListener() {
@@ -379,12 +379,12 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				selectedFrame169.setVisibility(View.VISIBLE);
 				proportionButton.setText(getResources().getString(R.string.video_join_proportion_select_text)+"16:9");
 				hideProportionLayout();
-				ModalInitializer.setJoinProportion(2);
+				AppSettings.setJoinProportion(2);
 			}
 		});
 		// The stored proportion is 0, 1 or 2, meaning 1:1, 4:3 or 16:9 as set by the listeners
 		// above. Any other value is shown as 1:1.
-		switch (ModalInitializer.getJoinProportion()){
+		switch (AppSettings.getJoinProportion()){
 		case 0:
 			selectedFrame11.setVisibility(View.VISIBLE);
 			selectedFrame43.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 		// Durations are summed in an int and checked against the configured limit before any work
 		// starts.
 		for (int i = 0; i < items.length; i++) count += items[i].getDuration();
-		if (count >= ModalInitializer.getMaxJoinDuration()) {
+		if (count >= AppSettings.getMaxDuration()) {
 			showMessage("合并后视频时长大于5分钟！");
 			return;
 		}
@@ -503,9 +503,9 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 		
 		// The loader is unpaused before being stopped and flushed, so it does not stay paused
 		// across resume.
-		thumbnailLoader.setPaused(false);
-		thumbnailLoader.setStopped(true);
-		thumbnailLoader.flush();
+		thumbnailLoader.setPauseWork(false);
+		thumbnailLoader.setExitTasksEarly(true);
+		thumbnailLoader.flushCache();
 		super.onPause();
 	}
 
@@ -537,7 +537,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 	protected void onDestroy() {
 		savedIds = null;
 
-		thumbnailLoader.close();
+		thumbnailLoader.closeCache();
 		thumbnailLoader = null;
 
 		super.onDestroy();
@@ -559,14 +559,14 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 			pendingTask = null;
 		}
 
-		ImageManager.ImageListParam listParam = ImageManager.getListParam(VideoSelectedActivity.showAllVideos);
+		ImageManager.ImageListParam listParam = ImageManager.createParam(VideoSelectedActivity.showAllVideos);
 
-		imageList = ImageManager.getImageList(getContentResolver(), listParam);
+		imageList = ImageManager.makeImageList(getContentResolver(), listParam);
 
 		joinedAdapter.clear();
 		selectorAdapter.clear();
 
-		sourceVideo = VideoInfoBundle.fromBundle(getIntent()
+		sourceVideo = VideoShareHelper.videoItemFromBundle(getIntent()
 				.getBundleExtra("video_info_key"));
 
 		// The owner item stops removeItem from dropping the source video from the join list.
@@ -574,7 +574,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 
 		loadVideos(true);
 
-		thumbnailLoader.setStopped(false);
+		thumbnailLoader.setExitTasksEarly(false);
 	}
 
 	@Override
@@ -586,12 +586,12 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 	}
 
 	final void confirmMerge(String message) {
-		DialogHelper.showConfirm(this, "确认合并", message, "取消", null, "确认", new android.content.DialogInterface.OnClickListener() {
+		DialogUtils.createDialog(this, "确认合并", message, "取消", null, "确认", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				dialog.dismiss();
 				// Both the dialog passed in and the helper's tracked dialog are dismissed before
 				// joining.
-				DialogHelper.dismiss();
+				DialogUtils.dismissLoading();
 				startJoin();
 			}
 			
@@ -599,7 +599,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 	}
 	
 	private void loadVideos(final boolean restoreSelection) {
-		DialogHelper.showLoading(VideoExplorerAndJoinerActivity.this,"正在加载中，请稍候...");
+		DialogUtils.showLoading(VideoExplorerAndJoinerActivity.this,"正在加载中，请稍候...");
 		
 		Runnable task = new Runnable() {
 			Hashtable<String, VideoItem> selectedMap = null;
@@ -610,7 +610,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				selectableVideos.clear();
 				localOnlyVideos.clear();
 
-				thumbnailLoader.setPaused(true);
+				thumbnailLoader.setPauseWork(true);
 				// Selector items are recycled only when no joined clip has the same path. Joined
 				// clips are separate copies but share paths with selector items.
 				while (selectorAdapter.getCount() > 0) {
@@ -618,10 +618,10 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 					selectorAdapter.removeAt(0);
 
 					if (!joinedAdapter.containsPath(item.getPath())) {
-						item.recycle();
+						item.cleanUp();
 					}
 				}
-				thumbnailLoader.setStopped(true);
+				thumbnailLoader.setExitTasksEarly(true);
 
 				if (restoreSelection) {
 					selectedMap = new Hashtable<String, VideoItem>();
@@ -640,9 +640,9 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 					return;
 				}
 				
-				VideoManager.getInstance().reset();
+				VideoListManager.getInstance().loadItems();
 				for (int i = 0; i < imageList.getCount(); i++) {
-					ImageEntry entry = (ImageEntry) imageList.getImageAt(i);
+					GalleryVideo entry = (GalleryVideo) imageList.getImageAt(i);
 					if (entry == null || TextUtils.isEmpty(entry.getPath())) {
 						continue;
 					}
@@ -654,7 +654,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 					
 					File fileToCheck = new File(entry.getPath());
 					if (!fileToCheck.exists()
-							|| !PlayerUtils.isSupportedVideo(fileToCheck.getAbsolutePath())) {
+							|| !AppInfo.isSupported(fileToCheck.getAbsolutePath())) {
 						continue;
 					}
 
@@ -662,7 +662,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 					// knows as recorded or edited. Filter 1 takes only entries VideoManager does
 					// not know, rebuilt with cleared flags.
 					if (filterType != 0) {
-						VideoItem video = VideoManager.getInstance().findByEntry(entry);
+						VideoItem video = VideoListManager.getInstance().matchItem(entry);
 
 						if (filterType == 2 && video != null&& ((video.isRecorded() || video.isEdited()))) {
 							selectableVideos.add(video);
@@ -688,7 +688,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 					}
 				}
 
-				VideoManager.getInstance().syncVideos(ImageManager.getStorageDirectory(),selectableVideos, false);
+				VideoListManager.getInstance().collectItems(ImageManager.hasStorage(),selectableVideos);
 				selectorAdapter.setItems(filterType == 1?localOnlyVideos:selectableVideos);
 
 				// After a filter switch, selector items already in the join list are marked
@@ -706,7 +706,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				}
 
 				selectorAdapter.refresh();
-				thumbnailLoader.setStopped(false);
+				thumbnailLoader.setExitTasksEarly(false);
 
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -717,7 +717,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 								 for (String id : savedIds) {
 									 VideoItem clip = selectorAdapter.selectByPath(id);
 									 if (clip != null) {
-										clip = new VideoItem(clip);
+										clip = clip.copy();
 									 } else {
 										clip = selectedMap.get(id);
 									 }
@@ -729,7 +729,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 								String id = sourceVideo.getPath();
 								VideoItem clip = selectorAdapter.selectByPath(id);
 								 if (clip != null) {
-									 clip = new VideoItem(clip);
+									 clip = clip.copy();
 								 } else {
 									 clip = selectedMap.get(id);
 								 }
@@ -744,13 +744,13 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 						// videos.
 						noVideosLayout.setVisibility(selectorAdapter.getCount() > 0? View.GONE: View.VISIBLE);
 
-						DialogHelper.dismiss();
+						DialogUtils.dismissLoading();
 					}
 				});
 			}
 		};
 
-		AsyncTaskHelper.runInBackground(task);
+		BackgroundTask.execute(task);
 	}
 
 	private final class VideoGridAdapter extends BaseGridAdapter implements
@@ -829,10 +829,10 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 			TextView durationView = (TextView) view.findViewById(R.id.tvItemDuration);
 			durationView.setVisibility(View.GONE);
 
-			String duration = PlayerUtils.formatDuration(item.getDuration());
+			String duration = MediaUtils.formatDuration(item.getDuration());
 			TextView oldDurationView = (TextView) view.findViewById(R.id.tvOwnerItemDuration);
 			oldDurationView.setVisibility(View.VISIBLE);
-			if(item.isOwnVideo()|| item.isRecorded() || item.isEdited()){
+			if(item.isOwned()|| item.isRecorded() || item.isEdited()){
 				oldDurationView.setBackgroundResource(R.drawable.video_gridview_owner_duration_back);
 			}
 			else {
@@ -853,7 +853,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 					view.setTag(Boolean.toString(flag));
 				}
 			}
-			if(!item.isOwnVideo())
+			if(!item.isOwned())
 				durationView.requestLayout();
 
 			try {
@@ -861,7 +861,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				imageView.setScaleType(ScaleType.FIT_CENTER);
 
 				imageView.setRotatable(true);
-				thumbnailLoader.loadThumbnail(item, imageView);
+				thumbnailLoader.loadImage(item, imageView);
 			} catch (Exception e) {
 			}
 
@@ -891,7 +891,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 	}
 
 	protected final void showMessage(String message) {
-		DialogHelper.showAlert(this, getString(R.string.app_name), message,getString(R.string.ok), null, null, null);
+		DialogUtils.showDialog(this, getString(R.string.app_name), message,getString(R.string.ok), null, null, null);
 	}
 	
 
@@ -948,11 +948,11 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 
 		@Override
 		protected final void onPreExecute() {
-			outputPath = FilePathHelper.generateFilePath("Join", "mp4");
+			outputPath = AppCacheDir.getTempFilePath("Join", "mp4");
 
 			joiner = new VideoJoiner(outputPath);
 
-			progressDialog = DialogHelper.showProgress(VideoExplorerAndJoinerActivity.this, "", true,
+			progressDialog = DialogUtils.showProgressDialog(VideoExplorerAndJoinerActivity.this, "", true,
 			new OnCancelListener() {
 				
 				@Override
@@ -973,11 +973,11 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 			// Cancellation is checked before the error code. A cancelled join deletes its output
 			// even when the code is 0.
 			if (joiner.isCancelled()) {
-				DialogHelper.showTimedMessage(VideoExplorerAndJoinerActivity.this,
+				DialogUtils.showMessage(VideoExplorerAndJoinerActivity.this,
 						getString(R.string.app_name),
 						getString(R.string.join_video_join_cancel), 2000);
 				
-				PlayerUtils.deleteFile(outputPath);
+				MediaUtils.deleteFile(outputPath);
 
 				if (onFailure != null) {
 					onFailure.run();
@@ -989,7 +989,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				}
 			} else if (errorCode < 0) {
 				
-				PlayerUtils.deleteFile(outputPath);
+				MediaUtils.deleteFile(outputPath);
 				
 				int messageId = R.string.join_video_join_failed;
 
@@ -1019,16 +1019,16 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 			// for it.
 			if (stage == STAGE_SAVING) {
 				
-				progressDialog.showIndeterminate(true);
-				progressDialog.updateMessage(getString(R.string.join_video_saving_joined_videoinfo));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setMessage(getString(R.string.join_video_saving_joined_videoinfo));
 				
 			} else if (stage == STAGE_PREPARING) {
 			} else if (stage == STAGE_JOINING) {
-				progressDialog.showIndeterminate(false);
-				progressDialog.updateMessage(getString(R.string.join_video_joining));
+				progressDialog.setIndeterminate(false);
+				progressDialog.setMessage(getString(R.string.join_video_joining));
 				// The stored percentage is progress over totalCount times 100, truncated to an
 				// int.
-				progressDialog.updateProgress((int) ((float) progress[0] / (float) totalCount * 100.0f));
+				progressDialog.setProgress((int) ((float) progress[0] / (float) totalCount * 100.0f));
 			}
 			
 		}
@@ -1114,13 +1114,13 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 
 			// The join goes ahead only when the available space is strictly greater than the
 			// estimate. Equal or less returns RESULT_NO_SPACE before any output is written.
-			if (StorageHelper.getAvailableSpace(new File(outputPath)
+			if (AppCacheDir.getAvailableSize(new File(outputPath)
 					.getParent()) > estimatedSize) {
 			} else {
 				return RESULT_NO_SPACE;
 			}
 
-			if (!joiner.join(sources,ModalInitializer.getJoinProportion())) {
+			if (!joiner.join(sources,AppSettings.getJoinProportion())) {
 				return RESULT_FAILED;
 			}
 
@@ -1188,7 +1188,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 					resultItem.setDate(new Date());
 				}
 				// The joined video is saved only when the join was not cancelled.
-				VideoManager.getInstance().saveVideo(resultItem, "0");
+				VideoListManager.getInstance().insertVideo(resultItem, "0");
 			}
 
 			return result;

@@ -30,7 +30,7 @@ import com.rd.xpkuisdk.crop.CropView;
 import com.rd.kx.modal.CropParams;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.VideoInfo;
-import com.rd.kx.modal.VideoInfoBundle;
+import com.rd.kx.modal.VideoShareHelper;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.player.TextureViewPlayer;
 import com.rd.ui.CancelableTask;
@@ -46,8 +46,8 @@ import java.util.Date;
 
 /**
  * Screen for trimming, rotating and square-cropping a video before it reaches the editor.
- * Throughout this class the seek bar's end position marks the earliest point of the kept range and
- * its start position the latest: a full clip has end 0 and start equal to the duration.
+ * The seek bar's start position marks the earliest point of the kept range and its end position
+ * the latest: a full clip has start 0 and end equal to the duration.
  */
 public class VideoImportActivity extends BaseActivity {
     int rotation = 0;
@@ -121,7 +121,7 @@ public class VideoImportActivity extends BaseActivity {
                 finish();
             }
         } else {
-            video = VideoInfoBundle.fromBundle(getIntent().getBundleExtra("video_info_key"));
+            video = VideoShareHelper.videoItemFromBundle(getIntent().getBundleExtra("video_info_key"));
         }
         // Also reached after finish() above when no URI was shared, because video is still null
         // then.
@@ -226,12 +226,12 @@ public class VideoImportActivity extends BaseActivity {
                         long startTime = rangeSeekBar.getStartPosition();
                         long endTime = rangeSeekBar.getEndPosition();
                         convertor.setListener(new MobileVideoConvertor.ConvertListener() {
-                            private ImportProgressDialog dialog;
+                            private CancelableTask dialog;
 
                             @Override
                             public void onStart() {
-                                dialog = PlayerUtils.showProgressDialog(VideoImportActivity.this,
-                                        "", new DialogInterface.OnCancelListener() {
+                                dialog = DialogUtils.showProgressDialog(VideoImportActivity.this,
+                                        "", true, new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialogInterface) {
                                                 // Mark the run as cancelled before stopping it, so
@@ -243,10 +243,10 @@ public class VideoImportActivity extends BaseActivity {
                                             }
                                         });
                                 dialog.setCanceledOnTouchOutside(false);
-                                dialog.setMessageText(getString(R.string.crop_video_importing));
+                                dialog.setMessage(getString(R.string.crop_video_importing));
                                 VideoImportActivity.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                                PlayerUtils.startTimer();
+                                PlayerUtils.markStartTime();
                             }
 
                             @Override
@@ -255,7 +255,7 @@ public class VideoImportActivity extends BaseActivity {
                                 // left. Only a waiting message is shown.
                                 if (count < 2) {
                                     if (dialog != null) {
-                                        dialog.setMessageText("计算剩余时间...");
+                                        dialog.setMessage("计算剩余时间...");
                                     }
                                     return;
                                 } else if (count > 1) {
@@ -266,12 +266,12 @@ public class VideoImportActivity extends BaseActivity {
                                             / count);
                                 }
                                 if (dialog != null) {
-                                    dialog.setIndeterminateMode(false);
-                                    dialog.setProgressValue(count);
+                                    dialog.setIndeterminate(false);
+                                    dialog.setProgress(count);
                                     dialog.refreshProgress();
                                     // Time left is total minus elapsed. With the numbers above
                                     // that is 80 - 20 = 60 s.
-                                    dialog.setMessageText("剩余时长:"
+                                    dialog.setMessage("剩余时长:"
                                             + Math.abs(Math.round(convertPercent - PlayerUtils.getElapsedSeconds())) + "秒");
 
                                 }
@@ -282,14 +282,14 @@ public class VideoImportActivity extends BaseActivity {
                                 // A finished, uncancelled run is opened in the editor. A cancelled
                                 // run's output file is deleted.
                                 if (!cancelled) {
-                                    PlayerUtils.logEvent("VideoImportActivity", "Video import");
+                                    PlayerUtils.logElapsedTime("VideoImportActivity", "Video import");
                                     saveCroppedVideo();
                                 } else if (outputPath != null) {
-                                    DialogHelper.showMessage(VideoImportActivity.this,
+                                    DialogUtils.showMessage(VideoImportActivity.this,
                                             getString(R.string.app_name),
                                             getString(R.string.crop_video_import_cancel),
                                             2000);
-                                    PlayerUtils.deleteFile(outputPath);
+                                    MediaUtils.deleteFile(outputPath);
                                     outputPath = null;
                                 }
                                 if (dialog != null) {
@@ -305,11 +305,11 @@ public class VideoImportActivity extends BaseActivity {
                                 Log.e("VideoImportActivity", "MobileVideoConvertor failed,ret:"
                                         + error);
                                 if (outputPath != null) {
-                                    DialogHelper.showMessage(VideoImportActivity.this,
+                                    DialogUtils.showMessage(VideoImportActivity.this,
                                             getString(R.string.app_name),
                                             getString(R.string.crop_video_import_failed),
                                             2000);
-                                    PlayerUtils.deleteFile(outputPath);
+                                    MediaUtils.deleteFile(outputPath);
                                     outputPath = null;
                                 }
                                 if (dialog != null) {
@@ -322,11 +322,10 @@ public class VideoImportActivity extends BaseActivity {
                         });
                         // The output path is set before conversion starts so that onComplete and
                         // onError can delete the file.
-                        outputPath = FilePathHelper.newFilePath("crop", "mp4");
+                        outputPath = AppCacheDir.getTempFilePath("crop", "mp4");
                         convertor.setInputs(videoInfo, effectSettings, cropParams);
-                        // The end position goes first because it is the earlier bound of the
-                        // range.
-                        convertor.setTrimRange(rangeSeekBar.getEndPosition(), rangeSeekBar.getStartPosition());
+                        // The start position is the earlier bound of the range.
+                        convertor.setTrimRange(rangeSeekBar.getStartPosition(), rangeSeekBar.getEndPosition());
                         convertor.startConvert(video.getPath(), outputPath);
                         cancelled = false;
                     }
@@ -367,7 +366,7 @@ public class VideoImportActivity extends BaseActivity {
 
                 @Override
                 public boolean onError(TextureViewPlayer player) {
-                    DialogHelper.showMessage(VideoImportActivity.this, "", "暂时无法预览，请重试！", 0);
+                    DialogUtils.showMessage(VideoImportActivity.this, "", "暂时无法预览，请重试！", 0);
                     return true;
                 }
 
@@ -375,23 +374,23 @@ public class VideoImportActivity extends BaseActivity {
                 @Override
                 public void onCompletion(TextureViewPlayer player) {
                     pause();
-                    long value = rangeSeekBar.getEndPosition();
+                    long value = rangeSeekBar.getStartPosition();
                     VideoImportActivity.this.player.seekTo((int) value);
-                    rangeSeekBar.setStartPosition(value);
+                    rangeSeekBar.setPlayPosition(value);
                 }
 
                 @Override
                 public void onProgress(TextureViewPlayer player, int ms) {
                     playPosition = ms;
-                    // Past the seek bar's start position playback stops and returns to the
+                    // Past the seek bar's end position playback stops and returns to the
                     // earliest point.
-                    if (ms <= rangeSeekBar.getStartPosition()) {
-                        rangeSeekBar.setStartPosition(ms);
+                    if (ms <= rangeSeekBar.getEndPosition()) {
+                        rangeSeekBar.setPlayPosition(ms);
                     } else {
                         pause();
-                        long value = rangeSeekBar.getEndPosition();
+                        long value = rangeSeekBar.getStartPosition();
                         VideoImportActivity.this.player.seekTo((int) value);
-                        rangeSeekBar.setStartPosition(value);
+                        rangeSeekBar.setPlayPosition(value);
                     }
                 }
 
@@ -399,7 +398,7 @@ public class VideoImportActivity extends BaseActivity {
                 public void onStopped() {
                 }
             });
-            this.player.setVideoPath(video.getPath());
+            this.player.setDataSource(video.getPath());
         }
     }
 
@@ -421,11 +420,11 @@ public class VideoImportActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (player != null) {
-            player.release();
+            player.stopPlayback();
             player = null;
         }
         // The snapshot is released off the main thread.
-        AsyncTaskHelper.runInBackground(new Runnable() {
+        BackgroundTask.execute(new Runnable() {
             @Override
             public void run() {
                 if (snapshot != null) {
@@ -449,7 +448,7 @@ public class VideoImportActivity extends BaseActivity {
         } else if (id == R.id.imgRotateVideo) {
             // Rotation cycles through 0, 90, 180 and 270.
             rotation = (rotation + 90) % 360;
-            rotateLayout.setRotationDegrees(rotation);
+            rotateLayout.rotateTo(rotation);
             if (!player.isPlaying()) {
                 // When paused, seek to the current position after 150 ms so the preview shows a
                 // frame in the new orientation.
@@ -485,7 +484,7 @@ public class VideoImportActivity extends BaseActivity {
                     // covers the preview height. The player is hidden, laid out again and faded
                     // back in after 500 ms.
                     lps.setMargins(-270, 0, -270, 0);
-                    cropView.setSquare();
+                    cropView.setSquareAspect();
                     cropFullFrame = true;
                 }
                 Animation anim = AnimationUtils.loadAnimation(VideoImportActivity.this, android.R.anim.fade_out);
@@ -509,7 +508,7 @@ public class VideoImportActivity extends BaseActivity {
                     // Portrait counterpart: negative top and bottom margins make the player
                     // overflow vertically.
                     lps.setMargins(0, -270, 0, -270);
-                    cropView.setSquare();
+                    cropView.setSquareAspect();
                     cropFullFrame = true;
                 }
                 Animation anim = AnimationUtils.loadAnimation(VideoImportActivity.this, android.R.anim.fade_out);
@@ -523,8 +522,8 @@ public class VideoImportActivity extends BaseActivity {
     }
 
     /**
-     * Fine-tuning by dragging on the image. Handle 1 moves the seek bar's end position (the
-     * earlier bound) and handle 2 its start position.
+     * Fine-tuning by dragging on the image. Handle 1 moves the seek bar's start position (the
+     * earlier bound) and handle 2 its end position.
      */
     private RelationForRangeSeekBarImageView.TouchListener imageListener = new RelationForRangeSeekBarImageView.TouchListener() {
         long pressPosition = 0;
@@ -532,9 +531,9 @@ public class VideoImportActivity extends BaseActivity {
         @Override
         public void onPress() {
             if (activeHandle == 1) {
-                pressPosition = rangeSeekBar.getEndPosition();
-            } else if (activeHandle == 2) {
                 pressPosition = rangeSeekBar.getStartPosition();
+            } else if (activeHandle == 2) {
+                pressPosition = rangeSeekBar.getEndPosition();
             }
         }
 
@@ -549,7 +548,7 @@ public class VideoImportActivity extends BaseActivity {
             changeNumView.setVisibility(View.VISIBLE);
             long position = 0;
             if (activeHandle == 1) {
-                position = rangeSeekBar.getEndPosition();
+                position = rangeSeekBar.getStartPosition();
                 if (position > pressPosition) {
                     changeNumView.setText("+" + TimeFormat.format(position - pressPosition, true, true));
                 } else {
@@ -559,15 +558,15 @@ public class VideoImportActivity extends BaseActivity {
                     // When the two positions are 1100 ms or less apart, a move that would narrow
                     // the range further is dropped. This keeps the kept clip at least about 1.1 s
                     // long.
-                    if (rangeSeekBar.getStartPosition() - rangeSeekBar.getEndPosition() <= 1100) {
+                    if (rangeSeekBar.getEndPosition() - rangeSeekBar.getStartPosition() <= 1100) {
                         number = 0;
                     }
-                    rangeSeekBar.setPlayPosition((long) (position + number));
+                    rangeSeekBar.setStartPosition((long) (position + number));
                 } else {
-                    rangeSeekBar.setPlayPosition((long) (position - number));
+                    rangeSeekBar.setStartPosition((long) (position - number));
                 }
             } else if (activeHandle == 2) {
-                position = rangeSeekBar.getStartPosition();
+                position = rangeSeekBar.getEndPosition();
                 if (position > pressPosition) {
                     changeNumView.setText(" + " + TimeFormat.format(position - pressPosition, true, true));
                 } else {
@@ -576,7 +575,7 @@ public class VideoImportActivity extends BaseActivity {
                 if (isMoveRight) {
                     rangeSeekBar.setEndPosition((long) (position + number));
                 } else {
-                    if (rangeSeekBar.getStartPosition() - rangeSeekBar.getEndPosition() <= 1100) {
+                    if (rangeSeekBar.getEndPosition() - rangeSeekBar.getStartPosition() <= 1100) {
                         number = 0;
                     }
                     rangeSeekBar.setEndPosition((long) (position - number));
@@ -586,18 +585,18 @@ public class VideoImportActivity extends BaseActivity {
             durationView.setText(rangeSeekBar.getLabelText());
             endTimeView.setText(rangeSeekBar.getEndText());
             if (activeHandle == 2) {
-                player.seekTo((int) rangeSeekBar.getStartPosition());
-                playPosition = (int) rangeSeekBar.getStartPosition();
-            } else {
-                playPosition = (int) rangeSeekBar.getEndPosition();
                 player.seekTo((int) rangeSeekBar.getEndPosition());
+                playPosition = (int) rangeSeekBar.getEndPosition();
+            } else {
+                playPosition = (int) rangeSeekBar.getStartPosition();
+                player.seekTo((int) rangeSeekBar.getStartPosition());
             }
             // Any range change means play() must reapply the range. isOversize is false only for
             // an untrimmed clip of at most 300000 ms (5 minutes) whose longest side is at most 640
             // px. Any trim forces conversion.
             needsPrepare = true;
-            isOversize = !(rangeSeekBar.getEndPosition() == 0
-                    && rangeSeekBar.getStartPosition() == Math.min(300000L, video.getDuration())
+            isOversize = !(rangeSeekBar.getStartPosition() == 0
+                    && rangeSeekBar.getEndPosition() == Math.min(300000L, video.getDuration())
                     && 300000L >= video.getDuration() && !(Math.max(videoWidth, videoHeight) > 640.0f));
         }
 
@@ -643,15 +642,15 @@ public class VideoImportActivity extends BaseActivity {
             durationView.setText(rangeSeekBar.getLabelText());
             endTimeView.setText(rangeSeekBar.getEndText());
             if (activeHandle == 2) {
-                player.seekTo((int) rangeSeekBar.getStartPosition());
-                playPosition = (int) rangeSeekBar.getStartPosition();
-            } else {
-                playPosition = (int) rangeSeekBar.getEndPosition();
                 player.seekTo((int) rangeSeekBar.getEndPosition());
+                playPosition = (int) rangeSeekBar.getEndPosition();
+            } else {
+                playPosition = (int) rangeSeekBar.getStartPosition();
+                player.seekTo((int) rangeSeekBar.getStartPosition());
             }
             needsPrepare = true;
-            isOversize = !(rangeSeekBar.getEndPosition() == 0
-                    && rangeSeekBar.getStartPosition() == Math.min(300000L, video.getDuration())
+            isOversize = !(rangeSeekBar.getStartPosition() == 0
+                    && rangeSeekBar.getEndPosition() == Math.min(300000L, video.getDuration())
                     && 300000L >= video.getDuration() && !(Math.max(videoWidth, videoHeight) > 640.0f));
         }
 
@@ -671,15 +670,15 @@ public class VideoImportActivity extends BaseActivity {
                     durationView.setText(rangeSeekBar.getLabelText());
                     endTimeView.setText(rangeSeekBar.getEndText());
                     if (activeHandle == 2) {
-                        player.seekTo((int) rangeSeekBar.getStartPosition());
-                        playPosition = (int) rangeSeekBar.getStartPosition();
-                    } else {
-                        playPosition = (int) rangeSeekBar.getEndPosition();
                         player.seekTo((int) rangeSeekBar.getEndPosition());
+                        playPosition = (int) rangeSeekBar.getEndPosition();
+                    } else {
+                        playPosition = (int) rangeSeekBar.getStartPosition();
+                        player.seekTo((int) rangeSeekBar.getStartPosition());
                     }
                     needsPrepare = true;
-                    isOversize = !(rangeSeekBar.getEndPosition() == 0
-                            && rangeSeekBar.getStartPosition() == Math.min(300000L, video.getDuration())
+                    isOversize = !(rangeSeekBar.getStartPosition() == 0
+                            && rangeSeekBar.getEndPosition() == Math.min(300000L, video.getDuration())
                             && 300000L >= video.getDuration() && !(Math.max(videoWidth, videoHeight) > 640.0f));
                     break;
             }
@@ -696,7 +695,7 @@ public class VideoImportActivity extends BaseActivity {
     final void openEditor() {
         Intent intent = new Intent(this, VideoEditorAcitivity.class);
         intent.putExtra("video_info_key", video.toBundle());
-        intent.putExtra(VideoShareActivity.EXTRA_FROM, 1003);
+        intent.putExtra(VideoShareActivity.EXTRA_SOURCE_TYPE, 1003);
         startActivity(intent);
         overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);
         VideoImportActivity.this.finish();
@@ -715,7 +714,7 @@ public class VideoImportActivity extends BaseActivity {
         int width = dMetrics.widthPixels;
         // The crop bounds are a square as wide as the screen, matching the square preview.
         RectF bound = new RectF(0, 0, width, width);
-        cropView.setBounds(bound, bound);
+        cropView.initCrop(bound, bound);
         if (mVideoWidth > mVideoHeight) {
             isLandscape = true;
             if (videoWidth / videoHeight == 16.0f / 9.0f) {
@@ -742,10 +741,10 @@ public class VideoImportActivity extends BaseActivity {
         // After a range change, playback restarts from the earliest kept point, and the new range
         // is handed to the player once.
         if (needsPrepare) {
-            player.setPlayRange(rangeSeekBar.getEndPosition(),
-                    rangeSeekBar.getStartPosition(), scale);
-            player.seekTo((int) rangeSeekBar.getEndPosition());
-            rangeSeekBar.setStartPosition(rangeSeekBar.getEndPosition());
+            player.setPlayRange(rangeSeekBar.getStartPosition(),
+                    rangeSeekBar.getEndPosition(), scale);
+            player.seekTo((int) rangeSeekBar.getStartPosition());
+            rangeSeekBar.setPlayPosition(rangeSeekBar.getStartPosition());
             needsPrepare = false;
         }
         // The player starts 300 ms later rather than right away.
@@ -772,7 +771,7 @@ public class VideoImportActivity extends BaseActivity {
      * then closes this screen.
      */
     protected final void saveCroppedVideo() {
-        AsyncTaskHelper.execute(new AsyncTaskHelper.TaskCallback() {
+        BackgroundTask.execute(new BackgroundTask.TaskCallback() {
             private VideoItem croppedVideo;
 
             @Override
@@ -792,7 +791,7 @@ public class VideoImportActivity extends BaseActivity {
                 Intent intent = new Intent(getApplicationContext(), VideoEditorAcitivity.class);
                 intent.putExtra("import_orginal_video_key", video.toBundle());
                 intent.putExtra("video_info_key", croppedVideo.toBundle());
-                intent.putExtra(VideoShareActivity.EXTRA_FROM, 1001);
+                intent.putExtra(VideoShareActivity.EXTRA_SOURCE_TYPE, 1001);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_out_to_left);
                 VideoImportActivity.this.finish();

@@ -95,7 +95,7 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 		super.onCreate(savedInstanceState);
 		setContentView(layoutId);
 		
-		ModalInitializer.initialize();
+		AppSettings.init(this);
 		
 		// 返回
 		View back = findViewById(R.id.tv_video_editor_join_preview_back);
@@ -163,7 +163,7 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 			Uri fileUri = myIntent.getData();
 			String filePath = null;
 			if (fileUri != null) {
-				Logger.debug("uri...", fileUri.getPath());
+				Logger.log("uri...", fileUri.getPath());
 				// 通过cur两种获取path
 				ContentResolver cr_uri = this.getContentResolver();
 				// Column 1 of GalleryColumns.PROJECTION is read as the file path. Without a
@@ -234,8 +234,8 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 		prepared = true;
 		playStateIcon.setVisibility(View.VISIBLE);
 		playStateIcon.setImageResource(R.drawable.btn_play);
-		currentTimeText.setText(PlayerUtils.formatTime(playlistPlayer.getCurrentPosition()));
-		durationText.setText(PlayerUtils.formatTime(playlistPlayer.getDuration()));
+		currentTimeText.setText(TimeFormat.formatTime(playlistPlayer.getCurrentPosition()));
+		durationText.setText(TimeFormat.formatTime(playlistPlayer.getDuration()));
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE);
 		waitingLayout.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		Logger.debug("VideoJoinAndSaveAcitivity", "surfaceChanged");
+		Logger.log("VideoJoinAndSaveAcitivity", "surfaceChanged");
 	}
 
 	/**
@@ -289,14 +289,14 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {// 回调函数
 		if (videoPaths == null || videoPaths.size() <= 0) {
-			DialogHelper.show(this, getString(R.string.app_name), getString(R.string.join_video_videolist_null), 2000);
+			DialogUtils.showMessage(this, getString(R.string.app_name), getString(R.string.join_video_videolist_null), 2000);
 			waitingLayout.setVisibility(View.GONE);
 			return;
 		}
 		playlistPlayer = new PlaylistPlayer();
 		prepared = false;
 		if (!playlistPlayer.load(videoPaths)) {
-			DialogHelper.show(this, getString(R.string.app_name), getString(R.string.join_video_open_videolist_failed), 2000);
+			DialogUtils.showMessage(this, getString(R.string.app_name), getString(R.string.join_video_open_videolist_failed), 2000);
 			waitingLayout.setVisibility(View.GONE);
 			return;
 		}
@@ -307,7 +307,7 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		Logger.debug("VideoJoinAndSaveAcitivity", "surfaceDestroyed");
+		Logger.log("VideoJoinAndSaveAcitivity", "surfaceDestroyed");
 	}
 
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -315,7 +315,7 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 			// Progress runs 0..100, so a total of 90000 ms at 25 gives 22500. The int product
 			// stays exact only while the total is under 21474836 ms.
 			int newPosition = (playlistPlayer.getDuration() * progress) / 100;
-			currentTimeText.setText(PlayerUtils.formatTime(newPosition));
+			currentTimeText.setText(TimeFormat.formatTime(newPosition));
 			playlistPlayer.seekTo(newPosition);
 		}
 	}
@@ -404,7 +404,7 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 				// For example, 30000 of 120000 ms gives 25.
 				int position = (int) (((float) pos / duration) * 100.0);
 				progressBar.setProgress(position);
-				currentTimeText.setText(PlayerUtils.formatTime(pos));
+				currentTimeText.setText(TimeFormat.formatTime(pos));
 			}
 		}
 		return pos;
@@ -637,6 +637,11 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 			return true;
 		}
 
+		public int getAudioSessionId() {
+			SegmentPlayer p = currentSegment();
+			return p != null && p.player != null ? p.player.getAudioSessionId() : 0;
+		}
+
 		private boolean openFirst() {
 			boolean result = false;
 			if (paths != null && paths.size() > 0) {
@@ -757,7 +762,7 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 				player = new MediaPlayer();
 				sizeKnown = false;
 				prepared = false;
-				Logger.debug("..strVideoFilePath..", strVideoFilePath);
+				Logger.log("..strVideoFilePath..", strVideoFilePath);
 				player.setDataSource(strVideoFilePath);
 				// Only a reopen for playback gets the display. The surface is sized from the width
 				// and height measured in the joining pass.
@@ -789,14 +794,14 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 				sizeKnown = true;
 				videoWidth = width;
 				videoHeight = height;
-				Logger.debug("VideoJoinAndSaveAcitivity", "w:" + width + ",h:" + height);
+				Logger.log("VideoJoinAndSaveAcitivity", "w:" + width + ",h:" + height);
 				tryStart();
 			}
 
 			public final void onPrepared(MediaPlayer mp) {
 				prepared = true;
 				durationMs = mp.getDuration();
-				Logger.debug("VideoJoinAndSaveAcitivity", "Duration:" + mp.getDuration());
+				Logger.log("VideoJoinAndSaveAcitivity", "Duration:" + mp.getDuration());
 				tryStart();
 			}
 

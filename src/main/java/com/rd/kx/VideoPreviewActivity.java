@@ -49,8 +49,8 @@ public class VideoPreviewActivity extends VideoJoinExplorerAcitivity {
 		findViewById(R.id.btnNavigationNext).setVisibility(View.GONE);
 		Message target = uiHandler.obtainMessage(0);
 		uiHandler.sendMessageDelayed(target, 5000);
-		if (PlayerUtils.supportsSystemUi()) {
-			PlayerUtils.getDecorView(this).setOnSystemUiVisibilityChangeListener(
+		if (MediaUtils.isIcsOrLater()) {
+			MediaUtils.getContentView(this).setOnSystemUiVisibilityChangeListener(
 					new OnSystemUiVisibilityChangeListener() {
 						public void onSystemUiVisibilityChange(int visibility) {
 							// The navigation bar came back, which is handled like a tap on the
@@ -123,11 +123,11 @@ public class VideoPreviewActivity extends VideoJoinExplorerAcitivity {
 
 	@SuppressLint("NewApi")
 	private void hideSystemUi() {
-		if (PlayerUtils.supportsSystemUi()) {
+		if (MediaUtils.isIcsOrLater()) {
 			int orientation = getResources().getConfiguration().orientation;
 			// Navigation is hidden only in landscape and only with the controls hidden.
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE && bottomBar.getVisibility() != View.VISIBLE) {
-				PlayerUtils.getDecorView(this).setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+				MediaUtils.getContentView(this).setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 		}
 	}

@@ -27,7 +27,7 @@ import com.rd.xpkuisdk.crop.CropView;
 import com.rd.kx.modal.CropParams;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.VideoInfo;
-import com.rd.kx.modal.VideoInfoBundle;
+import com.rd.kx.modal.VideoShareHelper;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.player.TextureViewPlayer;
 import com.rd.kx.ui.HorizontalListView;
@@ -52,9 +52,9 @@ public class VideoRotateCropActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		title = getString(R.string.edit_video_item_crop);
+		pageTitle = getString(R.string.edit_video_item_crop);
 		setContentView(R.layout.activity_video_rotate_crop);
-		videoItem = VideoInfoBundle.fromBundle(getIntent().getBundleExtra("video_info_key"));
+		videoItem = VideoShareHelper.videoItemFromBundle(getIntent().getBundleExtra("video_info_key"));
 		if (videoItem == null) {
 			finish();
 			return;
@@ -74,7 +74,7 @@ public class VideoRotateCropActivity extends BaseActivity {
 				RectF rectF = cropView.getCropRect();
 				// If the result is zero or less, the click only pauses playback. The same call
 				// returns the duration stored in commitCrop.
-				if (MobileVideoSnapshot.getMediaInfo(videoItem.getVideoPath(), outputVideoInfo, effectSettings) > 0) {
+				if (MobileVideoSnapshot.getMediaInfo(videoItem.getPath(), outputVideoInfo, effectSettings) > 0) {
 					// This copy is taken before setSize so that isSameAs below can tell whether
 					// the size changed.
 					VideoInfo videoInfo = new VideoInfo(outputVideoInfo.getNativeInfo());
@@ -125,7 +125,7 @@ public class VideoRotateCropActivity extends BaseActivity {
 
 					cropSettings.setCropRect(rc);
 					cropSettings.setRotation(rotation);
-					outputVideoInfo.setSize(w, h);
+					outputVideoInfo.setOutputSize(w, h);
 					convertor = new MobileVideoConvertor();
 					convertor.setListener(new MobileVideoConvertor.ConvertListener() {
 
@@ -133,7 +133,7 @@ public class VideoRotateCropActivity extends BaseActivity {
 
 						@Override
 						public void onStart() {
-							progressDialog = DialogHelper.showProgressDialog(VideoRotateCropActivity.this, "", true, new DialogInterface.OnCancelListener() {
+							progressDialog = DialogUtils.showProgressDialog(VideoRotateCropActivity.this, "", true, new DialogInterface.OnCancelListener() {
 
 								@Override
 								public void onCancel(DialogInterface dialog) {
@@ -145,7 +145,7 @@ public class VideoRotateCropActivity extends BaseActivity {
 								}
 							});
 							progressDialog.setCanceledOnTouchOutside(false);
-							progressDialog.setMessageText(getString(R.string.crop_video_croping));
+							progressDialog.setMessage(getString(R.string.crop_video_croping));
 							getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 									WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							PlayerUtils.markStartTime();
@@ -154,10 +154,10 @@ public class VideoRotateCropActivity extends BaseActivity {
 						@Override
 						public void onProgress(int progress) {
 							if (progressDialog != null) {
-								progressDialog.setIndeterminateMode(false);
-								progressDialog.setProgressValue(progress);
+								progressDialog.setIndeterminate(false);
+								progressDialog.setProgress(progress);
 								// Progress is treated as a percentage.
-								progressDialog.setMaxValue(100);
+								progressDialog.setMax(100);
 							}
 						}
 
@@ -167,8 +167,8 @@ public class VideoRotateCropActivity extends BaseActivity {
 							// The null check and reset make sure the temp file is deleted at most
 							// once, whichever callback runs.
 							if (outputPath != null) {
-								DialogHelper.showToast(VideoRotateCropActivity.this, getString(R.string.app_name), getString(R.string.crop_video_trim_failed), 2000);
-								PlayerUtils.deleteFile(outputPath);
+								DialogUtils.showMessage(VideoRotateCropActivity.this, getString(R.string.app_name), getString(R.string.crop_video_trim_failed), 2000);
+								MediaUtils.deleteFile(outputPath);
 								outputPath = null;
 							}
 
@@ -188,8 +188,8 @@ public class VideoRotateCropActivity extends BaseActivity {
 								commitCrop();
 							} else {
 								if (outputPath != null) {
-									DialogHelper.showToast(VideoRotateCropActivity.this, getString(R.string.app_name), getString(R.string.crop_video_trim_cancel), 2000);
-									PlayerUtils.deleteFile(outputPath);
+									DialogUtils.showMessage(VideoRotateCropActivity.this, getString(R.string.app_name), getString(R.string.crop_video_trim_cancel), 2000);
+									MediaUtils.deleteFile(outputPath);
 									outputPath = null;
 								}
 							}
@@ -206,7 +206,7 @@ public class VideoRotateCropActivity extends BaseActivity {
 					if (videoInfo.isSameAs(outputVideoInfo) && cropSettings.getRotation() <= 0) {
 						VideoRotateCropActivity.this.onBackPressed();
 					} else {
-						outputPath = FilePathHelper.getTempFilePath("crop", "mp4");
+						outputPath = AppCacheDir.getTempFilePath("crop", "mp4");
 						boolean containSubTitles = videoItem.getSubtitles() != null && videoItem.getSubtitles().size() > 0;
 						String msg = "裁剪之后字幕将清除";
 						if (containSubTitles || videoItem.hasEffects()) {
@@ -218,19 +218,19 @@ public class VideoRotateCropActivity extends BaseActivity {
 							}
 							// The cancel button has no listener, so declining starts no
 							// conversion.
-							DialogHelper.createAlertDialog(VideoRotateCropActivity.this, "确认裁剪", msg, "取消", null, "确认", new DialogInterface.OnClickListener() {
+							DialogUtils.createDialog(VideoRotateCropActivity.this, "确认裁剪", msg, "取消", null, "确认", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Cleared only once the user confirms; subtitles are left to
 									// the conversion.
 									videoItem.setHasEffects(false);
 									convertor.setInputs(outputVideoInfo, effectSettings, cropSettings);
-									convertor.startConvert(videoItem.getVideoPath(), outputPath);
+									convertor.startConvert(videoItem.getPath(), outputPath);
 								}
 							}, false).show();
 						} else {
 							convertor.setInputs(outputVideoInfo, effectSettings, cropSettings);
-							convertor.startConvert(videoItem.getVideoPath(), outputPath);
+							convertor.startConvert(videoItem.getPath(), outputPath);
 						}
 					}
 					// Reset for each attempt; only the cancel listener sets it to true.
@@ -267,27 +267,27 @@ public class VideoRotateCropActivity extends BaseActivity {
 				if (enabled) {
 					if (iconResId == R.drawable.video_crop_style_free) {
 						cropView.enableFreeCrop();
-						cropView.setStyleText(getText(R.string.video_crop_style_free).toString());
+						cropView.setLabel(getText(R.string.video_crop_style_free).toString());
 					} else {
 						cropView.disableFreeCrop();
 						if (iconResId == R.drawable.video_crop_style_1v1) {
-							cropView.setSquareRatio();
-							cropView.setStyleText(getText(R.string.video_crop_style_1v1).toString());
+							cropView.setSquareAspect();
+							cropView.setLabel(getText(R.string.video_crop_style_1v1).toString());
 						} else if (iconResId == R.drawable.video_crop_style_16v9) {
 							cropView.setAspectRatio(16, 9);
-							cropView.setStyleText(getText(R.string.video_crop_style_16v9).toString());
+							cropView.setLabel(getText(R.string.video_crop_style_16v9).toString());
 						} else if (iconResId == R.drawable.video_crop_style_9v16) {
 							cropView.setAspectRatio(9, 16);
-							cropView.setStyleText(getText(R.string.video_crop_style_9v16).toString());
+							cropView.setLabel(getText(R.string.video_crop_style_9v16).toString());
 						} else if (iconResId == R.drawable.video_crop_style_4v3) {
 							cropView.setAspectRatio(4, 3);
-							cropView.setStyleText(getText(R.string.video_crop_style_4v3).toString());
+							cropView.setLabel(getText(R.string.video_crop_style_4v3).toString());
 						} else if (iconResId == R.drawable.video_crop_style_3v4) {
 							cropView.setAspectRatio(3, 4);
-							cropView.setStyleText(getText(R.string.video_crop_style_3v4).toString());
+							cropView.setLabel(getText(R.string.video_crop_style_3v4).toString());
 						} else {
 							// The "original" style only changes the label; no ratio is set.
-							cropView.setStyleText(getText(R.string.video_crop_style_original).toString());
+							cropView.setLabel(getText(R.string.video_crop_style_original).toString());
 						}
 					}
 				}
@@ -299,7 +299,7 @@ public class VideoRotateCropActivity extends BaseActivity {
 			}
 
 		});
-		listView.setCheckedItem(R.drawable.video_crop_style_free);
+		listView.selectItem(R.drawable.video_crop_style_free);
 
 		player = (TextureViewPlayer) findViewById(R.id.vvMain);
 		player.setPlayerListener(new TextureViewPlayer.PlayerListener() {
@@ -316,18 +316,18 @@ public class VideoRotateCropActivity extends BaseActivity {
 
 			@Override
 			public boolean onError(TextureViewPlayer player) {
-				DialogHelper.showToast(VideoRotateCropActivity.this, "", "暂时无法预览，请重试！", 0);
+				DialogUtils.showMessage(VideoRotateCropActivity.this, "", "暂时无法预览，请重试！", 0);
 				return true;
 			}
 
 			@Override
 			public void onCompletion(TextureViewPlayer player) {
-				setViewText(R.id.tvVideoCurrentPos, PlayerUtils.formatDuration(0));
+				setTextById(R.id.tvVideoCurrentPos, MediaUtils.formatDuration(0));
 				seekBar.setProgress(0);
 				seekBar.setMax(player.getDuration());
-				setViewImage(R.id.ivVideoTrimPlayState, R.drawable.btn_play);
-				setViewImage(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_play);
-				setViewVisibleAnimated(R.id.ivVideoTrimPlayState, true, android.R.anim.fade_in);
+				setImageById(R.id.ivVideoTrimPlayState, R.drawable.btn_play);
+				setImageById(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_play);
+				setVisibilityAnimated(R.id.ivVideoTrimPlayState, true, android.R.anim.fade_in);
 				if (cropView != null) {
 					// Crop editing is off during playback and comes back on pause or completion.
 					cropView.setCropEnabled(true);
@@ -336,12 +336,12 @@ public class VideoRotateCropActivity extends BaseActivity {
 
 			@Override
 			public void onProgress(TextureViewPlayer player, int currentPosition) {
-				setViewText(R.id.tvVideoCurrentPos, PlayerUtils.formatDuration(currentPosition));
+				setTextById(R.id.tvVideoCurrentPos, MediaUtils.formatDuration(currentPosition));
 				seekBar.setProgress(currentPosition);
 				seekBar.setMax(player.getDuration());
 				// A lastPlayTime of zero means no hide is pending.
 				if (lastPlayTime > 0 && SystemClock.uptimeMillis() - lastPlayTime > 1500) {// 播放1.5秒后隐藏播放状态按钮
-					setViewVisibleAnimated(R.id.ivVideoTrimPlayState, false, android.R.anim.fade_out);
+					setVisibilityAnimated(R.id.ivVideoTrimPlayState, false, android.R.anim.fade_out);
 					lastPlayTime = 0;
 				}
 			}
@@ -351,7 +351,7 @@ public class VideoRotateCropActivity extends BaseActivity {
 				initCropFrame(player.getVideoWidth(), player.getVideoHeight());
 			}
 		});
-		player.setVideoPath(videoItem.getVideoPath());
+		player.setDataSource(videoItem.getPath());
 
 		seekBar = (SeekBar) findViewById(R.id.sbPlayControl);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -387,7 +387,7 @@ public class VideoRotateCropActivity extends BaseActivity {
 	protected void onDestroy() {
 		// The player can be null when onCreate finished early for a missing item.
 		if (player != null) {
-			player.release();
+			player.stopPlayback();
 			player = null;
 		}
 		super.onDestroy();
@@ -400,7 +400,7 @@ public class VideoRotateCropActivity extends BaseActivity {
 		if (id == R.id.btnRotateVideo) {
 			// Cycles through 0, 90, 180 and 270.
 			rotation = (rotation + 90) % 360;
-			rotateLayout.setContentRotation(rotation);
+			rotateLayout.rotateTo(rotation);
 			// While paused, seeking to the same position makes the current frame draw again after
 			// the rotated layout has been applied.
 			if(!player.isPlaying()){
@@ -447,22 +447,22 @@ public class VideoRotateCropActivity extends BaseActivity {
 
 	private void play() {
 		lastPlayTime = SystemClock.uptimeMillis();
-		setViewImage(R.id.ivVideoTrimPlayState, R.drawable.btn_pause);
+		setImageById(R.id.ivVideoTrimPlayState, R.drawable.btn_pause);
 		player.start();
 		if (cropView != null) {
 			cropView.setCropEnabled(false);
 		}
-		setViewVisibleAnimated(R.id.rlBottomPlayControl, true, R.anim.slide_up_in);
-		setViewImage(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_pause);
+		setVisibilityAnimated(R.id.rlBottomPlayControl, true, R.anim.slide_up_in);
+		setImageById(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_pause);
 	}
 
 	void pause() {
 		// Does nothing when not playing, so the views are updated only on a real pause.
 		if (player.isPlaying()) {
 			lastPlayTime = 0;
-			setViewImage(R.id.ivVideoTrimPlayState, R.drawable.btn_play);
-			setViewImage(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_play);
-			setViewVisibleAnimated(R.id.ivVideoTrimPlayState, true, android.R.anim.fade_in);
+			setImageById(R.id.ivVideoTrimPlayState, R.drawable.btn_play);
+			setImageById(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_play);
+			setVisibilityAnimated(R.id.ivVideoTrimPlayState, true, android.R.anim.fade_in);
 			player.pause();
 			if (cropView != null) {
 				cropView.setCropEnabled(true);
@@ -477,16 +477,16 @@ public class VideoRotateCropActivity extends BaseActivity {
 
 		// The crop frame starts as the whole video, in free mode, to match the item checked at
 		// creation.
-		cropView.initFrame(outerRectF, outerRectF);
+		cropView.initCrop(outerRectF, outerRectF);
 		cropView.enableFreeCrop();
-		cropView.setStyleText(getText(R.string.video_crop_style_free).toString());
-		setViewText(R.id.tvVideoDuration, PlayerUtils.formatDuration(player.getDuration()));
+		cropView.setLabel(getText(R.string.video_crop_style_free).toString());
+		setTextById(R.id.tvVideoDuration, MediaUtils.formatDuration(player.getDuration()));
 		player.seekTo(0);
-		setViewVisible(R.id.ivVideoConver, false);
+		setVisibilityById(R.id.ivVideoConver, false);
 	}
 
 	protected final void commitCrop() {
-		AsyncTaskHelper.execute(new AsyncTaskHelper.TaskCallback() {
+		BackgroundTask.execute(new BackgroundTask.TaskCallback() {
 			private VideoItem newItem;
 
 			@Override
@@ -495,11 +495,11 @@ public class VideoRotateCropActivity extends BaseActivity {
 				newItem = videoItem.copy();
 				VideoInfo info = new VideoInfo();
 				EffectSettings effectSettings = new EffectSettings();
-				newItem.setVideoPath(outputPath);
-				newItem.setSourcePath(newItem.getLocalPath());
+				newItem.setPath(outputPath);
+				newItem.setVideoUrl(newItem.getPath());
 				newItem.setDuration(MobileVideoSnapshot.getMediaInfo(outputPath, info, effectSettings));
 				newItem.setId(-1L);
-				VideoManager.getInstance().addVideo(newItem, "0");
+				VideoListManager.getInstance().insertVideo(newItem, "0");
 			}
 
 			@Override

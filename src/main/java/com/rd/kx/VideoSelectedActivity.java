@@ -66,7 +66,7 @@ public class VideoSelectedActivity extends BaseActivity {
     /**
      * 相册列表
      */
-    private ImageList imageList;
+    private GalleryImageList imageList;
 
     private RelativeLayout noVideosLayout;
     private BroadcastReceiver receiver = null;
@@ -87,18 +87,12 @@ public class VideoSelectedActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_selected);
 
-        // VideoManager is initialized only when it holds no videos yet. Either way it is marked
-        // active before the grid is loaded.
-        if (VideoManager.getInstance().videos.size() > 0) {
-            VideoManager.getInstance().setActive(true);
-        } else {
-            VideoManager.getInstance().init(this);
-            VideoManager.getInstance().setActive(true);
-        }
+        // The video list is opened once, before the grid is loaded.
+        VideoListManager.getInstance().initialize(this);
 
         // The thumbnail disk cache is kept under its own "video_thumbnails" name, and 0.25f is
         // passed as its memory-cache share.
-        SnapshotConfig loaderConfig = new SnapshotConfig(this,
+        ImageCache.ImageCacheConfig loaderConfig = new ImageCache.ImageCacheConfig(this,
                 "video_thumbnails");
         loaderConfig.setMemCacheSizePercent(0.25f);
 
@@ -161,7 +155,7 @@ public class VideoSelectedActivity extends BaseActivity {
             public final void onItemClick(AdapterView<?> grid, View item, int position, long id) {
                 VideoItem clip = adapter.getVideoItem(position);
                 VideoInfo info = new VideoInfo();
-                MobileVideoSnapshot.getMediaInfo(clip.getMediaPath(), info, new EffectSettings());
+                MobileVideoSnapshot.getMediaInfo(clip.getPath(), info, new EffectSettings());
                 //不超过640*640且短于5分钟的视频直接进入编辑
                 if (info.getWidth() > 640 || info.getHeight() > 640) {
                     VideoInfoBundle.open(VideoSelectedActivity.this, clip);
@@ -169,15 +163,15 @@ public class VideoSelectedActivity extends BaseActivity {
                     // getLDuration is multiplied by 1000 to compare in milliseconds. For example,
                     // 300 gives 300000, which already meets the limit and goes to VideoInfoBundle.
                     long durationMs = clip.getLDuration() * 1000L;
-                    ModalInitializer.init();
+                    AppSettings.init(VideoSelectedActivity.this);
                     if (durationMs >= 300000L) {
                         VideoInfoBundle.open(VideoSelectedActivity.this, clip);
-                    } else if (!MainActivity.hasEnoughSpace) {
-                        DialogHelper.showMessageDialog(VideoSelectedActivity.this, getString(R.string.app_name), getString(R.string.disk_space_insufficient), 1);
+                    } else if (!MainActivity.hasFreeSpace) {
+                        DialogUtils.showMessage(VideoSelectedActivity.this, getString(R.string.app_name), getString(R.string.disk_space_insufficient), 1);
                     } else {
                         Intent intent = new Intent(VideoSelectedActivity.this, VideoEditorAcitivity.class);
-                        intent.putExtra("video_info_key", clip.getVideoInfo());
-                        intent.putExtra(VideoShareActivity.EXTRA_TYPE, 0);
+                        intent.putExtra("video_info_key", clip.toBundle());
+                        intent.putExtra(VideoShareActivity.EXTRA_SOURCE_TYPE, 0);
                         startActivity(intent);
                     }
                 }
@@ -283,7 +277,7 @@ public class VideoSelectedActivity extends BaseActivity {
             loadTask = null;
         }
         //-----------------------------------------------
-        ImageManager.ImageListParam lp = ImageManager.createListParam(showAllVideos);
+        ImageManager.ImageListParam lp = ImageManager.createParam(showAllVideos);
         imageList = ImageManager.makeImageList(getContentResolver(), lp);
         loadVideos(true);
         // loadVideos sets exit-early itself and clears it only after a successful load. It is
@@ -298,7 +292,7 @@ public class VideoSelectedActivity extends BaseActivity {
         // The loading dialog appears only on the load started by onResume. Mode switches reload
         // without it.
         if (isFirst) {
-            DialogHelper.showLoading(this, "正在加载中，请稍候...");
+            DialogUtils.showLoading(this, "正在加载中，请稍候...");
         }
         allVideos.clear();
         localVideos.clear();
@@ -308,7 +302,7 @@ public class VideoSelectedActivity extends BaseActivity {
             // Items are removed from the front one at a time until the adapter reports zero.
             int count = adapter.getCount();
             if (count > 0) {
-                adapter.removeItem(0);
+                adapter.removeAt(0);
             } else {
                 break;
             }
@@ -320,10 +314,10 @@ public class VideoSelectedActivity extends BaseActivity {
         if (imageList == null) {
             onResume();
         } else {
-            VideoManager.getInstance().reset();
+            VideoListManager.getInstance().loadItems();
             int count = imageList.getCount();
             for (int i = 0; i < count; i++) {
-                ImageEntry imageEntry = (ImageEntry) imageList.getImageAt(i);
+                GalleryVideo imageEntry = (GalleryVideo) imageList.getImageAt(i);
                 // Entries are skipped when they are null or have no path, an id of zero or less, a
                 // duration under 1000, a missing file, or a format PlayerUtils rejects.
                 if (imageEntry == null || TextUtils.isEmpty(imageEntry.getPath())) {
@@ -337,7 +331,7 @@ public class VideoSelectedActivity extends BaseActivity {
 
                 File file = new File(imageEntry.getPath());
 
-                if (!file.exists() || !PlayerUtils.isSupportedVideo(file.getAbsolutePath())) {
+                if (!file.exists() || !AppInfo.isSupported(file.getAbsolutePath())) {
                     continue;
                 }
 
@@ -349,7 +343,7 @@ public class VideoSelectedActivity extends BaseActivity {
                     //所有本地视频
                     allVideos.add(item);
                 } else {
-                    VideoItem videoItem = VideoManager.getInstance().findVideo(imageEntry);
+                    VideoItem videoItem = VideoListManager.getInstance().matchItem(imageEntry);
                     if (listMode == 2 && videoItem != null && (videoItem.isOwned() || videoItem.isShared())) {
                         //我的视频列表
                         allVideos.add(videoItem);
@@ -370,7 +364,7 @@ public class VideoSelectedActivity extends BaseActivity {
 
             // allVideos is merged in every mode. In mode 1 it is still empty, because it was
             // cleared above and mode 1 fills only localVideos.
-            VideoManager.getInstance().mergeVideos(ImageManager.getCurrentSource(), allVideos, false);
+            VideoListManager.getInstance().collectItems(ImageManager.hasStorage(), allVideos);
             ArrayList<IVideoItemInfo> list;
             if (listMode == 1) {
                 list = localVideos;
@@ -381,7 +375,7 @@ public class VideoSelectedActivity extends BaseActivity {
             adapter.resetSelection();
             thumbnailLoader.setExitTasksEarly(false);
             if (isFirst) {
-                DialogHelper.dismissLoading();
+                DialogUtils.dismissLoading();
             }
             adapter.notifyDataSetChanged();
             // The empty-state layout shows exactly when the adapter holds no items.
@@ -413,7 +407,7 @@ public class VideoSelectedActivity extends BaseActivity {
             // The plain duration label is always hidden. The owner label carries the text instead,
             // with a distinct background for recorded, owned or shared clips.
             tvItemDuration.setVisibility(View.GONE);
-            String duration = PlayerUtils.formatDuration(videoItem.getDuration());
+            String duration = MediaUtils.formatDuration(videoItem.getDuration());
             TextView tvOwnerItemDuration = (TextView) convertView.findViewById(R.id.tvOwnerItemDuration);
             tvOwnerItemDuration.setVisibility(View.VISIBLE);
             if (videoItem.isRecorded() || videoItem.isOwned() || videoItem.isShared()) {
@@ -429,7 +423,7 @@ public class VideoSelectedActivity extends BaseActivity {
             try {
                 ivThumbnail = (RotateImageView) convertView.findViewById(R.id.ivThumbnail);
                 ivThumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                ivThumbnail.setAdjustRotation(true);
+                ivThumbnail.setRotatable(true);
                 thumbnailLoader.loadImage(videoItem, ivThumbnail);
             } catch (Exception e) {
                 // 忽略缩略图加载异常
@@ -442,7 +436,7 @@ public class VideoSelectedActivity extends BaseActivity {
         }
 
         @Override
-        protected final void updateSelectionView(View view, VideoItem item) {
+        protected final void updateSelection(View view, VideoItem item) {
             View ivSelectedOrClose = view.findViewById(R.id.ivSelectedOrClose);
             boolean selected = item.isSelected();
             int visibility;

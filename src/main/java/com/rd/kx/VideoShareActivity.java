@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -65,6 +66,7 @@ import com.rd.kx.ui.RotateImageView;
 import com.rd.location.LocationHelper;
 import com.rd.model.VideoPlatform;
 import com.rd.account.AvatarUploader;
+import com.rd.ui.CancelableTask;
 import com.rd.ui.CircleProgressDialog;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.EncodeConfig;
@@ -85,6 +87,11 @@ public class VideoShareActivity extends BaseActivity {
 	private int networkType,shareType;  //1=平台分享  2=新浪微博
     public static String fromActivityKey="from_which_activity";
     public static int MODE_NEW=0,MODE_EDIT=1,MODE_RESUME=2;
+    /** The one key of the source-type extra (the editor reads it; 2 camera, 1001/1003 imported). */
+    public static final String EXTRA_SOURCE_TYPE = "FROM";
+    public static final int FROM_RECORD = 2, SOURCE_TYPE_EDITOR = 1002;
+    /** Whether the screen that opened the editor closes (MainEntryActivity's edit). */
+    public static final String EXTRA_SHOULD_FINISH = "should_finish";
     private static final int MSG_SHARE_DONE = 5;
     private static final int MSG_WEIBO_DONE = 6;
     final String TAG = "videoshareActivity";
@@ -145,7 +152,7 @@ public class VideoShareActivity extends BaseActivity {
 		// The screen is closed without animation when the app is not initialized. The
 		// overridePendingTransition(0, 0) call comes after finish() and replaces the animation set
 		// there.
-		if (!AppInitializer.isInitialized()) {
+		if (!AppInitializer.isReady()) {
 			DialogUtils.showMessage(VideoShareActivity.this,getString(ResIds.StringIds.titleTip),getString(ResIds.StringIds.msgNotReady), 2000);
 			finish();
 			overridePendingTransition(0, 0);
@@ -162,7 +169,7 @@ public class VideoShareActivity extends BaseActivity {
 			 // return next time and moves focus to the text box.
 			 new Handler().postDelayed(new Runnable() {
 				public void run() {
-					DialogUtils.showAlert(VideoShareActivity.this,ResIds.StringIds.titleWeiboGuide,ResIds.StringIds.msgWeiboGuide, ResIds.StringIds.btnGotIt, new DialogInterface.OnClickListener() {
+					DialogUtils.showDialog(VideoShareActivity.this,ResIds.StringIds.titleWeiboGuide,ResIds.StringIds.msgWeiboGuide, ResIds.StringIds.btnGotIt, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							AppSettings.setWeiboGuideShown();
 						}
@@ -253,7 +260,7 @@ public class VideoShareActivity extends BaseActivity {
 					} else if (networkType == 1) {
 						 // On network type 1 the user must confirm before sharing. Any other
 						 // nonzero type shares at once.
-						 DialogUtils.showAlert(VideoShareActivity.this,ResIds.StringIds.titleTip,ResIds.StringIds.msgMobileNetwork,ResIds.StringIds.btnContinue,
+						 DialogUtils.showDialog(VideoShareActivity.this,ResIds.StringIds.titleTip,ResIds.StringIds.msgMobileNetwork,ResIds.StringIds.btnContinue,
 								 new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface v, int which) {
 								validateAndShare();
@@ -358,7 +365,7 @@ public class VideoShareActivity extends BaseActivity {
 		locationHelper = new LocationHelper(this);
 		locationHelper.setOnLocationListener(new LocationHelper.OnLocationListener() {
 			
-			public void onLocation(double longitude, double latitude, String address) {
+			public void onLocation(double latitude, double longitude, String address) {
 				VideoShareActivity.this.longitude = longitude;
 				VideoShareActivity.this.latitude = latitude;
 				Logger.log("VideoShareActivity", "lon:" + longitude + "  lat:" + latitude);
@@ -412,7 +419,7 @@ public class VideoShareActivity extends BaseActivity {
 			}	
 			labelView = (TextView)findViewById(ResIds.ViewIds.tvCover);// 封面
 			thumbnailView = (RotateImageView)findViewById(ResIds.ViewIds.ivThumbnail);
-			thumbnailView.setRotateEnabled(true);
+			thumbnailView.setRotatable(true);
 			// 获取缩略图
 			thumbnailView.post(new Runnable() {
 
@@ -512,7 +519,7 @@ public class VideoShareActivity extends BaseActivity {
 		// In edit and resume modes, giving up deletes the video file at videoItem's path before
 		// returning to the main screen. MODE_NEW just goes back.
 		if (getShareMode() != MODE_NEW) {
-			DialogUtils.createAlert(VideoShareActivity.this,"温馨提示","是否放弃分享?", "放弃", new DialogInterface.OnClickListener() {
+			DialogUtils.createDialog(VideoShareActivity.this,"温馨提示","是否放弃分享?", "放弃", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					selectedPlatform = null;
@@ -571,7 +578,7 @@ public class VideoShareActivity extends BaseActivity {
 	protected final void validateAndShare() {
 		// Empty text only asks for confirmation. OK still shares, and cancel does nothing.
 		if (contentEdit.length() <= 0) {
-			DialogUtils.showAlert(VideoShareActivity.this,ResIds.StringIds.titleTip, ResIds.StringIds.msgEmptyContent, android.R.string.ok, new DialogInterface.OnClickListener() {
+			DialogUtils.showDialog(VideoShareActivity.this,ResIds.StringIds.titleTip, ResIds.StringIds.msgEmptyContent, android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							doShare();
 						}
@@ -580,7 +587,7 @@ public class VideoShareActivity extends BaseActivity {
 			// The limit is 95 for platform sharing and 120 for Weibo, measured with
 			// Numbers.textLength rather than String.length.
 			int maxLen=shareType==1 ? 95:120;
-			if (Numbers.textLength(contentEdit.getText().toString()) > maxLen){
+			if (Numbers.countWords(contentEdit.getText().toString()) > maxLen){
 				DialogUtils.showMessage(VideoShareActivity.this,"","超过"+maxLen+"个字符", 1000);
 			}else{
 				doShare();
@@ -712,12 +719,12 @@ public class VideoShareActivity extends BaseActivity {
 			 encodeConfig.setSize(320, 180);
 			
 			 videoEditor.save(exportFileName, encodeConfig, null, new EnhanceVideoEditor.OnSaveListener() {
-				 CircleProgressDialog savingDialog;
+				 CancelableTask savingDialog;
 					
 					// The dialog, the editor and the keep-screen-on flag are cleaned up before
 					// branching, so they are released on success, failure and cancel alike. An
 					// error of 0 or above counts as success.
-					public void onEnd(int error) {
+					public void onSaveEnd(int error) {
 						if (savingDialog != null) {
 							savingDialog.dismiss();
 							savingDialog = null;
@@ -735,20 +742,20 @@ public class VideoShareActivity extends BaseActivity {
 							if(error!=-8){
 							    String exception="gif生成失败，"+error;
 								ShareUtils.showMessage(VideoShareActivity.this, exception);
-								ErrorLog.record(exception);
+								ErrorLog.log(exception);
 							}
 						}
 						
 					}
-					public void onProgress(int progress) {
+					public void onSaveProgress(int progress) {
 						if (savingDialog != null) {
 							savingDialog.setProgress(progress);
-							savingDialog.reset();
+							savingDialog.refreshProgress();
 						}
 					}
 					
-					public void onStart() {
-						 savingDialog=DialogUtils.showProgress(VideoShareActivity.this, "保存中...",
+					public void onSaveStart() {
+						 savingDialog=DialogUtils.showProgressDialog(VideoShareActivity.this, "保存中...", true,
 		                   new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									// The dialog field is cleared here so that onEnd, which still
@@ -886,7 +893,7 @@ public class VideoShareActivity extends BaseActivity {
 			if(thumbnailBitmap!=null){
 				thumbnailView.setImageBitmap(thumbnailBitmap);
 			}else{
-				videoItem.setThumbnailBitmap(ThumbnailUtils.createVideoThumbnail(videoItem.getPath(), ThumbnailUtils.TARGET_SIZE_MINI_THUMBNAIL));
+				videoItem.setThumbnailBitmap(ThumbnailUtils.createVideoThumbnail(videoItem.getPath(), MediaStore.Images.Thumbnails.MINI_KIND));
 				thumbnailView.setImageBitmap(videoItem.getThumbnailBitmap());
 			}
 		}else if (resultCode == 63 && requestCode == REQUEST_THEME) {
@@ -918,7 +925,7 @@ public class VideoShareActivity extends BaseActivity {
 	 */
 	protected final void loadThumbnail() {
 		String path=videoItem.getPath();
-		videoItem.setThumbnailBitmap(ThumbnailUtils.createVideoThumbnail(path, ThumbnailUtils.TARGET_SIZE_MINI_THUMBNAIL));
+		videoItem.setThumbnailBitmap(ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND));
 		thumbnailView.setImageBitmap(videoItem.getThumbnailBitmap());
 		labelView.setOnClickListener(new View.OnClickListener() {
 			
@@ -934,8 +941,8 @@ public class VideoShareActivity extends BaseActivity {
    protected final void  saveVideoItem(){
 	   boolean deleteOnFinish = false;
 		if (progressDialog != null) {
-			progressDialog.setText(getString(ResIds.StringIds.msgProcessing));
-			progressDialog.setAbortable(false);
+			progressDialog.setMessage(getString(ResIds.StringIds.msgProcessing));
+			progressDialog.setCancelable(false);
 		}
 		// A fresh item is built instead of reusing videoItem, and only the id and a few fields are
 		// copied across.
@@ -952,7 +959,7 @@ public class VideoShareActivity extends BaseActivity {
 		    if(radioSimi.isChecked()){
 		     finalItem.setPlatform(VideoPlatform.SIMI);//私密
 		    }else{
-		     finalItem.setPlatform(AppSettings.getDefaultPlatform());//公开
+		     finalItem.setPlatform(AppSettings.getVideoPlatform());//公开
 		    }
 		    finalItem.setEdited(videoItem.isEdited());
 		    finalItem.setRecorded(videoItem.isRecorded());
@@ -1025,7 +1032,7 @@ public class VideoShareActivity extends BaseActivity {
      * Weibo is not authorized, nothing is shared and the GIF is kept.
      */
     protected final void shareGifToWeibo(final String imagePath){
-    	TaskRunner.execute(new Runnable() {
+    	BackgroundTask.execute(new Runnable() {
 			public void run() {
 				final Platform TweetSina=ShareSDK.getPlatform(SinaWeibo.NAME);
 		    	final String themeDes=contentEdit.getText().toString();
@@ -1183,7 +1190,7 @@ public class VideoShareActivity extends BaseActivity {
 		selectedPlatform=null;
 
 	}else{
-		TaskRunner.execute(new Runnable() {
+		BackgroundTask.execute(new Runnable() {
 			public void run() {
 				saveVideoItem();
 			}

@@ -22,7 +22,7 @@ import com.rd.common.Logger;
 import com.rd.kx.videolist.VideoListManager;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.VideoInfo;
-import com.rd.kx.modal.VideoInfoBundle;
+import com.rd.kx.modal.VideoShareHelper;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.player.TextureViewPlayer;
 import com.rd.kx.ui.SuperRangeSeekBar;
@@ -56,7 +56,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 		((TextView) findViewById(R.id.tvTitle1)).setText(pageTitle);
 
 		Bundle bundle = getIntent().getBundleExtra("video_info_key");
-		m_videoItem = VideoInfoBundle.fromBundle(bundle);
+		m_videoItem = VideoShareHelper.videoItemFromBundle(bundle);
 		if (m_videoItem == null) {
 			finish();
 			return;
@@ -94,7 +94,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 
 				// Conversion runs only when getMediaInfo returns a positive value; otherwise the
 				// tap does nothing after pausing.
-				if (MobileVideoSnapshot.getMediaInfo(m_videoItem.getVideoPath(), videoInfo, effectSettings) > 0) {
+				if (MobileVideoSnapshot.getMediaInfo(m_videoItem.getPath(), videoInfo, effectSettings) > 0) {
 
 					convertor = new MobileVideoConvertor();
 					convertor.setListener(new MobileVideoConvertor.ConvertListener() {
@@ -102,7 +102,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 
 						@Override
 						public void onStart() {
-							progressDialog = DialogHelper.showProgressDialog(VideoSpeedControlActivity.this, "", true,
+							progressDialog = DialogUtils.showProgressDialog(VideoSpeedControlActivity.this, "", true,
 									new DialogInterface.OnCancelListener() {
 										@Override
 										public void onCancel(DialogInterface dialog) {
@@ -117,7 +117,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 										}
 									});
 							progressDialog.setCanceledOnTouchOutside(false);
-							progressDialog.setMessageText(getString(R.string.speed_control_video_applying));
+							progressDialog.setMessage(getString(R.string.speed_control_video_applying));
 							// The screen stays on while converting; both onComplete and onError
 							// clear the flag.
 							getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -126,9 +126,9 @@ public class VideoSpeedControlActivity extends BaseActivity {
 						@Override
 						public void onProgress(int progress) {
 							if (progressDialog != null) {
-								progressDialog.setIndeterminateMode(false);
-								progressDialog.setProgressValue(progress);
-								progressDialog.setMaxValue(100);
+								progressDialog.setIndeterminate(false);
+								progressDialog.setProgress(progress);
+								progressDialog.setMax(100);
 							}
 						}
 
@@ -138,11 +138,11 @@ public class VideoSpeedControlActivity extends BaseActivity {
 								saveConvertedVideo();
 							} else {
 								if (convertedVideoPath != null) {
-									DialogHelper.showTimedDialog(VideoSpeedControlActivity.this,
+									DialogUtils.showMessage(VideoSpeedControlActivity.this,
 											getString(R.string.app_name),
 											getString(R.string.speed_control_video_cancel),
 											2000);
-									PlayerUtils.deleteFile(convertedVideoPath);
+									MediaUtils.deleteFile(convertedVideoPath);
 									convertedVideoPath = null;
 								}
 							}
@@ -157,11 +157,11 @@ public class VideoSpeedControlActivity extends BaseActivity {
 						public void onError(int i) {
 							Log.e("VideoSpeedControlActivity", "MobileVideoConvertor failed,ret:" + i);
 							if (convertedVideoPath != null) {
-								DialogHelper.showTimedDialog(VideoSpeedControlActivity.this,
+								DialogUtils.showMessage(VideoSpeedControlActivity.this,
 										getString(R.string.app_name),
 										getString(R.string.speed_control_video_failed),
 										2000);
-								PlayerUtils.deleteFile(convertedVideoPath);
+								MediaUtils.deleteFile(convertedVideoPath);
 								convertedVideoPath = null;
 							}
 							if (progressDialog != null) {
@@ -173,12 +173,12 @@ public class VideoSpeedControlActivity extends BaseActivity {
 					});
 					// The temp output path is created before starting, so cancel and error can
 					// delete it.
-					convertedVideoPath = FilePathHelper.createTempPath("speed_control", "mp4");
+					convertedVideoPath = AppCacheDir.getTempFilePath("speed_control", "mp4");
 
 					convertor.setInputs(videoInfo, effectSettings, null);
 					// The convertor uses the same range and speed as the preview in startPlayback.
-					convertor.setRateRange(m_rangeSeekBar.getSelectedStart(), m_rangeSeekBar.getSelectedEnd(), speed);
-					convertor.startConvert(m_videoItem.getVideoPath(), convertedVideoPath);
+					convertor.setRateRange(m_rangeSeekBar.getStartPosition(), m_rangeSeekBar.getEndPosition(), speed);
+					convertor.startConvert(m_videoItem.getPath(), convertedVideoPath);
 
 					// Reset after each start so a cancel from an earlier run does not discard this
 					// one.
@@ -214,7 +214,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 				// progress 15 gives 1.5X.
 				progress = Math.max(1, progress);
 				speed = progress / 10f;
-				setViewText(R.id.tvSpeedControlVideo, String.format(getString(R.string.speed_control_video_seekbar), speed + "X"));
+				setTextById(R.id.tvSpeedControlVideo, String.format(getString(R.string.speed_control_video_seekbar), speed + "X"));
 
 			}
 		});
@@ -226,11 +226,11 @@ public class VideoSpeedControlActivity extends BaseActivity {
 
 		// video player
 		m_player = (TextureViewPlayer) findViewById(R.id.vvMain);
-		m_player.setListener(new TextureViewPlayer.PlayerListener() {
+		m_player.setPlayerListener(new TextureViewPlayer.PlayerListener() {
 			@Override
 			public void onProgress(TextureViewPlayer textureViewPlayer, int msc) {
-				setViewText(R.id.tvVideoCurrentPos, PlayerUtils.formatTime(msc));
-				setViewText(R.id.tvVideoDuration, PlayerUtils.formatTime(textureViewPlayer.getDuration()));
+				setTextById(R.id.tvVideoCurrentPos, TimeFormat.formatTime(msc));
+				setTextById(R.id.tvVideoDuration, TimeFormat.formatTime(textureViewPlayer.getDuration()));
 				m_playControlSeekBar.setProgress(msc);// video current pos updated
 				m_playControlSeekBar.setMax(textureViewPlayer.getDuration());// video duration updated
 				// m_playStartTime is 0 when no auto-hide is pending; it is reset after hiding so
@@ -238,7 +238,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 				if (m_playStartTime > 0) {
 					if (SystemClock.uptimeMillis() - m_playStartTime > 1500) {
 						// auto hide the center play/pause button
-						setViewVisible(R.id.ivVideoSpeedControlPlayState, false, android.R.anim.fade_out);
+						setVisibilityAnimated(R.id.ivVideoSpeedControlPlayState, false, android.R.anim.fade_out);
 						m_playStartTime = 0;
 					}
 				}
@@ -246,17 +246,17 @@ public class VideoSpeedControlActivity extends BaseActivity {
 
 			@Override
 			public void onCompletion(TextureViewPlayer textureViewPlayer) {
-				setViewText(R.id.tvVideoCurrentPos, PlayerUtils.formatTime(0));
+				setTextById(R.id.tvVideoCurrentPos, TimeFormat.formatTime(0));
 				m_playControlSeekBar.setProgress(0);
 				m_playControlSeekBar.setMax(textureViewPlayer.getDuration());
-				setViewImage(R.id.ivVideoSpeedControlPlayState, R.drawable.btn_play);
-				setViewImage(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_play);
-				setViewVisible(R.id.ivVideoSpeedControlPlayState, true, android.R.anim.fade_in);
+				setImageById(R.id.ivVideoSpeedControlPlayState, R.drawable.btn_play);
+				setImageById(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_play);
+				setVisibilityAnimated(R.id.ivVideoSpeedControlPlayState, true, android.R.anim.fade_in);
 			}
 
 			@Override
 			public boolean onError(TextureViewPlayer textureViewPlayer) {
-				DialogHelper.showAlertDialog(VideoSpeedControlActivity.this, "视频调速", "无法播放此视频！", "确定", null, null, null);
+				DialogUtils.showDialog(VideoSpeedControlActivity.this, "视频调速", "无法播放此视频！", "确定", null, null, null);
 				// Returning true marks the error as handled after the alert is shown.
 				return true;
 			}
@@ -278,7 +278,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 
 			}
 		});
-		m_player.setVideoPath(m_videoItem.getVideoPath(), true);
+		m_player.setDataSource(m_videoItem.getPath(), true);
 
 		m_playControlSeekBar = (SeekBar) findViewById(R.id.sbPlayControl);
 		m_playControlSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -332,7 +332,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 		 * @param index
 		 */
 		@Override
-		public boolean onButtonSelected(int index) {
+		public boolean onTouchStart(int index) {
 			boolean playback = false;
 			m_lastSeekBar = index;
 			// Index 0 is the center button, which leaves playback running; the other buttons stop
@@ -355,6 +355,10 @@ public class VideoSpeedControlActivity extends BaseActivity {
 					updateRangeText();
 					break;
 			}
+		}
+
+		@Override
+		public void onScrolled() {
 		}
 
 		/**
@@ -412,13 +416,13 @@ public class VideoSpeedControlActivity extends BaseActivity {
 			m_player = null;
 		}
 		// The snapshot is released on a background thread after the player has stopped.
-		AsyncTaskHelper.runAsync(new Runnable() {
+		BackgroundTask.execute(new Runnable() {
 			@Override
 			public void run() {
 				if (m_videoSnapshot != null) {
 					m_videoSnapshot.release();
 					m_videoSnapshot = null;
-					Logger.d("VideoSpeedControlActivity", "m_videoSnapshot is recycled");
+					Logger.log("VideoSpeedControlActivity", "m_videoSnapshot is recycled");
 				}
 			}
 		});
@@ -453,7 +457,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 		double videoWidth = 1.0 * width / height;
 		rlVideoSpeedControlFramePreview.setAspectRatio(videoWidth);
 		// Show the total duration of video
-		setViewText(R.id.tvVideoDuration, PlayerUtils.formatTime(m_player.getDuration()));
+		setTextById(R.id.tvVideoDuration, TimeFormat.formatTime(m_player.getDuration()));
 		m_rangeSeekBar.setMaxRange(m_player.getDuration());
 
 		// Snapshots start 50 ms later, and only when the snapshot object exists and both sizes are
@@ -464,22 +468,22 @@ public class VideoSpeedControlActivity extends BaseActivity {
 				// Get snapshots of video
 				if (m_videoSnapshot != null && width > 0 && height > 0) {
 					m_videoSnapshot.prepare(
-							m_videoItem.getVideoPath(),
+							m_videoItem.getPath(),
 							m_player.getDuration(),
 							width,
 							height,
 							new MobileVideoSnapshot.SnapshotListener() {
 								@Override
 								public void onSnapshot(Bitmap bmp) {
-									Logger.i("VideoSpeedControlActivity", bmp.toString());
+									Logger.info("VideoSpeedControlActivity", bmp.toString());
 									// Snapshots are stored by video path through
 									// VideoExplorerAndTrimActivity.
-									VideoExplorerAndTrimActivity.addSnapshot(m_videoItem.getVideoPath(), bmp);
+									VideoExplorerAndTrimActivity.addSnapshot(m_videoItem.getPath(), bmp);
 								}
 							});
 					m_rangeSeekBar.setVideoItem(m_videoItem);
 					m_rangeSeekBar.postInvalidate();
-					setViewVisible(R.id.ivVideoConver, false, android.R.anim.fade_out);
+					setVisibilityAnimated(R.id.ivVideoConver, false, android.R.anim.fade_out);
 				}
 			}
 		}, 50);
@@ -490,12 +494,12 @@ public class VideoSpeedControlActivity extends BaseActivity {
 	 */
 	protected final void startPlayback() {
 		// Range and speed are applied on every start, so changes made while paused take effect.
-		m_player.setPlayRange(m_rangeSeekBar.getSelectedStart(), m_rangeSeekBar.getSelectedEnd(), speed);
+		m_player.setPlayRange(m_rangeSeekBar.getStartPosition(), m_rangeSeekBar.getEndPosition(), speed);
 		m_playStartTime = SystemClock.uptimeMillis();
-		setViewImage(R.id.ivVideoSpeedControlPlayState, R.drawable.btn_pause);
+		setImageById(R.id.ivVideoSpeedControlPlayState, R.drawable.btn_pause);
 		m_player.start();
-		setViewVisible(R.id.rlBottomPlayControl, true, R.anim.slide_up_in);
-		setViewImage(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_pause);
+		setVisibilityAnimated(R.id.rlBottomPlayControl, true, R.anim.slide_up_in);
+		setImageById(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_pause);
 	}
 
 	/**
@@ -505,9 +509,9 @@ public class VideoSpeedControlActivity extends BaseActivity {
 		// Does nothing when not playing, so repeated calls leave the icons as they are.
 		if (m_player.isPlaying()) {
 			m_playStartTime = 0;
-			setViewImage(R.id.ivVideoSpeedControlPlayState, R.drawable.btn_play);
-			setViewImage(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_play);
-			setViewVisible(R.id.ivVideoSpeedControlPlayState, true, android.R.anim.fade_in);
+			setImageById(R.id.ivVideoSpeedControlPlayState, R.drawable.btn_play);
+			setImageById(R.id.ivVideoPlayStateInPlayControl, R.drawable.btn_play);
+			setVisibilityAnimated(R.id.ivVideoSpeedControlPlayState, true, android.R.anim.fade_in);
 			m_player.pause();
 		}
 	}
@@ -516,7 +520,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 	 * 保存调整的视频
 	 */
 	protected final void saveConvertedVideo() {
-		AsyncTaskHelper.runTask(new AsyncTaskHelper.TaskCallback() {
+		BackgroundTask.execute(new BackgroundTask.TaskCallback() {
 			
 			private VideoItem item;
 			
@@ -526,17 +530,16 @@ public class VideoSpeedControlActivity extends BaseActivity {
 				item = m_videoItem.copy();
 				VideoInfo info=new VideoInfo();
 				EffectSettings settings=new EffectSettings();
-				item.setFilePath(convertedVideoPath);
-				item.setVideoPath(item.getFilePath());
+				item.setPath(convertedVideoPath);
 				// getMediaInfo's return value is stored as the new item's duration.
 				item.setDuration(MobileVideoSnapshot.getMediaInfo(convertedVideoPath, info, settings));
 				item.setId(-1L);
-				VideoManager.getInstance().addVideo(item, "0");
+				VideoListManager.getInstance().insertVideo(item, "0");
 				
 			}
 			
 			@Override
-			public void onFinished() {
+			public void onPostExecute() {
 				Intent intent = new Intent();
 				// The result uses the same "video_info_key" extra that onCreate reads.
 				intent.putExtra("video_info_key", item.toBundle());
@@ -555,7 +558,7 @@ public class VideoSpeedControlActivity extends BaseActivity {
 			// The builder is reused and cleared after each use; nothing is shown while the label
 			// text is null.
 			m_rangeText.append(m_rangeSeekBar.getLabelText()).append(" / ").append(m_rangeSeekBar.getCurrentText());
-			setViewText(R.id.tvSpeedControlViewSelectedRange, m_rangeText.toString());
+			setTextById(R.id.tvSpeedControlViewSelectedRange, m_rangeText.toString());
 			m_rangeText.setLength(0);
 		}
 	}

@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import com.rd.common.Logger;
 import com.rd.kx.videolist.VideoListManager;
-import com.rd.kx.modal.VideoInfo;
 import com.rd.kx.modal.VideoInfoParser;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.VideoPlatform;
@@ -31,24 +30,24 @@ final class VideoStatusCallback extends JsonResponseHandler {
     	if ((paramJsonArray == null) || (paramJsonArray.length() == 0)) {
  			return;
  		}
- 		DebugLog.log(this.activity.tag, "response---" + paramJsonArray);
-     for (VideoInfo vi : VideoInfoParser.parse(VideoStatusCallback.this.activity, paramJsonArray)) {
+ 		Logger.log(this.activity.tag, "response---" + paramJsonArray);
+     for (IVideoItemInfo vi : VideoInfoParser.parse(VideoStatusCallback.this.activity, paramJsonArray)) {
      	int ii = vi.getVid().hashCode();
-         VideoInfo vi1 = (VideoInfo)this.itemsById.get(ii);
+         IVideoItemInfo vi1 = (IVideoItemInfo)this.itemsById.get(ii);
          if (vi1 != null) {
          	// A removed video is reset to vid "0", check 0 and the WOLE platform, the same as an
          	// unanswered one.
-         	if(vi1.isRemoved()){
+         	if(vi1.getdeleted() == 1){
  				vi1.setCheck(0);
  				vi1.setVid("0");
- 				vi1.setPlayUrl(null);
+ 				vi1.setVideoUrl(null);
  				vi1.setPlatform(VideoPlatform.WOLE);
  			}else{
  				vi1.setZan(vi.getZan());
                  vi1.setCheck(vi.getCheck());
                  vi1.setCmtCount(vi.getCmtCount());
                  vi1.setViewCount(vi.getViewCount());
-                 vi1.setPlayUrl(vi.getPlayUrl());
+                 vi1.setVideoUrl(vi.getVideoUrl());
                  vi1.setVideoShareUrl(vi.getVideoShareUrl());
  			}
          	// Matched entries are removed, so only unanswered items are left for the loop below.
@@ -60,14 +59,14 @@ final class VideoStatusCallback extends JsonResponseHandler {
  			for(int ii = 0; ii < this.itemsById.size(); ii++){
 				IVideoItemInfo vi = (IVideoItemInfo)this.itemsById.valueAt(ii);
 				// Each unanswered item is reset, and the new vid and platform are written to
-				// VideoCache.
+				// the video list.
 				if (vi != null) {
 					vi.setCheck(0);
 					vi.setVid("0");
 					vi.setPlatform(VideoPlatform.WOLE);
 					
 					// 缓存视频
-					VideoCache.getInstance().update(vi.getId(), vi.getVid(), vi.getPlatform());
+					VideoListManager.getInstance().updateVidPlatform(vi.getId(), vi.getVid(), vi.getPlatform());
 				}
  			}
  		}

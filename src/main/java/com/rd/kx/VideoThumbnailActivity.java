@@ -62,7 +62,7 @@ public class VideoThumbnailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 DialogUtils.showLoading(VideoThumbnailActivity.this, "生成...");
-                TaskRunner.execute(new Runnable() {
+                BackgroundTask.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Runs off the UI thread. selectedPosition stays 0 until a position is
@@ -115,7 +115,7 @@ public class VideoThumbnailActivity extends BaseActivity {
             }
 
             @Override
-            public void onPrepared2(TextureViewPlayer tvp) {
+            public void onPrepared(TextureViewPlayer tvp) {
                 // Thumbnails are loaded only once the player has prepared, after showing the first
                 // frame.
                 player.seekTo(0);
@@ -129,7 +129,7 @@ public class VideoThumbnailActivity extends BaseActivity {
 
             @Override
             public boolean onPlaybackError() {
-                DialogUtils.showAlert(VideoThumbnailActivity.this, "", "暂时无法预览，请重试！", 0);
+                DialogUtils.showMessage(VideoThumbnailActivity.this, "", "暂时无法预览，请重试！", 0);
                 return true;
             }
 
@@ -140,13 +140,13 @@ public class VideoThumbnailActivity extends BaseActivity {
 
             @Override
             public void onPlaybackComplete() {
-                Logger.d("--播放器--->", "播放完成");
+                Logger.log("--播放器--->", "播放完成");
             }
         });
         player.setDataSource(videoItem.getPath());
     }
 
-    private VideoThumbSuperRangeSeekBar.OnSeekListener seekListener = new VideoThumbSuperRangeSeekBar.OnSeekListener() {
+    private ExtVideoThumbSuperRangeSeekBar.OnSeekListener seekListener = new ExtVideoThumbSuperRangeSeekBar.OnSeekListener() {
         @Override
         public void onPositionSelected(long value) {
             // Only a final selection is kept for the cover. onPositionChanged just previews while

@@ -28,7 +28,8 @@ import com.rd.kx.config.ConfigManager;
 import com.rd.kx.modal.VideoInfo;
 import com.rd.kx.modal.VideoInfoParser;
 import com.rd.lib.ui.ExtButton;
-import com.rd.ui.LoadingDialog;
+import com.rd.ui.CancelableTask;
+import com.rd.kx.modal.VideoShareHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -149,7 +150,7 @@ public class VideoTitleActivity extends BaseActivity {
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 		locationInput = (EditText) findViewById(R.id.etLocation);
 		locationHelper = new LocationHelper(this);
-		locationHelper.setLocationCallback(new LocationHelper.LocationCallback() {
+		locationHelper.setOnLocationListener(new LocationHelper.OnLocationListener() {
 			@Override
 			public final void onLocation(double latitude, double longitude, String address) {
 				VideoTitleActivity.this.latitude = latitude;
@@ -365,7 +366,7 @@ public class VideoTitleActivity extends BaseActivity {
 	protected final void validateAndSave() {
 		Log.d("onNavNextButtonClick", "onNavNextButtonClick");
 		if (titleInput.getText().length() == 0) {
-			DialogUtils.showConfirm(this, R.string.app_name, R.string.video_title_incomplete_info_tip_title, R.string.yes,
+			DialogUtils.showDialog(this, R.string.app_name, R.string.video_title_incomplete_info_tip_title, R.string.yes,
 					new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface arg0, int arg1) {
 							saveVideoInfo();
@@ -378,7 +379,7 @@ public class VideoTitleActivity extends BaseActivity {
 						}
 					});
 		} else if (authorInput.getText().length() == 0) {
-			DialogUtils.showConfirm(this, R.string.app_name, R.string.video_title_incomplete_info_tip_author, R.string.yes,
+			DialogUtils.showDialog(this, R.string.app_name, R.string.video_title_incomplete_info_tip_author, R.string.yes,
 					new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface arg0, int arg1) {
 							saveVideoInfo();
@@ -391,7 +392,7 @@ public class VideoTitleActivity extends BaseActivity {
 						}
 					});
 		} else if (locationInput.getText().length() == 0) {
-			DialogUtils.showConfirm(this, R.string.app_name, R.string.video_title_incomplete_info_tip_location, R.string.yes,
+			DialogUtils.showDialog(this, R.string.app_name, R.string.video_title_incomplete_info_tip_location, R.string.yes,
 					new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface arg0, int arg1) {
 							saveVideoInfo();
@@ -462,7 +463,7 @@ public class VideoTitleActivity extends BaseActivity {
 	 * under that id. The result is a Boolean.
 	 */
 	final class SaveVideoTask extends AsyncTask {
-		private LoadingDialog progressDialog;
+		private CancelableTask progressDialog;
 		private Runnable completionCallback;
 		private Handler handler;
 
@@ -476,7 +477,7 @@ public class VideoTitleActivity extends BaseActivity {
 
 		@Override
 		protected final void onPreExecute() {
-			progressDialog = DialogUtils.showLoading(VideoTitleActivity.this, getString(R.string.edit_video_saving_video), true,
+			progressDialog = DialogUtils.showProgressDialog(VideoTitleActivity.this, getString(R.string.edit_video_saving_video),
 					false, null);
 		}
 
@@ -490,15 +491,14 @@ public class VideoTitleActivity extends BaseActivity {
 				if (!file.exists()) {
 					// 视频不存在
 				} else {
-					VideoCache.getInstance().saveVideo(info);
+					info.setId(-1);
 					long size = file.length();
-					VideoCache cache = VideoCache.getInstance();
 					long duration = info.getDuration();
 					VideoInfo uploadInfo = new VideoInfo();
 					uploadInfo.setId(0);
 					uploadInfo.setDuration(duration);
 					// A negative id means allocation failed.
-					long nid = cache.allocateId(uploadInfo, size, true);
+					long nid = VideoListManager.getInstance().insertVideo(VideoShareHelper.videoItemFromBundle(info.toBundle()), null);
 					Log.d("doInBackground--------------", "==nid" + nid);
 					isComplete = false;
 					if (nid >= 0) {
@@ -509,7 +509,6 @@ public class VideoTitleActivity extends BaseActivity {
 						tmpInfo.setAuthor(info.getAuthor());
 						tmpInfo.setLocation(info.getLocationName());
 						tmpInfo.setTitle(info.getTitle(""));
-						VideoCache.getInstance().updateVideo(tmpInfo, tmpInfo.getId());
 						isComplete = true;
 					} else {
 						isComplete = false;

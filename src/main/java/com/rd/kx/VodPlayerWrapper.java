@@ -158,11 +158,11 @@ final class VodPlayerWrapper {
                     case 1:
                         break;
                     case 2: {// 准备完成
-                        // onPrepared2 and the duration are reported once per playback;
+                        // onPrepared and the duration are reported once per playback;
                         // firstPrepared is reset on completion. Both listeners must be set by
                         // then, as state 2 calls them unguarded.
                         if (firstPrepared) {
-                            listener.onPrepared2(null);
+                            listener.onPrepared(null);
                             firstPrepared = false;
                             controlListener.onDurationChanged((int) playCenter.getTotalDuration());
                         }

@@ -28,11 +28,15 @@ public class WelcomePageActivity extends Activity {
 			button.setVisibility(View.GONE);
 			((ScrollLayout) findViewById(ResIds.ViewIds.scrollLayout)).setOnScrollListener(new ScrollLayout.OnScrollListener() {
 				@Override
-				public void onPageChanged(int i) {
+				public void onScreenSelected(int i) {
 				}
 
 				@Override
-				public void onScrollFinished() {
+				public void onScrolled(int scrollX) {
+				}
+
+				@Override
+				public void onScrollEnd() {
 					onBackPressed();
 				}
 			});

@@ -39,7 +39,7 @@ import com.rd.common.AppCacheDir;
 import com.rd.common.Logger;
 import com.rd.common.ShareUtils;
 import com.rd.kx.adapter.WordListAdapter;
-import com.rd.kx.modal.VideoInfoBundle;
+import com.rd.kx.modal.VideoShareHelper;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.modal.WordFilterItem;
 import com.rd.kx.modal.WordInfo;
@@ -139,7 +139,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 		displayMetrics = getResources().getDisplayMetrics();
 		rootFrame.setLayoutParams(new FrameLayout.LayoutParams(displayMetrics.widthPixels,
 				displayMetrics.heightPixels));
-		videoItem = VideoInfoBundle.fromBundle(getIntent().getBundleExtra(
+		videoItem = VideoShareHelper.videoItemFromBundle(getIntent().getBundleExtra(
 				"video_info_key"));
 		Log.d("info", String.valueOf(videoItem));
 		// Without video info under "video_info_key" there is nothing to edit, so the activity
@@ -248,7 +248,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 					// A hold of 1000 ms or less is rejected and both range ends go back to -1. A
 					// longer hold adds a word only if a playback tick has already set rangeEnd.
 					if (System.currentTimeMillis() - downTime <= 1000) {
-						DialogHelper.showMessage(WordsActivity.this, "", "字幕出现时间太短",
+						DialogUtils.showMessage(WordsActivity.this, "", "字幕出现时间太短",
 								0);
 						rangeStart = -1;
 						rangeEnd = -1;
@@ -259,7 +259,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 							wordInfo.setEnd(rangeEnd);
 							// The id must stay unique because it becomes the overlay view id used
 							// by findViewById.
-							wordInfo.setId(PlayerUtils.nextId());
+							wordInfo.setId(ExitHelper.nextId());
 							wordAdapter.addWord(wordInfo);
 						}
 						playControlLayout.setVisibility(View.GONE);
@@ -284,8 +284,8 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 		wordList.setAdapter(wordAdapter);
 		// For existing words, the controls are expanded after 300 ms. The hint check waits another
 		// 300 ms so the list has rows to measure.
-		if (videoItem.getWordList() != null && videoItem.getWordList().size() != 0) {
-			wordAdapter.setWords(videoItem.getWordList());
+		if (videoItem.getSubtitles() != null && videoItem.getSubtitles().size() != 0) {
+			wordAdapter.setWords(videoItem.getSubtitles());
 			new Handler().postDelayed(new Runnable() {
 
 				@Override
@@ -317,7 +317,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onProgressChanged(MixAudioSeekBar seekBar) {
 				if (!videoView.isPlaying()) {
-					currentPosText.setText(PlayerUtils.formatTime(seekBar
+					currentPosText.setText(TimeFormat.formatTime(seekBar
 							.getProgress()));
 				}
 			}
@@ -432,7 +432,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 			videoView.requestFocus();
 
 		} else {
-			DialogHelper.showMessage(this, getString(R.string.app_name),
+			DialogUtils.showMessage(this, getString(R.string.app_name),
 					getString(R.string.trim_video_no_videoitem), 2000);
 		}
 
@@ -603,7 +603,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 				hideKeyboard();
 			} else {
 				if (isTextEmpty()) {
-					ToastUtils.show(this, "请输入有效的内容");
+					ShareUtils.showToast(this, "请输入有效的内容");
 					return;
 				}
 				startWordEdit();
@@ -621,7 +621,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 				updateControlVisibility();
 			} else {
 				if (isTextEmpty()) {
-					ToastUtils.show(this, "请输入有效的内容");
+					ShareUtils.showToast(this, "请输入有效的内容");
 				} else {
 					startWordEdit();
 				}
@@ -649,7 +649,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 
 			// The loading dialog is shown only when there are more than two words to render.
 			if (infos.size() > 2) {
-				DialogHelper.showLoading(this);
+				DialogUtils.showLoading(this, null);
 			}
 
 			final Intent intent = new Intent(this, VideoEditorAcitivity.class);
@@ -670,7 +670,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 									wordsContainer.getHeight()), new Point(
 									leftMargin, topMargin), item.getStyle());
 
-					String path = FilePathHelper.getTempFilePath("word_" + i, "png");
+					String path = AppCacheDir.getTempFilePath("word_" + i, "png");
 					viewa.save(path);
 					item.setImagePath(path);
 					infos.set(i, item);
@@ -686,9 +686,9 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 			// The rendered words go back to the caller under "mwords" with RESULT_OK.
 			mBundle.putParcelableArrayList("mwords", infos);
 			intent.putExtras(mBundle);
-			intent.putExtra(VideoShareActivity.EXTRA_FROM, 1);
+			intent.putExtra(VideoShareActivity.EXTRA_SOURCE_TYPE, 1);
 
-			DialogHelper.dismissLoading();
+			DialogUtils.dismissLoading();
 			setResult(RESULT_OK, intent);
 			hideControlsAnimated();
 			finish();
@@ -709,7 +709,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 
 		} else if (id == R.id.sure) {
 			if (isTextEmpty()) {
-				ToastUtils.show(this, "请输入有效的内容");
+				ShareUtils.showToast(this, "请输入有效的内容");
 			} else {
 				saveCurrentWord();
 
@@ -950,10 +950,10 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 			// 底部播放控制seekBar 初始化
 			playSeekBar.setMax(videoDuration);
 			rangeSeekBar.setMaxRange(videoDuration);
-			currentPosText.setText(PlayerUtils.formatTime(0));
+			currentPosText.setText(TimeFormat.formatTime(0));
 			// 初始化播放区域
 			updatePreviewLayout();
-			durationText.setText(PlayerUtils.formatTime(videoDuration));
+			durationText.setText(TimeFormat.formatTime(videoDuration));
 			rangeSeekBar.setListener(rangeListener);
 
 			rangeSeekBar.reset();
@@ -990,7 +990,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 		boolean vp = false;
 
 		@Override
-		public boolean onDragStart(int s) {
+		public boolean onTouchStart(int s) {
 			boolean touched = false;
 			// 这里禁止触屏
 			rangeSeekBar.setInteractive(false);
@@ -1016,9 +1016,9 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 			// Dragging changes the new word's start as well.
 			rangeStart = (int) minValue;
 
-			String rangeValue = PlayerUtils.formatTime(minValue) + "-"
-					+ PlayerUtils.formatTime(maxValue) + "/"
-					+ PlayerUtils.formatTime(maxValue - minValue);
+			String rangeValue = TimeFormat.formatTime(minValue) + "-"
+					+ TimeFormat.formatTime(maxValue) + "/"
+					+ TimeFormat.formatTime(maxValue - minValue);
 			timeText.setText(rangeValue);
 			if (wordMode) {
 				playButton.setVisibility(View.INVISIBLE);
@@ -1075,7 +1075,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 		}
 
 		@Override
-		public void onRangeChanging(long currentValue) {
+		public void onPositionChanged(long currentValue) {
 			Log.e("rangeSeekBarValuesChanging", (""
 					+ currentValue + "/////"));
 			switch (dragSide) {
@@ -1102,7 +1102,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 			// Edits a copy, so changes reach the list only through updateWord and confirmEdit.
 			currentWord = new WordInfo(item);
 			rangeSeekBar.setEndPosition(currentWord.getEnd());
-			rangeSeekBar.setPlayPosition(currentWord.getStart());
+			rangeSeekBar.setStartPosition(currentWord.getStart());
 			rangeStart = (int) currentWord.getStart();
 			selectedFilter = item.getFilterIndex();
 			colorPicker.setColor(item.getColor());
@@ -1125,7 +1125,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 				});
 
 			}
-			AsyncTaskHelper.execute(new Runnable() {
+			BackgroundTask.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -1325,18 +1325,18 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 			rangeSeekBar.setInteractive(true);
 			wordEdit.setText(currentWord.getText());
 			rangeSeekBar.setEndPosition(currentWord.getEnd());
-			rangeSeekBar.setPlayPosition(currentWord.getStart());
+			rangeSeekBar.setStartPosition(currentWord.getStart());
 			rangeSeekBar.reset();
-			rangeSeekBar.setProgress(currentWord.getStart());
+			rangeSeekBar.setPlayPosition(currentWord.getStart());
 
 			rangeSeekBar.postInvalidateDelayed(100);
-			String rangeValue = PlayerUtils.formatTime(rangeSeekBar
+			String rangeValue = TimeFormat.formatTime(rangeSeekBar
 					.getStartPosition())
 					+ "-"
-					+ PlayerUtils.formatTime(rangeSeekBar
+					+ TimeFormat.formatTime(rangeSeekBar
 							.getEndPosition())
 					+ "/"
-					+ PlayerUtils.formatTime(rangeSeekBar.getEndPosition()
+					+ TimeFormat.formatTime(rangeSeekBar.getEndPosition()
 							- rangeSeekBar.getStartPosition());
 			timeText.setText(rangeValue);
 
@@ -1457,7 +1457,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	protected final void updateTimeText() {
-		currentPosText.setText(PlayerUtils.formatTime(videoView
+		currentPosText.setText(TimeFormat.formatTime(videoView
 				.getCurrentPosition()));
 	}
 
@@ -1514,7 +1514,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 						int position = videoView.getCurrentPosition();
 						if (wordMode) {
 							rangeSeekBar.setInteractive(true);
-							rangeSeekBar.setProgress(position);
+							rangeSeekBar.setPlayPosition(position);
 						}
 						if (playSeekBar != null) {
 							playSeekBar.setProgress(position);
@@ -1542,7 +1542,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 					if (touching && rangeStart != -1) {
 						rangeEnd = videoView.getCurrentPosition();
 						playSeekBar.updateLastRange(rangeStart, rangeEnd);
-						String d = PlayerUtils.formatDuration(rangeEnd - rangeStart);
+						String d = MediaUtils.formatDuration(rangeEnd - rangeStart);
 
 						setHintText("<big>继续</big>按住，持续字幕" + d + "</big>");
 					}
@@ -1686,7 +1686,7 @@ public class WordsActivity extends BaseActivity implements View.OnClickListener 
 					int position = videoView.getCurrentPosition();
 					if (wordMode) {
 						rangeSeekBar.setInteractive(true);
-						rangeSeekBar.setProgress(position);
+						rangeSeekBar.setPlayPosition(position);
 					}
 					if (playSeekBar != null) {
 						playSeekBar.setProgress(position);

@@ -46,12 +46,11 @@ import com.rd.common.Numbers;
 import com.rd.kx.videolist.ZanDatabaseManager;
 import com.rd.kx.utils.MediaUtils;
 import com.rd.kx.utils.CommentDialog;
-import com.rd.kx.adapters.RelatedVideoAdapter;
+import com.rd.kx.adapter.VideoListAdapter;
 import com.rd.kx.modal.AppSettings;
-import com.rd.kx.modal.VideoInfo;
-import com.rd.kx.modal.VideoInfoParser;
+import com.rd.kx.modal.VideoItem;
+import com.rd.kx.modal.VideoShareHelper;
 import com.rd.kx.ui.BlurImageView;
-import com.rd.kx.ui.RelatedListViewScroll;
 import com.rd.model.ActionInfo;
 import com.rd.model.Comment;
 import com.rd.model.IVideoItemInfo;
@@ -98,11 +97,11 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			commentView = rootView;// 评论列表view
-			commentList.initViews();
-			commentList.resetFooter();
-			commentList.setFooterVisible(true);
+			commentList.addHeaderFooter();
+			commentList.finishFooterLoading();
+			commentList.setFooterEnabled(true);
 
-			commentAdapter = new CommentAdapter(getActivity(), videoInfo, new CommentAdapter.CommentActionListener() {
+			commentAdapter = new CommentAdapter(getActivity(), videoInfo.getVid(), String.valueOf(videoInfo.getPlatform()), new CommentAdapter.ItemListener() {
 
 				@Override
 				public void onReply(Comment comment) {
@@ -115,7 +114,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 				}
 
 				@Override
-				public void onReplyCancel() {
+				public void cancel() {
 					replyComment = null;
 
 				}
@@ -124,7 +123,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 				public void onHeadClick(int position) {
 					Comment comment = commentAdapter.getComment(position);
 					if (comment != null && comment.getGuid() != null) {
-						CameraUtils.openUserPage(YouKuVideoPlayActivity.this, comment.getGuid());
+						MediaUtils.openUserProfile(YouKuVideoPlayActivity.this, comment.getGuid());
 					}
 
 				}
@@ -142,31 +141,30 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 			});
 
 			commentList.setAdapter(commentAdapter);
-			commentList.setOnLoadListener(new CmtListViewScroll.OnLoadListener() {
+			commentList.setRefreshListener(new CmtListViewScroll.RefreshListener() {
 
 				@Override
-				public void onRefresh() {
+				public void onHeaderRelease() {
 					if (!loading) {
-						commentList.setRefreshing(true);
 						loading = true;
-						commentAdapter.refreshComments();
+						commentAdapter.refresh();
 						commentAdapter.notifyDataSetChanged();
 					}
 
 				}
 
 				@Override
-				public void onLoadMore() {
+				public void onFooterRelease() {
 					if (!loading) {
 						loading = true;
-						commentAdapter.loadMoreComments();
+						commentAdapter.loadMore();
 
 					}
 
 				}
 			});
 
-			commentAdapter.setOnDataChangedListener(new CommentAdapter.CommentDataListener() {
+			commentAdapter.setDataListener(new CommentAdapter.DataListener() {
 
 				@Override
 				public void onDataChanged(CommentAdapter adapter) {
@@ -174,19 +172,19 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 					setViewVisibility(commentView, R.id.ptrVideoCommentList, adapter.getCount() > 0);
 
 					if (adapter.getCount() >= 9) {
-						commentList.resetFooter();
-						commentList.setFooterVisible(true);
+						commentList.finishFooterLoading();
+						commentList.setFooterEnabled(true);
 					} else {
-						commentList.resetFooter();
-						commentList.setFooterVisible(false);
+						commentList.finishFooterLoading();
+						commentList.setFooterEnabled(false);
 					}
 					loading = false;
-					commentList.onRefreshComplete();
-					commentList.onLoadMoreComplete();
+					commentList.finishHeaderRefresh();
+					commentList.finishFooterLoading();
 				}
 			});
 
-			commentAdapter.setListView(commentList);
+			commentAdapter.bindListView(commentList);
 			commentList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 				@Override
@@ -195,7 +193,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 					case SCROLL_STATE_IDLE:
 						if (view.getLastVisiblePosition() == (view.getCount() - 1) && !commentAdapter.loadingMore) {
 							loading = false;
-							commentList.setRefreshing(false);
+							commentList.finishHeaderRefresh();
 						}
 						break;
 					default:
@@ -271,13 +269,13 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			relatedList = (RelatedListViewScroll) rootView.findViewById(R.id.ptrRelatedVideoList);
-			relatedList.initViews();
-			relatedList.setFooterVisible(true);
-			relatedList.resetFooter();
+			relatedList = (CmtListViewScroll) rootView.findViewById(R.id.ptrRelatedVideoList);
+			relatedList.addHeaderFooter();
+			relatedList.setFooterEnabled(true);
+			relatedList.finishFooterLoading();
 
 			// 初始化适配器
-			relatedAdapter = new RelatedVideoAdapter(getActivity(), thumbnailLoader);
+			relatedAdapter = new VideoListAdapter(getActivity(), thumbnailLoader);
 			relatedList.setAdapter(relatedAdapter);
 			relatedView = rootView;
 
@@ -286,19 +284,25 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if (position < relatedAdapter.getCount()) {
-						relatedList.setLoading(true);
-						switchVideo(RelatedVideoAdapter.getVideo(position));
+						relatedList.setFooterLoadingState(true);
+						switchVideo(relatedAdapter.getVideo(position));
 					}
 				}
 			});
 
-			relatedList.setOnLoadMoreListener(new RelatedListViewScroll.OnLoadMoreListener() {
+			relatedList.setRefreshListener(new CmtListViewScroll.RefreshListener() {
 
 				@Override
-				public void onLoadMore() {
+				public void onHeaderRelease() {
+					// The related list has nothing to refresh.
+					relatedList.finishHeaderRefresh();
+				}
+
+				@Override
+				public void onFooterRelease() {
 					if (!relatedLoading) {
 						relatedLoading = true;
-						relatedList.setLoading(RelevantVideoItems.getInstance().nextPage());
+						relatedList.setFooterLoadingState(RelevantVideoItems.getInstance().nextPage());
 						relatedAdapter.notifyDataSetChanged();
 					}
 				}
@@ -379,9 +383,9 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	ImageButton zanButton;
 	private CmtListViewScroll commentList;
 	private CommentAdapter commentAdapter;
-	private RelatedVideoAdapter relatedAdapter;
+	private VideoListAdapter relatedAdapter;
 
-	private RelatedListViewScroll relatedList;
+	private CmtListViewScroll relatedList;
 
 	private View commentView;
 
@@ -395,7 +399,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	
 	private ActionDispatcher actionDispatcher;
 
-	VideoInfo videoInfo;
+	VideoItem videoInfo;
 
 	private int tabWidth = 0;
 	private int currentTab = 0;
@@ -434,7 +438,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 	private Comment replyComment;
 
-	private CommentDialog.CommentDialogListener commentDialogListener = new CommentDialog.CommentDialogListener() {
+	private CommentDialog.SubmitListener commentDialogListener = new CommentDialog.SubmitListener() {
 
 		@Override
 		public void onSubmit(EditText text) {
@@ -458,7 +462,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("com.rd.kx.push_serve_receiver".equals(intent.getAction())) {
-				VideoInfo incomingVideoInfo = intent.getParcelableExtra("video_info_key");
+				VideoItem incomingVideoInfo = intent.getParcelableExtra("video_info_key");
 				if (incomingVideoInfo != null) {
 					switchVideo(incomingVideoInfo);
 				}
@@ -475,26 +479,26 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		parseIntent(getIntent());
 		
 		ImageCache.ImageCacheConfig shotImageCacheConfig = new ImageCache.ImageCacheConfig(this, "http_video_thumbnail");
-		shotImageCacheConfig.setMemoryCacheRatio(0.2f);
+		shotImageCacheConfig.setMemCacheSizePercent(0.2f);
 		shotLoader = new ImageLoader(this, 512, 288);
 		shotLoader.setLoadingImage(R.drawable.loading_video);
 		shotLoader.addImageCache(this, shotImageCacheConfig);
 		
 		ImageCache.ImageCacheConfig shotImageCacheConfig2 = new ImageCache.ImageCacheConfig(this, "http_video_thumbnail");
-		shotImageCacheConfig2.setMemoryCacheRatio(0.05f);
+		shotImageCacheConfig2.setMemCacheSizePercent(0.05f);
 		thumbnailLoader = new ImageLoader(this, 512, 288);
 		thumbnailLoader.setLoadingImage(R.drawable.loading_video);
 		thumbnailLoader.addImageCache(null, shotImageCacheConfig2);
 		
 		ImageCache.ImageCacheConfig headImageCacheConfig = new ImageCache.ImageCacheConfig(this, "http_head_thumbnail");
-		headImageCacheConfig.setMemoryCacheRatio(0.05f);
+		headImageCacheConfig.setMemCacheSizePercent(0.05f);
 		headLoader = new ImageLoader(this, 56, 56);
-		headLoader.setFadeIn(false);
+		headLoader.setImageFadeIn(false);
 		headLoader.setLoadingImage(R.drawable.main_video_head_def);
 		headLoader.addImageCache(null, headImageCacheConfig);
 
-		if (CameraUtils.isSystemUiSupported()) {
-			CameraUtils.getContentRoot(this).setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+		if (MediaUtils.isIcsOrLater()) {
+			MediaUtils.getContentView(this).setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
@@ -587,8 +591,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	 */
 	private void parseIntent(Intent intent) {
 		if (intent != null) {
-			videoInfo = VideoInfoParser.fromBundle(intent.getBundleExtra("video_info_key"));
-			videoInfo.setisAlreadyZan(FavoriteStore.getInstance().isZanned(videoInfo));
+			videoInfo = VideoShareHelper.videoItemFromBundle(intent.getBundleExtra("video_info_key"));
+			videoInfo.setisAlreadyZan(ZanDatabaseManager.getInstance().isZanned(videoInfo));
 			if (videoInfo != null) {
 				videoId = videoInfo.getVid();
 			} else {
@@ -660,8 +664,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		setText(R.id.tv_Video_Author, videoInfo.getAuthor());
 		setText(R.id.tv_Video_Play_Times, videoInfo.getFormattedViewCount());
 
-		if (NetworkUtil.getNetworkType(this) == 0) {
-			DialogUtils.showConfirmDialog(this, "当前无网络使用情况，无法进行播放，确定退出？", "确定", new DialogInterface.OnClickListener() {
+		if (AppInfo.getNetworkType(this) == 0) {
+			DialogUtils.showDialog(this, null, "当前无网络使用情况，无法进行播放，确定退出？", "确定", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -677,9 +681,9 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 					setViewVisibility(R.id.ptrVideoCommentList, false);
 				}
 			});
-		} else if (1 == NetworkUtil.getNetworkType(this)) {
+		} else if (1 == AppInfo.getNetworkType(this)) {
 
-			DialogUtils.showConfirmDialog(this, "您现在使用的是移动数据网络，播放需要花费流量，是否继续播放？", "继续", new DialogInterface.OnClickListener() {
+			DialogUtils.showDialog(this, null, "您现在使用的是移动数据网络，播放需要花费流量，是否继续播放？", "继续", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -703,7 +707,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	@Override
 	protected void onStart() {
 
-		PlaybackState.setCurrentPage("视频详情");
+		AppSettings.setPageName("视频详情");
 		super.onStart();
 	}
 
@@ -711,9 +715,9 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		DebugLog.log("登录回调detailsok", requestCode + "............." + resultCode);
+		Logger.log("登录回调detailsok", requestCode + "............." + resultCode);
 		if (requestCode == 20 && resultCode == 20) {
-			ActionInfo actionInfo = ActionStore.getPending();
+			ActionInfo actionInfo = UserManager.getPendingAction();
 			switch (actionInfo.getAction()) {
 			case SHARE:
 				onShareClicked();
@@ -743,9 +747,9 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		thumbnailLoader.setExitTasksEarly(false);
 		headLoader.setExitTasksEarly(false);
 		shotLoader.setExitTasksEarly(false);
-		if (PlaybackState.isCommentDialogShown()) {
+		if (AppSettings.isSyncFlag()) {
 			if (commentDialog != null) {
-				commentDialog.refresh();
+				commentDialog.refreshState();
 			}
 		}
 
@@ -779,11 +783,10 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 			shotLoader = null;
 		}
 
-		if (RelatedVideoAdapter.videos != null) {
-			RelatedVideoAdapter.videos.clear();
+		if (relatedAdapter != null) {
+			relatedAdapter.clearVideos();
 		}
 		lastRelatedId = -1;
-		RelatedVideoAdapter.videos = null;
 
 		if (pushReceiver != null) {
 			unregisterReceiver(pushReceiver);
@@ -807,7 +810,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		} else {
 			Intent intent = new Intent();
 			intent.setAction("com.rd.kx.my_update_main_receiver");
-			intent.putExtra("videoItem", VideoInfoParser.toBundle(videoInfo));
+			intent.putExtra("videoItem", videoInfo.toBundle());
 			sendBroadcast(intent);
 			super.onBackPressed();
 		}
@@ -848,9 +851,9 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	}
 	
 	private void onShareClicked() {
-		LoginManager.refresh();
-		if (!LoginManager.isLoggedIn()) {
-			ActionStore.setPending(new ActionInfo(ActionType.SHARE, null, -1));
+		UserSession.init();
+		if (!UserSession.isLoggedIn()) {
+			UserManager.setPendingAction(new ActionInfo(ActionType.SHARE, null, -1));
 			DialogUtils.showLoginDialog(this, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -864,9 +867,9 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	}
 
 	private void onZanClicked() {
-		LoginManager.refresh();
-		if (!LoginManager.isLoggedIn()) {
-			ActionStore.setPending(new ActionInfo(ActionType.ZAN, null, -1));
+		UserSession.init();
+		if (!UserSession.isLoggedIn()) {
+			UserManager.setPendingAction(new ActionInfo(ActionType.ZAN, null, -1));
 			DialogUtils.showLoginDialog(this, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -880,9 +883,9 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	}
 	
 	private void onCommentClicked() {
-		LoginManager.refresh();
-		if (!LoginManager.isLoggedIn()) {
-			ActionStore.setPending(new ActionInfo(ActionType.CMT, null, -1));
+		UserSession.init();
+		if (!UserSession.isLoggedIn()) {
+			UserManager.setPendingAction(new ActionInfo(ActionType.CMT, null, -1));
 			DialogUtils.showLoginDialog(this, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -915,12 +918,12 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 			public void onDismiss(DialogInterface dialog) {
 				commentDialog = null;
 				replyComment = null;
-				PlaybackState.setCommentDialogShown(false);
+				AppSettings.setSyncFlag(false);
 
 			}
 		});
 		commentDialog.show();
-		PlaybackState.setCommentDialogShown(true);// 当前评论框处于显示状态
+		AppSettings.setSyncFlag(true);// 当前评论框处于显示状态
 
 	}
 
@@ -1019,7 +1022,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 			@Override
 			public void onStart() {
-				RelatedVideoAdapter.clearVideos();
+				relatedAdapter.clearVideos();
 				relatedAdapter.notifyDataSetChanged();// 刷新数据
 				setViewVisibility(relatedView, R.id.rlVideoNoRelated, relatedAdapter.getCount() <= 0);// 不存在相关视频
 				setViewVisibility(relatedView, R.id.ptrRelatedVideoList, relatedAdapter.getCount() > 0);// 存在相关视频
@@ -1030,8 +1033,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 			public void onGotVideoItem(IVideoItemInfo videoItem) {
 				if (videoItem != null) {
 					if (videoInfo.getId() != videoItem.getId()) {
-						VideoInfo info = (VideoInfo) videoItem;
-						RelatedVideoAdapter.addVideo(info);
+						VideoItem info = (VideoItem) videoItem;
+						relatedAdapter.addVideo(info);
 					}
 				}
 
@@ -1044,7 +1047,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 			@Override
 			public void onGetPageFinish(boolean succ) {
-				relatedList.setFooterVisible(relatedAdapter.getCount() > 0);
+				relatedList.setFooterEnabled(relatedAdapter.getCount() > 0);
 				updateRelatedState();
 				relatedAdapter.notifyDataSetChanged();
 				onFinish();
@@ -1054,8 +1057,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 			@Override
 			public void onFinish() {
 				relatedLoading = false;
-				relatedList.onRefreshComplete();
-				relatedList.onLoadMoreComplete();
+				relatedList.finishHeaderRefresh();
+				relatedList.finishFooterLoading();
 
 			}
 
@@ -1090,13 +1093,13 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	protected final void submitComment(EditText txt) {
 		String msg = txt.getText().toString();
 		if (TextUtils.isEmpty(msg)) {
-			DialogUtils.showAlert(this, "温馨提示", "你输入的评论为空!", 0);
+			DialogUtils.showMessage(this, "温馨提示", "你输入的评论为空!", 0);
 			return;
 		}
 
-		long len = TextLengthUtil.getLength(msg);
+		long len = Numbers.countWords(msg);
 		if (len > 95) {
-			DialogUtils.showAlert(this, "", "字数超出限制", 0);
+			DialogUtils.showMessage(this, "", "字数超出限制", 0);
 			return;
 		}
 
@@ -1104,7 +1107,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 		if (!commentPosting) {
 			final YouKuVideoPlayActivity activity = this;
-			CommentCallback commentPostCallback = new CommentCallback() {
+			HttpCallback commentPostCallback = new HttpCallback() {
 				@Override
 				public void onStart() {
 					commentPosting = true;
@@ -1113,15 +1116,15 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 				@Override
 				public void onSuccess(String response) {
 					try {
-						CommentResponse res = new CommentResponse(response);
+						JsonResponse res = new JsonResponse(response);
 
 						if (1 == res.getInt("result")) {
 
 							videoInfo.setCmtCount(videoInfo.getCmtCount() + 1);
-							commentAdapter.refreshComments();
+							commentAdapter.refresh();
 							commentAdapter.notifyDataSetChanged();
 							if (res.has("data") && (!res.has("value"))) {
-								DialogUtils.showMessage(YouKuVideoPlayActivity.this, "", res.getString("data"));
+								DialogUtils.showAlert(YouKuVideoPlayActivity.this, "", res.getString("data"));
 							}
 
 							if (videoInfo.getCmtCount() > 0) {
@@ -1152,7 +1155,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 				@Override
 				public void onFailure(Throwable error, String content) {
 
-					DialogUtils.showAlert(activity, "温馨提示", "提交评论失败，请重试!", 0);
+					DialogUtils.showMessage(activity, "温馨提示", "提交评论失败，请重试!", 0);
 				}
 
 				@Override
@@ -1228,8 +1231,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		if (CameraUtils.isSystemUiSupported()) {
-			CameraUtils.getContentRoot(this).setSystemUiVisibility(0);
+		if (MediaUtils.isIcsOrLater()) {
+			MediaUtils.getContentView(this).setSystemUiVisibility(0);
 		}
 
 		fullscreen = false;
@@ -1250,8 +1253,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 			findViewById(R.id.ll_youku_video_player_activity).setBackgroundColor(android.graphics.Color.BLACK);
 			setViewVisibility(R.id.include_Public_Title_Bar, false);
 
-			if (CameraUtils.isSystemUiSupported()) {
-				CameraUtils.getContentRoot(this).setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+			if (MediaUtils.isIcsOrLater()) {
+				MediaUtils.getContentView(this).setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 			fullscreen = true;
 			runOnUiThread(exitPortraitRunnable);
@@ -1264,14 +1267,14 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	 * 
 	 */
 	protected final void zanVideo() {
-		if(FavoriteStore.getInstance().isZanned(videoInfo)){
-			DialogUtils.showAlert(YouKuVideoPlayActivity.this, "", "您已经赞过了！", 0);
+		if(ZanDatabaseManager.getInstance().isZanned(videoInfo)){
+			DialogUtils.showMessage(YouKuVideoPlayActivity.this, "", "您已经赞过了！", 0);
 			return;
 		} else{
 			videoInfo.setZan(videoInfo.getZan() + 1);
 		}
 
-		AsyncTaskRunner.run(new AsyncTaskRunner.TaskCallback() {
+		BackgroundTask.execute(new BackgroundTask.TaskCallback() {
 
 			@Override
 			public void onPreExecute() {
@@ -1282,12 +1285,12 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 			@Override
 			public void doInBackground() {
 				// 添加到赞的列表
-				Api.postZan(YouKuVideoPlayActivity.this, videoInfo.getPlatform(), videoInfo.getVid(), true);
+				VideoRequests.zan(YouKuVideoPlayActivity.this, videoInfo.getVid());
 				videoInfo.setisAlreadyZan(true);
-				if(FavoriteStore.getInstance().addZan(videoInfo)){
-					DebugLog.log("addIntoZanList", "success!!");
+				if(ZanDatabaseManager.getInstance().addZan(videoInfo)){
+					Logger.log("addIntoZanList", "success!!");
 				} else{
-					DebugLog.log("addIntoZanList", "failed!!");
+					Logger.log("addIntoZanList", "failed!!");
 				}
 
 			}
@@ -1305,8 +1308,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	 * 分享
 	 */	
 	protected final void shareVideo(){
-		String photoUrl = thumbnailLoader.getCachedPath(videoInfo.getVideoUrl());
-		CameraUtils.share(this, videoInfo, photoUrl);
+		String photoUrl = thumbnailLoader.getCachePath(videoInfo.getVideoUrl());
+		MediaUtils.shareVideoItem(this, videoInfo, photoUrl);
 		
 		com.umeng.aux.aux_2.b(YouKuVideoPlayActivity.this, "视频详情-分享");
 	}
@@ -1314,18 +1317,18 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	 * 切换到指定的视频
 	 * @param newVideo
 	 */
-	protected final void switchVideo(VideoInfo newVideo) {
+	protected final void switchVideo(VideoItem newVideo) {
 		if (videoInfo != null && videoInfo.getId() != newVideo.getId()) {
 			videoInfo = newVideo;
 			if (newVideo.getPlatform() == VideoPlatform.YOUKU) {
-				commentAdapter.setVideo(newVideo);
+				commentAdapter.setVideo(newVideo.getVid(), String.valueOf(newVideo.getPlatform()));
 				commentAdapter.notifyDataSetChanged();
 				refreshCounts();
 				setText(R.id.tvTitle, videoInfo.getTitle(""));
 				videoId = videoInfo.getVid();
 				bindVideoInfo();
 			} else {
-				CameraUtils.playVideo(YouKuVideoPlayActivity.this, videoInfo, false);
+				MediaUtils.openVideoDetailWithFlag(YouKuVideoPlayActivity.this, videoInfo, false);
 				finish();
 			}
 		}

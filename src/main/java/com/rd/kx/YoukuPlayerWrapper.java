@@ -56,6 +56,13 @@ final class YoukuPlayerWrapper extends YoukuBasePlayerManager {
     public static void releaseResources() {
     }
 
+    /**
+     * The system bars came back after a tap in full screen. The Youku plugin shows its dock on
+     * that tap itself (onSetDockViewVisiability), so there is nothing more to show.
+     */
+    public static void onSystemUiVisible() {
+    }
+
     public final void setPlayerListener(TextureViewPlayer.PlaybackListener listener) {
         this.listener = listener;
     }
@@ -144,7 +151,7 @@ final class YoukuPlayerWrapper extends YoukuBasePlayerManager {
             super.onLoadedListener();
             playCompleted = false;
             if (listener != null) {
-                listener.onPrepared2(null);
+                listener.onPrepared(null);
             }
         }
 

@@ -135,7 +135,7 @@ public class ScoreActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_score);
         this.userInfoView = new UserInfoView(this, this.loadListener);
-        DiskCache.ImageCacheConfig diskCache = new DiskCache.ImageCacheConfig(this, "http_head_thumbnail");
+        ImageCache.ImageCacheConfig diskCache = new ImageCache.ImageCacheConfig(this, "http_head_thumbnail");
         // The memory cache gets a tenth (0.1) of its budget for these head thumbnails.
         diskCache.setMemCacheSizePercent(0.1f);
         this.imageLoader = new ImageLoader(this, 150, 150);
@@ -147,7 +147,7 @@ public class ScoreActivity extends Activity {
         this.headImage.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ScoreActivity.this.imageLoader.loadImage(UserSession.getInstance().getHeadImageUrl(), ScoreActivity.this.headImage);
+                ScoreActivity.this.imageLoader.loadImage(UserSession.getInstance().getAvatarUrl(), ScoreActivity.this.headImage);
             }
         }, 1000L);
         LinearLayout userHeadLayout = (LinearLayout) findViewById(R.id.user_info_layout);
@@ -188,7 +188,7 @@ public class ScoreActivity extends Activity {
         this.scoreListView.setRefreshing();
         this.scoreListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a() {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (!ScoreActivity.this.loading) {
                     // This handler drops current items and restores both modes before restarting
                     // from the first page; the other handler keeps items and only asks for the
@@ -200,7 +200,7 @@ public class ScoreActivity extends Activity {
             }
 
             @Override
-            public void b() {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (!ScoreActivity.this.loading) {
                     MyScoreItems.getInstance().nextPage();
                 }

@@ -45,7 +45,7 @@ public class PushReceiver extends XGPushBaseReceiver {
             Logger.log("PushReceiver", token);
 			// The token upload is a network call, so it runs on TaskRunner and not inside the
 			// receiver callback.
-			TaskRunner.execute(new Runnable() {
+			BackgroundTask.execute(new Runnable() {
 
 				@Override
 				public void run() {

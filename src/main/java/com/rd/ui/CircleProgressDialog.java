@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.landerix.lib.R;
+import com.rd.xpkuisdk.ui.CircleProgressBarView;
 
 /**
  * Fields hold state set before the dialog is shown; onCreate pushes them into the views once they
@@ -21,7 +22,7 @@ public final class CircleProgressDialog extends Dialog {
     private boolean indeterminate;
     private int max = 100;
     private TextView messageView;
-    private CircleProgressBar progressBar;
+    private CircleProgressBarView progressBar;
     private int progress = 0;
 
     public CircleProgressDialog(Context context) {
@@ -33,7 +34,7 @@ public final class CircleProgressDialog extends Dialog {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogView = inflater.inflate(R.layout.dialog_circle_progress, null);
         messageView = (TextView) dialogView.findViewById(R.id.message);
-        progressBar = (CircleProgressBar) dialogView.findViewById(R.id.progress_bar);
+        progressBar = (CircleProgressBarView) dialogView.findViewById(R.id.progress_bar);
         // Replays values given to the setters before onCreate, when the views were still null.
         setMessage(message);
         setContentView(dialogView);

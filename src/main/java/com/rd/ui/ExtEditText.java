@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,7 +34,12 @@ public class ExtEditText extends EditText {
      * 监听输入编辑框
      */
     public interface ClearListener {
+        /** The field's text, after each change. */
+        void onTextInput(CharSequence text);
+    }
 
+    /** Follows what is typed into the field. */
+    public interface OnTextInputListener extends ClearListener {
     }
 
     /** 动作IME .ACTION DONE 为真 */
@@ -174,6 +180,7 @@ public class ExtEditText extends EditText {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         if (clearListener != null) {
             ClearListener listener = clearListener;
+            listener.onTextInput(text);
         }
         updateCompoundDrawables();
     }
@@ -199,6 +206,14 @@ public class ExtEditText extends EditText {
     public void requestLayout() {
         // api>=18 且启用清除按钮时不请求布局
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !clearButtonEnabled) super.requestLayout();
+    }
+
+    public final void setOnTextInputListener(OnTextInputListener listener) {
+        clearListener = listener;
+    }
+
+    public final void addTextWatcher(TextWatcher watcher) {
+        addTextChangedListener(watcher);
     }
 
     @Override

@@ -504,10 +504,10 @@ public class ExtRangeSeekBar extends ImageView {
     private void updateLabels() {
         // Called after every ratio change. The range label is the tick difference, so 2500 to 7500
         // gives 5000.
-        minLabel = (TimeFormatter.format(minTick(), true));
-        maxLabel = (TimeFormatter.format(maxTick(), true));
-        rangeLabel = (TimeFormatter.format(maxTick() - minTick(), false));
-        currentLabel = (TimeFormatter.format(currentTick(), true));
+        minLabel = (TimeFormat.format(minTick(), true));
+        maxLabel = (TimeFormat.format(maxTick(), true));
+        rangeLabel = (TimeFormat.format(maxTick() - minTick(), false));
+        currentLabel = (TimeFormat.format(currentTick(), true));
     }
 
 

@@ -85,20 +85,23 @@ public class WebUtils {
     private static String getBaseParam() {
         String url = getBase();
         UserSession.init();
-        url += "&guid=" + UserSession.getGuid();
+        url += "&guid=" + UserSession.getUserId();
         return url;
     }
 
     /**
-     * Reads the context stored by init, not any context passed to the public builders, so init
-     * must run before any URL is built.
+     * Reads the context stored by init (the application's context before any init), not any
+     * context passed to the public builders.
      */
     private static String getBase() {
         UserSession.init();
+        if (mcontext == null) {
+            mcontext = UserSession.getContext();
+        }
         // Starts with "?", so every builder appends it straight after the endpoint path, giving
         // e.g.
         // ".../hotlist2?product=...&os=2&longitude=...&latitude=...&versions=...&devicetoken=...".
-        String url = "?product=" + UserSession.getProduct() + "&os=2&longitude=" + Double.toString(LocationHelper.getLongitude()) + "&latitude=" + Double.toString(LocationHelper.getLatitude());
+        String url = "?product=" + UserSession.getProductType() + "&os=2&longitude=" + Double.toString(LocationHelper.getLongitude()) + "&latitude=" + Double.toString(LocationHelper.getLatitude());
         url += "&versions=";
         url += AppInfo.getVersionName(mcontext);
         url += "&devicetoken=" + XGPushConfig.getToken(mcontext);
@@ -137,6 +140,13 @@ public class WebUtils {
         return url;
     }
 
+    /** The video search page (KxspSearchActivity). */
+    public static String searchvideo() {
+        String url = getBaseParam();
+        url = "https://api.example/app/openapi/webapp/searchvideo" + url;
+        return url;
+    }
+
     public static String singerlist() {
         String url = getBaseParam();
         url = "https://api.example/app/openapi/music/singerlist" + url;
@@ -146,7 +156,7 @@ public class WebUtils {
     public static String fanlist(String guid) {
         String url = getBase();
         UserSession.init();
-        url = "https://api.example/app/openapi/webapp/fanslist" + url + "&guid=" + guid + "&myguid=" + UserSession.getGuid();
+        url = "https://api.example/app/openapi/webapp/fanslist" + url + "&guid=" + guid + "&myguid=" + UserSession.getUserId();
         return url;
     }
 
@@ -156,12 +166,12 @@ public class WebUtils {
     public static String personal(String guid, int item) {
         String url = getBase();
         UserSession.init();
-        url = "https://api.example/app/openapi/webapp/personal3" + url + "&guid=" + guid + "&myguid=" + UserSession.getGuid() + "&item=" + Integer.toString(item);
+        url = "https://api.example/app/openapi/webapp/personal3" + url + "&guid=" + guid + "&myguid=" + UserSession.getUserId() + "&item=" + Integer.toString(item);
         UserSession.init();
         // The session token is added only when the profile viewed is the current user's own.
-        if (guid.equals(UserSession.getGuid())) {
+        if (guid.equals(UserSession.getUserId())) {
             UserSession.init();
-            url += "&token=" + UserSession.token();
+            url += "&token=" + UserSession.getToken();
         }
         return url;
     }
@@ -199,7 +209,7 @@ public class WebUtils {
                 // loader; onFinish still closes the loading dialog.
                 if (!TextUtils.isEmpty(response)) {
                     try {
-                        JsonHelper helper = new JsonHelper(response);
+                        JsonResponse helper = new JsonResponse(response);
                         IVideoItemInfo info = ParseJsonUtils.
                                 ParseToVideoItem(helper.getJSONObject("data"));
                         if (info != null) {

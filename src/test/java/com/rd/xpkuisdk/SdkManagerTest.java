@@ -29,12 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import stubhost.Host;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+// The SDK driven as its host would drive it, without the app's own start (which sends a check of its own).
+@Config(application = android.app.Application.class)
 public class SdkManagerTest {
 
 	private final List<String> titles = new ArrayList<>();

@@ -70,7 +70,7 @@ public class KXMediaPlayer
 
             // A weak reference is passed as the cookie so native callbacks don't keep this object
             // alive.
-            native_setup(new WeakReference<KXMediaPlayer>(this), ToastUtils.isNativeSetupEnabled());
+            native_setup(new WeakReference<KXMediaPlayer>(this), DebugState.isNativeSetupEnabled());
 
             // If native setup leaves the context at 0, no data source is set and no exception is
             // raised. Later calls then find neither player and do nothing.

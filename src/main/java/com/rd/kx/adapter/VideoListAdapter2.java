@@ -180,7 +180,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 			final IVideoItemInfo item = info.getItem();
 			int state = AppInfo.getNetworkType(activity);
 			if (state == 0) {
-				DialogUtils.showTip(activity, "", "当前无网络连接！",
+				DialogUtils.showMessage(activity, "", "当前无网络连接！",
 						0);
 			} else {
 				boolean isExist = ZanDatabaseManager.getInstance().isZanned(
@@ -189,10 +189,10 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 					item.setZan(item.getZan() + 1);
 					item.setisAlreadyZan(true);
 
-					TaskRunner.execute(new Runnable() {
+					BackgroundTask.execute(new Runnable() {
 						@Override
 						public void run() {
-							ZanRequest.send(activity,
+							VideoRequests.zan(activity,
 									item.getVid());
 							boolean isExist2 = ZanDatabaseManager.getInstance()
 									.addZan((VideoItem) item);
@@ -213,7 +213,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 
 					});
 				} else {
-					DialogUtils.showTip(activity, "", "您已经赞过了！",
+					DialogUtils.showMessage(activity, "", "您已经赞过了！",
 							0);
 				}
 			}
@@ -299,7 +299,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 			for (int i = 0; i < item.getVideoShots().length; i++) {
 				if (!TextUtils.isEmpty((item.getVideoShots())[i])) {
 					imageLoader
-							.display(item.getVideoShots()[i],
+							.loadImage(item.getVideoShots()[i],
 									multvideo.getImageAt(c));
 					c++;
 				}
@@ -313,9 +313,9 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 			ImageView videoshotiv = multvideo.getFirstImage();
 			videoshotiv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			if (TextUtils.isEmpty(item.getThumbnail())) {
-				imageLoader.displayVideoThumbnail(item, videoshotiv);
+				imageLoader.loadImage(item, videoshotiv);
 			} else {
-				imageLoader.display(item.getThumbnail(), videoshotiv);
+				imageLoader.loadImage(item.getThumbnail(), videoshotiv);
 			}
 		}
 
@@ -404,10 +404,10 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 			deletetimes.setVisibility(View.GONE);
 			uploadtime.setVisibility(View.VISIBLE);
 			if (page.getType() == 0 && !TextUtils.isEmpty(item.getTime())) {
-				uploadtime.setText(TimeFormatter.formatDate(Long
+				uploadtime.setText(TimeFormat.formatDate(Long
 						.parseLong(item.getTime())));
 			} else {
-				uploadtime.setText(TimeFormatter.formatDate(item
+				uploadtime.setText(TimeFormat.formatDate(item
 						.getDateMillis()));
 			}
 
@@ -427,7 +427,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 
 			if (UserManager.getInstance().isUploading()
 					&& (item.getId() == UserManager.getInstance().getUploadingId())) {
-				uploaderPB.setMode(mode);
+				uploaderPB.setProgress(mode);
 				uploaderPB.setVisibility(View.VISIBLE);
 				share_iv.setText(ResIds.StringIds.uploading);
 				uploadProgressBar = uploaderPB;
@@ -493,7 +493,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 		}
 
 		if (!TextUtils.isEmpty(item.getHead()))
-			headImageLoader.display(item.getHead(), iv_check);
+			headImageLoader.loadImage(item.getHead(), iv_check);
 		else
 			iv_check.setImageResource(ResIds.DrawableIds.defaultAvatar);
 
@@ -584,13 +584,13 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 							.getExistVideoShots());
 				else
 					url = imageLoader.getCachePath(v.getVideoUrl());
-				UserSession.prepare();
+				UserSession.init();
 				boolean isLogin = UserSession.isLoggedIn();
 				if (!isLogin) {
 					final String finalUrl = url;
 					UserManager.setPendingAction(new ActionInfo(ActionType.SHARE,
 							v, this.shareMode));
-					DialogUtils.showLogin(activity,
+					DialogUtils.showLoginDialog(activity,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -737,8 +737,8 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 					if (1 == networkType && featuredMode
 							|| (page != null && (page.getType() == 2 || page
 									.getType() == 3))) {
-						DialogUtils.showConfirm(
-								activity,
+						DialogUtils.showDialog(
+								activity, null,
 								"您现在使用的是移动数据网络，播放需要花费流量，是否继续？",
 								"继续", new DialogInterface.OnClickListener() {
 									@Override
@@ -771,7 +771,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 					if (exist) {
 						final VideoItem target = item;
 						DialogUtils
-								.showItems(activity,
+								.showListDialog(activity,
 										"删除视频",
 										new CharSequence[] { "仅删除网络视频",
 												"仅删除本地视频", "删除网络和本地视频" },
@@ -786,14 +786,14 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 													if (target.isValidVid()) {
 														uploadPending = true;
 														final boolean localAlso = which == 2;
-														TaskRunner
-																.executeTask(new TaskRunner.Task() {
+														BackgroundTask
+																.execute(new BackgroundTask.TaskCallback() {
 																	private JsonResponse response = null;
 
 																	@Override
 																	public void onPreExecute() {
 																		DialogUtils
-																				.showProgress(activity,
+																				.showLoading(activity,
 																						"删除中...");
 																	}
 
@@ -871,10 +871,10 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 																			}
 																		}
 																		DialogUtils
-																				.dismissProgress();
+																				.dismissLoading();
 																		if (response == null) {
 																			DialogUtils
-																					.showTip(activity,
+																					.showMessage(activity,
 																							"",
 																							"删除视频失败！",
 																							0);
@@ -929,7 +929,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 					stopAllPlayers();
 					int state = AppInfo.getNetworkType(activity);
 					if (state == 0) {
-						DialogUtils.showTip(activity, "快秀视频",
+						DialogUtils.showMessage(activity, "快秀视频",
 								"当前无网络连接！", 0);
 					} else {
 						String msg = "";
@@ -990,14 +990,14 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 
 	protected final void deleteItem(final IVideoItemInfo info) {
 
-		TaskRunner.executeTask(new TaskRunner.Task() {
+		BackgroundTask.execute(new BackgroundTask.TaskCallback() {
 
 			private String result;
 
 			@Override
 			public void onPreExecute() {
 
-				DialogUtils.showProgress(
+				DialogUtils.showLoading(
 						activity,
 						page.getType() == 3 ? "取消收藏中..."
 								: "删除中...");
@@ -1007,7 +1007,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 			public void doInBackground() {
 				String deleteurls = page.getType() == 2 ? "http://video-api.example/openapi/user/myvideodel"
 						: "http://video-api.example/openapi/upfile/delfavorite";
-				UserSession.prepare();
+				UserSession.init();
 				UserSession.getUserId();
 				String fid = info.getVid();
 				info.getPlatform();
@@ -1033,13 +1033,13 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 						}
 					} else {
 						DialogUtils
-								.showTip(activity,
+								.showMessage(activity,
 										"",
 										page.getType() == 2 ? "删除我的视频失败！"
 												: "取消收藏失败！", 0);
 					}
 
-					DialogUtils.dismissProgress();
+					DialogUtils.dismissLoading();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1200,7 +1200,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 							{
 								loadingLayout.setVisibility(View.GONE);
 								DialogUtils
-										.showTip(activity, "评论", "没有更多的评论", 0);
+										.showMessage(activity, "评论", "没有更多的评论", 0);
 							}
 						}
 
@@ -1410,10 +1410,10 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 			playButton.setImageResource(ResIds.DrawableIds.iconPlay);
 			TextView timePlayed = (TextView) playerControls
 					.findViewById(ResIds.ViewIds.timePlayed);
-			timePlayed.setText(TimeFormatter.formatTime(current));
+			timePlayed.setText(TimeFormat.formatTime(current));
 			TextView timeRemain = (TextView) playerControls
 					.findViewById(ResIds.ViewIds.timeRemaining);
-			timeRemain.setText(TimeFormatter
+			timeRemain.setText(TimeFormat
 					.formatTime(-(duration - current)));
 			seekBar.setMax(duration);
 			seekBar.setProgress(current);
@@ -1450,11 +1450,11 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 				public void onProgress(TextureViewPlayer player, int current) {
 					TextView timePlayed = (TextView) playerControls
 							.findViewById(ResIds.ViewIds.timePlayed);
-					timePlayed.setText(TimeFormatter.formatTime(current));
+					timePlayed.setText(TimeFormat.formatTime(current));
 					int dur = player != null ? player.getDuration() : 0;
 					TextView timeRemain = (TextView) playerControls
 							.findViewById(ResIds.ViewIds.timeRemaining);
-					timeRemain.setText(TimeFormatter.formatTime(-(dur - current)));
+					timeRemain.setText(TimeFormat.formatTime(-(dur - current)));
 					((SeekBar) playerControls.findViewById(ResIds.ViewIds.seekBar)).setMax(dur);
 					((SeekBar) playerControls.findViewById(ResIds.ViewIds.seekBar))
 							.setProgress(current);
@@ -1519,7 +1519,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 	 * 弹出上传方式选择，选中后进入分享
 	 */
 	private boolean showUploadOptions(final VideoItem item) {
-		DialogUtils.showList(activity, null, new String[] {
+		DialogUtils.showListDialog(activity, null, new String[] {
 				activity.getString(ResIds.StringIds.uploadOptionFirst),
 				activity.getString(ResIds.StringIds.uploadOptionSecond), }, new DialogInterface.OnClickListener() {
 
@@ -1552,12 +1552,12 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 
 	protected final void shareVideo(final VideoItem item, final int shareType) {
 		if (item == null) {
-			DialogUtils.showTip(activity,
+			DialogUtils.showMessage(activity,
 					activity.getString(ResIds.StringIds.tipTitle),
 					activity.getString(ResIds.StringIds.videoMissing), 2000);
 			return;
 		}
-		DialogUtils.showProgress(activity,
+		DialogUtils.showLoading(activity,
 				activity.getString(ResIds.StringIds.preparing));
 
 		// 判断文件是否存在
@@ -1580,12 +1580,12 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 									ResIds.AnimIds.enterAnim,
 									ResIds.AnimIds.exitAnim);
 						} else {
-							DialogUtils.showTip(
+							DialogUtils.showMessage(
 									activity,
 									activity.getString(ResIds.StringIds.tipTitle),
 									activity.getString(ResIds.StringIds.fileMissing), 2000);
 						}
-						DialogUtils.dismissProgress();
+						DialogUtils.dismissLoading();
 					}
 				});
 	}
@@ -1668,8 +1668,8 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
-							String result = HttpFetcher
-									.fetch(
+							String result = HttpPoster
+									.post(
 											"http://video-api.example/openapi/upfile/getlocalstatus",
 											new NameValuePair[] { new BasicNameValuePair(
 													"fileid", item.getVid()) });
@@ -1694,8 +1694,8 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
-							String result = HttpFetcher
-									.fetch(
+							String result = HttpPoster
+									.post(
 											"http://video-api.example/openapi/upfile/getlocalstatus",
 											new NameValuePair[] { new BasicNameValuePair(
 													"fileid", item.getFid()) });
@@ -1782,7 +1782,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 				String content = inputText.getText().toString();
 				if (TextUtils.isEmpty(content)) {
 					DialogUtils
-							.showTip(activity, "温馨提示", "你输入的评论为空!",
+							.showMessage(activity, "温馨提示", "你输入的评论为空!",
 									0);
 					return;
 				}
@@ -1828,7 +1828,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 						}
 						@Override
 						public void onFailure(Throwable error, String msg) {
-							DialogUtils.showTip(activity, "温馨提示",
+							DialogUtils.showMessage(activity, "温馨提示",
 									"提交评论失败，请重试!", 0);
 						}
 						@Override
@@ -1945,6 +1945,34 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 		this.items.clear();
 		this.items = new ArrayList<IVideoItemInfo>();
 		this.playingPosition = 0;
+	}
+
+	/** The topic the user takes part in: its name goes before the title of a video edited or shared from the list. */
+	public final void setTopic(String topic) {
+		this.titlePrefix = topic;
+	}
+
+	/** Whether a tap on a row's avatar is handled. */
+	public final void setSelectMode(boolean select) {
+		this.checkable = select;
+		notifyDataSetChanged();
+	}
+
+	/** The list shows another author's videos: the rows offer no delete. */
+	public final void showAuthorVideos() {
+		this.hideActions = true;
+		notifyDataSetChanged();
+	}
+
+	/** The row whose shots turn. */
+	public final void setCurrentPosition(int position) {
+		this.playingPosition = position;
+		notifyDataSetChanged();
+	}
+
+	/** Whether a video plays in the list. */
+	public final boolean isPlaying() {
+		return player != null;
 	}
 
 }

@@ -103,6 +103,7 @@ public class WordListAdapter extends BaseAdapter {
 		word.setHeightY(heightRatio);
 		word.setCenterXY(anchor);
 		word.setFilterId(filterIndex);
+		word.setStyle(textStyle);
 		notifyDataSetChanged();
 	}
 

@@ -441,6 +441,12 @@ public class PlaybackView extends RelativeLayout implements MediaPlayerControl {
         return true;
     }
 
+    @Override
+    public int getAudioSessionId() {
+        // Only mode 0 plays its sound through the MediaPlayer; the native player has no session.
+        return displayMode == 0 && mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
+    }
+
     public final void setListener(PlaybackListener listener) {
         this.listener = listener;
     }
@@ -741,7 +747,7 @@ public class PlaybackView extends RelativeLayout implements MediaPlayerControl {
     protected final void onMediaPrepared() {
         onVideoSizeChanged2(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), false);
 
-        AsyncTaskHelper.execute(new Runnable() {
+        BackgroundTask.execute(new Runnable() {
             @Override
             public void run() {
                 if (displayMode == 1) {

@@ -19,7 +19,8 @@ import java.util.ArrayList;
  * failed or was stopped), while getProgressForTrimOrJoin(id, false) reports 0 to 100 from
  * another thread and stopTrimOrJoin(id, false) makes it return early.</li>
  * </ol>
- * Each step returns less than 0 on failure.
+ * Each step returns less than 0 on failure. A trim (trimOrJoin true, the trim screen) takes the same
+ * steps on parts of one video: each clip's start..end.
  */
 public class VideoJoiner {
 
@@ -28,6 +29,9 @@ public class VideoJoiner {
 		public VideoInfo info;
 		public EffectSettings effect;
 		public String path;
+
+		/** The part of the clip taken, ms; an end of 0 takes it to its end. */
+		public long start, end;
 
 		/** The clip's bitrate in bits per second, to estimate the joined file's size. */
 		public int getEstimatedSize() {
@@ -47,6 +51,8 @@ public class VideoJoiner {
 
 	private final String outputPath;
 
+	private final boolean trim;
+
 	private volatile boolean cancelled;
 
 	private volatile boolean running;
@@ -56,7 +62,13 @@ public class VideoJoiner {
 	private JoinProgressListener listener;
 
 	public VideoJoiner(String outputPath) {
+		this(outputPath, false);
+	}
+
+	/** @param trim the clips are parts of one video cut out of it, rather than videos joined */
+	public VideoJoiner(String outputPath, boolean trim) {
 		this.outputPath = outputPath;
+		this.trim = trim;
 	}
 
 	public void setProgressListener(JoinProgressListener listener) {
@@ -67,7 +79,7 @@ public class VideoJoiner {
 	public void cancel() {
 		cancelled = true;
 		if (running) {
-			MobileVideoEditorJNI.stopTrimOrJoin(joinId, false);
+			MobileVideoEditorJNI.stopTrimOrJoin(joinId, trim);
 		}
 	}
 
@@ -86,14 +98,15 @@ public class VideoJoiner {
 		}
 		for (int i = 0; i < clips.size(); i++) {
 			JoinClip clip = clips.get(i);
-			if (MobileVideoEditorJNI.addMediaTrimOrJoinClip(i, false, clip.path, 0L,
-					clip.info.getDuration() * 1000000L) < 0) {
+			long end = clip.end > 0 ? clip.end : clip.info.getDuration();
+			if (MobileVideoEditorJNI.addMediaTrimOrJoinClip(i, trim, clip.path, clip.start * 1000000L,
+					end * 1000000L) < 0) {
 				return false;
 			}
 		}
 		int[] id = new int[1];
 		int[] memory = new int[1];
-		if (MobileVideoEditorJNI.prepareMediaTrimOrJoin(false, id, memory) < 0) {
+		if (MobileVideoEditorJNI.prepareMediaTrimOrJoin(trim, id, memory) < 0) {
 			return false;
 		}
 		joinId = id[0];
@@ -108,7 +121,7 @@ public class VideoJoiner {
 			public void run() {
 				int last = -1;
 				while (running && listener != null) {
-					int progress = MobileVideoEditorJNI.getProgressForTrimOrJoin(joinId, false);
+					int progress = MobileVideoEditorJNI.getProgressForTrimOrJoin(joinId, trim);
 					if (progress != last && progress >= 0 && progress < 100) {
 						last = progress;
 						listener.onProgress(progress);
@@ -124,7 +137,7 @@ public class VideoJoiner {
 		Thread worker = new Thread("VideoJoiner") {
 			@Override
 			public void run() {
-				int result = MobileVideoEditorJNI.startTrimOrJoin(joinId, false, outputPath);
+				int result = MobileVideoEditorJNI.startTrimOrJoin(joinId, trim, outputPath);
 				running = false;
 				poller.interrupt();
 				try {

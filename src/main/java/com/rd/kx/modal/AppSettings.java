@@ -417,6 +417,22 @@ public final class AppSettings {
 	}
 
 	/**
+	 * 是否开启推送服务
+	 */
+	public static boolean isPushServe() {
+		return pushServe;
+	}
+
+	/**
+	 * 设置是否开启推送服务
+	 */
+	public static void setPushServe(boolean bOk) {
+		pushServe = bOk;
+		appContext.getSharedPreferences("push_preferences", Context.MODE_PRIVATE).edit()
+				.putBoolean("pushServe", bOk).commit();
+	}
+
+	/**
 	 * 保存是否有新的本地视频
 	 * @param newLocalVideo 是否有新的本地视频
 	 */

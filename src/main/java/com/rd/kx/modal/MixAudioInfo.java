@@ -117,8 +117,8 @@ public class MixAudioInfo implements Parcelable {
         if (o instanceof MixAudioInfo) {
             MixAudioInfo info = (MixAudioInfo) o;
             // All seven fields must match. Volume is compared with ==, and path goes through
-            // PlayerUtils.isEqual.
-            if ((trackId == info.trackId) && (startTime == info.startTime) && (endTime == info.endTime) && (inPoint == info.inPoint) && (outPoint == info.outPoint) && (volume == info.volume) && PlayerUtils.isEqual(path, info.path)) {
+            // TextUtils.equals.
+            if ((trackId == info.trackId) && (startTime == info.startTime) && (endTime == info.endTime) && (inPoint == info.inPoint) && (outPoint == info.outPoint) && (volume == info.volume) && TextUtils.equals(path, info.path)) {
                 eq = true;
             }
         }

@@ -153,7 +153,7 @@ public class MusicList extends ArrayList<MusicItem> {
 		}
 	}
 
-	private static boolean isMusicFile(String name) {
+	public static boolean isMusicFile(String name) {
 		String lower = name.toLowerCase(Locale.ENGLISH);
 		for (String extension : MUSIC_EXTENSIONS) {
 			if (lower.endsWith(extension)) {

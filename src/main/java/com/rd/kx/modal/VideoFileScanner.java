@@ -13,6 +13,8 @@ import com.rd.database.MyVideoContentProvider;
 import com.rd.gallery.ImageManager;
 import com.rd.lib.storage.AppInfo;
 import com.rd.model.OnShowScanFileInterface;
+import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.modal.EncodeConfig;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -119,11 +121,11 @@ public final class VideoFileScanner extends ArrayList<VideoItem> {
 			}
 
 			if(!TextUtils.isEmpty(path)) {
-				ok = AppInfo.isVideoFile(path);
+				ok = AppInfo.isSupported(path);
 
 				if(ok) {
 					boolean ok2 = false;
-					if(new File(path).exists()) {
+					if(!new File(path).exists()) {
 						ok2 = true;
 					}
 					//检查是否属于需要跳过的路径
@@ -188,6 +190,10 @@ public final class VideoFileScanner extends ArrayList<VideoItem> {
 				videoItem.setVideoTypes(videoFolderName);
 				videoItem.setPath(videoPath);
 				videoItem.setDate(videoDate);
+				EncodeConfig config = new EncodeConfig();
+				videoItem.setDuration(EnhanceVideoEditor.getMediaInfo(file.getAbsolutePath(), config, null));
+				videoItem.setWidth(config.getWidth());
+				videoItem.setHeight(config.getHeight());
 
 				//只有时长大于0才会认为是有效的视频文件
 				if(videoItem.getDuration() > 0) {
@@ -242,7 +248,7 @@ public final class VideoFileScanner extends ArrayList<VideoItem> {
 	private static boolean isExcludedPath(String path) {
 		// Matches the fragment anywhere in the path. The caller passes a lowercased path, so the
 		// root path must match that form.
-		return path.indexOf(NetworkUtil.getRootPath() + "android/data/") != -1 || path.indexOf("/sys/") != -1;
+		return path.indexOf(AppCacheDir.getRootPath() + "android/data/") != -1 || path.indexOf("/sys/") != -1;
 	}
 
 	private OnShowScanFileInterface scanListener;

@@ -74,17 +74,19 @@ public class VideoInfo {
 		length = other.length;
 	}
 
-	/** The video that toBundle wrote. */
+	/** The video that toBundle, or VideoItem.toBundle (the same keys), wrote. */
 	public VideoInfo(Bundle bundle) {
 		this(bundle.getIntArray("params"));
-		path = bundle.getString("path");
-		title = bundle.getString("title");
-		author = bundle.getString("author");
-		location = bundle.getString("location");
-		longitude = bundle.getDouble("longitude");
-		latitude = bundle.getDouble("latitude");
-		date = bundle.containsKey("date") ? new Date(bundle.getLong("date")) : null;
-		id = bundle.getLong("id");
+		setVideoSize(bundle.getInt("video_width"), bundle.getInt("video_height"));
+		setDuration(bundle.getLong("video_duration"));
+		path = bundle.getString("video_path");
+		title = bundle.getString("video_title");
+		author = bundle.getString("video_author");
+		location = bundle.getString("video_location");
+		longitude = bundle.getDouble("video_loc_longitude");
+		latitude = bundle.getDouble("video_loc_latitude");
+		date = bundle.containsKey("video_date") ? new Date(bundle.getLong("video_date")) : null;
+		id = bundle.getLong("video_id");
 		length = bundle.getLong("length");
 	}
 
@@ -230,16 +232,19 @@ public class VideoInfo {
 	public Bundle toBundle() {
 		Bundle b = new Bundle();
 		b.putIntArray("params", params.clone());
-		b.putString("path", path);
-		b.putString("title", title);
-		b.putString("author", author);
-		b.putString("location", location);
-		b.putDouble("longitude", longitude);
-		b.putDouble("latitude", latitude);
+		b.putInt("video_width", getWidth());
+		b.putInt("video_height", getHeight());
+		b.putLong("video_duration", getDuration());
+		b.putString("video_path", path);
+		b.putString("video_title", title);
+		b.putString("video_author", author);
+		b.putString("video_location", location);
+		b.putDouble("video_loc_longitude", longitude);
+		b.putDouble("video_loc_latitude", latitude);
 		if (date != null) {
-			b.putLong("date", date.getTime());
+			b.putLong("video_date", date.getTime());
 		}
-		b.putLong("id", id);
+		b.putLong("video_id", id);
 		b.putLong("length", length);
 		return b;
 	}

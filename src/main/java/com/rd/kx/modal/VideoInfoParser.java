@@ -58,4 +58,11 @@ public final class VideoInfoParser {
 			}
 		}.start();
 	}
+
+	/** The same for a video record (MainEntryActivity's lists): its file is probed. */
+	public static void prepareVideo(VideoItem video, OnVideoReadyListener listener) {
+		VideoInfo info = new VideoInfo();
+		info.setPath(video.getPath());
+		prepareVideo(info, listener);
+	}
 }

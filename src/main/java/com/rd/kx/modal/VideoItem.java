@@ -269,7 +269,7 @@ import java.util.Date;
 		if (source != null) {
 			duration = source.getDuration();
 		}
-		return TimeFormatter.formatDuration(duration);
+		return MediaUtils.formatDuration(duration);
 	}
 
 	private long updateTime;
@@ -932,8 +932,8 @@ import java.util.Date;
 		Bitmap b = loadFrame(videoPath, duration);
 		if (b != null) {
 			Bitmap newBitmap = BitmapSaver.toThumbnail(BitmapSaver.prepare(b));
-			String path = AppCacheDir.buildTempFilePath("KX_Video_Temp-diy", "jpg");
-			path = BitmapSaver.saveToFile(newBitmap, path);
+			String path = AppCacheDir.getTempFilePath("KX_Video_Temp-diy", "jpg");
+			path = BitmapSaver.save(newBitmap, path);
 			return path;
 		}
 		return null;
@@ -1016,7 +1016,7 @@ import java.util.Date;
 		String dir = AppCacheDir.getTempDir();
 		String sl_path = MediaUtils.buildFilePath(dir, "KX_Video_Temp-sl"
 				+ (index + 1), "jpg");
-		String path = BitmapSaver.saveToFile(thumbnail, sl_path);
+		String path = BitmapSaver.save(thumbnail, sl_path);
 		String rd_path = MediaUtils.buildFilePath(AppCacheDir.getTempDir(), "rd-sl" + (index + 1),
 				"jpg");
 		copyFile(path, rd_path);

@@ -1,5 +1,7 @@
 package com.rd.kx.modal;
 
+import android.graphics.Color;
+
 /**
  * A caption style: the bubble picture drawn behind the text, the part of it (as fractions of its
  * width and height) the text fills, and the text a new caption of this style starts with.
@@ -52,6 +54,11 @@ public class WordFilterItem {
 
 	public String getDefaultText() {
 		return defaultText;
+	}
+
+	/** The text colour a caption of this style starts with: dark on a bubble, white without one. */
+	public int getDefaultColor() {
+		return backgroundRes != 0 ? Color.BLACK : Color.WHITE;
 	}
 
 	@Override

@@ -49,6 +49,8 @@ public class WordInfo implements Parcelable {
      * it, so copies keep the same value.
      */
     private int animWord = (int) (Math.random() * 8);
+    /** Typeface style of the text (normal, bold, italic). */
+    private int textStyle;
 
     public static final Parcelable.Creator<WordInfo> CREATOR = new Parcelable.Creator<WordInfo>() {
         public WordInfo createFromParcel(Parcel parcel) {
@@ -248,6 +250,7 @@ public class WordInfo implements Parcelable {
         // written.
         in.readFloatArray(centerXY);
         this.animWord = in.readInt();
+        this.textStyle = in.readInt();
     }
 
     /**
@@ -277,6 +280,7 @@ public class WordInfo implements Parcelable {
         realX = info.realX;
         realY = info.realY;
         animWord = info.animWord;
+        textStyle = info.textStyle;
     }
 
     @Override
@@ -303,6 +307,7 @@ public class WordInfo implements Parcelable {
         out.writeFloat(distortion);
         out.writeFloatArray(centerXY);
         out.writeInt(animWord);
+        out.writeInt(textStyle);
     }
 
     @Override
@@ -364,6 +369,63 @@ public class WordInfo implements Parcelable {
 
     public final void setTextSize(int textSize) {
         this.textSize = textSize;
+    }
+
+    /** The centre, as fractions of the picture's width and height (the centre x/y). */
+    public final float[] getAnchor() {
+        return centerXY;
+    }
+
+    public final float getAngle() {
+        return rotateAngle;
+    }
+
+    /** The entrance animation (0 to 7). */
+    public final int getAnimationType() {
+        return animWord;
+    }
+
+    public final int getColor() {
+        return textColor;
+    }
+
+    /** The caption style (word filter), -1 for the plain one. */
+    public final int getFilterIndex() {
+        return filterId;
+    }
+
+    public final void setFilterIndex(int index) {
+        this.filterId = index;
+    }
+
+    public final String getFontPath() {
+        return ttfLocalPath;
+    }
+
+    public final double getLeftRatio() {
+        return left;
+    }
+
+    public final double getTopRatio() {
+        return top;
+    }
+
+    public final float getScale() {
+        return distortion;
+    }
+
+    /** The text's Typeface style. */
+    public final int getStyle() {
+        return textStyle;
+    }
+
+    public final void setStyle(int style) {
+        this.textStyle = style;
+    }
+
+    /** The picture the caption was drawn into. */
+    public final void setImagePath(String path) {
+        this.picPath = path;
     }
 
 }

@@ -7,6 +7,8 @@ import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -79,6 +81,12 @@ public class TextureViewPlayer extends FrameLayout implements
 	
 	/* Playback callback listener */
 	protected PlaybackListener listener;
+	/* The edit screens' listener */
+	protected PlayerListener playerListener;
+
+	/* Play range in ms (an end of 0 plays to the end) and rate, set by setPlayRange */
+	private long rangeStart, rangeEnd;
+	private float playRate;
 
     /**
      * Seeks are coalesced: only the first seekTo in a 200 ms window posts this, and it seeks to
@@ -111,8 +119,18 @@ public class TextureViewPlayer extends FrameLayout implements
 		
 		@Override
 		public void run() {
+			int position = getCurrentPosition();
 			if(listener != null) {
-				listener.onProgress(TextureViewPlayer.this, getCurrentPosition());
+				listener.onProgress(TextureViewPlayer.this, position);
+			}
+			if (playerListener != null) {
+				playerListener.onProgress(TextureViewPlayer.this, position);
+			}
+			// The end of a play range completes playback like the end of the file.
+			if (rangeEnd > 0 && position >= rangeEnd && isPlaying()) {
+				pause();
+				onMediaCompleted();
+				return;
 			}
 			// Reposts itself every 100 ms until removed by pause, completion, error or release.
 			postDelayed(this, 100);
@@ -281,9 +299,35 @@ public class TextureViewPlayer extends FrameLayout implements
 	public final void setPlaybackListener(PlaybackListener listener) {
 		this.listener = listener;
 	}
+
+	public final void setPlayerListener(PlayerListener listener) {
+		this.playerListener = listener;
+	}
 	
 	public final boolean setDataSource(String dataSource) {
 		return setDataSourceInternal(dataSource);
+	}
+
+	/**
+	 * @param showProgress show the loading indicator until the video is prepared
+	 */
+	public final boolean setDataSource(String dataSource, boolean showProgress) {
+		this.showProgress = showProgress;
+		return setDataSourceInternal(dataSource);
+	}
+
+	public final boolean isPrepared() {
+		return prepared;
+	}
+
+	/**
+	 * Plays from start to end (ms; end 0 = to the end of the file) at the given rate. The range
+	 * applies from the next start; reaching its end completes playback.
+	 */
+	public final void setPlayRange(long start, long end, float rate) {
+		rangeStart = start;
+		rangeEnd = end;
+		playRate = rate;
 	}
 
 	private boolean setDataSourceInternal(String dataSource) {
@@ -420,6 +464,9 @@ public class TextureViewPlayer extends FrameLayout implements
                                 Logger.log("Streaming Media","MEDIA_ERROR_UNSUPPORTED");
                                 break;
                         }
+                        if (playerListener != null) {
+                            return playerListener.onError(TextureViewPlayer.this);
+                        }
                         if (listener != null) {
                             return listener.onPlaybackError();
                         }
@@ -429,11 +476,24 @@ public class TextureViewPlayer extends FrameLayout implements
                     }
                 });
 
+                mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+
+                    @Override
+                    public void onSeekComplete(MediaPlayer mp) {
+                        if (playerListener != null) {
+                            playerListener.onSeekComplete();
+                        }
+                    }
+                });
+
                 mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 
                     @Override
                     public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
+                        if (playerListener != null) {
+                            playerListener.onInfo();
+                        }
                         if (listener != null) {
                             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                                 listener.setBuffering(true);
@@ -496,6 +556,9 @@ public class TextureViewPlayer extends FrameLayout implements
 				mediaPlayer.stop();
 			}
 			releaseMediaPlayer();
+			if (playerListener != null) {
+				playerListener.onStopped();
+			}
 		}
 		setKeepScreenOn(false);
 	}
@@ -535,7 +598,17 @@ public class TextureViewPlayer extends FrameLayout implements
             // playback once ready.
             if (prepared && mediaPlayer != null) {
                 if (!isPlaying()) {
+                    int position = mediaPlayer.getCurrentPosition();
+                    if (rangeEnd > 0 && (position < rangeStart || position >= rangeEnd)) {
+                        mediaPlayer.seekTo((int) rangeStart);
+                    }
+                    if (playRate > 0 && Build.VERSION.SDK_INT >= 23) {
+                        mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(playRate));
+                    }
                     mediaPlayer.start();
+                    if (playerListener != null) {
+                        playerListener.onPlayStateChanged(false);
+                    }
                 }
                 setKeepScreenOn(true);
                 if(controlsTimeout > 0){
@@ -564,6 +637,9 @@ public class TextureViewPlayer extends FrameLayout implements
             removeCallbacks(progressRunnable);
             removeCallbacks(hideControlsRunnable);
             setKeepScreenOn(false);
+            if (playerListener != null) {
+                playerListener.onPlayStateChanged(true);
+            }
         }
 
         progressBar.setVisibility(GONE);
@@ -636,6 +712,9 @@ public class TextureViewPlayer extends FrameLayout implements
 		if(listener != null) {
 			listener.onPrepared(this);
 		}
+		if (playerListener != null) {
+			playerListener.onPrepared(this);
+		}
 
         progressBar.setVisibility(GONE);
 	}
@@ -645,6 +724,9 @@ public class TextureViewPlayer extends FrameLayout implements
 
         if(this.listener != null) {
 			this.listener.onPlaybackComplete();
+		}
+		if (playerListener != null) {
+			playerListener.onCompletion(this);
 		}
 
 		removeCallbacks(progressRunnable);
@@ -759,5 +841,31 @@ public class TextureViewPlayer extends FrameLayout implements
 		boolean onPlaybackError();
 		
 		void setBuffering(boolean buffering);
+	}
+
+	/**
+	 * The edit screens' listener (set through setPlayerListener).
+	 */
+	public interface PlayerListener {
+		void onPrepared(TextureViewPlayer player);
+
+		void onCompletion(TextureViewPlayer player);
+
+		/** @return true when the error is handled */
+		boolean onError(TextureViewPlayer player);
+
+		void onProgress(TextureViewPlayer player, int ms);
+
+		/** @param paused true on pause, false on start */
+		void onPlayStateChanged(boolean paused);
+
+		default void onStopped() {
+		}
+
+		default void onSeekComplete() {
+		}
+
+		default void onInfo() {
+		}
 	}
 }

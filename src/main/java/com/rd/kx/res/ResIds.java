@@ -29,7 +29,7 @@ public final class ResIds {
 		public static final int main = R.layout.main_activity;
 		public static final int platform_list_item = R.layout.video_platform_list_item;
 		public static final int update_notification = R.layout.update_notification;
-		public static final int videoListItem = R.layout.main_video_list_view_item;
+		public static final int videoListItem = R.layout.video_list_item;
 		public static final int videoThumbnail = R.layout.activity_video_thumbnail;
 		public static final int welcomePage = R.layout.activity_welcome_page;
 	}
@@ -64,10 +64,10 @@ public final class ResIds {
 		public static final int comment_layout = R.id.comment_layout;
 		public static final int commentButton = R.id.comment_button;
 		public static final int commentClose = R.id.comment_close;
-		public static final int commentEmpty = R.id.comment_empty;
+		public static final int commentEmpty = R.id.rlVideoNoCmt;
 		public static final int commentEmptyText = R.id.comment_empty_text;
 		public static final int commentInput = R.id.comment_input;
-		public static final int commentList = R.id.comment_list;
+		public static final int commentList = R.id.ptrVideoCommentList;
 		public static final int commentLoading = R.id.comment_loading;
 		public static final int commentPanel = R.id.comment_panel;
 		public static final int commentSend = R.id.comment_send;
@@ -111,14 +111,14 @@ public final class ResIds {
 		public static final int homeTab = R.id.home_tab;
 		public static final int hot_web_view = R.id.hot_web_view;
 		public static final int importButton = R.id.import_button;
-		public static final int infoAuthor = R.id.info_author;
-		public static final int infoCommentCount = R.id.info_comment_count;
-		public static final int infoDuration = R.id.info_duration;
-		public static final int infoTitle = R.id.info_title;
-		public static final int infoType = R.id.info_type;
-		public static final int infoUploadTime = R.id.info_upload_time;
-		public static final int infoViewCount = R.id.info_view_count;
-		public static final int infoZanCount = R.id.info_zan_count;
+		public static final int infoAuthor = R.id.tvVideoPlayDetailedAuthor;
+		public static final int infoCommentCount = R.id.tvVideoPlayDetailedCommentNum;
+		public static final int infoDuration = R.id.tvVideoPlayDetailedPlayTime;
+		public static final int infoTitle = R.id.tvVideoPlayDetailedTitle;
+		public static final int infoType = R.id.tvVideoPlayDetailedType;
+		public static final int infoUploadTime = R.id.tvVideoPlayDetailedUploadTime;
+		public static final int infoViewCount = R.id.tvVideoPlayDetailedPlayNum;
+		public static final int infoZanCount = R.id.tvVideoPlayDetailedZan;
 		public static final int inlinePlayer = R.id.inline_player;
 		public static final int invite_friend_row = R.id.invite_friend_row;
 		public static final int ivThumbnail = R.id.iv_thumbnail;
@@ -166,9 +166,9 @@ public final class ResIds {
 		public static final int radioSquare = R.id.radio_square;
 		public static final int rbPrivate = R.id.rb_private;
 		public static final int rbPublic = R.id.rb_public;
-		public static final int relatedEmpty = R.id.related_empty;
-		public static final int relatedEmptyText = R.id.related_empty_text;
-		public static final int relatedList = R.id.related_list;
+		public static final int relatedEmpty = R.id.rlVideoNoRelated;
+		public static final int relatedEmptyText = R.id.tvVideoNoRelated;
+		public static final int relatedList = R.id.ptrRelatedVideoList;
 		public static final int remaining_time_text = R.id.remaining_time_text;
 		public static final int remainingTime = R.id.remaining_time_text;
 		public static final int rightButton = R.id.right_button;

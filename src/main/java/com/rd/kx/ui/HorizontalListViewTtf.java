@@ -95,9 +95,9 @@ public class HorizontalListViewTtf extends HorizontalScrollView implements
     }
 
     @Override
-    public final void setOrientation(int orientation) {
+    public final void rotateTo(int orientation) {
         for (int i = 0; i < items.size(); i++) {
-            items.valueAt(i).setOrientation(orientation);
+            items.valueAt(i).rotateTo(orientation);
         }
     }
 
@@ -149,7 +149,7 @@ public class HorizontalListViewTtf extends HorizontalScrollView implements
             p.setTextSize(20);
             p.setColor(Color.WHITE);
             canvas.drawText("默认字体", 5, 40, p);
-            icon.setBitmap(bm);
+            icon.setImageBitmap(bm);
             icon.setAnimationEnabled(false);
             progressBar = (ProgressBar) view.findViewById(R.id.ttf_pb);
             progressBar.setVisibility(View.INVISIBLE);
@@ -223,7 +223,7 @@ public class HorizontalListViewTtf extends HorizontalScrollView implements
             this.position = index;
 
             icon = (RotateImageView) view.findViewById(R.id.ttf_icon);
-            finalBitmapInstance.display(urlPath, icon);
+            finalBitmapInstance.loadImage(urlPath, icon);
             icon.setAnimationEnabled(false);
             progressBar = (ProgressBar) view.findViewById(R.id.ttf_pb);
             downIcon = (RotateImageView) view.findViewById(R.id.ttf_down);
@@ -328,14 +328,14 @@ public class HorizontalListViewTtf extends HorizontalScrollView implements
         }
 
         @Override
-        public final void setOrientation(int orientation) {
-            icon.setOrientation(orientation);
+        public final void rotateTo(int orientation) {
+            icon.rotateTo(orientation);
 
         }
 
         public final void loadImage(String urlPath,
                                     ImageLoader finalBitmapInstance) {
-            finalBitmapInstance.display(urlPath, icon);
+            finalBitmapInstance.loadImage(urlPath, icon);
         }
 
     }

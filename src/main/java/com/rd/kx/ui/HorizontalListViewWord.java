@@ -129,9 +129,9 @@ public class HorizontalListViewWord extends HorizontalScrollView implements
     }
 
     @Override
-    public final void setOrientation(int orientation) {
+    public final void rotateTo(int orientation) {
         for (int i = 0; i < items.size(); i++) {
-            items.valueAt(i).setOrientation(orientation);
+            items.valueAt(i).rotateTo(orientation);
         }
     }
 
@@ -193,7 +193,7 @@ public class HorizontalListViewWord extends HorizontalScrollView implements
                 paint.setColor(Color.WHITE);
                 paint.setAntiAlias(true);
                 canvas.drawText("默认样式", 0, bitmap.getHeight() - 40, paint);
-                image.setBitmap(bitmap);
+                image.setImageBitmap(bitmap);
             }
 
             view.setClickable(true);
@@ -221,12 +221,12 @@ public class HorizontalListViewWord extends HorizontalScrollView implements
         }
 
         @Override
-        public final void setOrientation(int orientation) {
+        public final void rotateTo(int orientation) {
             // The frame is rotated only if its view type supports it.
             if (selectedFrame instanceof Rotatable)
-                ((Rotatable) selectedFrame).setOrientation(orientation);
+                ((Rotatable) selectedFrame).rotateTo(orientation);
 
-            image.setOrientation(orientation);
+            image.rotateTo(orientation);
         }
 
         public final void setImageRes(int resId) {

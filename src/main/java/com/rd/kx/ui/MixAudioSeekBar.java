@@ -189,8 +189,8 @@ public class MixAudioSeekBar extends ImageView {
                 top = (height - progressDrawable.getIntrinsicHeight()) / 2;
                 bottom = progressDrawable.getIntrinsicHeight() + top;
             } else {
-                top = (height - ToastUtils.dpToPx(4.0F)) / 2;
-                bottom = ToastUtils.dpToPx(4.0F) + top;
+                top = (height - AppInfo.dpToPx(4.0F)) / 2;
+                bottom = AppInfo.dpToPx(4.0F) + top;
             }
 
             int inset = 0;
@@ -210,8 +210,8 @@ public class MixAudioSeekBar extends ImageView {
                 availableTop = (availableHeight - secondaryDrawable.getIntrinsicHeight()) / 2;
                 availableBottom = secondaryDrawable.getIntrinsicHeight() + availableTop;
             } else {
-                availableTop = (availableHeight - ToastUtils.dpToPx(5.0F)) / 2;
-                availableBottom = ToastUtils.dpToPx(5.0F) + availableTop;
+                availableTop = (availableHeight - AppInfo.dpToPx(5.0F)) / 2;
+                availableBottom = AppInfo.dpToPx(5.0F) + availableTop;
             }
 
             // Level 10000 is the top of Drawable's level range, so a clipping layer draws in full.
@@ -228,8 +228,8 @@ public class MixAudioSeekBar extends ImageView {
                 availableTop = (availableHeight - thumb.getIntrinsicHeight()) / 2;
                 availableBottom = thumb.getIntrinsicHeight() + availableTop;
             } else {
-                availableTop = (availableHeight - ToastUtils.dpToPx(8.0F)) / 2;
-                availableBottom = ToastUtils.dpToPx(8.0F) + availableTop;
+                availableTop = (availableHeight - AppInfo.dpToPx(8.0F)) / 2;
+                availableBottom = AppInfo.dpToPx(8.0F) + availableTop;
             }
 
             // The thumb is placed at x 0; its horizontal position comes from updateThumbPosition.

@@ -76,7 +76,7 @@ public class RangeSeekBar extends ImageView {
         // initialize paint
         if (!isInEditMode()) {
             paint.setAntiAlias(true);
-            paint.setTextSize(11.0F * ToastUtils.getDensity());
+            paint.setTextSize(11.0F * AppInfo.getDensity());
 
             // just decode them once
             progressThumb = BitmapFactory
@@ -200,7 +200,7 @@ public class RangeSeekBar extends ImageView {
                 // The track bitmap fills the track width and the height less 4 px top and bottom.
                 // It is built once and reused on later draws.
                 if (cachedTrack == null) {
-                    cachedTrack = drawer.createBitmap((int) (getWidth() - 2 * thumbPadding),
+                    cachedTrack = drawer.requestSnapshot((int) (getWidth() - 2 * thumbPadding),
                             getHeight() - 8);
                 }
                 if (cachedTrack != null) {
@@ -432,9 +432,9 @@ public class RangeSeekBar extends ImageView {
 
     private void updateLabels() {
         // All three labels are recomputed from the current fractions on every call.
-        minText = PlayerUtils.formatTime(getMinValue());
-        maxText = PlayerUtils.formatTime(getMaxValue());
-        curText = PlayerUtils.formatTime(getCurValue());
+        minText = TimeFormat.formatTime(getMinValue());
+        maxText = TimeFormat.formatTime(getMaxValue());
+        curText = TimeFormat.formatTime(getCurValue());
     }
 
     /**

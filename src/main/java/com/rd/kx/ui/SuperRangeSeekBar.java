@@ -29,7 +29,7 @@ public class SuperRangeSeekBar extends FrameLayout {
 	private int thumbWidth;
 	private TwoWayView thumbnailList;
 	private String videoPath;
-	private ThumbnailLoader2 thumbnailLoader;
+	private ThumbnailLoader thumbnailLoader;
 	private long duration;
 	private boolean longVideo = false;
 	private long msPerPixel;
@@ -89,13 +89,13 @@ public class SuperRangeSeekBar extends FrameLayout {
 	 * padding, or msPerPixel divides by zero.
 	 */
 	public final void setVideoItem(VideoItem videoItem) {
-		videoPath = videoItem.getVideoPath();
-		SnapshotConfig snapshotConfig = new SnapshotConfig(context, "video_snapshot");
-		snapshotConfig.setScale(0.1f);
-		thumbnailLoader = new ThumbnailLoader2(context, 120);
-		thumbnailLoader.setFadeEnabled(false);
+		videoPath = videoItem.getPath();
+		ImageCache.ImageCacheConfig snapshotConfig = new ImageCache.ImageCacheConfig(context, "video_snapshot");
+		snapshotConfig.setMemCacheSizePercent(0.1f);
+		thumbnailLoader = new ThumbnailLoader(context, 120);
+		thumbnailLoader.setImageFadeIn(false);
 		thumbnailLoader.setVideoPath(videoPath);
-		thumbnailLoader.setSnapshotConfig(context, snapshotConfig);
+		thumbnailLoader.addImageCache(context, snapshotConfig);
 		duration = videoItem.getDuration();
 		itemHeight = rangeSeekBar.getHeight();
 		horizontalPadding = Math.round(rangeSeekBar.getHorizontalPadding());
@@ -222,7 +222,7 @@ public class SuperRangeSeekBar extends FrameLayout {
 			}
 
 			// Each thumbnail shows the frame at its index times thumbTimeStep milliseconds.
-			thumbnailLoader.loadThumbnail(position * thumbTimeStep, thumbnail);
+			thumbnailLoader.loadImage(position * thumbTimeStep, thumbnail);
 			return convertView;
 		}
 	}

@@ -153,7 +153,7 @@ public abstract class ZoomControl extends RelativeLayout implements Rotatable {
     }
 
     @Override
-    public void onOrientationChanged(int orientation) {
+    public void rotateTo(int orientation) {
         this.orientation = orientation;
         int count = this.getChildCount();
 
@@ -161,7 +161,7 @@ public abstract class ZoomControl extends RelativeLayout implements Rotatable {
         for (int i = 0; i < count; ++i) {
             View view = this.getChildAt(i);
             if (view instanceof RotateImageView) {
-                ((RotateImageView) view).onOrientationChanged(orientation);
+                ((RotateImageView) view).rotateTo(orientation);
             }
         }
 

@@ -90,27 +90,27 @@ public class UpdateService extends Service
 		final AppItem item = intent.getParcelableExtra("appItem");
 		if (item != null) {
 			pendingItems.add(item);
-			Log.d("item--", item.getDownloadUrl());
+			Log.d("item--", item.getUrl());
 		} else {
 			downloadUrl = intent.getAction();
 			if (downloadUrl == null || "".equals(downloadUrl)) {
 				downloadUrl = "http://app.example/download/com.rd.kx.apk";
 			}
 			final AppItem item2 = new AppItem();
-			item2.setDownloadUrl(downloadUrl);
-			item2.setName("快秀视频");
+			item2.setUrl(downloadUrl);
+			item2.setLabel("快秀视频");
 			pendingItems.add(item2);
 		}
 		
 		if (!pendingItems.isEmpty() && availableSlots > 0) {
 			currentItem = pendingItems.remove();
-			Log.d("log----app-", currentItem.getDownloadUrl());
+			Log.d("log----app-", currentItem.getUrl());
 			if (currentItem != null ) {
 				notificationManager = ( NotificationManager ) getSystemService( this.NOTIFICATION_SERVICE );
 				notification = new Notification();
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-				notification.icon = currentItem.getAppIcon();
-				notification.tickerText = "正在下载" + currentItem.getName();
+				notification.icon = currentItem.getIconRes();
+				notification.tickerText = "正在下载" + currentItem.getLabel();
 				
 				pendingIntent = PendingIntent.getActivity( this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT );
 				notification.setLatestEventInfo( this, "", "", pendingIntent );
@@ -125,7 +125,7 @@ public class UpdateService extends Service
 				Message message = handler.obtainMessage( 3, new Integer( 0 ) ); // 开始下载显示进度
 				handler.sendMessage( message );
 				
-				iconBitmap = BitmapFactory.decodeResource( getResources(), currentItem.getAppIcon() );
+				iconBitmap = BitmapFactory.decodeResource( getResources(), currentItem.getIconRes() );
 				final AppItem downloadItem = currentItem;
 				new Thread()
 				{
@@ -138,10 +138,10 @@ public class UpdateService extends Service
 						BufferedInputStream bufferedInputStream = null;
 						breakPoint = getBreakPoint();
 						Log.d("UpdateService", ""+breakPoint);
-						Log.d("UpdateService", "downFile-url:" + downloadItem.getDownloadUrl());
+						Log.d("UpdateService", "downFile-url:" + downloadItem.getUrl());
 						try
 						{
-							httpGet.setURI(new URI(downloadItem.getDownloadUrl()));
+							httpGet.setURI(new URI(downloadItem.getUrl()));
 							if ( breakPoint > 0 )
 							{
 								// 从已写入的字节之后继续下载
@@ -312,7 +312,7 @@ public class UpdateService extends Service
 					notificationView.setTextViewText( ResIds.ViewIds.progress_text, getString( ResIds.StringIds.downloading ) + 
 							String.valueOf( progress ) + "%" );
 					notificationView.setProgressBar( ResIds.ViewIds.progress_bar, 100, progress, false );
-					notificationView.setTextViewText(ResIds.ViewIds.app_name, currentItem.getName());
+					notificationView.setTextViewText(ResIds.ViewIds.app_name, currentItem.getLabel());
 					notification.contentView =  notificationView; // 刷新视图
 					notificationManager.notify( notificationId, notification );  
 					break;

@@ -42,16 +42,16 @@ public final class UpdateChecker {
                     DialogUtils.showDialog(context, "温馨提示", "当前为最新版本", "", null, "", null).setOnCancelListener(cancelListener);
                     return true;
                 case 2:
-                    DialogUtils.showDialog(context, "检测到新版本V" + versionName, "立即下载", new DialogInterface.OnClickListener() {
+                    DialogUtils.showDialog(context, "检测到新版本V" + versionName, null, "立即下载", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Confirming starts UpdateService to download from downloadUrl;
                             // declining does nothing.
                             Intent intent = new Intent(context, UpdateService.class);
                             AppItem appItem = new AppItem();
-                            appItem.setAppIcon(ResIds.DrawableIds.app_icon);
-                            appItem.setDownloadUrl(downloadUrl);
-                            appItem.setName(context.getString(ResIds.StringIds.app_name));
+                            appItem.setIconRes(ResIds.DrawableIds.app_icon);
+                            appItem.setUrl(downloadUrl);
+                            appItem.setLabel(context.getString(ResIds.StringIds.app_name));
                             intent.putExtra("appItem", appItem);
                             context.startService(intent);
                         }

@@ -22,6 +22,6 @@ public final class VideoDatabaseManager {
 	 * Must be called before the helper is used; each call replaces it with a new one.
 	 */
 	public final void init(Context context) {
-		database = new VideoDatabaseHelper(context, AppCacheDir.getPath());
+		database = new VideoDatabaseHelper(context, AppCacheDir.getDbDir());
 	}
 }

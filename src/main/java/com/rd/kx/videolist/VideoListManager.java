@@ -25,7 +25,7 @@ import com.rd.net.JsonResponse;
 import com.rd.kx.modal.AppSettings;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.res.ResIds;
-import com.rd.lib.storage.AppInfo;
+import com.rd.kx.util.DebugState;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.VideoPlatform;
 import com.rd.xpkuisdk.util.ErrorLog;
@@ -148,7 +148,7 @@ public class VideoListManager {
 			} else if (item.getId() > 0) {
 				String logInfo = reusableValues.get(VideoColumns.DATA)
 						.toString();
-				if (AppInfo.isDebug()) {
+				if (DebugState.isDebug()) {
 					Log.i(logTag, logInfo);
 				}
 				context.getContentResolver().update(
@@ -285,7 +285,7 @@ public class VideoListManager {
 		cachedItems = new SparseArray<VideoItem>();
 		if (dbList == null || dbList.size() == 0)
 			return;
-		SQLiteDatabase db = dbList.get(0).openDatabase();
+		SQLiteDatabase db = dbList.get(0).getDatabase();
 		Cursor cursor = null;
 		try {
 			cursor = db
@@ -300,7 +300,7 @@ public class VideoListManager {
 					item = new VideoItem();
 					item.setEdited(cursor.getInt(1) == 1);
 					item.setRecorded(cursor.getInt(2) == 1);
-					item.matched = false;
+					item.marked = false;
 					item.setId(cursor.getLong(0));
 					item.setCheck(cursor.getInt(3));
 					item.setAuthor(cursor.getString(9));
@@ -325,7 +325,7 @@ public class VideoListManager {
 					// The fid comes from "uploadFileid" in the upload status JSON, and is "" when
 					// absent.
 					if(!TextUtils.isEmpty(uploadStatus)){
-						JsonHelper jsonHelper = new JsonHelper(uploadStatus);
+						JsonResponse jsonHelper = new JsonResponse(uploadStatus);
 						if(jsonHelper.has("uploadFileid")){
 							item.setFid(jsonHelper.getString("uploadFileid"));
 						}else {
@@ -364,7 +364,7 @@ public class VideoListManager {
 				// "/storage/emulated/0" (19 chars) and path "/storage/emulated/0/DCIM/a.mp4" give
 				// "/storage/emulated/0/" and "DCIM/a.mp4". The path must be at least that long, or
 				// substring throws.
-				int prefixLen = NetworkUtil.getStorageRoot().length();
+				int prefixLen = AppCacheDir.getRootPath().length();
 				String cachePathOld = info.getPath().substring(0, prefixLen);
 				String cachePathNew = info.getPath().substring(prefixLen);
 				if (!cachePathOld.endsWith("/"))
@@ -373,7 +373,7 @@ public class VideoListManager {
 					cachePathNew = cachePathNew.substring(1);
 				// Only the first root that differs from the old one is tried. If every root
 				// matches, file stays the original and the row is deleted below.
-				for (String string : NetworkUtil.getStorageRoots()) {
+				for (String string : AppCacheDir.getStorageRoots()) {
 					if (!string.endsWith("/"))
 						string += "/";
 					if (!cachePathOld.equals(string)) {
@@ -407,19 +407,19 @@ public class VideoListManager {
 		return updated;
 	}
 
-	public final VideoItem matchItem(GalleryItem item) {
+	public final VideoItem matchItem(GalleryVideo item) {
 		VideoItem myVideoItem = null;
 		if (cachedItems != null) {
 			myVideoItem = cachedItems.get(Math.abs(item.getPath().toLowerCase()
 					.hashCode()));
 			if (myVideoItem != null) {
-				myVideoItem.matched = true;
+				myVideoItem.marked = true;
 				// The row is re-keyed to the MediaStore id, so later updates by id reach it.
 				if (myVideoItem.getId() != item.getId())// 数据库记录id和媒体库id不一致
 				{
 					long nid = item.getId();
 					long pid = myVideoItem.getId();
-					SQLiteDatabase db = primaryDb.openDatabase();
+					SQLiteDatabase db = primaryDb.getDatabase();
 					ContentValues values = new ContentValues();
 					values.put("_id", nid);
 					try {
@@ -446,7 +446,7 @@ public class VideoListManager {
 				VideoItem info = cachedItems.valueAt(i);
 				if (new File(info.getPath()).exists())
 					list.add(info);
-				else if (!info.matched) {
+				else if (!info.marked) {
 					long _id = info.getId();
 					// Rows whose file is gone are dropped from the database as well as the list.
 					primaryDb.getDatabase().delete("my_video_list", "_id=" + _id, null);
@@ -678,7 +678,7 @@ public class VideoListManager {
 		if (!syncing && dbList.size() > 1) {
 			syncing = true;
 			if (b) {
-				TaskRunner.execute(new Runnable() {
+				BackgroundTask.execute(new Runnable() {
 					@Override
 					public void run() {
 						ZanDatabaseManager.getInstance().migrateZanRecords();
@@ -698,8 +698,8 @@ public class VideoListManager {
 	 * 将第二个数据库中的记录迁移到主数据库，迁移成功的记录从第二个数据库删除
 	 */
 	private void migrateData() {
-		SQLiteDatabase db2 = dbList.get(1).openDatabase();
-		SQLiteDatabase db1 = dbList.get(0).openDatabase();
+		SQLiteDatabase db2 = dbList.get(1).getDatabase();
+		SQLiteDatabase db1 = dbList.get(0).getDatabase();
 		if (AppCacheDir.tableExists(db2, "my_video_list")
 				&& AppCacheDir.tableExists(db1, "my_video_list")) {
 			db2.beginTransaction();

@@ -51,7 +51,7 @@ public final class ZanDatabaseManager {
 	}
 
 	public final boolean addZan(VideoItem item) {
-		SQLiteDatabase mdb = databases.get(0).openWritable();
+		SQLiteDatabase mdb = databases.get(0).getDatabase();
 		ContentValues values = new ContentValues(4);
 		// _id is the vid itself when numeric, else the absolute hash of the vid string, so
 		// replace() keeps one row per video. Two vids with the same hash share a row.
@@ -125,7 +125,7 @@ public final class ZanDatabaseManager {
 				id = cursor.getLong(0);
 				deviceId = cursor.getString(1);
 				date = cursor.getString(4);
-				SQLiteDatabase mdb = databases.get(0).openWritable();
+				SQLiteDatabase mdb = databases.get(0).getDatabase();
 				ContentValues values = new ContentValues();
 				values.put("_id",
 						Numbers.isNumeric(item.getVid()) ? Long.parseLong(item.getVid())

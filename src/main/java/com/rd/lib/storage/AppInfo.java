@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import com.rd.recorder.util.NetworkUtils;
@@ -29,7 +30,25 @@ public final class AppInfo {
     private static final Set<String> VIDEO_TYPES = new HashSet<String>(Arrays.asList("mp4", "3gp",
             "3g2", "m4v", "mov", "mkv", "webm"));
 
+    private static boolean debuggable;
+
     private AppInfo() {
+    }
+
+    /** Reads the facts that are fixed for the run: whether the app is a debuggable build. */
+    public static void init(Context context) {
+        debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** Whether temporary files (video shots, thumbnails) are kept after use: in debuggable builds. */
+    public static boolean isCacheRetained() {
+        return debuggable;
+    }
+
+    /** The device's Android id, "" when the system has none. */
+    public static String getDeviceId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 
     /**
@@ -76,6 +95,16 @@ public final class AppInfo {
         return label == null ? context.getPackageName() : label.toString();
     }
 
+    /** The app's version name ("" when the package is unknown). */
+    public static String getVersionName(Context context) {
+        try {
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
     public static DisplayMetrics getDisplayMetrics() {
         return Resources.getSystem().getDisplayMetrics();
     }
@@ -103,6 +132,24 @@ public final class AppInfo {
             // the app's own package is always there
         }
         return "default";
+    }
+
+    /**
+     * The query a web page's address takes in its "%s": the system (os=2, Android), the app's
+     * version and its channel.
+     */
+    public static String getUrlParam(Context context) {
+        return "os=2&versions=" + getVersionName(context) + "&channel=" + getChannel(context);
+    }
+
+    /** Whether a package of that name is installed. */
+    public static boolean isInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** The height of the status bar, in pixels; 0 when the system does not say. */

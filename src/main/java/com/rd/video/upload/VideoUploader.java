@@ -81,7 +81,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 		videoItem = item;
 		this.shareText = shareText;
 		this.originalVideoPath = originalVideoPath;
-		LogUtil.debug(".uploadVideoAndShare." + item.getTitle() + " upfilepath:"
+		Logger.log(".uploadVideoAndShare." + item.getTitle() + " upfilepath:"
 				+ filePath + "..." + FileUtils.getFileSizeMb(filePath)
 				+ "..." + videoItem.getPlatform().toString()
 				+ "strOriginVideoPath:" + originalVideoPath);
@@ -94,7 +94,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 			result = VideoApi.setForceVideoPlatform(new HttpCallback() {
 						@Override
 						public void onSuccess(String content) {
-							LogUtil.debug("UploadInfoHandler.setForceVideoPlatform->content"
+							Logger.log("UploadInfoHandler.setForceVideoPlatform->content"
 											+ content);
 							// An empty reply keeps the item's current platform. RD items get a
 							// status check before uploading.
@@ -105,7 +105,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 								checkRdStatusThenUpload();
 							else {
 								boolean reUpload = doUploadWhileForcePlatform();
-								LogUtil.debug("setForceVideoPlatform->doUploadVideoWhileForcePlatform->"
+								Logger.log("setForceVideoPlatform->doUploadVideoWhileForcePlatform->"
 												+ reUpload);
 								if (!reUpload)
 									UserManager.getInstance().setUploadState(false);
@@ -116,7 +116,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 						public void onFailure(Throwable error,
 								String strMsg) {
 							super.onFailure(error, strMsg);
-							LogUtil.debug("setForceVideoPlatform->onFailure "
+							Logger.log("setForceVideoPlatform->onFailure "
 									+ error.getMessage() + " content "
 									+ strMsg);
 							// On failure the stored upload status is written back and the job is
@@ -151,7 +151,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 									+ "doUploadVideoWhileForcePlatform()："
 									+ "re=" + reUpload + videoItem.getPlatform();
 							Logger.log("weibohandler.", errorInfo);
-							LogUtil.debug(errorInfo);
+							Logger.log(errorInfo);
 							UserManager.getInstance().setUploadState(reUpload);
 						}
 					}
@@ -159,7 +159,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 					@Override
 					public void onFailure(Throwable error, String strMsg) {
 						super.onFailure(error, strMsg);
-						LogUtil.debug("doGetVideoStatusFormRD->onFailure");
+						Logger.log("doGetVideoStatusFormRD->onFailure");
 						VideoListManager
 								.getInstance()
 								.markUploading(videoItem.getId() + "",
@@ -186,14 +186,14 @@ public final class VideoUploader implements PlatformUploader.Listener {
 				title = "无标题";
 		}
 		videoItem.setTitle(title);
-		videoItem.setGuid(UserSession.getInstance().getUserInfo().getGuid());
+		videoItem.setGuid(UserSession.getUserId());
 		PlatformUploader uploadVideo = PlatformUploader.create(context, videoItem.getPlatform());
-		LogUtil.debug("weibohandler->doUploadVideoWhileForcePlatform->"
+		Logger.log("weibohandler->doUploadVideoWhileForcePlatform->"
 				+ videoItem.getPlatform().toString());
 		if (uploadVideo != null) {
 			uploadVideo.setListener(this);
 		} else {
-			LogUtil.debug("weiboHandle->doUploadVideoWhileForcePlatform->uploadVide==null");
+			Logger.log("weiboHandle->doUploadVideoWhileForcePlatform->uploadVide==null");
 			videoItem.cleanUp();
 			videoItem = null;
 			shareText = null;
@@ -221,7 +221,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 		params.put("fileid", videoItem.getFid());
 		// Milliseconds to whole seconds: 65432 becomes "65".
 		params.put("vtime", Long.toString(videoItem.getDuration() / 1000L));
-		LogUtil.debug("doUploadVideoWhileForcePlatform. uploader."
+		Logger.log("doUploadVideoWhileForcePlatform. uploader."
 				+ uploadVideo.toString() + "网络...."
 				+ AppInfo.getNetworkType(context));
 		ret = uploadVideo.uploadVideo(params, videoItem.getPath(), videoItem.getId(),
@@ -231,7 +231,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 		if (ret)
 			UserManager.getInstance().setUploadedPath(videoItem.getPath());
 		else
-			LogUtil.debug("weiboHandle->doUploadVideoWhileForcePlatform->uploadVideo ->false");
+			Logger.log("weiboHandle->doUploadVideoWhileForcePlatform->uploadVideo ->false");
 		return ret;
 	}
 
@@ -314,13 +314,13 @@ public final class VideoUploader implements PlatformUploader.Listener {
 						if (!TextUtils.isEmpty(resultStr))
 							jsonResponse = new JsonResponse(resultStr);
 						else {
-							LogUtil.debug("WeiboHandler addExtraInfoTo56Show result:empty");
+							Logger.log("WeiboHandler addExtraInfoTo56Show result:empty");
 							// An empty response takes the same path as bad JSON and the result is
 							// false.
 							throw new JSONException("empty string!");
 						}
 						int code = jsonResponse.getInt("code");
-						LogUtil.debug("WeiboHandler addExtraInfoTo56Show result:" + code);
+						Logger.log("WeiboHandler addExtraInfoTo56Show result:" + code);
 						if (code == 0) {
 							try {
 								JSONObject data = jsonResponse.getJSONObject("data");
@@ -398,7 +398,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 		UserSession.getInstance();
 		String userId = UserSession.getUserId();
 		if (!"".equals(userId)) {
-			url = UserSession.getInstance().getUserIcon();
+			url = UserSession.getAvatarUrl();
 		} else {
 			if (sinaPlatform.isValid())
 				url = sinaPlatform.getDb().getUserIcon();
@@ -423,7 +423,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 
 	@Override
 	public void onLog(String log) {
-		LogUtil.debug(log);
+		Logger.log(log);
 	}
 
 	public final void setDeleteOnFinish(boolean deleteOnFinish) {
