@@ -214,12 +214,17 @@ public class AppStartTest {
 		MainDiscoverFragment discover = (MainDiscoverFragment) shown(main);
 		shadowOf(Looper.getMainLooper()).idle();
 		java.util.Map<String, Uri> loaded = new java.util.HashMap<>();
+		Host.waitFor(() -> webViews(discover.getView()).size() == 3
+				&& webViews(discover.getView()).stream().allMatch(page -> shadowOf(page).getLastLoadedUrl() != null));
 		for (WebView page : webViews(discover.getView())) {
-			Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
-			loaded.put(url.getPath(), url);
+			String url = shadowOf(page).getLastLoadedUrl();
+			if (url != null) {
+				loaded.put(Uri.parse(url).getPath(), Uri.parse(url));
+			}
 		}
 		for (String page : new String[] { WebUtils.guangchang(), WebUtils.hotlist(), WebUtils.nearbylist() }) {
 			Uri expected = Uri.parse(page);
+			assertTrue(expected + " in " + loaded, loaded.containsKey(expected.getPath()));
 			assertEquals(expected.getHost(), loaded.get(expected.getPath()).getHost());
 			assertEquals("2", loaded.get(expected.getPath()).getQueryParameter("product"));
 		}

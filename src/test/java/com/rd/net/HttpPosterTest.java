@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,8 @@ import stubhost.Host;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+// HttpPoster driven alone, without the app's own start (which sends a key check of its own).
+@Config(application = android.app.Application.class)
 public class HttpPosterTest {
 
 	private static final String VERIFY = "http://sdk-verify.example/api/appverify/signature";
