@@ -2,7 +2,9 @@
  * Stand-in for the native library libMobileVideoEditorJni, not the real thing: reading MP4 files.
  * From the 'moov' box it takes the duration ('mvhd', else the longest track), the video track's
  * size and turn ('tkhd'), coded size ('stsd') and frame rate (samples over 'mdhd' time), the sound
- * track's channels and sample rate; the bitrate is the file's size over its duration.
+ * track's channels and sample rate; the bitrate is the file's size over its duration. media_frames
+ * also lists the video track's samples (time, place, size); of those it can decode only
+ * uncompressed 24-bit RGB ('raw '), the form the app's stand-ins write.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -20,6 +22,8 @@ typedef struct {
 	unsigned long long duration;
 	const unsigned char *entry;  /* the first sample description */
 	unsigned entry_size;
+	const unsigned char *stts, *stsc, *stsz, *stco;  /* sample tables: payload and size */
+	unsigned stts_n, stsc_n, stsz_n, stco_n, co64;
 } Track;
 
 typedef struct {
@@ -74,23 +78,33 @@ static void walk(Movie *mv, Track *t, const unsigned char *p, unsigned long long
 			t->entry_size = (unsigned) bn - 8;
 		} else if (t && !memcmp(type, "stsz", 4) && bn >= 12) {
 			t->samples = (int) be32(b + 8);
+			t->stsz = b;
+			t->stsz_n = (unsigned) bn;
+		} else if (t && !memcmp(type, "stts", 4)) {
+			t->stts = b;
+			t->stts_n = (unsigned) bn;
+		} else if (t && !memcmp(type, "stsc", 4)) {
+			t->stsc = b;
+			t->stsc_n = (unsigned) bn;
+		} else if (t && (!memcmp(type, "stco", 4) || !memcmp(type, "co64", 4))) {
+			t->stco = b;
+			t->stco_n = (unsigned) bn;
+			t->co64 = type[1] == 'o';
 		}
 		off += size;
 	}
 }
 
-int media_probe(const char *path, MediaInfo *m)
+/* the file's 'moov' payload (to free) and size, NULL when there is none */
+static unsigned char *read_moov(const char *path, unsigned long long *moov_size, unsigned long long *file_size)
 {
 	unsigned char head[16], *moov = NULL;
-	unsigned long long pos = 0, size = 0, file_size;
-	Movie mv;
-	int i;
+	unsigned long long pos = 0, size = 0;
 	FILE *f = fopen(path, "rb");
-	memset(m, 0, sizeof(*m));
 	if (!f)
-		return -1;
+		return NULL;
 	fseeko(f, 0, SEEK_END);
-	file_size = (unsigned long long) ftello(f);
+	*file_size = (unsigned long long) ftello(f);
 	while (fseeko(f, (off_t) pos, SEEK_SET) == 0 && fread(head, 1, 8, f) == 8) {
 		unsigned hdr = 8;
 		size = be32(head);
@@ -98,7 +112,7 @@ int media_probe(const char *path, MediaInfo *m)
 			size = be64(head + 8);
 			hdr = 16;
 		} else if (size == 0) {
-			size = file_size - pos;
+			size = *file_size - pos;
 		}
 		if (!memcmp(head + 4, "moov", 4) && size > hdr && size < (1u << 30)) {
 			moov = malloc(size);
@@ -106,7 +120,7 @@ int media_probe(const char *path, MediaInfo *m)
 				free(moov);
 				moov = NULL;
 			}
-			size -= hdr;
+			*moov_size = size - hdr;
 			break;
 		}
 		if (size < hdr)
@@ -114,14 +128,19 @@ int media_probe(const char *path, MediaInfo *m)
 		pos += size;
 	}
 	fclose(f);
-	if (!moov)
-		return -1;
-	memset(&mv, 0, sizeof(mv));
-	walk(&mv, NULL, moov, size);
-	for (i = 0; i < mv.ntracks; i++) {
-		Track *t = &mv.tracks[i];
+	return moov;
+}
+
+/* the facts of the movie walked into mv; the first video track in *video (or NULL) */
+static int describe(Movie *mv, unsigned long long file_size, MediaInfo *m, Track **video)
+{
+	int i;
+	*video = NULL;
+	for (i = 0; i < mv->ntracks; i++) {
+		Track *t = &mv->tracks[i];
 		if (!memcmp(t->handler, "vide", 4) && !m->has_video) {
 			m->has_video = 1;
+			*video = t;
 			m->rotation = t->rotation;
 			m->coded_w = t->entry && t->entry_size >= 36 ? (int) be16(t->entry + 32) : t->width;
 			m->coded_h = t->entry && t->entry_size >= 36 ? (int) be16(t->entry + 34) : t->height;
@@ -139,8 +158,8 @@ int media_probe(const char *path, MediaInfo *m)
 		if (t->timescale && t->duration * 1000 / t->timescale > (unsigned long long) m->duration)
 			m->duration = (int) (t->duration * 1000 / t->timescale);
 	}
-	if (mv.duration && mv.timescale)
-		m->duration = (int) (mv.duration * 1000 / mv.timescale);
+	if (mv->duration && mv->timescale)
+		m->duration = (int) (mv->duration * 1000 / mv->timescale);
 	if (m->rotation % 180) {
 		int w = m->width;
 		m->width = m->height;
@@ -148,8 +167,103 @@ int media_probe(const char *path, MediaInfo *m)
 	}
 	if (m->duration > 0)
 		m->bitrate = (int) (file_size * 8000 / (unsigned long long) m->duration);
-	free(moov);
 	return m->has_video || m->has_audio ? 0 : -1;
+}
+
+int media_probe(const char *path, MediaInfo *m)
+{
+	Frames v;
+	int r = media_frames(path, &v);
+	*m = v.media;
+	frames_free(&v);
+	return r;
+}
+
+static unsigned count_at(const unsigned char *p, unsigned n, unsigned at)
+{
+	return p && n >= at + 4 ? be32(p + at) : 0;
+}
+
+/* the video track's sample table: each sample's time, size and place */
+static void sample_table(const Track *t, Frames *v)
+{
+	unsigned n = count_at(t->stsz, t->stsz_n, 8), fixed = count_at(t->stsz, t->stsz_n, 4), i, s = 0, chunk;
+	unsigned nchunks = count_at(t->stco, t->stco_n, 4), entries = count_at(t->stsc, t->stsc_n, 4), e = 0;
+	unsigned long long time = 0;
+	if (!n || n > (1u << 24) || (!fixed && t->stsz_n < 12 + 4 * n) || !t->timescale)
+		return;
+	v->time = calloc(n, sizeof(int));
+	v->size = calloc(n, sizeof(int));
+	v->offset = calloc(n, sizeof(long long));
+	for (i = 0; i < n; i++)
+		v->size[i] = (int) (fixed ? fixed : be32(t->stsz + 12 + 4 * i));
+	for (i = 0; i < count_at(t->stts, t->stts_n, 4) && 16 + 8 * i <= t->stts_n; i++) {
+		unsigned k, samples = be32(t->stts + 8 + 8 * i), delta = be32(t->stts + 12 + 8 * i);
+		for (k = 0; k < samples && s < n; k++, s++, time += delta)
+			v->time[s] = (int) (time * 1000 / t->timescale);
+	}
+	for (s = 0, chunk = 1; chunk <= nchunks && s < n; chunk++) {
+		unsigned per, k;
+		unsigned long long off = t->co64 ? (t->stco_n >= 8 + 8 * chunk ? be64(t->stco + 8 * chunk) : 0)
+		                                 : (t->stco_n >= 8 + 4 * chunk ? be32(t->stco + 4 + 4 * chunk) : 0);
+		while (e + 1 < entries && 20 + 12 * (e + 1) <= t->stsc_n && be32(t->stsc + 8 + 12 * (e + 1)) <= chunk)
+			e++;
+		per = t->stsc_n >= 20 + 12 * e ? be32(t->stsc + 12 + 12 * e) : 1;
+		for (k = 0; k < per && s < n; k++, s++) {
+			v->offset[s] = (long long) off;
+			off += (unsigned) v->size[s];
+		}
+	}
+	v->count = (int) s;
+}
+
+int media_frames(const char *path, Frames *v)
+{
+	unsigned long long moov_size = 0, file_size = 0;
+	unsigned char *moov;
+	Movie mv;
+	Track *t;
+	int r;
+	memset(v, 0, sizeof(*v));
+	moov = read_moov(path, &moov_size, &file_size);
+	if (!moov)
+		return -1;
+	memset(&mv, 0, sizeof(mv));
+	walk(&mv, NULL, moov, moov_size);
+	r = describe(&mv, file_size, &v->media, &t);
+	if (t) {
+		sample_table(t, v);
+		/* 'raw ' of depth 24 (the sample description's depth field) */
+		v->raw = t->entry && t->entry_size >= 86 && !memcmp(t->entry + 4, "raw ", 4) && be16(t->entry + 82) == 24
+		         && v->media.coded_w > 0 && v->media.coded_h > 0;
+	}
+	free(moov);
+	return r;
+}
+
+void frames_free(Frames *v)
+{
+	free(v->time);
+	free(v->size);
+	free(v->offset);
+	v->time = v->size = NULL;
+	v->offset = NULL;
+	v->count = 0;
+}
+
+int frames_read(FILE *f, const Frames *v, int i, uint32_t *px)
+{
+	int k, n = v->media.coded_w * v->media.coded_h;
+	unsigned char *rgb;
+	if (!v->raw || i < 0 || i >= v->count || v->size[i] < n * 3)
+		return -1;
+	rgb = malloc((size_t) n * 3);
+	k = fseeko(f, v->offset[i], SEEK_SET) == 0 && fread(rgb, 1, (size_t) n * 3, f) == (size_t) n * 3;
+	if (k)
+		for (i = 0; i < n; i++)
+			px[i] = 0xff000000u | (uint32_t) rgb[3 * i] << 16 | (uint32_t) rgb[3 * i + 1] << 8 | rgb[3 * i + 2];
+	free(rgb);
+	return k ? 0 : -1;
 }
 
 void media_video_params(const MediaInfo *m, jint *vi)

@@ -1,14 +1,19 @@
 /*
  * Stand-in for the native library libMobileVideoEditorJni, not the real thing: MobileVideoEditorJNI's
  * trim/join natives, as VideoJoiner drives them (a join of videos, or a trim: parts of one video).
- * setMediaEditAndSaveParams starts a new session; addMediaTrimOrJoinClip checks each clip (a
- * readable MP4 file, its part start..end in ns within it) and keeps it; prepareMediaTrimOrJoin hands
- * out the session's id. As no video is encoded here, startTrimOrJoin writes the output as a copy of
- * the first clip's file whose 'mvhd' duration says the clips' summed length, blocking until done,
- * with the copied share as the progress; stopTrimOrJoin makes it return early (-1, no file left).
+ * setMediaEditAndSaveParams starts a new session with the join's aspect; addMediaTrimOrJoinClip
+ * checks each clip (a readable MP4 file whose pictures can be read here: uncompressed RGB, or none
+ * at all as in a recording's header; its part start..end in ns within it) and keeps it;
+ * prepareMediaTrimOrJoin hands out the session's id. startTrimOrJoin writes the output, blocking
+ * until done, with the share of pictures written as the progress: the pictures of each clip's
+ * part, one after the other, as each file shows them (its turn applied), so its length is the
+ * parts' sum. A trim keeps the first clip's size; a join fits each picture, in proportion and
+ * centred on black, in a frame of the chosen aspect (square, 4:3 or 16:9) as tall as the first
+ * clip. A part without pictures is black. stopTrimOrJoin makes it return early (-1, no file left).
  */
 #include <pthread.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include "ve.h"
 
@@ -17,12 +22,13 @@
 typedef struct {
 	char path[1024];
 	long long start_ns, end_ns;
+	int width, height;  /* as shown */
 } Clip;
 
 /* one session for trims (1), one for joins (2) */
 static struct {
 	Clip clips[CLIPS];
-	int count, prepared;
+	int count, prepared, aspect;
 	volatile int progress, stop;
 } sessions[2];
 
@@ -40,6 +46,7 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_MobileVideoEditorJNI_setMediaEditAndSavePa
 		return -1;
 	pthread_mutex_lock(&lock);
 	memset(sessions, 0, sizeof(sessions));
+	sessions[0].aspect = sessions[1].aspect = aspect;
 	pthread_mutex_unlock(&lock);
 	ve_log("trim/join: aspect %d, %d fps, %d Hz", aspect, fps, rate);
 	return 1;
@@ -49,13 +56,17 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_MobileVideoEditorJNI_setMediaEditAndSavePa
 JNIEXPORT jint JNICALL Java_com_rd_kx_MobileVideoEditorJNI_addMediaTrimOrJoinClip(JNIEnv *env, jclass cls, jint index, jboolean trim,
 		jstring jpath, jlong start_ns, jlong end_ns)
 {
+	Frames v;
 	MediaInfo m;
 	int s = session_of(trim), ok, r;
 	const char *path;
 	if (!jpath)
 		return -1;
 	path = (*env)->GetStringUTFChars(env, jpath, NULL);
-	ok = media_probe(path, &m) == 0 && m.duration > 0 && start_ns >= 0 && end_ns > start_ns
+	ok = media_frames(path, &v) == 0 && v.media.has_video && (v.raw || v.count == 0);
+	m = v.media;
+	frames_free(&v);
+	ok = ok && m.duration > 0 && m.width > 0 && m.height > 0 && start_ns >= 0 && end_ns > start_ns
 	     && end_ns <= (long long) m.duration * 1000000LL && strlen(path) < sizeof(sessions[0].clips[0].path);
 	pthread_mutex_lock(&lock);
 	if (index != sessions[s].count || index >= CLIPS) {
@@ -67,6 +78,8 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_MobileVideoEditorJNI_addMediaTrimOrJoinCli
 		strcpy(c->path, path);
 		c->start_ns = start_ns;
 		c->end_ns = end_ns;
+		c->width = m.width;
+		c->height = m.height;
 		sessions[s].count++;
 		sessions[s].prepared = 0;
 		r = 1;
@@ -100,61 +113,63 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_MobileVideoEditorJNI_prepareMediaTrimOrJoi
 	return r;
 }
 
-/* Writes the movie header's duration (ms) into the file's 'moov'/'mvhd'; 0 when done. */
-static int set_duration(FILE *f, long long ms)
+/* writes the part of one clip; -1 when it cannot be read, -2 stopped */
+static int write_clip(int s, const Clip *c, Writer *wr, int w, int h, int done, int total)
 {
-	unsigned char h[16], b[28];
-	long long off = 0, end, size;
-	fseeko(f, 0, SEEK_END);
-	end = ftello(f);
-	while (off + 8 <= end) {
-		fseeko(f, off, SEEK_SET);
-		if (fread(h, 1, 8, f) != 8)
-			return -1;
-		size = (long long) h[0] << 24 | h[1] << 16 | h[2] << 8 | h[3];
-		if (size < 8)
-			return -1;
-		if (!memcmp(h + 4, "moov", 4)) {
-			/* into the box: its children */
-			end = off + size;
-			off += 8;
-		} else if (!memcmp(h + 4, "mvhd", 4)) {
-			unsigned long long scale, d;
-			int v1;
-			if (fread(b, 1, 28, f) != 28)
-				return -1;
-			v1 = b[0] == 1;
-			scale = v1 ? (unsigned long long) b[20] << 24 | b[21] << 16 | b[22] << 8 | b[23]
-			           : (unsigned long long) b[12] << 24 | b[13] << 16 | b[14] << 8 | b[15];
-			d = (unsigned long long) ms * scale / 1000;
-			if (v1) {
-				int i;
-				fseeko(f, off + 8 + 24, SEEK_SET);
-				for (i = 7; i >= 0; i--)
-					fputc((int) (d >> (i * 8)) & 0xff, f);
-			} else {
-				fseeko(f, off + 8 + 16, SEEK_SET);
-				fputc((int) (d >> 24) & 0xff, f);
-				fputc((int) (d >> 16) & 0xff, f);
-				fputc((int) (d >> 8) & 0xff, f);
-				fputc((int) d & 0xff, f);
-			}
-			return 0;
-		} else {
-			off += size;
-		}
+	Frames v;
+	FILE *f = NULL;
+	uint32_t *px = NULL, *out = malloc(sizeof(uint32_t) * w * h);
+	long long start = c->start_ns / 1000000, end = c->end_ns / 1000000, written = start;
+	int i, r = 0;
+	if (media_frames(c->path, &v) != 0 || (v.count > 0 && (!v.raw || !(f = fopen(c->path, "rb"))))) {
+		frames_free(&v);
+		free(out);
+		return -1;
 	}
-	return -1;
+	if (v.count == 0) {
+		for (i = 0; i < w * h; i++)
+			out[i] = 0xff000000u;
+		r = writer_frame(wr, out, (int) (end - start));
+	} else {
+		px = malloc(sizeof(uint32_t) * v.media.coded_w * v.media.coded_h);
+	}
+	for (i = 0; r == 0 && i < v.count; i++) {
+		long long a = v.time[i], b = i + 1 < v.count ? v.time[i + 1] : v.media.duration;
+		if (sessions[s].stop) {
+			r = -2;
+			break;
+		}
+		a = a < start ? start : a;
+		b = b > end ? end : b;
+		if (b > a) {
+			int tw, th;
+			uint32_t *turned;
+			if (frames_read(f, &v, i, px) != 0) {
+				r = -1;
+				break;
+			}
+			turned = picture_turn(px, v.media.coded_w, v.media.coded_h, v.media.rotation, &tw, &th);
+			picture_scale(turned, tw, 0, 0, tw, th, out, w, h, 1);
+			free(turned);
+			r = writer_frame(wr, out, (int) (b - written));
+			written = b;
+		}
+		sessions[s].progress = (done + (i + 1) * 100 / v.count) * 99 / (total * 100);
+	}
+	if (f)
+		fclose(f);
+	free(px);
+	free(out);
+	frames_free(&v);
+	return r;
 }
 
 /* 1 when the output is written; -1 not prepared, stopped or failed (no file left) */
 JNIEXPORT jint JNICALL Java_com_rd_kx_MobileVideoEditorJNI_startTrimOrJoin(JNIEnv *env, jclass cls, jint id, jboolean trim, jstring jout)
 {
-	char buf[65536], in_path[1024];
-	size_t n;
-	long long total, copied = 0, ms = 0;
-	int s = session_of(trim), i, ok = 1;
-	FILE *in, *out;
+	Clip clips[CLIPS];
+	Writer *wr;
+	int s = session_of(trim), i, count, aspect, w, h, r = 0;
 	const char *path;
 	if (id != s + 1 || !jout)
 		return -1;
@@ -163,45 +178,27 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_MobileVideoEditorJNI_startTrimOrJoin(JNIEn
 		pthread_mutex_unlock(&lock);
 		return -1;
 	}
-	for (i = 0; i < sessions[s].count; i++)
-		ms += (sessions[s].clips[i].end_ns - sessions[s].clips[i].start_ns) / 1000000LL;
-	strcpy(in_path, sessions[s].clips[0].path);
+	count = sessions[s].count;
+	aspect = sessions[s].aspect;
+	memcpy(clips, sessions[s].clips, sizeof(Clip) * count);
 	pthread_mutex_unlock(&lock);
+	/* a trim keeps the picture's size; a join has the aspect's frame, as tall as the first clip */
+	h = clips[0].height & ~1;
+	w = trim ? clips[0].width & ~1 : aspect == 0 ? h : aspect == 1 ? h * 4 / 3 : h * 16 / 9;
+	w = trim ? w : (w + 3) / 4 * 4;
 	path = (*env)->GetStringUTFChars(env, jout, NULL);
-	in = fopen(in_path, "rb");
-	out = in ? fopen(path, "w+b") : NULL;
-	if (!out) {
-		if (in)
-			fclose(in);
-		(*env)->ReleaseStringUTFChars(env, jout, path);
-		return -1;
-	}
-	fseeko(in, 0, SEEK_END);
-	total = ftello(in);
-	fseeko(in, 0, SEEK_SET);
-	while ((n = fread(buf, 1, sizeof(buf), in)) > 0) {
-		if (sessions[s].stop || fwrite(buf, 1, n, out) != n) {
-			ok = 0;
-			break;
-		}
-		copied += (long long) n;
-		sessions[s].progress = total > 0 ? (int) (copied * 99 / total) : 99;
-	}
-	fclose(in);
-	if (ok && set_duration(out, ms) != 0)
-		ok = 0;
-	if (fclose(out) != 0)
-		ok = 0;
-	if (!ok)
-		remove(path);
-	else
+	wr = writer_open(path, w, h);
+	for (i = 0; wr && r == 0 && i < count; i++)
+		r = write_clip(s, &clips[i], wr, w, h, i * 100, count);
+	r = wr && writer_close(wr, 0, r == 0) == 0 ? 1 : -1;
+	if (r > 0)
 		sessions[s].progress = 100;
-	ve_log("%s into %s, %lld ms: %s", trim ? "trim" : "join", path, ms, ok ? "done" : "failed");
+	ve_log("%s of %d clips into %s: %s", trim ? "trim" : "join", count, path, r > 0 ? "done" : "failed");
 	(*env)->ReleaseStringUTFChars(env, jout, path);
 	pthread_mutex_lock(&lock);
 	sessions[s].prepared = 0;
 	pthread_mutex_unlock(&lock);
-	return ok ? 1 : -1;
+	return r;
 }
 
 JNIEXPORT jint JNICALL Java_com_rd_kx_MobileVideoEditorJNI_getProgressForTrimOrJoin(JNIEnv *env, jclass cls, jint id, jboolean trim)

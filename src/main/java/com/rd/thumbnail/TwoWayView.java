@@ -236,6 +236,10 @@ public class TwoWayView extends AdapterView<ListAdapter> {
 			position++;
 		}
 		invalidate();
+		// as a list does after each layout, the items in view are reported
+		if (scrollListener != null) {
+			scrollListener.onScroll(this, firstPosition, getChildCount(), count());
+		}
 	}
 
 	private void recycleView(int position, View view) {
@@ -256,9 +260,6 @@ public class TwoWayView extends AdapterView<ListAdapter> {
 		if (scrollOffset != before) {
 			layoutChildren();
 			awakenScrollBars();
-			if (scrollListener != null) {
-				scrollListener.onScroll(this, firstPosition, getChildCount(), count());
-			}
 		}
 	}
 

@@ -491,10 +491,12 @@ public class CropView extends View {
     }
 
     /**
-     * Free crop: any shape.
+     * Free crop: any shape (a crop made later by initCrop is free from the start).
      */
     public void enableFreeCrop() {
-        cropModel.clearAspectRatio();
+        if (cropModel != null) {
+            cropModel.clearAspectRatio();
+        }
         invalidate();
     }
 
