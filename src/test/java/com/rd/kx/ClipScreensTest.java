@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,7 +85,7 @@ public class ClipScreensTest {
 				new Intent().putExtra("video_info_key", item.toBundle()));
 		EditMedia.surfaces(editor.getWindow().getDecorView());
 		PlaybackView view = editor.findViewById(R.id.gvPreviewPlayer);
-		Host.waitFor(() -> view.getDuration() > 0);
+		XpkTestMedia.waitFor(() -> view.getDuration() > 0);
 		return editor;
 	}
 
@@ -101,16 +102,20 @@ public class ClipScreensTest {
 	/** Taps a function of the editor and opens the screen it starts for a result. */
 	private <T extends Activity> T open(VideoEditorAcitivity editor, String function, Class<T> screen) {
 		EditMedia.tap(editor.findViewById(R.id.lvVideoEditorFunctionItemList), function);
-		Host.waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
-		sent = shadowOf(editor).peekNextStartedActivityForResult().intent;
-		T opened = EditMedia.next(editor, screen);
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		// (the screens started without a result pass by)
+		XpkTestMedia.waitFor(() -> (started[0] = shadowOf(editor).getNextStartedActivityForResult()) != null
+				&& started[0].requestCode >= 0);
+		sent = started[0].intent;
+		assertEquals(screen.getName(), sent.getComponent().getClassName());
+		T opened = Robolectric.buildActivity(screen, sent).setup().get();
 		EditMedia.surfaces(opened.getWindow().getDecorView());
 		return opened;
 	}
 
 	private static Intent result(Activity screen) {
 		ShadowActivity shadow = shadowOf(screen);
-		Host.waitFor(() -> shadow.getResultCode() == Activity.RESULT_OK && screen.isFinishing());
+		XpkTestMedia.waitFor(() -> shadow.getResultCode() == Activity.RESULT_OK && screen.isFinishing());
 		return shadow.getResultIntent();
 	}
 
@@ -135,7 +140,7 @@ public class ClipScreensTest {
 		item.setWords(words);
 		VideoEditorAcitivity editor = editor(item);
 		VideoRotateCropActivity crop = open(editor, "裁剪", VideoRotateCropActivity.class);
-		Host.waitFor(() -> crop.findViewById(R.id.ivVideoConver).getVisibility() != View.VISIBLE);
+		XpkTestMedia.waitFor(() -> crop.findViewById(R.id.ivVideoConver).getVisibility() != View.VISIBLE);
 		CropView cropView = crop.findViewById(R.id.cvVideoCrop);
 		View styles = crop.findViewById(R.id.lvCropVideoAspectRatio);
 		String[] names = { "16:9", "9:16", "4:3", "3:4", "1:1" };
@@ -172,15 +177,15 @@ public class ClipScreensTest {
 		VideoSpeedControlActivity speed = Host.start(VideoSpeedControlActivity.class, intent);
 		EditMedia.surfaces(speed.getWindow().getDecorView());
 		SuperRangeSeekBar range = speed.findViewById(R.id.rsbSpeedControlVideo);
-		Host.waitFor(() -> range.getEndPosition() == 2000);
+		XpkTestMedia.waitFor(() -> range.getEndPosition() == 2000);
 		speed.findViewById(R.id.btnNavigationNext1).performClick();
-		Host.waitFor(speed::isFinishing);
+		XpkTestMedia.waitFor(speed::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(speed).getResultCode());
 
 		speed = Host.start(VideoSpeedControlActivity.class, intent);
 		EditMedia.surfaces(speed.getWindow().getDecorView());
 		SuperRangeSeekBar range2 = speed.findViewById(R.id.rsbSpeedControlVideo);
-		Host.waitFor(() -> range2.getEndPosition() == 2000);
+		XpkTestMedia.waitFor(() -> range2.getEndPosition() == 2000);
 		((SeekBar) speed.findViewById(R.id.sbSpeedControlSeekBar)).setProgress(20);
 		speed.findViewById(R.id.btnNavigationNext1).performClick();
 		VideoItem fast = VideoShareHelper.videoItemFromBundle(result(speed).getBundleExtra("video_info_key"));
@@ -202,7 +207,7 @@ public class ClipScreensTest {
 		Intent intent = new Intent().putExtra("video_info_key", clip.toBundle());
 		VideoImportActivity unchanged = Host.start(VideoImportActivity.class, intent);
 		EditMedia.surfaces(unchanged.getWindow().getDecorView());
-		Host.waitFor(() -> ((com.rd.kx.player.TextureViewPlayer) unchanged.findViewById(R.id.vvMain)).getVideoWidth() > 0);
+		XpkTestMedia.waitFor(() -> ((com.rd.kx.player.TextureViewPlayer) unchanged.findViewById(R.id.vvMain)).getVideoWidth() > 0);
 		unchanged.findViewById(R.id.btn_importNext).performClick();
 		Intent edit = shadowOf(unchanged).getNextStartedActivity();
 		assertEquals(VideoEditorAcitivity.class.getName(), edit.getComponent().getClassName());
@@ -210,11 +215,11 @@ public class ClipScreensTest {
 
 		VideoImportActivity importer = Host.start(VideoImportActivity.class, intent);
 		EditMedia.surfaces(importer.getWindow().getDecorView());
-		Host.waitFor(() -> ((com.rd.kx.player.TextureViewPlayer) importer.findViewById(R.id.vvMain)).getVideoWidth() > 0);
+		XpkTestMedia.waitFor(() -> ((com.rd.kx.player.TextureViewPlayer) importer.findViewById(R.id.vvMain)).getVideoWidth() > 0);
 		importer.findViewById(R.id.imgRotateVideo).performClick();
 		importer.findViewById(R.id.imgCropVideo).performClick();
 		importer.findViewById(R.id.btn_importNext).performClick();
-		Host.waitFor(importer::isFinishing);
+		XpkTestMedia.waitFor(importer::isFinishing);
 		edit = shadowOf(importer).getNextStartedActivity();
 		assertEquals(1001, edit.getIntExtra(VideoShareActivity.EXTRA_SOURCE_TYPE, 0));
 		assertEquals(source.getPath(),
@@ -268,7 +273,7 @@ public class ClipScreensTest {
 		VideoEditorAcitivity editor = editor(item);
 		VideoExplorerAndTrimActivity trim = open(editor, "剪切", VideoExplorerAndTrimActivity.class);
 		View bar = ((ViewGroup) trim.findViewById(R.id.llTrimRange)).getChildAt(0);
-		Host.waitFor(() -> bar.getWidth() > 0);
+		XpkTestMedia.waitFor(() -> bar.getWidth() > 0);
 		// the thumbs sit a radius in from each side: a quarter and three quarters of the track
 		float radius = 10 * trim.getResources().getDisplayMetrics().density, track = bar.getWidth() - 2 * radius;
 		drag(bar, radius, radius + track / 4);
@@ -294,7 +299,7 @@ public class ClipScreensTest {
 		// under a second left: refused, the screen stays
 		VideoExplorerAndTrimActivity again = open(editor, "剪切", VideoExplorerAndTrimActivity.class);
 		View bar2 = ((ViewGroup) again.findViewById(R.id.llTrimRange)).getChildAt(0);
-		Host.waitFor(() -> bar2.getWidth() > 0);
+		XpkTestMedia.waitFor(() -> bar2.getWidth() > 0);
 		drag(bar2, radius + track, radius + track / 2);
 		again.findViewById(R.id.btnTrimConfirm).performClick();
 		assertEquals("剪切后的视频至少要1秒", EditMedia.message());
@@ -304,7 +309,7 @@ public class ClipScreensTest {
 		editor = editor(item(colours("colours2.mp4")));
 		trim = open(editor, "剪切", VideoExplorerAndTrimActivity.class);
 		View bar3 = ((ViewGroup) trim.findViewById(R.id.llTrimRange)).getChildAt(0);
-		Host.waitFor(() -> bar3.getWidth() > 0);
+		XpkTestMedia.waitFor(() -> bar3.getWidth() > 0);
 		drag(bar3, radius, radius + track / 4);
 		drag(bar3, radius + track, radius + track * 3 / 4);
 		trim.findViewById(R.id.btnTrimKeep).performClick();
@@ -336,14 +341,19 @@ public class ClipScreensTest {
 		VideoEditorAcitivity editor = editor(item);
 		VideoExplorerAndJoinerActivity join = open(editor, "合并", VideoExplorerAndJoinerActivity.class);
 		GridView grid = join.findViewById(R.id.gridVideosSelector);
-		Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && grid.getChildCount() == 3);
+		loaded(grid, 3);
 		TextView count = join.findViewById(R.id.tv_video_join_draggable_count);
 		assertEquals("1", count.getText().toString());
-		// the local filter: videos the app did not make
+		// the filters: the videos the app made (none yet), those it did not, all of them
+		View none = join.findViewById(R.id.rlNoVideos);
+		join.findViewById(R.id.rbMyVideoList).performClick();
+		loaded(grid, 0);
+		assertEquals(View.VISIBLE, none.getVisibility());
 		join.findViewById(R.id.rbLocalVideoList).performClick();
-		Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		loaded(grid, 3);
 		join.findViewById(R.id.rbAllVideoList).performClick();
-		Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && grid.getChildCount() == 3);
+		loaded(grid, 3);
+		assertEquals(View.GONE, none.getVisibility());
 		int greenAt = position(grid, green);
 		grid.performItemClick(grid.getChildAt(greenAt), greenAt, grid.getAdapter().getItemId(greenAt));
 		assertEquals("2", count.getText().toString());
@@ -353,7 +363,7 @@ public class ClipScreensTest {
 		assertEquals(Arrays.asList(source.getPath(), green.getPath()), preview.getStringArrayListExtra("video_info_key"));
 
 		DraggableGridView joined = join.findViewById(R.id.gridVideosDstArray);
-		Host.waitFor(() -> joined.getChildCount() == 2);
+		XpkTestMedia.waitFor(() -> joined.getChildCount() == 2);
 		joined.getOnItemLongClickListener().onItemLongClick(joined, joined.getChildAt(0), 1, 0);
 		long t = SystemClock.uptimeMillis();
 		joined.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, 5, 0));
@@ -376,6 +386,13 @@ public class ClipScreensTest {
 		assertEquals(0x0000ff, mp4.colorAt(2999, 60, 18));
 		TimelineAdjustmentForJoiner adjustment = data.getParcelableExtra("timeline_adjustment_key");
 		assertEquals(1000, adjustment.getOffset());
+	}
+
+	/** Waits for the grid's list to be loaded (the loading dialog gone) with count items shown. */
+	private static void loaded(GridView grid, int count) {
+		android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		XpkTestMedia.waitFor(() -> !loading.isShowing() && grid.getAdapter() != null
+				&& grid.getAdapter().getCount() == count && grid.getChildCount() == count);
 	}
 
 	private static int position(GridView grid, File file) {

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,8 +56,14 @@ final class EditMedia {
 		return XpkTestMedia.video(dir, name, width, height, 0, frameMs, colors);
 	}
 
-	/** The device's media player: it plays any MP4 for its length (see DevicePlayer for its picture). */
+	/**
+	 * The device: its storage mounted, its media player playing any MP4 for its length (see
+	 * DevicePlayer for its picture).
+	 */
 	static void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the app's folders on this test's storage (a previous test's are left behind)
+		com.rd.common.AppCacheDir.init(RuntimeEnvironment.getApplication());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			Mp4 mp4 = Mp4.read(DevicePlayer.path(source));
 			return new ShadowMediaPlayer.MediaInfo(mp4 == null ? 1000 : mp4.duration, 0);
@@ -175,7 +182,7 @@ final class EditMedia {
 		return Robolectric.buildActivity(screen, sent).setup().get();
 	}
 
-	/** The media store of the device: its videos, by id (queried whole or one by its Uri). */
+	/** The media store of the device: its videos on external storage, by id (queried whole or one by its Uri). */
 	public static class MediaStoreProvider extends ContentProvider {
 		static final List<Object[]> videos = new ArrayList<Object[]>();
 
@@ -199,7 +206,7 @@ final class EditMedia {
 			List<String> segments = uri.getPathSegments();
 			for (Object[] row : videos) {
 				if (segments.size() > 3 && !segments.get(3).equals(String.valueOf(row[0]))
-						|| !segments.contains("video")) {
+						|| !segments.get(0).equals("external") || !segments.contains("video")) {
 					continue;
 				}
 				Object[] out = new Object[projection.length];

@@ -436,6 +436,8 @@ import java.util.Date;
 	public VideoItem(GalleryVideo item) {
 		this();
 		source = item;
+		// the time as the list of the user's videos keeps it: ms, as text
+		time = String.valueOf(item.getDateTaken());
 	}
 
 	@Override
