@@ -79,54 +79,6 @@ public class ClipScreensTest {
 		return XpkTestMedia.video(dir, "halves.mp4", 64, 36, 0, 500, 4, (f, x, y) -> x < 32 ? 0xff0000 : 0x0000ff);
 	}
 
-	/** The editor opened on a video as the main screen's edit opens it, its preview ready. */
-	private static VideoEditorAcitivity editor(VideoItem item) {
-		VideoEditorAcitivity editor = Host.start(VideoEditorAcitivity.class,
-				new Intent().putExtra("video_info_key", item.toBundle()));
-		EditMedia.surfaces(editor.getWindow().getDecorView());
-		PlaybackView view = editor.findViewById(R.id.gvPreviewPlayer);
-		XpkTestMedia.waitFor(() -> view.getDuration() > 0);
-		return editor;
-	}
-
-	private static VideoItem item(File file) {
-		VideoItem item = new VideoItem();
-		item.setPath(file.getPath());
-		item.setTitle("一段视频");
-		item.setDate(new Date(file.lastModified()));
-		return item;
-	}
-
-	private Intent sent;
-
-	/** Taps a function of the editor and opens the screen it starts for a result. */
-	private <T extends Activity> T open(VideoEditorAcitivity editor, String function, Class<T> screen) {
-		EditMedia.tap(editor.findViewById(R.id.lvVideoEditorFunctionItemList), function);
-		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-		// (the screens started without a result pass by)
-		XpkTestMedia.waitFor(() -> (started[0] = shadowOf(editor).getNextStartedActivityForResult()) != null
-				&& started[0].requestCode >= 0);
-		sent = started[0].intent;
-		assertEquals(screen.getName(), sent.getComponent().getClassName());
-		T opened = Robolectric.buildActivity(screen, sent).setup().get();
-		EditMedia.surfaces(opened.getWindow().getDecorView());
-		return opened;
-	}
-
-	private static Intent result(Activity screen) {
-		ShadowActivity shadow = shadowOf(screen);
-		XpkTestMedia.waitFor(() -> shadow.getResultCode() == Activity.RESULT_OK && screen.isFinishing());
-		return shadow.getResultIntent();
-	}
-
-	/** The item that the editor's Next hands to the share screen. */
-	private static VideoItem shared(VideoEditorAcitivity editor) {
-		editor.findViewById(R.id.btnNavigationNext1).performClick();
-		Intent share = shadowOf(editor).getNextStartedActivity();
-		assertEquals(VideoShareActivity.class.getName(), share.getComponent().getClassName());
-		return VideoShareHelper.videoItemFromBundle(share.getBundleExtra("video_info_key"));
-	}
-
 	/**
 	 * J7: each crop style shapes the crop; with words on the video the crop is confirmed first; a
 	 * 1:1 crop turned a quarter is written to a new file, turned as the preview showed it, which the
@@ -134,12 +86,12 @@ public class ClipScreensTest {
 	 */
 	@Test
 	public void rotateAndCrop() throws Exception {
-		VideoItem item = item(halves());
+		VideoItem item = EditMedia.item(halves());
 		ArrayList<WordInfo> words = new ArrayList<WordInfo>();
 		words.add(new WordInfo());
 		item.setWords(words);
-		VideoEditorAcitivity editor = editor(item);
-		VideoRotateCropActivity crop = open(editor, "裁剪", VideoRotateCropActivity.class);
+		VideoEditorAcitivity editor = EditMedia.editor(item);
+		VideoRotateCropActivity crop = EditMedia.open(editor, "裁剪", VideoRotateCropActivity.class);
 		XpkTestMedia.waitFor(() -> crop.findViewById(R.id.ivVideoConver).getVisibility() != View.VISIBLE);
 		CropView cropView = crop.findViewById(R.id.cvVideoCrop);
 		View styles = crop.findViewById(R.id.lvCropVideoAspectRatio);
@@ -154,7 +106,7 @@ public class ClipScreensTest {
 		crop.findViewById(R.id.btnNavigationNext1).performClick();
 		EditMedia.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
 
-		Intent data = result(crop);
+		Intent data = EditMedia.result(crop);
 		VideoItem cropped = VideoShareHelper.videoItemFromBundle(data.getBundleExtra("video_info_key"));
 		EditMedia.Mp4 mp4 = EditMedia.Mp4.read(cropped.getPath());
 		assertEquals(36, mp4.width);
@@ -165,15 +117,15 @@ public class ClipScreensTest {
 		assertEquals(0x0000ff, mp4.colorAt(0, 18, 2));
 		assertEquals(0xff0000, mp4.colorAt(1900, 18, 33));
 
-		shadowOf(editor).receiveResult(sent, Activity.RESULT_OK, data);
-		assertEquals(cropped.getPath(), shared(editor).getPath());
+		shadowOf(editor).receiveResult(EditMedia.sent, Activity.RESULT_OK, data);
+		assertEquals(cropped.getPath(), EditMedia.shared(editor).getPath());
 	}
 
 	/** J8: 2x over the whole video halves its length; 1.0x goes back with nothing written. */
 	@Test
 	public void speed() throws Exception {
 		File source = halves();
-		Intent intent = new Intent().putExtra("video_info_key", item(source).toBundle());
+		Intent intent = new Intent().putExtra("video_info_key", EditMedia.item(source).toBundle());
 		VideoSpeedControlActivity speed = Host.start(VideoSpeedControlActivity.class, intent);
 		EditMedia.surfaces(speed.getWindow().getDecorView());
 		SuperRangeSeekBar range = speed.findViewById(R.id.rsbSpeedControlVideo);
@@ -188,7 +140,7 @@ public class ClipScreensTest {
 		XpkTestMedia.waitFor(() -> range2.getEndPosition() == 2000);
 		((SeekBar) speed.findViewById(R.id.sbSpeedControlSeekBar)).setProgress(20);
 		speed.findViewById(R.id.btnNavigationNext1).performClick();
-		VideoItem fast = VideoShareHelper.videoItemFromBundle(result(speed).getBundleExtra("video_info_key"));
+		VideoItem fast = VideoShareHelper.videoItemFromBundle(EditMedia.result(speed).getBundleExtra("video_info_key"));
 		EditMedia.Mp4 mp4 = EditMedia.Mp4.read(fast.getPath());
 		assertEquals(1000, mp4.duration);
 		assertEquals(1000, fast.getDuration());
@@ -202,7 +154,7 @@ public class ClipScreensTest {
 	@Test
 	public void importTurnsAndCutsSquare() throws Exception {
 		File source = halves();
-		VideoItem clip = item(source);
+		VideoItem clip = EditMedia.item(source);
 		clip.setDuration(2000);
 		Intent intent = new Intent().putExtra("video_info_key", clip.toBundle());
 		VideoImportActivity unchanged = Host.start(VideoImportActivity.class, intent);
@@ -262,7 +214,7 @@ public class ClipScreensTest {
 	 */
 	@Test
 	public void trimKeepsOrRemovesTheRange() throws Exception {
-		VideoItem item = item(colours("colours.mp4"));
+		VideoItem item = EditMedia.item(colours("colours.mp4"));
 		ArrayList<WordInfo> words = new ArrayList<WordInfo>();
 		WordInfo word = new WordInfo();
 		word.setPicPath("/word0.png");
@@ -270,8 +222,8 @@ public class ClipScreensTest {
 		word.setEnd(1400L);
 		words.add(word);
 		item.setWords(words);
-		VideoEditorAcitivity editor = editor(item);
-		VideoExplorerAndTrimActivity trim = open(editor, "剪切", VideoExplorerAndTrimActivity.class);
+		VideoEditorAcitivity editor = EditMedia.editor(item);
+		VideoExplorerAndTrimActivity trim = EditMedia.open(editor, "剪切", VideoExplorerAndTrimActivity.class);
 		View bar = ((ViewGroup) trim.findViewById(R.id.llTrimRange)).getChildAt(0);
 		XpkTestMedia.waitFor(() -> bar.getWidth() > 0);
 		// the thumbs sit a radius in from each side: a quarter and three quarters of the track
@@ -281,7 +233,7 @@ public class ClipScreensTest {
 		assertEquals("00:00 - 00:01", ((TextView) trim.findViewById(R.id.tvTrimRange)).getText().toString());
 		trim.findViewById(R.id.btnTrimConfirm).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-		Intent data = result(trim);
+		Intent data = EditMedia.result(trim);
 		VideoItem trimmed = VideoShareHelper.videoItemFromBundle(data.getBundleExtra("video_info_key"));
 		EditMedia.Mp4 mp4 = EditMedia.Mp4.read(trimmed.getPath());
 		assertEquals(1000, mp4.duration);
@@ -290,14 +242,14 @@ public class ClipScreensTest {
 		assertEquals(0x0000ff, mp4.colorAt(999, 5, 5));
 		assertTrue(VideoListManager.getInstance().getDataPaths().contains(trimmed.getPath()));
 
-		shadowOf(editor).receiveResult(sent, Activity.RESULT_OK, data);
-		VideoItem edited = shared(editor);
+		shadowOf(editor).receiveResult(EditMedia.sent, Activity.RESULT_OK, data);
+		VideoItem edited = EditMedia.shared(editor);
 		assertEquals(trimmed.getPath(), edited.getPath());
 		assertEquals(500L, (long) edited.getSubtitles().get(0).getStart());
 		assertEquals(900L, (long) edited.getSubtitles().get(0).getEnd());
 
 		// under a second left: refused, the screen stays
-		VideoExplorerAndTrimActivity again = open(editor, "剪切", VideoExplorerAndTrimActivity.class);
+		VideoExplorerAndTrimActivity again = EditMedia.open(editor, "剪切", VideoExplorerAndTrimActivity.class);
 		View bar2 = ((ViewGroup) again.findViewById(R.id.llTrimRange)).getChildAt(0);
 		XpkTestMedia.waitFor(() -> bar2.getWidth() > 0);
 		drag(bar2, radius + track, radius + track / 2);
@@ -306,8 +258,8 @@ public class ClipScreensTest {
 		assertFalse(again.isFinishing());
 
 		// removing the range keeps what is around it
-		editor = editor(item(colours("colours2.mp4")));
-		trim = open(editor, "剪切", VideoExplorerAndTrimActivity.class);
+		editor = EditMedia.editor(EditMedia.item(colours("colours2.mp4")));
+		trim = EditMedia.open(editor, "剪切", VideoExplorerAndTrimActivity.class);
 		View bar3 = ((ViewGroup) trim.findViewById(R.id.llTrimRange)).getChildAt(0);
 		XpkTestMedia.waitFor(() -> bar3.getWidth() > 0);
 		drag(bar3, radius, radius + track / 4);
@@ -315,7 +267,7 @@ public class ClipScreensTest {
 		trim.findViewById(R.id.btnTrimKeep).performClick();
 		trim.findViewById(R.id.btnTrimConfirm).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-		mp4 = EditMedia.Mp4.read(VideoShareHelper.videoItemFromBundle(result(trim).getBundleExtra("video_info_key")).getPath());
+		mp4 = EditMedia.Mp4.read(VideoShareHelper.videoItemFromBundle(EditMedia.result(trim).getBundleExtra("video_info_key")).getPath());
 		assertEquals(1000, mp4.duration);
 		assertEquals(0xff0000, mp4.colorAt(0, 5, 5));
 		assertEquals(0xffffff, mp4.colorAt(999, 5, 5));
@@ -334,12 +286,12 @@ public class ClipScreensTest {
 		EditMedia.MediaStoreProvider.add(1, source, 2000);
 		EditMedia.MediaStoreProvider.add(2, green, 1000);
 		EditMedia.MediaStoreProvider.add(3, longOne, 299000);
-		VideoItem item = item(source);
+		VideoItem item = EditMedia.item(source);
 		item.setId(1);
 		item.setDuration(2000);
 		AppSettings.setJoinProportion(0);
-		VideoEditorAcitivity editor = editor(item);
-		VideoExplorerAndJoinerActivity join = open(editor, "合并", VideoExplorerAndJoinerActivity.class);
+		VideoEditorAcitivity editor = EditMedia.editor(item);
+		VideoExplorerAndJoinerActivity join = EditMedia.open(editor, "合并", VideoExplorerAndJoinerActivity.class);
 		GridView grid = join.findViewById(R.id.gridVideosSelector);
 		loaded(grid, 3);
 		TextView count = join.findViewById(R.id.tv_video_join_draggable_count);
@@ -372,7 +324,7 @@ public class ClipScreensTest {
 		join.findViewById(R.id.iv_operation_selecte_proportion).performClick();
 		join.findViewById(R.id.rl_video_join_proportion_16_9).performClick();
 		join.findViewById(R.id.btnNavigationNext1).performClick();
-		Intent data = result(join);
+		Intent data = EditMedia.result(join);
 		VideoItem joinedItem = VideoShareHelper.videoItemFromBundle(data.getBundleExtra("video_info_key"));
 		EditMedia.Mp4 mp4 = EditMedia.Mp4.read(joinedItem.getPath());
 		assertEquals(3000, mp4.duration);

@@ -1,5 +1,6 @@
 package com.rd.kx;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +19,11 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.rd.kx.gl2view.PlaybackView;
+import com.rd.kx.modal.VideoItem;
+import com.rd.kx.modal.VideoShareHelper;
 import com.rd.xpk.editor.XpkTestMedia;
 
 import java.io.File;
@@ -27,6 +32,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -34,10 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubhost.Host;
 
 /**
  * What the tests of the app's editing screens share: the device's part (a media player that knows
@@ -118,12 +128,115 @@ final class EditMedia {
 	}
 
 	/**
+	 * The device's VideoView, as Robolectric's, that plays on the device's media player: it opens
+	 * the file as it is given, tells its listeners, and plays on the player's clock.
+	 */
+	@Implements(VideoView.class)
+	public static class DeviceVideoView extends ShadowVideoView {
+		private MediaPlayer player;
+		private boolean prepared;
+
+		@Implementation
+		@Override
+		protected void setVideoPath(String path) {
+			super.setVideoPath(path);
+			open(path);
+		}
+
+		@Implementation
+		@Override
+		protected void setVideoURI(Uri uri) {
+			super.setVideoURI(uri);
+			open(uri.getPath());
+		}
+
+		private void open(String path) {
+			release();
+			player = new MediaPlayer();
+			try {
+				player.setDataSource(path);
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+			player.setOnPreparedListener(mp -> {
+				prepared = true;
+				setDuration(mp.getDuration());
+				if (getOnPreparedListener() != null) {
+					getOnPreparedListener().onPrepared(mp);
+				}
+			});
+			player.setOnCompletionListener(mp -> {
+				if (getOnCompletionListener() != null) {
+					getOnCompletionListener().onCompletion(mp);
+				}
+			});
+			player.prepareAsync();
+		}
+
+		private void release() {
+			if (player != null) {
+				player.release();
+				player = null;
+				prepared = false;
+			}
+		}
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			if (prepared) {
+				player.start();
+			}
+		}
+
+		@Implementation
+		@Override
+		protected void pause() {
+			super.pause();
+			if (prepared && player.isPlaying()) {
+				player.pause();
+			}
+		}
+
+		@Implementation
+		@Override
+		protected void seekTo(int ms) {
+			super.seekTo(ms);
+			if (prepared) {
+				player.seekTo(ms);
+			}
+		}
+
+		@Implementation
+		@Override
+		protected boolean isPlaying() {
+			return prepared && player.isPlaying();
+		}
+
+		@Implementation
+		@Override
+		protected int getCurrentPosition() {
+			return prepared ? player.getCurrentPosition() : super.getCurrentPosition();
+		}
+
+		@Implementation
+		@Override
+		protected void stopPlayback() {
+			super.stopPlayback();
+			release();
+		}
+	}
+
+	/**
 	 * The surfaces of the screen's video views come up, as the window system would bring them (but
 	 * for GL views: there is no GL here).
 	 */
 	static void surfaces(View root) {
 		if (root instanceof android.opengl.GLSurfaceView && !(root instanceof com.rd.kx.gl2view.SurfaceVideoView)) {
 			return;
+		} else if (root instanceof VideoView) {
+			return; // the device's VideoView plays without one
 		} else if (root instanceof SurfaceView) {
 			SurfaceView view = (SurfaceView) root;
 			for (android.view.SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
@@ -165,6 +278,55 @@ final class EditMedia {
 			}
 		}
 		return null;
+	}
+
+	/** The editor opened on a video as the main screen's edit opens it, its preview ready. */
+	static VideoEditorAcitivity editor(VideoItem item) {
+		VideoEditorAcitivity editor = Host.start(VideoEditorAcitivity.class,
+				new Intent().putExtra("video_info_key", item.toBundle()));
+		surfaces(editor.getWindow().getDecorView());
+		PlaybackView view = editor.findViewById(R.id.gvPreviewPlayer);
+		XpkTestMedia.waitFor(() -> view.getDuration() > 0);
+		return editor;
+	}
+
+	static VideoItem item(File file) {
+		VideoItem item = new VideoItem();
+		item.setPath(file.getPath());
+		item.setTitle("一段视频");
+		item.setDate(new Date(file.lastModified()));
+		return item;
+	}
+
+	/** The intent of the screen open() opened last. */
+	static Intent sent;
+
+	/** Taps a function of the editor and opens the screen it starts for a result. */
+	static <T extends Activity> T open(VideoEditorAcitivity editor, String function, Class<T> screen) {
+		tap(editor.findViewById(R.id.lvVideoEditorFunctionItemList), function);
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		// (the screens started without a result pass by)
+		XpkTestMedia.waitFor(() -> (started[0] = shadowOf(editor).getNextStartedActivityForResult()) != null
+				&& started[0].requestCode >= 0);
+		sent = started[0].intent;
+		assertEquals(screen.getName(), sent.getComponent().getClassName());
+		T opened = Robolectric.buildActivity(screen, sent).setup().get();
+		surfaces(opened.getWindow().getDecorView());
+		return opened;
+	}
+
+	static Intent result(Activity screen) {
+		ShadowActivity shadow = shadowOf(screen);
+		XpkTestMedia.waitFor(() -> shadow.getResultCode() == Activity.RESULT_OK && screen.isFinishing());
+		return shadow.getResultIntent();
+	}
+
+	/** The item that the editor's Next hands to the share screen. */
+	static VideoItem shared(VideoEditorAcitivity editor) {
+		editor.findViewById(R.id.btnNavigationNext1).performClick();
+		Intent share = shadowOf(editor).getNextStartedActivity();
+		assertEquals(VideoShareActivity.class.getName(), share.getComponent().getClassName());
+		return VideoShareHelper.videoItemFromBundle(share.getBundleExtra("video_info_key"));
 	}
 
 	/** The message of the dialog shown last. */
