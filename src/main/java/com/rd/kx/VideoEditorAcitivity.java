@@ -2802,7 +2802,7 @@ public class VideoEditorAcitivity extends BaseActivity implements PlaybackView.P
             backButton.setText(getString(R.string.back));
         } else {
             // In a sub-mode the title bar moves into the buttons row with the bottom background.
-            if (titleBar.getParent() != rootLayout) {
+            if (titleBar.getParent() != buttonsLayout) {
                 ViewGroup parent = (ViewGroup) rootLayout.getChildAt(0);
                 titleBar.setBackgroundDrawable(PlayerUtils
                         .loadDrawable(this,

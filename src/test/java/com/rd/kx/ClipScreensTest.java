@@ -198,7 +198,7 @@ public class ClipScreensTest {
 	}
 
 	/** Drags on a view from x to x (on its middle line), as a finger would. */
-	private static void drag(View view, float from, float to) {
+	static void drag(View view, float from, float to) {
 		float y = view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));

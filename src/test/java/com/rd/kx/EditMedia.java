@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -75,8 +76,11 @@ final class EditMedia {
 		// the app's folders on this test's storage (a previous test's are left behind)
 		com.rd.common.AppCacheDir.init(RuntimeEnvironment.getApplication());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			Mp4 mp4 = Mp4.read(DevicePlayer.path(source));
-			return new ShadowMediaPlayer.MediaInfo(mp4 == null ? 1000 : mp4.duration, 0);
+			String path = DevicePlayer.path(source);
+			Mp4 mp4 = Mp4.read(path);
+			// MP3 of 128 kbit/s: 16 bytes a millisecond
+			int duration = mp4 != null ? mp4.duration : path.endsWith(".mp3") ? (int) (new File(path).length() / 16) : 1000;
+			return new ShadowMediaPlayer.MediaInfo(duration, 0);
 		});
 	}
 
@@ -228,6 +232,23 @@ final class EditMedia {
 		}
 	}
 
+	/** The device's media scanner: music files it is given join the media store, and it tells so. */
+	@Implements(MediaScannerConnection.class)
+	public static class DeviceScanner {
+		@Implementation
+		protected static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes,
+				MediaScannerConnection.OnScanCompletedListener callback) {
+			for (String path : paths) {
+				File file = new File(path);
+				String name = file.getName();
+				Uri uri = MediaStoreProvider.addAudio(file, name.substring(0, name.lastIndexOf('.')));
+				if (callback != null) {
+					callback.onScanCompleted(path, uri);
+				}
+			}
+		}
+	}
+
 	/**
 	 * The surfaces of the screen's video views come up, as the window system would bring them (but
 	 * for GL views: there is no GL here).
@@ -303,7 +324,12 @@ final class EditMedia {
 
 	/** Taps a function of the editor and opens the screen it starts for a result. */
 	static <T extends Activity> T open(VideoEditorAcitivity editor, String function, Class<T> screen) {
-		tap(editor.findViewById(R.id.lvVideoEditorFunctionItemList), function);
+		return open(editor, editor.findViewById(R.id.lvVideoEditorFunctionItemList), function, screen);
+	}
+
+	/** Taps the item of the list and opens the screen it starts for a result. */
+	static <T extends Activity> T open(Activity editor, View list, String item, Class<T> screen) {
+		tap(list, item);
 		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 		// (the screens started without a result pass by)
 		XpkTestMedia.waitFor(() -> (started[0] = shadowOf(editor).getNextStartedActivityForResult()) != null
@@ -329,6 +355,12 @@ final class EditMedia {
 		return VideoShareHelper.videoItemFromBundle(share.getBundleExtra("video_info_key"));
 	}
 
+	/** Picks an item of the list dialog shown last. */
+	static void choose(int which) {
+		android.widget.ListView items = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+		items.performItemClick(items.getChildAt(which), which, which);
+	}
+
 	/** The message of the dialog shown last. */
 	static String message() {
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -347,9 +379,11 @@ final class EditMedia {
 	/** The media store of the device: its videos on external storage, by id (queried whole or one by its Uri). */
 	public static class MediaStoreProvider extends ContentProvider {
 		static final List<Object[]> videos = new ArrayList<Object[]>();
+		static final List<Object[]> audio = new ArrayList<Object[]>();
 
 		static void install() {
 			videos.clear();
+			audio.clear();
 			Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		}
 
@@ -360,8 +394,17 @@ final class EditMedia {
 			return Uri.parse("content://media/external/video/media/" + id);
 		}
 
+		/** Adds a piece of music of the file (an MP3 of 128 kbit/s), named by its title. */
+		static Uri addAudio(File file, String title) {
+			audio.add(new Object[] { (long) audio.size() + 1, title, file.getPath(), file.length() / 16 });
+			return Uri.parse("content://media/external/audio/media/" + audio.size());
+		}
+
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPathSegments().contains("audio")) {
+				return audio(projection);
+			}
 			String[] names = { "_id", "_data", "_size", "datetaken", "bucket_id", "bucket_display_name", "title",
 					"duration", "latitude", "longitude" };
 			MatrixCursor cursor = new MatrixCursor(projection);
@@ -371,6 +414,23 @@ final class EditMedia {
 						|| !segments.get(0).equals("external") || !segments.contains("video")) {
 					continue;
 				}
+				Object[] out = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					for (int k = 0; k < names.length; k++) {
+						if (names[k].equals(projection[i])) {
+							out[i] = row[k];
+						}
+					}
+				}
+				cursor.addRow(out);
+			}
+			return cursor;
+		}
+
+		private static Cursor audio(String[] projection) {
+			String[] names = { "_id", "title", "_data", "duration" };
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (Object[] row : audio) {
 				Object[] out = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++) {
 					for (int k = 0; k < names.length; k++) {

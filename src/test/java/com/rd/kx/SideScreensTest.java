@@ -10,13 +10,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.rd.kx.modal.MixAudioInfo;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.modal.WordInfo;
 import com.rd.kx.ui.ColorPicker;
@@ -33,13 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /** The editor's side screens: words, music, title, cover, the library picker and the previews. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { EditMedia.DevicePlayer.class, EditMedia.DeviceVideoView.class })
+@Config(shadows = { EditMedia.DevicePlayer.class, EditMedia.DeviceVideoView.class, EditMedia.DeviceScanner.class })
 public class SideScreensTest {
 
 	@BeforeClass
@@ -119,5 +125,81 @@ public class SideScreensTest {
 		VideoItem shared = EditMedia.shared(editor);
 		assertEquals(1, shared.getSubtitles().size());
 		assertEquals("你好", shared.getSubtitles().get(0).getText());
+	}
+
+	/**
+	 * J10 from the editor's sound track: the media store's music listed, a folder scanned for more
+	 * (the custom scan), the A-Z index, a song previewed and its range chosen; done hands back the
+	 * song, its range and name, which become the editor's sound track with the mix factor; back
+	 * answers 30.
+	 */
+	@Test
+	public void musicPickedWithItsRange() throws Exception {
+		File music = new File(android.os.Environment.getExternalStorageDirectory(), "Music");
+		music.mkdirs();
+		File apple = XpkTestMedia.mp3(music, "apple.mp3", 3);
+		EditMedia.MediaStoreProvider.addAudio(apple, "Apple");
+		File download = new File(android.os.Environment.getExternalStorageDirectory(), "Download");
+		download.mkdirs();
+		XpkTestMedia.mp3(download, "Cherry.mp3", 2);
+
+		VideoEditorAcitivity editor = EditMedia.editor(EditMedia.item(
+				EditMedia.video("tune.mp4", 64, 36, 500, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff)));
+		EditMedia.tap(editor.findViewById(R.id.lvVideoEditorFunctionItemList), "配乐");
+		View tracks = editor.findViewById(R.id.lvSoundTrack);
+		SelectMusicActivity picker = EditMedia.open(editor, tracks, "本地音乐", SelectMusicActivity.class);
+		ListView list = picker.findViewById(R.id.lvKXOrLocalMusicList);
+		// (the list shows what a scan found once it is done)
+		XpkTestMedia.waitFor(() -> list.getChildCount() == 1);
+
+		// the custom scan of the Download folder finds the other song
+		picker.findViewById(R.id.select_music_bottom).performClick();
+		EditMedia.choose(1); // 自定义扫描
+		SightseeingMusicActivity scan = EditMedia.next(picker, SightseeingMusicActivity.class);
+		ListView folders = scan.findViewById(R.id.lvScanFolders);
+		EditMedia.tap(folders, "Download");
+		scan.findViewById(R.id.btnScanFolder).performClick();
+		XpkTestMedia.waitFor(scan::isFinishing);
+		XpkTestMedia.waitFor(() -> list.getChildCount() == 2);
+
+		View letters = picker.findViewById(R.id.LetterlistView);
+		long t = SystemClock.uptimeMillis();
+		float c = letters.getHeight() * 3.5f / 27;
+		letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, c, 0));
+		assertEquals("C", ((TextView) picker.findViewById(R.id.tvOverlay)).getText().toString());
+		letters.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, c, 0));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("Apple", ((TextView) picker.findViewById(R.id.tvSelectedMusicName)).getText().toString());
+		ViewGroup holder = picker.findViewById(R.id.llRangeSeekBar);
+		View bar = holder.getChildAt(holder.getChildCount() - 1);
+		XpkTestMedia.waitFor(() -> bar.getWidth() > 0);
+		float radius = 10 * picker.getResources().getDisplayMetrics().density, track = bar.getWidth() - 2 * radius;
+		ClipScreensTest.drag(bar, radius, radius + track / 3);
+		picker.findViewById(R.id.btnNavigationNext).performClick();
+		Intent data = EditMedia.result(picker);
+		assertEquals(apple.getPath(), data.getStringExtra("musicPath"));
+		// a third of the 3 s song, to its end (to the pixel)
+		assertEquals(1000, data.getIntExtra("startTime", 0), 20);
+		assertEquals(3000, data.getIntExtra("endTime", 0), 20);
+		assertEquals("Apple", data.getStringExtra("musicName"));
+
+		shadowOf(editor).receiveResult(EditMedia.sent, Activity.RESULT_OK, data);
+		SeekBar factor = editor.findViewById(R.id.sbSoundTrackFactor);
+		shadowOf(factor).getOnSeekBarChangeListener().onProgressChanged(factor, 30, true);
+		editor.findViewById(R.id.btnNavigationNext1).performClick();
+		editor.findViewById(R.id.btnNavigationNext1).performClick();
+		Intent share = shadowOf(editor).getNextStartedActivity();
+		Bundle sound = share.getBundleExtra("VEPForShare").getBundle("sound");
+		assertEquals(0.3f, sound.getFloat("soundTrackFactor"), 0.001f);
+		MixAudioInfo song = sound.getParcelable("music");
+		assertEquals(apple.getPath(), song.getPath());
+		assertEquals(data.getIntExtra("startTime", 0), song.getInPoint());
+
+		// back from the picker: code 30
+		EditMedia.tap(editor.findViewById(R.id.lvVideoEditorFunctionItemList), "配乐");
+		picker = EditMedia.open(editor, tracks, "apple.mp3", SelectMusicActivity.class);
+		picker.findViewById(R.id.btnNavigationPrevious).performClick();
+		assertEquals(30, shadowOf(picker).getResultCode());
 	}
 }
