@@ -103,6 +103,19 @@ final class EditMedia {
 		@Implementation
 		@Override
 		protected void prepareAsync() {
+			tellSize();
+			super.prepareAsync();
+		}
+
+		@Implementation
+		@Override
+		protected void prepare() {
+			tellSize();
+			super.prepare();
+		}
+
+		/** The picture's size, told (as a device does) before the player is prepared. */
+		private void tellSize() {
 			Mp4 mp4 = getDataSource() == null ? null : Mp4.read(path(getDataSource()));
 			if (mp4 != null) {
 				width = mp4.width;
@@ -115,7 +128,6 @@ final class EditMedia {
 					}
 				});
 			}
-			super.prepareAsync();
 		}
 
 		@Implementation

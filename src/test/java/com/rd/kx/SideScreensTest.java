@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +26,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.rd.kx.modal.MixAudioInfo;
+import com.rd.kx.modal.VideoInfoParser;
 import com.rd.kx.modal.VideoItem;
+import com.rd.kx.modal.VideoShareHelper;
 import com.rd.kx.modal.WordInfo;
 import com.rd.kx.ui.ColorPicker;
 import com.rd.kx.videolist.VideoListManager;
@@ -30,17 +36,22 @@ import com.rd.xpk.editor.XpkTestMedia;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubhost.Host;
 import stubserver.StubServer;
 
 /** The editor's side screens: words, music, title, cover, the library picker and the previews. */
@@ -201,5 +212,88 @@ public class SideScreensTest {
 		picker = EditMedia.open(editor, tracks, "apple.mp3", SelectMusicActivity.class);
 		picker.findViewById(R.id.btnNavigationPrevious).performClick();
 		assertEquals(30, shadowOf(picker).getResultCode());
+	}
+
+	/**
+	 * J11 with J5: from the main screen's edit menu (type 3) a new title comes back and is kept in
+	 * the list; the full-screen preview plays it and hides its controls; a video of the system's
+	 * camera (type 1) gets the place where the device is and is saved as the user's, and back on a
+	 * new one deletes its file.
+	 */
+	@Test
+	public void titleAndPlace() throws Exception {
+		File file = EditMedia.video("title.mp4", 64, 36, 1000, 0xff0000, 0x00ff00, 0x0000ff);
+		VideoItem item = EditMedia.item(file);
+		item.setId(-1);
+		item.setAuthor("小明");
+		VideoListManager.getInstance().insertVideo(item, "0");
+		ActivityController<MainEntryActivity> screen = Robolectric.buildActivity(MainEntryActivity.class, new Intent()).setup();
+		MainEntryActivity main = screen.get();
+		ListView list = main.findViewById(R.id.lvMyVideoList);
+		XpkTestMedia.waitFor(() -> list.getChildCount() > 0);
+		list.getChildAt(0).findViewById(R.id.btnWoVideoEedit).performClick();
+		EditMedia.choose(1); // 修改视频信息
+		ShadowActivity.IntentForResult sent = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(2, sent.requestCode);
+		VideoTitleActivity title = Robolectric.buildActivity(VideoTitleActivity.class, sent.intent).setup().get();
+		EditText name = title.findViewById(R.id.etVideoTitle);
+		assertEquals("一段视频", name.getText().toString());
+		assertEquals("小明", ((EditText) title.findViewById(R.id.etAuthor)).getText().toString());
+
+		// the full-screen preview of the video: it plays, and its controls go after 5 s
+		title.findViewById(R.id.ivVideoPreview).performClick();
+		VideoPreviewActivity preview = EditMedia.next(title, VideoPreviewActivity.class);
+		EditMedia.surfaces(preview.getWindow().getDecorView());
+		SeekBar progress = preview.findViewById(R.id.sbPlayControl);
+		XpkTestMedia.waitFor(() -> progress.getProgress() > 0);
+		assertEquals(View.VISIBLE, preview.findViewById(R.id.rlBottom).getVisibility());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		assertEquals(View.INVISIBLE, preview.findViewById(R.id.rlBottom).getVisibility());
+
+		name.setText("海边");
+		((EditText) title.findViewById(R.id.etLocation)).setText("青岛");
+		title.findViewById(R.id.btnNavigationNext).performClick();
+		Intent data = EditMedia.result(title);
+		// back on the main screen, which was stopped under the title screen
+		screen.pause().stop();
+		shadowOf(main).receiveResult(sent.intent, Activity.RESULT_OK, data);
+		screen.start().resume();
+		XpkTestMedia.waitFor(() -> list.getChildCount() > 0
+				&& "海边".equals(((TextView) list.getChildAt(0).findViewById(R.id.tvItemTitle)).getText().toString()));
+
+		// type 1: a video of the system's camera, where the device is
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(
+				android.content.Context.LOCATION_SERVICE);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+				android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(36.07);
+		here.setLongitude(120.38);
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		File captured = EditMedia.video("VID_1.mp4", 64, 36, 500, 0xffffff);
+		Uri uri = EditMedia.MediaStoreProvider.add(9, captured, 500);
+		main.sendBroadcast(new Intent("LiveCameraActivity"));
+		XpkTestMedia.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
+		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		VideoTitleActivity fresh = EditMedia.next(main, VideoTitleActivity.class);
+		EditText place = fresh.findViewById(R.id.etLocation);
+		// (the Geocoder here names no place: the coordinates stand for it)
+		XpkTestMedia.waitFor(() -> "36.07000,120.38000".equals(place.getText().toString()));
+		String copy = VideoInfoParser.fromBundle(fresh.getIntent().getBundleExtra("video_info_key")).getPath();
+		XpkTestMedia.waitFor(() -> new File(copy).length() == captured.length());
+		((EditText) fresh.findViewById(R.id.etVideoTitle)).setText("新视频");
+		fresh.findViewById(R.id.btnNavigationNext).performClick();
+		// no author: kept without one when the user says so
+		assertEquals(fresh.getString(R.string.video_title_incomplete_info_tip_author), EditMedia.message());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		XpkTestMedia.waitFor(() -> VideoListManager.getInstance().getDataPaths().contains(copy));
+
+		// back on a new one deletes its file
+		fresh.findViewById(R.id.btnNavigationPrevious).performClick();
+		assertFalse(new File(copy).exists());
 	}
 }

@@ -50,6 +50,8 @@ public class VideoInfo {
 	private Date date;
 	private long id;
 	private long length;
+	/** The rest of the bundle the record was read from (the video's upload state...), handed on. */
+	private Bundle extras;
 
 	public VideoInfo() {
 	}
@@ -72,6 +74,7 @@ public class VideoInfo {
 		date = other.date;
 		id = other.id;
 		length = other.length;
+		extras = other.extras;
 	}
 
 	/** The video that toBundle, or VideoItem.toBundle (the same keys), wrote. */
@@ -88,6 +91,7 @@ public class VideoInfo {
 		date = bundle.containsKey("video_date") ? new Date(bundle.getLong("video_date")) : null;
 		id = bundle.getLong("video_id");
 		length = bundle.getLong("length");
+		extras = new Bundle(bundle);
 	}
 
 	public static VideoInfo getInstance() {
@@ -230,7 +234,7 @@ public class VideoInfo {
 	}
 
 	public Bundle toBundle() {
-		Bundle b = new Bundle();
+		Bundle b = extras != null ? new Bundle(extras) : new Bundle();
 		b.putIntArray("params", params.clone());
 		b.putInt("video_width", getWidth());
 		b.putInt("video_height", getHeight());
