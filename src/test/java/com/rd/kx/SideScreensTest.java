@@ -20,15 +20,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.rd.kx.adapter.BaseGridAdapter;
 import com.rd.kx.modal.MixAudioInfo;
 import com.rd.kx.modal.VideoInfoParser;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.modal.VideoShareHelper;
+import com.rd.kx.player.TextureViewPlayer;
 import com.rd.kx.modal.WordInfo;
 import com.rd.kx.ui.ColorPicker;
 import com.rd.kx.videolist.VideoListManager;
@@ -295,5 +298,68 @@ public class SideScreensTest {
 		// back on a new one deletes its file
 		fresh.findViewById(R.id.btnNavigationPrevious).performClick();
 		assertFalse(new File(copy).exists());
+	}
+
+	/** J12: the frame at three quarters of the strip becomes the cover: result 56 with its picture. */
+	@Test
+	public void coverPickedFromTheStrip() throws Exception {
+		File file = EditMedia.video("cover.mp4", 64, 36, 500, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff);
+		VideoThumbnailActivity cover = Host.start(VideoThumbnailActivity.class, new Intent()
+				.putExtra("设置封面.本地路径", file.getPath()).putExtra("设置封面...视频持续时间ms", 2000L));
+		EditMedia.surfaces(cover.getWindow().getDecorView());
+		View strip = cover.findViewById(R.id.thumb_seek_bar);
+		TextureViewPlayer player = cover.findViewById(R.id.video_player);
+		XpkTestMedia.waitFor(() -> player.isPrepared() && strip.getWidth() > 0);
+		long t = SystemClock.uptimeMillis();
+		float x = strip.getWidth() * 0.85f;
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, 5, 0));
+		cover.findViewById(R.id.title_right).performClick();
+		XpkTestMedia.waitFor(cover::isFinishing);
+		assertEquals(56, shadowOf(cover).getResultCode());
+		Bitmap picture = BitmapFactory.decodeFile(shadowOf(cover).getResultIntent().getStringExtra("data"));
+		// the last (white) frame
+		int pixel = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+		assertTrue(Integer.toHexString(pixel), (pixel & 0xff) > 200 && (pixel >> 8 & 0xff) > 200 && (pixel >> 16 & 0xff) > 200);
+	}
+
+	/**
+	 * J13: the media store's videos of a second or more, by filter; a small short one opens the
+	 * editor, a large or a long one the import, and with no space a message.
+	 */
+	@Test
+	public void libraryPicker() throws Exception {
+		File small = EditMedia.video("small.mp4", 64, 36, 500, 0xff0000, 0x00ff00);
+		File large = EditMedia.video("large.mp4", 648, 36, 500, 0xff0000, 0x00ff00);
+		File blink = EditMedia.video("blink.mp4", 64, 36, 500, 0xff0000);
+		EditMedia.MediaStoreProvider.add(1, small, 1000);
+		EditMedia.MediaStoreProvider.add(2, large, 1000);
+		EditMedia.MediaStoreProvider.add(3, blink, 500);
+		EditMedia.MediaStoreProvider.add(4, EditMedia.video("long.mp4", 64, 36, 500, 0xffffff, 0xffffff), 300000);
+		VideoSelectedActivity picker = Host.start(VideoSelectedActivity.class, new Intent());
+		GridView grid = picker.findViewById(R.id.gridVideosSelector);
+		XpkTestMedia.waitFor(() -> grid.getChildCount() == 3);
+		picker.findViewById(R.id.rbMyVideoList).performClick();
+		XpkTestMedia.waitFor(() -> grid.getAdapter().getCount() == 0);
+		picker.findViewById(R.id.rbLocalVideoList).performClick();
+		XpkTestMedia.waitFor(() -> grid.getAdapter().getCount() == 3 && grid.getChildCount() == 3);
+
+		String[] opened = new String[3];
+		for (int i = 0; i < 3; i++) {
+			grid.performItemClick(grid.getChildAt(i), i, i);
+			Intent next = shadowOf(picker).getNextStartedActivity();
+			String path = ((BaseGridAdapter) grid.getAdapter()).getVideoItem(i).getPath();
+			opened[path.equals(small.getPath()) ? 0 : path.equals(large.getPath()) ? 1 : 2] = next.getComponent().getClassName();
+			if (path.equals(small.getPath())) {
+				assertEquals(small.getPath(), VideoShareHelper.videoItemFromBundle(next.getBundleExtra("video_info_key")).getPath());
+				MainActivity.hasFreeSpace = false;
+				grid.performItemClick(grid.getChildAt(i), i, i);
+				MainActivity.hasFreeSpace = true;
+				assertEquals(picker.getString(R.string.disk_space_insufficient), EditMedia.message());
+				assertEquals(null, shadowOf(picker).getNextStartedActivity());
+			}
+		}
+		assertEquals(Arrays.asList(VideoEditorAcitivity.class.getName(), VideoImportActivity.class.getName(),
+				VideoImportActivity.class.getName()), Arrays.asList(opened));
 	}
 }
