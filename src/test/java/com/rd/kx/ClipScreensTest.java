@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -310,9 +311,16 @@ public class ClipScreensTest {
 		grid.performItemClick(grid.getChildAt(greenAt), greenAt, grid.getAdapter().getItemId(greenAt));
 		assertEquals("2", count.getText().toString());
 
+		// J4: the picked files played as one timeline of 3 s
 		join.findViewById(R.id.btn_video_join_preview).performClick();
-		Intent preview = shadowOf(join).getNextStartedActivity();
-		assertEquals(Arrays.asList(source.getPath(), green.getPath()), preview.getStringArrayListExtra("video_info_key"));
+		VideoJoinExplorerAcitivity preview = EditMedia.next(join, VideoJoinExplorerAcitivity.class);
+		assertEquals(Arrays.asList(source.getPath(), green.getPath()),
+				preview.getIntent().getStringArrayListExtra("video_info_key"));
+		EditMedia.surfaces(preview.getWindow().getDecorView());
+		SeekBar progress = preview.findViewById(R.id.sbPlayControl);
+		XpkTestMedia.waitFor(() -> progress.getProgress() > 0);
+		assertEquals("00:03", ((TextView) preview.findViewById(R.id.tvVideoDuration)).getText().toString());
+		preview.onBackPressed();
 
 		DraggableGridView joined = join.findViewById(R.id.gridVideosDstArray);
 		XpkTestMedia.waitFor(() -> joined.getChildCount() == 2);
@@ -338,6 +346,53 @@ public class ClipScreensTest {
 		assertEquals(0x0000ff, mp4.colorAt(2999, 60, 18));
 		TimelineAdjustmentForJoiner adjustment = data.getParcelableExtra("timeline_adjustment_key");
 		assertEquals(1000, adjustment.getOffset());
+	}
+
+	/**
+	 * J3's refusals: a join of the video alone closes the screen, one of five minutes or more is
+	 * refused with its message, and a cancelled one leaves no file.
+	 */
+	@Test
+	public void joinRefusals() throws Exception {
+		File source = halves();
+		File green = EditMedia.video("green.mp4", 36, 36, 500, 0x00ff00, 0x00ff00);
+		File longOne = EditMedia.video("long.mp4", 36, 36, 500, 0xffffff);
+		EditMedia.MediaStoreProvider.add(1, source, 2000);
+		EditMedia.MediaStoreProvider.add(2, green, 1000);
+		EditMedia.MediaStoreProvider.add(3, longOne, 298000);
+		VideoItem item = EditMedia.item(source);
+		item.setId(1);
+		item.setDuration(2000);
+		VideoEditorAcitivity editor = EditMedia.editor(item);
+		VideoExplorerAndJoinerActivity join = EditMedia.open(editor, "合并", VideoExplorerAndJoinerActivity.class);
+		GridView grid = join.findViewById(R.id.gridVideosSelector);
+		loaded(grid, 3);
+		join.findViewById(R.id.btnNavigationNext1).performClick();
+		assertTrue(join.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(join).getResultCode());
+
+		VideoExplorerAndJoinerActivity again = EditMedia.open(editor, "合并", VideoExplorerAndJoinerActivity.class);
+		GridView grid2 = again.findViewById(R.id.gridVideosSelector);
+		loaded(grid2, 3);
+		int longAt = position(grid2, longOne);
+		grid2.performItemClick(grid2.getChildAt(longAt), longAt, longAt);
+		again.findViewById(R.id.btnNavigationNext1).performClick();
+		assertEquals("合并后视频时长大于5分钟！", EditMedia.message());
+		assertFalse(again.isFinishing());
+
+		// cancelled before it runs: the task is held until the dialog is cancelled
+		grid2.performItemClick(grid2.getChildAt(longAt), longAt, longAt);
+		int greenAt = position(grid2, green);
+		grid2.performItemClick(grid2.getChildAt(greenAt), greenAt, greenAt);
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		again.findViewById(R.id.btnNavigationNext1).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		new Thread(held.get(0)).start();
+		XpkTestMedia.waitFor(() -> again.getString(R.string.join_video_join_cancel).equals(EditMedia.message()));
+		assertFalse(again.isFinishing());
+		File[] temp = new File(com.rd.common.AppCacheDir.getTempDir()).listFiles((dir, name) -> name.startsWith("Join"));
+		assertEquals(0, temp == null ? 0 : temp.length);
 	}
 
 	/** Waits for the grid's list to be loaded (the loading dialog gone) with count items shown. */

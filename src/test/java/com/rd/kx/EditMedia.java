@@ -373,10 +373,11 @@ final class EditMedia {
 		items.performItemClick(items.getChildAt(which), which, which);
 	}
 
-	/** The message of the dialog shown last. */
+	/** The message of the dialog shown last (null for a dialog of no message). */
 	static String message() {
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		return ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.dialog_message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	/** Opens the screen that the activity started last, by the intent it sent. */
