@@ -34,6 +34,8 @@ import com.rd.xpkuisdk.ui.DraggableGridView;
 import com.rd.xpk.editor.XpkTestMedia;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -146,6 +148,24 @@ public class ClipScreensTest {
 		assertEquals(1000, mp4.duration);
 		assertEquals(1000, fast.getDuration());
 		assertEquals(4, mp4.frames.size());
+
+		// pictures that cannot be decoded here (H.264): the converter fails and nothing is left
+		File coded = EditMedia.video("coded.mp4", 64, 36, 500, 0xff0000, 0x00ff00);
+		byte[] bytes = Files.readAllBytes(coded.toPath());
+		String text = new String(bytes, StandardCharsets.ISO_8859_1);
+		System.arraycopy("avc1".getBytes(StandardCharsets.US_ASCII), 0, bytes, text.indexOf("raw "), 4);
+		Files.write(coded.toPath(), bytes);
+		speed = Host.start(VideoSpeedControlActivity.class,
+				new Intent().putExtra("video_info_key", EditMedia.item(coded).toBundle()));
+		EditMedia.surfaces(speed.getWindow().getDecorView());
+		SuperRangeSeekBar range3 = speed.findViewById(R.id.rsbSpeedControlVideo);
+		XpkTestMedia.waitFor(() -> range3.getEndPosition() == 1000);
+		((SeekBar) speed.findViewById(R.id.sbSpeedControlSeekBar)).setProgress(5);
+		speed.findViewById(R.id.btnNavigationNext1).performClick();
+		XpkTestMedia.waitFor(() -> "调速失败".equals(EditMedia.message()));
+		assertFalse(speed.isFinishing());
+		File[] left = new File(com.rd.common.AppCacheDir.getTempDir()).listFiles((dir, name) -> name.startsWith("speed_control"));
+		assertEquals(1, left.length); // the 2x video's only
 	}
 
 	/**

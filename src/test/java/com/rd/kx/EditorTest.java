@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rd.kx.gl2view.PlaybackView;
+import com.rd.kx.modal.MixAudioInfo;
+import com.rd.kx.modal.SpecialItemInfo;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.modal.VideoShareHelper;
 import com.rd.kx.ui.MixAudioSeekBar;
@@ -22,6 +26,7 @@ import com.rd.kx.videolist.VideoListManager;
 import com.rd.xpk.editor.XpkTestMedia;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubhost.Host;
 import stubserver.StubServer;
@@ -121,5 +127,92 @@ public class EditorTest {
 		Intent back = shadowOf(editor).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(editor.isFinishing());
+	}
+
+	/** What the editor's Next hands to sharing. */
+	private static Intent share(VideoEditorAcitivity editor) {
+		editor.findViewById(R.id.btnNavigationNext1).performClick();
+		Intent share = shadowOf(editor).getNextStartedActivity();
+		assertEquals(VideoShareActivity.class.getName(), share.getComponent().getClassName());
+		return share;
+	}
+
+	/** The edits the editor's Next hands to sharing, as a bundle. */
+	private static Bundle edits(VideoEditorAcitivity editor) {
+		return share(editor).getBundleExtra("VEPForShare");
+	}
+
+	private static void touch(View view, int action) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+	}
+
+	/**
+	 * The editor's own functions: a head style whose title, author and place are edited; a
+	 * voice-over recorded while the button is held, listened to and reset; a special effect laid
+	 * while the video runs.
+	 */
+	@Test
+	public void headStyleSpecialEffectAndVoiceOver() throws Exception {
+		File file = EditMedia.video("fun.mp4", 64, 36, 1000, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff);
+		VideoEditorAcitivity editor = ready(Host.start(VideoEditorAcitivity.class,
+				new Intent().putExtra("video_info_key", recorded(file).toBundle())));
+		View functions = editor.findViewById(R.id.lvVideoEditorFunctionItemList);
+		View next = editor.findViewById(R.id.btnNavigationNext1);
+
+		// head style: the film style, its title edited in the style editor
+		EditMedia.tap(functions, "片头");
+		EditMedia.tap(editor.findViewById(R.id.lvVideoStyle), "电影");
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.lvVideoStyle).isEnabled());
+		editor.findViewById(R.id.tvTitle1).performClick();
+		android.app.Dialog style = ShadowDialog.getLatestDialog();
+		((EditText) style.findViewById(R.id.etStyleTitle)).setText("夏天");
+		((EditText) style.findViewById(R.id.etStyleAuthor)).setText("小红");
+		((EditText) style.findViewById(R.id.etStyleLocation)).setText("厦门");
+		style.findViewById(R.id.btnStyleConfirm).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.lvVideoStyle).isEnabled());
+		next.performClick();
+		Intent share = share(editor);
+		assertTrue(new File(share.getBundleExtra("VEPForShare").getBundle("mix").getString("title")).isFile());
+		VideoItem item = VideoShareHelper.videoItemFromBundle(share.getBundleExtra("video_info_key"));
+		assertEquals("夏天", item.getTitle());
+		assertEquals("小红", item.getAuthor());
+		assertEquals("厦门", item.getLocationText());
+
+		// voice-over held for over a second, listened to, then reset
+		PlaybackView view = editor.findViewById(R.id.gvPreviewPlayer);
+		EditMedia.tap(functions, "配音");
+		View record = editor.findViewById(R.id.btnRecord);
+		XpkTestMedia.waitFor(record::isShown);
+		touch(record, MotionEvent.ACTION_DOWN);
+		// recording starts once the video plays (the loudness meter shows)
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.llVUMeterHint).getVisibility() == View.VISIBLE);
+		long down = SystemClock.uptimeMillis();
+		XpkTestMedia.waitFor(() -> SystemClock.uptimeMillis() - down > 1200);
+		touch(record, MotionEvent.ACTION_UP);
+		View listen = editor.findViewById(R.id.btnListenMixAudio);
+		XpkTestMedia.waitFor(() -> listen.getVisibility() == View.VISIBLE);
+		listen.performClick();
+		XpkTestMedia.waitFor(view::isPlaying);
+		next.performClick();
+		ArrayList<MixAudioInfo> takes = edits(editor).getBundle("sound").getParcelableArrayList("takes");
+		assertEquals(1, takes.size());
+		assertTrue(takes.get(0).getEndTime() - takes.get(0).getStartTime() >= 1000);
+		EditMedia.tap(functions, "配音");
+		editor.findViewById(R.id.btnRecordReset).performClick();
+		next.performClick();
+		assertEquals(0, edits(editor).getBundle("sound").getParcelableArrayList("takes").size());
+
+		// a special effect from the start while the video runs, ended by a tap on the preview
+		EditMedia.tap(functions, "特效");
+		// the effects' timeline opens at the start
+		XpkTestMedia.waitFor(() -> view.getCurrentPosition() == 0);
+		editor.findViewById(R.id.tvTitle1).performClick();
+		XpkTestMedia.waitFor(() -> view.getCurrentPosition() >= 500);
+		editor.findViewById(R.id.rlVideoPreview).performClick();
+		next.performClick();
+		ArrayList<SpecialItemInfo> specials = edits(editor).getBundle("mix").getParcelableArrayList("specials");
+		assertEquals(1, specials.size());
+		assertTrue(specials.get(0).getEnd() - specials.get(0).getStart() >= 400);
 	}
 }
