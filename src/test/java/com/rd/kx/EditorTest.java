@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,12 +19,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rd.account.AvatarUploader;
+import com.rd.account.UserSession;
 import com.rd.kx.gl2view.PlaybackView;
 import com.rd.kx.modal.MixAudioInfo;
 import com.rd.kx.modal.SpecialItemInfo;
 import com.rd.kx.modal.VideoItem;
 import com.rd.kx.modal.VideoShareHelper;
+import com.rd.kx.ui.HorizontalListView;
 import com.rd.kx.ui.MixAudioSeekBar;
+import com.rd.util.StringHasher;
 import com.rd.kx.videolist.VideoListManager;
 import com.rd.xpk.editor.XpkTestMedia;
 
@@ -214,5 +221,67 @@ public class EditorTest {
 		ArrayList<SpecialItemInfo> specials = edits(editor).getBundle("mix").getParcelableArrayList("specials");
 		assertEquals(1, specials.size());
 		assertTrue(specials.get(0).getEnd() - specials.get(0).getStart() >= 400);
+	}
+
+	/**
+	 * Reset (refused without changes, otherwise back to the original), leaving for the camera
+	 * that recorded the clip, and deleting: a local video is registered and announced; an uploaded
+	 * one is deleted on the server first.
+	 */
+	@Test
+	public void resetLeaveAndDelete() throws Exception {
+		File file = EditMedia.video("mine.mp4", 64, 36, 500, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff);
+		VideoEditorAcitivity editor = ready(Host.start(VideoEditorAcitivity.class,
+				new Intent().putExtra("video_info_key", recorded(file).toBundle())));
+		View functions = editor.findViewById(R.id.lvVideoEditorFunctionItemList);
+		EditMedia.tap(functions, "重置");
+		assertEquals(editor.getString(R.string.edit_video_no_change), EditMedia.message());
+		EditMedia.tap(functions, "片头");
+		EditMedia.tap(editor.findViewById(R.id.lvVideoStyle), "电影");
+		editor.findViewById(R.id.btnNavigationNext1).performClick();
+		EditMedia.tap(functions, "重置");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		assertEquals(0, ((HorizontalListView) editor.findViewById(R.id.lvVideoStyle)).getSelectedIndex());
+
+		// the camera's kept clip: back goes to the camera, the clip kept in the list
+		File clip = EditMedia.video("clip.mp4", 64, 36, 500, 0xff0000, 0x00ff00);
+		VideoEditorAcitivity fromCamera = ready(Host.start(VideoEditorAcitivity.class, new Intent()
+				.putExtra(VideoShareActivity.EXTRA_SOURCE_TYPE, 2).putExtra("video_info_key", recorded(clip).toBundle())));
+		fromCamera.onBackPressed();
+		assertEquals(LiveCameraActivity.class.getName(), shadowOf(fromCamera).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(VideoListManager.getInstance().getDataPaths().contains(clip.getPath()));
+
+		// a local video: registered, announced, and back to the main screen
+		ArrayList<Intent> announced = new ArrayList<Intent>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				announced.add(intent);
+			}
+		}, new IntentFilter("delete_videoitem_update_myvideo"));
+		EditMedia.tap(functions, "删除");
+		assertEquals("是否删除该视频？", EditMedia.message());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		XpkTestMedia.waitFor(() -> announced.size() == 1);
+		assertFalse(announced.get(0).getBooleanExtra("isUpload", true));
+		assertEquals(MainActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(editor.isFinishing());
+		assertTrue(VideoListManager.getInstance().getDataPaths().contains(file.getPath()));
+
+		// an uploaded one (the account's RD video f1004): the server deletes it, then the list
+		AvatarUploader.login(false, editor, "demo@kx.example", StringHasher.hash("123456"), 0);
+		XpkTestMedia.waitFor(UserSession::isLoggedIn);
+		VideoItem uploaded = recorded(EditMedia.video("up.mp4", 64, 36, 500, 0xff0000, 0x00ff00));
+		uploaded.setFid("f1004");
+		uploaded.setVid("f1004");
+		VideoEditorAcitivity again = ready(Host.start(VideoEditorAcitivity.class,
+				new Intent().putExtra("video_info_key", uploaded.toBundle())));
+		EditMedia.tap(again.findViewById(R.id.lvVideoEditorFunctionItemList), "删除");
+		assertEquals("当前视频已上传，您需要选择删除方式！", EditMedia.message());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		XpkTestMedia.waitFor(() -> announced.size() == 2);
+		assertEquals("f1004", announced.get(1).getStringExtra("vid"));
+		assertTrue(StubServer.appData.video("f1004").deleted);
+		assertTrue(again.isFinishing());
 	}
 }

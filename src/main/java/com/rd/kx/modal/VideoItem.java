@@ -545,6 +545,8 @@ import java.util.Date;
 		Bundle b = new Bundle();
 		b.putLong("video_id", getId());
 		b.putString("video_vid", getVid());
+		// the upload's id, which tells an uploaded video (isValidVid) on the next screen
+		b.putString("video_fid", getFid());
 		b.putSerializable("share_platform", getPlatform());
 		b.putString("video_path", getPath());
 		b.putString("video_title", getTitle(""));
