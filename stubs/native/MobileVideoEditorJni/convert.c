@@ -132,15 +132,14 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_MobileVideoConvertor_enableHWDecoder(JNIEn
 	return 0;
 }
 
-/* where a time of the source falls in the output, ms: the trim start is 0, the rate range is re-timed */
+/* where a time of the source falls in the output, ms: from the trim start on, the part within the
+ * rate range lasting its length divided by the factor */
 static long long out_time(const Job *j, long long t)
 {
-	long long rs = j->rate_start, re = j->rate_end > 0 ? j->rate_end : j->media.duration, in, before;
-	if (j->rate == 1 || re <= rs)
-		return t - j->trim_start;
-	in = t < rs ? 0 : (t < re ? t : re) - rs;
-	before = (t < rs ? t : rs) - j->trim_start;
-	return before + (long long) (in / j->rate + 0.5) + (t > re ? t - re : 0);
+	long long re = j->rate_end > 0 ? j->rate_end : j->media.duration;
+	long long from = j->rate_start > j->trim_start ? j->rate_start : j->trim_start, to = re < t ? re : t;
+	long long in = to > from ? to - from : 0;
+	return t - j->trim_start - in + (long long) (in / j->rate + 0.5);
 }
 
 /* the cut of a w x h picture: x, y, width, height within it */

@@ -336,6 +336,7 @@ public class SideScreensTest {
 		EditMedia.MediaStoreProvider.add(2, large, 1000);
 		EditMedia.MediaStoreProvider.add(3, blink, 500);
 		EditMedia.MediaStoreProvider.add(4, EditMedia.video("long.mp4", 64, 36, 500, 0xffffff, 0xffffff), 300000);
+		MainActivity.hasFreeSpace = true; // (a previous test's main screen may have left it)
 		VideoSelectedActivity picker = Host.start(VideoSelectedActivity.class, new Intent());
 		GridView grid = picker.findViewById(R.id.gridVideosSelector);
 		XpkTestMedia.waitFor(() -> grid.getChildCount() == 3);
