@@ -253,6 +253,7 @@ public class MainActivity extends CommentTotggleBaseActivity {
      * 显示子页面
      */
     private void showFragment(Fragment fragment){
+        currentFragment = fragment;
         if (!fragment.isAdded()) {
             transaction = fragmentManager.beginTransaction();
 
