@@ -42,6 +42,9 @@ public class StartApp {
 		if (System.getProperty("portal.address") == null) {
 			System.setProperty("portal.address", "127.0.0.1");
 		}
+		if (System.getProperty("chat.address") == null) {
+			System.setProperty("chat.address", "127.0.0.1");
+		}
 		Class<? extends Activity> launcher = Class.forName(System.getProperty("launcher", "com.rd.kx.LogoActivity"))
 				.asSubclass(Activity.class);
 		Activity activity = Host.launch(launcher);

@@ -122,6 +122,7 @@ public final class AppServer implements StubServer.Area {
 			return true;
 		}
 		if (PAGES.contains(host) || host.equals("v.youku.example") && path.equals("/v_show")
+				|| host.equals("127.0.0.1") && path.equals("/chat/chat_android.php")
 				|| host.equals("vod.lecloud.example") && path.equals("/play")) {
 			StubServer.reply(exchange, 200, "text/html", "<html><body></body></html>");
 			return true;

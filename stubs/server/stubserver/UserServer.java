@@ -259,8 +259,11 @@ public final class UserServer implements StubServer.Area {
 				data.user(v.guid).unreadLikes++;
 			}
 			return obj("code", 0, "data", "", "zan", v.zans.size());
-		case "upfile/getinfo":
-			return v == null ? fail("视频不存在") : obj("result", 1, "data", data.json(v, r.get("guid")));
+		case "upfile/getinfo": {
+			// a removed video still answers, marked deleted
+			Video info = data.find(r.get("fid"));
+			return info == null ? fail("视频不存在") : obj("result", 1, "data", data.json(info, r.get("guid")));
+		}
 		case "upfile/setplaycount":
 			if (v == null) {
 				return fail("视频不存在");

@@ -50,7 +50,8 @@ public class TestActivity extends Activity
 		{
 			
 		});
-		webView.loadUrl("http://203.0.113.10/chat/chat_android.php");
+		// the chat server's address: the JVM property chat.address, by default the given one
+		webView.loadUrl("http://" + System.getProperty("chat.address", "203.0.113.10") + "/chat/chat_android.php");
 	}
 	
 	@Override

@@ -166,7 +166,14 @@ public class DiscoverTest {
 		page.PlayVideo("f1001");
 		assertEquals("海边日落", playedVideo().getTitle());
 
-		// logged out, a like asks to log in first, and is sent once the log-in is back
+		// logged out, a share asks to log in, or goes on without
+		page.ShareVideo("f1001");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(com.landerix.lib.R.id.btn_continue).performClick();
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("分享到", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		// a like asks to log in first, and is sent once the log-in is back
 		page.ZanVideo("f1006");
 		shadowOf(Looper.getMainLooper()).idle();
 		android.app.Dialog prompt = ShadowDialog.getLatestDialog();
@@ -197,10 +204,6 @@ public class DiscoverTest {
 		page.UserHome("u10001");
 		Intent user = started();
 		assertEquals(KxspPersonalActivity.class.getName(), user.getComponent().getClassName());
-
-		page.ShareVideo("f1001");
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("分享到", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

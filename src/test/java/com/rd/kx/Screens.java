@@ -59,7 +59,12 @@ public final class Screens {
 		AppSettings.setShowWelcomePage(false);
 		Host.launch(LogoActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		return open(MainActivity.class, next(RuntimeEnvironment.getApplication()));
+		// a splash opened earlier (a deep link's) has sent its own
+		Intent sent = next(RuntimeEnvironment.getApplication());
+		for (Intent later = sent; later != null; later = next(RuntimeEnvironment.getApplication())) {
+			sent = later;
+		}
+		return open(MainActivity.class, sent);
 	}
 
 	/** The fragment of a tab, after a click on it. */
