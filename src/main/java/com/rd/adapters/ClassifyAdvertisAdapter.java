@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.rd.config.DeviceInfo;
 import com.rd.image.ImageLoader;
 import com.jakewharton.salvage.RecyclingPagerAdapter;
 import com.rd.model.VideoTypeAdvertisItem;
@@ -24,6 +25,17 @@ public class ClassifyAdvertisAdapter extends RecyclingPagerAdapter
 	public interface OnItemClickListener
 	{
 		public void onClick(VideoTypeAdvertisItem item, int position);
+	}
+
+	/** The banner's items, their pictures (HD ones on a screen that is not low resolution) and what a tap does. */
+	public ClassifyAdvertisAdapter(Context context, ArrayList<VideoTypeAdvertisItem> items, ImageLoader imageLoader,
+			OnItemClickListener listener)
+	{
+		this.context = context;
+		this.items = items;
+		this.imageLoader = imageLoader;
+		this.listener = listener;
+		useHdImage = !DeviceInfo.lowResolution;
 	}
 	
 	@Override

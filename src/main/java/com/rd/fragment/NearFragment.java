@@ -21,6 +21,8 @@ import com.rd.common.Logger;
 import com.rd.loader.PeopleLoader;
 import com.rd.loader.VideoLoader;
 import com.rd.adapters.DistanceUserAdapter;
+import com.rd.kx.adapter.VideoListAdapter;
+import com.rd.kx.modal.VideoItem;
 import com.rd.model.DistanceUser;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.ItemLoadListener;
@@ -68,6 +70,30 @@ public class NearFragment  extends Fragment
 		VideoLoader.getInstance().setListener(videoListener);
 		PeopleLoader.getInstance().setListener(peopleListener);
 		peopleAdapter = new DistanceUserAdapter(getActivity());
+		// the lists' picture loaders, and the video list that the loader's pages go to
+		videoController = new ImageLoader(getActivity(), 512, 288);
+		peopleController = new ImageLoader(getActivity(), 108, 108);
+		final VideoListAdapter videos = new VideoListAdapter(getActivity(), videoController);
+		videoAdapter = videos;
+		videoNearLoader = new NearLoader<IVideoItemInfo>()
+		{
+			@Override
+			public void GetData(ArrayList<IVideoItemInfo> items)
+			{
+				for (IVideoItemInfo item : items)
+				{
+					videos.addVideo((VideoItem) item);
+				}
+				videos.notifyDataSetChanged();
+			}
+
+			@Override
+			public void onClear()
+			{
+				videos.clearVideos();
+				videos.notifyDataSetChanged();
+			}
+		};
 		
 		locationHelper = new LocationHelper(getActivity());
 		locationHelper.setOnLocationListener(new LocationHelper.OnLocationListener() 

@@ -235,6 +235,8 @@ public class ClassifyVideoListItemFragment extends Fragment{
 				@Override
 				public void run() {
 					listView.setRefreshing();
+					// the library's setRefreshing shows the spinner without telling the listener
+					loadVideos(true);
 				}
 			}, 500L);
 			return;

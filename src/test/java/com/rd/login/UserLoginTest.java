@@ -6,13 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
+import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.rd.account.UserSession;
+import com.rd.kx.LogoActivity;
 import com.rd.kx.MainActivity;
 import com.rd.kx.R;
+import com.rd.kx.Screens;
 import com.rd.kx.res.ResIds;
 
 import org.junit.Before;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubhost.Host;
@@ -39,21 +39,19 @@ public class UserLoginTest {
 
 	@Before
 	public void setUp() {
-		StubServer.appData.reset();
+		Screens.reset();
 	}
 
 	@Test
 	public void logsInByPhoneAndReturnsToTheCaller() {
-		com.rd.kx.modal.AppSettings.setShowWelcomePage(false);
-		MainActivity main = Host.launch(MainActivity.class);
-		main.findViewById(ResIds.ViewIds.meTab).performClick();
-		main.getSupportFragmentManager().executePendingTransactions();
+		MainActivity main = Screens.startMain();
+		Screens.tab(main, ResIds.ViewIds.meTab);
 		main.findViewById(R.id.button_login).performClick();
 		Intent sent = shadowOf(main).getNextStartedActivity();
 		UserLogin login = Robolectric.buildActivity(UserLogin.class, sent).setup().get();
 
 		login.findViewById(R.id.login_submit).performClick();
-		assertEquals(login.getString(R.string.login_empty), message());
+		assertEquals(login.getString(R.string.login_empty), Screens.dialogMessage());
 
 		((EditText) login.findViewById(R.id.login_account)).setText("13800000001");
 		((EditText) login.findViewById(R.id.login_password)).setText("abc");
@@ -71,9 +69,13 @@ public class UserLoginTest {
 				.anyMatch(i -> UserSession.LOGIN_ACTION.equals(i.getAction())));
 	}
 
-	private static String message() {
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((TextView) dialog.findViewById(com.landerix.lib.R.id.dialog_message)).getText().toString();
+	@Test
+	public void deepLinkLogsInOrSaysWhy() {
+		LogoActivity logo = Host.start(LogoActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("kx://login?usr=someone&pwd=123456")));
+		assertEquals(logo.getString(ResIds.StringIds.invalidAccount), Screens.dialogMessage());
+		assertFalse(UserSession.isLoggedIn());
+		Screens.login("demo@kx.example", "123456");
+		assertEquals("u10001", UserSession.getUserId());
 	}
 }

@@ -403,7 +403,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 			fromtimes.setVisibility(View.GONE);
 			deletetimes.setVisibility(View.GONE);
 			uploadtime.setVisibility(View.VISIBLE);
-			if (page.getType() == 0 && !TextUtils.isEmpty(item.getTime())) {
+			if (page != null && page.getType() == 0 && !TextUtils.isEmpty(item.getTime())) {
 				uploadtime.setText(TimeFormat.formatDate(Long
 						.parseLong(item.getTime())));
 			} else {
