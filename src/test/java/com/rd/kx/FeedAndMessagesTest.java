@@ -48,7 +48,7 @@ public class FeedAndMessagesTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.locateAt(39.9, 116.4);
+		Screens.locateAt(30.25, 120.16);
 		EMChatManager.getInstance().getAllConversations().clear();
 	}
 

@@ -1,7 +1,6 @@
 package com.rd.kx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,8 +166,14 @@ public class WebScreensTest {
 		main.findViewById(ResIds.ViewIds.homeIcon).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
 		main.findViewById(ResIds.ViewIds.settingsButton).performClick();
-		ConfigActivity config = Screens.open(ConfigActivity.class, started(main));
+		Intent settings = started(main);
+		assertEquals(ConfigActivity.class.getName(), settings.getComponent().getClassName());
+		org.robolectric.android.controller.ActivityController<ConfigActivity> opened = org.robolectric.Robolectric
+				.buildActivity(ConfigActivity.class, settings).setup();
+		ConfigActivity config = opened.get();
 		config.findViewById(ResIds.ViewIds.blacklist_row).performClick();
+		// the page opens over the settings, which pause
+		opened.pause();
 		KxspBlackListActivity blacklist = Screens.open(KxspBlackListActivity.class, started(config));
 		assertEquals(Uri.parse(WebUtils.blacklist()).getPath(), page(blacklist).getPath());
 		assertEquals("u10001", page(blacklist).getQueryParameter("guid"));
