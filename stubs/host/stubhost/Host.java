@@ -20,6 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 
 public final class Host {
 
+	static {
+		// Robolectric's native graphics loads its NIO buffer classes on their first use: that first use must be
+		// on this thread, not on one of the app's worker threads (an image loader's), where it fails.
+		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+				.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+	}
+
 	private Host() {
 	}
 

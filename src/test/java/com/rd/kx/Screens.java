@@ -39,9 +39,6 @@ public final class Screens {
 
 	/** Forgets what an earlier test left: server data, pending action, new-version flag. */
 	public static void reset() {
-		// the graphics library's first use of NIO buffers is on this thread, not on an image loader's
-		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-				.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		StubServer.appData.reset();
 		UserManager.setPendingAction(null);
 		UserManager.getInstance().setNewVersion(false);
