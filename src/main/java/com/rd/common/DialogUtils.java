@@ -194,9 +194,18 @@ public final class DialogUtils {
 
 	/**
 	 * @param duration {@link Toast#LENGTH_SHORT}, {@link Toast#LENGTH_LONG}, or milliseconds (more
-	 *                 than 2000 is a long toast)
+	 *                 than 2000 is a long toast); from another thread the toast shows on the main one
 	 */
-	public static void showToast(Context context, String message, int duration) {
+	public static void showToast(final Context context, final String message, final int duration) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					showToast(context, message, duration);
+				}
+			});
+			return;
+		}
 		Toast.makeText(context, message, duration == Toast.LENGTH_LONG || duration > 2000 ? Toast.LENGTH_LONG
 				: Toast.LENGTH_SHORT).show();
 	}

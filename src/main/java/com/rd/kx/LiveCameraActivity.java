@@ -42,7 +42,6 @@ import com.rd.xpkuisdk.util.StoragePaths;
 import com.rd.common.ImageUtils;
 import com.rd.common.Logger;
 import com.rd.common.AppCacheDir;
-import com.rd.common.ShareUtils;
 import com.rd.gallery.ImageManager;
 import com.rd.kx.util.PlayerUtils;
 import com.rd.kx.utils.MediaUtils;
@@ -419,7 +418,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 				if(value == 0){
 					LiveCameraJni.stopStreamTransmission();
 				}
-				ShareUtils.showToast(LiveCameraActivity.this, String.format(getString(R.string.livecamera_record_cannot_start) + ":%d", value));
+				DialogUtils.showToast(LiveCameraActivity.this, String.format(getString(R.string.livecamera_record_cannot_start) + ":%d", value), 0);
 				updateRecordingUi(false);
 				updateTimerUi(false);
 			    fallbackToMain();

@@ -22,9 +22,9 @@ public class AudioConfig {
 		this.bitRate = bitRate;
 	}
 
-	/** Stereo at full quality. */
+	/** Mono (as the recorder SDK's camera records) at full quality. */
 	public void initChannels() {
-		values[2] = 2;
+		values[2] = 1;
 		values[3] = 100;
 	}
 
