@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -324,13 +323,22 @@ public class LiveCameraTest {
 	}
 
 	@Test
-	public void torchTurnsOnAndOff() {
+	public void torchTurnsOnAndOffAndIsKeptWhileTheScreenLives() {
 		ActivityController<LiveCameraActivity> screen = Robolectric.buildActivity(LiveCameraActivity.class, new Intent()).setup();
-		LiveCameraActivity camera = screen.get();
+		LiveCameraActivity camera = shown(screen.get());
 		View flash = camera.findViewById(R.id.btnFlashModeCtrl);
 		flash.performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Device.camera(camera.cameraView).getParameters().getFlashMode());
 		assertTrue(CameraController.getInstance().isFlashOn());
+		// away (my videos) and back: the camera opens again, lit
+		screen.pause().stop();
+		assertNull(Device.camera(camera.cameraView));
+		Camera released = Camera.open(0);
+		released.getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+		released.release();
+		screen.restart().resume();
+		assertTrue(shadowOf(Device.camera(camera.cameraView)).isPreviewing());
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Device.camera(camera.cameraView).getParameters().getFlashMode());
 		flash.performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, Device.camera(camera.cameraView).getParameters().getFlashMode());
 		// on when the screen closes: the next camera starts with it off
