@@ -43,6 +43,7 @@ public final class AppServer implements StubServer.Area {
 	private final AppData data;
 	private final Map<String, byte[]> drawn = new LinkedHashMap<>();
 	private final List<String> downloads = new ArrayList<>();
+	private final java.util.concurrent.atomic.AtomicInteger breakAfter = new java.util.concurrent.atomic.AtomicInteger(-1);
 
 	AppServer(AppData data) {
 		this.data = data;
@@ -82,6 +83,7 @@ public final class AppServer implements StubServer.Area {
 		synchronized (downloads) {
 			downloads.clear();
 		}
+		breakAfter.set(-1);
 	}
 
 	@Override
@@ -91,6 +93,7 @@ public final class AppServer implements StubServer.Area {
 		if (host.equals("app.example") && path.equals("/openapi/version/check")) {
 			Request r = new Request(exchange, query);
 			StubServer.reply(exchange, 200, "application/json", (!r.get("os").equals("2") ? UserServer.fail("不支持的系统")
+					: data.versionName() == null ? UserServer.fail("暂无版本信息")
 					: obj("result", 1, "data", obj("version", data.versionName(), "versioncode", data.versionCode, "url",
 							APP_APK))).toString());
 			return true;
@@ -100,7 +103,7 @@ public final class AppServer implements StubServer.Area {
 			synchronized (downloads) {
 				downloads.add(url + " " + (range == null ? "" : range));
 			}
-			send(exchange, apk(url), "application/vnd.android.package-archive");
+			send(exchange, apk(url), "application/vnd.android.package-archive", breakAfter.getAndSet(-1));
 			return true;
 		}
 		if (host.equals("push.example") && path.equals("/openapi/verify/uploaddevicetoken")) {
@@ -228,8 +231,20 @@ public final class AppServer implements StubServer.Area {
 		}
 	}
 
-	/** Sends the bytes, or the part that a Range header ("bytes=from-[to]" or "bytes=-last") asks for. */
+	/** The next APK download breaks off after this many bytes, as a lost connection would. */
+	public void breakNextDownloadAfter(int bytes) {
+		breakAfter.set(bytes);
+	}
+
 	static void send(HttpExchange exchange, byte[] bytes, String type) throws IOException {
+		send(exchange, bytes, type, -1);
+	}
+
+	/**
+	 * Sends the bytes, or the part that a Range header ("bytes=from-[to]" or "bytes=-last") asks for;
+	 * with cut >= 0 the connection ends after that many bytes.
+	 */
+	static void send(HttpExchange exchange, byte[] bytes, String type, int cut) throws IOException {
 		int from = 0, to = bytes.length - 1, code = 200;
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		exchange.getResponseHeaders().set("Content-Type", type);
@@ -251,7 +266,14 @@ public final class AppServer implements StubServer.Area {
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
 		}
 		exchange.sendResponseHeaders(code, to < from ? -1 : to - from + 1);
-		try (OutputStream out = exchange.getResponseBody()) {
+		OutputStream out = exchange.getResponseBody();
+		if (cut >= 0 && cut < to - from + 1) {
+			out.write(bytes, from, cut);
+			out.flush();
+			exchange.close();
+			return;
+		}
+		try (out) {
 			out.write(bytes, from, to - from + 1);
 		}
 	}

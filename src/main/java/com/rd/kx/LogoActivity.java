@@ -201,6 +201,9 @@ public class LogoActivity extends Activity {
 						}
 					}
 
+				} else {
+					updateDialog.postResult(0, null, null);
+					return;
 				}
 				if (tag == 0)
 					updateDialog.postResult(1, serverVersion, downUrl);

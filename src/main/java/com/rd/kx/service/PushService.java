@@ -131,12 +131,12 @@ public class PushService extends Service {
       startConnection();
     }
     // Build the notification for the foreground service
-    startForeground(0, new Notification());
+    startForeground(1, new Notification());
     Intent i = new Intent(PushService.this, PushReceiver.class);
     i.setAction("com.rd.service.PUSH_MESSAGE");// 自定义的 Action
     // Request code 0 with this action lets onDestroy rebuild a matching PendingIntent to cancel
     // the alarm.
-    PendingIntent pi = PendingIntent.getBroadcast(PushService.this, 0, i, 0);
+    PendingIntent pi = PendingIntent.getBroadcast(PushService.this, 0, i, PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
     // 每5分钟发送一次 PUSH_MESSAGE 广播
     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
@@ -159,7 +159,7 @@ public class PushService extends Service {
     // cancel alarm
     Intent i = new Intent(PushService.this, PushReceiver.class);
     i.setAction("com.rd.service.PUSH_MESSAGE");
-    PendingIntent pi = PendingIntent.getBroadcast(PushService.this, 0, i, 0);
+    PendingIntent pi = PendingIntent.getBroadcast(PushService.this, 0, i, PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
     alarmManager.cancel(pi);
 
@@ -246,7 +246,7 @@ public class PushService extends Service {
       Intent i = new Intent();
       i.setClass(PushService.this, PushService.class);
       i.setAction(PushService.ACTION_KEEP_ALIVE);
-      PendingIntent pi = PendingIntent.getService(PushService.this, 0, i, 0);
+      PendingIntent pi = PendingIntent.getService(PushService.this, 0, i, PendingIntent.FLAG_IMMUTABLE);
       AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
       // 28 minutes is 1,680,000 ms. Setting an alarm with an equal PendingIntent replaces the
       // earlier one, so reconnects never stack alarms.
@@ -377,7 +377,7 @@ public class PushService extends Service {
           Intent i = new Intent();
           i.setClass(PushService.this, PushService.class);
           i.setAction(PushService.ACTION_RECONNECT);
-          PendingIntent pi = PendingIntent.getService(PushService.this, 0, i, 0);
+          PendingIntent pi = PendingIntent.getService(PushService.this, 0, i, PendingIntent.FLAG_IMMUTABLE);
           AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
           // One-shot alarm at an absolute wall-clock time; the resulting ACTION_RECONNECT
           // reconnects only if the network is up.
@@ -422,7 +422,7 @@ public class PushService extends Service {
     Intent i = new Intent();
     i.setClass(this, PushService.class);
     i.setAction(ACTION_KEEP_ALIVE);
-    PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
+    PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
     alarmMgr.cancel(pi);
   }
@@ -431,7 +431,7 @@ public class PushService extends Service {
     Intent i = new Intent();
     i.setClass(this, PushService.class);
     i.setAction(ACTION_RECONNECT);
-    PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
+    PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
     alarmMgr.cancel(pi);
   }

@@ -112,7 +112,7 @@ public class UpdateService extends Service
 				notification.icon = currentItem.getIconRes();
 				notification.tickerText = "正在下载" + currentItem.getLabel();
 				
-				pendingIntent = PendingIntent.getActivity( this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT );
+				pendingIntent = PendingIntent.getActivity( this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 				notification.setLatestEventInfo( this, "", "", pendingIntent );
 				notification.when = System.currentTimeMillis();
 				notification.defaults = Notification.DEFAULT_LIGHTS;
@@ -293,7 +293,7 @@ public class UpdateService extends Service
 					}
 					else
 					{
-						pendingIntent = PendingIntent.getActivity( UpdateService.this, 0, intent, 0 );
+						pendingIntent = PendingIntent.getActivity( UpdateService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE );
 						notification.contentIntent = pendingIntent;
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 						notification.icon = android.R.drawable.stat_sys_download_done;
