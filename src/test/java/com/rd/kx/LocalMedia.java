@@ -84,6 +84,9 @@ final class LocalMedia {
 	/** A fresh, empty media store, on the external storage, which is there. */
 	static void install() {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Robolectric's native graphics sets up its file descriptor access on the first thread that decodes a
+		// file, and fails on a worker thread: the main thread decodes first, as a device's would have
+		android.graphics.BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "none").getPath());
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
