@@ -90,6 +90,12 @@ final class LocalMedia {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
+	/** The device's media player: it plays any file for two seconds. */
+	static void player() {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+	}
+
 	/** A video file of the camera: seconds of frames of the colour, one a second. */
 	static File video(String name, int seconds, int color) throws IOException {
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");

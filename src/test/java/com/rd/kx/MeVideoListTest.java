@@ -233,4 +233,122 @@ public class MeVideoListTest {
 		Host.waitFor(() -> me.adapter.getCount() == 1 && "1".equals(count(me)));
 		assertEquals(4, deleteBroadcasts());
 	}
+
+	@Test
+	public void shareNeedsLogInThenOffersTheLinkOrTheUploadOptions() throws Exception {
+		StubServer.appData.setVideoStatus("f1001", 0, null);
+		StubServer.appData.setVideoStatus("f1003", 5, null);
+		recorded("发布", 3000, "f1001", VideoPlatform.IQIYI);
+		recorded("未通过", 2000, "f1003", VideoPlatform.ALIOSS);
+		VideoItem local = recorded("本地", 1000, null, null);
+		MainMeFragment me = meTab();
+		Host.waitFor(() -> me.adapter.getCount() == 3 && me.adapter.getVideoItem(0).getCheck() == 2);
+
+		// logged out: the log-in prompt; logging in there shares the video afterwards
+		tap(me, "发布", ResIds.ViewIds.shareButton);
+		android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+		prompt.findViewById(com.landerix.lib.R.id.btn_login).performClick();
+		MainActivity main = (MainActivity) me.getActivity();
+		org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(com.rd.login.UserLogin.class.getName(), login.intent.getComponent().getClassName());
+		assertEquals(20, login.requestCode);
+		logIn();
+		shadowOf(main).receiveResult(login.intent, 20, null);
+		android.app.AlertDialog targets = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		java.util.List<CharSequence> names = java.util.Arrays.asList(shadowOf(targets).getItems());
+		shadowOf(targets).clickOnItem(names.indexOf("微信"));
+		android.app.AlertDialog edit = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		String text = ((android.widget.EditText) shadowOf(edit).getView()).getText().toString();
+		assertTrue(text, text.contains(StubServer.appData.video("f1001").shareUrl()));
+		edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		android.app.NotificationManager notifications = (android.app.NotificationManager) app
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		Host.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> "分享成功"
+				.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))));
+
+		// uploaded but not yet through the review: wait
+		tap(me, "未通过", ResIds.ViewIds.shareButton);
+		ShownDialogs.waitFor("请等待视频审核通过");
+
+		// not uploaded: the upload options, then the share screen
+		tap(me, "本地", ResIds.ViewIds.shareButton);
+		assertEquals(app.getString(R.string.upload_option_first) + "|" + app.getString(R.string.upload_option_second) + "|",
+				ShownDialogs.items());
+		ShownDialogs.pick(1);
+		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent share = shadowOf(main).getNextStartedActivity();
+		assertEquals(VideoShareActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(2, share.getIntExtra("shareType", 0));
+		assertEquals("本地", share.getStringExtra("video_info_title"));
+		assertEquals(VideoShareActivity.MODE_NEW, share.getIntExtra(VideoShareActivity.fromActivityKey, -1));
+		assertEquals(local.getPath(), com.rd.kx.modal.VideoShareHelper.videoItemFromBundle(
+				share.getBundleExtra("video_info_key")).getPath());
+	}
+
+	/** The log-in screen answers the main screen (result 20), which hands the answer to the me tab. */
+	private static void loggedIn(MainMeFragment me) {
+		((MainActivity) me.getActivity()).onActivityResult(20, 20, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void playsInlineShowsUploadProgressAndLikesOnce() throws Exception {
+		logIn();
+		LocalMedia.player();
+		StubServer.appData.setVideoStatus("f1006", 0, null);
+		VideoItem liked = recorded("点赞", 2000, "f1006", VideoPlatform.RD);
+		VideoItem uploading = recorded("上传", 1000, null, null);
+		MainMeFragment me = meTab();
+		Host.waitFor(() -> me.adapter.getCount() == 2 && me.adapter.getVideoItem(0).getCheck() == 2);
+
+		// inline: the player in the row plays the file; expand opens the full player
+		View row = row(me, position(me, "上传"));
+		Host.waitFor(() -> System.currentTimeMillis() - lastTap > 1000);
+		row.findViewById(ResIds.ViewIds.playButton).performClick();
+		lastTap = System.currentTimeMillis();
+		com.rd.kx.player.TextureViewPlayer player = (com.rd.kx.player.TextureViewPlayer) row
+				.findViewById(ResIds.ViewIds.inlinePlayer);
+		assertNotNull(player);
+		assertTrue(me.adapter.isPlaying());
+		row.findViewById(ResIds.ViewIds.expand).performClick();
+		Intent full = shadowOf(me.getActivity()).getNextStartedActivity();
+		assertEquals(PlayVideoActivity.class.getName(), full.getComponent().getClassName());
+		assertEquals(uploading.getPath(), full.getStringExtra("localpath"));
+		me.adapter.stopAllPlayers();
+		assertNull(row.findViewById(ResIds.ViewIds.inlinePlayer));
+
+		// the upload's progress shows on its row
+		com.rd.common.UserManager.getInstance().setUploadState(true);
+		com.rd.common.UserManager.getInstance().setUploadingId(me.adapter.getVideoItem(position(me, "上传")).getId());
+		app.sendBroadcast(new Intent("uploading上传进度").putExtra("progress", "上传中 40%").putExtra("progressint", 40));
+		shadowOf(Looper.getMainLooper()).idle();
+		View progressRow = row(me, position(me, "上传"));
+		com.rd.ui.UploaderProgressBar bar = (com.rd.ui.UploaderProgressBar) progressRow.findViewById(ResIds.ViewIds.uploadProgress);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(40, bar.getProgress());
+		assertEquals(app.getString(R.string.share_info_state_uploading), shareText(me, position(me, "上传")));
+		com.rd.common.UserManager.getInstance().setUploadState(false);
+
+		// a like asked for before logging in is sent once after it, and kept
+		VideoItem item = me.adapter.getVideoItem(position(me, "点赞"));
+		int likes = item.getZan();
+		com.rd.common.UserManager.setPendingAction(new com.rd.model.ActionInfo(com.rd.common.ActionType.ZAN, item, 0));
+		loggedIn(me);
+		Host.waitFor(() -> StubServer.appData.video("f1006").zans.contains(UserSession.getUserId()));
+		assertEquals(likes + 1, item.getZan());
+		Host.waitFor(() -> com.rd.kx.videolist.ZanDatabaseManager.getInstance().isZanned(item));
+		com.rd.common.UserManager.setPendingAction(new com.rd.model.ActionInfo(com.rd.common.ActionType.ZAN, item, 0));
+		loggedIn(me);
+		ShownDialogs.waitFor("您已经赞过了");
+		assertEquals(likes + 1, item.getZan());
+
+		// a favourite asked for so is added, and a second one removes it
+		com.rd.common.UserManager.setPendingAction(new com.rd.model.ActionInfo(com.rd.common.ActionType.FAV, item, 0));
+		loggedIn(me);
+		Host.waitFor(() -> StubServer.appData.user(UserSession.getUserId()).favourites.contains("f1006"));
+		Host.waitFor(item::isFavorited);
+		com.rd.common.UserManager.setPendingAction(new com.rd.model.ActionInfo(com.rd.common.ActionType.FAV, item, 0));
+		loggedIn(me);
+		Host.waitFor(() -> !StubServer.appData.user(UserSession.getUserId()).favourites.contains("f1006"));
+	}
 }
