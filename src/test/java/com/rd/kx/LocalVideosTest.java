@@ -130,4 +130,122 @@ public class LocalVideosTest {
 	private static String text(android.app.Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
+
+	@Test
+	public void buttonsAvatarCommentHintAndUploadProgress() throws Exception {
+		// logged out: the account button asks for a log-in
+		LocalVideosActivity screen = Host.start(LocalVideosActivity.class, new Intent());
+		screen.loginButton.performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(com.rd.login.UserLogin.class.getName(), login.intent.getComponent().getClassName());
+		assertEquals(20, login.requestCode);
+
+		MeVideoListTest.logIn();
+		com.rd.account.CountStats.update(0, 0, 3);
+		screen = Host.start(LocalVideosActivity.class, new Intent());
+		LocalVideosActivity library = screen;
+		Host.waitFor(() -> library.videoAdapter.getPage() != null);
+		screen.loginButton.performClick();
+		assertEquals(MyAccountActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		// three new comments: the hint opens the square
+		TextView hint = (TextView) screen.headerView.findViewById(R.id.toast_show_count);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertTrue(hint.getText().toString().contains("3"));
+		hint.performClick();
+		Intent square = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), square.getComponent().getClassName());
+		assertTrue(square.getBooleanExtra("返回到发现", false));
+		assertEquals(View.GONE, hint.getVisibility());
+
+		// square and create, once they are enabled; home
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		screen.showSquareView.performClick();
+		assertTrue(shadowOf(screen).getNextStartedActivity().getBooleanExtra("返回到发现", false));
+		screen.createVideoView.performClick();
+		assertEquals(LiveCameraActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		screen.findViewById(R.id.btnMianHelp).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		// the avatar: a picture from the album, cropped, shown and uploaded
+		screen.userHeadView.performClick();
+		ShownDialogs.pick(0);
+		org.robolectric.shadows.ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, album.intent.getAction());
+		File pictures = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM");
+		pictures.mkdirs();
+		File picture = com.rd.xpk.editor.XpkTestMedia.picture(pictures, "me.png", 120, 120, 0xFF336699);
+		shadowOf(screen).receiveResult(album.intent, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(picture)));
+		org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		assertEquals(picture.getPath(), crop.intent.getData().getPath());
+		android.graphics.Bitmap cropped = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(0xFF336699);
+		shadowOf(screen).receiveResult(crop.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		Host.waitFor(() -> StubServer.appData.user("u10001").avatarData != null);
+		assertTrue(UserSession.getAvatarUrl().contains("u10001-"));
+
+		// an upload's progress over the screen, gone when it completes
+		TextView progress = (TextView) screen.findViewById(R.id.tvUpload);
+		app.sendBroadcast(new Intent("uploadreceiver").putExtra("progress", "上传中 40%").putExtra("size", "2MB").putExtra("will", "剩余1分钟"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2MB 上传中 40% 剩余1分钟", progress.getText().toString());
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		app.sendBroadcast(new Intent("uploadreceiver").putExtra("progress", "上传完成").putExtra("size", "2MB").putExtra("will", ""));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, progress.getVisibility());
+		com.rd.account.CountStats.reset();
+	}
+
+	@Test
+	public void deletePublishedAndFavouriteAndCommentAfterLogIn() throws Exception {
+		MeVideoListTest.logIn();
+		LocalVideosActivity screen = Host.start(LocalVideosActivity.class, new Intent());
+		screen.uploadRadio.performClick();
+		Host.waitFor(() -> screen.videoAdapter.getPage().getType() == 2 && screen.videoAdapter.getCount() == 2);
+
+		// a comment asked for before logging in: the panel, its permission, its limit, the post
+		VideoItem video = screen.videoAdapter.getVideoItem(1);
+		int comments = video.getCmtCount();
+		com.rd.common.UserManager.setPendingAction(new com.rd.model.ActionInfo(com.rd.common.ActionType.CMT, video, 0));
+		screen.onActivityResult(20, 20, null);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		View panel = screen.findViewById(ResIds.ViewIds.commentPanel);
+		assertEquals(View.GONE, screen.findViewById(R.id.main_layout).getVisibility());
+		View send = panel.findViewById(ResIds.ViewIds.commentSend);
+		Host.waitFor(send::isEnabled);
+		android.widget.EditText input = (android.widget.EditText) panel.findViewById(ResIds.ViewIds.commentInput);
+		send.performClick();
+		ShownDialogs.waitFor("你输入的评论为空");
+		input.setText(new String(new char[96]).replace('\0', '好'));
+		assertEquals("-1 ", ((TextView) panel.findViewById(ResIds.ViewIds.wordCount)).getText().toString());
+		send.performClick();
+		ShownDialogs.waitFor("字数超出限制");
+		input.setText("拍得真好");
+		send.performClick();
+		Host.waitFor(() -> video.getCmtCount() == comments + 1);
+		assertEquals("拍得真好", StubServer.appData.comments(video.getFid()).get(0).content);
+		assertEquals("", input.getText().toString());
+		panel.findViewById(ResIds.ViewIds.commentClose).performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.main_layout).getVisibility());
+
+		// a published video deleted on the server; the count follows
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		row(screen, 0).findViewById(ResIds.ViewIds.deleteButton).performClick();
+		ShownDialogs.positive(ShownDialogs.waitFor("是否删除已发布视频？"));
+		Host.waitFor(() -> "1".equals(screen.uploadVideoNumView.getText().toString()));
+		assertTrue(StubServer.appData.video("f1004").deleted);
+		assertEquals("海边日落|", titles(screen));
+
+		// a favourite removed
+		screen.collectRadio.performClick();
+		Host.waitFor(() -> screen.videoAdapter.getPage().getType() == 3 && screen.videoAdapter.getCount() == 1);
+		Host.waitFor(() -> System.currentTimeMillis() - 1000 > (Long) ReflectionHelpers.getField(screen.videoAdapter, "lastClickTime"));
+		row(screen, 0).findViewById(ResIds.ViewIds.deleteButton).performClick();
+		ShownDialogs.positive(ShownDialogs.waitFor("是否取消收藏该视频？"));
+		Host.waitFor(() -> "0".equals(screen.collectVideoNumView.getText().toString()));
+		assertFalse(StubServer.appData.user("u10001").favourites.contains("f1002"));
+		assertEquals(0, screen.videoAdapter.getCount());
+	}
 }
