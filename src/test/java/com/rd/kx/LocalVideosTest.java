@@ -85,6 +85,12 @@ public class LocalVideosTest {
 		Host.waitFor(() -> (Integer) ReflectionHelpers.getField(screen.videoAdapter.getVideoItem(0), "heat") == heat);
 		assertEquals(own.getPath(), screen.videoAdapter.getVideoItem(0).getPath());
 
+		// a video deleted from the list: the delete broadcast updates the tab's count
+		row(screen, 1).findViewById(ResIds.ViewIds.deleteButton).performClick();
+		ShownDialogs.positive(ShownDialogs.waitFor("是否删除该视频？"));
+		assertEquals("1", screen.kxVideoNumView.getText().toString());
+		assertEquals("我的作品|", titles(screen));
+
 		// system: the other videos of the media store longer than a second; the folder scan offered
 		screen.localVideoOption.performClick();
 		Host.waitFor(() -> screen.videoAdapter.getPage().getType() == 1 && screen.videoAdapter.getCount() == 1);
