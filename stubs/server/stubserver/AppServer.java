@@ -44,6 +44,7 @@ public final class AppServer implements StubServer.Area {
 	private final Map<String, byte[]> drawn = new LinkedHashMap<>();
 	private final List<String> downloads = new ArrayList<>();
 	private final java.util.concurrent.atomic.AtomicInteger breakAfter = new java.util.concurrent.atomic.AtomicInteger(-1);
+	private final java.util.concurrent.atomic.AtomicInteger refusals = new java.util.concurrent.atomic.AtomicInteger();
 
 	AppServer(AppData data) {
 		this.data = data;
@@ -84,6 +85,7 @@ public final class AppServer implements StubServer.Area {
 			downloads.clear();
 		}
 		breakAfter.set(-1);
+		refusals.set(0);
 	}
 
 	@Override
@@ -102,6 +104,10 @@ public final class AppServer implements StubServer.Area {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			synchronized (downloads) {
 				downloads.add(url + " " + (range == null ? "" : range));
+			}
+			if (refusals.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+				StubServer.reply(exchange, 503, "text/plain", "busy");
+				return true;
 			}
 			send(exchange, apk(url), "application/vnd.android.package-archive", breakAfter.getAndSet(-1));
 			return true;
@@ -229,6 +235,11 @@ public final class AppServer implements StubServer.Area {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** The next count APK downloads are refused (503), as a busy server would. */
+	public void refuseNextDownloads(int count) {
+		refusals.set(count);
 	}
 
 	/** The next APK download breaks off after this many bytes, as a lost connection would. */

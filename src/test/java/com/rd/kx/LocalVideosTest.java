@@ -84,6 +84,9 @@ public class LocalVideosTest {
 		int heat = StubServer.appData.video("f1004").views;
 		Host.waitFor(() -> (Integer) ReflectionHelpers.getField(screen.videoAdapter.getVideoItem(0), "heat") == heat);
 		assertEquals(own.getPath(), screen.videoAdapter.getVideoItem(0).getPath());
+		// its row asks the server for its share link
+		row(screen, 0);
+		Host.waitFor(() -> StubServer.appData.video("f1004").shareUrl().equals(screen.videoAdapter.getVideoItem(0).getVideoShareUrl()));
 
 		// a video deleted from the list: the delete broadcast updates the tab's count
 		row(screen, 1).findViewById(ResIds.ViewIds.deleteButton).performClick();
