@@ -157,6 +157,7 @@ public class UpdateService extends Service
 									apkFile = new File( AppCacheDir.getFilePath("update","apk") );
 									apkFile.createNewFile();
 									randomAccessFile = new RandomAccessFile( apkFile, "rw" );
+									randomAccessFile.setLength( breakPoint );
 									randomAccessFile.seek( breakPoint );
 									bufferedInputStream = new BufferedInputStream( inputStream );
 									byte[] buffer = new byte[ 1024 ];
