@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rd.account.UserSession;
@@ -97,29 +95,6 @@ public class SettingsTest {
 		return Robolectric.buildActivity(screen, sent).setup().get();
 	}
 
-	private static String dialogText(Dialog dialog) {
-		StringBuilder text = new StringBuilder();
-		for (int id : new int[] { com.landerix.lib.R.id.dialog_title, com.landerix.lib.R.id.dialog_message }) {
-			TextView view = (TextView) dialog.findViewById(id);
-			if (view != null && view.getVisibility() == android.view.View.VISIBLE) {
-				text.append(view.getText()).append('|');
-			}
-		}
-		return text.toString();
-	}
-
-	/** The latest dialog, once one whose title or message holds the text is shown. */
-	private static Dialog waitForDialog(String text) {
-		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& dialogText(ShadowDialog.getLatestDialog()).contains(text));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void positive(Dialog dialog) {
-		dialog.findViewById(com.landerix.lib.R.id.btn_positive).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void rowsOpenTheirScreensLoggedOutAndIn() {
 		ConfigActivity config = openSettings();
@@ -147,7 +122,7 @@ public class SettingsTest {
 		for (int row : new int[] { ResIds.ViewIds.privacy_row, ResIds.ViewIds.push_manage_row, ResIds.ViewIds.blacklist_row,
 				ResIds.ViewIds.invite_friend_row }) {
 			assertNull(click(config, row));
-			assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains("请登录后"));
+			assertTrue(ShownDialogs.text(ShadowDialog.getLatestDialog()).contains("请登录后"));
 		}
 
 		logIn();
@@ -172,8 +147,7 @@ public class SettingsTest {
 	public void gifFrameRateAndVideoPlatform() {
 		ConfigActivity config = openSettings();
 		config.findViewById(ResIds.ViewIds.option_row).performClick();
-		ListView rates = (ListView) ShadowDialog.getLatestDialog().findViewById(com.landerix.lib.R.id.dialog_list);
-		rates.performItemClick(null, 2, 2);
+		ShownDialogs.pick(2);
 		assertEquals(5, AppSettings.getGifFps());
 		assertEquals(config.getString(R.string.gif_fps_5),
 				((TextView) config.findViewById(ResIds.ViewIds.option_text)).getText().toString());
@@ -191,15 +165,15 @@ public class SettingsTest {
 		ConfigActivity config = screen.get();
 		StubServer.appData.setVersion("1.0", 1);
 		config.findViewById(ResIds.ViewIds.check_version_row).performClick();
-		waitForDialog(config.getString(R.string.latest_version_already)).dismiss();
+		ShownDialogs.waitFor(config.getString(R.string.latest_version_already)).dismiss();
 
 		StubServer.appData.setVersion(null, 0);
 		config.findViewById(ResIds.ViewIds.check_version_row).performClick();
-		waitForDialog(config.getString(R.string.check_update_failed)).dismiss();
+		ShownDialogs.waitFor(config.getString(R.string.check_update_failed)).dismiss();
 
 		StubServer.appData.setVersion("2.1.0", 210);
 		config.findViewById(ResIds.ViewIds.check_version_row).performClick();
-		positive(waitForDialog("检测到新版本V2.1.0"));
+		ShownDialogs.positive(ShownDialogs.waitFor("检测到新版本V2.1.0"));
 		Intent download = shadowOf(config).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), download.getComponent().getClassName());
 
@@ -224,7 +198,7 @@ public class SettingsTest {
 
 		// back in settings the downloaded version is offered for install, once
 		screen.start().resume();
-		positive(waitForDialog(config.getString(R.string.install_new_version)));
+		ShownDialogs.positive(ShownDialogs.waitFor(config.getString(R.string.install_new_version)));
 		Intent install = shadowOf(config).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(file), install.getData());

@@ -81,12 +81,6 @@ public class XgPushTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	private static Dialog waitForDialog(String title) {
-		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& title.equals(text(ShadowDialog.getLatestDialog(), com.landerix.lib.R.id.dialog_title)));
-		return ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void anOpenedNotificationIsRoutedByItsType() {
 		// M: the main screen's message tab
@@ -99,7 +93,7 @@ public class XgPushTest {
 
 		// S with a video: its details fetched, offered in a dialog; play reports it and opens the detail screen
 		logo = opened("{\"ptype\":\"S\",\"fid\":\"f1001\"}");
-		Dialog offer = waitForDialog("视频推荐");
+		Dialog offer = ShownDialogs.waitFor("视频推荐");
 		assertEquals(StubServer.appData.video("f1001").title, text(offer, com.landerix.lib.R.id.dialog_message));
 		offer.findViewById(com.landerix.lib.R.id.btn_positive).performClick();
 		Intent detail = shadowOf(logo).getNextStartedActivity();
@@ -110,14 +104,14 @@ public class XgPushTest {
 		// U: the version check, whose three outcomes each have their dialog
 		StubServer.appData.setVersion("1.0", 1);
 		opened("{\"ptype\":\"U\",\"n\":1}");
-		waitForDialog("温馨提示");
+		ShownDialogs.waitFor("温馨提示");
 		assertEquals("当前为最新版本", text(ShadowDialog.getLatestDialog(), com.landerix.lib.R.id.dialog_message));
 		StubServer.appData.setVersion(null, 0);
 		opened("{\"ptype\":\"U\",\"n\":2}");
 		Host.waitFor(() -> "版本检测失败".equals(text(ShadowDialog.getLatestDialog(), com.landerix.lib.R.id.dialog_message)));
 		StubServer.appData.setVersion("2.1.0", 210);
 		logo = opened("{\"ptype\":\"U\",\"n\":3}");
-		waitForDialog("检测到新版本V2.1.0").findViewById(com.landerix.lib.R.id.btn_positive).performClick();
+		ShownDialogs.waitFor("检测到新版本V2.1.0").findViewById(com.landerix.lib.R.id.btn_positive).performClick();
 		Intent download = shadowOf(logo).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), download.getComponent().getClassName());
 		assertEquals("http://app.example/download/com.rd.kx.apk",

@@ -68,14 +68,16 @@ public class PushServiceTest {
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(PushService.class.getName(), start.getComponent().getClassName());
 		service = Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
-		connectAfterDelay();
-		Host.waitFor(() -> StubServer.pushBroker.subscriptions().contains("rdmsg/a1b2c3"));
+		waitFor(() -> StubServer.pushBroker.subscriptions().contains("rdmsg/a1b2c3"));
 		return service.get();
 	}
 
-	/** The connection is tried half a second after it is asked for. */
-	private static void connectAfterDelay() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	/** Lets the device's time pass (the service tries a connection half a second after it is asked for) until the condition holds. */
+	private static void waitFor(java.util.function.BooleanSupplier condition) {
+		Host.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
 	}
 
 	private void command(String action) {
@@ -123,21 +125,18 @@ public class PushServiceTest {
 	public void aLostBrokerIsReconnectedWithGrowingIntervals() throws Exception {
 		boot();
 		StubServer.pushBroker.stop();
-		connectAfterDelay();
-		Host.waitFor(() -> alarm("rdmsg.RECONNECT") != null);
+		waitFor(() -> alarm("rdmsg.RECONNECT") != null);
 		long first = app.getSharedPreferences("PushService", Context.MODE_PRIVATE).getLong("retryInterval", 0);
 
 		// still down: the next try waits four times as long
 		alarms.cancel(alarm("rdmsg.RECONNECT").operation);
 		command("rdmsg.RECONNECT");
-		connectAfterDelay();
-		Host.waitFor(() -> alarm("rdmsg.RECONNECT") != null);
+		waitFor(() -> alarm("rdmsg.RECONNECT") != null);
 		assertEquals(first * 4, app.getSharedPreferences("PushService", Context.MODE_PRIVATE).getLong("retryInterval", 0));
 
 		StubServer.pushBroker.reset();
 		StubServer.pushBroker.start();
 		command("rdmsg.RECONNECT");
-		connectAfterDelay();
-		Host.waitFor(() -> StubServer.pushBroker.subscriptions().contains("rdmsg/a1b2c3"));
+		waitFor(() -> StubServer.pushBroker.subscriptions().contains("rdmsg/a1b2c3"));
 	}
 }
