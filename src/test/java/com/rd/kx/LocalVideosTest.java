@@ -65,6 +65,20 @@ public class LocalVideosTest {
 		return titles.toString();
 	}
 
+	/** The colour at the middle of the picture an image view shows (its last layer when it fades in), or 0. */
+	private static int pixel(android.widget.ImageView view) {
+		android.graphics.drawable.Drawable shown = view.getDrawable();
+		if (shown instanceof android.graphics.drawable.TransitionDrawable) {
+			android.graphics.drawable.TransitionDrawable fade = (android.graphics.drawable.TransitionDrawable) shown;
+			shown = fade.getDrawable(fade.getNumberOfLayers() - 1);
+		}
+		if (!(shown instanceof android.graphics.drawable.BitmapDrawable)) {
+			return 0;
+		}
+		android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) shown).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
 	private static View row(LocalVideosActivity screen, int position) {
 		return screen.videoAdapter.getView(position, null, (ListView) screen.videoListView.getRefreshableView());
 	}
@@ -112,6 +126,12 @@ public class LocalVideosTest {
 		View published = row(screen, 0);
 		assertEquals(View.VISIBLE, published.findViewById(ResIds.ViewIds.videoShotsContainer).getVisibility());
 		assertEquals(app.getString(R.string.share_info_can_share), text(published, ResIds.ViewIds.stateText));
+		com.rd.kx.ui.ByTurnsImageView shots = (com.rd.kx.ui.ByTurnsImageView) published.findViewById(ResIds.ViewIds.turnsImage);
+		int colour = StubServer.appData.video("f1004").colour;
+		for (int i = 0; i < 3; i++) {
+			int shot = i;
+			Host.waitFor(() -> pixel(shots.getImageAt(shot)) == (0xFF000000 | colour ^ 0x202020 * (shot + 1)));
+		}
 
 		// favourites
 		screen.collectRadio.performClick();
