@@ -212,8 +212,8 @@ public class LocalVideosTest {
 		android.graphics.Bitmap cropped = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(0xFF336699);
 		shadowOf(screen).receiveResult(crop.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-		Host.waitFor(() -> StubServer.appData.user("u10001").avatarData != null);
-		assertTrue(UserSession.getAvatarUrl().contains("u10001-"));
+		Host.waitFor(() -> UserSession.getAvatarUrl().contains("u10001-"));
+		assertTrue(StubServer.appData.user("u10001").avatarData.length > 0);
 
 		// an upload's progress over the screen, gone when it completes
 		TextView progress = (TextView) screen.findViewById(R.id.tvUpload);

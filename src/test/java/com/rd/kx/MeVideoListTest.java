@@ -109,7 +109,8 @@ public class MeVideoListTest {
 		logIn();
 		StubServer.appData.setVideoStatus("f1001", 0, null);
 		StubServer.appData.setVideoStatus("f1002", 8, null);
-		StubServer.appData.setVideoStatus("f1003", 5, null);
+		// the statuses' messages as the merge words them: each row also asks for its own status, whichever answers last shows
+		StubServer.appData.setVideoStatus("f1003", 5, app.getString(R.string.share_info_audit_failed));
 		StubServer.appData.setVideoStatus("f1005", 7, "视频过短");
 		recorded("发布", 6000, "f1001", VideoPlatform.IQIYI);
 		recorded("审核", 5000, "f1002", VideoPlatform.YOUKU);
