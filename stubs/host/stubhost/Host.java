@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
 
@@ -28,6 +29,19 @@ public final class Host {
 	}
 
 	private Host() {
+	}
+
+	/**
+	 * A device runs the app in a new process each time, while Robolectric keeps statics from test to test: this
+	 * clears the process-wide state that the app sets up once (its folders on this test's storage, its open
+	 * databases, its location fix).
+	 */
+	public static void newProcess() {
+		com.rd.common.AppCacheDir.init(RuntimeEnvironment.getApplication());
+		com.rd.kx.videolist.VideoListManager.getInstance().release();
+		ReflectionHelpers.setStaticField(com.rd.kx.manager.DraftManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.rd.kx.videolist.ZanDatabaseManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.rd.location.LocationHelper.class, "located", false);
 	}
 
 	public static <T extends Activity> T launch(Class<T> activity) {

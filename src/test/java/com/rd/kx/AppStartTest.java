@@ -62,6 +62,7 @@ public class AppStartTest {
 	public void setUp() throws Exception {
 		StubServer.appData.reset();
 		app = (AppImpl) RuntimeEnvironment.getApplication();
+		Host.newProcess();
 	}
 
 	/** Runs the main thread for the given time and returns the screen the app started meanwhile, if any. */

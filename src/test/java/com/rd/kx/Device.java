@@ -16,8 +16,6 @@ import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.rd.common.AppCacheDir;
-import com.rd.kx.videolist.VideoListManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +42,7 @@ final class Device {
 
 	static void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the app's folder and video list on this test's card, not on an earlier test's
-		AppCacheDir.init(RuntimeEnvironment.getApplication());
-		VideoListManager.getInstance().release();
+		stubhost.Host.newProcess();
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;

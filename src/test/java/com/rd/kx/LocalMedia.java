@@ -88,6 +88,7 @@ final class LocalMedia {
 		// file, and fails on a worker thread: the main thread decodes first, as a device's would have
 		android.graphics.BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "none").getPath());
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		stubhost.Host.newProcess();
 	}
 
 	/** The device's media player: it plays any file for two seconds. */

@@ -42,8 +42,7 @@ public final class Screens {
 		StubServer.appData.reset();
 		UserManager.setPendingAction(null);
 		UserManager.getInstance().setNewVersion(false);
-		// the app keeps its last location fix for the process
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.rd.location.LocationHelper.class, "located", false);
+		Host.newProcess();
 	}
 
 	/** Logs in through the splash's deep link, as a link from outside the app would. */
