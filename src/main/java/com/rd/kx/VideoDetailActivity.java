@@ -539,12 +539,14 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 	}
 
-	@SuppressLint("ValidFragment")
-	private final class DescriptionFragment extends Fragment {
+	/** The pager adds public static fragments only; each reaches the screen as its host. */
+	public static final class DescriptionFragment extends Fragment {
+		private VideoDetailActivity host;
 		private View view;
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			host = (VideoDetailActivity) getActivity();
 			view = inflater.inflate(ResIds.LayoutIds.fragmentVideoInfo, null);
 
 			return view;
@@ -553,20 +555,21 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			descriptionView = view;
-			refreshCounts();
+			host.descriptionView = view;
+			host.refreshCounts();
 		}
 	}
 
-	@SuppressLint("ValidFragment")
-	private final class CommentFragment extends Fragment {
+	public static final class CommentFragment extends Fragment {
+		private VideoDetailActivity host;
 		private boolean loading;
 		private View view;
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			host = (VideoDetailActivity) getActivity();
 			view = inflater.inflate(ResIds.LayoutIds.fragmentComments, null);
-			commentList = (CmtListViewScroll) view.findViewById(ResIds.ViewIds.commentList);
+			host.commentList = (CmtListViewScroll) view.findViewById(ResIds.ViewIds.commentList);
 
 			return view;
 		}
@@ -575,46 +578,46 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			commentPageView = view;
-			commentList.addHeaderFooter();
-			commentList.finishFooterLoading();
-			commentList.setFooterEnabled(true);
-			commentAdapter = new CommentAdapter(
+			host.commentPageView = view;
+			host.commentList.addHeaderFooter();
+			host.commentList.finishFooterLoading();
+			host.commentList.setFooterEnabled(true);
+			host.commentAdapter = new CommentAdapter(
 					getActivity(),
-					videoItem.getVid(),
-					videoItem.getPlatform().toString(),
+					host.videoItem.getVid(),
+					host.videoItem.getPlatform().toString(),
 					new CommentAdapter.ItemListener() {
 						@Override
 						public void onReply(Comment comment) {
-							showCommentDialog();
-							replyTarget = comment;
-							if (dialog != null) {
-								dialog.setHint("回复 @" + comment.getNickname());
-								dialog.setContent("");
+							host.showCommentDialog();
+							host.replyTarget = comment;
+							if (host.dialog != null) {
+								host.dialog.setHint("回复 @" + comment.getNickname());
+								host.dialog.setContent("");
 							}
 						}
 
 						@Override
 						public void cancel() {
-							replyTarget = null;
+							host.replyTarget = null;
 						}
 
 						@Override
 						public void onHeadClick(int position) {
-							Comment comment = commentAdapter.getComment(position);
+							Comment comment = host.commentAdapter.getComment(position);
 							if (!TextUtils.isEmpty(comment.getGuid())) {
-								MediaUtils.openUserProfile(VideoDetailActivity.this, comment.getGuid());
+								MediaUtils.openUserProfile(host, comment.getGuid());
 							}
 						}
 					});
-			commentList.setAdapter(commentAdapter);
-			commentList.setRefreshListener(new CmtListViewScroll.RefreshListener() {
+			host.commentList.setAdapter(host.commentAdapter);
+			host.commentList.setRefreshListener(new CmtListViewScroll.RefreshListener() {
 				@Override
 				public void onHeaderRelease() {
 					if (!loading) {
 						loading = true;
-						commentAdapter.refresh();
-						commentAdapter.notifyDataSetChanged();
+						host.commentAdapter.refresh();
+						host.commentAdapter.notifyDataSetChanged();
 					}
 				}
 
@@ -622,42 +625,43 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 				public void onFooterRelease() {
 					if (!loading) {
 						loading = true;
-						boolean load = commentAdapter.loadMore();
-						commentList.setFooterLoadingState(load);
+						boolean load = host.commentAdapter.loadMore();
+						host.commentList.setFooterLoadingState(load);
 						if (!load) {
 							loading = false;
 						}
 					}
 				}
 			});
-			commentAdapter.setDataListener(new CommentAdapter.DataListener() {
+			host.commentAdapter.setDataListener(new CommentAdapter.DataListener() {
 				@Override
 				public void onDataChanged(CommentAdapter adapter) {
-					setVisibilityOf(commentPageView, ResIds.ViewIds.commentEmpty, adapter.getCount() <= 0);
-					setVisibilityOf(commentPageView, ResIds.ViewIds.commentList, adapter.getCount() > 0);
+					host.setVisibilityOf(host.commentPageView, ResIds.ViewIds.commentEmpty, adapter.getCount() <= 0);
+					host.setVisibilityOf(host.commentPageView, ResIds.ViewIds.commentList, adapter.getCount() > 0);
 					if (adapter.getCount() < 9) {
-						commentList.finishFooterLoading();
-						commentList.setFooterEnabled(false);
+						host.commentList.finishFooterLoading();
+						host.commentList.setFooterEnabled(false);
 					} else {
-						commentList.finishFooterLoading();
-						commentList.setFooterEnabled(true);
+						host.commentList.finishFooterLoading();
+						host.commentList.setFooterEnabled(true);
 					}
 					loading = false;
-					commentList.finishHeaderRefresh();
-					commentList.finishFooterLoading();
+					host.commentList.finishHeaderRefresh();
+					host.commentList.finishFooterLoading();
 				}
 			});
-			commentAdapter.bindListView(commentList);
+			host.commentAdapter.bindListView(host.commentList);
 		}
 
 	}
 
-	@SuppressLint("ValidFragment")
-	private final class RelatedFragment extends Fragment {
+	public static final class RelatedFragment extends Fragment {
+		private VideoDetailActivity host;
 		private View view;
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			host = (VideoDetailActivity) getActivity();
 			view = inflater.inflate(ResIds.LayoutIds.fragmentRelatedVideos, null);
 
 			return view;
@@ -666,45 +670,47 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			listView = (CmtListViewScroll) view.findViewById(ResIds.ViewIds.relatedList);
-			listView.addHeaderFooter();
-			listView.setFooterEnabled(true);
-			listView.finishFooterLoading();
+			host.listView = (CmtListViewScroll) view.findViewById(ResIds.ViewIds.relatedList);
+			host.listView.addHeaderFooter();
+			host.listView.setFooterEnabled(true);
+			host.listView.finishFooterLoading();
 
-			if (relatedAdapter == null) {
-				relatedAdapter = new VideoListAdapter(getActivity(), thumbLoader);
+			if (host.relatedAdapter == null) {
+				host.relatedAdapter = new VideoListAdapter(getActivity(), host.thumbLoader);
 			}
-			listView.setAdapter(relatedAdapter);
-			relatedPageView = view;
-			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			host.listView.setAdapter(host.relatedAdapter);
+			host.relatedPageView = view;
+			host.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-					if (position < relatedAdapter.getCount()) {
-						listView.setFooterLoadingState(true);
-						VideoItem clickedVideoItem = relatedAdapter.getVideo(position);
-						openVideo(clickedVideoItem);
+					// the list's position counts its header
+					position -= host.listView.getHeaderViewsCount();
+					if (position >= 0 && position < host.relatedAdapter.getCount()) {
+						host.listView.setFooterLoadingState(true);
+						VideoItem clickedVideoItem = host.relatedAdapter.getVideo(position);
+						host.openVideo(clickedVideoItem);
 					}
 				}
 			});
-			listView.setRefreshListener(new CmtListViewScroll.RefreshListener() {
+			host.listView.setRefreshListener(new CmtListViewScroll.RefreshListener() {
 				@Override
 				public void onHeaderRelease() {
 					// The related list has nothing to refresh.
-					listView.finishHeaderRefresh();
+					host.listView.finishHeaderRefresh();
 				}
 
 				@Override
 				public void onFooterRelease() {
-					if (!loadingMore) {
-						loadingMore = true;
-						listView.setFooterLoadingState(RelevantVideoItems.getInstance().nextPage());
-						relatedAdapter.notifyDataSetChanged();
+					if (!host.loadingMore) {
+						host.loadingMore = true;
+						host.listView.setFooterLoadingState(RelevantVideoItems.getInstance().nextPage());
+						host.relatedAdapter.notifyDataSetChanged();
 					}
 				}
 			});
 
-			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			host.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 				@Override
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -713,32 +719,32 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-						thumbLoader.setPauseWork(true);
+						host.thumbLoader.setPauseWork(true);
 					} else {
-						thumbLoader.setPauseWork(false);
+						host.thumbLoader.setPauseWork(false);
 					}
 				}
 			});
 
-			final long videURLId = videoItem.getId();
-			RelevantVideoItems.getInstance().initlize(VideoDetailActivity.this,
+			final long videURLId = host.videoItem.getId();
+			RelevantVideoItems.getInstance().initlize(host,
 					new VideoItems.VideoItemLoadListener() {
 
 						@Override
 						public void onStart() {
-							relatedAdapter.clearVideos();
-							relatedAdapter.notifyDataSetChanged();
-							setVisibilityOf(relatedPageView, ResIds.ViewIds.relatedEmpty, relatedAdapter.getCount() <= 0);
-							setVisibilityOf(relatedPageView, ResIds.ViewIds.relatedList, relatedAdapter.getCount() > 0);
-							setTextOf(relatedPageView, ResIds.ViewIds.relatedEmptyText, VideoDetailActivity.this.getResources()
+							host.relatedAdapter.clearVideos();
+							host.relatedAdapter.notifyDataSetChanged();
+							host.setVisibilityOf(host.relatedPageView, ResIds.ViewIds.relatedEmpty, host.relatedAdapter.getCount() <= 0);
+							host.setVisibilityOf(host.relatedPageView, ResIds.ViewIds.relatedList, host.relatedAdapter.getCount() > 0);
+							host.setTextOf(host.relatedPageView, ResIds.ViewIds.relatedEmptyText, host.getResources()
 									.getText(ResIds.StringIds.loadingRelatedVideos).toString());
 
 						}
 
 						@Override
 						public void onGotVideoItem(IVideoItemInfo videoItem) {
-							if (videoItem != null && VideoDetailActivity.this.videoItem.getFid() != videoItem.getFid()) {
-								relatedAdapter.addVideo((VideoItem) videoItem);
+							if (videoItem != null && host.videoItem.getFid() != videoItem.getFid()) {
+								host.relatedAdapter.addVideo((VideoItem) videoItem);
 							}
 
 						}
@@ -750,17 +756,17 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 						@Override
 						public void onGetPageFinish(boolean hasVideo) {
-							listView.setFooterEnabled(relatedAdapter.getCount() > 0);
-							updateRelatedState();
-							relatedAdapter.notifyDataSetChanged();
+							host.listView.setFooterEnabled(host.relatedAdapter.getCount() > 0);
+							host.updateRelatedState();
+							host.relatedAdapter.notifyDataSetChanged();
 							onFinish();
 						}
 
 						@Override
 						public void onFinish() {
-							loadingMore = false;
-							listView.finishHeaderRefresh();
-							listView.finishFooterLoading();
+							host.loadingMore = false;
+							host.listView.finishHeaderRefresh();
+							host.listView.finishFooterLoading();
 						}
 
 						@Override
@@ -770,14 +776,14 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 					});
 
-			if (lastVideoId != videURLId) {
-				listView.setSelectionAfterHeaderView();
-				RelevantVideoItems.getInstance().startGetPageVideos(videoItem);
+			if (host.lastVideoId != videURLId) {
+				host.listView.setSelectionAfterHeaderView();
+				RelevantVideoItems.getInstance().startGetPageVideos(host.videoItem);
 			} else {
-				updateRelatedState();
-				relatedAdapter.notifyDataSetChanged();
+				host.updateRelatedState();
+				host.relatedAdapter.notifyDataSetChanged();
 			}
-			lastVideoId = videURLId;
+			host.lastVideoId = videURLId;
 		}
 
 	}
@@ -1504,6 +1510,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 				public void doInBackground() {
 					videoItem.getPlatform();
 					VideoRequests.zan(VideoDetailActivity.this, videoItem.getFid());
+					videoItem.setlike(1);
 					videoItem.setisAlreadyZan(true);
 				}
 
