@@ -75,8 +75,9 @@ import org.json.JSONException;
 
 public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements ActionDispatcher.ActionListener {
 
-	@SuppressLint("ValidFragment")
-	private final class CommentFragment extends Fragment {
+	/** The pager adds public static fragments only; each reaches the screen as its host. */
+	public static final class CommentFragment extends Fragment {
+		private YouKuVideoPlayActivity host;
 
 		private boolean loading;// 是否正在加载
 
@@ -87,8 +88,9 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			host = (YouKuVideoPlayActivity) getActivity();
 			rootView = inflater.inflate(R.layout.video_play_option_comment, null);
-			commentList = (CmtListViewScroll) rootView.findViewById(R.id.ptrVideoCommentList);
+			host.commentList = (CmtListViewScroll) rootView.findViewById(R.id.ptrVideoCommentList);
 			return rootView;
 
 		}
@@ -96,59 +98,59 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			commentView = rootView;// 评论列表view
-			commentList.addHeaderFooter();
-			commentList.finishFooterLoading();
-			commentList.setFooterEnabled(true);
+			host.commentView = rootView;// 评论列表view
+			host.commentList.addHeaderFooter();
+			host.commentList.finishFooterLoading();
+			host.commentList.setFooterEnabled(true);
 
-			commentAdapter = new CommentAdapter(getActivity(), videoInfo.getVid(), String.valueOf(videoInfo.getPlatform()), new CommentAdapter.ItemListener() {
+			host.commentAdapter = new CommentAdapter(getActivity(), host.videoInfo.getVid(), String.valueOf(host.videoInfo.getPlatform()), new CommentAdapter.ItemListener() {
 
 				@Override
 				public void onReply(Comment comment) {
-					openCommentDialog();
-					if (commentDialog != null) {
-						commentDialog.setHint("回复 @" + comment.getNickname());
-						commentDialog.setContent("");
+					host.openCommentDialog();
+					if (host.commentDialog != null) {
+						host.commentDialog.setHint("回复 @" + comment.getNickname());
+						host.commentDialog.setContent("");
 					}
-					replyComment = comment;
+					host.replyComment = comment;
 				}
 
 				@Override
 				public void cancel() {
-					replyComment = null;
+					host.replyComment = null;
 
 				}
 
 				@Override
 				public void onHeadClick(int position) {
-					Comment comment = commentAdapter.getComment(position);
+					Comment comment = host.commentAdapter.getComment(position);
 					if (comment != null && comment.getGuid() != null) {
-						MediaUtils.openUserProfile(YouKuVideoPlayActivity.this, comment.getGuid());
+						MediaUtils.openUserProfile(host, comment.getGuid());
 					}
 
 				}
 			});
-			commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			host.commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Comment comment = commentAdapter.getComment(position);
+					Comment comment = host.commentAdapter.getComment(position);
 					if (comment != null && comment.getGuid() == null && !comment.getGuid().equals("")) {
-						commentAdapter.selectItem(position);
+						host.commentAdapter.selectItem(position);
 					}
 				}
 
 			});
 
-			commentList.setAdapter(commentAdapter);
-			commentList.setRefreshListener(new CmtListViewScroll.RefreshListener() {
+			host.commentList.setAdapter(host.commentAdapter);
+			host.commentList.setRefreshListener(new CmtListViewScroll.RefreshListener() {
 
 				@Override
 				public void onHeaderRelease() {
 					if (!loading) {
 						loading = true;
-						commentAdapter.refresh();
-						commentAdapter.notifyDataSetChanged();
+						host.commentAdapter.refresh();
+						host.commentAdapter.notifyDataSetChanged();
 					}
 
 				}
@@ -157,43 +159,43 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 				public void onFooterRelease() {
 					if (!loading) {
 						loading = true;
-						commentAdapter.loadMore();
+						host.commentAdapter.loadMore();
 
 					}
 
 				}
 			});
 
-			commentAdapter.setDataListener(new CommentAdapter.DataListener() {
+			host.commentAdapter.setDataListener(new CommentAdapter.DataListener() {
 
 				@Override
 				public void onDataChanged(CommentAdapter adapter) {
-					setViewVisibility(commentView, R.id.rlVideoNoCmt, adapter.getCount() <= 0);
-					setViewVisibility(commentView, R.id.ptrVideoCommentList, adapter.getCount() > 0);
+					host.setViewVisibility(host.commentView, R.id.rlVideoNoCmt, adapter.getCount() <= 0);
+					host.setViewVisibility(host.commentView, R.id.ptrVideoCommentList, adapter.getCount() > 0);
 
 					if (adapter.getCount() >= 9) {
-						commentList.finishFooterLoading();
-						commentList.setFooterEnabled(true);
+						host.commentList.finishFooterLoading();
+						host.commentList.setFooterEnabled(true);
 					} else {
-						commentList.finishFooterLoading();
-						commentList.setFooterEnabled(false);
+						host.commentList.finishFooterLoading();
+						host.commentList.setFooterEnabled(false);
 					}
 					loading = false;
-					commentList.finishHeaderRefresh();
-					commentList.finishFooterLoading();
+					host.commentList.finishHeaderRefresh();
+					host.commentList.finishFooterLoading();
 				}
 			});
 
-			commentAdapter.bindListView(commentList);
-			commentList.setOnScrollListener(new AbsListView.OnScrollListener() {
+			host.commentAdapter.bindListView(host.commentList);
+			host.commentList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					switch (scrollState) {
 					case SCROLL_STATE_IDLE:
-						if (view.getLastVisiblePosition() == (view.getCount() - 1) && !commentAdapter.loadingMore) {
+						if (view.getLastVisiblePosition() == (view.getCount() - 1) && !host.commentAdapter.loadingMore) {
 							loading = false;
-							commentList.finishHeaderRefresh();
+							host.commentList.finishHeaderRefresh();
 						}
 						break;
 					default:
@@ -211,8 +213,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		}
 	}
 
-	@SuppressLint("ValidFragment")
-	private final class DetailFragment extends Fragment {
+	public static final class DetailFragment extends Fragment {
+		private YouKuVideoPlayActivity host;
 
 		private View rootView;
 
@@ -221,6 +223,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			host = (YouKuVideoPlayActivity) getActivity();
 			rootView = inflater.inflate(R.layout.video_play_option_detailed, null);
 			return rootView;
 		}
@@ -228,8 +231,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			detailView = rootView;
-			refreshCounts();
+			host.detailView = rootView;
+			host.refreshCounts();
 
 		}
 	}
@@ -252,8 +255,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 	}
 
-	@SuppressLint("ValidFragment")
-	private final class RelatedFragment extends Fragment {
+	public static final class RelatedFragment extends Fragment {
+		private YouKuVideoPlayActivity host;
 
 		private View rootView;
 
@@ -262,6 +265,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			host = (YouKuVideoPlayActivity) getActivity();
 			rootView = inflater.inflate(R.layout.video_play_option_related, null);
 			return rootView;
 		}
@@ -269,52 +273,54 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			relatedList = (CmtListViewScroll) rootView.findViewById(R.id.ptrRelatedVideoList);
-			relatedList.addHeaderFooter();
-			relatedList.setFooterEnabled(true);
-			relatedList.finishFooterLoading();
+			host.relatedList = (CmtListViewScroll) rootView.findViewById(R.id.ptrRelatedVideoList);
+			host.relatedList.addHeaderFooter();
+			host.relatedList.setFooterEnabled(true);
+			host.relatedList.finishFooterLoading();
 
 			// 初始化适配器
-			relatedAdapter = new VideoListAdapter(getActivity(), thumbnailLoader);
-			relatedList.setAdapter(relatedAdapter);
-			relatedView = rootView;
+			host.relatedAdapter = new VideoListAdapter(getActivity(), host.thumbnailLoader);
+			host.relatedList.setAdapter(host.relatedAdapter);
+			host.relatedView = rootView;
 
-			relatedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			host.relatedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					if (position < relatedAdapter.getCount()) {
-						relatedList.setFooterLoadingState(true);
-						switchVideo(relatedAdapter.getVideo(position));
+					// the list's position counts its header
+					position -= host.relatedList.getHeaderViewsCount();
+					if (position >= 0 && position < host.relatedAdapter.getCount()) {
+						host.relatedList.setFooterLoadingState(true);
+						host.switchVideo(host.relatedAdapter.getVideo(position));
 					}
 				}
 			});
 
-			relatedList.setRefreshListener(new CmtListViewScroll.RefreshListener() {
+			host.relatedList.setRefreshListener(new CmtListViewScroll.RefreshListener() {
 
 				@Override
 				public void onHeaderRelease() {
 					// The related list has nothing to refresh.
-					relatedList.finishHeaderRefresh();
+					host.relatedList.finishHeaderRefresh();
 				}
 
 				@Override
 				public void onFooterRelease() {
-					if (!relatedLoading) {
-						relatedLoading = true;
-						relatedList.setFooterLoadingState(RelevantVideoItems.getInstance().nextPage());
-						relatedAdapter.notifyDataSetChanged();
+					if (!host.relatedLoading) {
+						host.relatedLoading = true;
+						host.relatedList.setFooterLoadingState(RelevantVideoItems.getInstance().nextPage());
+						host.relatedAdapter.notifyDataSetChanged();
 					}
 				}
 			});
-			relatedList.setOnScrollListener(new AbsListView.OnScrollListener() {
+			host.relatedList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					if (scrollState == SCROLL_STATE_FLING) {
-						shotLoader.setPauseWork(true);
+						host.shotLoader.setPauseWork(true);
 					} else {
-						shotLoader.setPauseWork(false);
+						host.shotLoader.setPauseWork(false);
 					}
 				}
 
@@ -323,7 +329,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 				}
 			});
-			loadRelatedVideos(videoInfo.getId());
+			host.loadRelatedVideos(host.videoInfo.getId());
 		}
 
 	}

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -22,14 +24,21 @@ final class PlayerDevice {
 	private PlayerDevice() {
 	}
 
+	/** The media players made since install, newest last. */
+	static final List<MediaPlayer> players = new ArrayList<>();
+
 	static void install(int durationMs) {
+		players.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.postEvent((mp, s) -> {
-			MediaPlayer.OnVideoSizeChangedListener listener = sizeListener(mp);
-			if (listener != null) {
-				listener.onVideoSizeChanged(mp, WIDTH, HEIGHT);
-			}
-		}));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			shadow.postEvent((mp, s) -> {
+				MediaPlayer.OnVideoSizeChangedListener listener = sizeListener(mp);
+				if (listener != null) {
+					listener.onVideoSizeChanged(mp, WIDTH, HEIGHT);
+				}
+			});
+		});
 	}
 
 	/** Each TextureView under root gets its surface, as the screen's first drawing would give it. */

@@ -543,6 +543,8 @@ import java.util.Date;
 		Bundle b = new Bundle();
 		b.putLong("video_id", getId());
 		b.putString("video_vid", getVid());
+		b.putString("video_fid", getFid());
+		b.putString("video_share_url", getVideoShareUrl());
 		b.putSerializable("share_platform", getPlatform());
 		b.putString("video_path", getPath());
 		b.putString("video_title", getTitle(""));

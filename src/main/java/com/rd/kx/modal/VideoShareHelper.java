@@ -39,6 +39,8 @@ public final class VideoShareHelper {
         // null.
         item.setId(bundle.getLong("video_id", -1));
         item.setVid(bundle.getString("video_vid"));
+        item.setFid(bundle.getString("video_fid"));
+        item.setVideoShareUrl(bundle.getString("video_share_url"));
         item.setPlatform((VideoPlatform) bundle.getSerializable("share_platform"));
         item.setPath(bundle.getString("video_path"));
         item.setTitleLocal(bundle.getString("video_title"));
