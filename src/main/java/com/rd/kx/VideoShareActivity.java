@@ -161,7 +161,7 @@ public class VideoShareActivity extends BaseActivity {
 		
 		 shareType=getIntent().getIntExtra("shareType", 1);
 		 needGotoMain=getIntent().getBooleanExtra("need_goto_main", true);
-		 accountManager = VideoUploader.getInstance();
+		 accountManager = VideoUploader.getInstance().init(this);
 		 
 		 //新浪微博分享时，若未提示过则弹出帮助提示
 		 if(shareType==2 && !AppSettings.isWeiboGuideShown()){
@@ -927,7 +927,8 @@ public class VideoShareActivity extends BaseActivity {
 		String path=videoItem.getPath();
 		videoItem.setThumbnailBitmap(ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND));
 		thumbnailView.setImageBitmap(videoItem.getThumbnailBitmap());
-		labelView.setOnClickListener(new View.OnClickListener() {
+		// the cover's label (labelView names the visibility label by now)
+		findViewById(ResIds.ViewIds.tvCover).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				Intent intent = new Intent(VideoShareActivity.this, VideoThumbnailActivity.class);
@@ -986,7 +987,12 @@ public class VideoShareActivity extends BaseActivity {
 		}
 		// Files over 1024 MB are not uploaded, and the screen stays open.
 		if(FileUtils.getFileSizeMb(finalItem.getPath())>1024){//大于1G的视频
-			ShareUtils.showMessage(this, ResIds.StringIds.msgFileTooLarge);
+			// this runs on a worker thread: the message is shown on the UI thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					ShareUtils.showMessage(VideoShareActivity.this, ResIds.StringIds.msgFileTooLarge);
+				}
+			});
 		}else{
 			accountManager.setDeleteOnFinish(deleteOnFinish);
 			VideoUploader abc = accountManager;
