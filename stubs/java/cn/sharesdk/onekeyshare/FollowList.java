@@ -44,6 +44,10 @@ public class FollowList {
 		final Handler main = new Handler(Looper.getMainLooper());
 		platform.setPlatformActionListener(new PlatformActionListener() {
 			public void onComplete(Platform p, int action, HashMap<String, Object> res) {
+				if (action != 2) {
+					// another action of the platform that ends meanwhile (2: the friend list)
+					return;
+				}
 				final ArrayList<String> names = new ArrayList<String>();
 				Object list = res.containsKey("users") ? res.get("users") : res.get("info");
 				if (list instanceof List) {

@@ -95,6 +95,9 @@ public class VideoShareActivityTest {
 		StubServer.appData.reset();
 		app = RuntimeEnvironment.getApplication();
 		network(2);
+		// the list and upload state are the app's singletons: each test starts them afresh
+		VideoListManager.getInstance().release();
+		UserManager.getInstance().setUploadState(false);
 	}
 
 	/** A clip of three seconds, as the video list shows one of the device's videos (its media store id). */
@@ -206,7 +209,11 @@ public class VideoShareActivityTest {
 
 	/** Taps Done on a new share screen of the clip (the screen ignores a second tap within 1.5 s). */
 	private VideoShareActivity tapDone(VideoItem item, String text) {
-		VideoShareActivity screen = openFromList(item, 1);
+		return tapDone(item, 1, text);
+	}
+
+	private VideoShareActivity tapDone(VideoItem item, int shareType, String text) {
+		VideoShareActivity screen = openFromList(item, shareType);
 		((EditText) screen.findViewById(ResIds.ViewIds.editContent)).setText(text);
 		screen.findViewById(ResIds.ViewIds.layoutDone).performClick();
 		return screen;
@@ -218,6 +225,8 @@ public class VideoShareActivityTest {
 		VideoItem clip = clip();
 		tapDone(clip, new String(new char[96]).replace('\0', '海'));
 		assertEquals("超过95个字符", dialogText());
+		tapDone(clip, 2, new String(new char[121]).replace('\0', '海'));
+		assertEquals("超过120个字符", dialogText());
 
 		UserManager.getInstance().setUploadState(true);
 		tapDone(clip, "海");
