@@ -61,11 +61,11 @@ final class PlayShareSupport {
 		return (VideoItem) ParseJsonUtils.ParseToVideoItem(new JSONObject(reply).getJSONObject("data"));
 	}
 
-	/** The message of the dialog shown last. */
+	/** The message of the message dialog shown last (null while another kind shows). */
 	static String dialogText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? null
-				: ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
+		TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.dialog_message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	/** Taps a button (R.id.btn_positive or R.id.btn_negative) of the dialog shown last. */
