@@ -350,7 +350,8 @@ public class VideoShareActivityTest {
 		// the first seconds become a GIF, shared to Weibo while the main screen opens
 		screen.findViewById(ResIds.ViewIds.layoutDone).performClick();
 		Host.waitFor(() -> progress.contains("新浪微博分享成功!"));
-		assertEquals("微博分享中", progress.get(0));
+		// the screen reports the share under way as it hands it on; the platform's answer may come first
+		assertTrue(progress.toString(), progress.contains("微博分享中"));
 		assertTrue(screen.isFinishing());
 
 		// unbinding tells the server too
