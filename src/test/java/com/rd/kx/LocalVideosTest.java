@@ -110,8 +110,7 @@ public class LocalVideosTest {
 
 		// system: the other videos of the media store longer than a second; the folder scan offered
 		screen.localVideoOption.performClick();
-		Host.waitFor(() -> screen.videoAdapter.getPage().getType() == 1 && screen.videoAdapter.getCount() == 1);
-		assertEquals("DCIM_0001|", titles(screen));
+		Host.waitFor(() -> screen.videoAdapter.getPage().getType() == 1 && "DCIM_0001|".equals(titles(screen)));
 		assertEquals("1", screen.kxVideoNumView.getText().toString());
 		assertEquals(View.VISIBLE, screen.scanLocalButton.getVisibility());
 		screen.scanLocalButton.performClick();
@@ -269,7 +268,7 @@ public class LocalVideosTest {
 
 		// a favourite removed
 		screen.collectRadio.performClick();
-		Host.waitFor(() -> screen.videoAdapter.getPage().getType() == 3 && screen.videoAdapter.getCount() == 1);
+		Host.waitFor(() -> screen.videoAdapter.getPage().getType() == 3 && "街头美食|".equals(titles(screen)));
 		Host.waitFor(() -> System.currentTimeMillis() - 1000 > (Long) ReflectionHelpers.getField(screen.videoAdapter, "lastClickTime"));
 		row(screen, 0).findViewById(ResIds.ViewIds.deleteButton).performClick();
 		ShownDialogs.positive(ShownDialogs.waitFor("是否取消收藏该视频？"));

@@ -31,6 +31,7 @@ import com.rd.xpkuisdk.manager.SessionRegistry;
 import com.rd.xpkuisdk.manager.ThemeManager;
 import com.rd.xpkuisdk.manager.TransitionManager;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
+import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.util.DialogUtil;
 import com.rd.xpkuisdk.util.EditorState;
 
@@ -292,10 +293,11 @@ public class VideoEditActivityTest {
 		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tabRoot).getVisibility() == View.VISIBLE);
 		assertEquals(1, TimelineStore.getInstance().getFilteredExtraWords().size());
 
+		WordInfo sticker = TimelineStore.getInstance().getFilteredExtraWords().get(0);
 		String video = export(editor);
-		// the style's first frame (星星) over the picture, for the sticker's time only
-		assertTrue(count(video, 1000, 0xFFFFD54F) > 0);
-		assertEquals(0, count(video, 2000, 0xFFFFD54F));
+		// the style's first frame (星星) over the picture from the sticker's start, none past its last frame
+		assertTrue(count(video, (int) sticker.getClipStart() + 200, 0xFFFFD54F) > 0);
+		assertEquals(0, count(video, (int) sticker.getClipEnd() + 600, 0xFFFFD54F));
 	}
 
 	/**

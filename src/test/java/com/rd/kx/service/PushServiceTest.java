@@ -48,6 +48,8 @@ public class PushServiceTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		// a new broker: the session of the test before's client, which had the same id, is gone
+		StubServer.pushBroker.stop();
 		StubServer.pushBroker.start();
 		StubServer.pushBroker.reset();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
