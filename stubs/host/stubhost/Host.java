@@ -17,10 +17,31 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
 
+	static {
+		// Robolectric's native graphics loads its NIO buffer classes on their first use: that first use must be
+		// on this thread, not on one of the app's worker threads (an image loader's), where it fails.
+		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+				.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+	}
+
 	private Host() {
+	}
+
+	/**
+	 * A device runs the app in a new process each time, while Robolectric keeps statics from test to test: this
+	 * clears the process-wide state that the app sets up once (its folders on this test's storage, its open
+	 * databases, its location fix).
+	 */
+	public static void newProcess() {
+		com.rd.common.AppCacheDir.init(RuntimeEnvironment.getApplication());
+		com.rd.kx.videolist.VideoListManager.getInstance().release();
+		ReflectionHelpers.setStaticField(com.rd.kx.manager.DraftManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.rd.kx.videolist.ZanDatabaseManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.rd.location.LocationHelper.class, "located", false);
 	}
 
 	public static <T extends Activity> T launch(Class<T> activity) {

@@ -43,6 +43,8 @@ public final class AppServer implements StubServer.Area {
 	private final AppData data;
 	private final Map<String, byte[]> drawn = new LinkedHashMap<>();
 	private final List<String> downloads = new ArrayList<>();
+	private final java.util.concurrent.atomic.AtomicInteger breakAfter = new java.util.concurrent.atomic.AtomicInteger(-1);
+	private final java.util.concurrent.atomic.AtomicInteger refusals = new java.util.concurrent.atomic.AtomicInteger();
 
 	AppServer(AppData data) {
 		this.data = data;
@@ -82,6 +84,8 @@ public final class AppServer implements StubServer.Area {
 		synchronized (downloads) {
 			downloads.clear();
 		}
+		breakAfter.set(-1);
+		refusals.set(0);
 	}
 
 	@Override
@@ -91,6 +95,7 @@ public final class AppServer implements StubServer.Area {
 		if (host.equals("app.example") && path.equals("/openapi/version/check")) {
 			Request r = new Request(exchange, query);
 			StubServer.reply(exchange, 200, "application/json", (!r.get("os").equals("2") ? UserServer.fail("不支持的系统")
+					: data.versionName() == null ? UserServer.fail("暂无版本信息")
 					: obj("result", 1, "data", obj("version", data.versionName(), "versioncode", data.versionCode, "url",
 							APP_APK))).toString());
 			return true;
@@ -100,7 +105,11 @@ public final class AppServer implements StubServer.Area {
 			synchronized (downloads) {
 				downloads.add(url + " " + (range == null ? "" : range));
 			}
-			send(exchange, apk(url), "application/vnd.android.package-archive");
+			if (refusals.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+				StubServer.reply(exchange, 503, "text/plain", "busy");
+				return true;
+			}
+			send(exchange, apk(url), "application/vnd.android.package-archive", breakAfter.getAndSet(-1));
 			return true;
 		}
 		if (host.equals("push.example") && path.equals("/openapi/verify/uploaddevicetoken")) {
@@ -122,6 +131,7 @@ public final class AppServer implements StubServer.Area {
 			return true;
 		}
 		if (PAGES.contains(host) || host.equals("v.youku.example") && path.equals("/v_show")
+				|| host.equals("127.0.0.1") && path.equals("/chat/chat_android.php")
 				|| host.equals("vod.lecloud.example") && path.equals("/play")) {
 			StubServer.reply(exchange, 200, "text/html", "<html><body></body></html>");
 			return true;
@@ -228,8 +238,25 @@ public final class AppServer implements StubServer.Area {
 		}
 	}
 
-	/** Sends the bytes, or the part that a Range header ("bytes=from-[to]" or "bytes=-last") asks for. */
+	/** The next count APK downloads are refused (503), as a busy server would. */
+	public void refuseNextDownloads(int count) {
+		refusals.set(count);
+	}
+
+	/** The next APK download breaks off after this many bytes, as a lost connection would. */
+	public void breakNextDownloadAfter(int bytes) {
+		breakAfter.set(bytes);
+	}
+
 	static void send(HttpExchange exchange, byte[] bytes, String type) throws IOException {
+		send(exchange, bytes, type, -1);
+	}
+
+	/**
+	 * Sends the bytes, or the part that a Range header ("bytes=from-[to]" or "bytes=-last") asks for;
+	 * with cut >= 0 the connection ends after that many bytes.
+	 */
+	static void send(HttpExchange exchange, byte[] bytes, String type, int cut) throws IOException {
 		int from = 0, to = bytes.length - 1, code = 200;
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		exchange.getResponseHeaders().set("Content-Type", type);
@@ -251,7 +278,14 @@ public final class AppServer implements StubServer.Area {
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
 		}
 		exchange.sendResponseHeaders(code, to < from ? -1 : to - from + 1);
-		try (OutputStream out = exchange.getResponseBody()) {
+		OutputStream out = exchange.getResponseBody();
+		if (cut >= 0 && cut < to - from + 1) {
+			out.write(bytes, from, cut);
+			out.flush();
+			exchange.close();
+			return;
+		}
+		try (out) {
 			out.write(bytes, from, to - from + 1);
 		}
 	}

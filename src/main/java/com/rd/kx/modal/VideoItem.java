@@ -547,6 +547,7 @@ import java.util.Date;
 		b.putString("video_vid", getVid());
 		// the upload's id, which tells an uploaded video (isValidVid) on the next screen
 		b.putString("video_fid", getFid());
+		b.putString("video_share_url", getVideoShareUrl());
 		b.putSerializable("share_platform", getPlatform());
 		b.putString("video_path", getPath());
 		b.putString("video_title", getTitle(""));
