@@ -145,14 +145,21 @@ public class ImageLoader {
                 if (exitTasksEarly || !isBound(view, key)) {
                     return;
                 }
-                Bitmap bitmap = cache.getFromDisk(key);
-                if (bitmap == null) {
-                    bitmap = produce(data, cache.fileOf(key + "#source"));
+                Bitmap bitmap;
+                // one load of a key at a time: two views of one picture share its download file
+                synchronized (key.intern()) {
+                    bitmap = cache.getFromMemory(key);
                     if (bitmap == null) {
-                        return;
+                        bitmap = cache.getFromDisk(key);
                     }
+                    if (bitmap == null) {
+                        bitmap = produce(data, cache.fileOf(key + "#source"));
+                        if (bitmap == null) {
+                            return;
+                        }
+                    }
+                    cache.put(key, bitmap);
                 }
-                cache.put(key, bitmap);
                 final Bitmap result = bitmap;
                 mainHandler.post(new Runnable() {
                     @Override
