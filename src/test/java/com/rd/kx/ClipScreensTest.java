@@ -38,7 +38,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -400,15 +402,17 @@ public class ClipScreensTest {
 		assertEquals("合并后视频时长大于5分钟！", EditMedia.message());
 		assertFalse(again.isFinishing());
 
-		// cancelled before it runs: the task is held until the dialog is cancelled
+		// cancelled before it runs: the tasks (the join among them) are held until the dialog is cancelled
 		grid2.performItemClick(grid2.getChildAt(longAt), longAt, longAt);
 		int greenAt = position(grid2, green);
 		grid2.performItemClick(grid2.getChildAt(greenAt), greenAt, greenAt);
-		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		List<Runnable> held = Collections.synchronizedList(new ArrayList<Runnable>());
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		again.findViewById(R.id.btnNavigationNext1).performClick();
 		ShadowDialog.getLatestDialog().cancel();
-		new Thread(held.get(0)).start();
+		for (Runnable task : new ArrayList<Runnable>(held)) {
+			new Thread(task).start();
+		}
 		XpkTestMedia.waitFor(() -> again.getString(R.string.join_video_join_cancel).equals(EditMedia.message()));
 		assertFalse(again.isFinishing());
 		File[] temp = new File(com.rd.common.AppCacheDir.getTempDir()).listFiles((dir, name) -> name.startsWith("Join"));
