@@ -202,7 +202,7 @@ public final class HttpPoster {
 		}
 	}
 
-	private static String read(InputStream in) throws IOException {
+	static String read(InputStream in) throws IOException {
 		if (in == null) {
 			return "";
 		}

@@ -2,7 +2,6 @@ package com.rd.net;
 
 import org.apache.http.NameValuePair;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -106,7 +105,7 @@ public final class HttpUploader {
 			if (status < 200 || status >= 300) {
 				return null;
 			}
-			return read(connection.getInputStream());
+			return HttpPoster.read(connection.getInputStream());
 		} catch (IOException e) {
 			return null;
 		} finally {
@@ -118,19 +117,5 @@ public final class HttpUploader {
 
 	private static void write(OutputStream out, String text) throws IOException {
 		out.write(text.getBytes(CHARSET));
-	}
-
-	private static String read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString(CHARSET);
-		} finally {
-			in.close();
-		}
 	}
 }
