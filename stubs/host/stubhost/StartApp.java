@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +37,9 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	@Test
-	public void start() throws Exception {
+	/** The servers and settings are ready before the app is created (its start sends the editing SDK's key check). */
+	@BeforeClass
+	public static void servers() throws Exception {
 		StubServer.start();
 		if (System.getProperty("portal.address") == null) {
 			System.setProperty("portal.address", "127.0.0.1");
@@ -45,6 +47,10 @@ public class StartApp {
 		if (System.getProperty("chat.address") == null) {
 			System.setProperty("chat.address", "127.0.0.1");
 		}
+	}
+
+	@Test
+	public void start() throws Exception {
 		Class<? extends Activity> launcher = Class.forName(System.getProperty("launcher", "com.rd.kx.LogoActivity"))
 				.asSubclass(Activity.class);
 		Activity activity = Host.launch(launcher);

@@ -275,6 +275,8 @@ void media_video_params(const MediaInfo *m, jint *vi)
 	vi[VI_BITRATE] = m->bitrate;
 	vi[VI_FPS] = m->fps;
 	vi[VI_ROTATION] = m->rotation;
+	vi[VI_OUT_WIDTH] = m->width;
+	vi[VI_OUT_HEIGHT] = m->height;
 	vi[VI_DISPLAY_WIDTH] = m->width;
 	vi[VI_DISPLAY_HEIGHT] = m->height;
 	vi[VI_AUDIO] = m->has_audio;

@@ -501,6 +501,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
     		int h = info.getHeight();
     		
     		VideoItem item = new VideoItem();
+    		item.setId(-1);
     		item.setDuration(t);
     		item.setPath(this.outputPath);
     		item.setWidth(w);
@@ -638,6 +639,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 		boolean space_enough = AppCacheDir.getAvailableSize(StoragePaths.getRecordDir()) > 200;
 		if (!space_enough) {
 			DialogUtils.showMessage(LiveCameraActivity.this, "","内存空间不足，无法录制视频！", 0);
+			recordButton.setEnabled(true);
 			return;
 		}
 		synchronized (this) {

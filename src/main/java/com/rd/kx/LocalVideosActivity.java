@@ -1235,6 +1235,12 @@ public class LocalVideosActivity extends BaseActivity
 					{
 
 						@Override
+						public void onGetCount(int count)
+						{
+							updateMyVideoNum(count);
+						}
+
+						@Override
 						public void loadNext(BaseArrayResponseItem response)
 						{
 							Page page = (Page) response.data;

@@ -278,7 +278,7 @@ public class MainMessageFragment extends Fragment {
 			loginPrompt.setVisibility(View.GONE);
 			contentLayout.setVisibility(View.VISIBLE);
 			// 获取网络状态，如果无网络则显示failtip
-			int netWorkState = AppInfo.getNetworkType(context);
+			int netWorkState = AppInfo.getNetworkState(context);
 			if (netWorkState == 0) {
 				showErrorMessage(1);
 				// Returning here also skips refreshBadges and the receiver registration at the end
@@ -335,7 +335,7 @@ public class MainMessageFragment extends Fragment {
 				@Override
 				public void onDataItemLoaded(final IContactInfo data) {
 					// 重获取网络状态
-					int nwState = AppInfo.getNetworkType(context);
+					int nwState = AppInfo.getNetworkState(context);
 					// Any state other than 2 shows the network text for each item loaded, but the
 					// item is still processed.
 					if (nwState != 2) {

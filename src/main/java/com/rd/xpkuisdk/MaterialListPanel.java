@@ -114,7 +114,7 @@ public final class MaterialListPanel {
         if (count == 0 || count == 1) {
             // Network state 0 takes the offline path: the saved list is shown, with a toast only
             // when showError is set.
-            if (AppInfo.getNetworkType(mListView.getContext()) == 0) {
+            if (AppInfo.getNetworkState(mListView.getContext()) == 0) {
                 if (showError) {
                     ExitHelper.showToast(mListView.getContext(), "请打开网络连接!");
                 }

@@ -2,6 +2,7 @@ package com.rd.kx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,19 @@ public class ClipScreensTest {
 
 		shadowOf(editor).receiveResult(EditMedia.sent, Activity.RESULT_OK, data);
 		assertEquals(cropped.getPath(), EditMedia.shared(editor).getPath());
+	}
+
+	/** J7: with nothing changed, Next goes back, converting nothing and keeping the words. */
+	@Test
+	public void rotateAndCropUnchangedGoesBack() throws Exception {
+		VideoItem item = EditMedia.item(halves());
+		item.setWords(new ArrayList<WordInfo>(java.util.Arrays.asList(new WordInfo())));
+		VideoRotateCropActivity crop = EditMedia.open(EditMedia.editor(item), "裁剪", VideoRotateCropActivity.class);
+		XpkTestMedia.waitFor(() -> crop.findViewById(R.id.ivVideoConver).getVisibility() != View.VISIBLE);
+		crop.findViewById(R.id.btnNavigationNext1).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		assertTrue(crop.isFinishing());
+		assertNotEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
 	}
 
 	/** J8: 2x over the whole video halves its length; 1.0x goes back with nothing written. */

@@ -224,8 +224,7 @@ public class EditorTest {
 	}
 
 	/**
-	 * Reset (refused without changes, otherwise back to the original), leaving for the camera
-	 * that recorded the clip, and deleting: a local video is registered and announced; an uploaded
+	 * Reset (refused without changes, otherwise back to the original), and deleting: a local video is registered and announced; an uploaded
 	 * one is deleted on the server first.
 	 */
 	@Test
@@ -242,14 +241,6 @@ public class EditorTest {
 		EditMedia.tap(functions, "重置");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
 		assertEquals(0, ((HorizontalListView) editor.findViewById(R.id.lvVideoStyle)).getSelectedIndex());
-
-		// the camera's kept clip: back goes to the camera, the clip kept in the list
-		File clip = EditMedia.video("clip.mp4", 64, 36, 500, 0xff0000, 0x00ff00);
-		VideoEditorAcitivity fromCamera = ready(Host.start(VideoEditorAcitivity.class, new Intent()
-				.putExtra(VideoShareActivity.EXTRA_SOURCE_TYPE, 2).putExtra("video_info_key", recorded(clip).toBundle())));
-		fromCamera.onBackPressed();
-		assertEquals(LiveCameraActivity.class.getName(), shadowOf(fromCamera).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(VideoListManager.getInstance().getDataPaths().contains(clip.getPath()));
 
 		// a local video: registered, announced, and back to the main screen
 		ArrayList<Intent> announced = new ArrayList<Intent>();

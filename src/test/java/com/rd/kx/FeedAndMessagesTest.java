@@ -124,6 +124,8 @@ public class FeedAndMessagesTest {
 		assertEquals("kx10003", ((EMConversation) messages.conversationList.getAdapter().getItem(0)).getUserName());
 		assertEquals("kx10002", ((EMConversation) messages.conversationList.getAdapter().getItem(1)).getUserName());
 		assertNull(EMChatManager.getInstance().getAllConversations().get("kx10004"));
+		// on mobile data, as on Wi-Fi, no network message over the list
+		assertEquals(View.GONE, root.findViewById(ResIds.ViewIds.message_text).getVisibility());
 		shadowOf(messages.conversationList).performItemClick(0);
 		Intent chat = started();
 		assertEquals(Message_chat.class.getName(), chat.getComponent().getClassName());

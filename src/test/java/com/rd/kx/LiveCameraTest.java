@@ -22,9 +22,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rd.kx.gl2view.PlaybackView;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.VideoConfig;
 import com.rd.kx.modal.VideoInfo;
+import com.rd.kx.videolist.VideoListManager;
 import com.rd.xpk.editor.XpkTestMedia;
 import com.rd.xpkuisdk.util.StoragePaths;
 
@@ -149,6 +151,14 @@ public class LiveCameraTest {
 		assertEquals(640 * 480, clip.getInt("video_width") * clip.getInt("video_height"));
 		idle(500);
 		assertTrue(camera.isFinishing());
+
+		// the editor's Back goes to the camera, the clip kept in the list
+		VideoEditorAcitivity edit = Robolectric.buildActivity(VideoEditorAcitivity.class, editor).setup().get();
+		EditMedia.surfaces(edit.getWindow().getDecorView());
+		XpkTestMedia.waitFor(() -> ((PlaybackView) edit.findViewById(R.id.gvPreviewPlayer)).getDuration() > 0);
+		edit.onBackPressed();
+		assertEquals(LiveCameraActivity.class.getName(), next().getComponent().getClassName());
+		assertTrue(VideoListManager.getInstance().getDataPaths().contains(path));
 	}
 
 	@Test
@@ -193,6 +203,7 @@ public class LiveCameraTest {
 		assertEquals("内存空间不足，无法录制视频！", message(ShadowDialog.getLatestDialog()));
 		assertFalse(camera.recording);
 		assertNull(next());
+		assertTrue(camera.findViewById(R.id.btnRecord).isEnabled());
 	}
 
 	/** A device that the native recorder does not serve records through MediaRecorder. */

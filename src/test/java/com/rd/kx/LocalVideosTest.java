@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,6 +123,7 @@ public class LocalVideosTest {
 		screen.uploadRadio.performClick();
 		Host.waitFor(() -> screen.videoAdapter.getPage().getType() == 2 && screen.videoAdapter.getCount() == 2);
 		assertEquals("猫咪日常|海边日落|", titles(screen));
+		assertEquals("2", screen.uploadVideoNumView.getText().toString());
 		View published = row(screen, 0);
 		assertEquals(View.VISIBLE, published.findViewById(ResIds.ViewIds.videoShotsContainer).getVisibility());
 		assertEquals(app.getString(R.string.share_info_can_share), text(published, ResIds.ViewIds.stateText));
@@ -137,6 +139,14 @@ public class LocalVideosTest {
 		Host.waitFor(() -> screen.videoAdapter.getPage().getType() == 3 && screen.videoAdapter.getCount() == 1);
 		assertEquals("街头美食|", titles(screen));
 		assertEquals("1", screen.collectVideoNumView.getText().toString());
+
+		// the folder scan finds a video that the media store doesn't hold
+		LocalMedia.video("Trip.mp4", 1, 0x0000FF);
+		SightseeingFileActivity scanner = Robolectric.buildActivity(SightseeingFileActivity.class, scan).setup().get();
+		ListView found = (ListView) scanner.findViewById(R.id.lvScanVideos);
+		Host.waitFor(() -> found.getAdapter() != null);
+		assertTrue(found.getAdapter().getCount() > 0);
+		assertEquals("Trip", found.getAdapter().getItem(0));
 	}
 
 	@Test

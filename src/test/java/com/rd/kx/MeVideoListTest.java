@@ -233,6 +233,9 @@ public class MeVideoListTest {
 		assertFalse(StubServer.appData.video("f1001").deleted);
 		Host.waitFor(() -> me.adapter.getCount() == 1 && "1".equals(count(me)));
 		assertEquals(4, deleteBroadcasts());
+		// the local-only delete tells the video library to keep the server copy
+		assertFalse(shadowOf(app).getBroadcastIntents().stream().filter(i -> "VideoListAdapter删除视频的action"
+				.equals(i.getAction())).reduce((a, b) -> b).get().getBooleanExtra("isUpload", true));
 	}
 
 	@Test

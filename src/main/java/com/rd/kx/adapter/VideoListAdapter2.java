@@ -893,6 +893,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 															.deleteVideo(target);
 													items.remove(target);
 													notifyDataSetChanged();
+													uploadPending = false;
 													broadcastDelete(
 															target.getFid(),
 															false,

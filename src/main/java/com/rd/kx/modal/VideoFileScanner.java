@@ -125,7 +125,7 @@ public final class VideoFileScanner extends ArrayList<VideoItem> {
 
 				if(ok) {
 					boolean ok2 = false;
-					if(!new File(path).exists()) {
+					if(!file.exists()) {
 						ok2 = true;
 					}
 					//检查是否属于需要跳过的路径

@@ -166,6 +166,13 @@ public final class AppInfo {
         return NetworkUtils.getNetworkType(context);
     }
 
+    /**
+     * @return 0 when offline, 2 when connected by any network
+     */
+    public static int getNetworkState(Context context) {
+        return getNetworkType(context) == 0 ? 0 : 2;
+    }
+
     /** Whether the file's type is one the editor opens, judged by its extension. */
     public static boolean isSupported(String path) {
         int dot = path == null ? -1 : path.lastIndexOf('.');
