@@ -161,7 +161,7 @@ public final class SpecialEffectController {
                             StyleInfo styleInfo = styleAdapter.getStyle(index);
 
                             if (styleInfo.isDownloaded) {
-                                currentWord.setLayerIndex(styleInfo.pid);
+                                currentWord.setStyleId(styleInfo.pid);
                                 startEditing(true);
                             } else {
                                 startEditing(false);
@@ -192,7 +192,7 @@ public final class SpecialEffectController {
 
                     if (currentWord != null) {
                         // This uses the previous currentWord when no word is under the playhead.
-                        selectStyle(styleAdapter.indexOfStyle(currentWord.getLayerIndex()));
+                        selectStyle(styleAdapter.indexOfStyle(currentWord.getStyleCode()));
                         startEditing(true);
                     }
                 }
@@ -502,7 +502,7 @@ public final class SpecialEffectController {
             // arrives while the style panel is hidden.
             int position = intent.getIntExtra("position", -1);
             if (-1 != position && stylePanel.getVisibility() == View.VISIBLE) {
-                currentWord.setLayerIndex(styleAdapter.getStyle(position).pid);
+                currentWord.setStyleId(styleAdapter.getStyle(position).pid);
                 showWordView();
                 selectStyle(position);
             }
@@ -905,7 +905,7 @@ public final class SpecialEffectController {
                     overlayContainer.addView(wordView);
                 }
                 LayoutRegistry.getInstance();
-                StyleInfo style = LayoutRegistry.getStyle(specialWord.getLayerIndex());
+                StyleInfo style = LayoutRegistry.getStyle(specialWord.getStyleCode());
                 if (style.frames != null && style.frames.size() > 0) {
                     // Maps the time elapsed inside the word onto the style's own animation clock,
                     // so looping styles repeat their middle part for as long as the word lasts.
@@ -1060,7 +1060,7 @@ public final class SpecialEffectController {
                         .getCenter()[1] * screenHeight);
 
         LayoutRegistry.getInstance();
-        StyleInfo styleInfo = LayoutRegistry.getStyle(specialWord.getLayerIndex());
+        StyleInfo styleInfo = LayoutRegistry.getStyle(specialWord.getStyleCode());
         FilterInfo filterInfo = styleInfo.getFilterInfo();
         String t = "";
         // A text colour of -1 means unset, and the style's default colour is used. Without filter
@@ -1080,9 +1080,9 @@ public final class SpecialEffectController {
         }
         TextStickerView textView = new TextStickerView(
                 overlayContainer.getContext(), specialWord.getRotation(),
-                t, color, specialWord.getFontPath(), specialWord.getAlpha(), new Point(
+                t, color, specialWord.getFontPath(), specialWord.getScale(), new Point(
                 screenWidth, screenHeight), new Point(left, top),
-                specialWord.getDuration(), specialWord.getFilterType(),
+                specialWord.getTextSize(), specialWord.getStrokeColor(),
                 styleInfo, defaultImage);
         textView.setOnStickerClickListener(new TextStickerView.OnStickerClickListener() {//点击特效进入编辑模式
             @Override
@@ -1107,8 +1107,8 @@ public final class SpecialEffectController {
                 }
             }
         });
-        Double left_p = specialWord.getScaleX() * screenWidth;
-        Double top_p = specialWord.getScaleY() * screenHeight;
+        Double left_p = specialWord.getLeft() * screenWidth;
+        Double top_p = specialWord.getTop() * screenHeight;
         int viewLeft_p = left_p.intValue();
         int viewTop_p = top_p.intValue();
         // The view id is the word id. Lookups through findViewById and thumb line segments depend
@@ -1305,7 +1305,7 @@ public final class SpecialEffectController {
         for (int i = 0, size = extraWordsBeforePosition.size(); i < size; i++) {
             WordInfo specialWordInfo = extraWordsBeforePosition.get(i);
             specialWordInfo.clearDirty();
-            Log.e("onlistrest.....", specialWordInfo.getCenter() + "..." + specialWordInfo.getAlpha() + "......." + specialWordInfo.getScaleX() + "..." + specialWordInfo.getScaleY());
+            Log.e("onlistrest.....", specialWordInfo.getCenter() + "..." + specialWordInfo.getScale() + "......." + specialWordInfo.getLeft() + "..." + specialWordInfo.getTop());
             words.add(specialWordInfo);
         }
     }
@@ -1367,10 +1367,10 @@ public final class SpecialEffectController {
         if (info == null) {
             Log.e("specialhandler....onstyleitem..", "info==null");
         } else if (info.isDownloaded) {
-            currentWord.setLayerIndex(info.pid);
+            currentWord.setStyleId(info.pid);
             // A scale of 1 is taken as the default and replaced by the style's displayFactor.
-            if (currentWord.getAlpha() == 1) {
-                currentWord.setAlpha(info.displayFactor);
+            if (currentWord.getScale() == 1) {
+                currentWord.setScale(info.displayFactor);
             }
             styleAdapter.selectStyle(pos);
 
@@ -1479,7 +1479,7 @@ public final class SpecialEffectController {
 
         WordInfo currentInfo = currentWord;
         if (styleAdapter.getCount() > 0)
-            styleAdapter.selectStyle(styleAdapter.indexOfStyle(currentInfo.getLayerIndex()));
+            styleAdapter.selectStyle(styleAdapter.indexOfStyle(currentInfo.getStyleCode()));
         currentWordView
                 .setOnCornerClickListener(new TextStickerView.OnCornerClickListener() {
                     @Override
@@ -1514,7 +1514,7 @@ public final class SpecialEffectController {
         }
 
         if (currentWord != null) {
-            styleAdapter.selectStyle(styleAdapter.indexOfStyle(currentWord.getLayerIndex()));
+            styleAdapter.selectStyle(styleAdapter.indexOfStyle(currentWord.getStyleCode()));
         } else {
             styleAdapter.selectStyle(-1);
         }
@@ -1566,17 +1566,17 @@ public final class SpecialEffectController {
                 Double wordViewLeft = currentWordView.getLeft() / sw,
                         wordViewTop = currentWordView.getTop() / sh;
                 float[] center = {(float) (currentWordView.getCenter().x / sw), (float) (currentWordView.getCenter().y / sh)};
-                currentWord.setScaleX(wordViewLeft);
-                currentWord.setScaleY(wordViewTop);
-                currentWord.setDuration((int) currentWordView.getTextSize());
+                currentWord.setLeft(wordViewLeft);
+                currentWord.setTop(wordViewTop);
+                currentWord.setTextSize((int) currentWordView.getTextSize());
                 currentWord.setRotation(currentWordView.getRotationAngle());
                 currentWord.setFontPath(currentWordView.getFontPath());
                 currentWord.setTextColor(currentWordView.getTextColor());
                 currentWord.setPosX(currentWordView.getWidth() / sw);
                 currentWord.setPosY(currentWordView.getHeight() / sh);
                 currentWord.setCenter(center);
-                currentWord.setAlpha(currentWordView.getScale());
-                currentWord.setFilterType(currentWordView.getStrokeColor());
+                currentWord.setScale(currentWordView.getScale());
+                currentWord.setStrokeColor(currentWordView.getStrokeColor());
             }
             thumbLine.setSegmentRange(currentWord.getId(), (int) currentWord.getClipStart(), (int) currentWord.getClipEnd());
 

@@ -540,7 +540,7 @@ public final class SubtitleEditPanel {
                 currentWord = new WordInfo();
                 currentWord.setClipStart((long) i);
                 currentWord.setId(ExitHelper.nextId());
-                currentWord.setLayerIndex(effectAdapter.getStyle(0).pid);
+                currentWord.setStyleId(effectAdapter.getStyle(0).pid);
                 // The initial end is 10 ms after the start, capped at the body end. onTimeChanged
                 // then extends it while playback runs.
                 int j = Math.min(i + 10, dur1 + len);
@@ -570,7 +570,7 @@ public final class SubtitleEditPanel {
                     currentWord = new WordInfo(wordinfo);
                 }
                 if (currentWord != null) {
-                    applyStyle(effectAdapter.indexOfStyle(currentWord.getLayerIndex()), currentWord);
+                    applyStyle(effectAdapter.indexOfStyle(currentWord.getStyleId()), currentWord);
                     showEditor(true);
                 }
             }
@@ -1037,7 +1037,7 @@ public final class SubtitleEditPanel {
         }
         WordInfo wordinfo = currentWord;
         if (effectAdapter.getCount() > 0) {
-            effectAdapter.selectStyle(effectAdapter.indexOfStyle(wordinfo.getLayerIndex()));
+            effectAdapter.selectStyle(effectAdapter.indexOfStyle(wordinfo.getStyleId()));
         }
         wordView.setOnCornerClickListener(new TextStickerView.OnCornerClickListener() {
             @Override
@@ -1082,10 +1082,10 @@ public final class SubtitleEditPanel {
         StyleInfo styleinfo = effectAdapter.getStyle(position);
         if (styleinfo != null) {
             if (styleinfo.isDownloaded) {
-                if (wordinfo.getAlpha() == 1.0F) {
-                    wordinfo.setAlpha(styleinfo.displayFactor);
+                if (wordinfo.getScale() == 1.0F) {
+                    wordinfo.setScale(styleinfo.displayFactor);
                 }
-                wordinfo.setLayerIndex(styleinfo.pid);
+                wordinfo.setStyleId(styleinfo.pid);
                 effectAdapter.selectStyle(position);
                 if (wordView != null) {
                     if (indexOfWordId(wordinfo.getId()) >= 0) {
@@ -1230,7 +1230,7 @@ public final class SubtitleEditPanel {
         int x = (int) (wordinfo.getCenter()[0] * viewWidth);
         int y = (int) (wordinfo.getCenter()[1] * viewHeight);
         AppState.getInstance();
-        StyleInfo styleinfo = AppState.getStyle(wordinfo.getLayerIndex());
+        StyleInfo styleinfo = AppState.getStyle(wordinfo.getStyleId());
         FilterInfo filterinfo = styleinfo.getFilterInfo();
         String s = "";
         if (filterinfo != null) {
@@ -1244,9 +1244,9 @@ public final class SubtitleEditPanel {
         }
         String s1 = styleinfo.frames.size() > 0 ? styleinfo.frames.valueAt(0).picture : null;
         TextStickerView textstickerview = new TextStickerView(overlayLayout.getContext(),
-                wordinfo.getRotation(), s, color, wordinfo.getFontPath(), wordinfo.getAlpha(),
+                wordinfo.getRotation(), s, color, wordinfo.getFontPath(), wordinfo.getScale(),
                 new Point(viewWidth, viewHeight), new Point(x, y),
-                wordinfo.getDuration(), wordinfo.getFilterType(), styleinfo, s1);
+                wordinfo.getTextSize(), wordinfo.getStrokeColor(), styleinfo, s1);
         textstickerview.setOnStickerClickListener(new TextStickerView.OnStickerClickListener() {
             @Override
             public final void onClick(TextStickerView textstickerview1) {
@@ -1269,8 +1269,8 @@ public final class SubtitleEditPanel {
                 }
             }
         });
-        Double left = viewWidth * wordinfo.getScaleX();
-        Double top = viewHeight * wordinfo.getScaleY();
+        Double left = viewWidth * wordinfo.getLeft();
+        Double top = viewHeight * wordinfo.getTop();
         int leftPx = left.intValue();
         int topPx = top.intValue();
         textstickerview.setId(wordinfo.getId());
@@ -1524,17 +1524,17 @@ public final class SubtitleEditPanel {
                     Double left = wordView.getLeft() / d;
                     Double top = wordView.getTop() / d1;
                     float[] center = {(float) (wordView.getCenter().x / d), (float) (wordView.getCenter().y / d1)};
-                    currentWord.setScaleX(left);
-                    currentWord.setScaleY(top);
-                    currentWord.setDuration((int) wordView.getTextSize());
+                    currentWord.setLeft(left);
+                    currentWord.setTop(top);
+                    currentWord.setTextSize((int) wordView.getTextSize());
                     currentWord.setRotation(wordView.getRotationAngle());
                     currentWord.setFontPath(wordView.getFontPath());
                     currentWord.setTextColor(wordView.getTextColor());
                     currentWord.setPosX(wordView.getWidth() / d);
                     currentWord.setPosY(wordView.getHeight() / d1);
                     currentWord.setCenter(center);
-                    currentWord.setAlpha(wordView.getScale());
-                    currentWord.setFilterType(wordView.getStrokeColor());
+                    currentWord.setScale(wordView.getScale());
+                    currentWord.setStrokeColor(wordView.getStrokeColor());
                     currentWord.setText(wordView.getText());
                     thumbNailLine.setSegmentLabel(currentWord.getId(), currentWord.getText());
                 }

@@ -71,12 +71,12 @@ public final class TimelineStore {
         for (int i = 0, size = words.size(); i < size; i++) {
 
             WordInfo info = words.get(i);
-            if (info.getStartTime() < filterDuration) {
+            if (info.getClipStart() < filterDuration) {
 
-                if (info.getEndTime() > filterDuration)
+                if (info.getClipEnd() > filterDuration)
                 {
                     info = new WordInfo(info);
-                    info.setEndTime((double) filterDuration);
+                    info.setClipEnd(filterDuration);
                 }
                 list.add(info);
             }
@@ -102,12 +102,12 @@ public final class TimelineStore {
         for (int i = 0, size = extraWords.size(); i < size; i++) {
 
             WordInfo info = extraWords.get(i);
-            if (info.getStartTime() < filterDuration) {
+            if (info.getClipStart() < filterDuration) {
 
-                if (info.getEndTime() > filterDuration) {
+                if (info.getClipEnd() > filterDuration) {
 
                     info = new WordInfo(info);
-                    info.setEndTime((double) filterDuration);
+                    info.setClipEnd(filterDuration);
                 }
                 list.add(info);
             }
@@ -242,7 +242,7 @@ public final class TimelineStore {
         for (int i = 0; i < words.size(); i++) {
 
             WordInfo info = words.get(i);
-            if (info.getEndTime() > timelineDuration) {
+            if (info.getClipEnd() > timelineDuration) {
 
                 words.remove(i);
                 i--;
@@ -259,7 +259,7 @@ public final class TimelineStore {
         for (int i = 0; i < extraWords.size(); i++) {
 
             WordInfo info = extraWords.get(i);
-            if (info.getEndTime() > timelineDuration) {
+            if (info.getClipEnd() > timelineDuration) {
 
                 extraWords.remove(i);
                 i--;

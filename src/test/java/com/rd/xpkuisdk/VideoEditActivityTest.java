@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +34,7 @@ import com.rd.xpkuisdk.manager.ThemeManager;
 import com.rd.xpkuisdk.manager.TransitionManager;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.model.WordInfo;
+import com.rd.xpkuisdk.ui.TextStickerView;
 import com.rd.xpkuisdk.util.DialogUtil;
 import com.rd.xpkuisdk.util.EditorState;
 
@@ -57,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import stubhost.Host;
 import stubserver.StubServer;
@@ -215,23 +219,32 @@ public class VideoEditActivityTest {
 	}
 
 	/**
+	 * The caption tab with its styles shown: once the store's styles are kept, a tap shows them
+	 * (a later editor shows those kept before at once).
+	 */
+	private static SubtitleEditPanel captions(VideoEditActivity editor) {
+		editor.findViewById(R.id.radio_label_caption).performClick();
+		SubtitleEditPanel panel = editor.captionController;
+		XpkTestMedia.waitFor(() -> panel.contentView.getVisibility() == View.GONE);
+		XpkTestMedia.waitFor(() -> SessionRegistry.getInstance().getStyles().size() == 2);
+		GridView styles = (GridView) editor.findViewById(R.id.gv_styles);
+		if (styles.getCount() == 0) {
+			editor.findViewById(R.id.btn_add_subtitle).performClick();
+		}
+		XpkTestMedia.waitFor(() -> styles.getCount() == 2);
+		return panel;
+	}
+
+	/**
 	 * 字幕: a caption in a downloaded style and a colour is added while the video plays, edited,
 	 * kept and exported over its time; deleted again, no caption is kept.
 	 */
 	@Test
 	public void captionIsAddedEditedExportedAndDeleted() throws Exception {
 		VideoEditActivity editor = open();
-		editor.findViewById(R.id.radio_label_caption).performClick();
-		View captions = editor.findViewById(R.id.captionController);
-		SubtitleEditPanel panel = editor.captionController;
-		XpkTestMedia.waitFor(() -> panel.contentView.getVisibility() == View.GONE);
+		SubtitleEditPanel panel = captions(editor);
 		TextView add = (TextView) editor.findViewById(R.id.btn_add_subtitle);
-		GridView styles = (GridView) editor.findViewById(R.id.gv_styles);
-		// once the store's styles are kept, a tap shows them and the next adds a caption in the
-		// first one, downloaded then
-		XpkTestMedia.waitFor(() -> SessionRegistry.getInstance().getStyles().size() == 2);
-		add.performClick();
-		XpkTestMedia.waitFor(() -> styles.getCount() == 2);
+		// a tap adds a caption in the first style, downloaded then
 		add.performClick();
 		XpkTestMedia.waitFor(() -> panel.wordView != null && panel.wordView.isAttachedToWindow());
 		((EditText) editor.findViewById(R.id.et_subtitle)).setText("你好");
@@ -269,6 +282,94 @@ public class VideoEditActivityTest {
 		again.findViewById(R.id.captionController).findViewById(R.id.btn_delete).performClick();
 		again.findViewById(R.id.actionButton).performClick();
 		assertTrue(TimelineStore.getInstance().getWords().isEmpty());
+	}
+
+	/** The box (left, top, right, bottom of 100 x 100) of the points of a video file's frame at ms that show that colour. */
+	static int[] box(String video, int ms, int colour) {
+		Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		assertTrue(EnhanceVideoEditor.saveSnapshot(video, frame, ms, false));
+		int[] box = { 100, 100, -1, -1 };
+		for (int y = 0; y < 100; y++) {
+			for (int x = 0; x < 100; x++) {
+				if (frame.getPixel(x, y) == colour) {
+					box = new int[] { Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y) };
+				}
+			}
+		}
+		return box;
+	}
+
+	/**
+	 * 字幕: a caption dragged to the top left and outlined is exported there, outlined; one left
+	 * where it was added, in the middle at its own size.
+	 */
+	@Test
+	public void captionsKeepTheirPlaceAndOutlineInTheExport() throws Exception {
+		VideoEditActivity editor = open();
+		SubtitleEditPanel panel = captions(editor);
+		TextView add = (TextView) editor.findViewById(R.id.btn_add_subtitle);
+		// the first from 0 s, the second from 2 s, each for 1.5 s
+		for (int caption = 0; caption < 2; caption++) {
+			panel.timeline.scrollTo(40 * caption, 0);
+			ClipToolsTest.tap(panel.timeline, 10, 10);
+			XpkTestMedia.waitFor(() -> add.getText().toString().equals(editor.getString(R.string.subtitle_add)));
+			int end = panel.timeline.getTimelinePosition() + 1500;
+			add.performClick();
+			XpkTestMedia.waitFor(() -> panel.wordView != null && panel.wordView.isAttachedToWindow());
+			if (caption == 0) {
+				TextStickerView sticker = panel.wordView;
+				int x = sticker.getCenter().x - sticker.getLeft(), y = sticker.getCenter().y - sticker.getTop();
+				long now = SystemClock.uptimeMillis();
+				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+					boolean down = action == MotionEvent.ACTION_DOWN;
+					MotionEvent event = MotionEvent.obtain(now, now, action, down ? x : x - sticker.getLeft(),
+							down ? y : y - sticker.getTop(), 0);
+					sticker.dispatchTouchEvent(event);
+					event.recycle();
+				}
+				editor.findViewById(R.id.rb_color).performClick();
+				editor.findViewById(R.id.stroke_color_first).performClick();
+			}
+			editor.findViewById(R.id.btn_confirm).performClick();
+			XpkTestMedia.waitFor(() -> editor.getPosition() > end);
+			add.performClick();
+		}
+		editor.findViewById(R.id.actionButton).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tabRoot).getVisibility() == View.VISIBLE);
+
+		String video = export(editor);
+		int[] moved = box(video, 1000, Color.WHITE), left = box(video, 3000, Color.WHITE);
+		assertTrue(Arrays.toString(moved), moved[0] < 10 && moved[1] < 10 && moved[2] < 50 && moved[3] < 50);
+		// the sticker's own size (a third of the width), centred
+		assertTrue(Arrays.toString(left), left[0] > 20 && left[2] < 80 && Math.abs(left[0] + left[2] - 100) <= 2
+				&& Math.abs(left[1] + left[3] - 100) <= 2);
+		// over the blue picture, the outlined text's edges are grey; the other's white text on its
+		// white box shows nothing but white
+		assertTrue(count(video, 1000, Color.WHITE) + count(video, 1000, Color.BLUE) < 100 * 100);
+		assertEquals(100 * 100, count(video, 3000, Color.WHITE) + count(video, 3000, Color.BLUE));
+	}
+
+	/**
+	 * 字幕 and 特效: each timeline scrolls to the video's end (5 s), where a caption is too late to
+	 * start.
+	 */
+	@Test
+	public void timelinesReachTheEnd() throws Exception {
+		VideoEditActivity editor = open();
+		SubtitleEditPanel panel = captions(editor);
+		TextView add = (TextView) editor.findViewById(R.id.btn_add_subtitle);
+		panel.timeline.scrollTo(Integer.MAX_VALUE / 2, 0);
+		ClipToolsTest.tap(panel.timeline, 10, 10);
+		assertTrue(panel.timeline.getTimelinePosition() > 4900);
+		add.performClick();
+		assertEquals("时间区域太短无法添加字幕!", ShadowToast.getTextOfLatestToast());
+		editor.findViewById(R.id.actionButton).performClick();
+
+		editor.findViewById(R.id.radio_label_special).performClick();
+		SpecialEffectController stickers = editor.specialController;
+		XpkTestMedia.waitFor(() -> stickers.loadingView.getVisibility() == View.GONE);
+		stickers.timeline.scrollTo(Integer.MAX_VALUE / 2, 0);
+		assertTrue(stickers.timeline.getTimelinePosition() > 4900);
 	}
 
 	/** 特效: an animated sticker, its style downloaded when it is added, is kept and exported over its time. */

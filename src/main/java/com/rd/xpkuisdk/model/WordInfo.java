@@ -44,9 +44,28 @@ public class WordInfo implements Parcelable {
     private Double endTime = 0.0;
     private int blendMode = AppState.defaultBlendMode;
     /**
+     * The left and top of the word's view, as fractions of the width and height of the overlay
+     * that it is edited on.
+     */
+    private double left, top;
+    private int textSize = 28;
+    /**
+     * The sticker's scale: 1 until the style's display factor or the user's resizing sets it.
+     */
+    private float scale = 1.0f;
+    /**
+     * The user's outline colour of the text, 0 for none (the style's own outline then).
+     */
+    private int strokeColor = 0;
+    /**
+     * The pid of the word's style, the hash of the style's code.
+     */
+    private int styleId = -1;
+    /**
      * Set by the setters for filter, center, clip range, end time, blend mode, text, duration,
-     * rotation, layer, font and alpha. setId, setScaleX/Y, setStartTime, setPosX/Y,
-     * setViewWidth/Height, setTextColor and the effect methods leave it unchanged.
+     * rotation, layer, font, alpha, text size, scale, stroke colour and style. setId, setScaleX/Y,
+     * setLeft/Top, setStartTime, setPosX/Y, setViewWidth/Height, setTextColor and the effect
+     * methods leave it unchanged.
      */
     private boolean dirty = false;
     /**
@@ -89,6 +108,12 @@ public class WordInfo implements Parcelable {
         endTime = copy.endTime;
         filterType = copy.filterType;
         blendMode = copy.blendMode;
+        left = copy.left;
+        top = copy.top;
+        textSize = copy.textSize;
+        scale = copy.scale;
+        strokeColor = copy.strokeColor;
+        styleId = copy.styleId;
         // Each effect is copied through SubtitleEffectsObject's copy constructor, so the two lists
         // are separate. The source's dirty flag is carried over as well.
         ArrayList<SubtitleEffectsObject> subtitleEffects = copy.subtitleEffects;
@@ -281,6 +306,12 @@ public class WordInfo implements Parcelable {
         dest.writeFloatArray(center);
         dest.writeInt(filterType);
         dest.writeInt(blendMode);
+        dest.writeDouble(left);
+        dest.writeDouble(top);
+        dest.writeInt(textSize);
+        dest.writeFloat(scale);
+        dest.writeInt(strokeColor);
+        dest.writeInt(styleId);
     }
 
     public static final Parcelable.Creator<WordInfo> CREATOR = new Creator() {
@@ -321,13 +352,19 @@ public class WordInfo implements Parcelable {
         in.readFloatArray(center);
         filterType = in.readInt();
         blendMode = in.readInt();
+        left = in.readDouble();
+        top = in.readDouble();
+        textSize = in.readInt();
+        scale = in.readFloat();
+        strokeColor = in.readInt();
+        styleId = in.readInt();
     }
 
     @Override
     public boolean equals(Object obj) {
-        // Compares text, clip range, color, font, duration, rotation, layer, alpha, center, filter
-        // and blend mode. Position, scale, view size, start and end time, id and effects play no
-        // part.
+        // Compares text, clip range, color, font, duration, rotation, layer, alpha, center, filter,
+        // blend mode, text size, scale, stroke colour and style. Position, scaleX/Y, view size,
+        // start and end time, id and effects play no part.
         if (obj == null || !(obj instanceof WordInfo)) {
             return false;
         }
@@ -338,7 +375,9 @@ public class WordInfo implements Parcelable {
                 && TextUtils.equals(fontPath, info.fontPath) && duration == info.duration
                 && rotation == info.rotation && layerIndex == info.layerIndex
                 && alpha == info.alpha
-                && center == info.center && filterType == info.filterType && blendMode == info.blendMode) {
+                && center == info.center && filterType == info.filterType && blendMode == info.blendMode
+                && textSize == info.textSize && scale == info.scale && strokeColor == info.strokeColor
+                && styleId == info.styleId) {
             return true;
         }
         return false;
@@ -407,6 +446,65 @@ public class WordInfo implements Parcelable {
 
     public final void clearDirty() {
         dirty = false;
+    }
+
+    public final double getLeft() {
+        return left;
+    }
+
+    public final void setLeft(double left) {
+        this.left = left;
+    }
+
+    public final double getTop() {
+        return top;
+    }
+
+    public final void setTop(double top) {
+        this.top = top;
+    }
+
+    public final int getTextSize() {
+        return textSize;
+    }
+
+    public final void setTextSize(int textSize) {
+        this.textSize = textSize;
+        dirty = true;
+    }
+
+    public final float getScale() {
+        return scale;
+    }
+
+    public final void setScale(float scale) {
+        this.scale = scale;
+        dirty = true;
+    }
+
+    public final int getStrokeColor() {
+        return strokeColor;
+    }
+
+    public final void setStrokeColor(int strokeColor) {
+        this.strokeColor = strokeColor;
+        dirty = true;
+    }
+
+    public final int getStyleId() {
+        return styleId;
+    }
+
+    public final void setStyleId(int styleId) {
+        this.styleId = styleId;
+        dirty = true;
+    }
+
+    /**
+     * The style's code as the style lists find it: its pid.
+     */
+    public final int getStyleCode() {
+        return styleId;
     }
 
     public final String getImagePath() {

@@ -137,7 +137,7 @@ public final class WordBitmapRenderer {
             int canvasWidth = (int) (this.word.getCenter()[0] * WordBitmapRenderer.this.canvasWidth);
             int canvasHeight = (int) (this.word.getCenter()[1] * WordBitmapRenderer.this.canvasHeight);
             AppState.getInstance();
-            StyleInfo styleInfo = AppState.getStyle(this.word.getLayerIndex());
+            StyleInfo styleInfo = AppState.getStyle(this.word.getStyleId());
             FilterInfo filterInfo = styleInfo.getFilterInfo();
             String imagePath = null;
             // A style without frames passes a null picture to TextStickerView.
@@ -149,10 +149,10 @@ public final class WordBitmapRenderer {
                     this.word.getRotation(),
                     TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                     this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                    this.word.getFontPath(), this.word.getAlpha(),
+                    this.word.getFontPath(), this.word.getScale(),
                     new Point(WordBitmapRenderer.this.canvasWidth, WordBitmapRenderer.this.canvasHeight),
                     new Point(canvasWidth, canvasHeight),
-                    this.word.getDuration(), this.word.getFilterType(),
+                    this.word.getTextSize(), this.word.getStrokeColor(),
                     styleInfo, imagePath);
             imagePath = StoragePaths.getTempPath("word_" + this.index, "png");
             this.renderer.save(imagePath);
@@ -173,17 +173,15 @@ public final class WordBitmapRenderer {
                 }
             }
 
-            this.word.setStartTime(this.word.getScaleX() * (double) this.scaleX);
-            this.word.setEndTime(this.word.getScaleY() * (double) this.scaleY);
+            int left = (int) (this.word.getLeft() * this.scaleX);
+            int top = (int) (this.word.getTop() * this.scaleY);
             this.effect = new SubtitleEffectsObject(this.word.getImagePath(),
                     this.word.getViewWidth(), this.word.getViewHeight());
             this.effect.setTimeline((int) this.word.getClipStart(),
                     (int) this.word.getClipEnd());
             this.effect.setRangeOffsets(100, 100);
             // Built after size and position are updated so the rect matches the scaled word.
-            Rect childRect = new Rect(this.word.getStartTime().intValue(), this.word.getEndTime().intValue(),
-                    (int) (this.word.getStartTime() + (double) this.word.getViewWidth()),
-                    (int) (this.word.getEndTime() + (double) this.word.getViewHeight()));
+            Rect childRect = new Rect(left, top, left + this.word.getViewWidth(), top + this.word.getViewHeight());
             this.effect.setRectsWithSize(childRect, childRect, this.scaleX, this.scaleY);
             WordBitmapRenderer.this.effects.add(this.effect);
             this.word.addSubtitleEffect(this.effect);

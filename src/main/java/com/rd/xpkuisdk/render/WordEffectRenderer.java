@@ -183,13 +183,11 @@ public final class WordEffectRenderer {
 
             // Size and position must be set before childRect is built below, because every effect
             // of this word shares that one rect.
-            this.word.setStartTime(this.word.getScaleX() * (double) this.scaleX);
-            this.word.setEndTime(this.word.getScaleY() * (double) this.scaleY);
+            int left = (int) (this.word.getLeft() * this.scaleX);
+            int top = (int) (this.word.getTop() * this.scaleY);
             LayoutRegistry.getInstance();
-            StyleInfo styleInfo = LayoutRegistry.getStyle(this.word.getLayerIndex());
-            Rect childRect = new Rect(this.word.getStartTime().intValue(), this.word.getEndTime().intValue(),
-                    (int) (this.word.getStartTime().doubleValue() + (double) this.word.getViewWidth()),
-                    (int) (this.word.getEndTime().doubleValue() + (double) this.word.getViewHeight()));
+            StyleInfo styleInfo = LayoutRegistry.getStyle(this.word.getStyleId());
+            Rect childRect = new Rect(left, top, left + this.word.getViewWidth(), top + this.word.getViewHeight());
             FilterInfo filterInfo = styleInfo.getFilterInfo();
             // The step is the gap between the first two frame times, e.g. times 0 and 100 give
             // 100. The style needs at least two frames, and a zero step makes the integer
@@ -214,10 +212,10 @@ public final class WordEffectRenderer {
                         this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                 TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                 this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                this.word.getFontPath(), this.word.getAlpha(),
+                                this.word.getFontPath(), this.word.getScale(),
                                 new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                 new Point(canvasWidth, canvasHeight),
-                                this.word.getDuration(), this.word.getFilterType(),
+                                this.word.getTextSize(), this.word.getStrokeColor(),
                                 styleInfo, timedPicture.picture);
                         // The name holds both the word index and the frame index, so the frames of
                         // one word are written to separate files.
@@ -261,10 +259,10 @@ public final class WordEffectRenderer {
                         this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                 TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                 this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                this.word.getFontPath(), this.word.getAlpha(),
+                                this.word.getFontPath(), this.word.getScale(),
                                 new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                 new Point(canvasWidth, canvasHeight),
-                                this.word.getDuration(), this.word.getFilterType(),
+                                this.word.getTextSize(), this.word.getStrokeColor(),
                                 styleInfo, timedPicture.picture);
                         String imagePathWord = StoragePaths.getTempPath("word_" + this.index + "j_"
                                         + firstRange.getStart(), "png");
@@ -317,10 +315,10 @@ public final class WordEffectRenderer {
                                 this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                         TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                         this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                        this.word.getFontPath(), this.word.getAlpha(),
+                                        this.word.getFontPath(), this.word.getScale(),
                                         new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                         new Point(canvasWidth, canvasHeight),
-                                        this.word.getDuration(), this.word.getFilterType(),
+                                        this.word.getTextSize(), this.word.getStrokeColor(),
                                         styleInfo, timedPicture1.picture);
                                 String imagePathName81 = StoragePaths.getTempPath("word_" + this.index + "j_" + frameIndex + "begin_" + u2.getStart(), "png");
                                 this.renderer.save(imagePathName81);
@@ -367,10 +365,10 @@ public final class WordEffectRenderer {
                                     this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                             TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                             this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                            this.word.getFontPath(), this.word.getAlpha(),
+                                            this.word.getFontPath(), this.word.getScale(),
                                             new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                             new Point(canvasWidth, canvasHeight),
-                                            this.word.getDuration(), this.word.getFilterType(),
+                                            this.word.getTextSize(), this.word.getStrokeColor(),
                                             styleInfo, timedPicture2.picture);
                                     String imagePathName82 = StoragePaths.getTempPath("word_"
                                                     + this.index + "j_" + totalFrames3
@@ -409,10 +407,10 @@ public final class WordEffectRenderer {
                                     this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                             TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                             this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                            this.word.getFontPath(), this.word.getAlpha(),
+                                            this.word.getFontPath(), this.word.getScale(),
                                             new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                             new Point(canvasWidth, canvasHeight),
-                                            this.word.getDuration(), this.word.getFilterType(),
+                                            this.word.getTextSize(), this.word.getStrokeColor(),
                                             styleInfo, timedPicture3.picture);
 
                                     String imagePathName83 = StoragePaths.getTempPath("word_"
@@ -458,10 +456,10 @@ public final class WordEffectRenderer {
                                         this.renderer = new TextStickerView(WordEffectRenderer.this.context, this.word.getRotation(),
                                                 TextUtils.isEmpty(this.word.getText()) ? filterInfo.getHint() : this.word.getText(),
                                                 this.word.getTextColor() == -1 ? filterInfo.getTextDefaultColor() : this.word.getTextColor(),
-                                                this.word.getFontPath(), this.word.getAlpha(),
+                                                this.word.getFontPath(), this.word.getScale(),
                                                 new Point(WordEffectRenderer.this.canvasWidth, WordEffectRenderer.this.canvasHeight),
                                                 new Point(canvasWidth, canvasHeight),
-                                                this.word.getDuration(), this.word.getFilterType(),
+                                                this.word.getTextSize(), this.word.getStrokeColor(),
                                                 styleInfo, timedPicture4.picture);
                                         String imagePathName84 = StoragePaths.getTempPath("word_" + this.index + "j_" + frameIndex + "begin_" + firstRange.getStart(), "png");
                                         this.renderer.save(imagePathName84);

@@ -831,6 +831,15 @@ public final class TextStickerView extends View {
         layout(offsetX, offsetY, offsetX + viewWidth, offsetY + viewHeight);
     }
 
+    /**
+     * The sticker places itself (updateLayout): a parent's layout pass keeps the place and size
+     * that it has given itself.
+     */
+    @Override
+    public void layout(int l, int t, int r, int b) {
+        super.layout(offsetX, offsetY, offsetX + viewWidth, offsetY + viewHeight);
+    }
+
     // 计算内容区域的父位置
     private void setContent(Bitmap contentBitmap, Point center, float rotation, float scale) {
         this.contentBitmap = contentBitmap;
