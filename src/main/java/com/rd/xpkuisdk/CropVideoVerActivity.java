@@ -211,6 +211,7 @@ public class CropVideoVerActivity extends BaseActivity {
 		} else if (viewId == R.id.ui_btn_replace_sure) {
 
 			videoObject.setCropRects(null,null);
+			videoObject.setRectsWithSize(null,null,0,0);
 			SparseArray<ChartProgressInfo> infos= chartView.getPoints();
 			int demisionHeight =videoObject.getWidth();
 			Rect rect=null;
