@@ -196,14 +196,18 @@ public class ClipToolsTest {
 		assertEquals(1f, cropped.getAspectRatio(), 0f);
 
 		VideoEditActivity editor = VideoEditActivityTest.open(cropped);
-		// where the first point was recorded, the window's top (14 of 64) shows red at 40 % down
+		// where the first point was recorded, the window's top (14 of 64) shows red at 40 % down, across the frame
 		Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		assertTrue(editor.getEditor().getSnapshot(points.keyAt(0), frame));
-		assertEquals(Color.RED, frame.getPixel(50, 40));
-		// the export starts with the window where it was left (28): red at the top only
+		assertEquals(Color.RED, frame.getPixel(2, 40));
+		assertEquals(Color.RED, frame.getPixel(97, 40));
+		// the export starts with the window where it was left (28), filling the frame: red at the top only
 		String video = VideoEditActivityTest.export(editor);
-		assertEquals(Color.RED, VideoEditActivityTest.pixel(video, 0, 50, 5));
-		assertEquals(Color.BLUE, VideoEditActivityTest.pixel(video, 0, 50, 40));
+		for (int across : new int[] {2, 50, 97}) {
+			assertEquals(Color.RED, VideoEditActivityTest.pixel(video, 0, across, 2));
+			assertEquals(Color.BLUE, VideoEditActivityTest.pixel(video, 0, across, 40));
+			assertEquals(Color.BLUE, VideoEditActivityTest.pixel(video, 0, across, 97));
+		}
 	}
 
 	/** Speed: 2x plays the clip in half the time, and the clip goes back at 2x. */
