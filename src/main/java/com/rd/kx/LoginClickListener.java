@@ -2,7 +2,7 @@ package com.rd.kx;
 
 import android.view.View;
 
-import com.rd.account.UserSession;
+import com.rd.service.LoginManager;
 
 final class LoginClickListener implements View.OnClickListener
 {

@@ -2,7 +2,7 @@ package com.rd.kx;
 
 import android.view.View;
 
-import com.rd.common.DialogUtils;
+import com.rd.util.DialogUtils;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.VideoItemInfoLoadListener;
 

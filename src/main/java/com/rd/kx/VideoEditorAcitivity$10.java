@@ -2,7 +2,7 @@ package com.rd.kx;
 
 import android.view.View;
 
-import com.rd.xpkuisdk.util.BackgroundTask;
+import com.rd.common.AsyncTaskHelper;
 
 /**
  * Preview tap: does nothing in record mode. Otherwise it hides controls and starts playback only

@@ -2,8 +2,8 @@ package com.rd.kx;
 
 import android.text.TextUtils;
 
-import com.rd.xpkuisdk.util.BackgroundTask;
-import com.rd.common.DialogUtils;
+import com.rd.common.AsyncTaskHelper;
+import com.rd.common.DialogHelper;
 import com.rd.common.Logger;
 import com.rd.common.ServerApi;
 import com.rd.kx.data.VideoManager;

@@ -1,6 +1,6 @@
 package com.rd.kx;
 
-import com.rd.common.DialogUtils;
+import com.rd.common.DialogHelper;
 import com.rd.kx.data.VideoManager;
 
 /**

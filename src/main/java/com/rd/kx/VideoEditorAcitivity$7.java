@@ -1,7 +1,7 @@
 package com.rd.kx;
 
 import com.rd.common.Logger;
-import com.rd.xpkuisdk.util.TimeFormat;
+import com.rd.kx.tools.PlayerUtils;
 import com.rd.kx.ui.MixAudioSeekBar;
 
 /**

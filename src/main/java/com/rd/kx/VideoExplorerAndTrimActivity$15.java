@@ -2,7 +2,7 @@ package com.rd.kx;
 
 import android.content.Intent;
 
-import com.rd.common.DialogUtils;
+import com.rd.common.DialogHelper;
 import com.rd.kx.data.VideoManager;
 import com.rd.kx.modal.EffectSettings;
 import com.rd.kx.modal.TimelineAdjustmentForTimmer;

@@ -4,8 +4,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.rd.common.DialogUtils;
-import com.rd.lib.storage.AppInfo;
+import com.rd.util.DialogUtils;
+import com.rd.util.NetworkUtil;
 import com.rd.model.MyFavVideoItems;
 import com.rd.model.MyVideoItems;
 
