@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native library libMobilePlayerJni, not the real thing. Only
- * MobileVideoEditorJNI.loadLibraries loads it, and nothing calls that, so the Java side's playback
- * natives live in libMobileVideoEditorJni, which MobileVideoSnapshot loads too; this library holds
- * nothing the Java side calls.
+ * MobileVideoEditorJNI.loadLibraries loads it (AppImpl calls that at the app's start), while
+ * MobileVideoSnapshot loads the editor's libraries without it, so the Java side's playback natives
+ * live in libMobileVideoEditorJni, which both load; this library holds nothing the Java side calls.
  */
 #include <jni.h>
 
