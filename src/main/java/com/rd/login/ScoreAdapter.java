@@ -17,47 +17,47 @@ import java.util.ArrayList;
  */
 public class ScoreAdapter extends BaseAdapter {
 
-	private final LayoutInflater inflater;
-	private final ArrayList<ScoreInfo> items = new ArrayList<ScoreInfo>();
+    private final LayoutInflater inflater;
+    private final ArrayList<ScoreInfo> items = new ArrayList<ScoreInfo>();
 
-	public ScoreAdapter(Context context) {
-		inflater = LayoutInflater.from(context);
-	}
+    public ScoreAdapter(Context context) {
+        inflater = LayoutInflater.from(context);
+    }
 
-	public void addItem(ScoreInfo item) {
-		items.add(item);
-	}
+    public void addItem(ScoreInfo item) {
+        items.add(item);
+    }
 
-	public void clearItems() {
-		items.clear();
-		notifyDataSetChanged();
-	}
+    public void clearItems() {
+        items.clear();
+        notifyDataSetChanged();
+    }
 
-	@Override
-	public int getCount() {
-		return items.size();
-	}
+    @Override
+    public int getCount() {
+        return items.size();
+    }
 
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
 
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.score_list_item, parent, false);
-		}
-		ScoreInfo item = items.get(position);
-		((TextView) convertView.findViewById(R.id.score_item_title)).setText(item.getTitle());
-		int score = item.getScore();
-		((TextView) convertView.findViewById(R.id.score_item_value)).setText(score > 0 ? "+" + score : String.valueOf(score));
-		((TextView) convertView.findViewById(R.id.score_item_time)).setText(item.getTime());
-		return convertView;
-	}
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.score_list_item, parent, false);
+        }
+        ScoreInfo item = items.get(position);
+        ((TextView) convertView.findViewById(R.id.score_item_title)).setText(item.getTitle());
+        int score = item.getScore();
+        ((TextView) convertView.findViewById(R.id.score_item_value)).setText(score > 0 ? "+" + score : String.valueOf(score));
+        ((TextView) convertView.findViewById(R.id.score_item_time)).setText(item.getTime());
+        return convertView;
+    }
 }

@@ -10,16 +10,16 @@ import android.widget.ListView;
  */
 public class BounceListView extends ListView {
 
-	public BounceListView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		setOverScrollMode(OVER_SCROLL_ALWAYS);
-	}
+    public BounceListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOverScrollMode(OVER_SCROLL_ALWAYS);
+    }
 
-	@Override
-	protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY,
-			int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY,
-			boolean isTouchEvent) {
-		return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY,
-				maxOverScrollX, getHeight() / 5, isTouchEvent);
-	}
+    @Override
+    protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY,
+            int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY,
+            boolean isTouchEvent) {
+        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY,
+                maxOverScrollX, getHeight() / 5, isTouchEvent);
+    }
 }

@@ -10,17 +10,17 @@ import android.content.Context;
  */
 public class CancelableTask extends ProgressDialog {
 
-	public CancelableTask(Context context) {
-		super(context);
-		setProgressStyle(STYLE_HORIZONTAL);
-		setIndeterminate(true);
-		setMax(100);
-	}
+    public CancelableTask(Context context) {
+        super(context);
+        setProgressStyle(STYLE_HORIZONTAL);
+        setIndeterminate(true);
+        setMax(100);
+    }
 
-	/**
-	 * Shows the progress value again, as after a change made while the dialog was hidden.
-	 */
-	public void refreshProgress() {
-		setProgress(getProgress());
-	}
+    /**
+     * Shows the progress value again, as after a change made while the dialog was hidden.
+     */
+    public void refreshProgress() {
+        setProgress(getProgress());
+    }
 }

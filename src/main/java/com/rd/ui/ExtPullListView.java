@@ -17,56 +17,56 @@ import com.landerix.lib.R;
  */
 public class ExtPullListView extends PullToRefreshListView {
 
-	private LinearLayout stateView;
-	private ProgressBar progressBar;
-	private TextView messageView;
+    private LinearLayout stateView;
+    private ProgressBar progressBar;
+    private TextView messageView;
 
-	public ExtPullListView(Context context) {
-		super(context);
-		initStateView(context);
-	}
+    public ExtPullListView(Context context) {
+        super(context);
+        initStateView(context);
+    }
 
-	public ExtPullListView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		initStateView(context);
-	}
+    public ExtPullListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initStateView(context);
+    }
 
-	private void initStateView(Context context) {
-		stateView = new LinearLayout(context);
-		stateView.setOrientation(LinearLayout.VERTICAL);
-		stateView.setGravity(Gravity.CENTER);
-		progressBar = new ProgressBar(context);
-		stateView.addView(progressBar);
-		messageView = new TextView(context);
-		messageView.setGravity(Gravity.CENTER);
-		stateView.addView(messageView);
-		finishLoading();
-		setEmptyView(stateView);
-	}
+    private void initStateView(Context context) {
+        stateView = new LinearLayout(context);
+        stateView.setOrientation(LinearLayout.VERTICAL);
+        stateView.setGravity(Gravity.CENTER);
+        progressBar = new ProgressBar(context);
+        stateView.addView(progressBar);
+        messageView = new TextView(context);
+        messageView.setGravity(Gravity.CENTER);
+        stateView.addView(messageView);
+        finishLoading();
+        setEmptyView(stateView);
+    }
 
-	/** While the list is empty, shows a spinner and the message. */
-	public final void showLoading(String message) {
-		setState(true, message);
-	}
+    /** While the list is empty, shows a spinner and the message. */
+    public final void showLoading(String message) {
+        setState(true, message);
+    }
 
-	/** While the list is empty, shows why loading failed. */
-	public final void showError(String message) {
-		setState(false, message);
-	}
+    /** While the list is empty, shows why loading failed. */
+    public final void showError(String message) {
+        setState(false, message);
+    }
 
-	/** While the list is empty, says there is nothing to show. */
-	public final void showEmpty() {
-		setState(false, getContext().getString(R.string.list_empty));
-	}
+    /** While the list is empty, says there is nothing to show. */
+    public final void showEmpty() {
+        setState(false, getContext().getString(R.string.list_empty));
+    }
 
-	/** Clears the spinner and the message. */
-	public final void finishLoading() {
-		setState(false, null);
-	}
+    /** Clears the spinner and the message. */
+    public final void finishLoading() {
+        setState(false, null);
+    }
 
-	private void setState(boolean loading, String message) {
-		progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
-		messageView.setText(message);
-		messageView.setVisibility(message == null ? View.GONE : View.VISIBLE);
-	}
+    private void setState(boolean loading, String message) {
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+        messageView.setText(message);
+        messageView.setVisibility(message == null ? View.GONE : View.VISIBLE);
+    }
 }

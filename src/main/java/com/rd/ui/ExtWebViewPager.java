@@ -10,11 +10,11 @@ import android.util.AttributeSet;
  */
 public class ExtWebViewPager extends ViewPager {
 
-	public ExtWebViewPager(Context context) {
-		super(context);
-	}
+    public ExtWebViewPager(Context context) {
+        super(context);
+    }
 
-	public ExtWebViewPager(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public ExtWebViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

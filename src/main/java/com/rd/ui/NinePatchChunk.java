@@ -12,16 +12,16 @@ import java.nio.ByteOrder;
  */
 public class NinePatchChunk {
 
-	public final Rect padRect = new Rect();
+    public final Rect padRect = new Rect();
 
-	public static NinePatchChunk parse(byte[] data) {
-		ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
-		NinePatchChunk chunk = new NinePatchChunk();
-		buffer.position(12);
-		chunk.padRect.left = buffer.getInt();
-		chunk.padRect.right = buffer.getInt();
-		chunk.padRect.top = buffer.getInt();
-		chunk.padRect.bottom = buffer.getInt();
-		return chunk;
-	}
+    public static NinePatchChunk parse(byte[] data) {
+        ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
+        NinePatchChunk chunk = new NinePatchChunk();
+        buffer.position(12);
+        chunk.padRect.left = buffer.getInt();
+        chunk.padRect.right = buffer.getInt();
+        chunk.padRect.top = buffer.getInt();
+        chunk.padRect.bottom = buffer.getInt();
+        return chunk;
+    }
 }

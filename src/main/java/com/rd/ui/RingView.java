@@ -12,18 +12,18 @@ import android.view.Gravity;
  */
 public class RingView extends android.widget.TextView {
 
-	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public RingView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		paint.setColor(Color.rgb(0xe0, 0x30, 0x30));
-		setTextColor(Color.WHITE);
-		setGravity(Gravity.CENTER);
-	}
+    public RingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint.setColor(Color.rgb(0xe0, 0x30, 0x30));
+        setTextColor(Color.WHITE);
+        setGravity(Gravity.CENTER);
+    }
 
-	@Override
-	protected void onDraw(Canvas canvas) {
-		canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, paint);
-		super.onDraw(canvas);
-	}
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, paint);
+        super.onDraw(canvas);
+    }
 }

@@ -24,52 +24,52 @@ import org.json.JSONObject;
  */
 public class TabHeaderView extends LinearLayout {
 
-	private final TextView fansView;
-	private final TextView idolsView;
-	private final TextView likesView;
+    private final TextView fansView;
+    private final TextView idolsView;
+    private final TextView likesView;
 
-	public TabHeaderView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		setOrientation(HORIZONTAL);
-		fansView = addCount();
-		idolsView = addCount();
-		likesView = addCount();
-		show(0, 0, 0);
-	}
+    public TabHeaderView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+        fansView = addCount();
+        idolsView = addCount();
+        likesView = addCount();
+        show(0, 0, 0);
+    }
 
-	private TextView addCount() {
-		TextView view = new TextView(getContext());
-		view.setGravity(Gravity.CENTER);
-		view.setTextColor(Color.DKGRAY);
-		addView(view, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-		return view;
-	}
+    private TextView addCount() {
+        TextView view = new TextView(getContext());
+        view.setGravity(Gravity.CENTER);
+        view.setTextColor(Color.DKGRAY);
+        addView(view, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        return view;
+    }
 
-	private void show(int fans, int idols, int likes) {
-		fansView.setText(getContext().getString(R.string.header_fans, fans));
-		idolsView.setText(getContext().getString(R.string.header_idols, idols));
-		likesView.setText(getContext().getString(R.string.header_likes, likes));
-	}
+    private void show(int fans, int idols, int likes) {
+        fansView.setText(getContext().getString(R.string.header_fans, fans));
+        idolsView.setText(getContext().getString(R.string.header_idols, idols));
+        likesView.setText(getContext().getString(R.string.header_likes, likes));
+    }
 
-	/** Asks the user server for the account's counts and shows them. */
-	public final void refresh() {
-		String userId = UserSession.getUserId();
-		if (TextUtils.isEmpty(userId) || !(getContext() instanceof Activity)) {
-			return;
-		}
-		AvatarUploader.fetchUserInfo((Activity) getContext(), new HttpCallback() {
-			@Override
-			public void onSuccess(String content) {
-				try {
-					JsonResponse response = new JsonResponse(content);
-					if (response.getInt("result") == 1) {
-						JSONObject user = response.getJSONObject("data").getJSONObject("currentuser");
-						show(user.optInt("fanscount"), user.optInt("idolcount"), user.optInt("likecount"));
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
-		}, userId);
-	}
+    /** Asks the user server for the account's counts and shows them. */
+    public final void refresh() {
+        String userId = UserSession.getUserId();
+        if (TextUtils.isEmpty(userId) || !(getContext() instanceof Activity)) {
+            return;
+        }
+        AvatarUploader.fetchUserInfo((Activity) getContext(), new HttpCallback() {
+            @Override
+            public void onSuccess(String content) {
+                try {
+                    JsonResponse response = new JsonResponse(content);
+                    if (response.getInt("result") == 1) {
+                        JSONObject user = response.getJSONObject("data").getJSONObject("currentuser");
+                        show(user.optInt("fanscount"), user.optInt("idolcount"), user.optInt("likecount"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, userId);
+    }
 }

@@ -9,9 +9,9 @@ import android.widget.ProgressBar;
  */
 public class UploaderProgressBar extends ProgressBar {
 
-	public UploaderProgressBar(Context context, AttributeSet attrs) {
-		super(context, attrs, android.R.attr.progressBarStyleHorizontal);
-		setIndeterminate(false);
-		setMax(100);
-	}
+    public UploaderProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
+        setIndeterminate(false);
+        setMax(100);
+    }
 }

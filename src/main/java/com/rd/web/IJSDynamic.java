@@ -7,28 +7,28 @@ import android.webkit.JavascriptInterface;
  */
 public interface IJSDynamic {
 
-	@JavascriptInterface
-	void UserHome(String userId);
+    @JavascriptInterface
+    void UserHome(String userId);
 
-	@JavascriptInterface
-	void ShareVideo(String dataUrl);
+    @JavascriptInterface
+    void ShareVideo(String dataUrl);
 
-	@JavascriptInterface
-	void PlayVideo(String dataUrl);
+    @JavascriptInterface
+    void PlayVideo(String dataUrl);
 
-	/** Opens a video's comments. */
-	@JavascriptInterface
-	void PingList(String dataUrl);
+    /** Opens a video's comments. */
+    @JavascriptInterface
+    void PingList(String dataUrl);
 
-	/** Opens the list of who liked a video. */
-	@JavascriptInterface
-	void ZanList(String listUrl);
+    /** Opens the list of who liked a video. */
+    @JavascriptInterface
+    void ZanList(String listUrl);
 
-	/** Likes a video. */
-	@JavascriptInterface
-	void ZanVideo(String dataUrl);
+    /** Likes a video. */
+    @JavascriptInterface
+    void ZanVideo(String dataUrl);
 
-	/** Goes to finding people to follow. */
-	@JavascriptInterface
-	void FindUser();
+    /** Goes to finding people to follow. */
+    @JavascriptInterface
+    void FindUser();
 }

@@ -7,15 +7,15 @@ import android.webkit.JavascriptInterface;
  */
 public interface IJSFindHot {
 
-	/** Opens a user's page. */
-	@JavascriptInterface
-	void UserHome(String userId);
+    /** Opens a user's page. */
+    @JavascriptInterface
+    void UserHome(String userId);
 
-	/** Plays a video; the argument is the address of the video's data. */
-	@JavascriptInterface
-	void PlayVideo(String dataUrl);
+    /** Plays a video; the argument is the address of the video's data. */
+    @JavascriptInterface
+    void PlayVideo(String dataUrl);
 
-	/** Opens the video search. */
-	@JavascriptInterface
-	void FindVideo();
+    /** Opens the video search. */
+    @JavascriptInterface
+    void FindVideo();
 }

@@ -8,24 +8,24 @@ import android.webkit.JavascriptInterface;
  */
 public interface IJSFindNear {
 
-	@JavascriptInterface
-	void PlayVideo(String dataUrl);
+    @JavascriptInterface
+    void PlayVideo(String dataUrl);
 
-	/** Opens the list of who liked a video. */
-	@JavascriptInterface
-	void ZanList(String listUrl);
+    /** Opens the list of who liked a video. */
+    @JavascriptInterface
+    void ZanList(String listUrl);
 
-	@JavascriptInterface
-	void ShareVideo(String dataUrl);
+    @JavascriptInterface
+    void ShareVideo(String dataUrl);
 
-	/** Likes a video. */
-	@JavascriptInterface
-	void ZanVideo(String dataUrl);
+    /** Likes a video. */
+    @JavascriptInterface
+    void ZanVideo(String dataUrl);
 
-	/** Opens a video's comments. */
-	@JavascriptInterface
-	void PingList(String dataUrl);
+    /** Opens a video's comments. */
+    @JavascriptInterface
+    void PingList(String dataUrl);
 
-	@JavascriptInterface
-	void UserHome(String userId);
+    @JavascriptInterface
+    void UserHome(String userId);
 }

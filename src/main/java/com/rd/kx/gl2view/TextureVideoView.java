@@ -14,100 +14,100 @@ import android.view.TextureView;
  * PlaybackView, which releases it itself.
  */
 public class TextureVideoView extends TextureView implements TextureView.SurfaceTextureListener {
-	private final PlaybackView owner;
-	private final SurfaceVideoView.VideoRenderer renderer;
-	private final RectF videoRect = new RectF();
-	private int frameWidth, frameHeight;
-	private boolean rendering = true;
+    private final PlaybackView owner;
+    private final SurfaceVideoView.VideoRenderer renderer;
+    private final RectF videoRect = new RectF();
+    private int frameWidth, frameHeight;
+    private boolean rendering = true;
 
-	public TextureVideoView(Context context, AttributeSet attrs, PlaybackView owner) {
-		super(context, attrs);
-		this.owner = owner;
-		renderer = new SurfaceVideoView.VideoRenderer(new Runnable() {
-			@Override
-			public void run() {
-				requestRender();
-			}
-		}, owner);
-		setSurfaceTextureListener(this);
-	}
+    public TextureVideoView(Context context, AttributeSet attrs, PlaybackView owner) {
+        super(context, attrs);
+        this.owner = owner;
+        renderer = new SurfaceVideoView.VideoRenderer(new Runnable() {
+            @Override
+            public void run() {
+                requestRender();
+            }
+        }, owner);
+        setSurfaceTextureListener(this);
+    }
 
-	public final SurfaceVideoView.VideoRenderer getRenderer() {
-		return renderer;
-	}
+    public final SurfaceVideoView.VideoRenderer getRenderer() {
+        return renderer;
+    }
 
-	/** The texture the video is drawn into; null until the view is shown. */
-	public final SurfaceTexture getVideoTexture() {
-		return getSurfaceTexture();
-	}
+    /** The texture the video is drawn into; null until the view is shown. */
+    public final SurfaceTexture getVideoTexture() {
+        return getSurfaceTexture();
+    }
 
-	public final void pauseRendering() {
-		rendering = false;
-	}
+    public final void pauseRendering() {
+        rendering = false;
+    }
 
-	public final void resumeRendering() {
-		rendering = true;
-		requestRender();
-	}
+    public final void resumeRendering() {
+        rendering = true;
+        requestRender();
+    }
 
-	/** A new frame is ready: the video's place is updated and the view drawn again. */
-	public final void requestRender() {
-		if (rendering) {
-			owner.syncVideoRect();
-			drawMainVideo();
-		}
-	}
+    /** A new frame is ready: the video's place is updated and the view drawn again. */
+    public final void requestRender() {
+        if (rendering) {
+            owner.syncVideoRect();
+            drawMainVideo();
+        }
+    }
 
-	public final void drawMainVideo() {
-		postInvalidate();
-	}
+    public final void drawMainVideo() {
+        postInvalidate();
+    }
 
-	public final void setFrameSize(int width, int height) {
-		frameWidth = width;
-		frameHeight = height;
-		applyTransform();
-	}
+    public final void setFrameSize(int width, int height) {
+        frameWidth = width;
+        frameHeight = height;
+        applyTransform();
+    }
 
-	/**
-	 * @param rect where the video lies in the frame, in frame pixels
-	 */
-	public final void setVideoRect(RectF rect) {
-		videoRect.set(rect);
-		applyTransform();
-	}
+    /**
+     * @param rect where the video lies in the frame, in frame pixels
+     */
+    public final void setVideoRect(RectF rect) {
+        videoRect.set(rect);
+        applyTransform();
+    }
 
-	/** Scales the texture, which fills the view, down onto the video's part of the frame. */
-	private void applyTransform() {
-		post(new Runnable() {
-			@Override
-			public void run() {
-				Matrix matrix = new Matrix();
-				if (frameWidth > 0 && frameHeight > 0 && !videoRect.isEmpty()) {
-					matrix.setScale(videoRect.width() / frameWidth, videoRect.height() / frameHeight);
-					matrix.postTranslate(videoRect.left * getWidth() / frameWidth,
-							videoRect.top * getHeight() / frameHeight);
-				}
-				setTransform(matrix);
-			}
-		});
-	}
+    /** Scales the texture, which fills the view, down onto the video's part of the frame. */
+    private void applyTransform() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                Matrix matrix = new Matrix();
+                if (frameWidth > 0 && frameHeight > 0 && !videoRect.isEmpty()) {
+                    matrix.setScale(videoRect.width() / frameWidth, videoRect.height() / frameHeight);
+                    matrix.postTranslate(videoRect.left * getWidth() / frameWidth,
+                            videoRect.top * getHeight() / frameHeight);
+                }
+                setTransform(matrix);
+            }
+        });
+    }
 
-	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-		owner.attachSurface();
-	}
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        owner.attachSurface();
+    }
 
-	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-		applyTransform();
-	}
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        applyTransform();
+    }
 
-	@Override
-	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		return owner.releaseSurfaceTexture(surface);
-	}
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        return owner.releaseSurfaceTexture(surface);
+    }
 
-	@Override
-	public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-	}
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
 }

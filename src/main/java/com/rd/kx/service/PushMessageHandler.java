@@ -25,68 +25,68 @@ import org.json.JSONObject;
  */
 public class PushMessageHandler {
 
-	private static final String TAG = "PushMessageHandler";
-	private static final String CHANNEL = "push";
+    private static final String TAG = "PushMessageHandler";
+    private static final String CHANNEL = "push";
 
-	private final Context context;
-	private volatile boolean running;
-	private int lastId;
+    private final Context context;
+    private volatile boolean running;
+    private int lastId;
 
-	public PushMessageHandler(Context context) {
-		this.context = context;
-	}
+    public PushMessageHandler(Context context) {
+        this.context = context;
+    }
 
-	public void start() {
-		running = true;
-	}
+    public void start() {
+        running = true;
+    }
 
-	public void stop() {
-		running = false;
-	}
+    public void stop() {
+        running = false;
+    }
 
-	public void handleMessage(String message) {
-		Logger.log(TAG, "message: " + message);
-		if (!running || TextUtils.isEmpty(message)) {
-			return;
-		}
-		try {
-			JSONObject json = new JSONObject(message);
-			if ("M".equals(json.optString("ptype"))) {
-				CountStats.reset();
-				CountStats.update(json.getInt("fanscount"), json.getInt("likecount"),
-						json.getInt("discusscount"));
-				context.sendBroadcast(new Intent("tuisongcountreceiver"));
-				context.sendBroadcast(new Intent("点击msg中选项,清除对应的count"));
-			}
-			String title = json.optString("title");
-			String content = json.optString("content");
-			if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(content)) {
-				notify(title, content);
-			}
-		} catch (JSONException e) {
-			Logger.log(TAG, "not a push message: " + e.getMessage());
-		}
-	}
+    public void handleMessage(String message) {
+        Logger.log(TAG, "message: " + message);
+        if (!running || TextUtils.isEmpty(message)) {
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject(message);
+            if ("M".equals(json.optString("ptype"))) {
+                CountStats.reset();
+                CountStats.update(json.getInt("fanscount"), json.getInt("likecount"),
+                        json.getInt("discusscount"));
+                context.sendBroadcast(new Intent("tuisongcountreceiver"));
+                context.sendBroadcast(new Intent("点击msg中选项,清除对应的count"));
+            }
+            String title = json.optString("title");
+            String content = json.optString("content");
+            if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(content)) {
+                notify(title, content);
+            }
+        } catch (JSONException e) {
+            Logger.log(TAG, "not a push message: " + e.getMessage());
+        }
+    }
 
-	private synchronized void notify(String title, String content) {
-		NotificationManager manager = (NotificationManager) context
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL,
-					context.getString(ResIds.StringIds.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, CHANNEL);
-		} else {
-			builder = new Notification.Builder(context);
-		}
-		Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		builder.setSmallIcon(ResIds.DrawableIds.app_icon)
-				.setContentTitle(TextUtils.isEmpty(title) ? context.getString(ResIds.StringIds.app_name) : title)
-				.setContentText(content).setAutoCancel(true);
-		if (open != null) {
-			builder.setContentIntent(PendingIntent.getActivity(context, 0, open,
-					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-		}
-		manager.notify(++lastId, builder.build());
-	}
+    private synchronized void notify(String title, String content) {
+        NotificationManager manager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL,
+                    context.getString(ResIds.StringIds.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, CHANNEL);
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        builder.setSmallIcon(ResIds.DrawableIds.app_icon)
+                .setContentTitle(TextUtils.isEmpty(title) ? context.getString(ResIds.StringIds.app_name) : title)
+                .setContentText(content).setAutoCancel(true);
+        if (open != null) {
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, open,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        manager.notify(++lastId, builder.build());
+    }
 }

@@ -12,9 +12,9 @@ import com.rd.common.Logger;
  */
 public class PushReceiver extends BroadcastReceiver {
 
-	@Override
-	public void onReceive(Context context, Intent intent) {
-		Logger.log("PushReceiver", String.valueOf(intent.getAction()));
-		PushService.startServiceIfNeeded(context);
-	}
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.log("PushReceiver", String.valueOf(intent.getAction()));
+        PushService.startServiceIfNeeded(context);
+    }
 }
