@@ -18,14 +18,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.rd.location.LocationHelper;
 import com.rd.common.DialogUtils;
 import com.rd.common.Logger;
-import com.rd.loader.PeopleLoader;
-import com.rd.loader.VideoLoader;
 import com.rd.adapters.DistanceUserAdapter;
 import com.rd.kx.adapter.VideoListAdapter;
 import com.rd.kx.modal.VideoItem;
 import com.rd.model.DistanceUser;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.ItemLoadListener;
+import com.rd.model.PagedItemLoader;
 import com.rd.model.NearLoader;
 import com.rd.ui.ExtPullListView;
 import com.landerix.lib.R;
@@ -67,8 +66,8 @@ public class NearFragment  extends Fragment
 		super.onCreate(savedInstanceState);
 		showingVideos = true;
 		Logger.log("parent...", "onCreate " + toString());
-		VideoLoader.getInstance().setListener(videoListener);
-		PeopleLoader.getInstance().setListener(peopleListener);
+		PagedItemLoader.getNearbyVideos().setListener(videoListener);
+		PagedItemLoader.getNearbyPeople().setListener(peopleListener);
 		peopleAdapter = new DistanceUserAdapter(getActivity());
 		// the lists' picture loaders, and the video list that the loader's pages go to
 		videoController = new ImageLoader(getActivity(), 512, 288);
@@ -125,11 +124,11 @@ public class NearFragment  extends Fragment
 				{
 					if(showingVideos)
 					{
-						VideoLoader.getInstance().load(NearFragment.this.latitude, NearFragment.this.longitude);
+						PagedItemLoader.getNearbyVideos().load(NearFragment.this.latitude, NearFragment.this.longitude);
 					}
 					else
 					{
-						PeopleLoader.getInstance().load(NearFragment.this.latitude, NearFragment.this.longitude);
+						PagedItemLoader.getNearbyPeople().load(NearFragment.this.latitude, NearFragment.this.longitude);
 					}
 				}
 			}
@@ -193,7 +192,7 @@ public class NearFragment  extends Fragment
 					// and forth does not repeat requests.
 					if(videoAdapter.getCount() == 0 && !pullListView.isRefreshing())
 					{
-						VideoLoader.getInstance().load(latitude, longitude);
+						PagedItemLoader.getNearbyVideos().load(latitude, longitude);
 					}
 				}
 			}
@@ -224,7 +223,7 @@ public class NearFragment  extends Fragment
 				{
 					if(mode == 2 && peopleAdapter.getCount() == 0 && !pullListView.isRefreshing())
 					{
-						PeopleLoader.getInstance().load(latitude, longitude);
+						PagedItemLoader.getNearbyPeople().load(latitude, longitude);
 					}
 				}
 			}
@@ -254,11 +253,11 @@ public class NearFragment  extends Fragment
 				{
 					if(showingVideos)
 					{
-						VideoLoader.getInstance().load(latitude, longitude);
+						PagedItemLoader.getNearbyVideos().load(latitude, longitude);
 					}
 					else
 					{
-						PeopleLoader.getInstance().load(latitude, longitude);
+						PagedItemLoader.getNearbyPeople().load(latitude, longitude);
 					}
 				}
 				emptyView.setVisibility(View.GONE);
@@ -290,11 +289,11 @@ public class NearFragment  extends Fragment
 				pullListView.setMode(PullToRefreshBase.Mode.BOTH);
 				if(showingVideos)
 				{
-					VideoLoader.getInstance().load(latitude, longitude);
+					PagedItemLoader.getNearbyVideos().load(latitude, longitude);
 				}
 				else
 				{
-					PeopleLoader.getInstance().load(latitude, longitude);
+					PagedItemLoader.getNearbyPeople().load(latitude, longitude);
 				}
 			}
 			
@@ -313,11 +312,11 @@ public class NearFragment  extends Fragment
 				}
 				if(showingVideos)
 				{
-					VideoLoader.getInstance().loadMore();
+					PagedItemLoader.getNearbyVideos().loadMore();
 				}
 				else
 				{
-					PeopleLoader.getInstance().loadMore();
+					PagedItemLoader.getNearbyPeople().loadMore();
 				}
 			}
 		});

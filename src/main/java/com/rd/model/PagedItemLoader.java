@@ -1,5 +1,6 @@
 package com.rd.model;
 
+import com.rd.account.UserSession;
 import com.rd.net.HttpCallback;
 import com.rd.net.HttpPoster;
 import com.rd.net.JsonResponse;
@@ -21,6 +22,23 @@ import java.util.List;
 public abstract class PagedItemLoader<T> {
 
 	public static final int PAGE_SIZE = 20;
+
+	private static final Nearby<IVideoItemInfo> nearbyVideos = new Nearby<IVideoItemInfo>(
+			"http://api.vidora.example/vidora/openapi/video/nearbyvideolist") {
+		@Override
+		protected IVideoItemInfo parseItem(JSONObject json) {
+			return ParseJsonUtils.ParseToVideoItem(json);
+		}
+	};
+
+	private static final Nearby<DistanceUser> nearbyPeople = new Nearby<DistanceUser>(
+			"http://api.vidora.example/vidora/openapi/user/nearbyuserlist") {
+		@Override
+		protected DistanceUser parseItem(JSONObject json) throws JSONException {
+			return new DistanceUser(json.getString("guid"), json.optString("nickname"),
+					json.optString("avatar"), json.optInt("sex"), json.optString("distance"));
+		}
+	};
 
 	private ItemLoadListener<T> listener;
 	private int page;
@@ -135,6 +153,58 @@ public abstract class PagedItemLoader<T> {
 		loading = false;
 		if (listener != null) {
 			listener.onException(message);
+		}
+	}
+
+	/** The videos published near a place, nearest first. */
+	public static Nearby<IVideoItemInfo> getNearbyVideos() {
+		return nearbyVideos;
+	}
+
+	/** The users near a place, nearest first: {guid, nickname, avatar, sex, distance} each. */
+	public static Nearby<DistanceUser> getNearbyPeople() {
+		return nearbyPeople;
+	}
+
+	/**
+	 * Loads, page by page, what is near a place, nearest first.
+	 */
+	public abstract static class Nearby<T> extends PagedItemLoader<T> {
+
+		private final String url;
+		private double latitude;
+		private double longitude;
+
+		Nearby(String url) {
+			this.url = url;
+		}
+
+		public void setListener(ItemLoadListener<T> listener) {
+			setItemListener(listener);
+		}
+
+		/** Starts the list over around the place. */
+		public void load(double latitude, double longitude) {
+			this.latitude = latitude;
+			this.longitude = longitude;
+			startOver();
+		}
+
+		/** @return whether a page is loading */
+		public boolean loadMore() {
+			return loadNextPage();
+		}
+
+		@Override
+		protected String getPageUrl() {
+			return url;
+		}
+
+		@Override
+		protected void addParams(List<NameValuePair> params) {
+			params.add(new BasicNameValuePair("latitude", Double.toString(latitude)));
+			params.add(new BasicNameValuePair("longitude", Double.toString(longitude)));
+			params.add(new BasicNameValuePair("guid", UserSession.getUserId()));
 		}
 	}
 }
