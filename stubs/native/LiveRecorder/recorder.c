@@ -3,14 +3,16 @@
  * Its key check answers as an unlicensed library does: check/checkAppkey grant nothing, enable() and
  * enableLac() say no, and getLiveRtmp answers Recorder.getJniRtmp with a refusal.
  * Past the check it keeps the Java side's contracts: initialize stores the settings; a recording to a
- * file writes an MP4 (ftyp, an empty mdat, and a moov with the video size, orientation and the recorded
- * time) at the output path; every frame is accepted (> 0); getLiveUploadedTime is the recorded time in
- * ms, less pauses. It encodes no pictures or sound, and has no RTMP client: a live push fails to connect.
+ * file writes an MP4 (ftyp, an empty mdat, and a moov, by the box writer common/mp4box.c, whose video
+ * track of the video size and orientation lasts the recorded time and holds no pictures) at the output
+ * path; every frame is accepted (> 0); getLiveUploadedTime is the recorded time in ms, less pauses. It
+ * encodes no pictures or sound, and has no RTMP client: a live push fails to connect.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
 #include <time.h>
+#include "mp4box.h"
 
 /* Error codes as the Java side decodes them: -(line << 16 | error number). */
 #define FAIL(no) (-((__LINE__ << 16) | (no)))
@@ -64,102 +66,21 @@ static long long elapsed(struct recorder *r) {
 	return r->recording ? end - r->started - r->pausedTotal : 0;
 }
 
-/* --- MP4 boxes, big-endian --- */
-
-struct buf {
-	unsigned char d[512];
-	int n;
-};
-
-static void u32(struct buf *b, unsigned v) {
-	for (int i = 3; i >= 0; i--)
-		b->d[b->n++] = (unsigned char) (v >> (i * 8));
-}
-
-static void u16(struct buf *b, unsigned v) {
-	b->d[b->n++] = (unsigned char) (v >> 8);
-	b->d[b->n++] = (unsigned char) v;
-}
-
-static void zeros(struct buf *b, int n) {
-	memset(b->d + b->n, 0, n);
-	b->n += n;
-}
-
-static int box(struct buf *b, const char *type) {
-	int at = b->n;
-	u32(b, 0);
-	memcpy(b->d + b->n, type, 4);
-	b->n += 4;
-	return at;
-}
-
-static void close_box(struct buf *b, int at) {
-	int n = b->n;
-	b->n = at;
-	u32(b, n - at);
-	b->n = n;
-}
-
-/* The display matrix: identity, or a turn of 90, 180 or 270 degrees. */
-static void matrix(struct buf *b, int degrees) {
-	unsigned one = 0x10000, minus = 0xFFFF0000;
-	unsigned a = one, bb = 0, c = 0, d = one;
-	if (degrees == 90) { a = 0; bb = one; c = minus; d = 0; }
-	if (degrees == 180) { a = minus; d = minus; }
-	if (degrees == 270) { a = 0; bb = minus; c = one; d = 0; }
-	u32(b, a); u32(b, bb); u32(b, 0);
-	u32(b, c); u32(b, d); u32(b, 0);
-	u32(b, 0); u32(b, 0); u32(b, 0x40000000);
-}
-
 static int write_header(FILE *f) {
-	struct buf b = { .n = 0 };
-	int at = box(&b, "ftyp");
-	memcpy(b.d + b.n, "isom", 4); b.n += 4;
-	u32(&b, 0x200);
-	memcpy(b.d + b.n, "isomiso2mp41", 12); b.n += 12;
-	close_box(&b, at);
-	box(&b, "mdat");
-	close_box(&b, b.n - 8);
-	return fwrite(b.d, 1, b.n, f) == (size_t) b.n ? 0 : -1;
+	Boxes b = { 0 };
+	mp4_head(&b);
+	return mp4_write(f, &b);
 }
 
 static int write_moov(struct recorder *r, FILE *f) {
 	unsigned duration = (unsigned) elapsed(r);
 	int width = r->video[5] > 0 ? r->video[5] : r->video[7];
 	int height = r->video[6] > 0 ? r->video[6] : r->video[8];
-	struct buf b = { .n = 0 };
-	int moov = box(&b, "moov");
-	int mvhd = box(&b, "mvhd");
-	u32(&b, 0); u32(&b, 0); u32(&b, 0); u32(&b, 1000); u32(&b, duration);
-	u32(&b, 0x10000); u16(&b, 0x100); zeros(&b, 10);
-	matrix(&b, 0);
-	zeros(&b, 24);
-	u32(&b, 2);
-	close_box(&b, mvhd);
-	int trak = box(&b, "trak");
-	int tkhd = box(&b, "tkhd");
-	u32(&b, 3); u32(&b, 0); u32(&b, 0); u32(&b, 1); u32(&b, 0); u32(&b, duration);
-	zeros(&b, 8); u16(&b, 0); u16(&b, 0); u16(&b, 0); u16(&b, 0);
-	matrix(&b, r->orientation);
-	u32(&b, (unsigned) width << 16); u32(&b, (unsigned) height << 16);
-	close_box(&b, tkhd);
-	int mdia = box(&b, "mdia");
-	int mdhd = box(&b, "mdhd");
-	u32(&b, 0); u32(&b, 0); u32(&b, 0); u32(&b, 1000); u32(&b, duration);
-	u16(&b, 0x55C4); u16(&b, 0);
-	close_box(&b, mdhd);
-	int hdlr = box(&b, "hdlr");
-	u32(&b, 0); u32(&b, 0);
-	memcpy(b.d + b.n, "vide", 4); b.n += 4;
-	zeros(&b, 12);
-	memcpy(b.d + b.n, "VideoHandler", 13); b.n += 13;
-	close_box(&b, hdlr);
-	close_box(&b, mdia);
-	close_box(&b, trak);
-	close_box(&b, moov);
-	return fwrite(b.d, 1, b.n, f) == (size_t) b.n ? 0 : -1;
+	Boxes b = { 0 };
+	size_t moov = mp4_moov(&b, duration, 1);
+	mp4_video_track(&b, 1, width, height, r->orientation, duration, 0, NULL, NULL);
+	box_close(&b, moov);
+	return mp4_write(f, &b);
 }
 
 /* Ends a recording; 0 when its file is complete. */

@@ -8,9 +8,10 @@
  * it is then fed: each NV21 preview frame (setCameraPreviewData, then videoEncodeAndTransmit) as an
  * uncompressed 24-bit RGB frame ('raw ') of the encoding size, timed by when it came, and the 16-bit
  * sound (audioEncodeAndTransmit) as it is ('sowt'); nothing is taken while paused, and paused time
- * is left out. The samples go into 'mdat' as they come, and the 'moov' after them is rewritten with
- * each, so the file reads as what has been recorded so far (movie time: the longer track) before the
- * stream stops. Frames and sound: 0 = taken, -1 when not recording, -3 when the file cannot be written.
+ * is left out. The samples go into 'mdat' as they come, and the 'moov' after them (by the box writer
+ * common/mp4box.c) is rewritten with each, so the file reads as what has been recorded so far (movie
+ * time: the longer track) before the stream stops. Frames and sound: 0 = taken, -1 when not
+ * recording, -3 when the file cannot be written.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -19,6 +20,7 @@
 #include <string.h>
 #include <time.h>
 #include <unistd.h>
+#include "mp4box.h"
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int debug, stream_mode, rotation, filter;
@@ -30,9 +32,11 @@ static int rec_w, rec_h, rec_fps, rec_rate, rec_channels, rec_rotation;
 static long long started, paused_at, paused_total, mdat_at, data_end;
 static unsigned char *rgb;             /* the frame last handed in, converted */
 static int frame_ready;
-static unsigned *frame_off, *frame_ms; /* where each frame lies, when it came (ms of recording) */
+static int64_t *frame_off;             /* where each frame lies */
+static unsigned *frame_ms;             /* when it came (ms of recording) */
 static int frames, frames_cap;
-static unsigned *chunk_off, *chunk_len; /* each piece of sound: where, how many sample frames */
+static int64_t *chunk_off;             /* each piece of sound: where */
+static unsigned *chunk_len;            /* how many sample frames */
 static int chunks, chunks_cap;
 static long long sound_frames;
 
@@ -43,73 +47,6 @@ static long long now_ms(void)
 	return ts.tv_sec * 1000LL + ts.tv_nsec / 1000000;
 }
 
-/* --- big-endian boxes in a growing buffer --- */
-
-typedef struct {
-	unsigned char *d;
-	size_t n, cap;
-} Buf;
-
-static void put(Buf *b, const void *p, size_t n)
-{
-	if (b->n + n > b->cap) {
-		b->cap = (b->n + n) * 2 + 256;
-		b->d = realloc(b->d, b->cap);
-	}
-	if (p)
-		memcpy(b->d + b->n, p, n);
-	else
-		memset(b->d + b->n, 0, n);
-	b->n += n;
-}
-
-static void u32(Buf *b, unsigned v)
-{
-	unsigned char c[4] = { v >> 24, v >> 16, v >> 8, v };
-	put(b, c, 4);
-}
-
-static void u16(Buf *b, unsigned v)
-{
-	unsigned char c[2] = { v >> 8, v };
-	put(b, c, 2);
-}
-
-static size_t box(Buf *b, const char *type)
-{
-	size_t at = b->n;
-	u32(b, 0);
-	put(b, type, 4);
-	return at;
-}
-
-static void close_box(Buf *b, size_t at)
-{
-	unsigned n = (unsigned) (b->n - at);
-	unsigned char c[4] = { n >> 24, n >> 16, n >> 8, n };
-	memcpy(b->d + at, c, 4);
-}
-
-/* the display matrix: identity, or a turn of 90, 180 or 270 degrees */
-static void matrix(Buf *b, int degrees)
-{
-	unsigned one = 0x10000, minus = 0xFFFF0000u, a = one, c = 0, d = 0, e = one;
-	if (degrees == 90) { a = 0; c = one; d = minus; e = 0; }
-	if (degrees == 180) { a = minus; e = minus; }
-	if (degrees == 270) { a = 0; c = minus; d = one; e = 0; }
-	u32(b, a); u32(b, c); u32(b, 0);
-	u32(b, d); u32(b, e); u32(b, 0);
-	u32(b, 0); u32(b, 0); u32(b, 0x40000000);
-}
-
-static void dinf(Buf *b)
-{
-	size_t d = box(b, "dinf"), at = box(b, "dref");
-	u32(b, 0); u32(b, 1); u32(b, 12); put(b, "url ", 4); u32(b, 1);
-	close_box(b, at);
-	close_box(b, d);
-}
-
 /* with the lock held: the time the frames cover (the first from the start, the last for one
  * frame's time) */
 static unsigned video_ms(void)
@@ -117,130 +54,27 @@ static unsigned video_ms(void)
 	return frames ? frame_ms[frames - 1] + 1000 / rec_fps : 0;
 }
 
-static void video_table(Buf *b)
-{
-	size_t stbl = box(b, "stbl"), at;
-	unsigned ms = video_ms();
-	int i;
-	at = box(b, "stsd");
-	u32(b, 0); u32(b, 1);
-	u32(b, 86); put(b, "raw ", 4); put(b, NULL, 6); u16(b, 1); put(b, NULL, 16);
-	u16(b, rec_w); u16(b, rec_h); u32(b, 0x480000); u32(b, 0x480000); u32(b, 0); u16(b, 1);
-	put(b, NULL, 32); u16(b, 24); u16(b, 0xffff);
-	close_box(b, at);
-	at = box(b, "stts");
-	u32(b, 0); u32(b, frames);
-	for (i = 0; i < frames; i++) {
-		u32(b, 1);
-		u32(b, (i + 1 < frames ? frame_ms[i + 1] : ms) - (i ? frame_ms[i] : 0));
-	}
-	close_box(b, at);
-	at = box(b, "stsc");
-	u32(b, 0); u32(b, 1); u32(b, 1); u32(b, 1); u32(b, 1);
-	close_box(b, at);
-	at = box(b, "stsz");
-	u32(b, 0); u32(b, rec_w * rec_h * 3); u32(b, frames);
-	close_box(b, at);
-	at = box(b, "stco");
-	u32(b, 0); u32(b, frames);
-	for (i = 0; i < frames; i++)
-		u32(b, frame_off[i]);
-	close_box(b, at);
-	close_box(b, stbl);
-}
-
-static void sound_table(Buf *b)
-{
-	size_t stbl = box(b, "stbl"), at, count;
-	unsigned entries = 0;
-	int i;
-	at = box(b, "stsd");
-	u32(b, 0); u32(b, 1);
-	u32(b, 36); put(b, "sowt", 4); put(b, NULL, 6); u16(b, 1); put(b, NULL, 8);
-	u16(b, rec_channels); u16(b, 16); u16(b, 0); u16(b, 0); u32(b, (unsigned) rec_rate << 16);
-	close_box(b, at);
-	at = box(b, "stts");
-	u32(b, 0); u32(b, 1); u32(b, (unsigned) sound_frames); u32(b, 1);
-	close_box(b, at);
-	/* one entry for each run of pieces of the same length */
-	at = box(b, "stsc");
-	u32(b, 0);
-	count = b->n;
-	u32(b, 0);
-	for (i = 0; i < chunks; i++) {
-		if (i == 0 || chunk_len[i] != chunk_len[i - 1]) {
-			u32(b, i + 1); u32(b, chunk_len[i]); u32(b, 1);
-			entries++;
-		}
-	}
-	b->d[count] = entries >> 24; b->d[count + 1] = entries >> 16; b->d[count + 2] = entries >> 8; b->d[count + 3] = entries;
-	close_box(b, at);
-	at = box(b, "stsz");
-	u32(b, 0); u32(b, 2 * rec_channels); u32(b, (unsigned) sound_frames);
-	close_box(b, at);
-	at = box(b, "stco");
-	u32(b, 0); u32(b, chunks);
-	for (i = 0; i < chunks; i++)
-		u32(b, chunk_off[i]);
-	close_box(b, at);
-	close_box(b, stbl);
-}
-
-/* with the lock held: a track (1 the pictures, 2 the sound) lasting ms, in length units of timescale */
-static void track(Buf *b, int id, unsigned ms, unsigned timescale, unsigned length)
-{
-	size_t trak = box(b, "trak"), mdia, minf, at;
-	at = box(b, "tkhd");
-	u32(b, 3); u32(b, 0); u32(b, 0); u32(b, id); u32(b, 0); u32(b, ms);
-	put(b, NULL, 8); u16(b, 0); u16(b, 0); u16(b, id == 2 ? 0x100 : 0); u16(b, 0);
-	matrix(b, id == 1 ? rec_rotation : 0);
-	u32(b, id == 1 ? (unsigned) rec_w << 16 : 0); u32(b, id == 1 ? (unsigned) rec_h << 16 : 0);
-	close_box(b, at);
-	mdia = box(b, "mdia");
-	at = box(b, "mdhd");
-	u32(b, 0); u32(b, 0); u32(b, 0); u32(b, timescale); u32(b, length); u16(b, 0x55c4); u16(b, 0);
-	close_box(b, at);
-	at = box(b, "hdlr");
-	u32(b, 0); u32(b, 0); put(b, id == 1 ? "vide" : "soun", 4); put(b, NULL, 13);
-	close_box(b, at);
-	minf = box(b, "minf");
-	if (id == 1) {
-		at = box(b, "vmhd");
-		u32(b, 1); put(b, NULL, 8);
-	} else {
-		at = box(b, "smhd");
-		u32(b, 0); u32(b, 0);
-	}
-	close_box(b, at);
-	dinf(b);
-	if (id == 1)
-		video_table(b);
-	else
-		sound_table(b);
-	close_box(b, minf);
-	close_box(b, mdia);
-	close_box(b, trak);
-}
-
 /* with the lock held: the 'moov' after the samples, and the 'mdat' size before them */
 static int write_moov(void)
 {
-	Buf b = { NULL, 0, 0 };
+	Boxes b = { 0 };
 	unsigned vms = video_ms(), sms = (unsigned) (sound_frames * 1000 / rec_rate);
-	unsigned size = (unsigned) (data_end - mdat_at);
-	unsigned char c[4] = { size >> 24, size >> 16, size >> 8, size };
-	size_t moov = box(&b, "moov"), at = box(&b, "mvhd");
-	int ok;
-	u32(&b, 0); u32(&b, 0); u32(&b, 0); u32(&b, 1000); u32(&b, vms > sms ? vms : sms);
-	u32(&b, 0x10000); u16(&b, 0x100); put(&b, NULL, 10); matrix(&b, 0); put(&b, NULL, 24); u32(&b, 3);
-	close_box(&b, at);
-	track(&b, 1, vms, 1000, vms);
-	track(&b, 2, sms, rec_rate, (unsigned) sound_frames);
-	close_box(&b, moov);
-	ok = fseeko(out, data_end, SEEK_SET) == 0 && fwrite(b.d, 1, b.n, out) == b.n
-	     && fseeko(out, mdat_at, SEEK_SET) == 0 && fwrite(c, 1, 4, out) == 4 && fflush(out) == 0
-	     && ftruncate(fileno(out), data_end + (long long) b.n) == 0;
-	free(b.d);
+	int *durations = malloc(sizeof(int) * (frames + 1));
+	size_t moov, size;
+	int i, ok;
+	/* each frame shows from when it came (the first from the start) until the next one */
+	for (i = 0; i < frames; i++)
+		durations[i] = (i + 1 < frames ? frame_ms[i + 1] : vms) - (i ? frame_ms[i] : 0);
+	moov = mp4_moov(&b, vms > sms ? vms : sms, 2);
+	mp4_video_track(&b, 1, rec_w, rec_h, rec_rotation, vms, frames, frame_off, durations);
+	mp4_sound_track(&b, 2, "sowt", rec_channels, 16, rec_rate, (unsigned) sound_frames, chunks, chunk_off,
+	                chunk_len);
+	box_close(&b, moov);
+	free(durations);
+	size = b.n;
+	ok = fseeko(out, data_end, SEEK_SET) == 0 && mp4_write(out, &b) == 0
+	     && mp4_mdat_end(out, mdat_at, data_end) == 0 && fflush(out) == 0
+	     && ftruncate(fileno(out), data_end + (long long) size) == 0;
 	return ok ? 0 : -3;
 }
 
@@ -267,7 +101,8 @@ static void drop_recording(void)
 	free(chunk_off);
 	free(chunk_len);
 	rgb = NULL;
-	frame_off = frame_ms = chunk_off = chunk_len = NULL;
+	frame_off = chunk_off = NULL;
+	frame_ms = chunk_len = NULL;
 	frames = frames_cap = chunks = chunks_cap = 0;
 	out = NULL;
 }
@@ -323,8 +158,7 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_LiveCameraJni_initialize(JNIEnv *env, jcla
 /* 0 started; -1 no output path, -2 already recording, -3 the file cannot be written */
 JNIEXPORT jint JNICALL Java_com_rd_kx_LiveCameraJni_startStreamTransmission(JNIEnv *env, jclass cls, jstring arg)
 {
-	static const unsigned char ftyp[] = { 0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
-	                                      'i', 's', 'o', 'm', 0, 0, 0, 8, 'm', 'd', 'a', 't' };
+	Boxes head = { 0 };
 	const char *s, *path;
 	int r = 0;
 	if (!arg)
@@ -351,9 +185,9 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_LiveCameraJni_startStreamTransmission(JNIE
 		sound_frames = 0;
 		started = now_ms();
 		paused_at = paused_total = 0;
-		mdat_at = 20;
+		mdat_at = mp4_head(&head);
 		data_end = 0;
-		if (!rgb || append(ftyp, sizeof(ftyp)) != 0 || write_moov() != 0) {
+		if (!rgb || append(head.p, head.n) != 0 || write_moov() != 0) {
 			fclose(out);
 			remove(path);
 			drop_recording();
@@ -361,6 +195,7 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_LiveCameraJni_startStreamTransmission(JNIE
 		}
 	}
 	pthread_mutex_unlock(&lock);
+	free(head.p);
 	(*env)->ReleaseStringUTFChars(env, arg, s);
 	return r;
 }
@@ -446,10 +281,10 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_LiveCameraJni_videoEncodeAndTransmit(JNIEn
 	if (out && !paused_at && frame_ready) {
 		if (frames == frames_cap) {
 			frames_cap = frames_cap * 2 + 64;
-			frame_off = realloc(frame_off, frames_cap * sizeof(unsigned));
+			frame_off = realloc(frame_off, frames_cap * sizeof(int64_t));
 			frame_ms = realloc(frame_ms, frames_cap * sizeof(unsigned));
 		}
-		frame_off[frames] = (unsigned) data_end;
+		frame_off[frames] = data_end;
 		frame_ms[frames] = recorded();
 		if (frames > 0 && frame_ms[frames] < frame_ms[frames - 1])
 			frame_ms[frames] = frame_ms[frames - 1];
@@ -474,10 +309,10 @@ JNIEXPORT jint JNICALL Java_com_rd_kx_LiveCameraJni_audioEncodeAndTransmit(JNIEn
 		n -= n % rec_channels;
 		if (chunks == chunks_cap) {
 			chunks_cap = chunks_cap * 2 + 64;
-			chunk_off = realloc(chunk_off, chunks_cap * sizeof(unsigned));
+			chunk_off = realloc(chunk_off, chunks_cap * sizeof(int64_t));
 			chunk_len = realloc(chunk_len, chunks_cap * sizeof(unsigned));
 		}
-		chunk_off[chunks] = (unsigned) data_end;
+		chunk_off[chunks] = data_end;
 		chunk_len[chunks] = n / rec_channels;
 		/* 'sowt': little-endian, as Java's shorts lie in memory on x86 and Arm */
 		r = append(pcm, n * sizeof(jshort));

@@ -5,13 +5,15 @@
  * MP3 (frame header, Xing frame count or the constant bitrate). Of video it decodes only
  * uncompressed 24-bit RGB samples ('raw '), which is also what it writes: an export is an MP4 of
  * such frames (and, for a timeline with sound, a sound track of silence: 8-bit mono at 8 kHz, as
- * nothing here decodes sound), or a GIF with a 3-3-2 palette when the name ends in .gif.
+ * nothing here decodes sound), its boxes by the box writer common/mp4box.c, or a GIF with a 3-3-2
+ * palette when the name ends in .gif.
  */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
 #include "xpk.h"
+#include "mp4box.h"
 
 static unsigned be16(const unsigned char *p) { return p[0] << 8 | p[1]; }
 static unsigned be32(const unsigned char *p) { return (unsigned) p[0] << 24 | p[1] << 16 | p[2] << 8 | p[3]; }
@@ -292,67 +294,12 @@ int media_frame(const char *path, const Media *m, int ms, Frame *out)
 
 struct Writer {
 	FILE *f;
-	int gif, w, h, n, capacity, sound;
-	long mdat, silence;
+	int gif, w, h, n, capacity;
+	long mdat;
 	int64_t *offsets;
 	int *durations;
 	unsigned char *rgb;
 };
-
-typedef struct {
-	unsigned char *p;
-	size_t n, capacity;
-} Buf;
-
-static void put(Buf *b, const void *data, size_t n)
-{
-	if (b->n + n > b->capacity) {
-		b->capacity = (b->n + n) * 2;
-		b->p = realloc(b->p, b->capacity);
-	}
-	memcpy(b->p + b->n, data, n);
-	b->n += n;
-}
-
-static void put32(Buf *b, unsigned v)
-{
-	unsigned char c[4] = { v >> 24, v >> 16, v >> 8, v };
-	put(b, c, 4);
-}
-
-static void put16(Buf *b, unsigned v)
-{
-	unsigned char c[2] = { v >> 8, v };
-	put(b, c, 2);
-}
-
-static void zeros(Buf *b, size_t n)
-{
-	static const unsigned char z[64];
-	put(b, z, n);
-}
-
-static size_t open_box(Buf *b, const char *type)
-{
-	size_t at = b->n;
-	put32(b, 0);
-	put(b, type, 4);
-	return at;
-}
-
-static void close_box(Buf *b, size_t at)
-{
-	unsigned size = (unsigned) (b->n - at);
-	unsigned char c[4] = { size >> 24, size >> 16, size >> 8, size };
-	memcpy(b->p + at, c, 4);
-}
-
-static void matrix(Buf *b)
-{
-	put32(b, 0x10000); put32(b, 0); put32(b, 0);
-	put32(b, 0); put32(b, 0x10000); put32(b, 0);
-	put32(b, 0); put32(b, 0); put32(b, 0x40000000);
-}
 
 static void gif_palette(FILE *f)
 {
@@ -380,12 +327,9 @@ Writer *writer_open(const char *path, int w, int h)
 		fwrite(head, 1, 13, f);
 		gif_palette(f);
 	} else {
-		static const unsigned char ftyp[] = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
-		                                      'i', 's', 'o', 'm', 'm', 'p', '4', '1' };
-		static const unsigned char mdat[] = { 0, 0, 0, 0, 'm', 'd', 'a', 't' };
-		fwrite(ftyp, 1, sizeof(ftyp), f);
-		wr->mdat = ftell(f);
-		fwrite(mdat, 1, 8, f);
+		Boxes head = { 0 };
+		wr->mdat = mp4_head(&head);
+		mp4_write(f, &head);
 		wr->rgb = malloc(w * h * 3);
 	}
 	return wr;
@@ -453,141 +397,29 @@ int writer_frame(Writer *wr, const uint32_t *px, int duration_ms)
 	return ferror(wr->f) ? -1 : 0;
 }
 
-/* the sound track: duration ms of silence, at wr->silence */
-static void mp4_sound(Writer *wr, Buf *b, int duration)
-{
-	size_t trak = open_box(b, "trak"), box, mdia, minf, dinf, stbl;
-	unsigned n = (unsigned) duration * 8;
-	box = open_box(b, "tkhd");
-	put32(b, 3); put32(b, 0); put32(b, 0); put32(b, 2); put32(b, 0); put32(b, duration);
-	zeros(b, 8); put16(b, 0); put16(b, 1); put16(b, 0x100); put16(b, 0); matrix(b); put32(b, 0); put32(b, 0);
-	close_box(b, box);
-	mdia = open_box(b, "mdia");
-	box = open_box(b, "mdhd");
-	put32(b, 0); put32(b, 0); put32(b, 0); put32(b, 8000); put32(b, n); put16(b, 0x55c4); put16(b, 0);
-	close_box(b, box);
-	box = open_box(b, "hdlr");
-	put32(b, 0); put32(b, 0); put(b, "soun", 4); zeros(b, 13);
-	close_box(b, box);
-	minf = open_box(b, "minf");
-	box = open_box(b, "smhd");
-	put32(b, 0); put32(b, 0);
-	close_box(b, box);
-	dinf = open_box(b, "dinf");
-	box = open_box(b, "dref");
-	put32(b, 0); put32(b, 1); put32(b, 12); put(b, "url ", 4); put32(b, 1);
-	close_box(b, box);
-	close_box(b, dinf);
-	stbl = open_box(b, "stbl");
-	box = open_box(b, "stsd");
-	put32(b, 0); put32(b, 1);
-	put32(b, 36); put(b, "raw ", 4); zeros(b, 6); put16(b, 1); zeros(b, 8); put16(b, 1); put16(b, 8); put32(b, 0);
-	put32(b, 8000u << 16);
-	close_box(b, box);
-	box = open_box(b, "stts");
-	put32(b, 0); put32(b, 1); put32(b, n); put32(b, 1);
-	close_box(b, box);
-	box = open_box(b, "stsc");
-	put32(b, 0); put32(b, 1); put32(b, 1); put32(b, n); put32(b, 1);
-	close_box(b, box);
-	box = open_box(b, "stsz");
-	put32(b, 0); put32(b, 1); put32(b, n);
-	close_box(b, box);
-	box = open_box(b, "stco");
-	put32(b, 0); put32(b, 1); put32(b, (unsigned) wr->silence);
-	close_box(b, box);
-	close_box(b, stbl);
-	close_box(b, minf);
-	close_box(b, mdia);
-	close_box(b, trak);
-}
-
-static void mp4_moov(Writer *wr, Buf *b, int duration)
-{
-	size_t moov = open_box(b, "moov"), box, trak, mdia, minf, dinf, stbl;
-	int i;
-	box = open_box(b, "mvhd");
-	put32(b, 0); put32(b, 0); put32(b, 0); put32(b, 1000); put32(b, duration);
-	put32(b, 0x10000); put16(b, 0x100); zeros(b, 10); matrix(b); zeros(b, 24); put32(b, wr->sound ? 3 : 2);
-	close_box(b, box);
-	trak = open_box(b, "trak");
-	box = open_box(b, "tkhd");
-	put32(b, 3); put32(b, 0); put32(b, 0); put32(b, 1); put32(b, 0); put32(b, duration);
-	zeros(b, 8); put16(b, 0); put16(b, 0); put16(b, 0); put16(b, 0); matrix(b);
-	put32(b, wr->w << 16); put32(b, wr->h << 16);
-	close_box(b, box);
-	mdia = open_box(b, "mdia");
-	box = open_box(b, "mdhd");
-	put32(b, 0); put32(b, 0); put32(b, 0); put32(b, 1000); put32(b, duration); put16(b, 0x55c4); put16(b, 0);
-	close_box(b, box);
-	box = open_box(b, "hdlr");
-	put32(b, 0); put32(b, 0); put(b, "vide", 4); zeros(b, 13);
-	close_box(b, box);
-	minf = open_box(b, "minf");
-	box = open_box(b, "vmhd");
-	put32(b, 1); zeros(b, 8);
-	close_box(b, box);
-	dinf = open_box(b, "dinf");
-	box = open_box(b, "dref");
-	put32(b, 0); put32(b, 1); put32(b, 12); put(b, "url ", 4); put32(b, 1);
-	close_box(b, box);
-	close_box(b, dinf);
-	stbl = open_box(b, "stbl");
-	box = open_box(b, "stsd");
-	put32(b, 0); put32(b, 1);
-	put32(b, 86); put(b, "raw ", 4); zeros(b, 6); put16(b, 1); zeros(b, 16);
-	put16(b, wr->w); put16(b, wr->h); put32(b, 0x480000); put32(b, 0x480000); put32(b, 0); put16(b, 1);
-	zeros(b, 32); put16(b, 24); put16(b, 0xffff);
-	close_box(b, box);
-	box = open_box(b, "stts");
-	put32(b, 0); put32(b, wr->n);
-	for (i = 0; i < wr->n; i++) {
-		put32(b, 1);
-		put32(b, wr->durations[i]);
-	}
-	close_box(b, box);
-	box = open_box(b, "stsc");
-	put32(b, 0); put32(b, 1); put32(b, 1); put32(b, 1); put32(b, 1);
-	close_box(b, box);
-	box = open_box(b, "stsz");
-	put32(b, 0); put32(b, wr->w * wr->h * 3); put32(b, wr->n);
-	close_box(b, box);
-	box = open_box(b, "stco");
-	put32(b, 0); put32(b, wr->n);
-	for (i = 0; i < wr->n; i++)
-		put32(b, (unsigned) wr->offsets[i]);
-	close_box(b, box);
-	close_box(b, stbl);
-	close_box(b, minf);
-	close_box(b, mdia);
-	close_box(b, trak);
-	if (wr->sound)
-		mp4_sound(wr, b, duration);
-	close_box(b, moov);
-}
-
-/* a negative duration drops the file */
+/* a negative duration drops the file; sound adds a track of silence (8-bit mono at 8 kHz) */
 int writer_close(Writer *wr, int duration_ms, int sound)
 {
 	int ret = 0;
 	if (duration_ms >= 0 && wr->gif) {
 		fputc(0x3b, wr->f);
 	} else if (duration_ms >= 0) {
-		Buf b = { 0 };
+		Boxes b = { 0 };
+		int64_t silence = ftell(wr->f);
+		unsigned samples = (unsigned) duration_ms * 8;
 		long end, i;
-		if ((wr->sound = sound)) {
-			wr->silence = ftell(wr->f);
-			for (i = 0; i < (long) duration_ms * 8; i++)
+		size_t moov;
+		if (sound)
+			for (i = 0; i < (long) samples; i++)
 				fputc(0x80, wr->f);
-		}
 		end = ftell(wr->f);
-		unsigned size = (unsigned) (end - wr->mdat);
-		unsigned char c[4] = { size >> 24, size >> 16, size >> 8, size };
-		mp4_moov(wr, &b, duration_ms);
-		fwrite(b.p, 1, b.n, wr->f);
-		fseek(wr->f, wr->mdat, SEEK_SET);
-		fwrite(c, 1, 4, wr->f);
-		free(b.p);
+		moov = mp4_moov(&b, duration_ms, sound ? 2 : 1);
+		mp4_video_track(&b, 1, wr->w, wr->h, 0, duration_ms, wr->n, wr->offsets, wr->durations);
+		if (sound)
+			mp4_sound_track(&b, 2, "raw ", 1, 8, 8000, samples, 1, &silence, &samples);
+		box_close(&b, moov);
+		mp4_write(wr->f, &b);
+		mp4_mdat_end(wr->f, wr->mdat, end);
 	}
 	ret = ferror(wr->f) ? -1 : 0;
 	fclose(wr->f);
