@@ -123,6 +123,11 @@ public class DoodleFragment extends BaseFragment {
 
 			@Override
 			public void onProgress(int progress) {
+				// Playback that goes on while the tab opens reports before the delayed setup in
+				// onCreateView has measured the timeline: there is nothing to move yet.
+				if (thumbSize == null) {
+					return;
+				}
 				// map the playback time onto the timeline's scroll position
 				int scrollX = (int) ((long) progress * thumbSize[0] / duration);
 				timelineView.scrollToX(scrollX);
