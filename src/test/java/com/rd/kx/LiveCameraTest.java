@@ -128,6 +128,12 @@ public class LiveCameraTest {
 		record(camera);
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.tvTimer).getVisibility());
 		assertEquals(View.GONE, camera.findViewById(R.id.btnSwitchCamera).getVisibility());
+		// a second press within the button's 2.5 s guard is not taken (a press taken holds the
+		// button until the camera has answered): the recording goes on
+		View button = camera.findViewById(R.id.btnRecord);
+		button.performClick();
+		assertTrue(button.isEnabled());
+		assertTrue(camera.recording);
 		long start = System.nanoTime();
 		for (int i = 0; i < 8; i++) {
 			Device.frame(camera.cameraView, 40 + 20 * i);

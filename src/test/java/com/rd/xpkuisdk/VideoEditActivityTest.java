@@ -1,6 +1,7 @@
 package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,19 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,6 +38,7 @@ import com.rd.xpkuisdk.manager.ThemeManager;
 import com.rd.xpkuisdk.manager.TransitionManager;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.model.WordInfo;
+import com.rd.xpkuisdk.ui.ExpRangeSeekBarBaidu;
 import com.rd.xpkuisdk.util.DialogUtil;
 import com.rd.xpkuisdk.util.EditorState;
 
@@ -39,6 +46,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -57,6 +65,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubhost.Host;
 import stubserver.StubServer;
@@ -300,6 +310,80 @@ public class VideoEditActivityTest {
 		assertEquals(0, count(video, (int) sticker.getClipEnd() + 600, 0xFFFFD54F));
 	}
 
+	/** The colour that the doodle board shows at (x, y). */
+	private static int board(View board, int x, int y) {
+		Bitmap picture = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+		board.draw(new Canvas(picture));
+		return picture.getPixel(x, y);
+	}
+
+	/** A finger drawn across the doodle board. */
+	private static void stroke(View board, int fromX, int fromY, int toX, int toY) {
+		long now = SystemClock.uptimeMillis();
+		int[][] points = { { MotionEvent.ACTION_DOWN, fromX, fromY }, { MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2 },
+				{ MotionEvent.ACTION_UP, toX, toY } };
+		for (int[] point : points) {
+			MotionEvent event = MotionEvent.obtain(now, now, point[0], point[1], point[2], 0);
+			board.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/**
+	 * 手绘: each stroke keeps its brush (a colour, or the eraser); undo takes the strokes off one at
+	 * a time and redo brings them back until a new stroke is drawn; the drawing kept shows over
+	 * the video for its time.
+	 */
+	@Test
+	public void doodleIsDrawnUndoneAndShown() throws Exception {
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.radio_label_doodle).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.doodle_add) != null);
+		editor.findViewById(R.id.doodle_add).performClick();
+		View board = editor.findViewById(R.id.drawingView);
+		XpkTestMedia.waitFor(() -> board.isShown() && board.getWidth() > 0);
+		editor.findViewById(R.id.rb_color_4).performClick();
+		((SeekBar) editor.findViewById(R.id.doodle_size)).setProgress(20);
+		int w = board.getWidth(), h = board.getHeight(), orange = 0xFFFF8A00;
+		stroke(board, w / 10, h / 2, w * 9 / 10, h / 2);
+		editor.findViewById(R.id.doodle_mode_erase).performClick();
+		stroke(board, w / 2, h / 10, w / 2, h * 9 / 10);
+		assertEquals(orange, board(board, w / 4, h / 2));
+		assertEquals(0, board(board, w / 2, h / 2));
+
+		editor.findViewById(R.id.doodle_undo).performClick();
+		assertEquals(orange, board(board, w / 2, h / 2));
+		editor.findViewById(R.id.doodle_undo).performClick();
+		editor.findViewById(R.id.doodle_undo).performClick();
+		assertEquals(0, board(board, w / 4, h / 2));
+		editor.findViewById(R.id.doodle_redo).performClick();
+		assertEquals(orange, board(board, w / 4, h / 2));
+		assertEquals(orange, board(board, w / 2, h / 2));
+		// a new stroke: the eraser's stroke no longer comes back
+		editor.findViewById(R.id.doodle_mode_draw).performClick();
+		stroke(board, w / 2, h / 10, w / 2, h / 5);
+		editor.findViewById(R.id.doodle_redo).performClick();
+		assertEquals(orange, board(board, w / 2, h / 2));
+
+		editor.findViewById(R.id.doodle_save).performClick();
+		editor.findViewById(R.id.actionButton).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tabRoot).getVisibility() == View.VISIBLE);
+		// the first drawing is kept over the timeline's first second: the preview shows it there
+		XpkTestMedia.waitFor(() -> shows(editor, 500, orange));
+		assertFalse(shows(editor, 2500, orange));
+	}
+
+	/** Whether the preview's picture at ms has points of that colour. */
+	private static boolean shows(VideoEditActivity editor, int ms, int colour) {
+		Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		if (editor.getEditor() == null || !editor.getEditor().getSnapshot(ms, frame)) {
+			return false;
+		}
+		int[] points = new int[100 * 100];
+		frame.getPixels(points, 0, 100, 0, 0, 100, 100);
+		return Arrays.stream(points).anyMatch(point -> point == colour);
+	}
+
 	/**
 	 * A transition downloaded from the store: Back leaves the store with it, and it joins the
 	 * selected clips in the export.
@@ -347,6 +431,70 @@ public class VideoEditActivityTest {
 		returnTo(editor, request, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
 		XpkTestMedia.waitFor(() -> TimelineStore.getInstance().getAudioObject() != null);
 		assertEquals(file.getPath(), TimelineStore.getInstance().getAudioObject().getPath());
+	}
+
+	/** Where the range bar shows that value of its 3 s song. */
+	private static float rangeX(View bar, long value) {
+		int thumb = bar.getResources().getDimensionPixelSize(R.dimen.range_thumb_width);
+		return thumb / 2f + (bar.getWidth() - thumb) * value / 3000f;
+	}
+
+	/** A finger on the range bar: pressed at one value of its song, lifted at x. */
+	private static void dragRange(View bar, long from, float toX) {
+		long now = SystemClock.uptimeMillis();
+		float[][] points = { { MotionEvent.ACTION_DOWN, rangeX(bar, from) }, { MotionEvent.ACTION_MOVE, toX },
+				{ MotionEvent.ACTION_UP, toX } };
+		for (float[] point : points) {
+			MotionEvent event = MotionEvent.obtain(now, now, (int) point[0], point[1], bar.getHeight() / 2f, 0);
+			bar.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/**
+	 * 配乐: the song that the music screen hands back is the music, and its panel cuts it: the range
+	 * stays inside the song and its start no later than its end; played, the song stops at the
+	 * range's end; the range kept is the part of the song that the music plays.
+	 */
+	@Test
+	public void musicRangeStaysInsideTheSongAndIsKept() throws Exception {
+		File song = XpkTestMedia.mp3(folder.getRoot(), "song.mp3", 3);
+		// the device's player knows the song's length
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.more_music).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		returnTo(editor, request, Activity.RESULT_OK,
+				new Intent().putExtra("musicinfo.....", new AudioMusicInfo(song.getPath(), "歌", 0, 3000)));
+		// the song, ticked in the list, opens its panel
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.video_check_icon) != null
+				&& editor.findViewById(R.id.video_check_icon).isShown());
+		editor.findViewById(R.id.video_check_icon).performClick();
+		ExpRangeSeekBarBaidu bar = (ExpRangeSeekBarBaidu) editor.findViewById(R.id.music_range_bar);
+		XpkTestMedia.waitFor(() -> bar.isShown() && bar.getWidth() > 0);
+
+		// the end dragged past the track stays at the song's end; the start dragged past the end
+		// stops there; then the two are pulled apart
+		dragRange(bar, 3000, bar.getWidth() + 50);
+		assertEquals(Long.valueOf(3000), bar.getSelectedMaxValue());
+		dragRange(bar, 3000, rangeX(bar, 2000));
+		dragRange(bar, 0, bar.getWidth());
+		assertEquals(Long.valueOf(2000), bar.getSelectedMinValue());
+		dragRange(bar, 2000, rangeX(bar, 1000));
+		assertEquals(Long.valueOf(1000), bar.getSelectedMinValue());
+		assertEquals(Long.valueOf(2000), bar.getSelectedMaxValue());
+
+		// played from the range's start, the song stops at its end
+		ImageView play = (ImageView) editor.findViewById(R.id.music_play);
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertEquals(R.drawable.ic_music_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(R.drawable.ic_music_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+		editor.findViewById(R.id.actionButton).performClick();
+		assertEquals(1000, TimelineStore.getInstance().getAudioObject().getClipStart());
+		assertEquals(2000, TimelineStore.getInstance().getAudioObject().getClipEnd());
 	}
 
 	/** 多段配乐: a piece of music placed on the timeline is kept by ✓ and is in the export. */
