@@ -384,17 +384,70 @@ public class VideoEditActivityTest {
 		return Arrays.stream(points).anyMatch(point -> point == colour);
 	}
 
+	/** The view under root that shows that text. */
+	private static View labelled(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = labelled(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the filter of that name: its group's title, which opens the group, then the filter. */
+	private static void tapFilter(View filters, String name) {
+		View entry = labelled(filters, name);
+		View group = entry;
+		while (group.findViewById(R.id.filter_title) == null) {
+			group = (View) group.getParent();
+		}
+		group.findViewById(R.id.filter_title).performClick();
+		while (!entry.hasOnClickListeners()) {
+			entry = (View) entry.getParent();
+		}
+		entry.performClick();
+	}
+
+	/** 滤镜: the filter tapped last is the one the export shows (岁月, then 黑白: black and white). */
+	@Test
+	public void filterTappedLastIsExported() throws Exception {
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.radio_label_filter).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tab_container) != null
+				&& labelled(editor.findViewById(R.id.tab_container), "黑白") != null);
+		View filters = editor.findViewById(R.id.tab_container);
+		tapFilter(filters, "岁月");
+		tapFilter(filters, "黑白");
+
+		String video = export(editor);
+		// the red video and the blue picture in grey
+		assertEquals(0xFF4C4C4C, pixel(video, 0, 50, 50));
+		assertEquals(0xFF1C1C1C, pixel(video, 2000, 50, 50));
+	}
+
 	/**
-	 * A transition downloaded from the store: Back leaves the store with it, and it joins the
-	 * selected clips in the export.
+	 * A transition downloaded from the store: its slots sit between the clips; Back leaves the
+	 * store with it, and it joins the clips of the slot tapped in the export, and no others.
 	 */
 	@Test
-	public void downloadedTransitionJoinsTheClips() throws Exception {
-		VideoEditActivity editor = open();
+	public void downloadedTransitionJoinsTheClipsOfTheSlotTapped() throws Exception {
+		// the video (1 s), a blue picture and a yellow one (4 s each)
+		VideoEditActivity editor = open(EnhanceVideoEditor.createMediaObject(
+				XpkTestMedia.video(folder.getRoot(), "clip.mp4", 64, 36, 0, 500, Color.RED, Color.GREEN).getPath()),
+				EnhanceVideoEditor.createMediaObject(XpkTestMedia.picture(folder.getRoot(), "still.png", 64, 36, 0x0000ff).getPath()),
+				EnhanceVideoEditor.createMediaObject(XpkTestMedia.picture(folder.getRoot(), "yellow.png", 64, 36, 0xffff00).getPath()));
 		editor.findViewById(R.id.radio_label_transition).performClick();
 		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.transition_list) != null);
 		ViewGroup types = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.transition_list)).getChildAt(0);
 		XpkTestMedia.waitFor(() -> types.getChildCount() > 0);
+		// clip, slot, clip, slot, clip: the second slot, between the two pictures
+		ViewGroup clips = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.clip_list)).getChildAt(0);
+		assertEquals(5, clips.getChildCount());
+		clips.getChildAt(3).performClick();
 		// the first entry opens the store
 		types.getChildAt(0).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
@@ -407,9 +460,12 @@ public class VideoEditActivityTest {
 		editor.findViewById(R.id.actionButton).performClick();
 
 		String video = export(editor);
-		// the transition's picture (心形) where the video gives way to the picture
-		assertTrue(count(video, 0, 0xFFE57373) > 0);
+		// the transition's picture (心形) where the blue picture gives way to the yellow one, not
+		// where the video gives way to the blue picture
+		assertTrue(count(video, 4000, 0xFFE57373) > 0);
+		assertEquals(0, count(video, 0, 0xFFE57373));
 		assertEquals(0, count(video, 2000, 0xFFE57373));
+		assertTrue(count(video, 6000, 0xFFFFFF00) > 0);
 	}
 
 	/** Music from the online library comes back from the store and is the editor's music. */
