@@ -39,6 +39,7 @@ import com.rd.xpkuisdk.manager.TransitionManager;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.ui.ExpRangeSeekBarBaidu;
+import com.rd.xpkuisdk.ui.ThumbNailLine;
 import com.rd.xpkuisdk.util.DialogUtil;
 import com.rd.xpkuisdk.util.EditorState;
 
@@ -575,6 +576,62 @@ public class VideoEditActivityTest {
 		EncodeConfig config = new EncodeConfig();
 		assertEquals(5000, EnhanceVideoEditor.getMediaInfo(video, config, null));
 		assertEquals(1, config.getSettings()[12]);
+	}
+
+	/** Enters 多段配乐 from the music tab, and waits for its timeline. */
+	private static void enterMusicPieces(VideoEditActivity editor) {
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.refresh_music) != null
+				&& editor.findViewById(R.id.refresh_music).isShown());
+		editor.findViewById(R.id.refresh_music).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.loading) != null
+				&& !editor.findViewById(R.id.loading).isShown());
+	}
+
+	/**
+	 * 多段配乐: a kept piece selected on the timeline and given another volume is edited apart from
+	 * the piece kept: leaving without ✓ keeps the piece as it was; the same edit kept by ✓ is the
+	 * piece's.
+	 */
+	@Test
+	public void musicPieceEditIsKeptOnlyByTheTick() throws Exception {
+		File song = XpkTestMedia.mp3(folder.getRoot(), "song.mp3", 3);
+		VideoEditActivity editor = open();
+		enterMusicPieces(editor);
+		editor.findViewById(R.id.btn_music).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		returnTo(editor, request, Activity.RESULT_OK,
+				new Intent().putExtra("musicinfo.....", new AudioMusicInfo(song.getPath(), "歌", 0, 3000)));
+		XpkTestMedia.waitFor(() -> editor.getPosition() > 2000);
+		editor.findViewById(R.id.btn_music).performClick();
+		editor.findViewById(R.id.actionButton).performClick();
+		// kept at the page's volume
+		int kept = TimelineStore.getInstance().getFilteredMusicList().get(0).getMediaObject().getVolume();
+		assertEquals(50, kept);
+
+		for (boolean tick : new boolean[] { false, true }) {
+			enterMusicPieces(editor);
+			// a tap on the piece selects it; the volume bar gives it 20
+			ThumbNailLine line = (ThumbNailLine) editor.findViewById(R.id.thumbnail_line);
+			float x = (float) (line.getTouchSlop() + line.getTrackWidth() * 1000 / editor.getDuration());
+			float y = line.getHeight() / 2f;
+			long now = SystemClock.uptimeMillis();
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+				line.dispatchTouchEvent(event);
+				event.recycle();
+			}
+			XpkTestMedia.waitFor(() -> editor.findViewById(R.id.factorlayout).isShown());
+			((SeekBar) editor.findViewById(R.id.factorseekbar)).setProgress(20);
+			// the page's play button puts the edited piece in the page's list
+			editor.findViewById(R.id.iv_play).performClick();
+			if (tick) {
+				editor.findViewById(R.id.actionButton).performClick();
+			} else {
+				editor.onBackPressed();
+			}
+			XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tabRoot).getVisibility() == View.VISIBLE);
+			assertEquals(tick ? 20 : kept, TimelineStore.getInstance().getFilteredMusicList().get(0).getMediaObject().getVolume());
+		}
 	}
 
 	/** A theme downloaded from the theme store shows in the export like one already there. */
