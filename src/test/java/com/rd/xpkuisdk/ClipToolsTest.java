@@ -224,13 +224,17 @@ public class ClipToolsTest {
 		assertEquals(2f, ((VideoObject) back.media).getSpeed(), 0f);
 	}
 
-	/** Picture duration: a picture of the default 4 s opens on 4 s; 6 s comes back as the clip's bounds. */
+	/**
+	 * Picture duration: a text card's picture of the default 4 s opens on 4 s; 6 s comes back as
+	 * the clip's bounds, and the clip is still the card, with its text, on the cards' track.
+	 */
 	@Test
 	public void imageDurationReturnsTheNewLength() throws Exception {
 		File file = XpkTestMedia.picture(folder.getRoot(), "picture.png", 64, 36, Color.BLUE);
 		ImageObject picture = (ImageObject) EnhanceVideoEditor.createMediaObject(file.getPath());
 		Intent intent = new Intent();
-		intent.putExtra("video_info_key", new VideoOb(0, 4000, 0, 4000, 0, 4000, picture, 1f, 0, null));
+		intent.putExtra("video_info_key", new VideoOb(0, 4000, 0, 4000, 0, 4000, picture, 1f, 1,
+				new ExtPicInfo(Color.WHITE, Color.BLACK, "片头", "/fonts/a.ttf")));
 		ImageDurationActivity activity = Host.start(ImageDurationActivity.class, intent);
 		showSurface(activity, R.id.playbackView);
 		XpkTestMedia.waitFor(() -> text(activity, R.id.durationLabel).equals("00:00:04"));
@@ -244,6 +248,12 @@ public class ClipToolsTest {
 		assertEquals(6000, back.timelineEnd);
 		assertEquals(6000, back.trimEnd);
 		assertEquals(6000, back.rangeEnd);
+		assertEquals(1, back.trackIndex);
+		assertEquals(1f, back.volume, 0f);
+		assertEquals("片头", back.getExtPicInfo().getText());
+		assertEquals(Color.WHITE, back.getExtPicInfo().getTextColor());
+		assertEquals(Color.BLACK, back.getExtPicInfo().getBgColor());
+		assertEquals("/fonts/a.ttf", back.getExtPicInfo().getTtfPath());
 	}
 
 	/** A tap on swatch i of a colour picker's 6 x 4 staggered grid. */
