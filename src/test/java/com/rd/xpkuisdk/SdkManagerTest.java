@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubhost.Host;
 import stubserver.StubServer;
@@ -88,18 +89,20 @@ public class SdkManagerTest {
 	}
 
 	/**
-	 * A launcher called before the check's reply is not gated: it registers the hand-back, and the
-	 * export path that the edit screen brings back to the storyboard reaches the caller's callback,
-	 * once.
+	 * Behind the check: with the refusal in and the key as a passed check leaves it, the storyboard
+	 * that openPreviewEditor starts brings the edit screen's export path back to the caller's
+	 * callback, once.
 	 */
 	@Test
-	public void exportPathReachesTheCallbackGivenBeforeTheRefusal() throws Exception {
+	public void exportPathReachesTheCallbackBehindTheCheck() throws Exception {
 		SdkManager.initialize(app, "kx/1.0", "key-1", "user-1");
+		Host.waitFor(SdkManagerTest::refused);
+		// what a passed check leaves: the key valid
+		ReflectionHelpers.setStaticField(SdkManager.class, "appKeyValid", true);
 		SdkManager.openPreviewEditor(caller, paths, callback);
 		Intent sent = shadowOf(caller).getNextStartedActivity();
 		assertEquals(EditPreviewActivity.class.getName(), sent.getComponent().getClassName());
 		ActivityController<EditPreviewActivity> storyboard = Robolectric.buildActivity(EditPreviewActivity.class, sent).setup();
-		Host.waitFor(SdkManagerTest::refused);
 
 		// the edit screen's result, as it starts the storyboard again (CLEAR_TOP | SINGLE_TOP)
 		storyboard.newIntent(new Intent(app, EditPreviewActivity.class).putExtra("action", "导出的视频的广播")
