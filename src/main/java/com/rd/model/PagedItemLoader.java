@@ -1,5 +1,6 @@
 package com.rd.model;
 
+import com.rd.account.UserSession;
 import com.rd.net.HttpCallback;
 import com.rd.net.HttpPoster;
 import com.rd.net.JsonResponse;
@@ -135,6 +136,48 @@ public abstract class PagedItemLoader<T> {
 		loading = false;
 		if (listener != null) {
 			listener.onException(message);
+		}
+	}
+
+	/**
+	 * Loads, page by page, what is near a place, nearest first.
+	 */
+	public abstract static class Nearby<T> extends PagedItemLoader<T> {
+
+		private final String url;
+		private double latitude;
+		private double longitude;
+
+		protected Nearby(String url) {
+			this.url = url;
+		}
+
+		public void setListener(ItemLoadListener<T> listener) {
+			setItemListener(listener);
+		}
+
+		/** Starts the list over around the place. */
+		public void load(double latitude, double longitude) {
+			this.latitude = latitude;
+			this.longitude = longitude;
+			startOver();
+		}
+
+		/** @return whether a page is loading */
+		public boolean loadMore() {
+			return loadNextPage();
+		}
+
+		@Override
+		protected String getPageUrl() {
+			return url;
+		}
+
+		@Override
+		protected void addParams(List<NameValuePair> params) {
+			params.add(new BasicNameValuePair("latitude", Double.toString(latitude)));
+			params.add(new BasicNameValuePair("longitude", Double.toString(longitude)));
+			params.add(new BasicNameValuePair("guid", UserSession.getUserId()));
 		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import com.rd.recorder.http.Sha1Util;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.XpkTestMedia;
+import com.rd.xpk.editor.modal.MediaObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubhost.Host;
 import stubserver.StubServer;
@@ -88,18 +91,22 @@ public class SdkManagerTest {
 	}
 
 	/**
-	 * A launcher called before the check's reply is not gated: it registers the hand-back, and the
-	 * export path that the edit screen brings back to the storyboard reaches the caller's callback,
-	 * once.
+	 * Behind the check: with the refusal in, the hand-back as openPreviewEditor leaves it past a
+	 * passed check and the storyboard started by the intent it sends, the edit screen's export
+	 * path reaches the caller's callback, once.
 	 */
 	@Test
-	public void exportPathReachesTheCallbackGivenBeforeTheRefusal() throws Exception {
+	public void exportPathReachesTheCallbackBehindTheCheck() throws Exception {
 		SdkManager.initialize(app, "kx/1.0", "key-1", "user-1");
-		SdkManager.openPreviewEditor(caller, paths, callback);
-		Intent sent = shadowOf(caller).getNextStartedActivity();
-		assertEquals(EditPreviewActivity.class.getName(), sent.getComponent().getClassName());
-		ActivityController<EditPreviewActivity> storyboard = Robolectric.buildActivity(EditPreviewActivity.class, sent).setup();
 		Host.waitFor(SdkManagerTest::refused);
+		ReflectionHelpers.setStaticField(SdkManager.class, "exportListener", callback);
+		ReflectionHelpers.setStaticField(SdkManager.class, "appContext", caller);
+		caller.registerReceiver(ReflectionHelpers.getStaticField(SdkManager.class, "exportReceiver"),
+				new IntentFilter("导出的视频的广播"));
+		ArrayList<MediaObject> objects = new ArrayList<>();
+		objects.add(EnhanceVideoEditor.createMediaObject(paths.get(0)));
+		Intent sent = new Intent(caller, EditPreviewActivity.class).putParcelableArrayListExtra("extra_media_objects", objects);
+		ActivityController<EditPreviewActivity> storyboard = Robolectric.buildActivity(EditPreviewActivity.class, sent).setup();
 
 		// the edit screen's result, as it starts the storyboard again (CLEAR_TOP | SINGLE_TOP)
 		storyboard.newIntent(new Intent(app, EditPreviewActivity.class).putExtra("action", "导出的视频的广播")

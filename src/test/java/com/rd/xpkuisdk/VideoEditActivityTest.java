@@ -1,6 +1,7 @@
 package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,11 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,6 +39,8 @@ import com.rd.xpkuisdk.manager.TransitionManager;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.ui.TextStickerView;
+import com.rd.xpkuisdk.ui.ExpRangeSeekBarBaidu;
+import com.rd.xpkuisdk.ui.ThumbNailLine;
 import com.rd.xpkuisdk.util.DialogUtil;
 import com.rd.xpkuisdk.util.EditorState;
 
@@ -42,6 +48,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -61,6 +68,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubhost.Host;
 import stubserver.StubServer;
@@ -401,17 +410,144 @@ public class VideoEditActivityTest {
 		assertEquals(0, count(video, (int) sticker.getClipEnd() + 600, 0xFFFFD54F));
 	}
 
+	/** The colour that the doodle board shows at (x, y). */
+	private static int board(View board, int x, int y) {
+		Bitmap picture = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+		board.draw(new Canvas(picture));
+		return picture.getPixel(x, y);
+	}
+
+	/** A finger drawn across the doodle board. */
+	private static void stroke(View board, int fromX, int fromY, int toX, int toY) {
+		long now = SystemClock.uptimeMillis();
+		int[][] points = { { MotionEvent.ACTION_DOWN, fromX, fromY }, { MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2 },
+				{ MotionEvent.ACTION_UP, toX, toY } };
+		for (int[] point : points) {
+			MotionEvent event = MotionEvent.obtain(now, now, point[0], point[1], point[2], 0);
+			board.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
 	/**
-	 * A transition downloaded from the store: Back leaves the store with it, and it joins the
-	 * selected clips in the export.
+	 * 手绘: each stroke keeps its brush (a colour, or the eraser); undo takes the strokes off one at
+	 * a time and redo brings them back until a new stroke is drawn; the drawing kept shows over
+	 * the video for its time.
 	 */
 	@Test
-	public void downloadedTransitionJoinsTheClips() throws Exception {
+	public void doodleIsDrawnUndoneAndShown() throws Exception {
 		VideoEditActivity editor = open();
+		editor.findViewById(R.id.radio_label_doodle).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.doodle_add) != null);
+		editor.findViewById(R.id.doodle_add).performClick();
+		View board = editor.findViewById(R.id.drawingView);
+		XpkTestMedia.waitFor(() -> board.isShown() && board.getWidth() > 0);
+		editor.findViewById(R.id.rb_color_4).performClick();
+		((SeekBar) editor.findViewById(R.id.doodle_size)).setProgress(20);
+		int w = board.getWidth(), h = board.getHeight(), orange = 0xFFFF8A00;
+		stroke(board, w / 10, h / 2, w * 9 / 10, h / 2);
+		editor.findViewById(R.id.doodle_mode_erase).performClick();
+		stroke(board, w / 2, h / 10, w / 2, h * 9 / 10);
+		assertEquals(orange, board(board, w / 4, h / 2));
+		assertEquals(0, board(board, w / 2, h / 2));
+
+		editor.findViewById(R.id.doodle_undo).performClick();
+		assertEquals(orange, board(board, w / 2, h / 2));
+		editor.findViewById(R.id.doodle_undo).performClick();
+		editor.findViewById(R.id.doodle_undo).performClick();
+		assertEquals(0, board(board, w / 4, h / 2));
+		editor.findViewById(R.id.doodle_redo).performClick();
+		assertEquals(orange, board(board, w / 4, h / 2));
+		assertEquals(orange, board(board, w / 2, h / 2));
+		// a new stroke: the eraser's stroke no longer comes back
+		editor.findViewById(R.id.doodle_mode_draw).performClick();
+		stroke(board, w / 2, h / 10, w / 2, h / 5);
+		editor.findViewById(R.id.doodle_redo).performClick();
+		assertEquals(orange, board(board, w / 2, h / 2));
+
+		editor.findViewById(R.id.doodle_save).performClick();
+		editor.findViewById(R.id.actionButton).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tabRoot).getVisibility() == View.VISIBLE);
+		// the first drawing is kept over the timeline's first second: the preview shows it there
+		XpkTestMedia.waitFor(() -> shows(editor, 500, orange));
+		assertFalse(shows(editor, 2500, orange));
+	}
+
+	/** Whether the preview's picture at ms has points of that colour. */
+	private static boolean shows(VideoEditActivity editor, int ms, int colour) {
+		Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		if (editor.getEditor() == null || !editor.getEditor().getSnapshot(ms, frame)) {
+			return false;
+		}
+		int[] points = new int[100 * 100];
+		frame.getPixels(points, 0, 100, 0, 0, 100, 100);
+		return Arrays.stream(points).anyMatch(point -> point == colour);
+	}
+
+	/** The view under root that shows that text. */
+	private static View labelled(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = labelled(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the filter of that name: its group's title, which opens the group, then the filter. */
+	private static void tapFilter(View filters, String name) {
+		View entry = labelled(filters, name);
+		View group = entry;
+		while (group.findViewById(R.id.filter_title) == null) {
+			group = (View) group.getParent();
+		}
+		group.findViewById(R.id.filter_title).performClick();
+		while (!entry.hasOnClickListeners()) {
+			entry = (View) entry.getParent();
+		}
+		entry.performClick();
+	}
+
+	/** 滤镜: the filter tapped last is the one the export shows (岁月, then 黑白: black and white). */
+	@Test
+	public void filterTappedLastIsExported() throws Exception {
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.radio_label_filter).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tab_container) != null
+				&& labelled(editor.findViewById(R.id.tab_container), "黑白") != null);
+		View filters = editor.findViewById(R.id.tab_container);
+		tapFilter(filters, "岁月");
+		tapFilter(filters, "黑白");
+
+		String video = export(editor);
+		// the red video and the blue picture in grey
+		assertEquals(0xFF4C4C4C, pixel(video, 0, 50, 50));
+		assertEquals(0xFF1C1C1C, pixel(video, 2000, 50, 50));
+	}
+
+	/**
+	 * A transition downloaded from the store: its slots sit between the clips; Back leaves the
+	 * store with it, and it joins the clips of the slot tapped in the export, and no others.
+	 */
+	@Test
+	public void downloadedTransitionJoinsTheClipsOfTheSlotTapped() throws Exception {
+		// the video (1 s), a blue picture and a yellow one (4 s each)
+		VideoEditActivity editor = open(EnhanceVideoEditor.createMediaObject(
+				XpkTestMedia.video(folder.getRoot(), "clip.mp4", 64, 36, 0, 500, Color.RED, Color.GREEN).getPath()),
+				EnhanceVideoEditor.createMediaObject(XpkTestMedia.picture(folder.getRoot(), "still.png", 64, 36, 0x0000ff).getPath()),
+				EnhanceVideoEditor.createMediaObject(XpkTestMedia.picture(folder.getRoot(), "yellow.png", 64, 36, 0xffff00).getPath()));
 		editor.findViewById(R.id.radio_label_transition).performClick();
 		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.transition_list) != null);
 		ViewGroup types = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.transition_list)).getChildAt(0);
 		XpkTestMedia.waitFor(() -> types.getChildCount() > 0);
+		// clip, slot, clip, slot, clip: the second slot, between the two pictures
+		ViewGroup clips = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.clip_list)).getChildAt(0);
+		assertEquals(5, clips.getChildCount());
+		clips.getChildAt(3).performClick();
 		// the first entry opens the store
 		types.getChildAt(0).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
@@ -424,9 +560,12 @@ public class VideoEditActivityTest {
 		editor.findViewById(R.id.actionButton).performClick();
 
 		String video = export(editor);
-		// the transition's picture (心形) where the video gives way to the picture
-		assertTrue(count(video, 0, 0xFFE57373) > 0);
+		// the transition's picture (心形) where the blue picture gives way to the yellow one, not
+		// where the video gives way to the blue picture
+		assertTrue(count(video, 4000, 0xFFE57373) > 0);
+		assertEquals(0, count(video, 0, 0xFFE57373));
 		assertEquals(0, count(video, 2000, 0xFFE57373));
+		assertTrue(count(video, 6000, 0xFFFFFF00) > 0);
 	}
 
 	/** Music from the online library comes back from the store and is the editor's music. */
@@ -448,6 +587,70 @@ public class VideoEditActivityTest {
 		returnTo(editor, request, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
 		XpkTestMedia.waitFor(() -> TimelineStore.getInstance().getAudioObject() != null);
 		assertEquals(file.getPath(), TimelineStore.getInstance().getAudioObject().getPath());
+	}
+
+	/** Where the range bar shows that value of its 3 s song. */
+	private static float rangeX(View bar, long value) {
+		int thumb = bar.getResources().getDimensionPixelSize(R.dimen.range_thumb_width);
+		return thumb / 2f + (bar.getWidth() - thumb) * value / 3000f;
+	}
+
+	/** A finger on the range bar: pressed at one value of its song, lifted at x. */
+	private static void dragRange(View bar, long from, float toX) {
+		long now = SystemClock.uptimeMillis();
+		float[][] points = { { MotionEvent.ACTION_DOWN, rangeX(bar, from) }, { MotionEvent.ACTION_MOVE, toX },
+				{ MotionEvent.ACTION_UP, toX } };
+		for (float[] point : points) {
+			MotionEvent event = MotionEvent.obtain(now, now, (int) point[0], point[1], bar.getHeight() / 2f, 0);
+			bar.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/**
+	 * 配乐: the song that the music screen hands back is the music, and its panel cuts it: the range
+	 * stays inside the song and its start no later than its end; played, the song stops at the
+	 * range's end; the range kept is the part of the song that the music plays.
+	 */
+	@Test
+	public void musicRangeStaysInsideTheSongAndIsKept() throws Exception {
+		File song = XpkTestMedia.mp3(folder.getRoot(), "song.mp3", 3);
+		// the device's player knows the song's length
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		VideoEditActivity editor = open();
+		editor.findViewById(R.id.more_music).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		returnTo(editor, request, Activity.RESULT_OK,
+				new Intent().putExtra("musicinfo.....", new AudioMusicInfo(song.getPath(), "歌", 0, 3000)));
+		// the song, ticked in the list, opens its panel
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.video_check_icon) != null
+				&& editor.findViewById(R.id.video_check_icon).isShown());
+		editor.findViewById(R.id.video_check_icon).performClick();
+		ExpRangeSeekBarBaidu bar = (ExpRangeSeekBarBaidu) editor.findViewById(R.id.music_range_bar);
+		XpkTestMedia.waitFor(() -> bar.isShown() && bar.getWidth() > 0);
+
+		// the end dragged past the track stays at the song's end; the start dragged past the end
+		// stops there; then the two are pulled apart
+		dragRange(bar, 3000, bar.getWidth() + 50);
+		assertEquals(Long.valueOf(3000), bar.getSelectedMaxValue());
+		dragRange(bar, 3000, rangeX(bar, 2000));
+		dragRange(bar, 0, bar.getWidth());
+		assertEquals(Long.valueOf(2000), bar.getSelectedMinValue());
+		dragRange(bar, 2000, rangeX(bar, 1000));
+		assertEquals(Long.valueOf(1000), bar.getSelectedMinValue());
+		assertEquals(Long.valueOf(2000), bar.getSelectedMaxValue());
+
+		// played from the range's start, the song stops at its end
+		ImageView play = (ImageView) editor.findViewById(R.id.music_play);
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertEquals(R.drawable.ic_music_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(R.drawable.ic_music_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+		editor.findViewById(R.id.actionButton).performClick();
+		assertEquals(1000, TimelineStore.getInstance().getAudioObject().getClipStart());
+		assertEquals(2000, TimelineStore.getInstance().getAudioObject().getClipEnd());
 	}
 
 	/** 多段配乐: a piece of music placed on the timeline is kept by ✓ and is in the export. */
@@ -472,6 +675,62 @@ public class VideoEditActivityTest {
 		EncodeConfig config = new EncodeConfig();
 		assertEquals(5000, EnhanceVideoEditor.getMediaInfo(video, config, null));
 		assertEquals(1, config.getSettings()[12]);
+	}
+
+	/** Enters 多段配乐 from the music tab, and waits for its timeline. */
+	private static void enterMusicPieces(VideoEditActivity editor) {
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.refresh_music) != null
+				&& editor.findViewById(R.id.refresh_music).isShown());
+		editor.findViewById(R.id.refresh_music).performClick();
+		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.loading) != null
+				&& !editor.findViewById(R.id.loading).isShown());
+	}
+
+	/**
+	 * 多段配乐: a kept piece selected on the timeline and given another volume is edited apart from
+	 * the piece kept: leaving without ✓ keeps the piece as it was; the same edit kept by ✓ is the
+	 * piece's.
+	 */
+	@Test
+	public void musicPieceEditIsKeptOnlyByTheTick() throws Exception {
+		File song = XpkTestMedia.mp3(folder.getRoot(), "song.mp3", 3);
+		VideoEditActivity editor = open();
+		enterMusicPieces(editor);
+		editor.findViewById(R.id.btn_music).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		returnTo(editor, request, Activity.RESULT_OK,
+				new Intent().putExtra("musicinfo.....", new AudioMusicInfo(song.getPath(), "歌", 0, 3000)));
+		XpkTestMedia.waitFor(() -> editor.getPosition() > 2000);
+		editor.findViewById(R.id.btn_music).performClick();
+		editor.findViewById(R.id.actionButton).performClick();
+		// kept at the page's volume
+		int kept = TimelineStore.getInstance().getFilteredMusicList().get(0).getMediaObject().getVolume();
+		assertEquals(50, kept);
+
+		for (boolean tick : new boolean[] { false, true }) {
+			enterMusicPieces(editor);
+			// a tap on the piece selects it; the volume bar gives it 20
+			ThumbNailLine line = (ThumbNailLine) editor.findViewById(R.id.thumbnail_line);
+			float x = (float) (line.getTouchSlop() + line.getTrackWidth() * 1000 / editor.getDuration());
+			float y = line.getHeight() / 2f;
+			long now = SystemClock.uptimeMillis();
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+				line.dispatchTouchEvent(event);
+				event.recycle();
+			}
+			XpkTestMedia.waitFor(() -> editor.findViewById(R.id.factorlayout).isShown());
+			((SeekBar) editor.findViewById(R.id.factorseekbar)).setProgress(20);
+			// the page's play button puts the edited piece in the page's list
+			editor.findViewById(R.id.iv_play).performClick();
+			if (tick) {
+				editor.findViewById(R.id.actionButton).performClick();
+			} else {
+				editor.onBackPressed();
+			}
+			XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tabRoot).getVisibility() == View.VISIBLE);
+			assertEquals(tick ? 20 : kept, TimelineStore.getInstance().getFilteredMusicList().get(0).getMediaObject().getVolume());
+		}
 	}
 
 	/** A theme downloaded from the theme store shows in the export like one already there. */
