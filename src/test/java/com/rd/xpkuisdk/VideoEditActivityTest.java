@@ -405,8 +405,9 @@ public class VideoEditActivityTest {
 
 		WordInfo sticker = TimelineStore.getInstance().getFilteredExtraWords().get(0);
 		String video = export(editor);
-		// the style's first frame (星星) over the picture from the sticker's start, none past its last frame
-		assertTrue(count(video, (int) sticker.getClipStart() + 200, 0xFFFFD54F) > 0);
+		// the style's first frame (星星) over the picture as its frames loop, a second after the
+		// sticker's start; none past its last frame
+		assertTrue(count(video, (int) sticker.getClipStart() + 1200, 0xFFFFD54F) > 0);
 		assertEquals(0, count(video, (int) sticker.getClipEnd() + 600, 0xFFFFD54F));
 	}
 
