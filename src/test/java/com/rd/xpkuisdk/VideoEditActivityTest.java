@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,6 +38,7 @@ import com.rd.xpkuisdk.manager.SessionRegistry;
 import com.rd.xpkuisdk.manager.ThemeManager;
 import com.rd.xpkuisdk.manager.TransitionManager;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
+import com.rd.xpkuisdk.model.MoreMusicInfo;
 import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.ui.TextStickerView;
 import com.rd.xpkuisdk.ui.ExpRangeSeekBarBaidu;
@@ -66,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -688,9 +691,9 @@ public class VideoEditActivityTest {
 	}
 
 	/**
-	 * 多段配乐: a kept piece selected on the timeline and given another volume is edited apart from
-	 * the piece kept: leaving without ✓ keeps the piece as it was; the same edit kept by ✓ is the
-	 * piece's.
+	 * 多段配乐: a kept piece selected on the timeline, given another volume and its end dragged a
+	 * second later is edited apart from the piece kept: leaving without ✓ (放弃 the changes)
+	 * keeps the piece as it was; the same edit kept by ✓ is the piece's.
 	 */
 	@Test
 	public void musicPieceEditIsKeptOnlyByTheTick() throws Exception {
@@ -706,6 +709,7 @@ public class VideoEditActivityTest {
 		editor.findViewById(R.id.actionButton).performClick();
 		// kept at the page's volume
 		int kept = TimelineStore.getInstance().getFilteredMusicList().get(0).getMediaObject().getVolume();
+		int end = TimelineStore.getInstance().getFilteredMusicList().get(0).getAudioInfo().getEnd();
 		assertEquals(50, kept);
 
 		for (boolean tick : new boolean[] { false, true }) {
@@ -722,15 +726,30 @@ public class VideoEditActivityTest {
 			}
 			XpkTestMedia.waitFor(() -> editor.findViewById(R.id.factorlayout).isShown());
 			((SeekBar) editor.findViewById(R.id.factorseekbar)).setProgress(20);
+			// a press held on its end, then moved a second on
+			float edge = (float) (line.getTouchSlop() + line.getTrackWidth() * end / editor.getDuration());
+			float on = (float) (line.getTrackWidth() * 1000 / editor.getDuration());
+			float[][] drag = { { MotionEvent.ACTION_DOWN, edge }, { MotionEvent.ACTION_MOVE, edge + on },
+					{ MotionEvent.ACTION_UP, edge + on } };
+			for (float[] point : drag) {
+				MotionEvent event = MotionEvent.obtain(now, now, (int) point[0], point[1], y, 0);
+				line.dispatchTouchEvent(event);
+				event.recycle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			}
 			// the page's play button puts the edited piece in the page's list
 			editor.findViewById(R.id.iv_play).performClick();
 			if (tick) {
 				editor.findViewById(R.id.actionButton).performClick();
 			} else {
 				editor.onBackPressed();
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
 			XpkTestMedia.waitFor(() -> editor.findViewById(R.id.tabRoot).getVisibility() == View.VISIBLE);
-			assertEquals(tick ? 20 : kept, TimelineStore.getInstance().getFilteredMusicList().get(0).getMediaObject().getVolume());
+			MoreMusicInfo piece = TimelineStore.getInstance().getFilteredMusicList().get(0);
+			assertEquals(tick ? 20 : kept, piece.getMediaObject().getVolume());
+			assertEquals(tick, Math.abs(piece.getAudioInfo().getEnd() - (end + 1000)) < 100);
+			assertEquals(piece.getAudioInfo().getEnd(), piece.getMediaObject().getTimelineEnd());
 		}
 	}
 

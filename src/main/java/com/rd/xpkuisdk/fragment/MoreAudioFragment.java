@@ -130,11 +130,11 @@ public class MoreAudioFragment extends BaseFragment {
         timeline.setTouchListener(timelineListener);
         thumbNailLine.setEditListener(thumbListener);
 
-        // Only the list is separate. The entries are the same objects that the store returned.
+        // The entries are copies, so an edit reaches the store only through updateMusicList(true).
         ArrayList<MoreMusicInfo> musicList = TimelineStore.getInstance().getFilteredMusicList();
         for (int i = 0; i < musicList.size(); i++) {
             MoreMusicInfo info = musicList.get(i);
-            musicInfos.add(info);
+            musicInfos.add(new MoreMusicInfo(info));
         }
 
         setPlayIcon(R.drawable.btn_play);
@@ -264,7 +264,7 @@ public class MoreAudioFragment extends BaseFragment {
             int size = musicList.size();
             for (int i = 0; i < size; i++) {
                 MoreMusicInfo info = musicList.get(i);
-                this.musicInfos.add(info);
+                this.musicInfos.add(new MoreMusicInfo(info));
             }
 
         }
