@@ -83,6 +83,10 @@ public class KXMediaPlayer
             /*
              * MediaPlayer
              */
+            if( mediaPlayer != null )
+            {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
 
             // The wrapper listeners are read when each callback fires, so setters called after
@@ -247,6 +251,7 @@ public class KXMediaPlayer
         } else if( mediaPlayer != null )
         {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         surface = null;
