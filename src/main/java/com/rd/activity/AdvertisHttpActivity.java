@@ -37,7 +37,7 @@ public class AdvertisHttpActivity extends Activity {
 	private boolean needUpdate;
 
 	private String url;
-	static ActionBar actionBar;
+	ActionBar actionBar;
 
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
@@ -102,7 +102,8 @@ public class AdvertisHttpActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.open_in_browser) {
-			Uri uri = Uri.parse(String.format(url, AppInfo.getUrlParam(this)));
+			Uri uri = Uri.parse(TextUtils.isEmpty(url) ? "http://www.baidu.com"
+					: String.format(url, AppInfo.getUrlParam(this)));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		} else if (id == android.R.id.home) {
@@ -141,7 +142,7 @@ public class AdvertisHttpActivity extends Activity {
 		@Override
 		public void onReceivedTitle(WebView view, String title) {
 			if (!TextUtils.isEmpty(title)) {
-				actionBar.setTitle(title);
+				((Activity) view.getContext()).getActionBar().setTitle(title);
 			}
 			super.onReceivedTitle(view, title);
 		}
@@ -150,7 +151,7 @@ public class AdvertisHttpActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-			finish();
+			webView.goBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
