@@ -159,6 +159,7 @@ public class CommentPopup {
 			return;
 		}
 		sending = true;
+		final IVideoItemInfo target = video;
 		CommentApi.postComment(new HttpCallback() {
 			@Override
 			public void onSuccess(String content) {
@@ -166,11 +167,13 @@ public class CommentPopup {
 				try {
 					JsonResponse response = new JsonResponse(content);
 					if (response.getInt("result") == 1) {
-						video.setCmtCount(video.getCmtCount() + 1);
-						input.setText("");
-						replyTarget = null;
-						input.setHint(R.string.comment_input_hint);
-						adapter.refresh();
+						target.setCmtCount(target.getCmtCount() + 1);
+						if (video == target) {
+							input.setText("");
+							replyTarget = null;
+							input.setHint(R.string.comment_input_hint);
+							adapter.refresh();
+						}
 						message = response.optString("data", activity.getString(R.string.comment_sent));
 					} else {
 						message = response.optString("data", message);
