@@ -105,6 +105,8 @@ public class CommentAdapter extends BaseAdapter {
 	public final void setVideo(String vid, String platform) {
 		this.vid = vid;
 		this.platform = platform;
+		comments.clear();
+		notifyDataSetChanged();
 		refresh();
 	}
 
