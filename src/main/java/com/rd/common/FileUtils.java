@@ -7,6 +7,7 @@ import com.rd.util.StringHasher;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -31,6 +32,7 @@ public final class FileUtils {
 			try {
 				URL httpUrl = new URL(url);
 				InputStream is = null;
+				OutputStream toStream = null;
 				try {
 					is = httpUrl.openConnection().getInputStream();
 					// 先创建目录，然后在创建文件
@@ -38,9 +40,9 @@ public final class FileUtils {
 					if (!cachePathFile.exists()) {
 						cachePathFile.mkdirs();
 					}
-					if (!toFile.exists()) {
+					if (!toFile.exists() || toFile.length() == 0) {
 						byte[] buffer = new byte[4096];
-						OutputStream toStream = new FileOutputStream(toFile);
+						toStream = new FileOutputStream(toFile);
 						int len = 0;
 						while ((len = is.read(buffer)) != -1) {
 							toStream.write(buffer, 0, len);
@@ -50,6 +52,11 @@ public final class FileUtils {
 					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(toStream);
+					toFile.delete();
+				} finally {
+					closeQuietly(is);
+					closeQuietly(toStream);
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -64,21 +71,24 @@ public final class FileUtils {
 	}
 
 	public static void unzip(String srcFilePath, String newPath) {
+		FileInputStream fi = null;
+		ZipInputStream zi = null;
 		try {
-			FileInputStream fi = new FileInputStream(srcFilePath);
-			ZipInputStream zi = new ZipInputStream(new BufferedInputStream(fi));
+			fi = new FileInputStream(srcFilePath);
+			zi = new ZipInputStream(new BufferedInputStream(fi));
 			ZipEntry zipEntry = null;
 			String basePath = new File(newPath).getCanonicalPath();
 			String basePrefix = basePath.endsWith(File.separator) ? basePath
 					: basePath + File.separator;
 
 			while ((zipEntry = zi.getNextEntry()) != null) {
+				FileOutputStream fo = null;
 				try {
 
 					byte[] buff = new byte[4096];
 					String zipName = zipEntry.getName();
 					// 跳过指向目标目录之外的条目
-					File file = new File(newPath + zipName);
+					File file = new File(newPath, zipName);
 					if (!file.getCanonicalPath().startsWith(basePrefix)) {
 						continue;
 					}
@@ -88,7 +98,7 @@ public final class FileUtils {
 						parentFile.mkdirs();
 					}
 
-					FileOutputStream fo = new FileOutputStream(file);
+					fo = new FileOutputStream(file);
 
 					BufferedOutputStream bo = new BufferedOutputStream(fo, 4096);
 					int readedBytes;
@@ -101,11 +111,16 @@ public final class FileUtils {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(fo);
 				}
 			}
 			zi.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(zi);
+			closeQuietly(fi);
 		}
 
 	}
@@ -139,6 +154,16 @@ public final class FileUtils {
 		return result;
 	}
 
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	public static File getMvidFile(File destFile) {
 		File mvidFile = new File(destFile, "mvid.txt");
