@@ -180,7 +180,9 @@ public final class ShareUtils {
         intent.putExtra(
             "点击头像。获取作者的相关视频,传递用户的guid,localactivity,fansActivty,usercenterActivity专用",
             guid);
-        activity.startActivityForResult(intent, 15);
+        if (intent.getComponent() != null) {
+          activity.startActivityForResult(intent, 15);
+        }
       }
     } else {
       showMessage(activity, "请登录");
