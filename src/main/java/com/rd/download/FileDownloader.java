@@ -59,7 +59,7 @@ public final class FileDownloader{
 		this.taskId = id;
 		this.url = url;
 		this.url = this.url.replace(" ", "");
-		this.url.trim();
+		this.url = this.url.trim();
 		this.extension = file_expand;
 	}
 
@@ -105,6 +105,8 @@ public final class FileDownloader{
 		HttpURLConnection connection = null;
 		InputStream input = null;
 		FileOutputStream output = null;
+		boolean retry = false;
+		Exception retryError = null;
 		try {
 			// 打开连接
 			URL directUrl = new URL(url);
@@ -190,14 +192,15 @@ public final class FileDownloader{
 					listener.onCompleted(taskId, destFile.getAbsolutePath());
 				}else{
 					Log.d("renameto",tmpFile.getAbsolutePath()+"...."+destFile.getAbsolutePath());
-					retryOrFail(null);
+					retry = true;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (connection != null)
 				connection.disconnect();
-			retryOrFail(e);
+			retry = true;
+			retryError = e;
 		} finally {
 			if (input != null)
 				try {
@@ -213,6 +216,8 @@ public final class FileDownloader{
 				}
 			if (connection != null) connection.disconnect();
 		}
+		if (retry)
+			retryOrFail(retryError);
 
 	}
 
