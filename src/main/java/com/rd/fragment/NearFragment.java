@@ -123,7 +123,12 @@ public class NearFragment  extends Fragment
 				// the load later with the stored coordinates.
 				if(start && mode == 2)
 				{
-					if(showingVideos)
+					if(NearFragment.this.latitude == 0 || NearFragment.this.longitude == 0)
+					{
+						pullListView.onRefreshComplete();
+						onLocationFailed();
+					}
+					else if(showingVideos)
 					{
 						VideoLoader.getInstance().load(NearFragment.this.latitude, NearFragment.this.longitude);
 					}
@@ -191,7 +196,15 @@ public class NearFragment  extends Fragment
 				{
 					// Loads only into an empty list with no load in flight, so switching tabs back
 					// and forth does not repeat requests.
-					if(videoAdapter.getCount() == 0 && !pullListView.isRefreshing())
+					if(latitude == -1 && longitude == -1)
+					{
+						pullListView.showLoading("加载中...");
+					}
+					else if(latitude == 0 || longitude == 0)
+					{
+						onLocationFailed();
+					}
+					else if(videoAdapter.getCount() == 0 && !pullListView.isRefreshing())
 					{
 						VideoLoader.getInstance().load(latitude, longitude);
 					}
@@ -280,6 +293,11 @@ public class NearFragment  extends Fragment
 					return;
 				}
 				
+				if(latitude == -1 && longitude == -1)
+				{
+					pullListView.onRefreshComplete();
+					return;
+				}
 				if(longitude == 0 || latitude == 0)
 				{
 					pullListView.onRefreshComplete();
@@ -340,6 +358,8 @@ public class NearFragment  extends Fragment
 		videoController.closeCache();
 		peopleController.closeCache();
 		locationHelper.stop();
+		VideoLoader.getInstance().setListener(null);
+		PeopleLoader.getInstance().setListener(null);
 		super.onDestroy();
 	}
 	
