@@ -202,13 +202,17 @@ public class ImageLoader {
         }
         String text = data.toString();
         if (text.startsWith("http://") || text.startsWith("https://")) {
+            File file = null;
             try {
-                File file = download != null ? download : File.createTempFile("image", null, context.getCacheDir());
+                file = download != null ? download : File.createTempFile("image", null, context.getCacheDir());
                 fetch(text, file);
                 Bitmap bitmap = decode(file.getAbsolutePath());
                 file.delete();
                 return bitmap;
             } catch (IOException e) {
+                if (file != null) {
+                    file.delete();
+                }
                 return null;
             }
         }
