@@ -576,18 +576,18 @@ public class AppRecommendActivity extends BaseActivity{
 		final class TencentFilter extends Filter {
 			@Override
 			protected final FilterResults performFiltering(CharSequence constraint) {
-				filteredFriends.clear();
+				final VideoPageList matches = new VideoPageList();
 				FilterResults filterResults = new FilterResults();
 				
 				for (int i = 0; i < tencentFriends.size(); i++) {
 					final ContactItem menu = tencentFriends.get(i);
 					if (menu.getName().contains(constraint)) {
-						filteredFriends.add(menu);
+						matches.add(menu);
 					}
 				}
 
-				filterResults.values = filteredFriends;
-				filterResults.count = filteredFriends.size();
+				filterResults.values = matches;
+				filterResults.count = matches.size();
 				return filterResults;
 			}
 
@@ -715,18 +715,18 @@ public class AppRecommendActivity extends BaseActivity{
 		final class SinaFilter extends Filter {
 			@Override
 			protected final FilterResults performFiltering(CharSequence constraint) {
-				filteredFriends.clear();
+				final VideoPageList matches = new VideoPageList();
 				FilterResults filterResults = new FilterResults();
 				
 				for (int i = 0; i < sinaFriends.size(); i++) {
 					final ContactItem menu = sinaFriends.get(i);
 					if (menu.getName().contains(constraint)) {
-						filteredFriends.add(menu);
+						matches.add(menu);
 					}
 				}
 
-				filterResults.values = filteredFriends;
-				filterResults.count = filteredFriends.size();
+				filterResults.values = matches;
+				filterResults.count = matches.size();
 				return filterResults;
 			}
 
@@ -789,6 +789,7 @@ public class AppRecommendActivity extends BaseActivity{
 							// Results are appended to sinaFriends, and nothing in this method
 							// clears that list.
 							Boolean hasMore=false;
+							final ArrayList<ContactItem> received = new ArrayList<ContactItem>();
 							if(hashmap != null && hashmap.size()>0)
 							{
 								if("SinaWeibo".equals(platform.getName()))
@@ -803,7 +804,7 @@ public class AppRecommendActivity extends BaseActivity{
 											// avatar_hd and name must be present in each user map;
 											// a missing key throws on toString.
 											ContactItem menu= new ContactItem(item.get("avatar_hd").toString(),item.get("name").toString(),item.get("name").toString());
-											sinaFriends.add(menu);
+											received.add(menu);
 											Logger.log("SinaWeiboitem", Arrays.toString(item.entrySet().toArray()));
 											Logger.log("SinaWeiboitem", menu.toString());
 										}	
@@ -814,7 +815,7 @@ public class AppRecommendActivity extends BaseActivity{
 									// total_number is cast straight to Integer, so it must be
 									// present in every Sina response.
 									int totalCount=(Integer)hashmap.get("total_number");
-									if(totalCount>sinaFriends.size())
+									if(totalCount>sinaFriends.size()+received.size())
 									{
 										hasMore=true;
 									}
@@ -856,6 +857,7 @@ public class AppRecommendActivity extends BaseActivity{
 								public void run() {
 										if (sinaAdapter != null) 
 										{	
+											for (ContactItem c : received) sinaFriends.add(c);
 											sinaAdapter.notifyDataSetChanged();
 											sinaListView.onRefreshComplete();
 											sinaListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -870,6 +872,14 @@ public class AppRecommendActivity extends BaseActivity{
 						{
 							throwable.printStackTrace();
 							Logger.log("onError---", platform.getName());
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									sinaListView.onRefreshComplete();
+									DialogUtils.showMessage(AppRecommendActivity.this, getString(R.string.kongxidai),
+											getString(R.string.help_recommend_faild_chichek), 2000);
+								}
+							});
 							
 						}
 						@Override
