@@ -418,6 +418,7 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
     } catch (Exception e) {
       final String msg = "recordAsFile error!" + e.toString();
       ErrorLog.log(msg);
+      setRecordingState(false);
       stopRecorder();
       return false;
     }
@@ -545,12 +546,17 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
   }
   
   private void stopRecorder() {
+    RuntimeException stopError = null;
     try {
 	  if (mediaRecorder != null) {
 	    // stop() is only valid after start(), so it runs only while recording; stopRecording
 	    // relies on the flag still being set when it calls here.
 	    if (recording) {
-          mediaRecorder.stop();
+          try {
+            mediaRecorder.stop();
+          } catch (RuntimeException e) {
+            stopError = e;
+          }
         }
 	    mediaRecorder.reset();
         mediaRecorder.release();
@@ -563,6 +569,9 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
 	}
     // Cleared even when release or relock threw, so the next start builds a fresh recorder.
     mediaRecorder = null;
+    if (stopError != null) {
+      throw stopError;
+    }
   }
   
   @Override
@@ -717,7 +726,9 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
         param.setColorEffect(colorEffect);
 	  }
       Logger.log(logTag, "m_bFlashMode:" + torchOn);
-      param.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+      if (CameraUtils.isSupported(Camera.Parameters.FLASH_MODE_TORCH, param.getSupportedFlashModes())) {
+        param.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+      }
 	  camera.setParameters(param);
 	  // Read back so the log shows what the driver kept.
 	  final Camera.Parameters param1 = camera.getParameters();
@@ -864,14 +875,14 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
 		focusFailedDrawable.setBounds(0, 0, focusFailedDrawable.getMinimumWidth(), focusFailedDrawable.getMinimumHeight());
 		
 		focusedDrawable = resource.getDrawable(R.drawable.focus_focused);
-		focusedDrawable.setBounds(0, 0, focusingDrawable.getMinimumWidth(), focusedDrawable.getMinimumHeight());
+		focusedDrawable.setBounds(0, 0, focusedDrawable.getMinimumWidth(), focusedDrawable.getMinimumHeight());
 		
 		timer = new Timer();
 	  }
 	  
 	  public final void drawIndicator(final Canvas canvas) {
 		if (currentDrawable != null) {
-		  final int count = canvas.getSaveCount();
+		  final int count = canvas.save();
 		  final int width = currentDrawable.getBounds().width();
 		  final int height = currentDrawable.getBounds().height();
 		  
@@ -983,8 +994,15 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
     public final void startCapture() {
       // The flag is set before the thread starts so its loop does not exit at once.
       recordingState.setRecording(true);
-      audioRecord.startRecording();
-      start();
+      try {
+        audioRecord.startRecording();
+        start();
+      } catch (RuntimeException e) {
+        recordingState.setRecording(false);
+        audioRecord.release();
+        audioRecord = null;
+        throw e;
+      }
 	}
       
 	public final void stopCapture() {
@@ -1012,13 +1030,17 @@ public class CameraCoderView extends View implements Camera.PreviewCallback, Sur
         int unWriteLen = bufferSize;
         while (unWriteLen > 0) {
           // Partial reads accumulate: with bufferSize 4096, a 1024-sample read leaves the next
-          // read at offset 1024 with 3072 to go. A failed read is logged and retried.
+          // read at offset 1024 with 3072 to go. A failed read is logged and retried until capture
+          // stops.
           readLen = audioRecord.read(samples, bufferSize - unWriteLen, unWriteLen);
           if (readLen > 0) {
             unWriteLen -= readLen;
           } else {
             final String msg = "Read PCM data failed! result = " + Integer.toString(readLen);
             Log.e("AudioRecordThread", msg);
+            if (!recordingState.isRecording()) {
+              return;
+            }
           }
         }
 
