@@ -93,7 +93,8 @@ public class ClassifyMainFragment extends Fragment{
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				Log.d("onerror....",errorCode+"..."+description+"............URL"+failingUrl);
-				updateLoadState();
+				loadFailureLayout.setVisibility(View.VISIBLE);
+				swipeRefreshLayout.setVisibility(View.GONE);
 				swipeRefreshLayout.setRefreshing(false);
 			}
 			@Override
