@@ -94,9 +94,17 @@ public class ClassifyVideoListItemFragment extends Fragment{
 				}
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<HeaderGridView> refreshView) {
-					if (loading || videoItems.nextPage())
-						return;
-					Toast.makeText(getActivity(), "当前分类加载完毕!", 0).show();
+					if (!loading) {
+						if (videoItems.nextPage())
+							return;
+						Toast.makeText(getActivity(), "当前分类加载完毕!", 0).show();
+					}
+					listView.post(new Runnable() {
+						@Override
+						public void run() {
+							listView.onRefreshComplete();
+						}
+					});
 				}
 			});
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -287,7 +295,7 @@ public class ClassifyVideoListItemFragment extends Fragment{
 						pendingItems = null;
 					}
 					if (adapter.getCount() > 0)
-						Toast.makeText(getActivity(), "加载数据失败！", 0);
+						Toast.makeText(getActivity(), "加载数据失败！", 0).show();
 					else {
 						tipText.setText("数据加载失败");
 						updateVisibility(false, true);
