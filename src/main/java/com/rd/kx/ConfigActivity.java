@@ -468,15 +468,15 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
                         }
                     }
                     if (serverArray.length > 1) {
-                        if (Integer.valueOf(clientArray[0]) == Integer.valueOf(serverArray[0])) {
+                        if (Integer.valueOf(clientArray[0]).equals(Integer.valueOf(serverArray[0]))) {
                             if (Integer.valueOf(clientArray[1]) > Integer.valueOf(serverArray[1])) {
                                 return false;
                             }
                         }
                     }
                     if (serverArray.length > 2) {
-                        if (Integer.valueOf(clientArray[0]) == Integer.valueOf(serverArray[0])
-                                && Integer.valueOf(clientArray[1]) == Integer.valueOf(serverArray[1])) {
+                        if (Integer.valueOf(clientArray[0]).equals(Integer.valueOf(serverArray[0]))
+                                && Integer.valueOf(clientArray[1]).equals(Integer.valueOf(serverArray[1]))) {
                             if (Integer.valueOf(clientArray[2]) >= Integer.valueOf(serverArray[2])) {
                                 return false;
                             }
@@ -486,6 +486,7 @@ public class ConfigActivity extends BaseActivity implements VersionChecker.Updat
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return true;
                 }
             }
 
