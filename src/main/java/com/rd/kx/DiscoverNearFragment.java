@@ -198,7 +198,9 @@ public class DiscoverNearFragment extends Fragment {
                             if (!TextUtils.isEmpty(shareStr)) {
                                 DialogUtils.showAlert(getActivity(), "", shareStr);
                             }
-                            webView.loadUrl("javascript:getguid('" + result + "')");
+                            if (webView != null) {
+                                webView.loadUrl("javascript:getguid('" + result + "')");
+                            }
                         }
                     }
                 } catch (JSONException e) {
