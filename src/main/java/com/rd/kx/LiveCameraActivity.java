@@ -123,7 +123,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 			if( null != uri){
 				String year_topic =  uri.getQueryParameter("theme");
 				if(!TextUtils.isEmpty(year_topic))
-					topic = URLDecoder.decode(year_topic);
+					topic = year_topic;
 			}
 		}
         setContentView(R.layout.main_camera);
@@ -310,7 +310,11 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 			BackgroundTask.execute(new Runnable() {
 				@Override
 				public void run() {
-            		stopRecording();
+					synchronized (LiveCameraActivity.this) {
+						if (recording) {
+							stopRecording();
+						}
+					}
 				}
 			});
         } else {
@@ -647,7 +651,7 @@ public class LiveCameraActivity extends BaseActivity implements CameraCoderView.
 				
 				@Override
 				public void run() {
-					synchronized (this) {
+					synchronized (LiveCameraActivity.this) {
 				        if (!recording) {
 				        	startRecording();
 				        } else {
