@@ -115,6 +115,8 @@ public class LogoActivity extends Activity {
 							if ("S".equals(type) || "R".equals(type) || "A".equals(type)) {
 								if (!TextUtils.isEmpty(obj.optString("fid"))) {
 									pushHandler.onError(obj.optString("fid"));
+								} else {
+									pushHandler.onProgress(0);
 								}
 
 							} else if ("U".equals(type)) {
@@ -158,6 +160,8 @@ public class LogoActivity extends Activity {
 	}
 
 	protected final void checkUpdate() {
+		final VersionChecker updateChecker = this.updateChecker;
+		final UpdateChecker updateDialog = this.updateDialog;
 		BackgroundTask.execute(new Runnable() {
 
 			@Override
@@ -165,6 +169,9 @@ public class LogoActivity extends Activity {
 				String downUrl = null, serverVersion = null;
 				int tag = 0;
 				Map<String, String> result = updateChecker.checkVersion();
+				if (isFinishing()) {
+					return;
+				}
 				if ("ok".equals(result
 						.get("requestState"))) {
 					serverVersion = result.get("serverVersion");
@@ -180,15 +187,15 @@ public class LogoActivity extends Activity {
 									|| ((mServerVersion.length > 0)
 											&& (Integer.valueOf(mLocalVersion[0]) > Integer
 													.valueOf(mServerVersion[0])) || ((mServerVersion.length > 1)
-											&& Integer.valueOf(mLocalVersion[0]) == (Integer
+											&& Integer.valueOf(mLocalVersion[0]).equals(Integer
 													.valueOf(mServerVersion[0]))
 											&& (Integer.valueOf(mLocalVersion[1]) > (Integer
 													.valueOf(mServerVersion[1]))) || ((mServerVersion.length > 2)
 											&& (Integer
-													.valueOf(mLocalVersion[0]) == (Integer
+													.valueOf(mLocalVersion[0]).equals(Integer
 													.valueOf(mServerVersion[0])))
 											&& (Integer
-													.valueOf(mLocalVersion[1]) == (Integer
+													.valueOf(mLocalVersion[1]).equals(Integer
 													.valueOf(mServerVersion[1])))
 											&& (Integer
 													.valueOf(mLocalVersion[2]) >= (Integer
@@ -198,6 +205,7 @@ public class LogoActivity extends Activity {
 								tag = 1;
 						} catch (Exception localException) {
 							localException.printStackTrace();
+							tag = 1;
 						}
 					}
 
@@ -333,6 +341,8 @@ public class LogoActivity extends Activity {
 					e.printStackTrace();
 					onFailure(null, null);
 				}
+			} else {
+				onFailure(null, null);
 			}
 		}
 
