@@ -449,7 +449,7 @@ public class MainActivity extends CommentTotggleBaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        returnToDiscover = this.getIntent().getBooleanExtra("返回到发现", false);
+        returnToDiscover = intent.getBooleanExtra("返回到发现", false);
 
         if (!TextUtils.isEmpty(intent.getStringExtra("from_capture_service"))) {
             String path = intent.getStringExtra("from_capture_service");

@@ -184,6 +184,11 @@ public class PortalClientTest {
 			activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			waitForToast(expected[i]);
 		}
+		// a device without a mobile radio
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitForToast(expected[0]);
 	}
 
 	private static NetworkInfo network(int type, boolean connected) {
