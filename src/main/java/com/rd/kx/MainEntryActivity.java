@@ -360,12 +360,14 @@ public class MainEntryActivity extends BaseActivity {
 				if(calendar.after(other)) {
 					// Moves other back to the current time before comparing days.
 					other.add(6, 7);
+					Calendar yesterday = (Calendar) other.clone();
+					yesterday.add(6, -1);
 					CharSequence spannableString = null;
 					// Inside the seven-day window, an equal day of month means the same day as
 					// now.
 					if(calendar.get(5) == other.get(5)) {
 						spannableString = DateFormat.format(resources.getString(R.string.main_entry_listview_item_tody) + " kk:mm", videoItem.getDate());
-					} else if(calendar.get(6) + 1 == other.get(6)) {
+					} else if(calendar.get(6) == yesterday.get(6)) {
 						spannableString = DateFormat.format(resources.getString(R.string.main_entry_listview_item_yesterday) + " kk:mm", videoItem.getDate());
 					} else {
 						spannableString = DateFormat.format("EEEE kk:mm", videoItem.getDate());
@@ -1003,6 +1005,8 @@ public class MainEntryActivity extends BaseActivity {
 		savedScrollPosition = videoListScroll.getCurrentPage();
 		myVideoPosition = myVideoAdapter.getSavedPosition();
 		localVideoPosition = localVideoAdapter.getSavedPosition();
+		myListSelection = myVideoList.getFirstVisiblePosition();
+		localGridSelection = localVideoGrid.getFirstVisiblePosition();
 		
 		thumbnailLoader.setPauseWork(false);
 		thumbnailLoader.setExitTasksEarly(true);
@@ -1442,9 +1446,11 @@ public class MainEntryActivity extends BaseActivity {
     			videoInfo.setDate(new Date());
     			id = cursor.getInt(0);
     			other = cursor.getString(1);
-    			// The file name is the part of the path after "Camera/". The copy is named VIDEO_
+    			// The file name is the part of the path after "Camera/", or the file's own name
+    			// otherwise. The copy is named VIDEO_
     			// plus that part in the app's video directory.
-    			path = cursor.getString(1).split("Camera/")[1];
+    			String[] parts = cursor.getString(1).split("Camera/");
+    			path = parts.length > 1 ? parts[1] : new File(other).getName();
     		} else {
     			id = -1;
     			other = null;

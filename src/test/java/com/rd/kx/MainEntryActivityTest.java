@@ -199,6 +199,18 @@ public class MainEntryActivityTest {
 		assertEquals(copy.getPath(), title.getBundleExtra("video_info_key").getString("video_path"));
 		assertEquals(2000, title.getBundleExtra("video_info_key").getLong("video_duration"));
 		Host.waitFor(() -> copy.length() == shot.length());
+
+		// a camera that keeps its clips in another folder
+		File folder = new File(StoragePaths.getBasePath(), "DCIM/100MEDIA");
+		folder.mkdirs();
+		File other = XpkTestMedia.video(folder, "VID_4.mp4", 64, 48, 0, 1000, 0x808080, 0x808080);
+		long otherId = Device.Media.add(other.getPath(), 2000).getAsLong(MediaStore.MediaColumns._ID);
+		home.findViewById(R.id.ivTraningNoVideo).performClick();
+		capture = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf(home).receiveResult(capture.intent, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, otherId)));
+		assertEquals(new File(AppCacheDir.getMediaDir(), "VIDEO_VID_4.mp4").getPath(),
+				next().getBundleExtra("video_info_key").getString("video_path"));
 	}
 
 	@Test
