@@ -890,6 +890,10 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 		userThumbLoader.closeCache();
 
 		RequestManager.cancelRequests(getActivity());
+		if (imageQuery != null && loadTask == null) {
+			imageQuery.close();
+			imageQuery = null;
+		}
 		if (tabMine != null) {
 			tabMine = null;
 		}
@@ -988,8 +992,9 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 										try {
 											final JsonResponse response = new JsonResponse(
 													content);
-											if (1 == response.getInt("result")) {
-												getActivity().runOnUiThread(new Runnable() {
+											final Activity activity = getActivity();
+											if (1 == response.getInt("result") && activity != null) {
+												activity.runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
 														try {
@@ -1016,8 +1021,9 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 										try {
 											final JsonResponse response = new JsonResponse(
 													content);
-											if (1 == response.getInt("result")) {
-												getActivity().runOnUiThread(new Runnable() {
+											final Activity activity = getActivity();
+											if (1 == response.getInt("result") && activity != null) {
+												activity.runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
 														try {
@@ -1166,6 +1172,9 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 				} else {
 					footerContainer.setVisibility(View.GONE);
 				}
+			} else if (imageQuery != null) {
+				imageQuery.close();
+				imageQuery = null;
 			}
 			refreshing = false;
 			DialogUtils.dismissLoading();
@@ -1238,7 +1247,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void loadImages() {
-		if (adapter != null) {
+		if (adapter != null && loadTask == null) {
 			if (imageQuery != null) {
 				imageQuery.close();
 				imageQuery = null;
@@ -1366,7 +1375,11 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 											@Override
 											public void onSuccess(
 													final String iconUrl) {
-												getActivity()
+												Activity activity = getActivity();
+												if (activity == null) {
+													return;
+												}
+												activity
 														.runOnUiThread(
 																new Runnable() {
 																	@Override
