@@ -324,9 +324,10 @@ public class MainMessageFragment extends Fragment {
 			String url = "http://contacts.example/service/openapi/mutual/getcontactlist";
 			// One request covers every conversation partner. The field is set back to null once
 			// loading finishes or fails.
-			contactHandler = new KXContactHandler(
+			final KXContactHandler loader = new KXContactHandler(
 					new MainMessageRecentlyContactJsonDataAnalysis(url, userId,
 							userNames.toString()));
+			contactHandler = loader;
 
 			contactHandler.onLoadJsonData(new IDataLoadInterface() {
 				/**
@@ -334,6 +335,8 @@ public class MainMessageFragment extends Fragment {
 				 */
 				@Override
 				public void onDataItemLoaded(final IContactInfo data) {
+					if (contactHandler != loader)
+						return;
 					// 重获取网络状态
 					int nwState = AppInfo.getNetworkState(context);
 					// Any state other than 2 shows the network text for each item loaded, but the
@@ -365,6 +368,8 @@ public class MainMessageFragment extends Fragment {
 				 */
 				@Override
 				public void onDataLoadFinish() {
+					if (contactHandler != loader)
+						return;
 					// Contacts are saved only when at least one was converted.
 					if (contactUsers == null || contactUsers.size() == 0)
 						;
@@ -394,7 +399,7 @@ public class MainMessageFragment extends Fragment {
 						}
 					}
 
-					if (conversations != null) {
+					if (!conversations.isEmpty()) {
 						adapter = new ConversationAdapter(context,
 								conversations);
 						conversationList.setAdapter(adapter);
@@ -411,6 +416,8 @@ public class MainMessageFragment extends Fragment {
 				@Override
 				public void onDataLoadFailed(final String msg) {
 					Log.d("--KXNewMessageFragment-->", msg);
+					if (contactHandler != loader)
+						return;
 					// This is true when msg is "无数据" or any ending of it, such as "数据". Other
 					// failures are only logged, and the progress bar stays as it was.
 					if ("无数据".endsWith(msg)) {
