@@ -312,9 +312,12 @@ public class MixAudioController {
 		ArrayList<MixAudioInfo> saved = state.getParcelableArrayList("takes");
 		takes.clear();
 		if (saved != null) {
-			takes.addAll(saved);
+			for (MixAudioInfo t : saved) {
+				takes.add(new MixAudioInfo(t));
+			}
 		}
-		music = state.getParcelable("music");
+		MixAudioInfo savedMusic = state.getParcelable("music");
+		music = savedMusic == null ? null : new MixAudioInfo(savedMusic);
 		soundTrackFactor = state.getFloat("soundTrackFactor", soundTrackFactor);
 		recordFactor = state.getFloat("recordFactor", recordFactor);
 		if (list != null) {
