@@ -30,14 +30,15 @@ public class MobileVideoConvertor {
 			if (listener != null) {
 				if (msg.what == msgProgress) {
 					listener.onProgress(mediaConvertGetProgress());
-					// Polls every 100 ms until the worker removes msgProgress before sending its
-					// final error or completion message.
+					// Polls every 100 ms until the final error or completion message is handled.
 					sendEmptyMessageDelayed(msgProgress, 100);
 				} else if (msg.what == msgStart) {
 					listener.onStart();
 				} else if (msg.what == msgComplete) {
+					removeMessages(msgProgress);
 					listener.onComplete();
 				} else if (msg.what == msgError) {
+					removeMessages(msgProgress);
 					listener.onError(msg.arg1);
 				}
 			}
@@ -175,8 +176,14 @@ public class MobileVideoConvertor {
 			}
 			error = mediaPrepareConvert(sourcePath, targetPath,
 					mediaInfo.getVideoParams(),
-					effectSettings==null?null:effectSettings.getEffects(),overlaySettings==null?null:overlaySettings.getParams(), cancelled,
+					effectSettings==null?null:effectSettings.getEffects(),overlaySettings==null?null:overlaySettings.getParams(), false,
 					ThreadPolicy.getLevel());
+			if (error <= 0) {
+				errorMsg.what = msgError;
+				errorMsg.arg1 = error;
+				handler.sendMessage(errorMsg);
+				return;
+			}
 			// The rate range is applied only when the factor is not 1 and at least one bound is
 			// positive. Any result of 0 or less aborts with that code in arg1.
 			if (rateFactor != 1.0f && (rateStart > 0 || rateEnd > 0)) {
@@ -234,6 +241,7 @@ public class MobileVideoConvertor {
 
 	public final void cancel() {
 		cancelled = true;
+		mediaConvertStop();
 	}
 
 	/**
@@ -243,7 +251,9 @@ public class MobileVideoConvertor {
 		boolean success = false;
 		try {
 			mediaConvertStop();
-			convertThread.join();
+			Thread thread = convertThread;
+			if (thread != null)
+				thread.join();
 			success = true;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
