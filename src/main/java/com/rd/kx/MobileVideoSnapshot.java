@@ -51,14 +51,6 @@ public class MobileVideoSnapshot implements ThumbnailSource {
 
 	public final void release() {
 		listener = null;
-		if (snapshotBitmap != null) {
-			snapshotBitmap.recycle();
-			snapshotBitmap = null;
-		}
-		if (frameBitmap != null) {
-			frameBitmap.recycle();
-			frameBitmap = null;
-		}
 		// With a strip thread running, zeroing snapshotHandle first makes its loop exit. The
 		// native handle is ended only after join, using the cached value.
 		if (snapshotHandle != 0) {
@@ -75,6 +67,14 @@ public class MobileVideoSnapshot implements ThumbnailSource {
 				endSnapShot(snapshotHandle);
 				snapshotHandle = 0;
 			}
+		}
+		if (snapshotBitmap != null) {
+			snapshotBitmap.recycle();
+			snapshotBitmap = null;
+		}
+		if (frameBitmap != null) {
+			frameBitmap.recycle();
+			frameBitmap = null;
 		}
 		System.gc();
 	}
@@ -118,11 +118,15 @@ public class MobileVideoSnapshot implements ThumbnailSource {
 		requestWidth = width;
 		requestHeight = height;
 		if (isBusy()) {
-			try {
-				setBusy(false);
-				lock.wait();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+			synchronized (lock) {
+				try {
+					if (busy) {
+						setBusy(false);
+						lock.wait();
+					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		snapshotThread = new Thread(new Runnable() {
@@ -132,6 +136,11 @@ public class MobileVideoSnapshot implements ThumbnailSource {
 				if (snapshotHandle != 0) {
 					// Only strips wider than they are tall are built.
 					if (requestWidth <= requestHeight) {
+						setBusy(false);
+						synchronized (lock) {
+							lock.notify();
+						}
+						snapshotThread = null;
 						return;
 					}
 					// Tiles use an even height and the source aspect ratio, rounded up to even.
