@@ -114,7 +114,7 @@ public class MusicPicker implements HorizontalListViewTtf.ItemClickListener {
 		if (position >= 0 && position < fonts.size()) {
 			if (served.get(position) != null) {
 				download(position);
-			} else {
+			} else if (fonts.get(position).localp != null || fonts.get(position).id == DEFAULT_FONT) {
 				pick(fonts.get(position));
 			}
 		}
