@@ -134,9 +134,9 @@ public class SelectMusicActivity extends BaseActivity {
 					}
 					stateIcon.setImageResource(R.drawable.local_music_state_play);
 					handler.removeMessages(0);
-					// The pause delay is the whole range length, not the time left in it, so
-					// resuming mid-range plays on past the range end.
-					handler.sendMessage(handler.obtainMessage(0, endTime - startTime));
+					// The pause delay is the time left in the range, so resuming mid-range still
+					// pauses at the range end.
+					handler.sendMessage(handler.obtainMessage(0, endTime - player.getCurrentPosition()));
 				}
 			}
 		});
@@ -464,7 +464,8 @@ public class SelectMusicActivity extends BaseActivity {
 						selectedNameView.startAnimation(translateAnimation);
 						selectedPath = null;
 						if (rangeSeekBar != null) {
-							rangeSeekBar.setVisibility(View.VISIBLE);
+							rangeSeekBar.setVisibility(View.GONE);
+							rangeSeekBar.stopProgress(true);
 							rangeSeekBar = null;
 							stateIcon.setVisibility(View.VISIBLE);
 						}
@@ -495,6 +496,9 @@ public class SelectMusicActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			} catch (IOException ex) {
 				Logger.log("SelectMusicActivity", "当前路径文件不可用");
+				adapter.getItemAt(index).setSelected(false);
+				selectedPath = null;
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -517,6 +521,7 @@ public class SelectMusicActivity extends BaseActivity {
 					if (!file.exists()) {
 						file.delete();
 						musicItems.removeItem(i);
+						i--;
 					} else {
 						// Runs on a background thread, so the check against oldMusicPath reads the
 						// field as it was when the scan started.
@@ -574,8 +579,9 @@ public class SelectMusicActivity extends BaseActivity {
 			removeMessages(paramMessage.what);
 			if (player != null) {
 				final Message msg = paramMessage;
-				// msg.obj carries the range length in milliseconds, so playback pauses that long
-				// after this point. For a range of 15000 to 45000 the pause comes 30000 ms later.
+				// msg.obj carries the time left in the range in milliseconds, so playback pauses
+				// that long after this point. Started at 15000 in a range of 15000 to 45000, the
+				// pause comes 30000 ms later.
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
