@@ -29,6 +29,8 @@ public class SightseeingFileActivity extends BaseActivity implements OnShowScanF
 	private TextView pathView;
 	private TextView resultView;
 	private ListView videoList;
+	/** The videos that earlier scans found: the list shows only this scan's. */
+	private final ArrayList<String> knownPaths = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +53,14 @@ public class SightseeingFileActivity extends BaseActivity implements OnShowScanF
 		new Thread("ScanVideoFile") {
 			@Override
 			public void run() {
+				Cursor known = getContentResolver().query(MyVideoContentProvider.CONTENT_URI,
+						new String[] { "_path" }, null, null, null);
+				if (known != null) {
+					while (known.moveToNext()) {
+						knownPaths.add(known.getString(0));
+					}
+					known.close();
+				}
 				scanner.scanPaths(new ArrayList<String>(Arrays.asList(AppCacheDir.getStorageRoots())),
 						excluded);
 			}
@@ -75,6 +85,9 @@ public class SightseeingFileActivity extends BaseActivity implements OnShowScanF
 				new String[] { "_title", "_path" }, null, null, "_date DESC");
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
+				if (knownPaths.contains(cursor.getString(1))) {
+					continue;
+				}
 				titles.add(cursor.getString(0));
 				paths.add(cursor.getString(1));
 			}
