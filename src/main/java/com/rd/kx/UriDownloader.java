@@ -47,19 +47,35 @@ public final class UriDownloader {
                 conn = (HttpURLConnection) urlaa.openConnection();
             }
             conn.setConnectTimeout(5000);
-            conn.setRequestMethod("GET");
-            conn.setDoInput(true);
-            if (conn.getResponseCode() == 200) {
-                InputStream inputStream = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(localFile);
-                byte[] buf = new byte[1024];
-                int len = 0;
-                while ((len = inputStream.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
+            try {
+                conn.setRequestMethod("GET");
+                conn.setDoInput(true);
+                if (conn.getResponseCode() == 200) {
+                    File tmpFile = new File(cacheDir, cacheFile + ".tmp");
+                    InputStream inputStream = conn.getInputStream();
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(tmpFile);
+                        byte[] buf = new byte[1024];
+                        int len = 0;
+                        while ((len = inputStream.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                        }
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } finally {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        }
+                    }
+                    if (tmpFile.renameTo(localFile)) {
+                        ret = Uri.fromFile(localFile);
+                    }
                 }
-                inputStream.close();
-                fos.close();
-                ret = Uri.fromFile(localFile);
+            } finally {
+                conn.disconnect();
             }
 
         }
