@@ -743,7 +743,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 						@Override
 						public void onGotVideoItem(IVideoItemInfo videoItem) {
-							if (videoItem != null && host.videoItem.getFid() != videoItem.getFid()) {
+							if (videoItem != null && !TextUtils.equals(host.videoItem.getFid(), videoItem.getFid())) {
 								host.relatedAdapter.addVideo((VideoItem) videoItem);
 							}
 
@@ -1174,6 +1174,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 									e.printStackTrace();
 								}
 							}
+							setHeadAndTitle(videoItem.getHead(), videoItem.getAuthor(), 0, 0);
 						}
 
 						@Override
@@ -1538,7 +1539,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 	}
 
 	protected final void openVideo(VideoItem relatedVideoItem) {
-		if (videoItem != null && videoItem.getFid() != relatedVideoItem.getFid()) {
+		if (videoItem != null && !TextUtils.equals(videoItem.getFid(), relatedVideoItem.getFid())) {
 			MediaUtils.openVideoDetail(VideoDetailActivity.this, relatedVideoItem);
 			finish();
 		}
@@ -1601,7 +1602,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 									String pid = "";
 									while (n < l) {
 										char c = s.charAt(n);
-										if (c == '=') {
+										if (c == '&') {
 											break;
 										}
 										pid += c;
@@ -1649,6 +1650,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							retryLoad();
 						}
 					}
 				}
