@@ -1038,6 +1038,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 			
 			
 			final Object synchObject = new Object();
+			final boolean[] joinDone = new boolean[1];
 
 			if (items == null || items.length == 0) {
 				return RESULT_FAILED;
@@ -1144,8 +1145,9 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 
 				@Override
 				public void onComplete(boolean success) {
-					result = RESULT_OK;
 					synchronized (synchObject) {
+						result = success ? RESULT_OK : RESULT_FAILED;
+						joinDone[0] = true;
 						synchObject.notify();
 					}
 				}
@@ -1164,7 +1166,9 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 			// constructor.
 			synchronized (synchObject) {
 				try {
-					synchObject.wait();
+					while (!joinDone[0]) {
+						synchObject.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1173,7 +1177,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 			stage = STAGE_SAVING;
 			publishProgress(new Integer[] { totalCount });
 
-			if (!joiner.isCancelled()) {
+			if (!joiner.isCancelled() && result == RESULT_OK) {
 
 				// The joined video copies the source video's metadata. It then gets the new path,
 				// id -1, the summed duration and a title suffix. A date is set only when the copy
@@ -1187,7 +1191,7 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				if (resultItem.getDate() == null && TextUtils.isEmpty(resultItem.getTime())) {
 					resultItem.setDate(new Date());
 				}
-				// The joined video is saved only when the join was not cancelled.
+				// The joined video is saved only when the join succeeded and was not cancelled.
 				VideoListManager.getInstance().insertVideo(resultItem, "0");
 			}
 
