@@ -102,6 +102,9 @@ public class VideoImportActivity extends BaseActivity {
                     video.setId(cursor.getInt(0));
                     cursor.close();
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     video.setPath(uri.getPath());
                 }
                 final VideoInfo videoInfo = new VideoInfo();
@@ -196,6 +199,7 @@ public class VideoImportActivity extends BaseActivity {
                             return;
                         }
 
+                        int rotation = VideoImportActivity.this.rotation;
                         if (rotation > 0) {
                             if (rotation == 90 || rotation == 270) {
                                 rotation = (rotation + 180) % 360;
@@ -215,8 +219,10 @@ public class VideoImportActivity extends BaseActivity {
                                     (videoInfo.getHeight() - Math.round(rectF.right)) % videoInfo.getHeight(),
                                     (videoInfo.getWidth() - Math.round(rectF.bottom)) % videoInfo.getWidth());
                         } else {
-                            rect.set(Math.round(rectF.left), Math.round(rectF.top),
-                                    videoInfo.getWidth() - Math.round(rectF.right), videoInfo.getHeight() - Math.round(rectF.bottom));
+                            rect.set((Math.round(rectF.left) + videoInfo.getWidth()) % videoInfo.getWidth(),
+                                    (Math.round(rectF.top) + videoInfo.getHeight()) % videoInfo.getHeight(),
+                                    (videoInfo.getWidth() - Math.round(rectF.right)) % videoInfo.getWidth(),
+                                    (videoInfo.getHeight() - Math.round(rectF.bottom)) % videoInfo.getHeight());
                         }
                         cropParams.setCropRect(rect);
                         cropParams.setRotation(rotation);
@@ -419,6 +425,12 @@ public class VideoImportActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (convertor != null) {
+            // The screen is gone: nothing more is reported to it.
+            convertor.setListener(null);
+            convertor.stopConvert();
+            convertor = null;
+        }
         if (player != null) {
             player.stopPlayback();
             player = null;
@@ -498,7 +510,7 @@ public class VideoImportActivity extends BaseActivity {
                 RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) player.getLayoutParams();
                 if (isFull) {
                     lps.setMargins(0, 0, 0, 0);
-                    if (videoHeight / videoWidth == 9.0f / 16.0f) {
+                    if (videoWidth / videoHeight == 9.0f / 16.0f) {
                         cropView.setAspectRatio(9, 16);
                     } else {
                         cropView.setAspectRatio(3, 4);
@@ -726,7 +738,7 @@ public class VideoImportActivity extends BaseActivity {
             isLandscape = false;
             // Only an exact 9:16 portrait frame gets 9:16. Every other portrait or square size
             // gets 3:4.
-            if (videoHeight / videoWidth == 9.0f / 16.0f) {
+            if (videoWidth / videoHeight == 9.0f / 16.0f) {
                 cropView.setAspectRatio(9, 16);
             } else {
                 cropView.setAspectRatio(3, 4);
