@@ -173,6 +173,8 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 					filePath = cur_uri.getString(1);
 					cur_uri.close();
 				} else {
+					if (null != cur_uri)
+						cur_uri.close();
 					filePath = fileUri.getPath();
 				}
 			}
@@ -191,7 +193,8 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 		super.onPause();
 		if (playlistPlayer != null) {
 			// Saved here so onResume, or onPrepared of a rebuilt player, can restore it.
-			resumePosition = playlistPlayer.getCurrentPosition();
+			if (prepared)
+				resumePosition = playlistPlayer.getCurrentPosition();
 			playlistPlayer.pause();
 		}
 	}
@@ -467,7 +470,7 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 			if (joining) {
 				// Only the MediaPlayer is released. The SegmentPlayer stays in the list, keeping
 				// its duration and size.
-				if (index < paths.size()) {
+				if (index >= 0 && index < segments.size()) {
 					SegmentPlayer p = segments.get(index);
 					if (p != null)
 						p.release();
@@ -517,10 +520,11 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 			if (joining) {
 				// The failing file is dropped. index is stepped back so openNext's increment lands
 				// on the file that took its place.
-				segments.remove(index);
+				segments.remove(index).release();
 				paths.remove(index);
 				index--;
-				openNext();
+				if (!openNext())
+					onPrepared(null);
 				return false;
 			}
 			if (errorListener != null) {
@@ -654,6 +658,7 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 					result = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					sp.release();
 				}
 			}
 			return result;
@@ -670,8 +675,10 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 					result = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					sp.release();
 					// Removing the path shifts the next file into this index.
 					paths.remove(index);
+					index--;
 				}
 			}
 			return result;
