@@ -90,6 +90,7 @@ public class VideoPreviewActivity extends VideoJoinExplorerAcitivity {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			uiHandler.removeMessages(0);
 			Message target = uiHandler.obtainMessage(0);
 			uiHandler.sendMessageDelayed(target, 5000);
 			titleBar.setVisibility(View.GONE);
