@@ -78,12 +78,12 @@ public class VideoRotateCropActivity extends BaseActivity {
 					// This copy is taken before setSize so that isSameAs below can tell whether
 					// the size changed.
 					VideoInfo videoInfo = new VideoInfo(outputVideoInfo.getNativeInfo());
+					int rotation = VideoRotateCropActivity.this.rotation;
 					if (rotation > 0) {
 						// 90与270度互换
 						if (rotation == 90 || rotation == 270) {
-							// This overwrites the field itself, so the swapped angle is what
-							// reaches setRotation below and what the next press of the rotate
-							// button starts from.
+							// This overwrites a local copy, so the swapped angle reaches
+							// setRotation below while the field keeps the on-screen angle.
 							rotation = (rotation + 180) % 360;
 						}
 						Matrix matrix = new Matrix();
@@ -120,7 +120,8 @@ public class VideoRotateCropActivity extends BaseActivity {
 					} else {
 						// The rect holds insets from each edge, not coordinates. For a 640x360
 						// video and crop (100,50,500,300), the insets are (100,50,140,60).
-						rc.set(Math.round(rectF.left), Math.round(rectF.top), outputVideoInfo.getWidth() - Math.round(rectF.right), outputVideoInfo.getHeight() - Math.round(rectF.bottom));
+						rc.set((Math.round(rectF.left) + outputVideoInfo.getWidth()) % outputVideoInfo.getWidth(), (Math.round(rectF.top) + outputVideoInfo.getHeight()) % outputVideoInfo.getHeight(), (outputVideoInfo.getWidth() - Math.round(rectF.right))
+								% outputVideoInfo.getWidth(), (outputVideoInfo.getHeight() - Math.round(rectF.bottom)) % outputVideoInfo.getHeight());
 					}
 
 					cropSettings.setCropRect(rc);
@@ -385,6 +386,12 @@ public class VideoRotateCropActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (convertor != null) {
+			// The screen is gone: nothing more is reported to it.
+			convertor.setListener(null);
+			convertor.stopConvert();
+			convertor = null;
+		}
 		// The player can be null when onCreate finished early for a missing item.
 		if (player != null) {
 			player.stopPlayback();
