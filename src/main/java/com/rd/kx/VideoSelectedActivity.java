@@ -222,6 +222,9 @@ public class VideoSelectedActivity extends BaseActivity {
     protected void onStart() {
         // The adapter is created here, before onResume, because onResume calls loadVideos, which
         // uses it. A new adapter is attached on every start.
+        if (adapter != null) {
+            adapter.release();
+        }
         adapter = new VideoGridAdapter(getLayoutInflater());
         gridVideos.setAdapter(adapter);
         super.onStart();
@@ -312,7 +315,13 @@ public class VideoSelectedActivity extends BaseActivity {
         //-----------------------------------------------
         // 没有取到视频，重新取一遍
         if (imageList == null) {
-            onResume();
+            imageList = ImageManager.makeImageList(getContentResolver(), ImageManager.createParam(showAllVideos));
+        }
+        if (imageList == null) {
+            if (isFirst) {
+                DialogUtils.dismissLoading();
+            }
+            noVideosLayout.setVisibility(View.VISIBLE);
         } else {
             VideoListManager.getInstance().loadItems();
             int count = imageList.getCount();
