@@ -1034,7 +1034,7 @@ public class VideoShareActivity extends BaseActivity {
     /**
      * This returns to the main screen at once without waiting for the share. Progress and outcome
      * are reported only through "uploadgif" broadcasts. The sharing-GIF flag stays true until one
-     * of the three callbacks clears it, and each callback also schedules the GIF for deletion. If
+     * of the three callbacks clears it, and each callback also deletes the GIF. If
      * Weibo is not authorized, nothing is shared and the GIF is kept.
      */
     protected final void shareGifToWeibo(final String imagePath){
@@ -1120,11 +1120,11 @@ public class VideoShareActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			// The source file is deleted in every case, before the result is checked. A result
+			// The source file is deleted only after a successful copy. A result
 			// above 0 means the copy succeeded, 0 is reported as lack of space, and a negative
 			// value as a file error.
-			sourceFile.delete();
 			if(result.intValue()>0){
+				sourceFile.delete();
 				videoItem.setPath(targetFile.toString());
 				  VideoListManager.getInstance().insertVideo(videoItem, videoItem.getVid());
 				   VideoShareActivity.this.publishVideo();//发布视频
@@ -1240,8 +1240,7 @@ public class VideoShareActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(videoPath)) {
 			File videoFile = new File(videoPath);
 			if (videoFile.exists()) {
-				// deleteOnExit removes the file only when the VM exits, not now.
-				videoFile.deleteOnExit();
+				videoFile.delete();
 			}
 		}
 	}
