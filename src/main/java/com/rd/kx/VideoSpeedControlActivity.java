@@ -411,6 +411,12 @@ public class VideoSpeedControlActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (convertor != null) {
+			// The screen is gone: nothing more is reported to it.
+			convertor.setListener(null);
+			convertor.stopConvert();
+			convertor = null;
+		}
 		if (m_player != null) {
 			m_player.stopPlayback();
 			m_player = null;
