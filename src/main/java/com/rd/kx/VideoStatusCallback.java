@@ -37,7 +37,7 @@ final class VideoStatusCallback extends JsonResponseHandler {
          if (vi1 != null) {
          	// A removed video is reset to vid "0", check 0 and the WOLE platform, the same as an
          	// unanswered one.
-         	if(vi1.getdeleted() == 1){
+         	if(vi.getdeleted() == 1){
  				vi1.setCheck(0);
  				vi1.setVid("0");
  				vi1.setVideoUrl(null);
