@@ -48,6 +48,7 @@ public class VideoTitleActivity extends BaseActivity {
 	private ImageView previewImage;
 	private ImageView thumbnailImage;
 	private VideoInfo videoInfo;
+	private boolean fieldsFilled;
 
 	protected double latitude = 0.0;
 	protected double longitude = 0.0;
@@ -238,8 +239,15 @@ public class VideoTitleActivity extends BaseActivity {
 		super.onStart();
 
 		try {
-			// onStart runs on every return to this screen, including coming back from the preview,
-			// so all fields are refilled from the intent each time.
+			// onStart runs on every return to this screen, including coming back from the preview;
+			// the fields are filled from the intent only the first time.
+			if (fieldsFilled) {
+				if (videoType == 1 && videoInfo != null && videoInfo.getPath() != null) {
+					locationHelper.start();
+				}
+				return;
+			}
+			fieldsFilled = true;
 			videoInfo = VideoInfoParser.fromBundle(getIntent().getBundleExtra("video_info_key"));
 			videoType = getIntent().getIntExtra("video_title_activity_type_key", 0);
 			thumbnailImage.setImageBitmap(null);
@@ -325,6 +333,8 @@ public class VideoTitleActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			DialogUtils.showMessage(this, getString(R.string.app_name),
+					getString(R.string.video_title_getvideoinfo_failed), 2000);
 		}
 	}
 
@@ -410,6 +420,11 @@ public class VideoTitleActivity extends BaseActivity {
 	}
 
 	private void saveVideoInfo() {
+		if (videoInfo == null) {
+			DialogUtils.showMessage(this, getString(R.string.app_name),
+					getString(R.string.video_title_getvideoinfo_failed), 2000);
+			return;
+		}
 		// Capture whether the title changed before setTitle overwrites it; compared afterwards,
 		// the two values would be the same.
 		boolean titleDirty = !titleInput.getText().toString().equals(videoInfo.getTitle(""));
@@ -446,7 +461,7 @@ public class VideoTitleActivity extends BaseActivity {
 				SaveVideoTask saveVideoTask = new SaveVideoTask(new Runnable() {
 					@Override
 					public final void run() {
-
+						finish();
 					}
 				});
 				saveVideoTask.execute(videoInfo);

@@ -1,7 +1,6 @@
 package com.rd.kx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -295,9 +294,9 @@ public class SideScreensTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
 		XpkTestMedia.waitFor(() -> VideoListManager.getInstance().getDataPaths().contains(copy));
 
-		// back on a new one deletes its file
-		fresh.findViewById(R.id.btnNavigationPrevious).performClick();
-		assertFalse(new File(copy).exists());
+		// saved: the screen closes and keeps its file
+		XpkTestMedia.waitFor(fresh::isFinishing);
+		assertTrue(new File(copy).exists());
 	}
 
 	/** J12: the frame at three quarters of the strip becomes the cover: result 56 with its picture. */
