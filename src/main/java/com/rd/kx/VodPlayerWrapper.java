@@ -62,7 +62,7 @@ final class VodPlayerWrapper {
                 seekPosition = 0;
             }
             playCenter.resumeVideo();
-            paused = true;
+            paused = false;
         } else if (stopped) {
             // stopped is set on completion (state 5) and cleared when buffering starts (state 8).
             playCenter.playVideo(url, title, "", "", "", false);
