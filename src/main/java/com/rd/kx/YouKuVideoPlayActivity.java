@@ -135,7 +135,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Comment comment = host.commentAdapter.getComment(position);
-					if (comment != null && comment.getGuid() == null && !comment.getGuid().equals("")) {
+					if (comment != null && comment.getGuid() != null && !comment.getGuid().equals("")) {
 						host.commentAdapter.selectItem(position);
 					}
 				}
@@ -412,6 +412,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 	private long lastRelatedId = -1;
 
+	private String coverUrl;
+
 	private ImageLoader thumbnailLoader;
 
 	private ImageLoader headLoader;
@@ -586,7 +588,15 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		VideoItem currentVideo = videoInfo;
+		String currentVideoId = videoId;
 		parseIntent(intent);
+		VideoItem incomingVideo = videoInfo;
+		videoInfo = currentVideo;
+		videoId = currentVideoId;
+		if (incomingVideo != null) {
+			switchVideo(incomingVideo);
+		}
 		super.onNewIntent(intent);
 	}
 
@@ -598,8 +608,8 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	private void parseIntent(Intent intent) {
 		if (intent != null) {
 			videoInfo = VideoShareHelper.videoItemFromBundle(intent.getBundleExtra("video_info_key"));
-			videoInfo.setisAlreadyZan(ZanDatabaseManager.getInstance().isZanned(videoInfo));
 			if (videoInfo != null) {
+				videoInfo.setisAlreadyZan(ZanDatabaseManager.getInstance().isZanned(videoInfo));
 				videoId = videoInfo.getVid();
 			} else {
 				videoId = "XNzgyODExNDY4";
@@ -663,6 +673,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 			}
 		}
 
+		coverUrl = cover;
 		thumbnailLoader.loadImage(cover, thumbnailView);
 
 		setText(R.id.tv_Video_Title, videoInfo.getTitle(""));
@@ -770,6 +781,9 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		headLoader.flushCache();
 		shotLoader.setExitTasksEarly(true);
 		shotLoader.flushCache();
+		if (uiReceiver != null) {
+			unregisterReceiver(uiReceiver);
+		}
 		super.onPause();
 	}
 
@@ -800,10 +814,6 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 		if(actionDispatcher != null){
 			actionDispatcher.setListener(null);
 			actionDispatcher = null;
-		}
-
-		if (uiReceiver != null) {
-			unregisterReceiver(uiReceiver);
 		}
 
 		super.onDestroy();
@@ -1314,7 +1324,7 @@ public class YouKuVideoPlayActivity extends YoukuBasePlayerActivity implements A
 	 * 分享
 	 */	
 	protected final void shareVideo(){
-		String photoUrl = thumbnailLoader.getCachePath(videoInfo.getVideoUrl());
+		String photoUrl = thumbnailLoader.getCachePath(coverUrl != null ? coverUrl : videoInfo.getThumbnail());
 		MediaUtils.shareVideoItem(this, videoInfo, photoUrl);
 		
 		com.umeng.aux.aux_2.b(YouKuVideoPlayActivity.this, "视频详情-分享");
