@@ -975,7 +975,8 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 							"请等待上传完成", "", null, "",
 							null);
 				} else {
-					if (!TextUtils.isEmpty(this.titlePrefix)) {
+					if (!TextUtils.isEmpty(this.titlePrefix)
+							&& !(item.getTitle("") + " ").startsWith(this.titlePrefix + " ")) {
 						String title = item.getTitle("");
 						if (!TextUtils.isEmpty(title)) {
 							item.setTitle(this.titlePrefix + " " + title);
@@ -1043,6 +1044,12 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 					DialogUtils.dismissLoading();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					DialogUtils.dismissLoading();
+					DialogUtils
+							.showMessage(activity,
+									"",
+									page.getType() == 2 ? "删除我的视频失败！"
+											: "取消收藏失败！", 0);
 				}
 			}
 
@@ -1263,9 +1270,14 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 		} else {
 			commentPanelOpen = false;
 
-			ViewGroup parentGroup = (ViewGroup) itemView.getParent();
+			final ViewGroup parentGroup = (ViewGroup) itemView.getParent();
 			final RelativeLayout commentPanel = (RelativeLayout) parentGroup
 					.findViewById(ResIds.ViewIds.commentPanel);
+
+			InputMethodManager service = (InputMethodManager) activity
+					.getSystemService(Context.INPUT_METHOD_SERVICE);
+			if (commentPanel != null)
+				service.hideSoftInputFromWindow(commentPanel.getWindowToken(), 0);
 
 			if (useAnimation) {
 				ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.0f
@@ -1279,17 +1291,16 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 				mainHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						commentPanel.setVisibility(View.GONE);
+						if (commentPanel != null) {
+							commentPanel.setVisibility(View.GONE);
+							parentGroup.removeView(commentPanel);
+						}
 					}
 				}, 300);
-			} else {
+			} else if (commentPanel != null) {
 				commentPanel.setVisibility(View.GONE);
+				parentGroup.removeView(commentPanel);
 			}
-			parentGroup.removeView(commentPanel);
-
-			InputMethodManager service = (InputMethodManager) activity
-					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			service.hideSoftInputFromWindow(commentPanel.getWindowToken(), 0);
 
 			itemView.setVisibility(View.VISIBLE);
 
@@ -1528,7 +1539,8 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
-					if (!TextUtils.isEmpty(VideoListAdapter2.this.titlePrefix)) {
+					if (!TextUtils.isEmpty(VideoListAdapter2.this.titlePrefix)
+							&& !(item.getTitle("") + " ").startsWith(VideoListAdapter2.this.titlePrefix + " ")) {
 						String title = item.getTitle("");
 						if (!TextUtils.isEmpty(title)) {
 							item.setTitle(VideoListAdapter2.this.titlePrefix + " " + title);
@@ -1701,6 +1713,7 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 											new NameValuePair[] { new BasicNameValuePair(
 													"fileid", item.getFid()) });
 							if (!TextUtils.isEmpty(result)) {
+								boolean statusKnown = false;
 								try {
 									JsonResponse response = new JsonResponse(
 											result);
@@ -1744,16 +1757,22 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 										case 7:
 										case 8:
 											item.extra = message;
-											return;
+											statusKnown = true;
+											break;
 										case 0:
 											item.setVideoShareUrl(shareUrl);
-											return;
+											statusKnown = true;
+											break;
 										}
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								item.clearRunnable();
+								// A known status keeps the runnable, so the redraw below does not
+								// ask for it again.
+								if (!statusKnown) {
+									item.clearRunnable();
+								}
 							}
 							mainHandler.post(new Runnable() {
 								@Override
@@ -1811,7 +1830,8 @@ public final class VideoListAdapter2 extends BaseAdapter implements
 								int result = data.getInt("result");
 								if (1 == result) {
 									videoInfo.setCmtCount(videoInfo.getCmtCount() + 1);
-									commentAdapter.refresh();
+									if (commentAdapter != null)
+										commentAdapter.refresh();
 									notifyDataSetChanged();
 									if (data.has("data") && !data.has("value")) {
 										DialogUtils.showAlert(
