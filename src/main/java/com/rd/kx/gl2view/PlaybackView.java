@@ -588,9 +588,9 @@ public class PlaybackView extends RelativeLayout implements MediaPlayerControl {
     }
 
     final void attachSurface() {
-        // Only mode 2 stores the new surface. The previous Surface is released before the new
+        // Modes 0 and 2 store the new surface. The previous Surface is released before the new
         // texture is wrapped.
-        if (displayMode == 2) {
+        if (displayMode != 1) {
             if (textureView != null) {
                 SurfaceTexture texture = textureView.getVideoTexture();
                 if (displayMode != 1) {
