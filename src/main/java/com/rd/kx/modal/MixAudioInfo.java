@@ -126,6 +126,18 @@ public class MixAudioInfo implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        int h = trackId;
+        h = 31 * h + startTime;
+        h = 31 * h + endTime;
+        h = 31 * h + inPoint;
+        h = 31 * h + outPoint;
+        h = 31 * h + (volume == 0f ? 0 : Float.floatToIntBits(volume));
+        h = 31 * h + (path == null ? 0 : path.hashCode());
+        return h;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
