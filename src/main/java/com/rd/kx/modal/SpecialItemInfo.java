@@ -93,6 +93,11 @@ public class SpecialItemInfo implements Parcelable,Serializable
     }
 
     @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
