@@ -33,7 +33,7 @@ public final class VideoFileScanner extends ArrayList<VideoItem> {
 	/**
 	 * 取消退出扫描
 	 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private Context context;
 
 	/**
@@ -104,13 +104,16 @@ public final class VideoFileScanner extends ArrayList<VideoItem> {
 		}
 		if(file.isFile() && !file.isHidden()) {
 			String path = null;
+			String realPath = null;
 
 			boolean ok = false;
 
 			try {
-				// Lowercased with the default locale. The same form is used for the database
-				// lookups and the stored path.
-				path = file.getCanonicalPath().toLowerCase(Locale.getDefault());
+				// Lowercased with the default locale. The same form is used for the local video
+				// table's lookups and the stored path; the media store is looked up by the path
+				// as it is.
+				realPath = file.getCanonicalPath();
+				path = realPath.toLowerCase(Locale.getDefault());
 			}
 			catch(IOException e) {
 				e.printStackTrace();
@@ -142,7 +145,7 @@ public final class VideoFileScanner extends ArrayList<VideoItem> {
 					if(!ok2) {
 						// Looks the path up in both the media store and the local video table. A
 						// file recorded in either one is not added again.
-						Cursor imageCursor = resolver.query(ImageManager.CONTENT_URI, null, "_data=?", new String[] { String.valueOf(path) }, null);
+						Cursor imageCursor = resolver.query(ImageManager.CONTENT_URI, null, "_data=?", new String[] { String.valueOf(realPath) }, null);
 						boolean isNormalImage = imageCursor.getCount() > 0;
 						imageCursor.close();
 
