@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.rd.common.AppCacheDir;
@@ -651,8 +652,8 @@ import java.util.Date;
 		dest.writeString(this.videoUrl);
 		dest.writeString(this.shareUrl);
 		dest.writeLong(this.duration);
-		dest.writeString(Double.toString(this.longitude));
-		dest.writeString(Double.toString(this.latitude));
+		dest.writeString(this.lon);
+		dest.writeString(this.lat);
 		dest.writeString(this.location);
 		dest.writeString(this.title);
 		dest.writeString(this.thumbnail);
@@ -962,7 +963,7 @@ import java.util.Date;
 	/**
 	 * The editor is used only when getMediaInfo reports a positive length, and it fills a
 	 * full-size ARGB_8888 bitmap. Any exception or non-positive length falls through to
-	 * ThumbnailUtils with the same arguments.
+	 * ThumbnailUtils, which returns a mini-size frame of its own choosing.
 	 */
 	private static Bitmap loadFrame(String videoPath, int duration) {
 		Bitmap b = null;
@@ -980,7 +981,8 @@ import java.util.Date;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		b = ThumbnailUtils.createVideoThumbnail(videoPath, duration);
+		b = ThumbnailUtils.createVideoThumbnail(videoPath,
+				MediaStore.Images.Thumbnails.MINI_KIND);
 		return b;
 	}
 
@@ -998,13 +1000,19 @@ import java.util.Date;
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { // 文件存在时
 				InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-				FileOutputStream fs = new FileOutputStream(newPath);
-				byte[] buffer = new byte[1444];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					fs.write(buffer, 0, byteread);
+				try {
+					FileOutputStream fs = new FileOutputStream(newPath);
+					try {
+						byte[] buffer = new byte[1444];
+						while ((byteread = inStream.read(buffer)) != -1) {
+							fs.write(buffer, 0, byteread);
+						}
+					} finally {
+						fs.close();
+					}
+				} finally {
+					inStream.close();
 				}
-				fs.close();
-				inStream.close();
 			}
 		} catch (Exception e) {
 			System.out.println("复制单个文件操作出错");
