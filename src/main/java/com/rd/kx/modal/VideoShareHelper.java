@@ -173,7 +173,7 @@ public final class VideoShareHelper {
             return;
         }
         
-        if (item == null) {
+        if (item == null || item.getPath() == null) {
             DialogUtils.showMessage(activity, 
                 activity.getString(ResIds.StringIds.dialogTitle), 
                 activity.getString(ResIds.StringIds.noVideo), 
