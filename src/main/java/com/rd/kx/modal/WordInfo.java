@@ -321,9 +321,9 @@ public class WordInfo implements Parcelable {
                     && (height == info.height) && (left.doubleValue() == info.left.doubleValue()) && (top.doubleValue() == info.top.doubleValue());
             boolean param = rect && (id == info.id) && (textSize == info.textSize) && (widthX == info.widthX) && (heightY == info.heightY)
                     && (filterId == info.filterId) && (rotateAngle == info.rotateAngle)
-                    && (textColor == info.textColor) && ttfLocalPath == info.ttfLocalPath
+                    && (textColor == info.textColor) && TextUtils.equals(ttfLocalPath, info.ttfLocalPath)
                     && (distortion == info.distortion)
-                    && (centerXY == info.centerXY)
+                    && Arrays.equals(centerXY, info.centerXY)
                     && (animWord == info.animWord);
 
             eq = param;
