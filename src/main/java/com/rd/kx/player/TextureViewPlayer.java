@@ -98,8 +98,8 @@ public class TextureViewPlayer extends FrameLayout implements
         public void run() {
             if (hasMediaPlayer()) {
                 mediaPlayer.seekTo(seekPosition);
-                seekPending = false;
             }
+            seekPending = false;
 
         }
     };
@@ -199,6 +199,8 @@ public class TextureViewPlayer extends FrameLayout implements
 							TextureViewPlayer.this.surface = null;
 						}
 						TextureViewPlayer.this.surfaceReady = false;
+						// The next texture reports its size afresh through the size-change path.
+						surfaceWidth = surfaceHeight = 0;
 						// While detached the player is kept so it can be reattached to the next
 						// texture.
 						if (!detached) {
@@ -343,6 +345,9 @@ public class TextureViewPlayer extends FrameLayout implements
 		if (surfaceReady) {
 			try {
 				openMedia();
+				if (dataSource != null && !hasMediaPlayer()) {
+					return false;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -399,11 +404,9 @@ public class TextureViewPlayer extends FrameLayout implements
 
                     @Override
                     public void onPrepared(MediaPlayer mp) {
-                        // prepared is set only if a nonzero video size was reported before this
-                        // callback; otherwise pending start and seek requests stay queued.
-                        if (videoHeight > 0 && videoWidth > 0) {
-                            onMediaPrepared();
-                        }
+                        // prepared is set here; the video size may be reported before or after
+                        // this callback, or never for audio-only media.
+                        onMediaPrepared();
                     }
                 });
 
@@ -439,7 +442,7 @@ public class TextureViewPlayer extends FrameLayout implements
                         removeCallbacks(progressRunnable);
 
                         preparing = false;
-                        switch (extra) {
+                        switch (what) {
                             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                                 Logger.log("Streaming Media","MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
                                 break;
@@ -447,7 +450,8 @@ public class TextureViewPlayer extends FrameLayout implements
                             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                                 Logger.log("Streaming Media","MEDIA_ERROR_SERVER_DIED");
                                 break;
-
+                        }
+                        switch (extra) {
                             case MediaPlayer.MEDIA_ERROR_MALFORMED:
                                 Logger.log("Streaming Media","MEDIA_ERROR_MALFORMED");
                                 break;
@@ -512,6 +516,7 @@ public class TextureViewPlayer extends FrameLayout implements
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                releaseMediaPlayer();
             }
         }
     }
@@ -519,8 +524,8 @@ public class TextureViewPlayer extends FrameLayout implements
 	private void releaseMediaPlayer() {
 		
 		if(mediaPlayer != null) {
-			// Zeroing the size means the next player must report its size again before it counts
-			// as prepared.
+			// Zeroing the size clears the previous player's dimensions until the next player
+			// reports its own.
 			videoWidth = videoHeight = 0;
 			// Clearing the error listener first keeps teardown errors from reaching the playback
 			// listener.
@@ -599,7 +604,7 @@ public class TextureViewPlayer extends FrameLayout implements
             if (prepared && mediaPlayer != null) {
                 if (!isPlaying()) {
                     int position = mediaPlayer.getCurrentPosition();
-                    if (rangeEnd > 0 && (position < rangeStart || position >= rangeEnd)) {
+                    if (position < rangeStart || (rangeEnd > 0 && position >= rangeEnd)) {
                         mediaPlayer.seekTo((int) rangeStart);
                     }
                     if (playRate > 0 && Build.VERSION.SDK_INT >= 23) {
