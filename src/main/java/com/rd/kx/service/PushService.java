@@ -304,6 +304,8 @@ public class PushService extends Service {
 
   private synchronized void startConnection() {
     if (!started) {
+      // Marked started here so stopConnection unregisters the receiver even before connect runs.
+      setStarted(true);
       // Then force an immediate connection
       scheduleConnect();
       registerReceiver(this.networkReceiver, new IntentFilter(
@@ -387,8 +389,8 @@ public class PushService extends Service {
       // Set even after a failed attempt, so the reconnect alarm and network broadcasts can still
       // start a new one.
       setStarted(true);
-      this.connecting = false;
     }
+    this.connecting = false;
   }
 
   private synchronized void sendKeepAlive() {
@@ -456,10 +458,11 @@ public class PushService extends Service {
 
       // On disconnect the connection and pending reconnect alarm are dropped; the next connected
       // broadcast reconnects.
+      MqttConnection current = connection;
       if (networkInfo != null && networkInfo.isConnected()) {
         reconnect();
-      } else if (connection != null) {
-        connection.disconnect();
+      } else if (current != null) {
+        current.disconnect();
         PushService.this.cancelReconnectAlarm();
 
         connection = null;
