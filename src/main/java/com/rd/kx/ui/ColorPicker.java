@@ -176,8 +176,11 @@ public class ColorPicker extends View {
 		pixelsPerUnit = (float) barWidth / (float) 255;
 
 		if (!isInEditMode()) {
-			indicatorX = Math.round(thumbRadius
-					+ (pixelsPerUnit * Color.alpha(selectedColor)));
+			int i = colorCount - 1;
+			while (i > 0 && colors[i] != selectedColor) {
+				i--;
+			}
+			indicatorX = indicatorFor(i);
 		} else {
 			indicatorX = barWidth + r;
 		}
@@ -280,16 +283,18 @@ public class ColorPicker extends View {
 			i = 0;
 		}
 		selectColorAt(i);
-		// Integer division, so a width of 286 with 26 colors gives steps of 11 and index 3 lands
-		// at 33 plus thumbRadius; before layout getWidth() is 0 and the thumb sits at the bar
-		// start.
-		indicatorX = Math.round((getWidth() / colorCount) * i) + thumbRadius;
+		// Places the thumb at the start of the bar slot that selectColorAt maps back to index i.
+		indicatorX = indicatorFor(i);
 		selectedColor = colors[i];
 		thumbPaint.setColor(selectedColor);
 		postInvalidate();
 		if (listener != null) {
 			listener.onColorChanging();
 		}
+	}
+
+	private int indicatorFor(int i) {
+		return thumbRadius + (int) Math.ceil(((float) barWidth / colorCount) * i);
 	}
 
 	public final int getColor() {
