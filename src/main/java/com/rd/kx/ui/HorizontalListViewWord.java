@@ -69,6 +69,9 @@ public class HorizontalListViewWord extends HorizontalScrollView implements
 
         if (items != null)
             items.clear();
+
+        selectedItem = null;
+        selectedIndex = -1;
     }
 
     /**
@@ -81,7 +84,7 @@ public class HorizontalListViewWord extends HorizontalScrollView implements
             // 不存在
             item = new WordItem(index, resId);
             items.put(index, item);
-        } else {
+        } else if (-1 != index) {
             item.setImageRes(resId);
         }
     }
