@@ -235,6 +235,7 @@ public class MixAudioSeekBar extends ImageView {
             // The thumb is placed at x 0; its horizontal position comes from updateThumbPosition.
             thumb.setBounds(0, availableTop, thumb.getIntrinsicWidth(),
                     availableBottom);
+            updateThumbPosition();
         }
     }
 
