@@ -112,10 +112,10 @@ public class ProgressWheel extends View {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        paddingTop = getPaddingTop();
-        paddingBottom = getPaddingBottom();
-        paddingLeft = getPaddingLeft();
-        paddingRight = getPaddingRight();
+        paddingTop = super.getPaddingTop();
+        paddingBottom = super.getPaddingBottom();
+        paddingLeft = super.getPaddingLeft();
+        paddingRight = super.getPaddingRight();
 
         // Sizes come from getLayoutParams() rather than the measured size, so the layout must give
         // this view an exact pixel width and height.
@@ -150,6 +150,12 @@ public class ProgressWheel extends View {
 
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         textHeight = fontMetrics.bottom - fontMetrics.top;
+
+        // A wheel that spins on start resumes spinning when it is attached again after a detach.
+        if (spinOnStart && !spinning) {
+            spinning = true;
+            spinHandler.sendEmptyMessage(0);
+        }
 
         this.invalidate();
     }
