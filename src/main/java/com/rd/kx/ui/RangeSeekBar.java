@@ -277,7 +277,7 @@ public class RangeSeekBar extends ImageView {
 
         // Sets the gap to one thumb width as a fraction, using the current width. Before the first
         // layout getWidth() is 0, so the gap is 0.
-        minGap = pixelToFraction(thumbWidth);
+        minGap = pixelToFraction(thumbPadding + thumbWidth);
         setMeasuredDimension(width, height);
     }
 
