@@ -58,6 +58,7 @@ public class RelationForRangeSeekBarImageView extends ImageView implements View.
 
                 downTime = System.currentTimeMillis();
                 downX = event.getX();
+                lastX = downX;
                 break;
             // Falls through, so the tap check runs on both up and cancel. Only up calls onRelease.
             case MotionEvent.ACTION_UP:
