@@ -54,10 +54,10 @@ public class RotateImageView extends TwoStateImageView implements Rotatable {
     public void setImageDrawable(final Drawable drawable) {
         final Drawable old = getDrawable();
         super.setImageDrawable(drawable);
-        // The new drawable is flagged before the old one is cleared. If both are the same object,
-        // it ends unmirrored.
-        RotateImageView.updateMirror(drawable, true);
+        // The old drawable is cleared before the new one is flagged. If both are the same object,
+        // it ends mirrored.
         RotateImageView.updateMirror(old, false);
+        RotateImageView.updateMirror(drawable, true);
     }
 
     private static void updateMirror(final Drawable d, final boolean flag) {
@@ -157,7 +157,7 @@ public class RotateImageView extends TwoStateImageView implements Rotatable {
         int width = getWidth() - paddingLeft - paddingRight;
         int height = getHeight() - paddingTop - paddingBottom;
 
-        int saveCount = canvas.getSaveCount();
+        int saveCount = canvas.save();
 
         // Scale the drawable when it is larger than the view
         if (getScaleType() == ImageView.ScaleType.FIT_CENTER && (width < w || height < h)) {
