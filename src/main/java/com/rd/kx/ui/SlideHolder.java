@@ -261,8 +261,8 @@ public class SlideHolder extends FrameLayout {
             canvas.save();
             int mainWidth;
             if (this.direction == 1) {
-                // REPLACE discards any clip already on the canvas.
-                canvas.clipRect(0.0F, 0.0F, (float) this.offset, (float) mainView.getHeight(), Region.Op.REPLACE);
+                // Intersects with any clip already on the canvas.
+                canvas.clipRect(0.0F, 0.0F, (float) this.offset, (float) mainView.getHeight());
             } else {
                 mainWidth = mainView.getWidth();
                 int left = mainView.getLeft();
@@ -427,8 +427,9 @@ public class SlideHolder extends FrameLayout {
         }
 
         this.offset = this.minOffset;
-        // The bitmap is reused only when its width still matches the main view.
-        if (this.snapshotBitmap != null && !this.snapshotBitmap.isRecycled() && this.snapshotBitmap.getWidth() == mainContentView.getWidth()) {
+        // The bitmap is reused only when its size still matches the main view.
+        if (this.snapshotBitmap != null && !this.snapshotBitmap.isRecycled() && this.snapshotBitmap.getWidth() == mainContentView.getWidth()
+                && this.snapshotBitmap.getHeight() == mainContentView.getHeight()) {
             this.snapshotCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         } else {
            // RGB_565 has no alpha channel, so the snapshot is opaque.
