@@ -50,7 +50,7 @@ public abstract class ZoomControl extends RelativeLayout implements Rotatable {
         }
     };
     private ZoomControl.ZoomListener listener;
-    private int zoomStep;
+    private int zoomStep = 1;
     private int repeatAction;
     private boolean continuous;
     private Handler handler = new Handler();
