@@ -33,6 +33,7 @@ import com.rd.kx.modal.VideoItem;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.VideoPlatform;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -113,7 +114,8 @@ public final class MediaUtils {
             rez = -2;
         } else if (!sourceFile.canRead()) {
             rez = -3;
-        } else if (targetFile.getParentFile().getFreeSpace() - sourceFile.length() <= 20 * 1024 * 1024) {
+        } else if ((targetFile.getParentFile().exists() || targetFile.getParentFile().mkdirs())
+                && targetFile.getParentFile().getFreeSpace() - sourceFile.length() <= 20 * 1024 * 1024) {
             // 剩余空间不足，返回0
         } else {
             if (!targetFile.getParentFile().exists()) {
@@ -123,10 +125,14 @@ public final class MediaUtils {
             // exists.
             if (targetFile.exists() && overwrite) {
                 targetFile.delete();
+            } else if (targetFile.exists()) {
+                return rez;
             }
+            FileInputStream fileInput = null;
+            FileOutputStream fileOut = null;
             try {
-                FileInputStream fileInput = new FileInputStream(sourceFile);
-                FileOutputStream fileOut = new FileOutputStream(targetFile);
+                fileInput = new FileInputStream(sourceFile);
+                fileOut = new FileOutputStream(targetFile);
                 byte buffer[] = new byte[4096];
                 int nRead = 0;
                 while ((nRead = fileInput.read(buffer)) > 0) {
@@ -136,6 +142,8 @@ public final class MediaUtils {
                 fileOut.close();
                 rez = 1;
             } catch (Exception ex) {
+                closeQuietly(fileInput);
+                closeQuietly(fileOut);
                 // Removes the partly written target so a failed copy does not leave a truncated
                 // file; rez stays 0.
                 if (targetFile.exists()) {
@@ -160,6 +168,16 @@ public final class MediaUtils {
             ex.printStackTrace();
         }
         return rez;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static boolean supportsHoneycomb() {
@@ -405,7 +423,7 @@ public final class MediaUtils {
             oneKekey.setTitleUrl(shareLink);//标题链接
             String title = TextUtils.isEmpty(videoItem.getTitle()) ? "" : videoItem.getTitle();
             oneKekey.setTitle(title);
-            oneKekey.setText("#" + context.getString(ResIds.StringIds.app_name) + "# " + videoItem.getTitle() + " >>> " + shareLink);
+            oneKekey.setText("#" + context.getString(ResIds.StringIds.app_name) + "# " + title + " >>> " + shareLink);
             String sharePicThumbStoreFool = videoItem.getExistVideoShots(); //已有的截图地址
             String sharePicThumb = videoItem.getThumbnail(); //缩略图地址
             // Image priority: an existing local shot file first, then the existing-shots URL, then
