@@ -425,11 +425,11 @@ public class VideoListManager {
 					try {
 						db.update("my_video_list", values, "_id=?",
 								new String[] { String.valueOf(pid) });
+						myVideoItem.setId(item.getId());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					db.close();
-					myVideoItem.setId(item.getId());
 				}
 				myVideoItem.setSource(item);
 				// Matched entries leave the cache, so collectItems sees only the entries no
@@ -475,6 +475,10 @@ public class VideoListManager {
 		if (primaryDb != null) {
 			primaryDb.closeDatabase();
 			primaryDb = null;
+		}
+		if (secondaryDb != null) {
+			secondaryDb.closeDatabase();
+			secondaryDb = null;
 		}
 		if (dbList != null)
 			dbList.clear();
