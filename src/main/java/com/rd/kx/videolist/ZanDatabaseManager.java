@@ -61,8 +61,8 @@ public final class ZanDatabaseManager {
 		values.put("_deviceid", AppInfo.getDeviceId(context));
 		values.put("_platform", item.getPlatform().toString());
 		values.put("_videoid", item.getVid());
-		// This is the calling thread's CPU time in milliseconds, not wall-clock time.
-		values.put("_date", Long.toString(SystemClock.currentThreadTimeMillis()));
+		// This is the wall-clock time in milliseconds.
+		values.put("_date", Long.toString(System.currentTimeMillis()));
 		boolean bSuccess = mdb.replace("zan_list", null, values) > 0;
 		mdb.close();
 		return bSuccess;
