@@ -30,6 +30,7 @@ public final class RequestManager {
 				list = new ArrayList<Tracked>();
 				requests.put(context, list);
 			}
+			tracked.owner = list;
 			list.add(tracked);
 		}
 		return tracked;
@@ -50,6 +51,7 @@ public final class RequestManager {
 
 	private static final class Tracked extends HttpCallback {
 		private final HttpCallback target;
+		private List<Tracked> owner;
 		volatile boolean cancelled;
 
 		Tracked(HttpCallback target) {
@@ -79,6 +81,12 @@ public final class RequestManager {
 
 		@Override
 		public void onFinish() {
+			synchronized (requests) {
+				if (owner != null) {
+					owner.remove(this);
+					owner = null;
+				}
+			}
 			if (!cancelled && target != null) {
 				target.onFinish();
 			}
