@@ -166,7 +166,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 			cammeraInstance.setParameters(parameters);
 			sizeConfig.setPreviewSize(size.width, size.height);
 		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(cameraId, cameraInfo);
 			sizeConfig.setEnabled(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -258,6 +258,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 				audioThread.startCapture();
 			} catch (Exception ex) {
 				FileLogger.writeLog("audioRecorder.start() error!" + ex.getMessage());
+				if (audioThread.audioRecord != null)
+					audioThread.audioRecord.release();
+				audioThread = null;
 				recorder.stopRecord();
 				throw new RecorderException(-3, "Audio recorder start failed!", ex);
 			}
@@ -316,8 +319,8 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 		public final void startCapture() {
 			this.setRunning(true);
 			audioRecord.startRecording();
-			start();
 			synchronized (audioRecord) {
+				start();
 				try {
 					audioRecord.wait();
 				} catch (InterruptedException ex) {
@@ -332,8 +335,8 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 		 */
 		public final void stopCapture() {
 			if (this.isRunning()) {
-				this.setRunning(false);
 				synchronized (audioRecord) {
+					this.setRunning(false);
 					try {
 						audioRecord.wait();
 					} catch (InterruptedException ex) {
