@@ -227,11 +227,15 @@ final class CameraCoderView extends CameraBaseView implements Camera.PreviewCall
 			state.setBusy(true);
 			try {
 				if (camera == null) {
+					state.setBusy(false);
+					snapshotThread = null;
 					return;
 				}
 				Camera.Parameters parameters = camera.getParameters();
 				size = parameters.getPreviewSize();
 			} catch (Exception e) {
+				state.setBusy(false);
+				snapshotThread = null;
 				return;
 			}
 			synchronized (CameraCoderView.this) {
@@ -309,7 +313,8 @@ final class CameraCoderView extends CameraBaseView implements Camera.PreviewCall
 				// A created but unstarted thread is started here once autofocus is pending and no
 				// snapshot is busy.
 				if (snapshotThread != null) {
-					if (isAutoFocusPending()) {
+					if (isAutoFocusPending()
+							&& snapshotThread.getState() == Thread.State.NEW) {
 						snapshotThread.start();
 					}
 				}
