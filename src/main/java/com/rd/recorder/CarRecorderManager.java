@@ -162,6 +162,9 @@ public final class CarRecorderManager {
             }
         }
         final CameraBaseView previewView = CarRecorderManager.previewer;
+        if (previewView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) previewView.getParent()).removeView(previewView);
+        }
         // -1 is MATCH_PARENT for both sides.
         final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 -1, -1);
@@ -327,7 +330,7 @@ public final class CarRecorderManager {
     }
 
     public static boolean isActive() {
-        return CarRecorderManager.previewer.stopRecording();
+        return CarRecorderManager.previewer != null && CarRecorderManager.previewer.stopRecording();
     }
 
     public static void stopRecording() {
@@ -349,7 +352,7 @@ public final class CarRecorderManager {
                 if (s.startsWith("rtmp:")) {
                     startRtmpOrFile(1, s);
                 }
-                else if (new File(s).getParentFile().isDirectory()) {
+                else if (new File(s).getParentFile() != null && new File(s).getParentFile().isDirectory()) {
                     startRtmpOrFile(2, s);
                 }
                 else {
