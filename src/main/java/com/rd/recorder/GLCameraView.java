@@ -187,12 +187,16 @@ final class GLCameraView extends CameraBaseView  implements SurfaceTexture.OnFra
 					// to 80.
 					if (!TextUtils.isEmpty(path) && new File(path).exists()) {
 						Bitmap bmBefore = BitmapFactory.decodeFile(path);
-						Bitmap bmAfter = BitmapUtil.rotateBitmap(bmBefore, 90);
-						bmBefore.recycle();
-						try {
-							BitmapUtil.saveBitmap(bmAfter, 85, path);
-						} catch (Exception ex) {
-
+						if (bmBefore != null) {
+							Bitmap bmAfter = BitmapUtil.rotateBitmap(bmBefore, 90);
+							bmBefore.recycle();
+							try {
+								BitmapUtil.saveBitmap(bmAfter, 85, path);
+							} catch (Exception ex) {
+								status = false;
+							}
+						} else {
+							status = false;
 						}
 					}
 					if(status){
@@ -211,7 +215,9 @@ final class GLCameraView extends CameraBaseView  implements SurfaceTexture.OnFra
 			});
 			this.postDelayed(new Runnable() {
 					public void run() {
-						pendingSnapshot = true;
+						if (snapshotSaver != null) {
+							pendingSnapshot = true;
+						}
 					}
 			}, 300);
 		}
@@ -264,6 +270,7 @@ final class GLCameraView extends CameraBaseView  implements SurfaceTexture.OnFra
 				try {
 					this.camera.setPreviewTexture(this.renderer.getSurfaceTexture());
 				} catch (IOException ex) {
+					return false;
 				}
 				camera.startPreview();
 				this.invalidate();
