@@ -572,8 +572,11 @@ class Recorder implements Handler.Callback {
 			line = temp >> 16;
 			temp = temp & ((1 << 16) - 1);
 		} else {
-			// Smaller codes use error number 0, which no entry has, so they come back as a new
-			// entry with result 0 and empty text.
+			// Smaller negative codes have no table entry and return null, so callers use their
+			// own fallback. Zero uses error number 0 and comes back with result 0 and empty text.
+			if (resultCode < 0) {
+				return null;
+			}
 			temp = 0;
 		}
 		for (int i = 0; i < errorTable.length; i++) {
@@ -583,7 +586,7 @@ class Recorder implements Handler.Callback {
 				return errorTable[i];
 			}
 		}
-		// A non-null entry is always returned.
+		// Past this point a non-null entry is always returned.
 		return new NativeErrorInfo(-temp, -temp, "", line);
 	}
 
