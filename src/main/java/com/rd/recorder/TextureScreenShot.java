@@ -42,7 +42,7 @@ final class TextureScreenShot implements Runnable {
 	/**
 	 * Blocks until the worker's handler exists, then queues setup, texture id and frame in that
 	 * order. The looper handles them one at a time, so setup runs before the draw. If a worker is
-	 * already running, setup is skipped but the id and frame still go to it.
+	 * already running, its old setup is released and redone with the new config first.
 	 */
 	public final void startCapture(EGLContext sharedContext, int width,
 			int height, int textureId, SurfaceTexture surfaceTexture,
@@ -51,6 +51,13 @@ final class TextureScreenShot implements Runnable {
 				sharedContext, filePath, quality);
 		boolean started = false;
 		synchronized (stateLock) {
+			// Waits out a worker that is still starting up or already shutting down.
+			while (running && !ready) {
+				try {
+					stateLock.wait();
+				} catch (InterruptedException ie) {
+				}
+			}
 			if (running) {
 				Log.w("EglShotView", "Previewer thread already running");
 			} else {
@@ -66,36 +73,37 @@ final class TextureScreenShot implements Runnable {
 				}
 				started = true;
 			}
-		}
-		if (started) {
+			// Everything is queued while the lock is held, so the worker cannot begin shutting
+			// down between the ready check and the sends.
+			if (!started) {
+				// The running worker drops its old setup so the new config takes its place.
+				handler.sendMessage(handler
+						.obtainMessage(PreviewerHandler.MessageWhat_release));
+			}
 			handler.sendMessage(handler.obtainMessage(
 					PreviewerHandler.MessageWhat_start_capture, config));
-		}
-		synchronized (stateLock) {
 			if (ready) {
 				handler.sendMessage(handler.obtainMessage(
 						PreviewerHandler.MessageWhat_on_preview_frame,
 						textureId, 0, null));
 			}
-		}
-		synchronized (stateLock) {
 			if (!ready) {
 				return;
 			}
-		}
-		// The handler draws from this same array, so it must not be refilled before that message
-		// runs.
-		surfaceTexture.getTransformMatrix(transformMatrix);
-		long timestamp = surfaceTexture.getTimestamp();
-		// A zero timestamp skips the frame, so no callback fires and the worker keeps running.
-		if (timestamp == 0) {
-			Log.w("EglShotView", "HEY: got SurfaceTexture with timestamp of zero");
-		} else {
-			// Splits the 64-bit timestamp across arg1 and arg2, e.g. 0x100000002 gives 1 and 2.
-			handler.sendMessage(handler
-					.obtainMessage(PreviewerHandler.MessageWhat_frame_available,
-							(int) (timestamp >> 32), (int) timestamp,
-							transformMatrix));
+			// The handler draws from this same array, so it must not be refilled before that
+			// message runs.
+			surfaceTexture.getTransformMatrix(transformMatrix);
+			long timestamp = surfaceTexture.getTimestamp();
+			// A zero timestamp skips the frame, so no callback fires and the worker keeps running.
+			if (timestamp == 0) {
+				Log.w("EglShotView", "HEY: got SurfaceTexture with timestamp of zero");
+			} else {
+				// Splits the 64-bit timestamp across arg1 and arg2, e.g. 0x100000002 gives 1 and 2.
+				handler.sendMessage(handler
+						.obtainMessage(PreviewerHandler.MessageWhat_frame_available,
+								(int) (timestamp >> 32), (int) timestamp,
+								transformMatrix));
+			}
 		}
 	}
 
@@ -107,7 +115,7 @@ final class TextureScreenShot implements Runnable {
 		synchronized (stateLock) {
 			handler = new PreviewerHandler(this);
 			ready = true;
-			stateLock.notify();
+			stateLock.notifyAll();
 		}
 		Looper.loop();
 		// Reached after the clean message quits the looper; resetting lets the next startCapture
@@ -116,6 +124,7 @@ final class TextureScreenShot implements Runnable {
 			running = false;
 			ready = false;
 			handler = null;
+			stateLock.notifyAll();
 		}
 	}
 
@@ -226,6 +235,10 @@ final class TextureScreenShot implements Runnable {
 
 				// Release and clean are queued behind the file write, so teardown follows the
 				// callback, which itself runs on this worker thread.
+				// Once not ready, a later startCapture waits for this thread to end and starts anew.
+				synchronized (previewer.stateLock) {
+					previewer.ready = false;
+				}
 				if (previewer.handler != null) {
 					previewer.handler
 							.sendMessage(previewer.handler
