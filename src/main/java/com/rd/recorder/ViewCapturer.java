@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -18,7 +19,7 @@ import android.widget.FrameLayout;
  * sized for the output resolution.
  */
 public abstract class ViewCapturer {
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private int gravity;
     private Bitmap cachedBitmap;
     private Context context;
@@ -75,6 +76,7 @@ public abstract class ViewCapturer {
         // The size checks below read the laid-out width and height, so the view must already have
         // been laid out.
         view.measure(0, 0);
+        context = view.getContext();
         // 按输出分辨率选择绘制密度，其他分辨率使用屏幕密度
         DisplayMetrics displayMetrics;
         // Returns null unless the view has a non-zero size and isMute is true.
