@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -166,24 +167,32 @@ final class HttpHelper {
                         "application/octet-stream") + "\r\n\r\n");
                 dos.write(sb1.toString().getBytes("UTF-8"));
                 FileInputStream fis = new FileInputStream(entry.getValue());
-                byte[] bufferOut = new byte[1024];
-                int read;
+                try {
+                    byte[] bufferOut = new byte[1024];
+                    int read;
 
-                while ((read = fis.read(bufferOut)) != -1) {
-                    dos.write(bufferOut, 0, read);
+                    while ((read = fis.read(bufferOut)) != -1) {
+                        dos.write(bufferOut, 0, read);
+                    }
+                } finally {
+                    fis.close();
                 }
-
-                dos.write(endData.getBytes("UTF-8"));
-                fis.close();
                 fileIndex++;
             }
+
+            dos.write(endData.getBytes("UTF-8"));
 
             InputStream is = conn.getInputStream();
             StringBuffer sb = new StringBuffer();
             int ch;
+            InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 
-            while ((ch = is.read()) != -1) {
-                sb.append((char) ch);
+            try {
+                while ((ch = reader.read()) != -1) {
+                    sb.append((char) ch);
+                }
+            } finally {
+                reader.close();
             }
 
             if (sb.length() > 0) {
