@@ -2,6 +2,7 @@ package com.rd.recorder.http;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,9 +33,12 @@ final class HttpPostTask implements Runnable {
         if (this.callback != null) {
             this.callback.postStart();
         }
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
+        InputStream is = null;
         try {
             String result = null;
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -49,7 +53,7 @@ final class HttpPostTask implements Runnable {
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", charset);
             conn.connect();
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos = new DataOutputStream(conn.getOutputStream());
             if (this.params != null && this.params.size() > 0) {
                 StringBuffer sb = new StringBuffer();
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -69,15 +73,15 @@ final class HttpPostTask implements Runnable {
             }
             int status = conn.getResponseCode();
             if (status == 200) {
-                InputStream is = conn.getInputStream();
-                StringBuffer sb = new StringBuffer();
+                is = conn.getInputStream();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 int ch;
                 while ((ch = is.read()) != -1) {
-                    sb.append((char) ch);
+                    bos.write(ch);
                 }
 
-                if (sb.length() > 0) {
-                    result = sb.toString().trim();
+                if (bos.size() > 0) {
+                    result = bos.toString(charset).trim();
                 }
 
                 dos.flush();
@@ -92,6 +96,22 @@ final class HttpPostTask implements Runnable {
             e.printStackTrace();
             if (this.callback != null) {
                 this.callback.postFinish();
+            }
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }
