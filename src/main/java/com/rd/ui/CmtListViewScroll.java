@@ -276,7 +276,7 @@ public class CmtListViewScroll extends ListView implements OnScrollListener {
             }
             if (getLastVisiblePosition() == totalItemCount - 1) {
                 // invoke load more.
-                if (footerEnabled
+                if (footerEnabled && !footerLoading
                         && footerScroll.getVisibleHeight() > footerHeight) {
                     footerLoading = true;
                     footerScroll.setState(2);
