@@ -52,6 +52,8 @@ public class ExtEditText extends EditText {
     private ClearListener clearListener;
     /** 自定义清除提示图标 */
     private Drawable clearDrawable;
+    /** 正在更新图标 */
+    private boolean updatingDrawables = false;
 
     public ExtEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,7 +70,6 @@ public class ExtEditText extends EditText {
 
     public final void resetClearIcon(Context context) {
         clearDrawable = context.getResources().getDrawable(R.drawable.edit_clear);
-        clearDrawable = null;
         updateCompoundDrawables();
     }
 
@@ -107,12 +108,12 @@ public class ExtEditText extends EditText {
             int action = (event.getAction() & MotionEvent.ACTION_MASK);
             if (action == MotionEvent.ACTION_UP) {
                 if (isFocused()) {
-                    // The tap counts when x lies right of getWidth() - getTotalPaddingRight() -
-                    // icon width. For example, width 400, total right padding 60 and icon 40
-                    // accept x > 300.
+                    // The tap counts when x lies right of getWidth() - getTotalPaddingRight(), which
+                    // already includes the icon width. For example, width 400 and total right
+                    // padding 60 accept x > 340.
                     Rect bounds = clearDrawable.getBounds();
                     // 点击位置是否被叉叉占用？
-                    if ((int) event.getX() > (getWidth() - getTotalPaddingRight() - bounds.width())) {
+                    if ((int) event.getX() > (getWidth() - getTotalPaddingRight())) {
                         // 清空数据
                         setText("");
                         if (clearListener != null) {
@@ -191,7 +192,9 @@ public class ExtEditText extends EditText {
             // A non-null right drawable set from outside becomes the clear icon.
             if (right != null) clearDrawable = right;
             // run on api>=18
+            updatingDrawables = true;
             super.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
+            updatingDrawables = false;
             // requestLayout is suppressed in this case, so forceLayout marks this view to be
             // remeasured on the next layout pass started elsewhere.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -204,8 +207,8 @@ public class ExtEditText extends EditText {
 
     @Override
     public void requestLayout() {
-        // api>=18 且启用清除按钮时不请求布局
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !clearButtonEnabled) super.requestLayout();
+        // api>=18 且启用清除按钮时，更新图标期间不请求布局
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !clearButtonEnabled || !updatingDrawables) super.requestLayout();
     }
 
     public final void setOnTextInputListener(OnTextInputListener listener) {
