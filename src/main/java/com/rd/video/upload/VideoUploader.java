@@ -54,8 +54,8 @@ public final class VideoUploader implements PlatformUploader.Listener {
 
 	/**
 	 * Keeps the application context so the singleton holds no activity. sinaPlatform stays null
-	 * when ShareSDK lists no Sina Weibo entry; getUserName2 and getUserIcon2 need it when no user
-	 * is logged in.
+	 * when ShareSDK lists no Sina Weibo entry; getUserName2 and getUserIcon2 then give their
+	 * defaults when no user is logged in.
 	 */
 	public final VideoUploader init(Context context) {
 		this.context = context.getApplicationContext();
@@ -385,7 +385,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 		if (UserSession.isLoggedIn()) {
 			UserSession.getInstance();
 			name = UserSession.getUserName();
-		} else if (sinaPlatform.isValid())
+		} else if (sinaPlatform != null && sinaPlatform.isValid())
 			name = sinaPlatform.getDb().getUserName();
 		if (!TextUtils.isEmpty(name))
 			return name;
@@ -400,7 +400,7 @@ public final class VideoUploader implements PlatformUploader.Listener {
 		if (!"".equals(userId)) {
 			url = UserSession.getAvatarUrl();
 		} else {
-			if (sinaPlatform.isValid())
+			if (sinaPlatform != null && sinaPlatform.isValid())
 				url = sinaPlatform.getDb().getUserIcon();
 		}
 		return url;
