@@ -199,8 +199,8 @@ public class EnhancePlaybackView extends GL2ViewBase {
     public void seekTo(final int pos) {
         if (!playing) {
             // The seek is applied once the editor is prepared
-            if (prepareEditor()) {
-                // Stored only when a prepare was started, and applied in onEditorReady.
+            if (prepareEditor() || busy) {
+                // Stored when a prepare was started or is already pending, and applied in onEditorReady.
                 pendingSeek = pos;
                 return;
             }
@@ -315,6 +315,10 @@ public class EnhancePlaybackView extends GL2ViewBase {
             busy = false;
             if (pendingStart) {
                 pendingStart = false;
+                if (pendingSeek >= 0) {
+                    seekTo(pendingSeek);
+                    pendingSeek = -1;
+                }
                 play();
             } else {
                 // Start and pause at once when no playback was requested
