@@ -235,6 +235,20 @@ public final class EnhanceVideoEditor
 		{
 			native_release();
 		}
+		if (wakeLock != null)
+		{
+			wakeLock.release();
+			wakeLock = null;
+		}
+		else
+		{
+			try
+			{
+				context.unregisterReceiver(screenOffReceiver);
+			}
+			catch (Exception e)
+			{ }
+		}
 		releaseDecodedBitmap();
 	}
 
