@@ -110,21 +110,28 @@ public class SurfaceRenderer implements GL2ViewBase.RendererCallback {
                     // mode-1 init. Earlier states only note the request, and the INITIALIZED step
                     // honours it.
                     case 3:
-                        if (SurfaceRenderer.this.state > READY) {
-                            SurfaceRenderer.this.state = READY;
-
+                        boolean redraw;
+                        synchronized (SurfaceRenderer.this) {
+                            redraw = SurfaceRenderer.this.state > READY;
+                            if (redraw) {
+                                SurfaceRenderer.this.state = READY;
+                            } else {
+                                //需要重绑
+                                SurfaceRenderer.this.needsReinit = true;
+                            }
+                        }
+                        if (redraw) {
                             view.updateRenderMode(1);
                             renderer.requestRedraw();
-                        } else {
-                            //需要重绑
-                            SurfaceRenderer.this.needsReinit = true;
                         }
                         break;
                     // Falls back to RENDERING so the next frame calls native_reset() again before
                     // rendering resumes.
                     case 4:
-                        if (SurfaceRenderer.this.state > RENDERING) {
-                            SurfaceRenderer.this.state = RENDERING;
+                        synchronized (SurfaceRenderer.this) {
+                            if (SurfaceRenderer.this.state > RENDERING) {
+                                SurfaceRenderer.this.state = RENDERING;
+                            }
                         }
                         view.updateRenderMode(1);
                         renderer.requestRedraw();
@@ -168,13 +175,13 @@ public class SurfaceRenderer implements GL2ViewBase.RendererCallback {
     }
 
     @Override
-    public final void onSurfaceCreated() {
+    public final synchronized void onSurfaceCreated() {
         state = VIEWPORT_SET;
         view.updateRenderMode(1);
     }
 
     @Override
-    public final void onSurfaceChanged(int width, int height) {
+    public final synchronized void onSurfaceChanged(int width, int height) {
         this.width = width;
         this.height = height;
         // A new size sends any later state back to INITIALIZED, so the renderer is initialised
@@ -186,7 +193,7 @@ public class SurfaceRenderer implements GL2ViewBase.RendererCallback {
     }
 
     @Override
-    public final void onDrawFrame() {
+    public final synchronized void onDrawFrame() {
         // Mode 1 is requested while the states are being stepped through. Mode 0 is set once
         // frames are rendered.
         switch (state) {
