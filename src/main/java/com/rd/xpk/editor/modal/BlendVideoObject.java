@@ -50,7 +50,7 @@ public class BlendVideoObject extends ImageObject {
     protected final void readFromParcel(Parcel source) {
         super.readFromParcel(source);
 
-        setOffset(source.readInt());
+        setOffset(source.readLong());
     }
 
     public static final Creator<BlendVideoObject> CREATOR = new Creator<BlendVideoObject>() {
