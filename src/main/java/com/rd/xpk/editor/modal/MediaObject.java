@@ -50,9 +50,9 @@ public abstract class MediaObject implements Parcelable {
 
     protected final void setSourceWidth(int width) {
         if (width >= 0) {
-            native_getLong(SOURCE_SIZE);
+            long rects = native_getLong(SOURCE_SIZE);
             // SOURCE_SIZE keeps the width in the high 32 bits and the height in the low 32 bits.
-            native_setData(SOURCE_SIZE, (((long) width) << 32) | getHeight());
+            native_setData(SOURCE_SIZE, (((long) width) << 32) | (rects & 0xffffffffL));
         }
     }
 
