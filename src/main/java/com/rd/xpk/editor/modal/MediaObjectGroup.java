@@ -59,10 +59,14 @@ public class MediaObjectGroup extends MediaObject {
     }
 
     private boolean addChild(MediaObject mo, boolean isLast) {
-        if (childrenById.get(mo.getId()) != null) {
+        boolean isNew = childrenById.get(mo.getId()) == null;
+        if (!isNew && !isLast) {
             return false;
         }
-        children.add(mo);
+        if (isNew) {
+            childrenById.put(mo.getId(), mo);
+            children.add(mo);
+        }
 
         if (isLast) {
             // Rebuild the native clip array and lay out children without a timeline one after another
@@ -83,7 +87,7 @@ public class MediaObjectGroup extends MediaObject {
             }
             setDuration(totalDuration);
         }
-        return true;
+        return isNew;
     }
 
     @Override
