@@ -141,7 +141,7 @@ public abstract class Transition extends MediaObject {
 
     protected final void syncClipHandles() {
         clipA.setId(clipA.hashCode());
-        clipB.setId(clipA.hashCode());
+        clipB.setId(clipB.hashCode());
     }
 
     protected final void trimClips() {
