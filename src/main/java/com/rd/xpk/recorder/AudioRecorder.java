@@ -19,7 +19,7 @@ public final class AudioRecorder {
 	private EncodeThread encoder;
 	private AudioRecord recorder = null;
 	private int bufferSize;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private long startTime;
 
 	public AudioRecorder(File outputFile) {
