@@ -39,6 +39,8 @@ public class CropVideoActivity extends BaseActivity implements View.OnTouchListe
 
 	private View view_play;
 
+	private Runnable tipRunnable;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -101,6 +103,7 @@ public class CropVideoActivity extends BaseActivity implements View.OnTouchListe
 
 	@Override
 	protected void onPause() {
+		view_play.removeCallbacks(tipRunnable);
 		pausePlayback();
 		super.onPause();
 	}
@@ -111,7 +114,7 @@ public class CropVideoActivity extends BaseActivity implements View.OnTouchListe
 		if (EditorState.isTipPending()) {
 			// Shows the crop tip after 1000 ms; the tip flag is cleared only when the popup is
 			// clicked.
-			view_play.postDelayed(new Runnable() {
+			tipRunnable = new Runnable() {
 
 				@Override
 				public void run() {
@@ -123,7 +126,8 @@ public class CropVideoActivity extends BaseActivity implements View.OnTouchListe
 						}
 					}, ResourceIds.StringIds.crop_tip, 0.0);
 				}
-			}, 1000);
+			};
+			view_play.postDelayed(tipRunnable, 1000);
 		}
 
 	}
@@ -148,6 +152,7 @@ public class CropVideoActivity extends BaseActivity implements View.OnTouchListe
 	@Override
 	public void onBackPressed() {
 
+		view_play.removeCallbacks(tipRunnable);
 		// 停止播放窗口
 		playbackView.stop();
 
