@@ -123,6 +123,8 @@ public class CropVideoVerActivity extends BaseActivity {
 			@Override
 			public void onProgress(EnhancePlaybackView playerView, int progress) {
                 // only react once at least 250 ms have passed since the last handled position
+                if (progress < lastPositon)
+                    lastPositon = progress;
                 threshold = lastPositon + 250;
                 if(progress >threshold) {
                     if(chartView.getMode()== ChartView.Mode.Hand)
