@@ -550,7 +550,9 @@ public class EditPreviewActivity extends BaseActivity {
                     @Override
                     public void run() {
                         dragSourceIndex = -1;
-                        deleteSelected();
+                        if (mediaList.getCount() > 1) {
+                            deleteSelected();
+                        }
                     }
                 });
             }
@@ -854,6 +856,7 @@ public class EditPreviewActivity extends BaseActivity {
             if (pendingRedraw) {
                 startPlayback();
             }
+            pendingRedraw = false;
             activeThumb = 0;
 
         }

@@ -209,5 +209,8 @@ public class EditPreviewActivityTest {
 		click(storyboard, R.id.dialog_edit_priview_clip);
 		assertEquals(1, clips.getCount());
 		assertEquals(storyboard.getString(R.string.cannotclipvideo), ShadowToast.getTextOfLatestToast());
+		longPress(grid, 0);
+		dragTo(storyboard, storyboard.findViewById(R.id.dialog_edit_priview_dragg_delete), true);
+		assertEquals(1, clips.getCount());
 	}
 }
