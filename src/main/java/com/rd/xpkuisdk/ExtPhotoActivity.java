@@ -203,10 +203,17 @@ public class ExtPhotoActivity extends BaseActivity {
             out = new FileOutputStream(file);
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
-			out.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		editText.setDrawingCacheEnabled(false);// 用完后关闭绘图缓存
 		b.recycle();
@@ -292,8 +299,13 @@ public class ExtPhotoActivity extends BaseActivity {
 
 		@Override
 		public void onMaterialSelected(String path) {
-			editText.setTtfPath(path);
-			editText.setTypeface(Typeface.createFromFile(path));
+			try {
+				editText.setTtfPath(path);
+				editText.setTypeface(Typeface.createFromFile(path));
+			} catch (Exception e) {
+				editText.setTypeface(null);
+				editText.setTtfPath("");
+			}
 		}
 	};
 	private TextWatcher textWatcher = new TextWatcher() {
