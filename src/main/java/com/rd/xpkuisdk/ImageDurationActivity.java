@@ -44,7 +44,7 @@ public class ImageDurationActivity extends BaseActivity{
 
 		videoInfo=getIntent().getParcelableExtra("video_info_key");
 
-        imageObject = (ImageObject) videoInfo.media;
+        imageObject = videoInfo.media instanceof ImageObject ? (ImageObject) videoInfo.media : null;
 		// Closes immediately when the passed media is not an image object.
 		if(imageObject==null){
 			finish();
