@@ -150,6 +150,8 @@ public class LiveCameraActivity extends BaseActivity {
 
     private boolean countingDown = false;
 
+    private boolean restartCountdownOnResume = false;
+
     private int countdownSeconds = 5;
 
     private Handler countdownHandler = new Handler();
@@ -450,6 +452,11 @@ public class LiveCameraActivity extends BaseActivity {
         // Leaving the screen while recording stops it with backOnFinish true.
         orientationHelper.disable();
 
+        if (countingDown) {
+            cancelCountdown();
+            restartCountdownOnResume = true;
+        }
+
         synchronized (this) {
             if (recording)
                 stopRecording(true);
@@ -473,6 +480,10 @@ public class LiveCameraActivity extends BaseActivity {
             }, 300);
 
             orientationHelper.enable();
+            if (restartCountdownOnResume) {
+                restartCountdownOnResume = false;
+                startCountdown();
+            }
             listView.post(new Runnable() {
 
                 @Override
@@ -880,6 +891,7 @@ public class LiveCameraActivity extends BaseActivity {
             DialogUtil.showToast(LiveCameraActivity.this,
                     "",
                     "内存空间不足，无法录制视频！", 0);
+            recordButton.setEnabled(true);
         } else {
             // The same entry point both starts and stops: not recording starts a new file,
             // recording stops with backOnFinish true.
@@ -887,7 +899,7 @@ public class LiveCameraActivity extends BaseActivity {
 
                 @Override
                 public final void run() {
-                    synchronized (this) {
+                    synchronized (LiveCameraActivity.this) {
                         if (!recording) {
                             prepareOutputFile();
                         } else {
