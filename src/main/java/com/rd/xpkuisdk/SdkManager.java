@@ -248,6 +248,9 @@ public final class SdkManager {
                     exportListener = null;
                 }
                 unregisterQuietly(appContext);
+                if (recordListener != null && recordContext == appContext) {
+                    recordContext.registerReceiver(exportReceiver, new IntentFilter("录制的视频的广播"));
+                }
             } else if (TextUtils.equals(action, "录制的视频的广播")) {
                 String path = intent.getStringExtra("导出的视频的地址");
                 if (recordListener != null) {
@@ -255,6 +258,9 @@ public final class SdkManager {
                     recordListener = null;
                 }
                 unregisterQuietly(recordContext);
+                if (exportListener != null && appContext == recordContext) {
+                    appContext.registerReceiver(exportReceiver, new IntentFilter("导出的视频的广播"));
+                }
             }
         }
     };
