@@ -136,7 +136,7 @@ public final class SpecialEffectController {
                             validDuration = videoDuration - endTime - startTime;
                     if (curTime < startTime) {
                         ExitHelper.showToast(context, "主题片头无法添加特效!");
-                    } else if (curTime > validDuration) {
+                    } else if (curTime > validDuration + startTime) {
                         ExitHelper.showToast(context, "主题片尾无法添加特效!");
                     } else {
                         // Needs at least min(validDuration / 20, 500) ms before the end. Example:
@@ -909,7 +909,7 @@ public final class SpecialEffectController {
                 if (style.frames != null && style.frames.size() > 0) {
                     // Maps the time elapsed inside the word onto the style's own animation clock,
                     // so looping styles repeat their middle part for as long as the word lasts.
-                    int dur = 0, firstFrameTime = style.frames.valueAt(1).time, lastFrameTime = style.frames.valueAt(0).time;
+                    int dur = 0, firstFrameTime = style.frames.valueAt(0).time, lastFrameTime = style.frames.valueAt(style.frames.size() - 1).time;
                     //将特效内已播放的时长映射到样式动画的时间上
                     int inDuration = (int) (pos - specialWord.getClipStart());
                     int tLen = style.timeList.size();
@@ -943,7 +943,7 @@ public final class SpecialEffectController {
                         int firstLen = style.timeList.get(0).length();
                         IntRange lastRange = style.timeList.get(2);
                         if (inDuration > firstLen) {
-                            int lastRangeStart = (int) (specialWord.getClipEnd() - lastRange.length());
+                            int lastRangeStart = (int) (specialWord.getClipEnd() - specialWord.getClipStart() - lastRange.length());
                             if (inDuration <= lastRangeStart) {
                                 int loopDur = style.timeList.get(1).length();
                                 int index = 0, realDur = 0, originDur = inDuration - firstLen;
@@ -1005,7 +1005,7 @@ public final class SpecialEffectController {
      * A null child or a null list clears every overlay.
      */
     private void removeStaleViews(int time) {
-        for (int i = 0; i < overlayContainer.getChildCount(); i++) {
+        for (int i = overlayContainer.getChildCount() - 1; i >= 0; i--) {
             View child = overlayContainer.getChildAt(i);
             if (words == null || child == null) {
                 overlayContainer.removeAllViews();
@@ -1411,10 +1411,9 @@ public final class SpecialEffectController {
 
 
         } else {
-            // GridView children are only the visible items, and the modulo maps pos onto one of
-            // them. Example: pos 14 with 12 children gives child 2. There must be at least one
-            // child.
-            int position = pos % styleGrid.getChildCount();
+            // GridView children are only the visible items, so pos is offset by the first visible
+            // position. Example: pos 14 with first visible position 12 gives child 2.
+            int position = pos - styleGrid.getFirstVisiblePosition();
             View itemView = styleGrid.getChildAt(position);
             if (itemView != null) {
                 styleAdapter.download(pos, (ImageView) itemView.findViewById(R.id.imgPreview), (CircleProgressBarView) itemView.findViewById(R.id.progressBar1));
