@@ -74,6 +74,7 @@ public class SpeedPreviewActivity extends BaseActivity {
         } finally {
             if (videoInfo == null || !(videoInfo.media instanceof VideoObject)) {
                 finish();
+                return;
             }
         }
 
