@@ -705,6 +705,8 @@ public final class SubtitleEditPanel {
         }
     };
     private StyleAdapter effectAdapter = null;
+    private boolean keyboardIconListenerAdded = false;
+    private boolean textWatcherAdded = false;
     public BroadcastReceiver ttfReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context1, Intent intent) {
@@ -879,6 +881,8 @@ public final class SubtitleEditPanel {
         thumbNailLine.enable();
         thumbNailLine.setEditable(true);
         iconView.setOnClickListener(iconClickListener);
+        if (!keyboardIconListenerAdded) {
+        keyboardIconListenerAdded = true;
         editorPanel.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -895,6 +899,7 @@ public final class SubtitleEditPanel {
                 }
             }
         });
+        }
         actionButton.setCompoundDrawablesWithIntrinsicBounds(0, ResourceIds.DrawableIds.ic_subtitle_add, 0, 0);
         effectAdapter = new StyleAdapter(context, true);
         effectGrid.setAdapter(effectAdapter);
@@ -1069,7 +1074,10 @@ public final class SubtitleEditPanel {
             showWordPanel();
             refreshEffect();
         }
-        textInput.addTextChangedListener(new TextChangeWatcher(this));
+        if (!textWatcherAdded) {
+            textWatcherAdded = true;
+            textInput.addTextChangedListener(new TextChangeWatcher(this));
+        }
         ((RadioButton) panelRoot.findViewById(ResourceIds.Ids.rb_style)).setChecked(true);
     }
 
@@ -1116,9 +1124,8 @@ public final class SubtitleEditPanel {
                 }
             } else {
                 // For a style that is not downloaded, a download starts. The adapter position is
-                // mapped onto a visible grid child by modulo, so position 13 with 12 children uses
-                // child 1.
-                int index = position % effectGrid.getChildCount();
+                // mapped onto its visible grid child, offset by the first visible position.
+                int index = position - effectGrid.getFirstVisiblePosition();
                 View child = effectGrid.getChildAt(index);
                 if (child != null) {
                     effectAdapter.download(position, (ImageView) child.findViewById(ResourceIds.Ids.style_icon),
@@ -1190,7 +1197,7 @@ public final class SubtitleEditPanel {
 
     private void removeOffscreenViews(int i) {
         int childCount = overlayLayout.getChildCount();
-        for (int j = 0; j < childCount; j++) {
+        for (int j = childCount - 1; j >= 0; j--) {
             View view = overlayLayout.getChildAt(j);
             for (int k = 0; k < words.size(); k++) {
                 WordInfo wordinfo = words.get(k);
