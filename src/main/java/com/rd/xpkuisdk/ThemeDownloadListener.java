@@ -31,7 +31,9 @@ final class ThemeDownloadListener implements DownloadListener {
     @Override
     public void onFailed(long id) {
         Log.e("Canceled", id + "/.....");
-        activity.downloadTasks.remove(id);
+        synchronized (activity.downloadTasks) {
+            activity.downloadTasks.remove(id);
+        }
         activity.handler.sendMessage(activity.handler.obtainMessage(4, String.valueOf(id)));
     }
 
@@ -46,20 +48,25 @@ final class ThemeDownloadListener implements DownloadListener {
                 themeInfo.setSortOrder((int) id);
                 themeInfo.setFolder(folder);
                 String configStr = DownloadChecker.readFile(themeInfo.getFolder() + themeInfo.getNameWithSuffix(".json"));
+                boolean registered = true;
                 if (!TextUtils.isEmpty(configStr)) {
                     try {
                         JSONObject resultObj = new JSONObject(configStr);
                         themeInfo.setName(resultObj.getString("theme"));
                         ThemeManager.getInstance().addTheme(themeInfo.getSortOrder(), themeInfo.getName(), themeInfo.getFolder());
                     } catch (JSONException e) {
+                        registered = false;
                     }
                 }
                 archiveFile.delete();
-                activity.handler.sendMessage(activity.handler.obtainMessage(3, String.valueOf(id)));
+                activity.handler.sendMessage(activity.handler.obtainMessage(registered ? 3 : 4, String.valueOf(id)));
             } catch (IOException e) {
                 e.printStackTrace();
+                activity.handler.sendMessage(activity.handler.obtainMessage(4, String.valueOf(id)));
             }
         }
-        activity.downloadTasks.remove(id);
+        synchronized (activity.downloadTasks) {
+            activity.downloadTasks.remove(id);
+        }
     }
 }
