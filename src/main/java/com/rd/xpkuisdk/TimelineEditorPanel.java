@@ -372,7 +372,7 @@ public final class TimelineEditorPanel {
                     View timelineContentView=rootView.findViewById(R.id.timeline_content);
                     // The marker offset is stored first because the strip's left margin below
                     // reads it back.
-                    int markerPosition =halfDisplayW-timelineContentView.getRight()-timelineContentView.getLeft();
+                    int markerPosition =halfDisplayW-timelineContentView.getRight();
                     mScrollView.setMarkerPosition(markerPosition);
                     EnhanceVideoEditor editor=(EnhanceVideoEditor)msg.obj;
                     mDuration=editor.getDuration();
