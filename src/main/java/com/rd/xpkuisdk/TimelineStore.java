@@ -252,6 +252,7 @@ public final class TimelineStore {
         for (int i = 0; i < subtitleEffects.size(); i++) {
             SubtitleEffectsObject ef = subtitleEffects.get(i);
             if (ef.getTimelineEnd() > timelineDuration) {
+                ef.release();
                 subtitleEffects.remove(ef);
                 i--;
             }
@@ -285,6 +286,7 @@ public final class TimelineStore {
         }
         if (audioObject != null)
             if (audioObject.getTimelineStart() > timelineDuration) {
+                audioObject.release();
                 audioObject = null;
                 selectedIndex = -1;
             } else if (audioObject.getTimelineEnd() > timelineDuration) {
