@@ -271,6 +271,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 if (videoEditor != null) {
+                                    videoEditor.release();
                                     videoEditor = null;
                                 }
                                 progressDialog = null;
@@ -1459,7 +1460,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                         // activity is not paused.
                         new File(savePath).delete();
                         if (result == -8) {
-                            if (progressDialog != null) {
+                            if (VideoEditActivity.this.progressDialog != null) {
 
                                 if (VideoEditActivity.this.progressDialog != null) {
                                     VideoEditActivity.this.progressDialog.dismiss();
