@@ -80,7 +80,7 @@ public class VideoPreviewActivity extends BaseActivity {
                 if (playIcon.getVisibility() != View.VISIBLE) {
                     playIcon.setVisibility(View.VISIBLE);
                 }
-                seekToPosition(0);
+                seekToPosition(savedPosition > 0 ? savedPosition : 0);
                 if (savedPosition == -1) {
                     currentTimeText.setText(TimeFormat.format(0, false));
                     durationText.setText(TimeFormat.format(arg0.getDuration(), false));
@@ -203,7 +203,6 @@ public class VideoPreviewActivity extends BaseActivity {
         super.onResume();
         if (savedPosition > 0 && videoView != null) {
             seekToPosition(savedPosition);
-            savedPosition = -1;
             startPlayback();
         }
     }
