@@ -32,7 +32,9 @@ public class WebThemeActivity extends BaseActivity {
                 public void DownTheme(String id, String name, String url) {
                     long longId = Long.parseLong(id);
                     FileDownloader m = new FileDownloader(longId, url, archiveType);
-                    downloadTasks.put(longId, m);
+                    synchronized (downloadTasks) {
+                        downloadTasks.put(longId, m);
+                    }
                     m.start2(new ThemeDownloadListener(WebThemeActivity.this));
                 }
 
@@ -99,10 +101,12 @@ public class WebThemeActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
-                            for (Map.Entry<Long, FileDownloader> entry : downloadTasks.entrySet()) {
-                                entry.getValue().cancel();
+                            synchronized (downloadTasks) {
+                                for (Map.Entry<Long, FileDownloader> entry : downloadTasks.entrySet()) {
+                                    entry.getValue().cancel();
+                                }
+                                downloadTasks.clear();
                             }
-                            downloadTasks.clear();
                             onBackPressed();
                         }
                     },
