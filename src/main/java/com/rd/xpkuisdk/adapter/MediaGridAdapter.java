@@ -105,6 +105,7 @@ public final class MediaGridAdapter extends BaseAdapter {
         } else {
             thumbnail.setImageResource(ResourceIds.DrawableIds.leading_entry_icon);
             textView.setVisibility(View.GONE);
+            ((ExtListItemView) convertView.findViewById(ResourceIds.Ids.media_item_view)).setSelected(false);
         }
 
 
