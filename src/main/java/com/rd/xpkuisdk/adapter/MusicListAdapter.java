@@ -220,6 +220,9 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
                     btn.setImageResource(DrawableIds.stoppedIcon);
                 }
             } else {
+                if (stopped) {
+                    prepareMedia();
+                }
                 mediaPlayer.start();
                 setPlaying(true);
                 if (currenrl != null) {
@@ -245,6 +248,10 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
      * When true, the prepared message starts playback by itself.
      */
     private boolean playing = false;
+    /**
+     * True after stopPlayback or resetPlayback until the next prepare.
+     */
+    private boolean stopped = false;
     private MediaPlayer mediaPlayer;
     private LayoutInflater inflater;
     private Context context;
@@ -420,6 +427,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
      */
     public void stopPlayback() {
         mediaPlayer.stop();
+        stopped = true;
         View findView = getCurrentItemView();
         if (findView != null) {
             ExpRangeSeekBarBaidu selft = (ExpRangeSeekBarBaidu) findView.findViewById(Ids.rangeSeekBar);
@@ -438,6 +446,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
     public void resetPlayback() {
 
         mediaPlayer.stop();
+        stopped = true;
         View findView = getCurrentItemView();
         if (findView != null) {
             ExpRangeSeekBarBaidu selft = (ExpRangeSeekBarBaidu) findView.findViewById(Ids.rangeSeekBar);
@@ -471,6 +480,7 @@ public final class MusicListAdapter extends BaseAdapter implements SectionIndexe
      * the player stays reset.
      */
     private void prepareMedia() {
+        stopped = false;
         mediaPlayer.reset();
         TreeNode item = getItemAt(selectedPosition);
         if (item != null) {
