@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.util.concurrent.Executors;
 public final class ThumbnailGridAdapter extends BaseMediaAdapter implements DraggableGridView.DragAdapter {
     private Context context;
     private HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
+    private final Object cacheLock = new Object();
     private int selectedPosition = -1;
 
     private ExecutorService executor = null;
@@ -85,17 +87,19 @@ public final class ThumbnailGridAdapter extends BaseMediaAdapter implements Drag
      * an empty map stays in place.
      */
     public final void releaseCache() {
-        if (this.bitmapCache != null && this.bitmapCache.size() > 0) {
-            Set<Map.Entry<String, Bitmap>> mapEntrys = this.bitmapCache.entrySet();
-            for (Map.Entry<String, Bitmap> entry : mapEntrys) {
-                Bitmap bmp = entry.getValue();
-                if (bmp != null && !bmp.isRecycled()) {
-                    bmp.recycle();
+        synchronized (cacheLock) {
+            if (this.bitmapCache != null && this.bitmapCache.size() > 0) {
+                Set<Map.Entry<String, Bitmap>> mapEntrys = this.bitmapCache.entrySet();
+                for (Map.Entry<String, Bitmap> entry : mapEntrys) {
+                    Bitmap bmp = entry.getValue();
+                    if (bmp != null && !bmp.isRecycled()) {
+                        bmp.recycle();
+                    }
                 }
+                this.bitmapCache.clear();
+                this.bitmapCache = null;
+                mapEntrys.clear();
             }
-            this.bitmapCache.clear();
-            this.bitmapCache = null;
-            mapEntrys.clear();
         }
     }
 
@@ -122,7 +126,10 @@ public final class ThumbnailGridAdapter extends BaseMediaAdapter implements Drag
         boolean isset = false;
         String key = buildCacheKey(object);
         // A recycled bitmap counts as a miss, so it is rendered again rather than drawn.
-        Bitmap bmpContainer = bitmapCache.get(key);
+        Bitmap bmpContainer;
+        synchronized (cacheLock) {
+            bmpContainer = bitmapCache != null ? bitmapCache.get(key) : null;
+        }
         if (bmpContainer != null && bmpContainer.isRecycled())
             bmpContainer = null;
         if (bmpContainer != null) {
@@ -145,7 +152,11 @@ public final class ThumbnailGridAdapter extends BaseMediaAdapter implements Drag
                         Bitmap bmp = null;
                         // Another task may have filled this key since the UI-thread check. This
                         // message carries no view, so the handler does nothing with it.
-                        if (bitmapCache.containsKey(key)) {
+                        boolean cached;
+                        synchronized (cacheLock) {
+                            cached = bitmapCache != null && bitmapCache.containsKey(key);
+                        }
+                        if (cached) {
                             handler.sendMessage(handler.obtainMessage(6, position, 0));
                         } else {
                             EnhanceVideoEditor editor = new EnhanceVideoEditor(context);
@@ -154,15 +165,17 @@ public final class ThumbnailGridAdapter extends BaseMediaAdapter implements Drag
                                 bmp = Bitmap.createBitmap(SizeConfig.thumbWidth, SizeConfig.thumbHeight,
                                         Bitmap.Config.ARGB_8888);
                                 if (editor.getSnapshot(time, bmp)) {
-                                    if (bitmapCache != null) {
-                                        bitmapCache.put(key, bmp);
-                                        // The handler rebuilds the key from the item at this
-                                        // position, so it reads the bitmap stored just above only
-                                        // if the list is unchanged.
-                                        handler.sendMessage(handler.obtainMessage(6, position, 0, iv));
-                                    } else {
-                                        bmp.recycle();
-                                        bmp.recycle();
+                                    synchronized (cacheLock) {
+                                        if (bitmapCache != null) {
+                                            bitmapCache.put(key, bmp);
+                                            // The handler rebuilds the key from the item at this
+                                            // position, so it reads the bitmap stored just above only
+                                            // if the list is unchanged.
+                                            handler.sendMessage(handler.obtainMessage(6, position, 0, iv));
+                                        } else {
+                                            bmp.recycle();
+                                            bmp.recycle();
+                                        }
                                     }
                                 } else {
                                     if (bmp != null)
@@ -175,11 +188,13 @@ public final class ThumbnailGridAdapter extends BaseMediaAdapter implements Drag
                         // rendering across the two threads.
                         Thread.sleep(200);
                     } catch (Exception e) {
+                        Log.e("ThumbnailGridAdapter", "Snapshot rendering failed", e);
                     }
                 }
             });
         }
         // Applied on every bind because convertView may come from another position.
+        iv.setTag(position);
         iv.setSelected(selectedPosition == position);
 
         return convertView;
@@ -210,11 +225,15 @@ public final class ThumbnailGridAdapter extends BaseMediaAdapter implements Drag
             switch (msg.what) {
                 case 6:
                     final ExtListItemView iv = (ExtListItemView) msg.obj;
-                    if (iv != null) {
+                    if (iv != null && Integer.valueOf(msg.arg1).equals(iv.getTag())) {
                         final MediaObject object = getMediaObject(msg.arg1);
                         if (object != null) {
 
-                            iv.setThumbnail(bitmapCache.get(buildCacheKey(object)));
+                            synchronized (cacheLock) {
+                                if (bitmapCache != null) {
+                                    iv.setThumbnail(bitmapCache.get(buildCacheKey(object)));
+                                }
+                            }
                             iv.setSelected(selectedPosition == msg.arg1);
                         }
                     }
