@@ -14,7 +14,7 @@ final class CropModel {
     private final RectF crop = new RectF();
     private float aspectWidth, aspectHeight;
     private int selectedEdges;
-    private float tolerance;
+    private float tolerance, handleTolerance, edgeTolerance;
 
     CropModel(RectF photo, RectF crop) {
         reset(crop, photo);
@@ -119,11 +119,13 @@ final class CropModel {
 
     /** How far from a handle a touch still takes it, in photo pixels. */
     void setHandleTolerance(float tolerance) {
-        this.tolerance = Math.max(this.tolerance, tolerance);
+        handleTolerance = tolerance;
+        this.tolerance = Math.max(handleTolerance, edgeTolerance);
     }
 
     /** How far from an edge a touch still takes it, in photo pixels. */
     void setEdgeTolerance(float tolerance) {
-        this.tolerance = Math.max(this.tolerance, tolerance);
+        edgeTolerance = tolerance;
+        this.tolerance = Math.max(handleTolerance, edgeTolerance);
     }
 }
