@@ -262,8 +262,8 @@ public class CropView extends View {
 
                         cropListener.onTap();
                     }
-                    this.dragState = TouchState.NONE;
                 }
+                this.dragState = TouchState.NONE;
                 break;
         }
 
@@ -408,7 +408,9 @@ public class CropView extends View {
                 canvasRect);
 
 
-        CropDrawingUtils.drawFrame(canvas, cropScreenRect);
+        if (frameEnabled) {
+            CropDrawingUtils.drawFrame(canvas, cropScreenRect);
+        }
 
         // set up the text paint
         if (placeholderMode) {
@@ -540,8 +542,8 @@ public class CropView extends View {
      */
     public void setMediaSize(int width, int height) {
         RectF media = new RectF(0, 0, width, height);
-        if (!media.equals(sourceRect)) {
-            initCrop(getCropRect(), media);
+        if (cropModel == null || !media.equals(sourceRect)) {
+            initCrop(cropModel != null ? getCropRect() : media, media);
         }
         cropModel.clearAspectRatio();
         invalidate();
