@@ -403,7 +403,9 @@ public class DoodleFragment extends BaseFragment {
 				// passes it to thumbLine as the segment id.
 				currentId = Slot.getInstanceCount();
 				Log.d(TAG, "entityId = " + currentId);
-				editor.getPosition();
+				int position = editor.getPosition();
+				slot.setStartPos(position);
+				slot.setEndPos(Math.min(position + 1000, duration));
 				slots.put(currentId, slot);
 				
 				defaultPanel.setVisibility(View.GONE);
@@ -436,6 +438,9 @@ public class DoodleFragment extends BaseFragment {
 	};
 
 	public final void cancelEdit() {
+		if (editing) {
+			slots.remove(currentId);
+		}
 		showDefaultPanel();
 	}
 
@@ -478,6 +483,7 @@ public class DoodleFragment extends BaseFragment {
 				imagePath = file;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} finally {
 				// The drawing cache is switched off only inside this branch, so only when the file
 				// was opened.
