@@ -681,6 +681,24 @@ public class VideoEditActivityTest {
 		assertEquals(1, config.getSettings()[12]);
 	}
 
+	/** 多段配乐: a piece deleted while it is being added is gone, and the video plays on. */
+	@Test
+	public void musicPieceDeletedWhileAddedIsGone() throws Exception {
+		File song = XpkTestMedia.mp3(folder.getRoot(), "song.mp3", 3);
+		VideoEditActivity editor = open();
+		enterMusicPieces(editor);
+		editor.findViewById(R.id.btn_music).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		returnTo(editor, request, Activity.RESULT_OK,
+				new Intent().putExtra("musicinfo.....", new AudioMusicInfo(song.getPath(), "歌", 0, 3000)));
+		XpkTestMedia.waitFor(() -> editor.getPosition() > 1000);
+		editor.findViewById(R.id.btn_delete).performClick();
+		editor.findViewById(R.id.iv_play).performClick();
+		XpkTestMedia.waitFor(() -> editor.getPosition() > 2000);
+		editor.findViewById(R.id.actionButton).performClick();
+		assertEquals(0, TimelineStore.getInstance().getFilteredMusicList().size());
+	}
+
 	/** Enters 多段配乐 from the music tab, and waits for its timeline. */
 	private static void enterMusicPieces(VideoEditActivity editor) {
 		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.refresh_music) != null

@@ -235,7 +235,7 @@ public class MoreAudioFragment extends BaseFragment {
         sendFactorBroadcast(false, 0);
         resetState();
         Log.e("ondestoryview....", "..." + toString());
-        isActive = true;
+        isActive = false;
         editorCallback.removeListener(playbackListener);
         super.onDestroyView();
         rootView = null;
@@ -505,7 +505,7 @@ public class MoreAudioFragment extends BaseFragment {
                 } else {
                     musicInfos.remove(selectedInfo);
                     thumbNailLine.removeSegment(selectedInfo.getId());
-                    selectedInfo = null;
+                    resetState();
                 }
                 selectAt(position);
                 editorCallback.setPlaybackEnabled(true);
