@@ -86,12 +86,14 @@ public class MusicFragment extends
      * matched selection, or clears the selection when nothing matched.
      */
     private Handler handler = new Handler() {
-        // Runs on the thread that created this fragment, so list changes made by MusicLoader on
-        // its worker thread reach the adapter only through this message. arg1 carries the loader's
-        // matchIndex, and -1 means no entry matched.
+        // Runs on the thread that created this fragment, so the list MusicLoader builds on its
+        // worker thread (obj) is copied into musicList only through this message. arg1 carries the
+        // loader's matchIndex, and -1 means no entry matched.
         public final void handleMessage(Message msg) {
             if (msg.what == 2) {
                 final int position = msg.arg1;
+                musicList.clear();
+                musicList.addAll((List<TimelineSettings>) msg.obj);
                 listAdapter.notifyDataSetChanged();
                 // Runs after a 200 ms delay, then scrolls back to the start of the strip before
                 // applying the selection.
@@ -341,8 +343,8 @@ public class MusicFragment extends
 
         this.startTime = startTime;
         this.endTime = endTime;
-        // A failed setDataSource or prepare is only logged, and the panel is still filled in
-        // below.
+        // A failed setDataSource or prepare is logged and drops the player, and the panel is still
+        // filled in below.
         try {
             player.setDataSource(filePath);
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -369,12 +371,20 @@ public class MusicFragment extends
             player.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
         } catch (SecurityException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
         } catch (IOException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
         }
 
         // setProgress here does not reach currentAudio, because the volume listener applies only
@@ -417,6 +427,12 @@ public class MusicFragment extends
                     if (index < 0) {
                         index = size - 1;
                     }
+                    TimelineSettings target = musicList.get(index);
+                    if (!prepareAudio(target.getPath(), (int) target.getTrimStart(), (int) target.getTrimEnd(), target.getVolume())) {
+                        DialogUtil.showToast(getActivity(), null,
+                                "该配乐不存在或不支持！", 0);
+                        return;
+                    }
                     musicList.get(index).setLocked(true);
                     selectedIndex = index;
                     playItem(index);
@@ -438,6 +454,12 @@ public class MusicFragment extends
                     }
                     if (index > size - 1) {
                         index = 0;
+                    }
+                    TimelineSettings target = musicList.get(index);
+                    if (!prepareAudio(target.getPath(), (int) target.getTrimStart(), (int) target.getTrimEnd(), target.getVolume())) {
+                        DialogUtil.showToast(getActivity(), null,
+                                "该配乐不存在或不支持！", 0);
+                        return;
                     }
                     musicList.get(index).setLocked(true);
                     selectedIndex = index;
@@ -544,6 +566,9 @@ public class MusicFragment extends
         if (player != null && player.isPlaying()) {
             player.stop();
         }
+        if (player != null) {
+            player.release();
+        }
         player = null;
     }
 
@@ -591,9 +616,9 @@ public class MusicFragment extends
             List<MediaItem> localMusic = MusicLibrary.getInstance()
                     .queryAll();
 
-            // The list is shared with the adapter and is cleared and refilled off the main thread.
-            // When queryAll returns null, no message is posted and the list is left empty.
-            musicList.clear();
+            // The list is built off the main thread and handed to the handler, which refills the
+            // shared list. When queryAll returns null, no message is posted and the list is left as is.
+            List<TimelineSettings> loaded = new ArrayList<TimelineSettings>();
             if (localMusic != null) {
                 int size = localMusic.size();
                 AudioObject audio = TimelineStore.getInstance()
@@ -628,9 +653,9 @@ public class MusicFragment extends
                             }
                         }
                     }
-                    musicList.add(tmp);
+                    loaded.add(tmp);
                 }
-                handler.obtainMessage(2, matchIndex, -1)
+                handler.obtainMessage(2, matchIndex, -1, loaded)
                         .sendToTarget();
             }
         }
@@ -838,9 +863,9 @@ public class MusicFragment extends
         public final void onRangeChanged(Long leftValue, Long rightValue) {
             startTime = leftValue;
             endTime = rightValue;
-            // Uses player without a null check, so this depends on an item having been played
-            // first. The left thumb becomes the start point for playback and resets.
-            if (leftValue != player.getCurrentPosition()) {
+            // Seeks only when a player exists. The left thumb becomes the start point for playback
+            // and resets.
+            if (player != null && leftValue != player.getCurrentPosition()) {
                 player.seekTo(Integer.parseInt(String.valueOf(leftValue)));
             }
         }
