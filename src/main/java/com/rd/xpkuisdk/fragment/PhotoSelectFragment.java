@@ -50,7 +50,8 @@ public class PhotoSelectFragment extends BaseV4Fragment {
     }
 
     private boolean loading;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
+    private volatile boolean loadComplete;
     private BounceGridView gridView;
     private SparseArray<GalleryMedia> selectedMedia = new SparseArray<GalleryMedia>();
     private MediaGridAdapter gridAdapter;
@@ -100,9 +101,11 @@ public class PhotoSelectFragment extends BaseV4Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Selection is dropped each time the view is rebuilt, so loadAlbum finds nothing to
-        // restore.
-        selectedMedia.clear();
+        // Selection is dropped only when the view is rebuilt with no items kept, so loadAlbum
+        // finds nothing to restore.
+        if (items.isEmpty()) {
+            selectedMedia.clear();
+        }
         rootView = inflater.inflate(R.layout.fragment_photo_select, null);
         gridView = (BounceGridView) rootView.findViewById(R.id.photo_grid);
         gridView.setOnItemClickListener(itemClickListener);
@@ -132,9 +135,9 @@ public class PhotoSelectFragment extends BaseV4Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // A list kept from an earlier load is reused as it is. Loading runs only when that list is
-        // empty.
-        if (items.size() > 0) {
+        // A list kept from an earlier complete load is reused as it is. Loading runs when that
+        // list is empty or the earlier load was stopped.
+        if (loadComplete && items.size() > 0) {
             gridAdapter.setItems(items);
         } else {
             BackgroundTask.execute(new Runnable() {
@@ -148,9 +151,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
     }
 
     private void requestStop() {
-        synchronized (this) {
-            stopRequested = true;
-        }
+        stopRequested = true;
     }
 
     /**
@@ -163,6 +164,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
                 return;
             loading = true;
             stopRequested = false;
+            loadComplete = false;
             items.clear();
         }
         ImageManager.ImageListParam param = ImageManager.getBucketsParam(GalleryConfig.getLocation());
@@ -171,6 +173,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
         // Bucket ids are copied out before the list is closed.
         HashMap<String, String> m = result.getBucketIds();
         result.close();
+        boolean stopped = false;
         Iterator<Entry<String, String>> iterator = m.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<String, String> entry = iterator.next();
@@ -182,12 +185,14 @@ public class PhotoSelectFragment extends BaseV4Fragment {
             // kept.
             synchronized (this) {
                 if (stopRequested) {
+                    stopped = true;
                     break;
                 }
             }
         }
         synchronized (this) {
             loading = false;
+            loadComplete = !stopped;
         }
         // The empty view is shown only when no album gave a valid image.
         if (items == null || items.size() == 0) {
@@ -213,8 +218,8 @@ public class PhotoSelectFragment extends BaseV4Fragment {
      * 加载专辑
      */
     private void loadAlbum(String bucketId) {
-        // The whole album is read under the fragment's lock, so requestStop on another thread
-        // waits until this block ends.
+        // The whole album is read under the fragment's lock; requestStop does not take that lock,
+        // so it never waits for this block.
         synchronized (this) {
             ImageManager.ImageListParam param = ImageManager.getImageListParam(GalleryConfig.getLocation());
             param.bucketId = bucketId;
@@ -234,15 +239,23 @@ public class PhotoSelectFragment extends BaseV4Fragment {
                 }
                 synchronized (this) {
                     // stopped: leave without sorting or refreshing
-                    if (stopRequested)
+                    if (stopRequested) {
+                        albumList.close();
                         return;
+                    }
                 }
             }
             // The whole list is re-sorted after each album, so the grid stays in date order across
             // the albums loaded so far.
             Collections.sort(items, dateComparator);
             // Adapter updates must run on the UI thread, and one refresh is posted per album.
-            getActivity().runOnUiThread(refreshRunnable);
+            final ArrayList<GalleryItem> snapshot = new ArrayList<GalleryItem>(items);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    gridAdapter.setItems(snapshot);
+                }
+            });
             albumList.close();
         }
 
