@@ -57,16 +57,30 @@ public class ThemeFragment extends BaseFragment {
      */
     private final class ThemeLoadTask extends
             AsyncTask<Integer, Integer, Integer> {
+        private final ItemList adapter = themeAdapter;
+        private ArrayList<ThemeInfo> themes;
+
         @Override
         protected Integer doInBackground(Integer... params) {
+            ThemeLoader loader = ThemeLoader.getInstance();
+            themes = loader.loadThemes();
+            // With no argument, the no-theme entry is selected.
+            return params.length > 0 ? params[0] : 1;
+        }
+
+        @Override
+        protected void onPostExecute(Integer currentThemeId) {
+            if (adapter != themeAdapter) {
+                return;
+            }
+            ItemList themeAdapter = adapter;
             themeAdapter.add(new LabelItemView(context, themeClickListener,
                     new LabelInfo(R.drawable.ic_custom_theme, getString(R.string.custom_theme),
                             R.drawable.ic_custom_theme), 0));
             themeAdapter.add(new LabelItemView(context, themeClickListener,
                     new LabelInfo(R.drawable.ic_no_theme, getString(R.string.no_theme),
                             R.drawable.ic_no_theme), 1));
-            ThemeLoader loader = ThemeLoader.getInstance();
-            ArrayList<ThemeInfo> list = loader.loadThemes();
+            ArrayList<ThemeInfo> list = themes;
             int size = list.size();
             // Themes are numbered after the two fixed entries. onItemSelected subtracts 2 again,
             // so index 3 is the second theme.
@@ -76,12 +90,6 @@ public class ThemeFragment extends BaseFragment {
                 themeAdapter.add(new ThemeItemView(context,
                         themeClickListener, item, index));
             }
-            // With no argument, the no-theme entry is selected.
-            return params.length > 0 ? params[0] : 1;
-        }
-
-        @Override
-        protected void onPostExecute(Integer currentThemeId) {
             themeAdapter.refresh();
             themeAdapter
                     .selectIndex(currentThemeId);
@@ -154,6 +162,7 @@ public class ThemeFragment extends BaseFragment {
         // current selection is kept.
         if (156 == requestCode) {
             themeAdapter.clear();
+            themeAdapter = new ItemList();
             ThemeLoader.getInstance().clearThemes();
             new ThemeFragment.ThemeLoadTask().execute(currentThemeId);
         }
