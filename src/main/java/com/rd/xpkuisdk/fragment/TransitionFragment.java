@@ -126,6 +126,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(ResourceIds.LayoutIds.fragmentTransition, null);
+        transitionTypes.clear();
         initTypes();
 
         LinearLayout headerView = (LinearLayout) rootView.findViewById(ResourceIds.Ids.transitionHeader);
@@ -263,7 +264,7 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         int pos = label.indexOf("个");
         style.setSpan(orangeSpan, 1, pos, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         style.setSpan(new AbsoluteSizeSpan(18, true), 1, pos, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        style.setSpan(whiteSpan, pos, label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(getResources().getColor(ResourceIds.ColorIds.countNormal)), pos, label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         countText.setText(style);
 
@@ -323,7 +324,9 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         super.onResume();
         // Restores the selection kept in onPause. This is skipped after a picker result, because
         // onActivityResult has already rebuilt both lists.
-        if (selectedIndex != -1&&!returnedFromActivity)
+        boolean skipRestore = returnedFromActivity;
+        returnedFromActivity = false;
+        if (selectedIndex != -1&&!skipRestore)
         {
             returnedFromActivity = false;
             clipAdapter.selectIndex(selectedIndex);
@@ -595,8 +598,8 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
                 // range 3700–5000, clamped at 0 for short clips.
                 image1Clone.setClipRange(Math.max(0, image1Clone.getClipEnd() - duration), image1Clone.getClipEnd());
                 // Keeps the first `duration` of the second clip. For example, start 0, duration
-                // 1300 and first-clip end 5000 give 0–1300.
-                image2Clone.setClipRange(image2Clone.getClipStart(), Math.min(image1Clone.getClipEnd(), image2Clone.getClipStart() + duration));
+                // 1300 and second-clip end 5000 give 0–1300.
+                image2Clone.setClipRange(image2Clone.getClipStart(), Math.min(image2Clone.getClipEnd(), image2Clone.getClipStart() + duration));
                 if (transition != null)
                 {
                     transitionsByIndex.put(clipAdapter.getSelectedIndex(), transition);
@@ -636,13 +639,16 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         ImageObject image1 = (ImageObject) callback.getImages().get(index - 1);
         ImageObject image2 = (ImageObject) callback.getImages().get(index);
 
-        BaseTransitionItem selectedItem = clipAdapter.getSelectedItem();
+        BaseTransitionItem selectedItem = clipAdapter.get(index * 2 - 1);
         if (selectedItem != null)
         {
             TransitionHolder holder = (TransitionHolder) selectedItem;
             if (holder != null)
             {
-                holder.setCurrentIndex(titem.getConfig().getTextResId());
+                if (titem.getConfig().getTextResId() == 0)
+                    holder.setLabel(titem.getConfig().getText());
+                else
+                    holder.setCurrentIndex(titem.getConfig().getTextResId());
             }
         }
 
@@ -662,6 +668,8 @@ public class TransitionFragment extends BaseFragment implements  TransitionItemV
         {
             transitionsByIndex.put(index, transition);
         }
+        else
+            transitionsByIndex.remove(index);
     }
 
     /**
