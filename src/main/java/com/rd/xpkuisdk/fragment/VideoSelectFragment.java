@@ -108,9 +108,12 @@ public class VideoSelectFragment extends BaseV4Fragment
 
         adapter = new MediaGridAdapter(getActivity(), imageLoader);
 
-        // A recreated view starts with nothing selected, and onDestroyView clears the selection as
-        // well.
-        selectedThumbs.clear();
+        // A recreated view keeps the selection of the videos still kept, which the activity holds
+        // too; without kept videos it starts with nothing selected.
+        if (videos.isEmpty())
+        {
+            selectedThumbs.clear();
+        }
         View rootView = inflater.inflate(ResourceIds.LayoutIds.fragmentVideoSelect, null);
         gridView = (BounceGridView) rootView.findViewById(ResourceIds.Ids.videoGrid);
         gridView.setOnItemClickListener(itemClickListener);
@@ -264,7 +267,6 @@ public class VideoSelectFragment extends BaseV4Fragment
     @Override
     public void onDestroyView()
     {
-        selectedThumbs.clear();
         super.onDestroyView();
     }
 
