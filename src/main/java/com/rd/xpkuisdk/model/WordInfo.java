@@ -9,6 +9,7 @@ import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.manager.AppState;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * 标题描述类
@@ -114,6 +115,7 @@ public class WordInfo implements Parcelable {
         scale = copy.scale;
         strokeColor = copy.strokeColor;
         styleId = copy.styleId;
+        imagePath = copy.imagePath;
         // Each effect is copied through SubtitleEffectsObject's copy constructor, so the two lists
         // are separate. The source's dirty flag is carried over as well.
         ArrayList<SubtitleEffectsObject> subtitleEffects = copy.subtitleEffects;
@@ -375,7 +377,7 @@ public class WordInfo implements Parcelable {
                 && TextUtils.equals(fontPath, info.fontPath) && duration == info.duration
                 && rotation == info.rotation && layerIndex == info.layerIndex
                 && alpha == info.alpha
-                && center == info.center && filterType == info.filterType && blendMode == info.blendMode
+                && Arrays.equals(center, info.center) && filterType == info.filterType && blendMode == info.blendMode
                 && textSize == info.textSize && scale == info.scale && strokeColor == info.strokeColor
                 && styleId == info.styleId) {
             return true;
