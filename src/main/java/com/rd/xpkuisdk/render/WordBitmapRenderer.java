@@ -40,7 +40,7 @@ public final class WordBitmapRenderer {
         this.canvasHeight = height;
     }
 
-    public final void renderWords(final int canvasWidth, final int canvasHeight, final BitmapCallback callback) {
+    public final synchronized void renderWords(final int canvasWidth, final int canvasHeight, final BitmapCallback callback) {
         this.effects.clear();
         ArrayList wordsBefore = TimelineStore.getInstance().getFilteredWords();
         int size = wordsBefore.size();
@@ -183,15 +183,26 @@ public final class WordBitmapRenderer {
             // Built after size and position are updated so the rect matches the scaled word.
             Rect childRect = new Rect(left, top, left + this.word.getViewWidth(), top + this.word.getViewHeight());
             this.effect.setRectsWithSize(childRect, childRect, this.scaleX, this.scaleY);
-            WordBitmapRenderer.this.effects.add(this.effect);
-            this.word.addSubtitleEffect(this.effect);
-            // Skips the write-back when the index is beyond the end of the constructor list.
-            if (this.index < WordBitmapRenderer.this.words.size()) {
-                WordBitmapRenderer.this.words.set(this.index, this.word);
-            }
+            synchronized (WordBitmapRenderer.this) {
+                WordBitmapRenderer.this.effects.add(this.effect);
+                this.word.addSubtitleEffect(this.effect);
+                // Replaces the constructor-list word with the same id, or appends the word if none matches.
+                int pos = -1;
+                for (int i = 0; i < WordBitmapRenderer.this.words.size(); i++) {
+                    if (WordBitmapRenderer.this.words.get(i).getId() == this.word.getId()) {
+                        pos = i;
+                        break;
+                    }
+                }
+                if (pos >= 0) {
+                    WordBitmapRenderer.this.words.set(pos, this.word);
+                } else {
+                    WordBitmapRenderer.this.words.add(this.word);
+                }
 
-            WordBitmapRenderer.this.completed.put(this.index, true);
-            WordBitmapRenderer.this.finishIfDone(this.callback, true);
+                WordBitmapRenderer.this.completed.put(this.index, true);
+                WordBitmapRenderer.this.finishIfDone(this.callback, true);
+            }
         }
     }
 }
