@@ -54,7 +54,7 @@ public final class WordEffectRenderer {
      * constructor is used to place the text center. With no words, the callback is called at once
      * with an empty list.
      */
-    public final void renderWords(final int canvasWidth, final int canvasHeight, final RenderCallback callback) {
+    public final synchronized void renderWords(final int canvasWidth, final int canvasHeight, final RenderCallback callback) {
         this.results.clear();
         // The words come from the timeline store. The list passed to the constructor is only
         // searched by id for the earlier state of each word.
@@ -346,9 +346,9 @@ public final class WordEffectRenderer {
                         IntRange u4 = styleInfo.timeList.get(2);
                         int lastLength = u4.length();
                         double curPos = this.word.getClipEnd();
-                        // This branch runs when the closing range is longer than the time left
-                        // after the opening range.
-                        if (lastLength > curPos - (double) row) {
+                        // This branch runs when the closing range fits in the time left after
+                        // the opening range.
+                        if (lastLength <= curPos - (double) row) {
                             k = u4.getStart() / this.stepWidth;
                             int k6 = u4.getEnd() / this.stepWidth;
                             // Closing frames are anchored so the last one ends at the word's end,
@@ -439,15 +439,15 @@ public final class WordEffectRenderer {
                             }
                         } else {
                             // Otherwise frames from the closing range's first index onward are
-                            // laid out one step apart from the opening end. The loop's upper bound
-                            // is the number of steps left after the opening range, e.g. start 0,
+                            // laid out one step apart from the opening end. The loop covers as many
+                            // frames as there are steps left after the opening range, e.g. start 0,
                             // opening 600 and end 1500 give 9.
                             k = (int) (this.word.getClipStart() + (double) firstRange.length());
                             row = u4.getStart() / this.stepWidth;
                             totalFrames2 = (int) ((this.word.getClipEnd() - (double) k) / (double) this.stepWidth);
                             frames = styleInfo.frames.size();
 
-                            for (int frameIndex = row; frameIndex < totalFrames2; frameIndex++) {
+                            for (int frameIndex = row; frameIndex < row + totalFrames2; frameIndex++) {
                                 // Keeps valueAt within the style's frame count.
                                 if (frameIndex < frames) {
                                     TimedPicture timedPicture4 = styleInfo.frames
@@ -485,13 +485,26 @@ public final class WordEffectRenderer {
 
             // Added even when no frame was kept, so each rendered word yields exactly one
             // TrackModel.
-            WordEffectRenderer.this.results.add(this.resultItem);
+            synchronized (WordEffectRenderer.this) {
+                WordEffectRenderer.this.results.add(this.resultItem);
 
-            // index is the word's position in the timeline store's list and must be within the
-            // size of the constructor list.
-            WordEffectRenderer.this.words.set(this.index, this.word);
-            WordEffectRenderer.this.completed.put(this.index, true);
-            WordEffectRenderer.this.finishIfDone(this.callback, true);
+                // Replaces the constructor-list word with the same id, or appends the word if none
+                // matches: index is the word's position in the filtered store list, not in words.
+                int pos = -1;
+                for (int i = 0; i < WordEffectRenderer.this.words.size(); i++) {
+                    if (WordEffectRenderer.this.words.get(i).getId() == this.word.getId()) {
+                        pos = i;
+                        break;
+                    }
+                }
+                if (pos >= 0) {
+                    WordEffectRenderer.this.words.set(pos, this.word);
+                } else {
+                    WordEffectRenderer.this.words.add(this.word);
+                }
+                WordEffectRenderer.this.completed.put(this.index, true);
+                WordEffectRenderer.this.finishIfDone(this.callback, true);
+            }
         }
     }
 }
