@@ -238,6 +238,7 @@ public class ChartView extends View
     {
         super.onDraw(canvas);
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+        canvas.save();
         canvas.restore();
         // 绘曲线,数据集合大小>2
         if (dataPoints.size() > 2)
@@ -292,6 +293,7 @@ public class ChartView extends View
             canUpdate = true;
         }
         // Replays the remaining points into a new path, in ascending key order.
+        lastPoint = null;
         path = new Path();
         int size = dataPoints.size();
         for (int i = 0; i < size; i++)
@@ -361,8 +363,7 @@ public class ChartView extends View
             pixelsPerUnit = viewWidth / (scale + 0.0);
         }
         // Starts the curve at the left edge, halfway down.
-        lastPoint = new Point(0, (int) (viewHeight * 0.5));
-        appendSegment(path, lastPoint);
+        appendSegment(path, new Point(0, (int) (viewHeight * 0.5)));
     }
 
     /**
@@ -401,7 +402,7 @@ public class ChartView extends View
             data.setPoint(p);
             data.setRect(location);
 
-            cursorRect.set(p.x, this.getTop(), p.x + 5, this.getBottom());
+            cursorRect.set(p.x, 0, p.x + 5, this.getHeight());
 
             // put replaces any point already stored at this index.
             dataPoints.put(index, data);
