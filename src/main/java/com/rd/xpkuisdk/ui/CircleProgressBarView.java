@@ -100,7 +100,10 @@ public class CircleProgressBarView extends View {
 
 		// Called while initializing is still true, so the postInvalidate inside startAnimation is
 		// suppressed.
-		setIndeterminate(a.getBoolean(ResourceIds.StyleableIds.CircleProgressBar_indeterminate, false));
+		boolean startIndeterminate = a.getBoolean(ResourceIds.StyleableIds.CircleProgressBar_indeterminate, false);
+		// Start from the opposite mode so setIndeterminate always runs its setup branch.
+		indeterminate = !startIndeterminate;
+		setIndeterminate(startIndeterminate);
 		initializing = false;
 
 		// 释放资源
@@ -241,11 +244,13 @@ public class CircleProgressBarView extends View {
 					cacheBitmap = null;
 				}
 				// The cache and the arc bounds match the static drawable's intrinsic size.
-				cacheBitmap = Bitmap.createBitmap(currentDrawable.getIntrinsicWidth(),
-						currentDrawable.getIntrinsicHeight(),
-						Bitmap.Config.ARGB_8888);
-				cacheCanvas = new Canvas(cacheBitmap);
-				arcBounds = new RectF(0, 0, cacheBitmap.getWidth(), cacheBitmap.getHeight());
+				if (currentDrawable != null) {
+					cacheBitmap = Bitmap.createBitmap(currentDrawable.getIntrinsicWidth(),
+							currentDrawable.getIntrinsicHeight(),
+							Bitmap.Config.ARGB_8888);
+					cacheCanvas = new Canvas(cacheBitmap);
+					arcBounds = new RectF(0, 0, cacheBitmap.getWidth(), cacheBitmap.getHeight());
+				}
 
 				stopAnimation();
 			}
