@@ -200,8 +200,10 @@ public class DragItemScrollView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Height is forced to 2 * topMargin + itemWidth. itemWidth is 0 until the first layout, so
-		// the first measure yields 60.
+		// Height is forced to 2 * topMargin + itemWidth. itemWidth is computed here from the width.
+		int itemCount = items.length;
+		this.itemWidth = (MeasureSpec.getSize(widthMeasureSpec) - (itemCount - 1) * itemGap - sidePadding * 2) / itemCount;
+		this.halfItemWidth = itemWidth / 2;
 		super.onMeasure(
 				MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec),MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(topMargin + itemWidth + topMargin,MeasureSpec.EXACTLY));
