@@ -136,7 +136,9 @@ public class DraggableGridView extends ExpTwoWayView {
         int[] location = new int[2];
         getLocationOnScreen(location);
         int cell = getCellWidth();
-        int target = cell > 0 ? (x - location[0] - getPaddingLeft()) / cell : dragSource;
+        int left = getChildCount() > 0 ? getChildAt(0).getLeft() : getPaddingLeft();
+        int target = cell > 0
+                ? getFirstVisiblePosition() + (x - location[0] - left) / cell : dragSource;
         target = Math.max(0, Math.min(getAdapter().getCount() - 1, target));
         if (target != dragTarget) {
             dragTarget = target;
