@@ -60,6 +60,9 @@ public final  class PopupHelper {
 					public void run() {
 						int[] size = arrow.measureSize();
 						dview.removeView(vv);
+						if (popup != null && popup.isShowing()) {
+							return;
+						}
 
 						vv.setVisibility(View.VISIBLE);
 						popup = new PopupWindow(vv, size[0], size[1], true);
@@ -72,8 +75,8 @@ public final  class PopupHelper {
 								if (popup != null) {
 									popup.dismiss();
 									popup = null;
+									d.onClick();
 								}
-								d.onClick();
 							}
 						});
 						vv.setOnTouchListener(new View.OnTouchListener() {
@@ -83,8 +86,9 @@ public final  class PopupHelper {
 									MotionEvent event) {
 								d.onClick();
 								if (popup != null) {
-									popup.dismiss();
+									PopupWindow p = popup;
 									popup = null;
+									p.dismiss();
 								}
 								return false;
 							}
