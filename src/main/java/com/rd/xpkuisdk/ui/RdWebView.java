@@ -1,9 +1,12 @@
 package com.rd.xpkuisdk.ui;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -130,7 +133,19 @@ public class RdWebView extends SwipeRefreshLayout {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                String host = Uri.parse(url).getHost();
+                if (host != null && RdWebView.this.url != null
+                        && host.equalsIgnoreCase(Uri.parse(RdWebView.this.url).getHost())) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try {
+                    RdWebView.this.context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    ErrorLog.log("rdwebview-- no activity for " + url);
+                }
                 return true;
             }
         });
@@ -365,6 +380,8 @@ public class RdWebView extends SwipeRefreshLayout {
      */
     public final void reload() {
         if (webView != null) {
+            errorView.setVisibility(View.GONE);
+            webView.setVisibility(VISIBLE);
             webView.reload();
         }
     }
