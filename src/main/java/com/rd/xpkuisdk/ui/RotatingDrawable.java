@@ -190,7 +190,7 @@ final class RotatingDrawable extends Drawable implements Animatable,
 		float px = (st.pivotXRelative) ? (w * st.pivotX) : st.pivotX;
 		float py = (st.pivotYRelative) ? (h * st.pivotY) : st.pivotY;
 
-		canvas.rotate(angle, px, py);
+		canvas.rotate(angle, bounds.left + px, bounds.top + py);
 
 		drawable.draw(canvas);
 		canvas.restoreToCount(saveCount);
@@ -272,6 +272,7 @@ final class RotatingDrawable extends Drawable implements Animatable,
 
 	@Override
 	public void invalidateDrawable(Drawable who) {
+		final Callback callback = getCallback();
 		if (null != callback) {
 			callback.invalidateDrawable(this);
 		}
@@ -279,6 +280,7 @@ final class RotatingDrawable extends Drawable implements Animatable,
 
 	@Override
 	public void scheduleDrawable(Drawable who, Runnable what, long when) {
+		final Callback callback = getCallback();
 		if (null != callback) {
 			callback.scheduleDrawable(this, what, when);
 		}
@@ -286,6 +288,7 @@ final class RotatingDrawable extends Drawable implements Animatable,
 
 	@Override
 	public void unscheduleDrawable(Drawable who, Runnable what) {
+		final Callback callback = getCallback();
 		if (null != callback) {
 			callback.unscheduleDrawable(this, what);
 		}
