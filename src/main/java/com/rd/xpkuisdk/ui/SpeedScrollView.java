@@ -146,8 +146,8 @@ public class SpeedScrollView extends View {
 
     @Override
     public void layout(int l, int t, int r, int b) {
-        if (!ignoreLayout || isInEditMode()) {
-            // Layout requested by this view itself, or edit mode
+        if (!ignoreLayout || isInEditMode() || cellRects == null) {
+            // Layout requested by this view itself, edit mode, or no cells yet
             super.layout(l, t, r, b);
         } else {
             final Rect rect = new Rect(l, t, r, b);
