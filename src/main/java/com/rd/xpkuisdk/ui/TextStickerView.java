@@ -110,7 +110,7 @@ public final class TextStickerView extends View {
                 // 比如一共是3秒，则是0~3000毫秒
                 int cutTime = elapsed;
                 // 第二帧时间
-                int secondTime = stickerData.frames.valueAt(1).time;
+                int secondTime = stickerData.frames.size() > 1 ? stickerData.frames.valueAt(1).time : stickerData.frames.valueAt(0).time;
                 // 开始帧时间
                 int startTime = stickerData.frames.valueAt(0).time;
 
@@ -119,6 +119,7 @@ public final class TextStickerView extends View {
                 if (size == 2) {
                     final int duration1 = stickerData.timeList.get(0).length();
                     if (cutTime > duration1) {
+                        cutTime -= duration1;
                         final int duration2 = stickerData.timeList.get(1).length();
                         while (cutTime > duration2) {
                             cutTime -= duration2;
@@ -268,6 +269,7 @@ public final class TextStickerView extends View {
         // default.
         if (tabChange) {
             handler.removeCallbacks(playRunnable);
+            handler.removeMessages(playMessageId);
             final FilterInfo filterInfo = stickerData.getFilterInfo();
             if (filterInfo != null) {
                 this.textColor = filterInfo.getTextDefaultColor();
@@ -306,6 +308,7 @@ public final class TextStickerView extends View {
         if (contentBitmap != null && !contentBitmap.isRecycled()) {
             contentBitmap.recycle();
         }
+        contentBitmap = null;
         if (!TextUtils.isEmpty(imagePath)) {
             contentBitmap = BitmapFactory.decodeFile(imagePath);
         }
@@ -628,10 +631,13 @@ public final class TextStickerView extends View {
             }
             try {
                 FileOutputStream stream = new FileOutputStream(file);
-                // PNG is lossless, so Bitmap.compress ignores the quality argument.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 0x62, stream);
-                stream.flush();
-                stream.close();
+                try {
+                    // PNG is lossless, so Bitmap.compress ignores the quality argument.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 0x62, stream);
+                    stream.flush();
+                } finally {
+                    stream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -822,10 +828,10 @@ public final class TextStickerView extends View {
             // than 2/3 of the view, the view is placed so 2/3 hangs out, leaving 100 px of a 300
             // px view inside.
             if (x1 > parentSize.x + viewWidth / 3 * 0x2) {//布局的可见性范围
-                offsetX = parentSize.x - viewWidth / 3 * 0x2;
+                offsetX = parentSize.x - viewWidth / 3;
             }
             if (y1 > parentSize.y + viewHeight / 3 * 0x2) {//布局的可见性范围
-                offsetY = parentSize.y - viewHeight / 3 * 0x2;
+                offsetY = parentSize.y - viewHeight / 3;
             }
         }
         layout(offsetX, offsetY, offsetX + viewWidth, offsetY + viewHeight);
@@ -1171,6 +1177,7 @@ public final class TextStickerView extends View {
      */
     public final void release() {
         handler.removeCallbacks(playRunnable);
+        handler.removeMessages(playMessageId);
         recycleCache();
         if (deleteIcon != null) {
             if (!deleteIcon.isRecycled()) {
