@@ -151,11 +151,17 @@ public class ThumbNailLine extends RangSeekBarBase {
             protected void entryRemoved(boolean evicted, Integer key, ThumbInfo oldThumb, ThumbInfo newThumb) {
                 super.entryRemoved(evicted, key, oldThumb, newThumb);
                 // This runs on eviction and also when a key is replaced by put, so a bitmap is
-                // recycled as soon as it leaves the cache. Readers must check isRecycled before
-                // drawing, as onDraw does.
+                // recycled on the main thread after it leaves the cache. Readers must check
+                // isRecycled before drawing, as onDraw does.
                 if (oldThumb != null && oldThumb.bitmap != null) {
-                    if (!oldThumb.bitmap.isRecycled()) oldThumb.bitmap.recycle();
-                    oldThumb.bitmap = null;
+                    final ThumbInfo removed = oldThumb;
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (removed.bitmap != null && !removed.bitmap.isRecycled()) removed.bitmap.recycle();
+                            removed.bitmap = null;
+                        }
+                    });
                 }
             }
         };
@@ -962,6 +968,17 @@ public class ThumbNailLine extends RangSeekBarBase {
         return loaderExecutor;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        synchronized (ExecutorService.class) {
+            if (loaderExecutor != null) {
+                loaderExecutor.shutdown();
+                loaderExecutor = null;
+            }
+        }
+    }
+
     private Bitmap getCachedBitmap(Integer time) {
         ThumbInfo thumb = thumbCache.get(time);
         return thumb != null ? thumb.bitmap : null;
@@ -1053,17 +1070,15 @@ public class ThumbNailLine extends RangSeekBarBase {
                             }
                             uiHandler.sendEmptyMessage(MSG_REFRESH);
                         } else {
-                            // Failed and skipped frames leave a bitmap-free entry with loading
-                            // false. sizeOf counts it as 0 bytes, so it uses none of the budget.
+                            // Failed frames leave a bitmap-free entry with loading false. sizeOf
+                            // counts it as 0 bytes, so it uses none of the budget.
                             ThumbInfo thumb = new ThumbInfo(frameTime, rect, null);
                             thumb.loading = false;
                             thumbCache.put(frameTime, thumb);
                             bmp.recycle();
                         }
                     } else {
-                        ThumbInfo thumb = new ThumbInfo(frameTime, rect, null);
-                        thumb.loading = false;
-                        thumbCache.put(frameTime, thumb);
+                        thumbCache.remove(frameTime);
                     }
 
                 }
