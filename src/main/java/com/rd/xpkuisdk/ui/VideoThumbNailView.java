@@ -116,6 +116,8 @@ public class VideoThumbNailView extends View {
         final EnhanceVideoEditor source = editor;
         final Bitmap[] target = frameBitmaps;
         final int run = generation;
+        final int length = duration;
+        final int step = frameDuration;
         editor = null;
         if (source == null) {
             return;
@@ -127,9 +129,15 @@ public class VideoThumbNailView extends View {
                     Bitmap bmp = Bitmap.createBitmap(SizeConfig.thumbWidth, SizeConfig.thumbHeight,
                             Bitmap.Config.ARGB_8888);
                     // Each frame shows the middle of its second.
-                    if (source.getSnapshot(Math.min(duration - 1, i * frameDuration + frameDuration / 2), bmp)) {
-                        target[i] = bmp;
-                        postInvalidate();
+                    if (source.getSnapshot(Math.min(length - 1, i * step + step / 2), bmp)) {
+                        synchronized (target) {
+                            if (run == generation) {
+                                target[i] = bmp;
+                                postInvalidate();
+                            } else {
+                                bmp.recycle();
+                            }
+                        }
                     } else {
                         bmp.recycle();
                     }
@@ -259,9 +267,11 @@ public class VideoThumbNailView extends View {
         clips.clear();
         selectedClip = null;
         dragIndex = -1;
-        for (Bitmap bmp : frameBitmaps) {
-            if (bmp != null) {
-                bmp.recycle();
+        synchronized (frameBitmaps) {
+            for (Bitmap bmp : frameBitmaps) {
+                if (bmp != null) {
+                    bmp.recycle();
+                }
             }
         }
         frameBitmaps = new Bitmap[0];
