@@ -114,7 +114,7 @@ public class ExtRangeSeekbarView extends RangSeekBarBase {
         // stays.
         if (duration > 0) {
             int progressX = (int) (thumbWidth + ((progress + 0.0) / duration * getTrackWidth()));
-            progressRect.set(progressX, this.getTop(), progressWidth + progressX, this.getBottom());
+            progressRect.set(progressX, 0, progressWidth + progressX, this.getHeight());
         }
         invalidate();
     }
@@ -123,6 +123,12 @@ public class ExtRangeSeekbarView extends RangSeekBarBase {
     private double getTrackWidth() {
         // This is negative before layout, while getWidth() is still 0.
         return (this.getWidth() - thumbWidth * 2) + 0.0;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        setRange(startValue, endValue);
     }
 
     @Override
@@ -215,12 +221,14 @@ public class ExtRangeSeekbarView extends RangSeekBarBase {
                         // 2000. The start then stays at least minRange below the end.
                         trans = (long) ((event.getX() - thumbWidth) / getTrackWidth() * duration);
                         trans = trans > endValue - minRange ? endValue - minRange : trans;
+                        trans = trans < 0 ? 0 : trans;
                         updateStartThumb(trans);//移动裁剪开始位置
                     } else if (2 == activeThumb) {
                         trans = (long) ((event.getX() - thumbWidth) / getTrackWidth() * duration);
                         // The end stays at least minRange above the start; updateEndThumb then
                         // caps it at duration.
                         trans = trans < startValue + minRange ? startValue + minRange : trans;
+                        trans = trans > duration ? duration : trans;
                         updateEndThumb(trans);//移动裁剪结束位置
                     } else if (3 == activeThumb) {
                         trans = (long) (((event.getX() - thumbWidth) / getTrackWidth()) * duration);
