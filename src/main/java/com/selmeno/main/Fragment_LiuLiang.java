@@ -93,17 +93,22 @@ public class Fragment_LiuLiang extends Fragment implements OnClickListener{
 			public void run()
 			{
 				String getUrl="http://"+ portalHost+"/servlet/getAccountInfo?account="+userId;
+				responseBody="";
+				resultCode="1";
+				message="";
+				HttpURLConnection connection=null;
+				BufferedReader reader=null;
 				try 
 				{
 		            URL url = new URL(getUrl);
-		            HttpURLConnection connection =(HttpURLConnection)url.openConnection();
+		            connection =(HttpURLConnection)url.openConnection();
 		            connection.setConnectTimeout(3000);
 		            connection .setRequestMethod("GET");
 		            connection .setDoInput(true);
 		            connection .connect();
 		            connection .setReadTimeout(2000);
 		            
-		            BufferedReader reader =new  BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
+		            reader =new  BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
 		            responseBody="";
 		            String line;
 		            while ((line=reader.readLine())!=null)
@@ -117,6 +122,17 @@ public class Fragment_LiuLiang extends Fragment implements OnClickListener{
 		        {
 		             Log.e(logTag,e.toString());
 		        }
+				finally
+				{
+					if(reader!=null)
+					{
+						try { reader.close(); } catch (Exception e) { Log.e(logTag,e.toString()); }
+					}
+					if(connection!=null)
+					{
+						connection.disconnect();
+					}
+				}
 				//解析
 				try {
 					
@@ -141,7 +157,7 @@ public class Fragment_LiuLiang extends Fragment implements OnClickListener{
 							
         		if(resultCode.equals("0")){
         			ToastHelper.showToast(getActivity(), "查询成功", 2000);
-        		}else if(message==null|message==""){
+        		}else if(message==null|"".equals(message)){
         			ToastHelper.showToast(getActivity(), "查询异常", 2000);
         		}
 				if(resultCode.equals("0"))

@@ -158,6 +158,15 @@ public class PortalClientTest {
 		assertEquals("6000", text(activity, R.id.txt_dmaxTime));
 		assertEquals("2049", text(activity, R.id.txt_sumFlow));
 		assertEquals("查询成功", text(activity, R.id.btn_query));
+
+		// logged out at the portal: the next query fails and says so
+		showTab(activity, 2);
+		click(activity, R.id.xiaxian);
+		waitForToast("下线成功");
+		showTab(activity, 0);
+		resetClickTimes();
+		click(activity, R.id.btn_query);
+		waitForToast("查询异常");
 	}
 
 	@Test
