@@ -1,5 +1,6 @@
 package com.selmeno.main;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -88,7 +89,11 @@ public class Fragment_XiaXian extends Fragment implements View.OnClickListener {
 				public void run() {
 					final boolean flag = MainActivity
 							.hasInternetAccess();
-					getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (activity == null) {
+						return;
+					}
+					activity.runOnUiThread(new Runnable() {
 
 						public void run() {
 							if (flag == false) {
@@ -114,17 +119,19 @@ public class Fragment_XiaXian extends Fragment implements View.OnClickListener {
 												+ MainActivity.version;
 
 										// ----------发送下线请求（get请求）
+										HttpURLConnection conn = null;
+										BufferedReader bufReader = null;
 										try {
 
 											URL url = new URL(
 													disconnectUrl);
-											HttpURLConnection conn = (HttpURLConnection) url
+											conn = (HttpURLConnection) url
 													.openConnection();
 
 											// 设置连接超时为3秒
 											conn.setConnectTimeout(3000);
 											// 设置请求类型为Get类型
-											conn.setDoOutput(true);
+											conn.setDoOutput(false);
 											conn.setRequestMethod("GET");
 
 											conn.connect();
@@ -132,7 +139,7 @@ public class Fragment_XiaXian extends Fragment implements View.OnClickListener {
 											// 然后通过inputstream流读取请求完成之后服务器响应回来的数据，保存到一个String对象中
 											conn.setReadTimeout(2 * 1000);
 											
-											BufferedReader bufReader = new BufferedReader(
+											bufReader = new BufferedReader(
 													new InputStreamReader(
 															conn.getInputStream(),
 															"UTF-8"));
@@ -144,10 +151,19 @@ public class Fragment_XiaXian extends Fragment implements View.OnClickListener {
 													.readLine()) != null) {
 												responseBody += line;
 											}
-											bufReader.close();
-											conn.disconnect();
 										} catch (Exception e) {
 											Log.w("xiaxian","下线请求异常");
+											responseBody = "";
+										} finally {
+											if (bufReader != null) {
+												try {
+													bufReader.close();
+												} catch (Exception e) {
+												}
+											}
+											if (conn != null) {
+												conn.disconnect();
+											}
 										}
 
 										try {
@@ -175,7 +191,7 @@ public class Fragment_XiaXian extends Fragment implements View.OnClickListener {
 																1500);
 											} else {
 												if (resultMessage == null
-														| resultMessage == "") {
+														| "".equals(resultMessage)) {
 													ToastHelper
 															.showToast(
 																	getActivity(),
