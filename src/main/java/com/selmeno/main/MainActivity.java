@@ -186,9 +186,9 @@ public class MainActivity extends FragmentActivity{
         			
         			// Mobile connected with WiFi disconnected asks the user to switch. Any state
         			// with WiFi connected falls to the last branch.
-        			if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+        			if ((mobNetInfo == null || !mobNetInfo.isConnected()) && !wifiNetInfo.isConnected()) {
         				ToastHelper.showToast(getApplicationContext(), "没有网络连接啦！", 1000);
-        			} else if (mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+        			} else if (mobNetInfo != null && mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
 
         				ToastHelper.showToast(getApplicationContext(),
         						"当前是2G/3G网络,请切换至WIFI网络", 1000);
@@ -246,9 +246,11 @@ public class MainActivity extends FragmentActivity{
             
             public static boolean hasInternetAccess() {
         		boolean flag = false;
+        		HttpURLConnection conn = null;
+        		BufferedReader bufReader = null;
         		try {
         			URL url = new URL("http://www.sina.com.cn");
-        			HttpURLConnection conn = (HttpURLConnection) url
+        			conn = (HttpURLConnection) url
         					.openConnection();
 
         			// 设置连接超时为3秒
@@ -262,7 +264,7 @@ public class MainActivity extends FragmentActivity{
 
         			// 然后通过inputstream流读取请求完成之后服务器响应回来的数据，保存到一个String对象中
         			conn.setReadTimeout(2 * 1000);
-        			BufferedReader bufReader = new BufferedReader(
+        			bufReader = new BufferedReader(
         					new InputStreamReader(conn.getInputStream(), "UTF-8"));
         			String line = null;
         			String responseBody = "";
@@ -283,6 +285,16 @@ public class MainActivity extends FragmentActivity{
         			conn.disconnect();
         		} catch (Exception ex) {
         			ex.printStackTrace();
+        		} finally {
+        			if (bufReader != null) {
+        				try {
+        					bufReader.close();
+        				} catch (Exception e) {
+        				}
+        			}
+        			if (conn != null) {
+        				conn.disconnect();
+        			}
         		}
         		return flag;
         	}
