@@ -23,7 +23,7 @@ public final class ToastHelper {
 		if (toast != null) {
 			toast.setText(text);
 		} else {
-			toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+			toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG);
 		}
 		handler.postDelayed(hideToastTask, during);
 		toast.show();
