@@ -1,5 +1,6 @@
 package com.selmeno.main;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -139,7 +140,12 @@ public class Fragment_ShangWang extends Fragment implements OnClickListener{
 				@Override
 				public void run() {
 					final boolean isAccess=((MainActivity)getActivity()).hasInternetAccess();
-					getActivity().runOnUiThread(new Runnable() {
+					final Activity activity=getActivity();
+					if(activity==null)
+					{
+						return;
+					}
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 										if(isAccess)
@@ -161,18 +167,20 @@ public class Fragment_ShangWang extends Fragment implements OnClickListener{
 								        	new Thread(new Runnable() {
 												@Override
 												public void run() {
+													HttpURLConnection connection=null;
+													BufferedReader reader=null;
 													try 
 								    				{      
 							    						//加上wifi客户登录页面地址:http://1.1.1.1:8000,虽然只做一次请求，有不足
 								    					    URL url=new URL("http://"+System.getProperty("portal.address", "1.1.1.1:8000")+"/ext_portal.magi");
-								    			            HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+								    			            connection=(HttpURLConnection)url.openConnection();
 								    			            connection.setConnectTimeout(3000);
 								    			            connection.setRequestMethod("GET");
 								    			            connection.setDoInput(true);
 								    			            connection.connect();
 								    			            connection.setReadTimeout(2000);
 								    			            
-								    			            BufferedReader reader=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
+								    			            reader=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
 								    			            redirectUrl="";
 								    			            String line;
 								    			            while ((line=reader.readLine())!=null)
@@ -193,6 +201,17 @@ public class Fragment_ShangWang extends Fragment implements OnClickListener{
 								    				catch (Exception e)
 													{
 								    					e.printStackTrace();
+													}
+													finally
+													{
+														if(reader!=null)
+														{
+															try { reader.close(); } catch (Exception e) { Log.w(errorTag,e.toString()); }
+														}
+														if(connection!=null)
+														{
+															connection.disconnect();
+														}
 													}
 													//先判断是否为portal重定向，是则取出参数
 													if(redirectUrl !=null && isPortalRedirect()==true)
@@ -230,17 +249,19 @@ public class Fragment_ShangWang extends Fragment implements OnClickListener{
 								        				authUrl="http://"+ serverIp+"/quickauth.do?wlanacname="+wifiName+"&wlanuserip="+userIp+"&userid="+account+"&passwd="+password;
 								        			}
 												    
+												    connection=null;
+												    reader=null;
 												    try {
 									    				//URLConnection
 									    				URL url=new URL(authUrl);
-									    	            HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+									    	            connection=(HttpURLConnection)url.openConnection();
 									    	            connection.setConnectTimeout(3000);
 									    	            connection.setRequestMethod("GET");
 									    	            connection.setDoInput(true);
 									    	            connection.connect();
 									    	            connection.setReadTimeout(2000);
 									    	            
-									    	            BufferedReader reader=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
+									    	            reader=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
 									    	            responseBody="";
 									    	            String line;
 									    	            while ((line=reader.readLine())!=null)
@@ -265,7 +286,7 @@ public class Fragment_ShangWang extends Fragment implements OnClickListener{
 								            			}
 								            			else
 								            			{
-								            				if(resultMessage==null|resultMessage=="")
+								            				if(resultMessage==null|"".equals(resultMessage))
 									            			{
 								            					ToastHelper.showToast(getActivity(), "登录失败,账户或密码错误", 3000);
 									            			
@@ -290,6 +311,17 @@ public class Fragment_ShangWang extends Fragment implements OnClickListener{
 									    				MainActivity.backgroundRunning=false;
 									    				
 											        }
+													finally
+													{
+														if(reader!=null)
+														{
+															try { reader.close(); } catch (Exception e) { Log.w(errorTag,e.toString()); }
+														}
+														if(connection!=null)
+														{
+															connection.disconnect();
+														}
+													}
 								    				
 								    				try {
 									    				uiHandler.post
