@@ -158,6 +158,15 @@ public class PortalClientTest {
 		assertEquals("6000", text(activity, R.id.txt_dmaxTime));
 		assertEquals("2049", text(activity, R.id.txt_sumFlow));
 		assertEquals("查询成功", text(activity, R.id.btn_query));
+
+		// logged out at the portal: the next query fails and says so
+		showTab(activity, 2);
+		click(activity, R.id.xiaxian);
+		waitForToast("下线成功");
+		showTab(activity, 0);
+		resetClickTimes();
+		click(activity, R.id.btn_query);
+		waitForToast("查询异常");
 	}
 
 	@Test
@@ -184,6 +193,11 @@ public class PortalClientTest {
 			activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			waitForToast(expected[i]);
 		}
+		// a device without a mobile radio
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitForToast(expected[0]);
 	}
 
 	private static NetworkInfo network(int type, boolean connected) {
