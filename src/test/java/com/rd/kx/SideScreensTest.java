@@ -219,8 +219,8 @@ public class SideScreensTest {
 	/**
 	 * J11 with J5: from the main screen's edit menu (type 3) a new title comes back and is kept in
 	 * the list; the full-screen preview plays it and hides its controls; a video of the system's
-	 * camera (type 1) gets the place where the device is and is saved as the user's, and back on a
-	 * new one deletes its file.
+	 * camera (type 1) gets the place where the device is and is saved as the user's, and the saved
+	 * one's screen closes and keeps its file.
 	 */
 	@Test
 	public void titleAndPlace() throws Exception {
