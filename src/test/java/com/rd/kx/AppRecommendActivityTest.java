@@ -39,7 +39,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J13: inviting friends (nothing in the app opens this screen; from its own intent). */
+/** Inviting friends (nothing in the app opens this screen; from its own intent). */
 @RunWith(RobolectricTestRunner.class)
 public class AppRecommendActivityTest {
 

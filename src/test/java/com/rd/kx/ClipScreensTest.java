@@ -86,7 +86,7 @@ public class ClipScreensTest {
 	}
 
 	/**
-	 * J7: each crop style shapes the crop; with words on the video the crop is confirmed first; a
+	 * Each crop style shapes the crop; with words on the video the crop is confirmed first; a
 	 * 1:1 crop turned a quarter is written to a new file, turned as the preview showed it, which the
 	 * editor then edits.
 	 */
@@ -127,7 +127,7 @@ public class ClipScreensTest {
 		assertEquals(cropped.getPath(), EditMedia.shared(editor).getPath());
 	}
 
-	/** J7: with nothing changed, Next goes back, converting nothing and keeping the words. */
+	/** With nothing changed, Next goes back, converting nothing and keeping the words. */
 	@Test
 	public void rotateAndCropUnchangedGoesBack() throws Exception {
 		VideoItem item = EditMedia.item(halves());
@@ -140,7 +140,7 @@ public class ClipScreensTest {
 		assertNotEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
 	}
 
-	/** J8: 2x over the whole video halves its length; 1.0x goes back with nothing written. */
+	/** 2x over the whole video halves its length; 1.0x goes back with nothing written. */
 	@Test
 	public void speed() throws Exception {
 		File source = halves();
@@ -185,7 +185,7 @@ public class ClipScreensTest {
 	}
 
 	/**
-	 * J6: an import turned and cut square is converted to a 480x480 file that opens the editor with
+	 * An import turned and cut square is converted to a 480x480 file that opens the editor with
 	 * the original; an unchanged one, or a small shared one, goes straight to the editor.
 	 */
 	@Test
@@ -245,7 +245,7 @@ public class ClipScreensTest {
 	}
 
 	/**
-	 * J2: the range 0.5-1.5 s kept (the loop) is written to a new file of those frames, saved, and
+	 * The range 0.5-1.5 s kept (the loop) is written to a new file of those frames, saved, and
 	 * handed back with the timeline adjustment that moves the words; the range removed keeps the
 	 * rest.
 	 */
@@ -311,7 +311,7 @@ public class ClipScreensTest {
 	}
 
 	/**
-	 * J3 with J4: a clip picked from the grid (its filters), put first, joined at 16:9 into one
+	 * A clip picked from the grid (its filters), put first, joined at 16:9 into one
 	 * file as long as both, which comes back with the offset of the words; the preview plays the
 	 * picked files; too long a join, no space or fewer than two clips are refused.
 	 */
@@ -347,7 +347,7 @@ public class ClipScreensTest {
 		grid.performItemClick(grid.getChildAt(greenAt), greenAt, grid.getAdapter().getItemId(greenAt));
 		assertEquals("2", count.getText().toString());
 
-		// J4: the picked files played as one timeline of 3 s
+		// the picked files played as one timeline of 3 s
 		join.findViewById(R.id.btn_video_join_preview).performClick();
 		VideoJoinExplorerAcitivity preview = EditMedia.next(join, VideoJoinExplorerAcitivity.class);
 		assertEquals(Arrays.asList(source.getPath(), green.getPath()),
@@ -385,7 +385,7 @@ public class ClipScreensTest {
 	}
 
 	/**
-	 * J3's refusals: a join of the video alone closes the screen, one of five minutes or more is
+	 * The join's refusals: a join of the video alone closes the screen, one of five minutes or more is
 	 * refused with its message, and a cancelled one leaves no file.
 	 */
 	@Test

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J1: the editor, opened from the main screen's list, the camera or the library. */
+/** The editor, opened from the main screen's list, the camera or the library. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditMedia.DevicePlayer.class)
 public class EditorTest {

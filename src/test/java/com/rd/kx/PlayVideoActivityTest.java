@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubhost.Host;
 
-/** J1: a local file played full screen, as the video list's expand button opens it. */
+/** A local file played full screen, as the video list's expand button opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoActivityTest {
 

@@ -27,7 +27,7 @@ import cn.sharesdk.framework.authorize.AuthorizeActivity;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import stubhost.Host;
 
-/** J20 and J21: WeChat's callback screen, and the app's skin of ShareSDK's authorisation page. */
+/** WeChat's callback screen, and the app's skin of ShareSDK's authorisation page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSdkScreensTest {
 

@@ -81,7 +81,7 @@ public class SideScreensTest {
 	}
 
 	/**
-	 * J9: a word held over more than a second of the playing video, refused while its text is
+	 * A word held over more than a second of the playing video, refused while its text is
 	 * empty, written with a style and colour, comes back drawn to a picture and is added to the
 	 * editor's timeline.
 	 */
@@ -141,7 +141,7 @@ public class SideScreensTest {
 	}
 
 	/**
-	 * J10 from the editor's sound track: the media store's music listed, a folder scanned for more
+	 * From the editor's sound track: the media store's music listed, a folder scanned for more
 	 * (the custom scan), the A-Z index, a song previewed and its range chosen; done hands back the
 	 * song, its range and name, which become the editor's sound track with the mix factor; back
 	 * answers 30.
@@ -217,7 +217,7 @@ public class SideScreensTest {
 	}
 
 	/**
-	 * J11 with J5: from the main screen's edit menu (type 3) a new title comes back and is kept in
+	 * From the main screen's edit menu (type 3) a new title comes back and is kept in
 	 * the list; the full-screen preview plays it and hides its controls; a video of the system's
 	 * camera (type 1) gets the place where the device is and is saved as the user's, and the saved
 	 * one's screen closes and keeps its file.
@@ -299,7 +299,7 @@ public class SideScreensTest {
 		assertTrue(new File(copy).exists());
 	}
 
-	/** J12: the frame at three quarters of the strip becomes the cover: result 56 with its picture. */
+	/** The frame at three quarters of the strip becomes the cover: result 56 with its picture. */
 	@Test
 	public void coverPickedFromTheStrip() throws Exception {
 		File file = EditMedia.video("cover.mp4", 64, 36, 500, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff);
@@ -323,7 +323,7 @@ public class SideScreensTest {
 	}
 
 	/**
-	 * J13: the media store's videos of a second or more, by filter; a small short one opens the
+	 * The media store's videos of a second or more, by filter; a small short one opens the
 	 * editor, a large or a long one the import, and with no space a message.
 	 */
 	@Test

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowSensor;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J2: a video's detail screen, as MediaUtils opens it: its play addresses, players, network checks, full screen, Back. */
+/** A video's detail screen, as MediaUtils opens it: its play addresses, players, network checks, full screen, Back. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailActivityTest {
 

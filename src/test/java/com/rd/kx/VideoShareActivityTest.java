@@ -76,7 +76,7 @@ import stubhost.Host;
 import stubserver.AppData;
 import stubserver.StubServer;
 
-/** J9 and J10: publishing one's own video from the share screen, and its upload. */
+/** Publishing one's own video from the share screen, and its upload. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoShareActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J8: the Youku detail screen, which nothing in the app starts, from its own intent. */
+/** The Youku detail screen, which nothing in the app starts, from its own intent. */
 @RunWith(RobolectricTestRunner.class)
 public class YouKuVideoPlayActivityTest {
 
