@@ -97,7 +97,7 @@ public class ClassifyVideoListItemFragment extends Fragment{
 					if (!loading) {
 						if (videoItems.nextPage())
 							return;
-						Toast.makeText(getActivity(), "当前分类加载完毕!", 0).show();
+						Toast.makeText(getActivity(), "当前分类加载完毕!", Toast.LENGTH_SHORT).show();
 					}
 					listView.post(new Runnable() {
 						@Override
@@ -295,7 +295,7 @@ public class ClassifyVideoListItemFragment extends Fragment{
 						pendingItems = null;
 					}
 					if (adapter.getCount() > 0)
-						Toast.makeText(getActivity(), "加载数据失败！", 0).show();
+						Toast.makeText(getActivity(), "加载数据失败！", Toast.LENGTH_SHORT).show();
 					else {
 						tipText.setText("数据加载失败");
 						updateVisibility(false, true);

@@ -1,5 +1,6 @@
 package com.rd.kx;
 
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
@@ -16,7 +17,7 @@ final class ShowPlayerRunnable2 implements Runnable {
    @Override
    public void run() {
       // 0 is View.VISIBLE.
-      this.activity.player.setVisibility(0);
+      this.activity.player.setVisibility(View.VISIBLE);
       Animation animation = AnimationUtils.loadAnimation(this.activity.getApplicationContext(), android.R.anim.fade_in);
       this.activity.player.startAnimation(animation);
    }

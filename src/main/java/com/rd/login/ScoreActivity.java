@@ -171,7 +171,7 @@ public class ScoreActivity extends Activity {
         });
         this.actionButton = (ExtButton) findViewById(R.id.action_button);
         // 4 is View.INVISIBLE: the button is hidden but still takes its layout space.
-        this.actionButton.setVisibility(4);
+        this.actionButton.setVisibility(View.INVISIBLE);
         ExtTextView titleText = (ExtTextView) findViewById(R.id.title_text);
         titleText.setText(R.string.my_score_title);
         this.scoreListView = (PullToRefreshListView) findViewById(R.id.score_list);

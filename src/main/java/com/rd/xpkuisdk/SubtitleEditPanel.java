@@ -686,10 +686,10 @@ public final class SubtitleEditPanel {
                 panelListener.onWordChanged(ResourceIds.StringIds.subtitle_size);
                 wordListAdapterHolder.pauseLoading();
                 // 8 is View.GONE and 0 is View.VISIBLE.
-                editPanel.setVisibility(8);
-                fontPanel.setVisibility(8);
-                colorPanel.setVisibility(8);
-                sizePanel.setVisibility(0);
+                editPanel.setVisibility(View.GONE);
+                fontPanel.setVisibility(View.GONE);
+                colorPanel.setVisibility(View.GONE);
+                sizePanel.setVisibility(View.VISIBLE);
                 // The container width is the picker width plus the ruler's side margin on both
                 // sides. SizeAdjustTask syncs the ruler to the sticker scale 200 ms later.
                 int width = SizePicker.getPickerWidth();
@@ -1067,8 +1067,8 @@ public final class SubtitleEditPanel {
         if (playerControl != null) {
             playerControl.prepare();
         }
-        bottomBar.setVisibility(8);
-        editorPanel.setVisibility(0);
+        bottomBar.setVisibility(View.GONE);
+        editorPanel.setVisibility(View.VISIBLE);
         editorPanel.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimIds.anim_in));
         if (withStyle) {
             showWordPanel();
@@ -1153,7 +1153,7 @@ public final class SubtitleEditPanel {
         }
         thumbNailLine.clearSelection();
         if (editorPanel.getVisibility() == View.VISIBLE) {
-            editorPanel.setVisibility(8);
+            editorPanel.setVisibility(View.GONE);
         }
         if (bottomBar.getVisibility() != View.VISIBLE) {
             bottomBar.setVisibility(View.VISIBLE);
@@ -1412,7 +1412,7 @@ public final class SubtitleEditPanel {
             if (editingNew) {
                 actionButton.setCompoundDrawablesWithIntrinsicBounds(0,
                         ResourceIds.DrawableIds.ic_subtitle_add, 0, 0);
-                deleteButton.setVisibility(4);
+                deleteButton.setVisibility(View.INVISIBLE);
                 actionButton.setText(ResourceIds.StringIds.subtitle_add);
             }
             panelListener.onVisibilityChanged(true);

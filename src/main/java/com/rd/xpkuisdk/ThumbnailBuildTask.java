@@ -1,5 +1,7 @@
 package com.rd.xpkuisdk;
 
+import android.view.View;
+
 import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.ui.PopupHelper;
 import com.rd.xpkuisdk.ui.SubInfo;
@@ -34,7 +36,7 @@ final class ThumbnailBuildTask implements Runnable
             arraylist.add(subinfo);
         }
         panel.thumbNailLine.setSegments(arraylist);
-        panel.contentView.setVisibility(8);
+        panel.contentView.setVisibility(View.GONE);
         // onTimeChanged runs before selectWordAt so the overlay and scroll reflect time 0 before
         // the buttons update.
         panel.onTimeChanged(0);

@@ -78,7 +78,7 @@ public class Fragment_XiaXian extends Fragment implements View.OnClickListener {
 		portalHost = MainActivity.portalHost;
 		if(portalHost==null|portalHost=="")
 		{
-			Toast.makeText(getActivity(), "您未登录，请先登录", 0).show();
+			Toast.makeText(getActivity(), "您未登录，请先登录", Toast.LENGTH_SHORT).show();
 		}
 		else{
 			// hasInternetAccess does blocking network I/O, so it runs here off the main thread.

@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity{
         		WifiManager wifimanger = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         		//是否打开wifi
         		if (!isWifiEnabled2()) {
-        			Toast.makeText(this, "WiFi未连接，请先连接WiFi", 1).show();
+        			Toast.makeText(this, "WiFi未连接，请先连接WiFi", Toast.LENGTH_LONG).show();
         		}
         		WifiInfo info = wifimanger.getConnectionInfo();
         		int ipAddress = info.getIpAddress();

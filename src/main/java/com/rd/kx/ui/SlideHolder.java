@@ -83,7 +83,7 @@ public class SlideHolder extends FrameLayout {
             SlideHolder.this.post(new Runnable() {
                 public final void run() {
                     SlideHolder.this.state = 2;
-                    SlideHolder.this.contentView.setVisibility(0);
+                    SlideHolder.this.contentView.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -103,7 +103,7 @@ public class SlideHolder extends FrameLayout {
             SlideHolder.this.post(new Runnable() {
                 public final void run() {
                     SlideHolder.this.state = 0;
-                    SlideHolder.this.contentView.setVisibility(8);
+                    SlideHolder.this.contentView.setVisibility(View.GONE);
                 }
             });
         }
@@ -278,7 +278,7 @@ public class SlideHolder extends FrameLayout {
             } else {
             // A closed, unpinned panel is set GONE so it is not drawn behind the main view.
             if (!this.pinned && this.state == 0) {
-                this.contentView.setVisibility(8);
+                this.contentView.setVisibility(View.GONE);
             }
 
             super.dispatchDraw(canvas);
@@ -365,11 +365,11 @@ public class SlideHolder extends FrameLayout {
             }
 
             float x = event.getX();
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.downX = (int) x;
                 hidden = true;
             } else {
-                if (event.getAction() == 2) {
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     float diff = x - (float) this.downX;
                     // A 30 px move starts a slide: toward the open side from closed, or back from
                     // open. For example, with direction 1 and closed, a down at x=100 and a move
@@ -393,7 +393,7 @@ public class SlideHolder extends FrameLayout {
                     }
                 }
 
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (this.state == 1) {
                         this.animateToTarget();
                     }
@@ -441,7 +441,7 @@ public class SlideHolder extends FrameLayout {
         this.snapshotCanvas.translate((float) (-mainContentView.getScrollX()), (float) (-mainContentView.getScrollY()));
         mainContentView.draw(this.snapshotCanvas);
         this.state = 1;
-        this.contentView.setVisibility(0);
+        this.contentView.setVisibility(View.VISIBLE);
     }
 
     @TargetApi(11)

@@ -711,7 +711,7 @@ public class MusicFragment extends
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 226 is used by both the "more music" and library buttons. A resultCode of
         // -1 is Activity.RESULT_OK.
-        if (requestCode == 226 && resultCode == -1) {
+        if (requestCode == 226 && resultCode == Activity.RESULT_OK) {
             AudioMusicInfo item = data
                     .getParcelableExtra("musicinfo.....");
             // This path is added to the library with duration 0, and the reload then selects it

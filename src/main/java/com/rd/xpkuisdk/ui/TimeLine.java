@@ -158,7 +158,7 @@ public class TimeLine extends HorizontalScrollView {
         if (scaleDetector != null) {
             scaleDetector.onTouchEvent(event);
         }
-        if (touchListener != null && event.getAction() == 0) {
+        if (touchListener != null && event.getAction() == MotionEvent.ACTION_DOWN) {
             touching = true;
             touchListener.onDown();
         }
