@@ -96,7 +96,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 	}
 	
 	
-	public final boolean isAutoExposure(){
+	public final boolean isFrontCamera(){
 		// isEnabled is set in applyPreviewSize from whether the open camera faces front.
 		if (sizeConfig == null) 
 			sizeConfig = CarRecorderManager.getConfig().getVideoParams();
@@ -456,7 +456,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 				}
 			}
 			p.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-			if (isAutoExposure()) {
+			if (isFrontCamera()) {
 				String metering = p.get("auto-exposure-values");
 				if (metering != null && metering.indexOf("spot-metering") >= 0) {
 					p.set("auto-exposure", "spot-metering");

@@ -198,13 +198,13 @@ public final class CarRecorderManager {
     /**
      * Like the other status helpers here, returns false when no previewer is attached.
      */
-    public static boolean setMute(final boolean b) {
+    public static boolean setTorchEnabled(final boolean b) {
     	CameraBaseView previewer = CarRecorderManager.previewer;
         final boolean b2 = previewer == null ? false : previewer.setTorchEnabled(b);
         return b2;
     }
 
-    public static boolean isRecording() {
+    public static boolean switchCamera() {
         final boolean b = CarRecorderManager.previewer != null && CarRecorderManager.previewer.switchCamera();
         return b;
     }
@@ -222,27 +222,27 @@ public final class CarRecorderManager {
         }
     }
 
-    public static boolean isPaused() {
+    public static boolean isFrontCamera() {
     	CameraBaseView previewer = CarRecorderManager.previewer;
-        final boolean b = previewer == null ? false : previewer.isAutoExposure();
+        final boolean b = previewer == null ? false : previewer.isFrontCamera();
         return b;
     }
 
-    public static boolean isStarted() {
+    public static boolean isRecording() {
     	CameraBaseView previewer = CarRecorderManager.previewer;
         final boolean b = previewer == null ? false : previewer.isRecording();
         return b;
     }
 
-    public static boolean isRecordingPaused() {
+    public static boolean isTorchOn() {
     	CameraBaseView previewer = CarRecorderManager.previewer;
         final boolean b = previewer == null ? false : previewer.isTorchOn();
         return b;
     }
 
-    public static void setWatermarkPath(final String watermarkPath) {
+    public static void setColorEffect(final String colorEffect) {
         if (CarRecorderManager.previewer != null) {
-        	CarRecorderManager.previewer.setColorEffect(watermarkPath);
+        	CarRecorderManager.previewer.setColorEffect(colorEffect);
         }
     }
 
@@ -594,7 +594,7 @@ public final class CarRecorderManager {
     /**
      * Null when no previewer is attached.
      */
-    public static List<String> getLogList() {
+    public static List<String> getColorEffects() {
         return (CarRecorderManager.previewer == null) ? null : CarRecorderManager.previewer.getColorEffects();
     }
 }

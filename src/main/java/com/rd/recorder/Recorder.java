@@ -612,7 +612,7 @@ class Recorder implements Handler.Callback {
 							long timeStamp = (msg.arg1 & 0x0ffffffffL) << 32 | (msg.arg2 & 0x0ffffffffL);
 							FrameData frame = (FrameData) msg.obj;
 
-							arg1 = videoTextureEncodeAndTransmit(CarRecorderManager.isPaused(),
+							arg1 = videoTextureEncodeAndTransmit(CarRecorderManager.isFrontCamera(),
 									textureId, timeStamp, frame.matrix, frame.filterIds);
 
 						} else {

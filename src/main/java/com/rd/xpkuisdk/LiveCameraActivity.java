@@ -303,7 +303,7 @@ public class LiveCameraActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                restartRecording();
+                switchCamera();
             }
         });
         placeholderButton = (RotateImageView) findViewById(ResourceIds.Ids.placeholder_button);
@@ -721,7 +721,7 @@ public class LiveCameraActivity extends BaseActivity {
 
                 if (recording) {
 
-                    List<String> list = CarRecorderManager.getLogList();
+                    List<String> list = CarRecorderManager.getColorEffects();
 
                     // Next is enabled only in multi-clip mode with at least two log entries. When
                     // it is disabled the list is collapsed. If the list is already collapsed,
@@ -744,13 +744,13 @@ public class LiveCameraActivity extends BaseActivity {
     }
 
     /**
-     * The flash button is hidden while CarRecorderManager.isPaused() is true. Its selected state
-     * follows isRecordingPaused(), the same flag that toggleFlash flips through setMute.
+     * The flash button is hidden while CarRecorderManager.isFrontCamera() is true. Its selected state
+     * follows isTorchOn(), the same flag that toggleFlash flips through setTorchEnabled.
      */
     private void updateFlashButton() {
-        if (!CarRecorderManager.isPaused()) {
+        if (!CarRecorderManager.isFrontCamera()) {
             flashButton.setVisibility(View.VISIBLE);
-            flashButton.setSelected(CarRecorderManager.isRecordingPaused());
+            flashButton.setSelected(CarRecorderManager.isTorchOn());
         } else {
             flashButton.setVisibility(View.GONE);
         }
@@ -915,12 +915,12 @@ public class LiveCameraActivity extends BaseActivity {
     /**
      * 隐藏预览，调用录制器后再显示预览
      */
-    protected final void restartRecording() {
+    protected final void switchCamera() {
         try {
             setVisibilityAnimated(ResourceIds.Ids.gl_touch_view, View.INVISIBLE,
                     ResourceIds.AnimIds.fade_out);
 
-            CarRecorderManager.isRecording();
+            CarRecorderManager.switchCamera();
             updateFlashButton();
 
             setVisibilityAnimated(ResourceIds.Ids.gl_touch_view, View.VISIBLE,
@@ -935,10 +935,10 @@ public class LiveCameraActivity extends BaseActivity {
      */
     protected final void toggleFlash() {
 
-        // The button state changes only when setMute reports success, so the icon never shows a
+        // The button state changes only when setTorchEnabled reports success, so the icon never shows a
         // state the recorder refused.
-        boolean flag = !CarRecorderManager.isRecordingPaused();
-        if (CarRecorderManager.setMute(flag)) {
+        boolean flag = !CarRecorderManager.isTorchOn();
+        if (CarRecorderManager.setTorchEnabled(flag)) {
 
             flashButton.setSelected(flag);
         }
@@ -1142,7 +1142,7 @@ public class LiveCameraActivity extends BaseActivity {
 
             int ret = 0;
 
-            if (CarRecorderManager.isStarted()) {
+            if (CarRecorderManager.isRecording()) {
 
                 updateRecordingUi(true);
 
@@ -1253,13 +1253,13 @@ public class LiveCameraActivity extends BaseActivity {
                                     getString(ResourceIds.StringIds.watermark_select_blocked));
                         } else {
                             // 水印
-                            CarRecorderManager.setWatermarkPath(listAdapter
+                            CarRecorderManager.setColorEffect(listAdapter
                                     .getItemPath(index));
                         }
                     }
                 });
 
-                List<String> list = CarRecorderManager.getLogList();
+                List<String> list = CarRecorderManager.getColorEffects();
 
                 listAdapter.bind(listView, list);
 

@@ -104,7 +104,7 @@ public class CarRecorderManagerTest {
 		File output = new File(Environment.getExternalStorageDirectory(), "record.mp4");
 		CarRecorderManager.startRecording(output.getPath(), null);
 		assertEquals(Arrays.asList("stop"), events);
-		assertFalse(CarRecorderManager.isStarted());
+		assertFalse(CarRecorderManager.isRecording());
 
 		CarRecorderManager.stopRecording();
 		Thread.sleep(200);

@@ -66,17 +66,17 @@ public class LiveCameraActivityTest {
 		View flash = camera.findViewById(ResourceIds.Ids.flash_button);
 		flash.performClick();
 		assertTrue(flash.isSelected());
-		assertTrue(CarRecorderManager.isRecordingPaused());
+		assertTrue(CarRecorderManager.isTorchOn());
 		flash.performClick();
 		assertFalse(flash.isSelected());
 
 		// the recorder starts on the front camera: the back one, then the front one again
 		View turn = camera.findViewById(ResourceIds.Ids.restart_button);
 		turn.performClick();
-		assertFalse(CarRecorderManager.isPaused());
+		assertFalse(CarRecorderManager.isFrontCamera());
 		assertEquals(View.VISIBLE, flash.getVisibility());
 		turn.performClick();
-		assertTrue(CarRecorderManager.isPaused());
+		assertTrue(CarRecorderManager.isFrontCamera());
 		assertEquals(View.GONE, flash.getVisibility());
 
 		File folder = new File(StoragePaths.getBasePath(), "record");
