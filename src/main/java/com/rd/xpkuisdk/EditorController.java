@@ -47,9 +47,9 @@ public interface EditorController {
     List<ImageObject> getImages();
 
     /**
-     * @param time the time position of seeking to.
+     * @param filter the filter to apply.
      */
-    void seekTo(int time);
+    void setFilter(int filter);
 
 
     /**
@@ -92,7 +92,7 @@ public interface EditorController {
      */
     void refresh();
 
-    int getCurrentIndex();
+    int getFilter();
 
     interface StateListener {
 

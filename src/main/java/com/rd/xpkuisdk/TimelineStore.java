@@ -148,7 +148,7 @@ public final class TimelineStore {
             transitions.get(i).recycle();
         }
         transitions.clear();
-        VideoEditActivity.seekPosition = 0;
+        VideoEditActivity.currentFilter = 0;
 
     }
 

@@ -86,7 +86,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
      * Static, so the value is shared by every instance of this activity. It is written by seekTo
      * and read on every applyMedia.
      */
-    public static int seekPosition = 0;
+    public static int currentFilter = 0;
     private final int resultMessage = 0x37;
     private final int cancelMessage = 6;
     boolean paused;
@@ -165,13 +165,13 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     private boolean firstLoad = true;
     EnhanceVideoEditor videoEditor;
     /**
-     * needsSeek applies seekPosition only once, and only when it is nonzero. A zero leaves the
+     * needsFilter applies currentFilter only once, and only when it is nonzero. A zero leaves the
      * flag set, so later ready callbacks check again. needsSetup runs just on the first ready
      * callback; it sizes the preview and switches to the music tab.
      */
     private EnhancePlaybackView.PlaybackListener playbackListener = new EnhancePlaybackView.PlaybackListener() {
 
-        private boolean needsSeek = true;
+        private boolean needsFilter = true;
         private boolean needsSetup = true;
 
         @Override
@@ -183,10 +183,10 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             if (!restoreProgress) {
                 TimelineStore.getInstance().setCurrentPosition(duration);
             }
-            if (needsSeek) {
-                if (seekPosition != 0) {
-                    playbackView.removeMedia(seekPosition);
-                    needsSeek = false;
+            if (needsFilter) {
+                if (currentFilter != 0) {
+                    playbackView.setFilter(currentFilter);
+                    needsFilter = false;
                 }
             }
             progressView.setDuration(duration);
@@ -517,8 +517,8 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     /**
      * With clearAudio true, only the audio tracks are re-added and the method returns. The order
      * is: music first, then either the dubbing clips or the timeline audio list, then the
-     * multi-music clips. Otherwise the whole media list is reloaded, and it ends with a seek to
-     * seekPosition.
+     * multi-music clips. Otherwise the whole media list is reloaded, and it ends by applying
+     * currentFilter.
      */
     private void applyMedia(boolean clearAudio, boolean forceStop, List<MediaObject> mediaList) {
         restoreProgress = forceStop;
@@ -578,7 +578,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             playbackView.addMedia(mediaObject);
         }
         
-        playbackView.removeMedia(seekPosition);
+        playbackView.setFilter(currentFilter);
     }
 
     /**
@@ -865,29 +865,29 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
     }
 
     /**
-     * seekPosition is recorded even when playbackView is null, so the next applyMedia seeks there.
+     * currentFilter is recorded even when playbackView is null, so the next applyMedia applies it.
      */
     @Override
-    public void seekTo(int pos) {
+    public void setFilter(int filter) {
         if (playbackView != null) {
             if (!playbackView.isPlaying()) {
                 stop();
             }
-            playbackView.removeMedia(pos);
+            playbackView.setFilter(filter);
         }
 
 
-        seekPosition = pos;
+        currentFilter = filter;
 
     }
 
     /**
-     * Returns the last position passed to seekTo, not a list index.
+     * Returns the last filter passed to setFilter.
      */
     @Override
-    public int getCurrentIndex() {
+    public int getFilter() {
 
-        return seekPosition;
+        return currentFilter;
     }
 
     @Override
@@ -1372,7 +1372,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
                 videoEditor.addMediaObject(obj);
             }
 
-            videoEditor.setImageDuration(seekPosition);
+            videoEditor.setFilter(currentFilter);
 
             final String savePath = StoragePaths.getExportPath();
 

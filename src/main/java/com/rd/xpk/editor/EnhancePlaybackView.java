@@ -154,9 +154,9 @@ public class EnhancePlaybackView extends GL2ViewBase {
         this.listener = listener;
     }
 
-    public boolean removeMedia(int itemId) {
+    public boolean setFilter(int filter) {
         if (editor != null) {
-            return editor.setImageDuration(itemId);
+            return editor.setFilter(filter);
         }
         return false;
     }

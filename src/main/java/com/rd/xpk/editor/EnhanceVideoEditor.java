@@ -155,16 +155,16 @@ public final class EnhanceVideoEditor
 		return ret >= 0;
 	}
 
-	public final boolean setImageDuration(int milis)
+	public final boolean setFilter(int filter)
 	{
-		if (milis >= 0)
+		if (filter >= 0)
 		{
 			for (int i = 0; i < mediaObjects.size(); i++)
 			{
 				MediaObject mo = mediaObjects.valueAt(i);
 				// Only plain images are updated; subtitle-effect images are skipped.
 				if (mo instanceof ImageObject && !(mo instanceof SubtitleEffectsObject))
-					((ImageObject) mo).setLayerIndex(milis);
+					((ImageObject) mo).setLayerIndex(filter);
 			}
 			return true;
 		}

@@ -238,7 +238,7 @@ public class FilterFragment extends BaseFragment implements
 		adapter.refresh();
 		// refresh runs before the current index is applied, and both run before the list gets the
 		// adapter. The first layout then shows the editor's present position.
-		adapter.selectIndex(listener.getCurrentIndex());
+		adapter.selectIndex(listener.getFilter());
 		listView.setItemList(adapter);
 
 		// The default entry added first starts as the selection. The first pick then releases it
@@ -267,7 +267,7 @@ public class FilterFragment extends BaseFragment implements
 	public final void onItemSelected(int index, BaseTransitionItem item) {
 
 		// Options 40 and 41 are shown with those list indices, but the editor expects 1 and 2 for
-		// them. Every other index is passed through unchanged, so 0 and 5 to 39 reach seekTo as
+		// them. Every other index is passed through unchanged, so 0 and 5 to 39 reach setFilter as
 		// they are.
 		if (index == 40) {
 			index = 1;// 黑白滤镜索引为1
@@ -277,7 +277,7 @@ public class FilterFragment extends BaseFragment implements
 		// This field is static, so the last choice is shared by every instance and outlives this
 		// fragment.
 		filterType = index;
-		listener.seekTo(filterType);
+		listener.setFilter(filterType);
 
 		// The previous item is released before the new one is stored. This stops two items from
 		// both staying in the selected state.
