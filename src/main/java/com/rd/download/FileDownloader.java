@@ -66,7 +66,7 @@ public final class FileDownloader{
 	/**
 	 * 开启任务
 	 */
-	public final void start2(DownloadListener listener) {
+	public final void start(DownloadListener listener) {
 		attempt = 1;
 		cancelled = false;
 		this.listener = listener;	

@@ -131,7 +131,7 @@ public class MusicPicker implements HorizontalListViewTtf.ItemClickListener {
 	private void download(final int position) {
 		final MaterialItem item = served.get(position);
 		served.remove(position);
-		new FileDownloader(position, item.url, "ttf").start2(new DownloadListener() {
+		new FileDownloader(position, item.url, "ttf").start(new DownloadListener() {
 			@Override
 			public void onProgress(long id, int progress) {
 			}

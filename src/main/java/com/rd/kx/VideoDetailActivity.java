@@ -365,7 +365,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				pause2();
+				pause();
 			}
 
 			@Override
@@ -906,7 +906,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 				wasPlayingBeforePause = player.isPlaying();
 				savedPosition = player.getCurrentPosition();
 				if (wasPlayingBeforePause) {
-					pause2();
+					pause();
 				}
 			}
 		}
@@ -1048,7 +1048,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 		int id = paramView.getId();
 		if (id == ResIds.ViewIds.playButton) {
 			if (isAnyPlaying()) {
-				pause2();
+				pause();
 			} else {
 				play();
 			}
@@ -1413,7 +1413,7 @@ public class VideoDetailActivity extends BaseActivity implements OrientationList
 		setImageById(ResIds.ViewIds.playButton, ResIds.DrawableIds.pauseIcon);
 	}
 
-	protected final void pause2() {
+	protected final void pause() {
 		if (playerController.isLayoutVisible()) {
 			playerController.pause();
 		} else if (playerDelegate.isPlayerVisible()) {

@@ -68,7 +68,7 @@ public interface IVideoItemInfo {
 	String getVideoshotTimesString();
 	void createPhotoShots(String[] photopaths);
 	void createVideoShots();
-	void createVideoShots2(String videoPath, int duration);
+	void createVideoShots(String videoPath, int duration);
 	String getPubTime();
 	void setPubTime(String pubTime);
 	VideoPlatform getPlatform();

@@ -27,7 +27,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * @param id
 	 * @param txt
 	 */
-	protected final void setText2(int id, String txt) {
+	protected final void setText(int id, String txt) {
 		((TextView) findViewById(id)).setText(txt);
 	}
 

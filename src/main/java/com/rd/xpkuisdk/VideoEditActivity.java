@@ -192,7 +192,7 @@ public class VideoEditActivity extends BaseActivity implements RadioGroup.OnChec
             progressView.setDuration(duration);
 
             DialogUtil.dismissLoading();
-            setText2(R.id.fulltime, TimeFormat.format(playbackView.getDuration(), true));
+            setText(R.id.fulltime, TimeFormat.format(playbackView.getDuration(), true));
             progressSeekBar.setMax(playbackView.getDuration());
             int size = listeners.size();
             for (int index = 0; index < size; index++) {

@@ -35,7 +35,7 @@ public class WebThemeActivity extends BaseActivity {
                     synchronized (downloadTasks) {
                         downloadTasks.put(longId, m);
                     }
-                    m.start2(new ThemeDownloadListener(WebThemeActivity.this));
+                    m.start(new ThemeDownloadListener(WebThemeActivity.this));
                 }
 
             };

@@ -131,7 +131,7 @@ public class Fragment_ShangWang extends Fragment implements OnClickListener{
 				passwordEdit.requestFocusFromTouch();
 				return;
 			}
-			else if(!((MainActivity)this.getActivity()).isWifiEnabled2())
+			else if(!((MainActivity)this.getActivity()).isWifiEnabled())
 			{
 				Toast.makeText(getActivity(), "Wifi未打开，请连接后在登录", Toast.LENGTH_SHORT).show();
 				return;

@@ -123,7 +123,7 @@ public class MainActivity extends FragmentActivity{
         		
         		WifiManager wifimanger = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         		//是否打开wifi
-        		if (!isWifiEnabled2()) {
+        		if (!isWifiEnabled()) {
         			Toast.makeText(this, "WiFi未连接，请先连接WiFi", Toast.LENGTH_LONG).show();
         		}
         		WifiInfo info = wifimanger.getConnectionInfo();
@@ -238,7 +238,7 @@ public class MainActivity extends FragmentActivity{
         			return flag;
         		}
         	
-        	public final boolean isWifiEnabled2() {
+        	public final boolean isWifiEnabled() {
     			WifiManager wifimanger = (WifiManager) getSystemService(Context.WIFI_SERVICE);
     			//是否打开wifi
     			return wifimanger.isWifiEnabled();

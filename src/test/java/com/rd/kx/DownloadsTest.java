@@ -72,7 +72,7 @@ public class DownloadsTest {
 		byte[] apk = StubServer.appServer.apk(APK);
 		StubServer.appServer.refuseNextDownloads(2);
 		Events events = new Events();
-		new FileDownloader(7, APK, "apk").start2(events);
+		new FileDownloader(7, APK, "apk").start(events);
 		File target = new File(Environment.getExternalStorageDirectory(), "TempDownLoad/" + StringHasher.hash(APK) + "_.apk");
 		Host.waitFor(() -> events.seen.contains("7 " + target.getAbsolutePath()));
 		assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
@@ -81,7 +81,7 @@ public class DownloadsTest {
 		assertEquals(3, StubServer.appServer.downloads().size());
 
 		Events missing = new Events();
-		new FileDownloader(8, "http://downloads.example/none.apk", "apk").start2(missing);
+		new FileDownloader(8, "http://downloads.example/none.apk", "apk").start(missing);
 		Host.waitFor(() -> missing.seen.contains("8 failed"));
 		assertEquals(1, missing.seen.size());
 	}

@@ -947,7 +947,7 @@ import java.util.Date;
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-	public void createVideoShots2(String videoPath, int duration) {
+	public void createVideoShots(String videoPath, int duration) {
 		// Here duration is the videoShots slot to fill, not a time, and must be within the array
 		// length. The frame is always taken at 500.
 		int time = 500;

@@ -81,7 +81,7 @@ final class HttpHelper {
         getClient().post(url, callback, body, buildAuthHeaders());
     }
 
-    private static HttpURLConnection openConnection2(String url) {
+    private static HttpURLConnection openConnection(String url) {
         try {
             HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
             conn.setDoInput(true);
@@ -116,7 +116,7 @@ final class HttpHelper {
         String resultString = "";
 
         try {
-            HttpURLConnection conn = openConnection2(url);
+            HttpURLConnection conn = openConnection(url);
             if (conn == null) {
                 return resultString;
             }

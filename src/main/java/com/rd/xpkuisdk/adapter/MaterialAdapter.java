@@ -116,7 +116,7 @@ public final class MaterialAdapter extends BaseAdapter {
         String name = item.fileName;
         FileDownloader downloader = new FileDownloader(position, item.url, name.substring(name.lastIndexOf('.') + 1));
         downloads.put(position, downloader);
-        downloader.start2(new DownloadListener() {
+        downloader.start(new DownloadListener() {
             @Override
             public void onProgress(long id, final int value) {
                 handler.post(new Runnable() {

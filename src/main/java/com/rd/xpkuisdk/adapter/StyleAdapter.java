@@ -154,7 +154,7 @@ public final class StyleAdapter extends BaseAdapter {
         progress.setVisibility(View.VISIBLE);
         FileDownloader downloader = new FileDownloader(info.pid, info.code, "zip");
         downloads.put(position, downloader);
-        downloader.start2(new DownloadListener() {
+        downloader.start(new DownloadListener() {
             @Override
             public void onProgress(long id, final int value) {
                 handler.post(new Runnable() {

@@ -220,7 +220,7 @@ public class WebMusicFragment extends BaseV4Fragment {
             data.setUrl(url);
             FileDownloader down = new FileDownloader(data.getId(), data.getUrl(), "mp3");
             downloadTasks.put(data.getId(), down);
-            down.start2(new DownloadListener() {
+            down.start(new DownloadListener() {
                 public void onProgress(long id, int progress) {
                     Message message = handler.obtainMessage(2, (int) id, progress);
                     handler.sendMessage(message);

@@ -166,7 +166,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
             data.setUrl(url);
             FileDownloader down = new FileDownloader(data.getId(), data.getUrl(), "zip");
             downloadTasks.put(data.getId(), down);
-            down.start2(new DownloadListener() {
+            down.start(new DownloadListener() {
                 public void onProgress(long id, int progress) {
                     Message message = handler.obtainMessage(2, (int) id, progress);
                     handler.sendMessage(message);
