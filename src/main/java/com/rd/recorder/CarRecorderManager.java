@@ -200,13 +200,11 @@ public final class CarRecorderManager {
      */
     public static boolean setTorchEnabled(final boolean b) {
     	CameraBaseView previewer = CarRecorderManager.previewer;
-        final boolean b2 = previewer == null ? false : previewer.setTorchEnabled(b);
-        return b2;
+        return previewer != null && previewer.setTorchEnabled(b);
     }
 
     public static boolean switchCamera() {
-        final boolean b = CarRecorderManager.previewer != null && CarRecorderManager.previewer.switchCamera();
-        return b;
+        return CarRecorderManager.previewer != null && CarRecorderManager.previewer.switchCamera();
     }
 
     public static void setRotation(final int rotation) {
@@ -224,20 +222,17 @@ public final class CarRecorderManager {
 
     public static boolean isFrontCamera() {
     	CameraBaseView previewer = CarRecorderManager.previewer;
-        final boolean b = previewer == null ? false : previewer.isFrontCamera();
-        return b;
+        return previewer != null && previewer.isFrontCamera();
     }
 
     public static boolean isRecording() {
     	CameraBaseView previewer = CarRecorderManager.previewer;
-        final boolean b = previewer == null ? false : previewer.isRecording();
-        return b;
+        return previewer != null && previewer.isRecording();
     }
 
     public static boolean isTorchOn() {
     	CameraBaseView previewer = CarRecorderManager.previewer;
-        final boolean b = previewer == null ? false : previewer.isTorchOn();
-        return b;
+        return previewer != null && previewer.isTorchOn();
     }
 
     public static void setColorEffect(final String colorEffect) {

@@ -85,8 +85,7 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
 	}
 	
 	static Intent newQueryIntent() {
-		Intent newIntent = newMessageIntent(2);
-		return newIntent;
+		return newMessageIntent(2);
 	}
 	
 	static Intent newRecordIntent(int recorderType) {

@@ -82,7 +82,7 @@ public final class VideoListAdapter extends BaseAdapter {
 		ImageView preview = (ImageView) convertView
 				.findViewById(ResIds.ViewIds.thumbnail);
 
-		imageLoader.loadImage((Object) video.getValidThumbnailUrl(), preview);
+		imageLoader.loadImage(video.getValidThumbnailUrl(), preview);
 
 		TextView title = (TextView) convertView.findViewById(ResIds.ViewIds.title);
 

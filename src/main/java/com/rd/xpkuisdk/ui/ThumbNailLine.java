@@ -891,8 +891,7 @@ public class ThumbNailLine extends RangSeekBarBase {
      */
     private SubInfo getSegmentAt(int index) {
         if (index >= 0 && index <= segments.size() - 1) {
-            SubInfo bean = segments.get(index);
-            return bean;
+            return segments.get(index);
         }
         return null;
     }

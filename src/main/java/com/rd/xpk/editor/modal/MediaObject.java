@@ -343,8 +343,7 @@ public abstract class MediaObject implements Parcelable {
     }
 
     public Object clone() throws CloneNotSupportedException {
-        Object o = copy();
-        return o;
+        return copy();
     }
 
     /**
