@@ -155,7 +155,8 @@ public final class FileUtils {
 	}
 
 
-	private static void closeQuietly(Closeable c) {
+	/** Closes c, if any, printing what closing throws. */
+	public static void closeQuietly(Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

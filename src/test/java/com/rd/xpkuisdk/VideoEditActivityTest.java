@@ -660,15 +660,8 @@ public class VideoEditActivityTest {
 	/** 多段配乐: a piece of music placed on the timeline is kept by ✓ and is in the export. */
 	@Test
 	public void musicPiecesAreKeptAndExported() throws Exception {
-		File song = XpkTestMedia.mp3(folder.getRoot(), "song.mp3", 3);
 		VideoEditActivity editor = open();
-		editor.findViewById(R.id.refresh_music).performClick();
-		XpkTestMedia.waitFor(() -> editor.findViewById(R.id.loading) != null && !editor.findViewById(R.id.loading).isShown());
-		editor.findViewById(R.id.btn_music).performClick();
-		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-		// what the music screen hands back for the device's song
-		returnTo(editor, request, Activity.RESULT_OK,
-				new Intent().putExtra("musicinfo.....", new AudioMusicInfo(song.getPath(), "歌", 0, 3000)));
+		addSongPiece(editor);
 		// it plays from where it was added; 完成 ends the piece where the video is
 		XpkTestMedia.waitFor(() -> editor.getPosition() > 2000);
 		editor.findViewById(R.id.btn_music).performClick();
@@ -684,19 +677,24 @@ public class VideoEditActivityTest {
 	/** 多段配乐: a piece deleted while it is being added is gone, and the video plays on. */
 	@Test
 	public void musicPieceDeletedWhileAddedIsGone() throws Exception {
-		File song = XpkTestMedia.mp3(folder.getRoot(), "song.mp3", 3);
 		VideoEditActivity editor = open();
-		enterMusicPieces(editor);
-		editor.findViewById(R.id.btn_music).performClick();
-		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-		returnTo(editor, request, Activity.RESULT_OK,
-				new Intent().putExtra("musicinfo.....", new AudioMusicInfo(song.getPath(), "歌", 0, 3000)));
+		addSongPiece(editor);
 		XpkTestMedia.waitFor(() -> editor.getPosition() > 1000);
 		editor.findViewById(R.id.btn_delete).performClick();
 		editor.findViewById(R.id.iv_play).performClick();
 		XpkTestMedia.waitFor(() -> editor.getPosition() > 2000);
 		editor.findViewById(R.id.actionButton).performClick();
 		assertEquals(0, TimelineStore.getInstance().getFilteredMusicList().size());
+	}
+
+	/** In 多段配乐, adds a piece of the device's song, as the music screen hands it back. */
+	private void addSongPiece(VideoEditActivity editor) throws Exception {
+		File song = XpkTestMedia.mp3(folder.getRoot(), "song.mp3", 3);
+		enterMusicPieces(editor);
+		editor.findViewById(R.id.btn_music).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		returnTo(editor, request, Activity.RESULT_OK,
+				new Intent().putExtra("musicinfo.....", new AudioMusicInfo(song.getPath(), "歌", 0, 3000)));
 	}
 
 	/** Enters 多段配乐 from the music tab, and waits for its timeline. */
@@ -715,13 +713,8 @@ public class VideoEditActivityTest {
 	 */
 	@Test
 	public void musicPieceEditIsKeptOnlyByTheTick() throws Exception {
-		File song = XpkTestMedia.mp3(folder.getRoot(), "song.mp3", 3);
 		VideoEditActivity editor = open();
-		enterMusicPieces(editor);
-		editor.findViewById(R.id.btn_music).performClick();
-		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-		returnTo(editor, request, Activity.RESULT_OK,
-				new Intent().putExtra("musicinfo.....", new AudioMusicInfo(song.getPath(), "歌", 0, 3000)));
+		addSongPiece(editor);
 		XpkTestMedia.waitFor(() -> editor.getPosition() > 2000);
 		editor.findViewById(R.id.btn_music).performClick();
 		editor.findViewById(R.id.actionButton).performClick();

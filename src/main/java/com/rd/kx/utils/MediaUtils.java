@@ -20,6 +20,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.rd.common.AppCacheDir;
 import com.rd.common.AppInitializer;
+import com.rd.common.FileUtils;
 import com.rd.common.Logger;
 import com.rd.common.ShareUtils;
 import com.rd.account.UserSession;
@@ -33,7 +34,6 @@ import com.rd.kx.modal.VideoItem;
 import com.rd.model.IVideoItemInfo;
 import com.rd.model.VideoPlatform;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -142,8 +142,8 @@ public final class MediaUtils {
                 fileOut.close();
                 rez = 1;
             } catch (Exception ex) {
-                closeQuietly(fileInput);
-                closeQuietly(fileOut);
+                FileUtils.closeQuietly(fileInput);
+                FileUtils.closeQuietly(fileOut);
                 // Removes the partly written target so a failed copy does not leave a truncated
                 // file; rez stays 0.
                 if (targetFile.exists()) {
@@ -168,16 +168,6 @@ public final class MediaUtils {
             ex.printStackTrace();
         }
         return rez;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     public static boolean supportsHoneycomb() {
