@@ -99,7 +99,8 @@ public class PortalClientTest {
 		login(activity, "20150001", "123456", true);
 		waitForToast("登录成功");
 		assertTrue(StubServer.portal.isOnline("20150001"));
-		assertTrue(MainActivity.backgroundRunning);
+		// the login thread marks the session after its toast
+		Host.waitFor(() -> MainActivity.backgroundRunning);
 		Host.waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("saveUserNamePwd", Context.MODE_PRIVATE)
 				.contains("serverip"));
 
@@ -214,6 +215,7 @@ public class PortalClientTest {
 		MainActivity activity = Host.launch(MainActivity.class);
 		login(activity, "20150001", "123456", false);
 		waitForToast("登录成功");
+		Host.waitFor(() -> MainActivity.backgroundRunning);
 		pressBack(activity);
 		assertFalse(activity.isFinishing());
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
