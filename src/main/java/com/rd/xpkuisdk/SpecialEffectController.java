@@ -1460,7 +1460,8 @@ public final class SpecialEffectController {
 
     private void showWordView() {
         // An overlay view with the word's id is reused. Otherwise a new one is added 100 ms later,
-        // but only if currentWordView is still set then.
+        // but only if currentWordView is still set and not yet added then (a second call within
+        // the 100 ms makes a view of its own, which the first call's runnable adds).
         currentWordView = (TextStickerView) overlayContainer.findViewById(currentWord.getId());
 
         if (currentWordView == null) {
@@ -1468,7 +1469,7 @@ public final class SpecialEffectController {
             overlayContainer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (currentWordView != null)
+                    if (currentWordView != null && currentWordView.getParent() == null)
                         overlayContainer.addView(currentWordView);
                 }
             }, 100);
