@@ -95,8 +95,8 @@ public class VideoShareActivityTest {
 		StubServer.appData.reset();
 		app = RuntimeEnvironment.getApplication();
 		network(2);
-		// the list and upload state are the app's singletons: each test starts them afresh
-		VideoListManager.getInstance().release();
+		// the app's folders, its list and the upload state are process-wide: each test starts them afresh
+		Host.newProcess();
 		UserManager.getInstance().setUploadState(false);
 	}
 

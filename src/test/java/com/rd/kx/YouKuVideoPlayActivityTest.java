@@ -52,7 +52,7 @@ public class YouKuVideoPlayActivityTest {
 	public void playsCommentsLikesSharesAndOpensARelatedVideo() throws Exception {
 		login("demo@kx.example", "123456");
 		// the likes table is opened with the video list, as the me tab has done by then
-		VideoListManager.getInstance().release();
+		Host.newProcess();
 		VideoListManager.getInstance().initialize(RuntimeEnvironment.getApplication());
 		YouKuVideoPlayActivity screen = Host.start(YouKuVideoPlayActivity.class,
 				new Intent().putExtra("video_info_key", video("f1002").toBundle()));
