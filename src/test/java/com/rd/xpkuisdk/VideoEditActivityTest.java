@@ -396,6 +396,8 @@ public class VideoEditActivityTest {
 		XpkTestMedia.waitFor(() -> DataRegistry.getInstance().getStyles().size() == 2);
 		add.performClick();
 		XpkTestMedia.waitFor(() -> styles.getCount() == 2);
+		// the sticker starts at 0, wherever playback (which that tap paused) had got to
+		stickers.timeline.scrollTo(0, 0);
 		add.performClick();
 		// it shows once its style is downloaded, and plays its frames
 		XpkTestMedia.waitFor(() -> stickers.currentWordView != null && stickers.currentWordView.isAttachedToWindow());
