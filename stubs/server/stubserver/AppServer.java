@@ -45,6 +45,7 @@ public final class AppServer implements StubServer.Area {
 	private final List<String> downloads = new ArrayList<>();
 	private final java.util.concurrent.atomic.AtomicInteger breakAfter = new java.util.concurrent.atomic.AtomicInteger(-1);
 	private final java.util.concurrent.atomic.AtomicInteger refusals = new java.util.concurrent.atomic.AtomicInteger();
+	private final java.util.concurrent.atomic.AtomicBoolean ignoreRange = new java.util.concurrent.atomic.AtomicBoolean();
 
 	AppServer(AppData data) {
 		this.data = data;
@@ -86,6 +87,7 @@ public final class AppServer implements StubServer.Area {
 		}
 		breakAfter.set(-1);
 		refusals.set(0);
+		ignoreRange.set(false);
 	}
 
 	@Override
@@ -109,7 +111,8 @@ public final class AppServer implements StubServer.Area {
 				StubServer.reply(exchange, 503, "text/plain", "busy");
 				return true;
 			}
-			send(exchange, apk(url), "application/vnd.android.package-archive", breakAfter.getAndSet(-1));
+			send(exchange, apk(url), "application/vnd.android.package-archive", breakAfter.getAndSet(-1),
+					!ignoreRange.getAndSet(false));
 			return true;
 		}
 		if (host.equals("push.example") && path.equals("/openapi/verify/uploaddevicetoken")) {
@@ -248,17 +251,22 @@ public final class AppServer implements StubServer.Area {
 		breakAfter.set(bytes);
 	}
 
+	/** The next APK download sends the whole file whatever Range it asks for, as a server without ranges would. */
+	public void ignoreNextRange() {
+		ignoreRange.set(true);
+	}
+
 	static void send(HttpExchange exchange, byte[] bytes, String type) throws IOException {
-		send(exchange, bytes, type, -1);
+		send(exchange, bytes, type, -1, true);
 	}
 
 	/**
 	 * Sends the bytes, or the part that a Range header ("bytes=from-[to]" or "bytes=-last") asks for;
 	 * with cut >= 0 the connection ends after that many bytes.
 	 */
-	static void send(HttpExchange exchange, byte[] bytes, String type, int cut) throws IOException {
+	static void send(HttpExchange exchange, byte[] bytes, String type, int cut, boolean ranges) throws IOException {
 		int from = 0, to = bytes.length - 1, code = 200;
-		String range = exchange.getRequestHeaders().getFirst("Range");
+		String range = ranges ? exchange.getRequestHeaders().getFirst("Range") : null;
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (range != null && range.trim().matches("bytes=(\\d+-\\d*|-\\d+)")) {

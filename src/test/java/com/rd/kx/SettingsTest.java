@@ -1,5 +1,6 @@
 package com.rd.kx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import com.rd.activity.PushSetting;
 import com.rd.activity.XgManageActivity;
 import com.rd.activity.YinSiActivity;
 import com.rd.common.AppCacheDir;
+import com.rd.kx.modal.AppItem;
 import com.rd.kx.modal.AppSettings;
 import com.rd.kx.res.ResIds;
 import com.rd.kx.service.PushService;
@@ -64,6 +66,7 @@ public class SettingsTest {
 		StubServer.appData.reset();
 		StubServer.appServer.reset();
 		app = (AppImpl) RuntimeEnvironment.getApplication();
+		Host.newProcess();
 	}
 
 	private ConfigActivity openSettings() {
@@ -203,5 +206,47 @@ public class SettingsTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(file), install.getData());
 		assertTrue(VersionChecker.loadTempFile().isNotified());
+	}
+
+	@Test
+	public void aBrokenOffUpdateResumesOnlyItsOwnFileAndOnlyOnARangedReply() throws Exception {
+		StubServer.appData.setVersion("2.1.0", 210);
+		byte[] apk = StubServer.appServer.apk(APK);
+		// as the settings' update dialog and the home tab's companion button start the download
+		AppItem item = new AppItem();
+		item.setUrl(APK);
+		item.setLabel(app.getString(R.string.app_name));
+		item.setIconRes(ResIds.DrawableIds.app_icon);
+		Intent update = new Intent(app, UpdateService.class).putExtra("appItem", item);
+		Intent companion = new Intent(app, UpdateService.class).putExtra("appItem", AppItem.getkx());
+
+		breakOff(update, apk.length / 2);
+		assertArrayEquals(StubServer.appServer.apk("http://downloads.example/video-app.apk"), downloaded(companion));
+
+		// a server that ignores the range sends the whole file: it is written from the start
+		breakOff(update, apk.length / 2);
+		StubServer.appServer.ignoreNextRange();
+		assertArrayEquals(apk, downloaded(update));
+	}
+
+	private void breakOff(Intent download, int bytes) {
+		StubServer.appServer.breakNextDownloadAfter(bytes);
+		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, download).create();
+		service.get().onStartCommand(download, 0, 1);
+		Host.waitFor(() -> app.getSharedPreferences("breakPoint", 0).getInt("position", 0) > 0);
+		service.destroy();
+	}
+
+	/** The file that the download writes, once it has finished. */
+	private byte[] downloaded(Intent download) throws Exception {
+		long finished = finishedDownloads();
+		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, download).create();
+		service.get().onStartCommand(download, 0, 1);
+		Host.waitFor(() -> finishedDownloads() > finished);
+		return java.nio.file.Files.readAllBytes(new File(AppCacheDir.getFilePath("update", "apk")).toPath());
+	}
+
+	private long finishedDownloads() {
+		return shadowOf(app).getBroadcastIntents().stream().filter(i -> "UpdateService".equals(i.getAction())).count();
 	}
 }

@@ -150,6 +150,11 @@ public class UpdateService extends Service
 							HttpResponse httpResponse = httpClient.execute( httpGet );
 							if ( httpResponse.getStatusLine().getStatusCode() >= 200 && httpResponse.getStatusLine().getStatusCode() < 300 )
 							{
+								// A server that ignores the range sends the whole file: it is written from the start
+								if ( httpResponse.getStatusLine().getStatusCode() != 206 )
+								{
+									breakPoint = 0;
+								}
 								long totalSize = httpResponse.getEntity().getContentLength() + breakPoint;
 								inputStream = httpResponse.getEntity().getContent();
 								if ( inputStream != null )
@@ -386,6 +391,11 @@ public class UpdateService extends Service
 	public final int getBreakPoint()
 	{
 		SharedPreferences settings = getSharedPreferences( "breakPoint", MODE_PRIVATE );
+		// The break point belongs to the download that stopped there
+		if ( !currentItem.getUrl().equals( settings.getString( "url", null ) ) )
+		{
+			return 0;
+		}
 		int position = settings.getInt( "position", 0 );
 		return position;
 	}
@@ -399,6 +409,7 @@ public class UpdateService extends Service
 		SharedPreferences settings = getSharedPreferences( "breakPoint", MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt( "position", breakPoint );
+		editor.putString( "url", currentItem.getUrl() );
 		editor.commit();
 	}
 
