@@ -1244,19 +1244,23 @@ public class LocalVideosActivity extends BaseActivity
 						public void loadNext(BaseArrayResponseItem response)
 						{
 							Page page = (Page) response.data;
-							videoAdapter.clearItems();
-							videoAdapter.addItems(page.getItems());
-							if (videoAdapter.getCount() <= 0)
+							// The list shows the videos only while their tab is still open.
+							if (isUploadTab())
 							{
-								emptyHintView.setText("暂未发布任何视频");
-								noVideoLayout.setVisibility(View.VISIBLE);
+								videoAdapter.clearItems();
+								videoAdapter.addItems(page.getItems());
+								if (videoAdapter.getCount() <= 0)
+								{
+									emptyHintView.setText("暂未发布任何视频");
+									noVideoLayout.setVisibility(View.VISIBLE);
+								}
+								else
+								{
+									noVideoLayout.setVisibility(View.GONE);
+								}
+								videoAdapter.notifyDataSetChanged();
+								videoListView.onRefreshComplete();
 							}
-							else
-							{
-								noVideoLayout.setVisibility(View.GONE);
-							}
-							videoAdapter.notifyDataSetChanged();
-							videoListView.onRefreshComplete();
 
 							uploadedPage.setItems(page.getItems());
 							loadingVideos = false;
@@ -1299,7 +1303,7 @@ public class LocalVideosActivity extends BaseActivity
 		}
 		else
 		{
-			if (loadingVideos)
+			if (loadingFavVideos)
 			{
 				videoListView.post(new Runnable()
 				{
@@ -1313,7 +1317,7 @@ public class LocalVideosActivity extends BaseActivity
 			}
 			else
 			{
-				loadingVideos = true;
+				loadingFavVideos = true;
 
 				if (favVideoLoadListener == null)
 				{
@@ -1325,16 +1329,19 @@ public class LocalVideosActivity extends BaseActivity
 						{
 							Page page = (Page) response.data;
 							collectedPage.setItems(page.getItems());
-							showPage(collectedPage);
-							videoAdapter.notifyDataSetChanged();
-							loadingVideos = false;
+							if (isCollectTab())
+							{
+								showPage(collectedPage);
+								videoAdapter.notifyDataSetChanged();
+							}
+							loadingFavVideos = false;
 							DialogUtils.dismissLoading();
 						}
 
 						@Override
 						public void loadFailed(BaseArrayResponseItem error)
 						{
-							loadingVideos = false;
+							loadingFavVideos = false;
 							videoListView.onRefreshComplete();
 							DialogUtils.dismissLoading();
 							DialogUtils.showMessage(LocalVideosActivity.this, "",
@@ -1495,6 +1502,7 @@ public class LocalVideosActivity extends BaseActivity
 	};
 
 	boolean loadingVideos = false;
+	boolean loadingFavVideos = false;
 
 	private ArrayList<IVideoItemInfo> localVideoList = new ArrayList<IVideoItemInfo>();
 	private ArrayList<IVideoItemInfo> scannedVideoList = new ArrayList<IVideoItemInfo>();
@@ -1502,7 +1510,8 @@ public class LocalVideosActivity extends BaseActivity
 	private void scanLocalVideos()
 	{
 
-		if (videoAdapter != null)
+		// A scan that is running keeps the list it reads until it has finished.
+		if (videoAdapter != null && loadTask == null)
 		{
 			if (imageList != null)
 			{

@@ -139,6 +139,10 @@ public class LocalVideosTest {
 		Host.waitFor(() -> screen.videoAdapter.getPage().getType() == 3 && screen.videoAdapter.getCount() == 1);
 		assertEquals("街头美食|", titles(screen));
 		assertEquals("1", screen.collectVideoNumView.getText().toString());
+		// opened again while the published videos are still loading
+		screen.uploadRadio.performClick();
+		screen.collectRadio.performClick();
+		Host.waitFor(() -> !screen.loadingVideos && "街头美食|".equals(titles(screen)));
 
 		// the folder scan finds a video that the media store doesn't hold
 		LocalMedia.video("Trip.mp4", 1, 0x0000FF);
