@@ -83,7 +83,7 @@ public class AdvertisHttpActivity extends Activity {
 		webView.setWebViewClient(new AdvertViewClient());
 		webView.setWebChromeClient(new AdvertChromeClient());
 		if (!"".equals(url) && null != url) {
-			webView.loadUrl(String.format(url, AppInfo.getUrlParam(this)));
+			webView.loadUrl(url.replace("%s", AppInfo.getUrlParam(this)));
 		} else {
 			webView.loadUrl(String.format("http://www.baidu.com",
 					AppInfo.getUrlParam(this)));
@@ -103,7 +103,7 @@ public class AdvertisHttpActivity extends Activity {
 		int id = item.getItemId();
 		if (id == R.id.open_in_browser) {
 			Uri uri = Uri.parse(TextUtils.isEmpty(url) ? "http://www.baidu.com"
-					: String.format(url, AppInfo.getUrlParam(this)));
+					: url.replace("%s", AppInfo.getUrlParam(this)));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		} else if (id == android.R.id.home) {

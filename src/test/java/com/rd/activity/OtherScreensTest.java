@@ -129,6 +129,13 @@ public class OtherScreensTest {
 		ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(ad.isFinishing());
+
+		// an address with escaped characters
+		square.WebUrlJump("http://www.app-site.example/event?q=%E5%A4%8F&%s");
+		shadowOf(Looper.getMainLooper()).idle();
+		AdvertisHttpActivity escaped = Screens.open(AdvertisHttpActivity.class, shadowOf(main).getNextStartedActivity());
+		assertEquals("http://www.app-site.example/event?q=%E5%A4%8F&" + AppInfo.getUrlParam(escaped),
+				shadowOf((WebView) escaped.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
