@@ -15,8 +15,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -95,6 +97,15 @@ public class AppStartTest {
 		assertTrue(logo.isFinishing());
 
 		ScrollLayout pages = (ScrollLayout) welcome.findViewById(ResIds.ViewIds.scrollLayout);
+		// a slow drag on past the last page stops there, on that page
+		long time = SystemClock.uptimeMillis();
+		int x = pages.getWidth() - 1, step = pages.getWidth() / 20;
+		pages.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 100, 0));
+		for (int i = 1; i <= 30; i++) {
+			int action = i < 30 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			pages.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 100, action, x - i * step, 100, 0));
+		}
+		assertEquals(pages.getChildCount() - 1, pages.getCurrentPage());
 		pages.scrollToPage(pages.getChildCount() - 1, true);
 		welcome.findViewById(ResIds.ViewIds.enterButton).performClick();
 		open(MainActivity.class, shadowOf(app).getNextStartedActivity());

@@ -164,8 +164,8 @@ public class ScrollLayout extends ViewGroup
         if (this.scrollEnabled && !immediate)
         {
             int newPage = Math.max(0, Math.min(index, this.getChildCount() - 1));
-            // When already at the target offset there is no animation, no page change and no
-            // listener call.
+            // When already at the target offset there is no animation; the page and the listener
+            // change only if a drag has brought it there from another page.
             if (this.getScrollX() != (newPage * this.getWidth()))
             {
                 final int delta = newPage * this.getWidth() - this.getScrollX();
@@ -176,6 +176,14 @@ public class ScrollLayout extends ViewGroup
                 currentPage = newPage;
                 invalidate();
 
+                if (listener != null)
+                {
+                    listener.onScreenSelected(currentPage);
+                }
+            }
+            else if (currentPage != newPage)
+            {
+                currentPage = newPage;
                 if (listener != null)
                 {
                     listener.onScreenSelected(currentPage);
