@@ -323,11 +323,12 @@ public class ExtRangeSeekBar extends ImageView {
      */
     @Override
     protected void onMeasure(final int widthSpec, final int heightSpec) {
-        // The measure specs are ignored: width is the parent's current width, which may still be 0
-        // on the first pass, and height is the thumb height.
+        // Width is the parent's current width, or the width spec's size on the first pass, before
+        // the parent has one; height is the thumb height.
         if (ready) {
             parentView = (View) getParent();
-            measuredWidth = parentWidth = parentView.getWidth();
+            measuredWidth = parentWidth = parentView.getWidth() > 0 ? parentView.getWidth()
+                    : MeasureSpec.getSize(widthSpec);
             measuredHeight = (int) barHeight;
         }
         setMeasuredDimension(measuredWidth, measuredHeight);

@@ -149,6 +149,7 @@ public class ClipScreensTest {
 		EditMedia.surfaces(speed.getWindow().getDecorView());
 		SuperRangeSeekBar range = speed.findViewById(R.id.rsbSpeedControlVideo);
 		XpkTestMedia.waitFor(() -> range.getEndPosition() == 2000);
+		assertEquals(range.getWidth(), range.findViewById(R.id.rsb_ExtRangeSeekBar).getWidth());
 		speed.findViewById(R.id.btnNavigationNext1).performClick();
 		XpkTestMedia.waitFor(speed::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(speed).getResultCode());
