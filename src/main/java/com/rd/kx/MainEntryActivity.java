@@ -1250,13 +1250,15 @@ public class MainEntryActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs on TaskRunner threads. synchronized keeps two reloads from sharing imageList and the
-	 * adapters at the same time.
+	 * Runs on TaskRunner threads. synchronized keeps two reloads from sharing imageList at the
+	 * same time; the adapters are filled on the main thread, which shows them.
 	 */
 	protected final synchronized void reloadVideos(boolean forceRefresh, boolean skipMediaScan) {
 		// With forceRefresh or storage not ready, only a new media list is opened and the adapters
 		// are not refilled.
-		boolean mergeDbWithMediaStore = !forceRefresh && SdCardUtils.canWrite(false);
+		final boolean mergeDbWithMediaStore = !forceRefresh && SdCardUtils.canWrite(false);
+		final ArrayList<VideoItem> myVideos = new ArrayList<VideoItem>();
+		final ArrayList<VideoItem> localVideos = new ArrayList<VideoItem>();
 		if(imageList != null) {
 			imageList.close();
 			imageList = null;
@@ -1275,25 +1277,26 @@ public class MainEntryActivity extends BaseActivity {
 				// local grid.
 				if (videoInfo.isRecorded() || videoInfo.isEdited()) {
 					// add my video list
-					myVideoAdapter.addLocalVideo(videoInfo);
+					myVideos.add(videoInfo);
 				} else {
-					localVideoAdapter.addLocalVideo(videoInfo);
+					localVideos.add(videoInfo);
 				}
 			}
 			ArrayList<IVideoItemInfo> unlisted = new ArrayList<IVideoItemInfo>();
 			VideoListManager.getInstance().collectItems(ImageManager.hasStorage() && !skipMediaScan, unlisted);
-			for (IVideoItemInfo video : unlisted) myVideoAdapter.addLocalVideo((VideoItem) video);
-			
-			localVideoAdapter.sortItems();
-			myVideoAdapter.sortItems();
+			for (IVideoItemInfo video : unlisted) myVideos.add((VideoItem) video);
 		}
 		
 		BackgroundTask.runOnMainThread(new Runnable() {
 			public void run() {
 				if(localVideoAdapter != null) {
+					for (VideoItem video : localVideos) localVideoAdapter.addLocalVideo(video);
+					if (mergeDbWithMediaStore) localVideoAdapter.sortItems();
 					localVideoAdapter.refresh();
 				}
 				if(myVideoAdapter != null) {
+					for (VideoItem video : myVideos) myVideoAdapter.addLocalVideo(video);
+					if (mergeDbWithMediaStore) myVideoAdapter.sortItems();
 					myVideoAdapter.refresh();
 				}
 				

@@ -40,6 +40,7 @@ import com.rd.kx.ui.RotateRelativeLayout;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -633,7 +634,8 @@ public class SelectMusicActivity extends BaseActivity {
 		}
 
 		public final void setItems(List<MusicItem> items) {
-			this.items = items;
+			// A copy: a rescan refills the given list on a worker thread while this one is shown.
+			this.items = new ArrayList<MusicItem>(items);
 			this.notifyDataSetChanged();
 		}
 

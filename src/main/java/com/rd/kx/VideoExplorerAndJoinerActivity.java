@@ -611,16 +611,6 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				localOnlyVideos.clear();
 
 				thumbnailLoader.setPauseWork(true);
-				// Selector items are recycled only when no joined clip has the same path. Joined
-				// clips are separate copies but share paths with selector items.
-				while (selectorAdapter.getCount() > 0) {
-					VideoItem item = selectorAdapter.getVideoItem(0);
-					selectorAdapter.removeAt(0);
-
-					if (!joinedAdapter.containsPath(item.getPath())) {
-						item.cleanUp();
-					}
-				}
 				thumbnailLoader.setExitTasksEarly(true);
 
 				if (restoreSelection) {
@@ -689,28 +679,47 @@ public class VideoExplorerAndJoinerActivity extends BaseActivity {
 				}
 
 				VideoListManager.getInstance().collectItems(ImageManager.hasStorage(),selectableVideos);
-				selectorAdapter.setItems(filterType == 1?localOnlyVideos:selectableVideos);
 
-				// After a filter switch, selector items already in the join list are marked
-				// selected again.
-				if (!restoreSelection) {
-					ArrayList<String> selectedVideos = joinedAdapter.getPaths();
-					for (String videoId : selectedVideos) {
-						selectorAdapter.selectByPath(videoId);
-					}
-				} else {
+				if (restoreSelection) {
 					for (IVideoItemInfo info : (filterType == 1?localOnlyVideos:selectableVideos)) {
 						VideoItem item = (VideoItem) info;
 						selectedMap.put(item.getPath(), item);
 					}
 				}
 
-				selectorAdapter.refresh();
 				thumbnailLoader.setExitTasksEarly(false);
 
+				// The adapters are filled on the UI thread, which draws them; they are gone once
+				// the screen has stopped.
 				runOnUiThread(new Runnable() {
 					public void run() {
 						setLoading();
+						if (selectorAdapter == null) {
+							DialogUtils.dismissLoading();
+							return;
+						}
+						// Selector items are recycled only when no joined clip has the same
+						// path. Joined clips are separate copies but share paths with selector
+						// items.
+						while (selectorAdapter.getCount() > 0) {
+							VideoItem item = selectorAdapter.getVideoItem(0);
+							selectorAdapter.removeAt(0);
+
+							if (!joinedAdapter.containsPath(item.getPath())) {
+								item.cleanUp();
+							}
+						}
+						selectorAdapter.setItems(filterType == 1?localOnlyVideos:selectableVideos);
+
+						// After a filter switch, selector items already in the join list are marked
+						// selected again.
+						if (!restoreSelection) {
+							ArrayList<String> selectedVideos = joinedAdapter.getPaths();
+							for (String videoId : selectedVideos) {
+								selectorAdapter.selectByPath(videoId);
+							}
+						}
+						selectorAdapter.refresh();
 						//恢复已选中的视频
 						if (restoreSelection&& imageList != null && imageList.getCount() > 0) {
 							 if(savedIds != null){
