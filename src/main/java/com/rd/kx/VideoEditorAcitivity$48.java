@@ -4,8 +4,8 @@ import com.rd.common.DialogHelper;
 import com.rd.kx.data.VideoManager;
 
 /**
- * Saves the video, then snapshots it as savedVideoItem. The progress dialog is dismissed only if
- * both steps succeed.
+ * Saves the video, then snapshots it as savedVideoItem. The progress dialog is dismissed either
+ * way.
  */
 final class VideoEditorAcitivity$48 implements Runnable {
     final VideoEditorAcitivity activity;
@@ -21,6 +21,8 @@ final class VideoEditorAcitivity$48 implements Runnable {
             this.activity.savedVideoItem = this.activity.videoItem.copy();
             DialogHelper.dismiss();
         } catch (Exception e) {
+            e.printStackTrace();
+            DialogHelper.dismiss();
         }
     }
 }

@@ -519,13 +519,14 @@ public class VideoJoinExplorerAcitivity extends Activity implements OnCompletion
 		public final boolean onError(MediaPlayer mp, int what, int extra) {
 			if (joining) {
 				// The failing file is dropped. index is stepped back so openNext's increment lands
-				// on the file that took its place.
+				// on the file that took its place. The error is handled here, so no completion
+				// follows it.
 				segments.remove(index).release();
 				paths.remove(index);
 				index--;
 				if (!openNext())
 					onPrepared(null);
-				return false;
+				return true;
 			}
 			if (errorListener != null) {
 				return errorListener.onError(mp, what, extra);

@@ -17,9 +17,9 @@ import com.rd.kx.util.FlipDrawable;
 public class RotateImageView extends TwoStateImageView implements Rotatable {
 
     /**
-     * Degrees per second. It is static, so it is shared by every instance.
+     * Degrees per second.
      */
-    private static int rotateSpeed = 270; 					/* 角速度 */
+    private int rotateSpeed = 270; 					/* 角速度 */
     private int currentAngle = 0;							/* 当前角度 */
     private int startAngle = 0;								/* 开始角度 */
     private int targetAngle = 0;							/* 结束角度 */
@@ -77,8 +77,7 @@ public class RotateImageView extends TwoStateImageView implements Rotatable {
      * 快速旋转
      */
     public final void rotateFast() {
-        // This changes the static speed, so every later rotation of every instance runs at 12
-        // degrees/s.
+        // Every later rotation of this view runs at 12 degrees/s.
         rotateSpeed = 12;
         rotateTo(6);
     }

@@ -57,13 +57,14 @@ public class WebTransitionFragment extends BaseV4Fragment {
                                 String dir = null;
                                 try {
                                     dir = DownloadChecker.extract(file.getAbsolutePath(), extractDirFor(data.getName()));
+                                    // The archive goes, and the paths move, once it is unpacked
+                                    StoragePaths.deleteFile(data.getPath());
+                                    data.setPath(dir + name);
+                                    data.setIcon(dir + "icon.png");
+                                    data.setDirectory(dir + data.getName() + "");
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                StoragePaths.deleteFile(data.getPath());
-                                data.setPath(dir + name);
-                                data.setIcon(dir + "icon.png");
-                                data.setDirectory(dir + data.getName() + "");
                             }
                             transitionWebView.loadUrl("javascript:downend('" + String.valueOf(data.getId()) + "' )");
                             TransitionManager.getInstance().save(data);
