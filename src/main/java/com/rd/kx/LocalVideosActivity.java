@@ -175,6 +175,8 @@ public class LocalVideosActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// the photo that the camera app may still be taking when this screen is made again
+		photoFile = savedInstanceState == null ? null : (File) savedInstanceState.getSerializable("photoFile");
 		authorGuid = getIntent().getStringExtra("作者的guid");
 		topicName = getIntent().getStringExtra("参与话题..");
 
@@ -775,6 +777,13 @@ public class LocalVideosActivity extends BaseActivity
 		videoImageLoader.flushCache();
 		userHeadImageLoader.setExitTasksEarly(true);
 		userHeadImageLoader.flushCache();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photoFile", photoFile);
 	}
 
 	@Override
@@ -1999,6 +2008,7 @@ public class LocalVideosActivity extends BaseActivity
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					DialogUtils.dismissLoading();
 					hintView.setText("获取会员信息失败！");
 					hintView.setVisibility(View.VISIBLE);
 				}
@@ -2014,6 +2024,7 @@ public class LocalVideosActivity extends BaseActivity
 		@Override
 		public void onFailure(Throwable error)
 		{
+			DialogUtils.dismissLoading();
 			((TextView) hintView)
 					.setText("获取会员信息失败！");
 			hintView.setVisibility(View.VISIBLE);

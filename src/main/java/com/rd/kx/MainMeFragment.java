@@ -380,6 +380,10 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		if (savedInstanceState != null) {
+			// the photo that the camera app may still be taking when the app is started again
+			photoFile = (File) savedInstanceState.getSerializable("photoFile");
+		}
 		ImageCache.ImageCacheConfig cacheConfig = new ImageCache.ImageCacheConfig(
 				context, "local_video_thumbnails");
 		cacheConfig.setMemCacheSizePercent(0.1f);
@@ -730,6 +734,12 @@ public class MainMeFragment extends Fragment implements View.OnClickListener {
 			UserSession.getInstance();
 			MediaUtils.openFansPage(getActivity(), UserSession.getUserId());
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photoFile", photoFile);
 	}
 
 	@Override

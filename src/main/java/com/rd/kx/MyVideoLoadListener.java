@@ -1,5 +1,6 @@
 package com.rd.kx;
 
+import android.text.TextUtils;
 import android.view.View;
 
 import com.rd.util.DialogUtils;
@@ -133,9 +134,11 @@ final class MyVideoLoadListener implements VideoItemInfoLoadListener
     		}
     	}
 		
-		// The empty hint is set and shown whatever tab is current.
-		this.activity.emptyHintView.setText("尚未发布任何视频！");
-		this.activity.emptyHintView.setVisibility(View.VISIBLE);
-		this.activity.noVideoLayout.setVisibility(View.VISIBLE);
+		// The empty hint shows only over the upload tab's empty list, with the error's text if it has one.
+		if (this.activity.isUploadTab() && this.activity.videoAdapter.getCount() <= 0) {
+			this.activity.emptyHintView.setText(TextUtils.isEmpty(paramString) ? "尚未发布任何视频！" : paramString);
+			this.activity.emptyHintView.setVisibility(View.VISIBLE);
+			this.activity.noVideoLayout.setVisibility(View.VISIBLE);
+		}
 	}
 }

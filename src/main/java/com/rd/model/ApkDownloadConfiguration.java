@@ -2,9 +2,9 @@ package com.rd.model;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -86,8 +86,11 @@ public final class ApkDownloadConfiguration {
 						if (ok) {
 							Intent install = new Intent(Intent.ACTION_VIEW);
 							install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							install.setDataAndType(Uri.fromFile(target),
+							// the installer reads the cache's file through the app's file provider
+							install.setDataAndType(FileProvider.getUriForFile(context,
+									context.getPackageName() + ".files", target),
 									"application/vnd.android.package-archive");
+							install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							context.startActivity(install);
 							if (listener != null) {
 								listener.downloadApkSuccess(target.getPath());

@@ -462,10 +462,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 					p.set("auto-exposure", "spot-metering");
 				}
 			}
-			if (p.isZoomSupported()) {
-				// Zoom comes from callback.getOrientation(), so the callback must be set whenever
-				// zoom is supported.
-				p.setZoom(this.callback.getOrientation());
+			if (p.isZoomSupported() && this.callback != null) {
+				// Zoom comes from callback.getOrientation(), within this camera's largest zoom.
+				p.setZoom(Math.min(this.callback.getOrientation(), p.getMaxZoom()));
 			}
 			List<String> supportedColorEffects = p.getSupportedColorEffects();
 			if (containsOption(colorEffect, supportedColorEffects)) {

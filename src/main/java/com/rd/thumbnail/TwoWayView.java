@@ -56,8 +56,8 @@ public class TwoWayView extends AdapterView<ListAdapter> {
 	private final DataSetObserver observer = new DataSetObserver() {
 		@Override
 		public void onChanged() {
-			itemWidths.clear();
 			clampScroll();
+			itemWidths.clear();
 			requestLayout();
 		}
 

@@ -115,6 +115,7 @@ public final class ResourceIds {
         public static final int crop_handle_5 = R.drawable.crop_handle_5;
         public static final int crop_pause = R.drawable.crop_pause;
         public static final int crop_play = R.drawable.crop_play;
+        public static final int doodle_color_0 = R.drawable.doodle_color_0;
         public static final int doodle_color_1 = R.drawable.doodle_color_1;
         public static final int doodle_color_10 = R.drawable.doodle_color_10;
         public static final int doodle_color_11 = R.drawable.doodle_color_11;

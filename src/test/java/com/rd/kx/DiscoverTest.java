@@ -24,8 +24,6 @@ import com.rd.web.IJSFindNear;
 import com.rd.web.IJSFindSquaree;
 import com.rd.web.WebUtils;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -126,8 +124,10 @@ public class DiscoverTest {
 		});
 		Intent install = shadowOf(main.getApplication()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(StubServer.appServer.apk("http://downloads.example/video-app.apk").length,
-				new File(install.getData().getPath()).length());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (java.io.InputStream apk = main.getContentResolver().openInputStream(install.getData())) {
+			assertEquals(StubServer.appServer.apk("http://downloads.example/video-app.apk").length, apk.readAllBytes().length);
+		}
 		assertFalse(seen.isEmpty());
 		assertEquals(View.GONE, progress.getVisibility());
 	}

@@ -47,6 +47,7 @@ public class LocalVideosTest {
 	@Before
 	public void setUp() {
 		StubServer.appData.reset();
+		StubServer.outage.reset();
 		app = (AppImpl) RuntimeEnvironment.getApplication();
 		LocalMedia.install();
 		VideoListManager.getInstance().release();
@@ -167,6 +168,13 @@ public class LocalVideosTest {
 		assertEquals(View.GONE, row(screen, 0).findViewById(ResIds.ViewIds.deleteButton).getVisibility());
 		screen.findViewById(R.id.btnMianHelp).performClick();
 		assertTrue(screen.isFinishing());
+
+		// the author's data can't be had: said so, and the loading is gone
+		StubServer.outage.down("/vidora/openapi/user/getuserinfo");
+		LocalVideosActivity failed = Host.start(LocalVideosActivity.class, new Intent().putExtra("作者的guid", "u10003"));
+		Host.waitFor(() -> "获取会员信息失败！".equals(text(failed.headerView, R.id.tvShowUserInfohint)));
+		assertFalse(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+				.anyMatch(shown -> shown instanceof com.rd.ui.CircleProgressDialog && shown.isShowing()));
 	}
 
 	private static String text(android.app.Activity screen, int id) {
@@ -227,6 +235,15 @@ public class LocalVideosTest {
 		shadowOf(screen).receiveResult(crop.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		Host.waitFor(() -> UserSession.getAvatarUrl().contains("u10001-"));
 		assertTrue(StubServer.appData.user("u10001").avatarData.length > 0);
+		// a photo: the screen made again while the camera app takes it crops that photo
+		screen.userHeadView.performClick();
+		ShownDialogs.pick(1);
+		android.net.Uri photo = shadowOf(screen).getNextStartedActivityForResult().intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		android.os.Bundle state = new android.os.Bundle();
+		screen.onSaveInstanceState(state);
+		LocalVideosActivity again = Robolectric.buildActivity(LocalVideosActivity.class, new Intent()).setup(state).get();
+		again.onActivityResult(6, android.app.Activity.RESULT_OK, new Intent());
+		assertEquals(photo.getPath(), shadowOf(again).getNextStartedActivityForResult().intent.getData().getPath());
 
 		// an upload's progress over the screen, gone when it completes
 		TextView progress = (TextView) screen.findViewById(R.id.tvUpload);

@@ -229,6 +229,24 @@ public class SettingsTest {
 		assertArrayEquals(apk, downloaded(update));
 	}
 
+	@Test
+	public void aFailedDownloadEndsAndTheOneQueuedBehindItRunsThen() throws Exception {
+		byte[] apk = StubServer.appServer.apk(APK);
+		AppItem item = new AppItem();
+		item.setUrl(APK);
+		Intent update = new Intent(app, UpdateService.class).putExtra("appItem", item);
+		Intent companion = new Intent(app, UpdateService.class).putExtra("appItem", AppItem.getkx());
+		StubServer.appServer.breakNextDownloadAfter(apk.length / 2);
+		long finished = finishedDownloads();
+		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, update).create();
+		service.get().onStartCommand(update, 0, 1);
+		service.get().onStartCommand(companion, 0, 2);
+		Host.waitFor(() -> finishedDownloads() > finished);
+		assertArrayEquals(StubServer.appServer.apk("http://downloads.example/video-app.apk"),
+				java.nio.file.Files.readAllBytes(new File(AppCacheDir.getFilePath("update", "apk")).toPath()));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
 	private void breakOff(Intent download, int bytes) {
 		StubServer.appServer.breakNextDownloadAfter(bytes);
 		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, download).create();

@@ -470,6 +470,10 @@ public class VideoEditActivityTest {
 		stroke(board, w / 2, h / 10, w / 2, h / 5);
 		editor.findViewById(R.id.doodle_redo).performClick();
 		assertEquals(orange, board(board, w / 2, h / 2));
+		// the first colour button's colour
+		editor.findViewById(R.id.rb_color_0).performClick();
+		stroke(board, w / 10, h / 4, w * 9 / 10, h / 4);
+		assertEquals(0xFF555555, board(board, w / 4, h / 4));
 
 		editor.findViewById(R.id.doodle_save).performClick();
 		editor.findViewById(R.id.actionButton).performClick();

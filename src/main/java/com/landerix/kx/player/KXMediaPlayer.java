@@ -178,8 +178,8 @@ public class KXMediaPlayer
         if( m_nNativeContext != 0 )
         {
             Log.d(TAG, "setDisplay native");
-            // On the native path a null holder throws NullPointerException here.
-            native_setVideoSurface(surfaceHolder.getSurface());
+            // A null holder detaches the surface.
+            native_setVideoSurface(surfaceHolder != null ? surfaceHolder.getSurface() : null);
         } else if( mediaPlayer != null )
         {
             Log.d(TAG, "setDisplay system");

@@ -113,7 +113,7 @@ public class UpdateService extends Service
 				notification.tickerText = "正在下载" + currentItem.getLabel();
 				
 				pendingIntent = PendingIntent.getActivity( this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
-				notification.setLatestEventInfo( this, "", "", pendingIntent );
+				notification.contentIntent = pendingIntent;
 				notification.when = System.currentTimeMillis();
 				notification.defaults = Notification.DEFAULT_LIGHTS;
 				
@@ -310,7 +310,7 @@ public class UpdateService extends Service
 					Intent updateBroadcast = new Intent(); 
 					updateBroadcast.setAction("UpdateService");
 					sendBroadcast( updateBroadcast );
-					stopSelf();
+					startNext();
 					Log.d("UpdateService", "UpdateService end");
 					break;
 				}
@@ -328,7 +328,9 @@ public class UpdateService extends Service
 					notificationView.setTextViewText( ResIds.ViewIds.progress_text, getString( ResIds.StringIds.download_failed ) );
 					notificationView.setProgressBar( ResIds.ViewIds.progress_bar, 100, progress, false );
 					notification.contentView =  notificationView; // 刷新视图
+					notificationManager.notify( notificationId, notification );
 					Log.d("UpdateService",getString( ResIds.StringIds.download_failed ));
+					startNext();
 					break;
 				}
 			}
@@ -379,6 +381,22 @@ public class UpdateService extends Service
 					e.printStackTrace();
 				}
 			}
+		}
+	}
+	
+	/**
+	 * The download's slot is free again: the download queued next starts, or the service ends.
+	 */
+	private void startNext()
+	{
+		availableSlots++;
+		if ( pendingItems.isEmpty() )
+		{
+			stopSelf();
+		}
+		else
+		{
+			onStartCommand( new Intent().putExtra( "appItem", pendingItems.remove() ), 0, 0 );
 		}
 	}
 	

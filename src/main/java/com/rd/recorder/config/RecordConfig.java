@@ -83,7 +83,10 @@ public final class RecordConfig implements Serializable {
                     && videoParamsOther.getPreviewHeight() == videoParamsSelf.getPreviewHeight()
                     && videoParamsOther.getFrameRate() == videoParamsSelf.getFrameRate()
                     && videoParamsOther.getAuxValue() == videoParamsSelf.getAuxValue()
-                    && videoParamsOther.getBitrate() == videoParamsSelf.getBitrate();
+                    && videoParamsOther.getBitrate() == videoParamsSelf.getBitrate()
+                    && videoParamsOther.getValues()[1] == videoParamsSelf.getValues()[1]
+                    && videoParamsOther.getValues()[2] == videoParamsSelf.getValues()[2]
+                    && videoParamsOther.isEnabled() == videoParamsSelf.isEnabled();
             if (!same) {
                 videoParams = new VideoParams(config.videoParams.getValues());
             }

@@ -310,7 +310,8 @@ public class DoodleFragment extends BaseFragment {
 				drawModeButton.setChecked(true);
 				
 				if (checkedId == ResourceIds.Ids.rb_color_0) {
-					
+					drawingView.setBrushResource(ResourceIds.DrawableIds.doodle_color_0);
+					colorPreview.setBackgroundResource(ResourceIds.DrawableIds.doodle_color_0);
 				} else if (checkedId == ResourceIds.Ids.rb_color_1) {
 					drawingView.setBrushResource(ResourceIds.DrawableIds.doodle_color_1);
 					colorPreview.setBackgroundResource(ResourceIds.DrawableIds.doodle_color_1);

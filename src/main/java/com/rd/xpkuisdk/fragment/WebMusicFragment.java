@@ -25,13 +25,13 @@ import com.rd.xpkuisdk.web.IJSSinger;
 import com.rd.xpkuisdk.web.IJSWebMusic;
 import com.rd.xpkuisdk.web.WebUtils;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WebMusicFragment extends BaseV4Fragment {
 
-    HashMap<Long, FileDownloader> downloadTasks;
+    Map<Long, FileDownloader> downloadTasks;
 
     RdWebView musicWebView;
     Handler handler;
@@ -44,7 +44,7 @@ public class WebMusicFragment extends BaseV4Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        downloadTasks = new HashMap<Long, FileDownloader>();
+        downloadTasks = new ConcurrentHashMap<Long, FileDownloader>();
         handler = new Handler(getActivity().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -59,7 +59,8 @@ public class WebMusicFragment extends BaseV4Fragment {
                         AudioMusicSource data = (AudioMusicSource) msg.obj;
                         musicWebView.loadUrl("javascript:downend('" + String.valueOf(data.getId()) + "' )");
                         MusicManager.getInstance().save(data.getId(), data.getUrl(), data.getPath(), data.getSinger(), data.getName(), data.getDuration());
-                        getActivity().sendBroadcast(new Intent(""));
+                        if (getActivity() != null)
+                            getActivity().sendBroadcast(new Intent(""));
                         downloadTasks.remove(data.getId());
                         Intent intent = new Intent("");
                         if (downloadTasks.size() > 0) {
@@ -74,7 +75,11 @@ public class WebMusicFragment extends BaseV4Fragment {
                             getActivity().sendBroadcast(intent);
                         Intent webintent = new Intent("webmusicinfo");
                         webintent.putExtra("", new AudioMusicInfo(data.getPath(), data.getName(), 0, (int) data.getDuration()));
-                        getActivity().sendBroadcast(webintent);
+                        if (getActivity() != null)
+                            getActivity().sendBroadcast(webintent);
+                        break;
+                    case 7:
+                        musicWebView.setEnabled(msg.arg1 == 1);
                         break;
                     case 4:
                         String id = msg.obj.toString();
@@ -190,11 +195,11 @@ public class WebMusicFragment extends BaseV4Fragment {
             Intent intent = new Intent("");
             if (downloadTasks.size() > 0) {
                 intent.putExtra("", "");
-                musicWebView.setEnabled(false);
+                handler.obtainMessage(7, 0, 0).sendToTarget();
             } else {
                 handler.sendEmptyMessage(6);
                 intent.putExtra("", "");
-                musicWebView.setEnabled(true);
+                handler.obtainMessage(7, 1, 0).sendToTarget();
             }
             if (getActivity() != null)
                 getActivity().sendBroadcast(intent);
@@ -235,11 +240,11 @@ public class WebMusicFragment extends BaseV4Fragment {
                     Intent intent = new Intent("");
                     if (downloadTasks.size() > 0) {
                         intent.putExtra("", "");
-                        musicWebView.setEnabled(false);
+                        handler.obtainMessage(7, 0, 0).sendToTarget();
                     } else {
                         handler.sendEmptyMessage(6);
                         intent.putExtra("", "");
-                        musicWebView.setEnabled(true);
+                        handler.obtainMessage(7, 1, 0).sendToTarget();
                     }
                     if (getActivity() != null)
                         getActivity().sendBroadcast(intent);
@@ -263,11 +268,11 @@ public class WebMusicFragment extends BaseV4Fragment {
             Intent intent = new Intent("");
             if (downloadTasks.size() > 0) {
                 intent.putExtra("", "");
-                musicWebView.setEnabled(false);
+                handler.obtainMessage(7, 0, 0).sendToTarget();
             } else {
                 handler.sendEmptyMessage(6);
                 intent.putExtra("", "");
-                musicWebView.setEnabled(true);
+                handler.obtainMessage(7, 1, 0).sendToTarget();
             }
             if (getActivity() != null)
                 getActivity().sendBroadcast(intent);

@@ -26,12 +26,12 @@ import com.rd.xpkuisdk.web.WebUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WebTransitionFragment extends BaseV4Fragment {
-    HashMap<Long, FileDownloader> downloadTasks;
+    Map<Long, FileDownloader> downloadTasks;
     Handler handler;
     public boolean autoRefresh = true;
     private View rootView;
@@ -40,7 +40,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        downloadTasks = new HashMap<Long, FileDownloader>();
+        downloadTasks = new ConcurrentHashMap<Long, FileDownloader>();
         handler = new Handler(getActivity().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -80,7 +80,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
                                 getActivity().sendBroadcast(intent);
 
                             String desc_url = data.getDescription();
-                            if (!TextUtils.isEmpty(desc_url)) {
+                            if (!TextUtils.isEmpty(desc_url) && getActivity() != null) {
                                 Intent desc_intent = new Intent("webtransitioninfo");
                                 desc_intent.putExtra("checkTransDes", desc_url);
                                 getActivity().sendBroadcast(desc_intent);
@@ -153,6 +153,7 @@ public class WebTransitionFragment extends BaseV4Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         transitionWebView.release();
+        rootView = null;
     }
 
 

@@ -1016,7 +1016,7 @@ public final class TextStickerView extends View {
         this.stickerData = data;
         FilterInfo filterInfo = this.stickerData.getFilterInfo();
         if (filterInfo != null) {
-            textPaint.setColor(filterInfo.getTextDefaultColor());
+            this.textColor = filterInfo.getTextDefaultColor();
 
             // The filter hint fills in only when there is no text.
             if (TextUtils.isEmpty(text)) {

@@ -100,6 +100,10 @@ public class MediaObjectGroup extends MediaObject {
     @Override
     protected final void readFromParcel(Parcel source) {
         super.readFromParcel(source);
+        int count = source.readInt();
+        for (int i = 0; i < count; i++) {
+            addChild((MediaObject) source.readParcelable(MediaObject.class.getClassLoader()), i == count - 1);
+        }
     }
 
     @Override
@@ -136,5 +140,9 @@ public class MediaObjectGroup extends MediaObject {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeInt(children.size());
+        for (MediaObject mo : children) {
+            dest.writeParcelable(mo, flags);
+        }
     }
 }

@@ -95,5 +95,14 @@ public class MediaObjectTest {
 		assertEquals(500, videoBack.getClipStart());
 		assertEquals(2500, videoBack.getClipEnd());
 		assertEquals(100, videoBack.getVolume());
+
+		// a group hands on its children with it
+		MediaObjectGroup group = new MediaObjectGroup(java.util.Arrays.<MediaObject>asList(copy, videoBack));
+		parcel = Parcel.obtain();
+		parcel.writeParcelable(group, 0);
+		parcel.setDataPosition(0);
+		MediaObjectGroup groupBack = parcel.readParcelable(MediaObjectGroup.class.getClassLoader());
+		parcel.recycle();
+		assertTrue(groupBack.toString(), groupBack.toString().endsWith("childCount(2)"));
 	}
 }
